@@ -1,0 +1,53 @@
+package com.adobe.connectpro.config.utils;
+
+import java.io.IOException;
+
+import sun.misc.BASE64Decoder;
+import sun.misc.BASE64Encoder;
+
+public class TextUtil {
+    /**
+     * Replaces every non-overlapping match from left to right. For "aaa" with "aa" replaced by
+     * "b", the result is "ba". An empty aText never advances the index, so the loop never ends.
+     */
+    public static String replace(final String aOriginalText, final String aText, final String aReplacement) {
+        StringBuffer _newText = new StringBuffer();
+        int _startIndex = 0;
+        int _endIndex = 0;
+
+        while ((_endIndex = aOriginalText.indexOf(aText, _startIndex)) > -1) {
+            _newText.append(aOriginalText.substring(_startIndex, _endIndex));
+            _newText.append(aReplacement);
+            _startIndex = _endIndex + aText.length();
+        }
+
+        _newText.append(aOriginalText.substring(_startIndex));
+
+        return _newText.toString();
+    }
+
+    public static boolean isEmpty(final String aValue) {
+        // True for null and for whitespace-only strings such as "  ".
+        return (aValue == null || aValue.trim().length() == 0);
+    }
+
+    /**
+     * The sun.misc encoder inserts line breaks into long output.
+     */
+    public static String base64encode(final byte[] data) {
+        BASE64Encoder encoder = new BASE64Encoder();
+
+        return encoder.encode(data);
+    }
+
+    public static byte[] base64decode(final String data) throws ConfigException {
+        BASE64Decoder decoder = new BASE64Decoder();
+
+        try {
+            // IOException is wrapped in a ConfigException with the generic temporary code.
+            return decoder.decodeBuffer(data);
+        } catch (final IOException e) {
+            throw new ConfigException(ErrorCodes.ERR_TEMP_CODE, e);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.lanvadex.airspeed.util;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+/**
+ * Overrides the flush() method of the
+ * ByteArrayOutputStream to force the output
+ * to the log file rather than to stdout
+ *
+ *
+ */class ErrorLogOutputStream extends ByteArrayOutputStream {
+
+    @Override
+    public void flush() throws IOException {
+        ShellUtil.logger.error(super.toString());
+        super.flush();
+    }
+}
