@@ -25,9 +25,6 @@ import org.jdom.Element;
 import org.jdom.output.SAXOutputter;
 import org.xml.sax.helpers.XMLReaderAdapter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-
 public class TextUtil {
     
     private static final int NUMBER_OF_CHARACTERS_TO_OBFUSCATE = 5;
@@ -842,7 +839,7 @@ public class TextUtil {
      * @return Base64 encoded String
      */
     public static String base64encode(byte[] data) {
-        return (new BASE64Encoder()).encode(data);
+        return java.util.Base64.getMimeEncoder().encodeToString(data);
     }
 
     /**
@@ -853,7 +850,7 @@ public class TextUtil {
      */
     @SuppressWarnings("deprecation")
     public static byte[] base64decode(String data) throws Exception {
-        return (new BASE64Decoder()).decodeBuffer(data);
+        return java.util.Base64.getMimeDecoder().decode(data);
     }
 
     /**

@@ -57,7 +57,6 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * CQManager provides some Adobe CQ integration functionality.
@@ -1054,7 +1053,7 @@ public class CQManager extends ActionDispatcher {
                 String data = (String) ConfigProperty.getPropertyMap().get("CQ_MICROSITE_CREATOR_LOGIN") + ":" + (String) ConfigProperty.getPropertyMap().get("CQ_MICROSITE_CREATOR_PWD");
 
                 // base64 encode
-                String encodedLogin = (new BASE64Encoder()).encode(data.getBytes());
+                String encodedLogin = java.util.Base64.getMimeEncoder().encodeToString(data.getBytes());
 
                 // set user login and password details in the header
                 getRequest.setRequestHeader("Authorization", "Basic " + encodedLogin);

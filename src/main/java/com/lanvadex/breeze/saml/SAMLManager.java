@@ -200,7 +200,7 @@ public class SAMLManager extends ActionDispatcher {
                 ctx.update(field);
 
                 // Setting up Login same as Email as default.
-                Map<String, Object> parameters = new HashMap<>();
+                Map<String, String[]> parameters = new HashMap<>();
                 ActionRequest req2 = new ActionRequest(parameters, ctx);
                 req2.set(AclField.ID, accountId.getDatabaseId());
                 req2.set(AclField.FIELD_ID, FieldName.AF_LOGIN_SAME_AS_EMAIL);

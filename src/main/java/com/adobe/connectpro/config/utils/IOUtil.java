@@ -24,7 +24,7 @@ import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Utility class for IO related operations.
@@ -1371,11 +1371,11 @@ public class IOUtil
     		// default charset, so the two agree.
     		conn.setRequestProperty("Content-Length", "" + Integer.toString(data.getBytes().length));    
     		
-    		 BASE64Encoder enc = new sun.misc.BASE64Encoder();
+    		 Base64.Encoder enc = Base64.getMimeEncoder();
     	        String userpassword = user + ":" +pswd;
     	        // Basic auth sends "user:password" in Base64. The encoder may insert line breaks
     	        // in long output.
-    	        String encodedAuthorization = enc.encode( userpassword.getBytes() );
+    	        String encodedAuthorization = enc.encodeToString( userpassword.getBytes() );
     	        conn.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
     	        
     		os = conn.getOutputStream();
@@ -1516,10 +1516,10 @@ public class IOUtil
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		
 		byte[] encodedPassword = (user + ":" + passwd).getBytes();
-        BASE64Encoder encoder = new BASE64Encoder();      
+        Base64.Encoder encoder = Base64.getMimeEncoder();      
         
         con.setRequestProperty("Authorization", "Basic " +
-                    encoder.encode(encodedPassword));		
+                    encoder.encodeToString(encodedPassword));		
         
         
         con.setRequestMethod("GET");		
@@ -1559,9 +1559,9 @@ public class IOUtil
       connection.setDoInput(true);
       connection.setDoOutput(true);
 
-      BASE64Encoder enc = new sun.misc.BASE64Encoder();
+      Base64.Encoder enc = Base64.getMimeEncoder();
       String userpassword = user + ":" + pswd;
-      String encodedAuthorization = enc.encode(userpassword.getBytes());
+      String encodedAuthorization = enc.encodeToString(userpassword.getBytes());
       connection.setRequestProperty("Authorization", "Basic " + encodedAuthorization);
 
 

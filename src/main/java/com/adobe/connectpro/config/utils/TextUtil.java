@@ -2,8 +2,7 @@ package com.adobe.connectpro.config.utils;
 
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class TextUtil {
     /**
@@ -35,18 +34,18 @@ public class TextUtil {
      * The sun.misc encoder inserts line breaks into long output.
      */
     public static String base64encode(final byte[] data) {
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder();
 
-        return encoder.encode(data);
+        return encoder.encodeToString(data);
     }
 
     public static byte[] base64decode(final String data) throws ConfigException {
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
 
         try {
             // IOException is wrapped in a ConfigException with the generic temporary code.
-            return decoder.decodeBuffer(data);
-        } catch (final IOException e) {
+            return decoder.decode(data);
+        } catch (final IllegalArgumentException e) {
             throw new ConfigException(ErrorCodes.ERR_TEMP_CODE, e);
         }
     }

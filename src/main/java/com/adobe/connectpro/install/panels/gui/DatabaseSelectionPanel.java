@@ -482,7 +482,7 @@ public class DatabaseSelectionPanel extends BasePanel implements ActionListener
 		if (source == chooseButton)
 		{
 			JFileChooser fileChooser = new JFileChooser();
-			fileChooser.setName(GuiId.TARGET_PANEL_FILE_CHOOSER.id);
+			fileChooser.setName(GuiId.PATH_SELECTION_PANEL_FILE_CHOOSER.id);
 			// The chooser opens at the typed path. A nonexistent or empty path falls back to the
 			// chooser's own default directory.
 			fileChooser.setCurrentDirectory(new File(textField.getText()));

@@ -245,7 +245,7 @@ public class UploadLicensePanel extends BasePanel implements ActionListener{
         if (source == chooseButton) {
         	JFileChooser fileChooser = new JFileChooser();
             
-            fileChooser.setName(GuiId.TARGET_PANEL_FILE_CHOOSER.id);
+            fileChooser.setName(GuiId.PATH_SELECTION_PANEL_FILE_CHOOSER.id);
             // The chooser opens in the directory given by the current text. For a file path this
             // is the file itself, which JFileChooser handles by falling back to a default
             // directory.

@@ -1,0 +1,7 @@
+// Stand-in for the web-analytics service's SOAP type DataSourceInfo (com.dorrivan.www), for this project: no service
+// runs here, so it carries no data.
+package com.dorrivan.www;
+
+public class DataSourceInfo
+{
+}

@@ -1,0 +1,8 @@
+// Stand-in for the web-analytics service's enumeration Event_type_enum (com.dorrivan.www), for this project: only the
+// constant the code uses (the service's own value for it is not known here).
+package com.dorrivan.www;
+
+public enum Event_type_enum
+{
+    value3
+}

@@ -1,0 +1,6 @@
+// Stand-in for XT's KeyValuesTable (com.jclark.xsl.expr), for this project: only named in signatures.
+package com.jclark.xsl.expr;
+
+public interface KeyValuesTable
+{
+}
