@@ -106,11 +106,11 @@ public class CreateDBSnapshot {
 		try {
 			File dbScriptPath = new File(dbScript);
 			File versionTxt = new File(version);
-			File licensePath= new File(license);
+			File licensePath= license == null ? null : new File(license);
 			File installPath= new File(install);
 			
 			IDBScriptAction scriptAction = ConfigActionFactory.getDBScriptAction();						
-			scriptAction.runDBScripts(dbuser, dbpswd, dbname, versionTxt, dbScriptPath, dbhost);			
+			scriptAction.runDBScripts(dbuser, dbpswd, dbname, versionTxt, dbScriptPath, dbhost, null);			
 			// Runs after the database scripts, so the license and admin load works against a
 			// database that has already been created or updated.
 			if (!skipLoad) {
