@@ -140,8 +140,8 @@ public class ActionDispatcher {
 	}
 
 	/**
-	 * True for actions that write: those run in a transaction (0) and those that handle their
-	 * own (2). An unknown action is not an update action.
+	 * True for update actions: those run in a transaction (0) and those that handle their own
+	 * (2). An unknown action is not an update action.
 	 */
 	public static boolean isUpdateAction(String action) {
 		ActionHandler handler = m_handlers.get(action);
@@ -150,28 +150,23 @@ public class ActionDispatcher {
 
 	/**
 	 * Runs one handler with its update mode: 0 in a transaction (joining one that is already
-	 * open), 1 with updates refused, 2 with auto-commit so the handler manages its own.
+	 * open); 1 (reads) and 2 (updates that handle their own transactions) as they are.
 	 */
 	static void execute(ActionHandler handler, Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-		int update = handler.getUpdate();
-		boolean autoCommit = ctx.allowAutoCommit();
-		boolean trans = (0 == update) && !ctx.m_inTransaction;
-		try {
-			ctx.setAllowAutoCommit(2 == update || (0 == update && autoCommit));
-			if (trans) {
-				ctx.beginTrans();
-			}
+		boolean trans = (0 == handler.getUpdate()) && !ctx.m_inTransaction;
+		if (!trans) {
 			handler.execute(ctx, req, resp);
-			if (trans) {
-				ctx.commitTrans();
-			}
+			return;
+		}
+		ctx.beginTrans();
+		try {
+			handler.execute(ctx, req, resp);
+			ctx.commitTrans();
 		} catch (Exception e) {
-			if (trans && ctx.m_inTransaction) {
+			if (ctx.m_inTransaction) {
 				ctx.failTrans();
 			}
 			throw e;
-		} finally {
-			ctx.setAllowAutoCommit(autoCommit);
 		}
 	}
 

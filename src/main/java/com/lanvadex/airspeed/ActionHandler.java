@@ -6,8 +6,8 @@ import java.util.HashMap;
  * Base of every action. Constructing a handler registers it under its name with the dispatcher,
  * so a manager only has to create its handlers once (usually in its static block).
  * <p>
- * getUpdate: 0 runs the action inside a transaction, 1 runs it read-only, 2 leaves transactions
- * to the action itself. getAccess: the API access level, an index into API_ACCESS_NAMES.
+ * getUpdate: 0 runs the action inside a transaction; 1 (reads) and 2 (updates that manage their
+ * own transactions) run without one. getAccess: the API access level, an index into API_ACCESS_NAMES.
  */
 public abstract class ActionHandler {
 

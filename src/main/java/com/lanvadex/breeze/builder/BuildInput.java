@@ -2113,7 +2113,7 @@ public class BuildInput extends ActionDispatcher {
 			if (inputAsset != null) {
 				// temporary install of the asset
 				try {
-					ActionRequest installReq = new ActionRequest((Id) inputAsset, ctx);
+					ActionRequest installReq = new ActionRequest(inputAsset, ctx);
 					ctx.dispatch("asset-install", installReq, new ActionResponse());
 				} catch (StatusException.NoData e) {
 					logger.info("Exception thrown", e);
@@ -2130,7 +2130,7 @@ public class BuildInput extends ActionDispatcher {
 				                          req.getBoolean("is-attachment"), resp);
 			} catch (StatusException.Invalid.Format e) {
 				// undeploy the input and purge a content sco that has no previous valid content
-				ActionRequest installReq = new ActionRequest((Id) inputAsset, ctx);
+				ActionRequest installReq = new ActionRequest(inputAsset, ctx);
 				ctx.dispatch("asset-undeploy", installReq, new ActionResponse());
 				if (scoInfo.getLong(Sco.TYPE) == Sco.ENUM_TYPE.getEnumValue(Sco.TYPE_CONTENT) && 
 				        !ScoDAL.scoHasPreviousValidContent(ctx, sco)) {
@@ -2139,7 +2139,7 @@ public class BuildInput extends ActionDispatcher {
 				throw e;
 			} catch (StatusException.Invalid.IllegalOperation e) {
 				// undeploy the input and purge a content sco that has no previous valid content
-				ActionRequest installReq = new ActionRequest((Id) inputAsset, ctx);
+				ActionRequest installReq = new ActionRequest(inputAsset, ctx);
 				ctx.dispatch("asset-undeploy", installReq, new ActionResponse());
 				if (scoInfo.getLong(Sco.TYPE) == Sco.ENUM_TYPE.getEnumValue(Sco.TYPE_CONTENT) && 
 				        !ScoDAL.scoHasPreviousValidContent(ctx, sco)) {

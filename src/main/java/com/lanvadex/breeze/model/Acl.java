@@ -1,6 +1,6 @@
 package com.lanvadex.breeze.model;
 
-import com.lanvadex.airspeed.AclRollupManager;
+import com.adobe.connect.dal.CoreDAL;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Info;
@@ -13,7 +13,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * ACL row whose parent link is mirrored into AclRollupManager after every save.
+ * ACL row whose parent link is mirrored into the rollup table after every save.
  */
 public class Acl extends Info {
 		
@@ -63,6 +63,6 @@ public class Acl extends Info {
 		// Deletes are skipped; on insert or update the rollup parent is reset, even when PARENT_ID
 		// is empty.
 		if (!isDelete)
-			AclRollupManager.setParent(ctx, getId(ID), getId(PARENT_ID));
+			CoreDAL.setParent(ctx, getId(ID), getId(PARENT_ID));
 	}
 }

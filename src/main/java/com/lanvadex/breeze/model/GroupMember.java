@@ -1,6 +1,6 @@
 package com.lanvadex.breeze.model;
 
-import com.lanvadex.airspeed.AclRollupManager;
+import com.adobe.connect.dal.CoreDAL;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Info;
 import com.lanvadex.airspeed.Row;
@@ -35,9 +35,9 @@ public class GroupMember extends Info
     protected void onAfterUpdate(Context ctx, boolean isDelete) throws Exception
     {
     	if (isDelete)
-    		AclRollupManager.deleteGroupMembership(ctx,getId(GROUP_ID),getId(PRINCIPAL_ID));
+    		CoreDAL.deleteGroupMembership(ctx,getId(GROUP_ID),getId(PRINCIPAL_ID));
     	else
-    		AclRollupManager.addGroupMembership(ctx,getId(GROUP_ID),getId(PRINCIPAL_ID));
+    		CoreDAL.addGroupMembership(ctx,getId(GROUP_ID),getId(PRINCIPAL_ID));
     }
 	
 	private static final Fields fields = new Fields("PPS_GROUP_MEMBERS");

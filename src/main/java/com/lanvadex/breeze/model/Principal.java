@@ -1,6 +1,6 @@
 package com.lanvadex.breeze.model;
 
-import com.lanvadex.airspeed.AclRollupManager;
+import com.adobe.connect.dal.CoreDAL;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Info;
@@ -286,7 +286,7 @@ public class Principal extends Info {
     if (!isDelete)
     {
       // register as a group member of self
-      AclRollupManager.addGroupMembership(ctx, getId(ID), getId(ID));
+      CoreDAL.addGroupMembership(ctx, getId(ID), getId(ID));
     }
   }
 }

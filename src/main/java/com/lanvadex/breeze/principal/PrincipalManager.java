@@ -3085,7 +3085,7 @@ public class PrincipalManager extends ActionDispatcher {
                         Row groupInfo;
                         // The admin flag is set when any group row in the request is of type
                         // admins; the search stops at the first one.
-                        for (Row row : req.getRows()) {
+                        for (Row row : req.getRows().toList()) {
                             GroupMember group = new GroupMember(row);
                             groupInfo =
                                 ctx.fetch(
@@ -3206,7 +3206,7 @@ public class PrincipalManager extends ActionDispatcher {
                 }
             } catch (StatusException.NoData ex) {
             }
-            for (Row row : req.getRows()) {
+            for (Row row : req.getRows().toList()) {
                 Principal nextPrincipal = new Principal();
                 nextPrincipal.set(Principal.ID, row.getId(Principal.ID));
                 principal = ctx.fetch(nextPrincipal);
@@ -4625,7 +4625,7 @@ public class PrincipalManager extends ActionDispatcher {
             Rows groupMembers = PrincipalDAL.getUserMembers(ctx, principalInfo.getId(Principal.ID));
             // Each member is handled as if added directly, so a nested group is expanded
             // recursively and nested named-group additions are rejected the same way.
-            for (Row row : groupMembers) {
+            for (Row row : groupMembers.toList()) {
                 createUserFolder(ctx, groupInfo, new Principal(ctx, row), updates, updateTypes);
             }
             return;

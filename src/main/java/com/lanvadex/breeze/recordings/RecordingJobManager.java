@@ -866,7 +866,7 @@ public class RecordingJobManager extends ActionDispatcher {
 
         // Delete the corresponding sco record by dispatching sco-delete.
 
-        Map<String, Object> map = new HashMap<String, Object>();
+        Map<String, String[]> map = new HashMap<String, String[]>();
         ActionRequest req = new ActionRequest(map, ctx);
         ActionResponse resp = new ActionResponse();
 
@@ -926,7 +926,7 @@ public class RecordingJobManager extends ActionDispatcher {
 
             // Redeploy only if there is an mp4 asset entry
             if (assetEntryMap.containsKey("video/mp4")) {
-                Map<String, Object> redeployMap = new HashMap<String, Object>();
+                Map<String, String[]> redeployMap = new HashMap<String, String[]>();
                 ActionRequest redeployReq = new ActionRequest(redeployMap, ctx);
                 ActionResponse redeployResp = new ActionResponse();
 
@@ -966,7 +966,7 @@ public class RecordingJobManager extends ActionDispatcher {
                 updateAssetEntryHeightAndWidth(ctx, jobId, mp4Row.getId(RecordingConversionJob.SCO_ID), assetRow.getId(Asset.ID));
 
                 // Deploy the new recording
-                Map<String, Object> deployMap = new HashMap<String, Object>();
+                Map<String, String[]> deployMap = new HashMap<String, String[]>();
                 ActionRequest deployReq = new ActionRequest(deployMap, ctx);
                 ActionResponse deployResp = new ActionResponse();
                 deployReq.set("asset-id", updateAsset.getId(ScoAsset.ASSET_ID));
@@ -1040,7 +1040,7 @@ public class RecordingJobManager extends ActionDispatcher {
      * @throws Exception
      */
     public static void checkForRecordingJobsInProgress(Context ctx, Id flvRecordingId) throws Exception {
-        Map<String, Object> filterMap = new HashMap<String, Object>();
+        Map<String, String[]> filterMap = new HashMap<String, String[]>();
         ActionRequest filterReq = new ActionRequest(filterMap, ctx);
         Filter filter = new Filter(filterReq);
 
