@@ -764,4 +764,20 @@ public class PooledConnectionDataSource implements javax.sql.DataSource, javax.n
 
         return null;
     }
+
+    // Members that later JDBC versions add to DataSource; PooledConnectionDataSource40 unwraps.
+    public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException();
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+    {
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+    {
+        throw new SQLException("Cannot unwrap object to class " + iface.getCanonicalName());
+    }
 }

@@ -85,9 +85,8 @@ public abstract class BasePanel extends IzPanel {
 		for (int i = 0; i < steps.getLength(); i++) {
 			Element step = (Element) steps.item(i);
 			JLabel stepLabel = new JLabel(getString(step.getAttribute("name")));
-			if (Arrays.asList(step.getAttribute("panels").split(" ")).contains(className)) {
-				stepLabel.setFont(stepLabel.getFont().deriveFont(Font.BOLD));
-			}
+			boolean current = Arrays.asList(step.getAttribute("panels").split(" ")).contains(className);
+			stepLabel.setFont(stepLabel.getFont().deriveFont(current ? Font.BOLD : Font.PLAIN));
 			leftPanel.add(stepLabel);
 			leftPanel.add(Box.createVerticalStrut(8));
 		}

@@ -294,9 +294,9 @@ public class PropertyValuesDataHandler
 			// whenever it exists, otherwise CONFIG_SAVE_FOLDER is used. With a missing key the
 			// lookup returns "", so the path becomes "\propertyvalues.xml".
 			if (new File(getValueForSectionAndCommonName("common", "EXTRACTOR_DIR", false) + "\\propertyvalues.xml").exists())
-				document = db.parse(getValueForSectionAndCommonName("common", "EXTRACTOR_DIR", false) + "\\propertyvalues.xml");
+				document = db.parse(new File(getValueForSectionAndCommonName("common", "EXTRACTOR_DIR", false) + "\\propertyvalues.xml"));
 			else
-				document = db.parse(getValueForSectionAndCommonName("common", "CONFIG_SAVE_FOLDER", false) + "\\propertyvalues.xml");
+				document = db.parse(new File(getValueForSectionAndCommonName("common", "CONFIG_SAVE_FOLDER", false) + "\\propertyvalues.xml"));
 
 		}
 		catch (Exception e)
@@ -392,7 +392,7 @@ public class PropertyValuesDataHandler
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			doc = db.parse(propertyValuesXMLFilePath);
+			doc = db.parse(new File(propertyValuesXMLFilePath));
 			setMapDataInXMLDocument(doc);
 		}
 		catch (Exception e)
