@@ -1,0 +1,33 @@
+package com.adobe.connectpro.config.migration;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class MigrationHandlerTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void migratesXmlFileByRules() throws Exception {
+		Path source = dir.resolve("server.xml");
+		Files.writeString(source, "<Server><Connector port=\"80\"/><Old/></Server>");
+		Path rules = dir.resolve("Migration_10_0_0_0.xml");
+		Files.writeString(rules, "<migration><migrationfile file=\"appserv/conf/server.xml\">"
+				+ "<xml><source>/Server/Connector/@port</source><newvalue>8080</newvalue></xml>"
+				+ "<xml remove=\"true\"><source>/Server/Old</source></xml></migrationfile></migration>");
+		Path saved = dir.resolve("out/server.xml");
+
+		MigrationHandler.main(new String[] { source.toString(), saved.toString(), rules.toString(), "appserv/conf/server.xml", "cps" });
+
+		String text = Files.readString(saved);
+		assertTrue(text.contains("port=\"8080\""), text);
+		assertFalse(text.contains("<Old"), text);
+	}
+}

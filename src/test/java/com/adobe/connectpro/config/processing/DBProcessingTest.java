@@ -1,0 +1,36 @@
+package com.adobe.connectpro.config.processing;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DBProcessingTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void runsInstallScriptsAndStoresVersion() throws Exception {
+		Files.writeString(dir.resolve("database_schema.sql"),
+				"CREATE TABLE PPS_DATABASE_VERSION (MAJOR_RELEASE int, MINOR_RELEASE int, [UPDATE] int, REVISION int)\ngo\n"
+				+ "CREATE TABLE pps_config (section nvarchar(60), name nvarchar(60), value nvarchar(4000))\ngo\n");
+		Files.writeString(dir.resolve("database_data.sql"), "insert into pps_config(section, name, value) values('main', 'x', 'y')\ngo\n");
+		File version = Files.writeString(dir.resolve("version.txt"), "package=12.1.0.10\n").toFile();
+
+		// The database stand-in keeps a "mem:" database in memory.
+		assertTrue(new DBProcessing().updateDatabase(dir.toFile(), false, "sa", "", "mem:tooldb", "localhost", 1433, version, null));
+
+		DBConnection.loadConnection("localhost", "1433", "mem:tooldb", "sa", "", null);
+		try {
+			assertArrayEquals(new Integer[] { 12, 1, 0 }, new DBProcessing().getVersion());
+		} finally {
+			DBConnection.closeConnection();
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.adobe.connectpro.config.utils.validate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class HashCheckerTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	void writesSizeOfInstalledFiles() throws Exception {
+		Files.writeString(Files.createDirectories(dir.resolve("root/working")).resolve("a.bin"), "abcde");
+		Files.writeString(Files.createDirectories(dir.resolve("root/lib")).resolve("b.zip"), "1234567890");
+		Files.writeString(dir.resolve("root/lib/other.txt"), "not counted");
+
+		HashChecker.main(new String[] { dir.resolve("root").toString(), "node1", dir.toString() });
+
+		assertEquals("15", Files.readString(dir.resolve("hash_node1.txt")).trim());
+	}
+}

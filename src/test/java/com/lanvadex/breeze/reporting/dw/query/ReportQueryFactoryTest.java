@@ -1,0 +1,31 @@
+package com.lanvadex.breeze.reporting.dw.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.lanvadex.airspeed.Context;
+
+import org.junit.jupiter.api.Test;
+
+class ReportQueryFactoryTest {
+
+	@Test
+	void buildsTheSqlOfAQueryReadFromXml() throws Exception {
+		ReportQueryFactory factory = ReportQueryFactory.getInstance(new Context("report"));
+		ReportQuery query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"sco-report\">"
+				+ "<select name=\"sco_id\"/><select name=\"sco_name\"/><order-by name=\"sco_name\"/>"
+				+ "<filter field=\"sco_type\" type=\"=\" value=\"'curriculum'\"/>"
+				+ "<complex-filter operator=\"OR\"><filter field=\"sco_name\" type=\"=\" value=\"'a'\"/>"
+				+ "<filter field=\"sco_name\" type=\"=\" value=\"'b'\"/></complex-filter>"
+				+ "</report></connect-reporting-query>");
+		factory.buildReportQueryStatement(query);
+
+		String sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		assertTrue(sql.startsWith("SELECT sco_details.sco_id, sco_details.sco_name FROM reporting_fact_scos sco_fact, reporting_dim_sco_details sco_details WHERE"), sql);
+		assertTrue(sql.contains("sco_details.sco_type = ?"), sql);
+		assertTrue(sql.contains("( sco_details.sco_name = ? OR sco_details.sco_name = ?)"), sql);
+		assertTrue(sql.endsWith("ORDER BY sco_details.sco_name"), sql);
+		assertEquals(3, query.getParameters().size());
+		assertTrue(query.getParameters().containsAll(java.util.List.of("curriculum", "a", "b")), query.getParameters().toString());
+	}
+}
