@@ -6,11 +6,11 @@
 //                               property application.home, "." when unset; "main" when no name)
 // serverName, portNumber and the failover, encryption and authentication settings are kept only to
 // be read back. User and password go to H2. The initialization string runs on each new physical
-// connection, one statement at a time; what H2 has no counterpart for (SET ROWCOUNT, SET LANGUAGE,
-// ...) is skipped. SQL passes SqlRewriter on its way to H2. Pooled connections answer the pool's
-// driver check ({call ddtc(?)} after the --!ddtc! mark) and report closes to the pool; their
-// logical connections are ExtConnection (no reauthentication; the network timeout has no use in
-// embedded H2).
+// connection; like all SQL it passes SqlRewriter on its way to H2, which drops what H2 has no
+// counterpart for (SET ROWCOUNT, SET LANGUAGE, ...). Pooled connections answer the pool's driver
+// check ({call ddtc(?)} after the --!ddtc! mark) and report closes to the pool; their logical
+// connections are ExtConnection (no reauthentication; the network timeout has no use in embedded
+// H2).
 package macromedia.jdbcx.sqlserver;
 
 import java.io.File;
@@ -103,12 +103,7 @@ public class SQLServerDataSource implements ConnectionPoolDataSource, ExtDataSou
 		Connection con = new org.h2.Driver().connect(url + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE,DAY,MONTH,YEAR,HOUR,MINUTE,SECOND", props);
 		if (initializationString != null)
 			try (Statement st = con.createStatement()) {
-				for (String sql : initializationString.split(";"))
-					try {
-						st.execute(sql);
-					} catch (SQLException skipped) {
-						// a SQL Server session option H2 has no counterpart for
-					}
+				st.execute(SqlRewriter.of(initializationString).sql);
 			}
 		return new Pooled(con, props.getProperty("user"));
 	}
@@ -201,8 +196,9 @@ public class SQLServerDataSource implements ConnectionPoolDataSource, ExtDataSou
 			if (args != null && args.length > 0 && args[0] instanceof String && (name.startsWith("execute") || name.equals("addBatch")))
 				args[0] = SqlRewriter.of((String) args[0]).sql;
 			if (params != null && name.startsWith("set") && args.length > 1 && args[0] instanceof Integer && m.getDeclaringClass() != Statement.class) {
+				int original = (Integer) args[0];
 				for (int i = 0; i < params.length; i++)
-					if (params[i] == (Integer) args[0]) {
+					if (params[i] == original) {
 						args[0] = i + 1;
 						call(st, m, args);
 					}

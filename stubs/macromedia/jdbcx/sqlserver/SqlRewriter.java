@@ -2,6 +2,24 @@
 // rewrites the T-SQL that H2 2.3 (MODE=MSSQLServer) refuses, before H2 sees it.
 //   GETUTCDATE()                  -> CAST(CURRENT_TIMESTAMP AT TIME ZONE 'UTC' AS TIMESTAMP)
 //   DATEPART(unit, x)             -> EXTRACT(unit FROM x)
+//   @@SPID                        -> SESSION_ID()
+//   SERVERPROPERTY('ProductVersion') -> '11.0', the version of the SQL Server this stands in for
+//   WITH (HOLDLOCK TABLOCKX), a table hint list of two or more (H2 takes one hint) -> dropped
+//   AS 'name', a quoted column alias -> AS "name"
+//   DISTINCT TOP n                -> TOP n DISTINCT
+//   BINARY_CHECKSUM(x)            -> ORA_HASH(x)
+//   DATEADD(u, DATEDIFF(u, 0, x), 0) -> DATE_TRUNC(u, x)
+//   (a.date_x - b.date_y)         -> DATEADD(MILLISECOND, DATEDIFF(..), 1900-01-01), the datetime
+//                                    SQL Server gives (H2 gives an interval)
+//   DELETE a FROM t a JOIN ..     -> DELETE FROM t WHERE _ROWID_ IN (SELECT a._ROWID_ FROM t a JOIN ..)
+//   DECLARE @v type; SET @v = ?;  -> dropped; each later @v becomes CAST(? AS type) with that ?
+//   WITH name AS (.. FROM name ..) -> WITH RECURSIVE name(c1, ..), the columns named by the first
+//                                    SELECT in it; OPTION (MAXRECURSION n) and leading ; dropped
+//   IF [NOT] EXISTS (sub) A [ELSE B] -> A and B each under its condition: INSERT .. VALUES (v) as
+//                                    INSERT .. SELECT v WHERE cond, UPDATE/DELETE with AND cond in
+//                                    WHERE; DROP TABLE t as DROP TABLE IF EXISTS t
+//   SET ROWCOUNT n, SET ANSI_WARNINGS OFF and the other session options H2 lacks, as statements
+//                                 -> dropped (an empty statement stays)
 //   CONVERT(type, x, style)       -> CAST(FORMATDATETIME(x, pattern) AS type) for a character type
 //                                    and a known date style, else CONVERT(type, x)
 //   X CROSS|OUTER APPLY (sub) a   -> H2 has no LATERAL, so each a.col outside sub becomes (sub)
@@ -15,6 +33,7 @@ package macromedia.jdbcx.sqlserver;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -22,7 +41,13 @@ import java.util.regex.Pattern;
 
 final class SqlRewriter {
 
-	private static final Pattern NEEDED = Pattern.compile("(?i)\\b(APPLY|CONVERT|GETUTCDATE|DATEPART)\\b");
+	private static final String HINTS = "\\bWITH\\s*\\(\\s*[a-z]+(?:(?:\\s*,\\s*|\\s+)[a-z]+)+\\s*\\)", QUOTED_ALIAS = "\\bAS\\s+'(\\w+)'",
+			SET_OPTION = "(\\A|;)\\s*SET\\s+(?:ROWCOUNT|LANGUAGE|STATISTICS\\s+\\w+|NOCOUNT|XACT_ABORT|DEADLOCK_PRIORITY|DATEFIRST|DATEFORMAT"
+					+ "|TEXTSIZE|QUOTED_IDENTIFIER|CONCAT_NULL_YIELDS_NULL|NUMERIC_ROUNDABORT|ANSI_\\w+|ARITH\\w+)\\s+[-\\w@]+";
+	private static final String DATE_DIFFERENCE = "\\(\\s*((?:\\w+\\.)?date_\\w+)\\s*-\\s*((?:\\w+\\.)?date_\\w+)\\s*\\)";
+	private static final Pattern NEEDED = Pattern.compile("(?i)\\b(APPLY|CONVERT|GETUTCDATE|DATEPART|SERVERPROPERTY|BINARY_CHECKSUM|DECLARE|MAXRECURSION)\\b|@@SPID|\\A\\s*(IF|WITH|;|DELETE\\s+\\w+\\s+FROM)\\b|DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|"
+			+ DATE_DIFFERENCE + "|\\bDISTINCT\\s+TOP\\b|"
+			+ HINTS + "|" + QUOTED_ALIAS + "|" + SET_OPTION);
 	private static final Pattern APPLY = Pattern.compile("(?i)\\b(OUTER|CROSS)\\s+APPLY\\s*\\(");
 	private static final Pattern ALIAS = Pattern.compile("(?i)\\G\\s*(?:AS\\s+)?\\[?(\\w+)\\]?");
 	private static final Pattern SELECT = Pattern.compile("(?is)^\\s*SELECT\\s+(DISTINCT\\s+)?(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+)\\s+)?");
@@ -30,6 +55,16 @@ final class SqlRewriter {
 	private static final Pattern FROM = Pattern.compile("(?i)\\WFROM\\b");
 	private static final Pattern ITEM_BEFORE = Pattern.compile("(?i)(,|\\bSELECT|\\bDISTINCT|\\bTOP\\s*\\d+)\\s*$");
 	private static final Pattern ITEM_AFTER = Pattern.compile("(?i)\\s*(,|FROM\\b)");
+	private static final Pattern IF = Pattern.compile("(?is)^\\s*IF\\s+(NOT\\s+)?EXISTS\\s*\\(");
+	private static final Pattern ELSE = Pattern.compile("(?i)(?<!\\w)ELSE\\b"), WHERE = Pattern.compile("(?i)(?<!\\w)WHERE\\b");
+	private static final Pattern VALUES = Pattern.compile("(?is)\\s*(INSERT\\s+INTO\\s+[^(]+(?:\\([^)]*\\))?)\\s*VALUES\\s*\\((.*)\\)[\\s;]*");
+	private static final Pattern DROP = Pattern.compile("(?is)\\s*DROP\\s+TABLE\\s+([\\w.]+)[\\s;]*");
+	private static final Pattern DECLARE = Pattern.compile("(?i)\\bDECLARE\\s+(@[^;]*);");
+	private static final Pattern VAR = Pattern.compile("(?i)(@\\w+)\\s+(?:AS\\s+)?(\\w+(?:\\s*\\([\\d,\\s]*\\))?)");
+	private static final Pattern SET_VAR = Pattern.compile("(?i)\\bSET\\s+(@\\w+)\\s*=\\s*(\\?/\\*\\d+\\*/)\\s*;?");
+	private static final Pattern WITH = Pattern.compile("(?i)\\s*WITH\\s+");
+	private static final Pattern CTE = Pattern.compile("(?i)\\G\\s*,?\\s*(\\w+)\\s*(\\([^)]*\\))?\\s*AS\\s*\\(");
+	private static final Pattern ITEMS_END = Pattern.compile("(?i)(?<!\\w)(FROM|WHERE|UNION|GROUP|ORDER)\\b");
 	private static final Pattern MARK = Pattern.compile("\\?/\\*(\\d+)\\*/");
 	private static final Map<String, String> STYLES = Map.of("101", "MM/dd/yyyy", "103", "dd/MM/yyyy",
 			"105", "dd-MM-yyyy", "108", "HH:mm:ss", "112", "yyyyMMdd", "23", "yyyy-MM-dd",
@@ -62,8 +97,15 @@ final class SqlRewriter {
 			}
 		}
 		String s = b.toString().replaceAll("(?i)\\bGETUTCDATE\\s*\\(\\s*\\)", "CAST(CURRENT_TIMESTAMP AT TIME ZONE 'UTC' AS TIMESTAMP)")
-				.replaceAll("(?i)\\bDATEPART\\s*\\(\\s*(\\w+)\\s*,", "EXTRACT($1 FROM ");
-		s = apply(convert(s));
+				.replaceAll("(?i)\\bDATEPART\\s*\\(\\s*(\\w+)\\s*,", "EXTRACT($1 FROM ")
+				.replaceAll("(?i)\\bDATEADD\\s*\\(\\s*(\\w+)\\s*,\\s*DATEDIFF\\s*\\(\\s*\\1\\s*,\\s*0\\s*,([^()]+)\\)\\s*,\\s*0\\s*\\)", "DATE_TRUNC($1,$2)")
+				.replaceAll("(?i)" + DATE_DIFFERENCE, "DATEADD(MILLISECOND, DATEDIFF(MILLISECOND, $2, $1), TIMESTAMP '1900-01-01 00:00:00')")
+				.replaceAll("(?is)\\A\\s*DELETE\\s+(\\w+)\\s+FROM\\s+([\\w.]+)\\s+(?:AS\\s+)?\\1\\b(.*?)[\\s;]*\\z", "DELETE FROM $2 WHERE _ROWID_ IN (SELECT $1._ROWID_ FROM $2 $1$3)")
+				.replaceAll("(?i)\\bBINARY_CHECKSUM\\s*\\(", "ORA_HASH(").replaceAll("(?i)@@SPID\\b", "SESSION_ID()").replaceAll("(?i)\\bSERVERPROPERTY\\s*\\(\\s*'ProductVersion'\\s*\\)", "'11.0'")
+				.replaceAll("(?i)" + HINTS, "").replaceAll("(?i)" + QUOTED_ALIAS, "AS \"$1\"").replaceAll("(?i)" + SET_OPTION, "$1");
+		s = recursive(variables(s.replaceAll("(?i)\\A[\\s;]+|\\bOPTION\\s*\\(\\s*MAXRECURSION\\s+\\d+\\s*\\)", "")));
+		s = apply(convert(s)).replaceAll("(?i)\\bDISTINCT\\s+(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+))", "$1 DISTINCT");
+		s = ifExists(s);
 		List<Integer> order = new ArrayList<>();
 		Matcher m = MARK.matcher(s);
 		while (m.find())
@@ -72,6 +114,90 @@ final class SqlRewriter {
 		for (int i = 0; same && i < n; i++)
 			same = order.get(i) == i + 1;
 		return new SqlRewriter(m.replaceAll("?"), same ? null : order.stream().mapToInt(Integer::intValue).toArray());
+	}
+
+	/** DECLARE @v type; SET @v = ?; .. @v ..: each @v becomes CAST(? AS type), with the ? of its SET. */
+	private static String variables(String s) {
+		Map<String, String> types = new HashMap<>(), values = new HashMap<>();
+		for (Matcher d = DECLARE.matcher(s); d.find();)
+			for (Matcher v = VAR.matcher(d.group(1)); v.find();)
+				types.put(v.group(1).toLowerCase(), v.group(2));
+		if (types.isEmpty())
+			return s;
+		Matcher m = SET_VAR.matcher(DECLARE.matcher(s).replaceAll(""));
+		StringBuilder b = new StringBuilder();
+		while (m.find()) {
+			values.put(m.group(1).toLowerCase(), "CAST(" + m.group(2) + " AS " + types.get(m.group(1).toLowerCase()) + ")");
+			m.appendReplacement(b, "");
+		}
+		m = Pattern.compile("@\\w+").matcher(m.appendTail(b).toString());
+		b = new StringBuilder();
+		while (m.find())
+			m.appendReplacement(b, Matcher.quoteReplacement(values.getOrDefault(m.group().toLowerCase(), m.group())));
+		return m.appendTail(b).toString();
+	}
+
+	/** WITH name AS (.. FROM name ..): H2 takes it as WITH RECURSIVE, each name with its columns. */
+	private static String recursive(String s) {
+		Matcher w = WITH.matcher(s);
+		boolean rec = false;
+		for (int pass = 0; pass < 2 && w.lookingAt(); pass++) {
+			Matcher c = CTE.matcher(s);
+			for (int at = w.end(); at < s.length() && c.find(at);) {
+				int close = close(s, c.end() - 1);
+				String body = s.substring(c.end(), close), cols = "";
+				at = close + 1;
+				rec |= Pattern.compile("(?i)\\b(FROM|JOIN)\\s+" + c.group(1) + "\\b").matcher(body).find();
+				if (pass == 0 || c.group(2) != null)
+					continue;
+				// the columns the first SELECT names
+				Matcher sel = SELECT.matcher(body);
+				int start = sel.find() ? sel.end() : 0;
+				List<String> items = split(body, start, find(body, start, ITEMS_END));
+				for (int i = 0; i < items.size(); i++) {
+					Matcher nm = NAME.matcher(items.get(i));
+					cols += (i == 0 ? "(" : ", ") + (nm.find() ? nm.group(1) : "C" + (i + 1));
+				}
+				s = s.substring(0, c.end(1)) + cols + ")" + s.substring(c.end(1));
+				at += cols.length() + 1;
+				c = CTE.matcher(s);
+			}
+			if (!rec)
+				return s;
+		}
+		return rec ? s.substring(0, w.end()) + "RECURSIVE " + s.substring(w.end()) : s;
+	}
+
+	/** IF [NOT] EXISTS (sub) A [ELSE B], as one statement: A, then B, each under its condition. */
+	private static String ifExists(String s) {
+		Matcher m = IF.matcher(s);
+		int close = m.find() ? close(s, m.end() - 1) : s.length();
+		if (close >= s.length())
+			return s;
+		int at = find(s, close + 1, ELSE);
+		String cond = (m.group(1) == null ? "" : "NOT ") + "EXISTS " + s.substring(m.end() - 1, close + 1);
+		String a = when(s.substring(close + 1, at), cond);
+		return at < s.length() ? a + ";\n" + when(s.substring(at + 4), "NOT (" + cond + ")") : a;
+	}
+
+	/** st (INSERT .. VALUES, UPDATE, DELETE; DROP TABLE, whose condition is taken to test the table) run only where cond holds. */
+	private static String when(String st, String cond) {
+		Matcher m = VALUES.matcher(st);
+		if (m.matches())
+			return m.group(1) + " SELECT " + m.group(2) + " WHERE " + cond;
+		if ((m = DROP.matcher(st)).matches())
+			return "DROP TABLE IF EXISTS " + m.group(1);
+		st = st.replaceFirst("[\\s;]+$", "");
+		int where = find(st, 0, WHERE);
+		return where < st.length() ? st.substring(0, where) + "WHERE (" + st.substring(where + 5) + ") AND " + cond : st + " WHERE " + cond;
+	}
+
+	/** The index of the first p outside quotes, comments and parentheses in s from from, or s's length. */
+	private static int find(String s, int from, Pattern p) {
+		Matcher m = p.matcher(s).useTransparentBounds(true);
+		while (from < s.length() && !m.region(from, s.length()).lookingAt())
+			from = next(s, from);
+		return from;
 	}
 
 	/** CONVERT(type, x, style), inner ones first. */

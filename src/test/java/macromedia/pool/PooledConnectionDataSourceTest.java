@@ -12,6 +12,7 @@ import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvadex.airspeed.db.SQLServerUtilityQueries;
 import macromedia.jdbc.extensions.ExtConnection;
 import macromedia.jdbcx.sqlserver.SQLServerDataSource;
 
@@ -60,6 +61,16 @@ class PooledConnectionDataSourceTest {
 					assertNull(rs.getString("status"));
 					assertFalse(rs.next());
 				}
+			}
+			try (PreparedStatement ps = con.prepareStatement("IF NOT EXISTS (SELECT 1 FROM pps_scos WITH (ROWLOCK UPDLOCK) WHERE sco_id = ?) "
+					+ "INSERT INTO pps_scos (sco_id, [name]) VALUES (?, 'four')")) {
+				ps.setInt(1, 1);
+				ps.setInt(2, 4);
+				ps.executeUpdate();
+			}
+			try (ResultSet rs = con.createStatement().executeQuery(SQLServerUtilityQueries.wrapWithCount("SELECT DISTINCT TOP 5 sco_id FROM pps_scos"))) {
+				assertTrue(rs.next());
+				assertEquals(3, rs.getInt("COUNT"));
 			}
 		}
 
