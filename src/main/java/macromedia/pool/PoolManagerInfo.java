@@ -1,5 +1,6 @@
 package macromedia.pool;
 
+import java.io.File;
 import java.util.StringTokenizer;
 import java.util.jar.Attributes;
 import java.util.jar.JarFile;
@@ -45,9 +46,9 @@ class PoolManagerInfo {
 
 		try {
 			String property = System.getProperty("java.class.path");
-			// Entries are split on ';' only. The last entry ending in "pool.jar" wins, and
+			// Entries are split on the path separator. The last entry ending in "pool.jar" wins, and
 			// exceptions are printed rather than thrown.
-			StringTokenizer tokenizer = new StringTokenizer(property, ";");
+			StringTokenizer tokenizer = new StringTokenizer(property, File.pathSeparator);
 			while (tokenizer.hasMoreTokens()) {
 				String jarFileName = tokenizer.nextToken();
 				if (jarFileName.toLowerCase().endsWith("pool.jar")) {

@@ -288,7 +288,7 @@ public abstract class Info extends Row implements Id
 
         public boolean contains(String key)
         {
-            return enums.containsKey(key);
+            return key != null && enums.containsKey(key);
         }
 
 

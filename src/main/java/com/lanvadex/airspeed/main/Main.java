@@ -82,6 +82,10 @@ public class Main extends Thread {
         m_commands.put(commandName, commandClass);
     }
 
+    public static void main(String[] args) {
+        runCommand(args);
+    }
+
     /**
      * Run a command dynamically without having to depend on the command classes; also helps with unnecessary
      * class loading.

@@ -567,6 +567,7 @@ public class HttpConn {
 		}
 		
 		for ( i = 0; i < loop; i++ ) {
+			if ( data != null ) httpConn.setRequestProperty( "Content-Length", Integer.toString( data.length() ) );
 			flags = httpConn.sendRequest( method, ( data == null ? 0 : data.length() ), data );
 			if (DEBUG) {
 				System.out.println(new String(httpConn.getData(),httpConn.getEncoding()));

@@ -131,7 +131,7 @@ public class BreezePackage {
         // In that mode no rows are added to m_assets and no asset directories are created, but
         // every manifest check and file existence check still runs.
         boolean validateOnly = (ctx == null && sco == null && inputAsset == null && version == 0 && assetsPath == null);
-        File commonDir = new File(commonPath);
+        File commonDir = null == commonPath ? null : new File(commonPath);
         Element root = manifestDoc.getRootElement();
         Namespace ns = root.getNamespace();
 
@@ -234,12 +234,12 @@ public class BreezePackage {
                             }
                         }
                     } else {
-                        logger.info("BreezePackage: " + sco.getDatabaseId() + " has unknown icon type " + m_icon);
+                        logger.info("BreezePackage: " + (null != sco ? sco.getDatabaseId() : null) + " has unknown icon type " + m_icon);
                         m_icon = Sco.ICON_CONTENT;
                     }
                 }
             } else if (!Sco.ENUM_ICON.contains(m_icon)) {
-                logger.info("BreezePackage: " + sco.getDatabaseId() + " has unknown icon type " + m_icon);
+                logger.info("BreezePackage: " + (null != sco ? sco.getDatabaseId() : null) + " has unknown icon type " + m_icon);
                 m_icon = Sco.ICON_CONTENT;
             } else {
 
@@ -422,9 +422,8 @@ public class BreezePackage {
                     }
 
                     if (TYPE_TRACKING_META.equals(aType)) {
-                        File trackingFile = new File(assetDir, TRACKING_METADATA_FILE);
-                        // In validate-only mode assetDir is null, so this resolves
-                        // TRACKING_METADATA_FILE against the current working directory.
+                        // In validate-only mode assetDir is null, so the package's own file is read.
+                        File trackingFile = null != assetDir ? new File(assetDir, TRACKING_METADATA_FILE) : new File(packageDir, href);
                         TrackingMetadata trackingMeta = new TrackingMetadata(ctx, sco, trackingFile, outputAsset);
                         if (!validateOnly) {
                             m_assets.addAll(trackingMeta.getAssets());
@@ -977,8 +976,8 @@ public class BreezePackage {
         }
         String manifest = args[0];
         try {
-            // A null commonPath makes new File(commonPath) throw a NullPointerException. That is
-            // reported through the generic fatal-error message below.
+            // With a null commonPath no common directory is set, so "server:" entry hrefs are
+            // resolved inside the package.
             new BreezePackage(null, null, new File(manifest), null, 0, null, null);
         } catch (Exception e) {
             System.err.println("Fatal error: " + e.getMessage());

@@ -217,7 +217,7 @@ public class XSLT {
     	throws Exception
     {
         try {
-           return new InputSource( new URL(new URL("file","",System.getProperty("user.dir")),url).toString());
+           return new InputSource( new URL(new URL("file","",System.getProperty("user.dir") + "/"),url).toString());
         }
         catch (MalformedURLException e) {
             throw new Error("unexpected MalformedURLException");
