@@ -7,6 +7,8 @@
 //   WITH (HOLDLOCK TABLOCKX), a table hint list of two or more (H2 takes one hint) -> dropped
 //   AS 'name', a quoted column alias -> AS "name"
 //   DISTINCT TOP n                -> TOP n DISTINCT
+//   (SELECT TOP 1 x.* FROM (sub) x) -> (sub FETCH FIRST 1 ROWS ONLY): H2 lets no outer reference
+//                                    into a derived table
 //   BINARY_CHECKSUM(x)            -> ORA_HASH(x)
 //   DATEADD(u, DATEDIFF(u, 0, x), 0) -> DATE_TRUNC(u, x)
 //   (a.date_x - b.date_y)         -> DATEADD(MILLISECOND, DATEDIFF(..), 1900-01-01), the datetime
@@ -45,8 +47,9 @@ final class SqlRewriter {
 			SET_OPTION = "(\\A|;)\\s*SET\\s+(?:ROWCOUNT|LANGUAGE|STATISTICS\\s+\\w+|NOCOUNT|XACT_ABORT|DEADLOCK_PRIORITY|DATEFIRST|DATEFORMAT"
 					+ "|TEXTSIZE|QUOTED_IDENTIFIER|CONCAT_NULL_YIELDS_NULL|NUMERIC_ROUNDABORT|ANSI_\\w+|ARITH\\w+)\\s+[-\\w@]+";
 	private static final String DATE_DIFFERENCE = "\\(\\s*((?:\\w+\\.)?date_\\w+)\\s*-\\s*((?:\\w+\\.)?date_\\w+)\\s*\\)";
+	private static final Pattern TOP_ONE = Pattern.compile("\\((?i)\\s*SELECT\\s+TOP\\s+1\\s+(\\w+)\\.\\*\\s+FROM\\s*\\(");
 	private static final Pattern NEEDED = Pattern.compile("(?i)\\b(APPLY|CONVERT|GETUTCDATE|DATEPART|SERVERPROPERTY|BINARY_CHECKSUM|DECLARE|MAXRECURSION)\\b|@@SPID|\\A\\s*(IF|WITH|;|DELETE\\s+\\w+\\s+FROM)\\b|DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|"
-			+ DATE_DIFFERENCE + "|\\bDISTINCT\\s+TOP\\b|"
+			+ DATE_DIFFERENCE + "|\\bDISTINCT\\s+TOP\\b|" + TOP_ONE.pattern() + "|"
 			+ HINTS + "|" + QUOTED_ALIAS + "|" + SET_OPTION);
 	private static final Pattern APPLY = Pattern.compile("(?i)\\b(OUTER|CROSS)\\s+APPLY\\s*\\(");
 	private static final Pattern ALIAS = Pattern.compile("(?i)\\G\\s*(?:AS\\s+)?\\[?(\\w+)\\]?");
@@ -104,7 +107,7 @@ final class SqlRewriter {
 				.replaceAll("(?i)\\bBINARY_CHECKSUM\\s*\\(", "ORA_HASH(").replaceAll("(?i)@@SPID\\b", "SESSION_ID()").replaceAll("(?i)\\bSERVERPROPERTY\\s*\\(\\s*'ProductVersion'\\s*\\)", "'11.0'")
 				.replaceAll("(?i)" + HINTS, "").replaceAll("(?i)" + QUOTED_ALIAS, "AS \"$1\"").replaceAll("(?i)" + SET_OPTION, "$1");
 		s = recursive(variables(s.replaceAll("(?i)\\A[\\s;]+|\\bOPTION\\s*\\(\\s*MAXRECURSION\\s+\\d+\\s*\\)", "")));
-		s = apply(convert(s)).replaceAll("(?i)\\bDISTINCT\\s+(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+))", "$1 DISTINCT");
+		s = apply(convert(topOne(s))).replaceAll("(?i)\\bDISTINCT\\s+(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+))", "$1 DISTINCT");
 		s = ifExists(s);
 		List<Integer> order = new ArrayList<>();
 		Matcher m = MARK.matcher(s);
@@ -223,6 +226,18 @@ final class SqlRewriter {
 				b.append("CONVERT(").append(type).append(", ").append(x).append(')');
 		}
 		return b.append(s.substring(at)).toString();
+	}
+
+	/** (SELECT TOP 1 x.* FROM (sub) x): H2 lets no outer reference into a derived table -> (sub FETCH FIRST 1 ROWS ONLY). */
+	private static String topOne(String s) {
+		for (Matcher m = TOP_ONE.matcher(s); m.find(); m = TOP_ONE.matcher(s)) {
+			int close = close(s, m.end() - 1);
+			Matcher t = Pattern.compile("(?i)\\G\\s*(?:AS\\s+)?" + m.group(1) + "\\s*\\)").matcher(s);
+			if (close >= s.length() || !t.find(close + 1))
+				return s;
+			s = s.substring(0, m.start() + 1) + s.substring(m.end(), close) + " FETCH FIRST 1 ROWS ONLY" + s.substring(t.end() - 1);
+		}
+		return s;
 	}
 
 	/** CROSS/OUTER APPLY, one at a time, first one first. */

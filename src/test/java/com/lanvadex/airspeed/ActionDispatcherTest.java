@@ -34,6 +34,6 @@ class ActionDispatcherTest {
 		assertTrue(xml.contains("<action access=\"api-access-denied\">action-list</action>"), xml);
 
 		xml = run("no-such-action", new HashMap<String, String[]>());
-		assertTrue(xml.contains("<status code=\"no-such-item\""), xml);
+		assertTrue(xml.contains("<invalid field=\"action\" type=\"string\" subcode=\"no-such-item\"/>"), xml);
 	}
 }

@@ -1,0 +1,81 @@
+package com.lanvadex.breeze.sco;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvadex.airspeed.ActionDispatcher;
+import com.lanvadex.airspeed.ActionRequest;
+import com.lanvadex.airspeed.ActionResponse;
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.Rows;
+import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.breeze.model.Acl;
+import com.lanvadex.breeze.model.Preferences;
+import com.lanvadex.breeze.model.Sco;
+
+/** A folder and a content item made through sco-update and listed back with sco-contents. */
+class ScoManagerTest {
+
+	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
+		Map<String, String[]> map = new HashMap<String, String[]>();
+		for (int i = 0; i < params.length; i += 2) {
+			map.put(params[i], new String[] { params[i + 1] });
+		}
+		ActionResponse resp = new ActionResponse();
+		ctx.dispatch(action, new ActionRequest(map, ctx), resp);
+		assertEquals(ActionResponse.OK, resp.getStatus());
+		return resp;
+	}
+
+	@Test
+	void createsFolderAndContentAndListsThem() throws Exception {
+		TestDatabase.setUp();
+		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
+		ActionDispatcher.install(ScoManager.class.getName());
+		Context ctx = new Context("sco-test");
+		try {
+			// the content tree and preferences of the batch context's account (7)
+			ctx.beginTrans();
+			Acl acl = new Acl();
+			acl.set(Acl.ID, 9500L);
+			acl.set(Acl.PARENT_ID, 7L);
+			ctx.update(acl);
+			Sco tree = new Sco();
+			tree.set(Sco.ID, 9500L);
+			tree.set(Sco.ACCOUNT_ID, 7L);
+			tree.set(Sco.TYPE, Sco.TYPE_TREE);
+			tree.set(Sco.NAME, "Shared Content");
+			tree.set(Sco.VERSION, 0L);
+			ctx.update(tree);
+			Preferences prefs = new Preferences();
+			prefs.set(Preferences.ID, 7L);
+			prefs.set(Preferences.LANG, "en");
+			prefs.set(Preferences.TIME_ZONE_ID, 25L);
+			ctx.update(prefs);
+			ctx.commitTrans();
+
+			Row folder = (Row) dispatch(ctx, "sco-update", "folder-id", "9500", "type", "folder", "name", "Reports").getResponse("sco");
+			String folderId = folder.getString(Sco.ID);
+			dispatch(ctx, "sco-update", "folder-id", folderId, "type", "content", "name", "Quarterly deck");
+			dispatch(ctx, "sco-update", "folder-id", folderId, "type", "folder", "name", "Archive");
+
+			Rows scos = (Rows) dispatch(ctx, "sco-contents", "sco-id", folderId, "sort-name", "asc").getResponse("scos");
+			List<String> listed = new ArrayList<String>();
+			for (Iterator<Row> i = scos.iterator(); i.hasNext();) {
+				Row sco = i.next();
+				listed.add(sco.getString(Sco.TYPE) + ":" + sco.getString(Sco.NAME));
+			}
+			assertEquals(List.of("folder:Archive", "content:Quarterly deck"), listed);
+		} finally {
+			ctx.close();
+		}
+	}
+}
