@@ -16,7 +16,6 @@ import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -80,6 +79,8 @@ public class ConfigProperty {
     public static boolean testServer = false;
     public static boolean usingTerracotta = false;
     public static SecretKey AESKey;
+    /** The AES key written to a missing aes.key; the configuration tool encrypts "#V1#" values with it. */
+    public static final byte[] DEFAULT_AES_KEY = { 67, 111, 110, 102, 105, 103, 84, 111, 111, 108, 75, 101, 121, 50, 48, 49 };
     public static SecretKey DESKey;
     /** The application home (system property application.home), ending in '/'. */
     public static String basePath;
@@ -689,16 +690,14 @@ public class ConfigProperty {
     }
 
     /**
-     * Reads the AES key (aes.key, made once if missing) and the key of values encrypted before
+     * Reads the AES key (aes.key, written with DEFAULT_AES_KEY if missing) and the key of values encrypted before
      * AES (des.key, if present) from the keys folder, which the recording services share.
      */
     private static void loadKeys(String folder) throws Exception {
         File aes = new File(folder, "aes.key");
         if (!aes.exists()) {
-            byte[] key = new byte[16];
-            new SecureRandom().nextBytes(key);
             aes.getParentFile().mkdirs();
-            Files.write(aes.toPath(), key);
+            Files.write(aes.toPath(), DEFAULT_AES_KEY);
         }
         AESKey = new SecretKeySpec(Files.readAllBytes(aes.toPath()), "AES");
         File des = new File(folder, "des.key");

@@ -3,6 +3,8 @@ package com.adobe.connectpro.config.processing;
 import com.adobe.connectpro.config.utils.ConfigException;
 import com.adobe.connectpro.config.utils.ErrorCodes;
 import com.adobe.connectpro.config.utils.TextUtil;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.util.CryptoUtil;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -11,19 +13,14 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Shared settings of the configuration tool: the class loader its resources come from, and the
  * encryption of password values. Encrypted values carry the "#V1#" prefix followed by the Base64
- * text of the AES/CBC/PKCS5Padding cipher text (the form the server decrypts with its default
- * initialization vector).
+ * text of the AES/CBC/PKCS5Padding cipher text under the server's default key and initialization
+ * vector (ConfigProperty.DEFAULT_AES_KEY, CryptoUtil.defaultInitializationVector), which the
+ * server decrypts.
  */
 public class PropertyConstants {
 
 	/** Prefix that marks an encrypted value. */
 	private static final String ENCRYPTED_PREFIX = "#V1#";
-
-	/** AES key of encrypted values; the server's ConfigProperty.AESKey holds the same bytes. */
-	private static final byte[] AES_KEY = { 67, 111, 110, 102, 105, 103, 84, 111, 111, 108, 75, 101, 121, 50, 48, 49 };
-
-	/** Initialization vector of encrypted values, the server's default one. */
-	private static final byte[] AES_IV = { 64, 100, 48, 98, 51, 99, 48, 110, 110, 51, 99, 116, 9, 3, 0, 0 };
 
 	public static ClassLoader getClassLoader() {
 		return PropertyConstants.class.getClassLoader();
@@ -65,7 +62,8 @@ public class PropertyConstants {
 
 	private static Cipher getCipher(int mode) throws Exception {
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-		cipher.init(mode, new SecretKeySpec(AES_KEY, "AES"), new IvParameterSpec(AES_IV));
+		cipher.init(mode, new SecretKeySpec(ConfigProperty.DEFAULT_AES_KEY, "AES"),
+				new IvParameterSpec(TextUtil.base64decode(CryptoUtil.defaultInitializationVector)));
 		return cipher;
 	}
 }

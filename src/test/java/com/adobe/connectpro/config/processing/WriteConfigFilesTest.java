@@ -8,8 +8,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
+import javax.crypto.spec.SecretKeySpec;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.util.CryptoUtil;
 
 class WriteConfigFilesTest {
 
@@ -39,5 +44,8 @@ class WriteConfigFilesTest {
 		assertEquals("db.example", custom.getProperty("DB_HOST"));
 		assertEquals("1433", custom.getProperty("DB_PORT"));
 		assertEquals("s3cret", PropertyConstants.decryptProperties(custom.getProperty("DB_PASSWORD")));
+		// The server decrypts it with the key it writes to a missing aes.key.
+		ConfigProperty.AESKey = new SecretKeySpec(ConfigProperty.DEFAULT_AES_KEY, "AES");
+		assertEquals("s3cret", CryptoUtil.decryptAESStringByInitVectorOrDefault(custom.getProperty("DB_PASSWORD"), null));
 	}
 }
