@@ -5,12 +5,13 @@
 //   any other databaseName   -> jdbc:h2:file:<application.home>/data/<databaseName> (the system
 //                               property application.home, "." when unset; "main" when no name)
 // serverName, portNumber and the failover, encryption and authentication settings are kept only to
-// be read back. User and password go to H2. The initialization string runs on each new physical
-// connection; like all SQL it passes SqlRewriter on its way to H2, which drops what H2 has no
-// counterpart for (SET ROWCOUNT, SET LANGUAGE, ...). Pooled connections answer the pool's driver
-// check ({call ddtc(?)} after the --!ddtc! mark) and report closes to the pool; their logical
-// connections are ExtConnection (no reauthentication; the network timeout has no use in embedded
-// H2).
+// be read back. User and password go to H2. The first physical connection to each database in this
+// JVM runs <application.home>/db/schema.sql (RUNSCRIPT) when that file exists. The initialization
+// string runs on each new physical connection; like all SQL it passes SqlRewriter on its way to H2,
+// which drops what H2 has no counterpart for (SET ROWCOUNT, SET LANGUAGE, ...). Pooled connections
+// answer the pool's driver check ({call ddtc(?)} after the --!ddtc! mark) and report closes to the
+// pool; their logical connections are ExtConnection (no reauthentication; the network timeout has
+// no use in embedded H2).
 package macromedia.jdbcx.sqlserver;
 
 import java.io.File;
@@ -25,7 +26,9 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
@@ -47,6 +50,8 @@ public class SQLServerDataSource implements ConnectionPoolDataSource, ExtDataSou
 	private int portNumber, maxPooledStatements, connectionRetryCount, connectionRetryDelay, loginTimeout;
 	private boolean failoverPreconnect, validateServerCertificate;
 	private transient PrintWriter logWriter;
+	/** The databases whose schema script has run in this JVM. */
+	private static final Set<String> SCHEMA_RUN = new HashSet<>();
 
 	public String getServerName() { return serverName; }
 	public void setServerName(String v) { serverName = v; }
@@ -100,7 +105,15 @@ public class SQLServerDataSource implements ConnectionPoolDataSource, ExtDataSou
 		Properties props = new Properties();
 		props.setProperty("user", u == null ? "" : u);
 		props.setProperty("password", p == null ? "" : p);
-		Connection con = new org.h2.Driver().connect(url + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE,DAY,MONTH,YEAR,HOUR,MINUTE,SECOND", props);
+		Connection con = new org.h2.Driver().connect(url + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE,DAY,MONTH,YEAR,HOUR,MINUTE,SECOND,LIMIT,ROWNUM", props);
+		File schema = new File(System.getProperty("application.home", "."), "db/schema.sql");
+		synchronized (SCHEMA_RUN) {
+			if (!SCHEMA_RUN.contains(url) && schema.isFile())
+				try (Statement st = con.createStatement()) {
+					st.execute("RUNSCRIPT FROM '" + schema.getAbsolutePath().replace("'", "''") + "'");
+				}
+			SCHEMA_RUN.add(url);
+		}
 		if (initializationString != null)
 			try (Statement st = con.createStatement()) {
 				st.execute(SqlRewriter.of(initializationString).sql);

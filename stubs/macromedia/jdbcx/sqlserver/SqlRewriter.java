@@ -1,19 +1,27 @@
 // Part of the database-driver stand-in, for this project (see README and SQLServerDataSource):
 // rewrites the T-SQL that H2 2.3 (MODE=MSSQLServer) refuses, before H2 sees it.
 //   GETUTCDATE()                  -> CAST(CURRENT_TIMESTAMP AT TIME ZONE 'UTC' AS TIMESTAMP)
-//   DATEPART(unit, x)             -> EXTRACT(unit FROM x)
+//   DATEPART(unit, x)             -> EXTRACT(unit FROM x), dw as DOW, qq as QUARTER
+//   a.date_x + ?, GETUTCDATE() - ? -> .. + CAST(? AS FLOAT), days (H2 takes no untyped ? there)
+//   x & n, x & ?                  -> BITAND(x, ..)
+//   ? AS name_id                  -> CAST(? AS BIGINT) AS name_id (H2 refuses an untyped ? there in a
+//                                    derived table)
+//   < =, > =                      -> <=, >=
 //   @@SPID                        -> SESSION_ID()
 //   SERVERPROPERTY('ProductVersion') -> '11.0', the version of the SQL Server this stands in for
 //   WITH (HOLDLOCK TABLOCKX), a table hint list of two or more (H2 takes one hint) -> dropped
-//   AS 'name', a quoted column alias -> AS "name"
+//   AS 'name', a quoted column alias (letters, digits, _ and -) -> AS "name"
 //   DISTINCT TOP n                -> TOP n DISTINCT
 //   (SELECT TOP 1 x.* FROM (sub) x) -> (sub FETCH FIRST 1 ROWS ONLY): H2 lets no outer reference
 //                                    into a derived table
 //   BINARY_CHECKSUM(x)            -> ORA_HASH(x)
 //   DATEADD(u, DATEDIFF(u, 0, x), 0) -> DATE_TRUNC(u, x)
 //   (a.date_x - b.date_y)         -> DATEADD(MILLISECOND, DATEDIFF(..), 1900-01-01), the datetime
-//                                    SQL Server gives (H2 gives an interval)
-//   DELETE a FROM t a JOIN ..     -> DELETE FROM t WHERE _ROWID_ IN (SELECT a._ROWID_ FROM t a JOIN ..)
+//                                    SQL Server gives (H2 gives an interval); GETUTCDATE() as well;
+//                                    before < or >, CAST(.. AS FLOAT) (days) instead
+//   DELETE [FROM] a FROM t a JOIN .. -> DELETE FROM t WHERE _ROWID_ IN (SELECT a._ROWID_ FROM t a JOIN ..)
+//   UPDATE a SET .. FROM t a JOIN .. -> MERGE INTO t a USING (SELECT DISTINCT a._ROWID_, the other
+//                                    tables' columns the SET reads, FROM t a JOIN ..) ON _ROWID_
 //   DECLARE @v type; SET @v = ?;  -> dropped; each later @v becomes CAST(? AS type) with that ?
 //   WITH name AS (.. FROM name ..) -> WITH RECURSIVE name(c1, ..), the columns named by the first
 //                                    SELECT in it; OPTION (MAXRECURSION n) and leading ; dropped
@@ -43,13 +51,15 @@ import java.util.regex.Pattern;
 
 final class SqlRewriter {
 
-	private static final String HINTS = "\\bWITH\\s*\\(\\s*[a-z]+(?:(?:\\s*,\\s*|\\s+)[a-z]+)+\\s*\\)", QUOTED_ALIAS = "\\bAS\\s+'(\\w+)'",
+	private static final String HINTS = "\\bWITH\\s*\\(\\s*[a-z]+(?:(?:\\s*,\\s*|\\s+)[a-z]+)+\\s*\\)", QUOTED_ALIAS = "\\bAS\\s+'([\\w-]+)'",
 			SET_OPTION = "(\\A|;)\\s*SET\\s+(?:ROWCOUNT|LANGUAGE|STATISTICS\\s+\\w+|NOCOUNT|XACT_ABORT|DEADLOCK_PRIORITY|DATEFIRST|DATEFORMAT"
 					+ "|TEXTSIZE|QUOTED_IDENTIFIER|CONCAT_NULL_YIELDS_NULL|NUMERIC_ROUNDABORT|ANSI_\\w+|ARITH\\w+)\\s+[-\\w@]+";
-	private static final String DATE_DIFFERENCE = "\\(\\s*((?:\\w+\\.)?date_\\w+)\\s*-\\s*((?:\\w+\\.)?date_\\w+)\\s*\\)";
+	private static final String DATE = "(?:(?:\\w+\\.)?date_\\w+|GETUTCDATE\\s*\\(\\s*\\))", DATE_DIFFERENCE = "\\(\\s*(" + DATE + ")\\s*-\\s*(" + DATE + ")\\s*\\)",
+			DATE_PARAM = "(" + DATE + "\\s*[-+]\\s*)(\\?(?:/\\*\\d+\\*/)?)", BIT_AND = "([\\w.]+)\\s*&\\s*(\\d+\\b|\\?(?:/\\*\\d+\\*/)?)",
+			PARAM_ID = "\\?(/\\*\\d+\\*/)?\\s+AS\\s+(\\w+_id)\\b", SPACED = "([<>])\\s+=";
 	private static final Pattern TOP_ONE = Pattern.compile("\\((?i)\\s*SELECT\\s+TOP\\s+1\\s+(\\w+)\\.\\*\\s+FROM\\s*\\(");
-	private static final Pattern NEEDED = Pattern.compile("(?i)\\b(APPLY|CONVERT|GETUTCDATE|DATEPART|SERVERPROPERTY|BINARY_CHECKSUM|DECLARE|MAXRECURSION)\\b|@@SPID|\\A\\s*(IF|WITH|;|DELETE\\s+\\w+\\s+FROM)\\b|DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|"
-			+ DATE_DIFFERENCE + "|\\bDISTINCT\\s+TOP\\b|" + TOP_ONE.pattern() + "|"
+	private static final Pattern NEEDED = Pattern.compile("(?i)\\b(APPLY|CONVERT|GETUTCDATE|DATEPART|SERVERPROPERTY|BINARY_CHECKSUM|DECLARE|MAXRECURSION)\\b|@@SPID|\\A\\s*(IF|WITH|;|DELETE\\s+(FROM\\s+)?\\w+\\s+FROM|UPDATE\\s+\\w+\\s+SET)\\b|"
+			+ "DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|" + DATE_DIFFERENCE + "|" + DATE_PARAM + "|" + BIT_AND + "|" + PARAM_ID + "|" + SPACED + "|\\bDISTINCT\\s+TOP\\b|" + TOP_ONE.pattern() + "|"
 			+ HINTS + "|" + QUOTED_ALIAS + "|" + SET_OPTION);
 	private static final Pattern APPLY = Pattern.compile("(?i)\\b(OUTER|CROSS)\\s+APPLY\\s*\\(");
 	private static final Pattern ALIAS = Pattern.compile("(?i)\\G\\s*(?:AS\\s+)?\\[?(\\w+)\\]?");
@@ -69,6 +79,10 @@ final class SqlRewriter {
 	private static final Pattern CTE = Pattern.compile("(?i)\\G\\s*,?\\s*(\\w+)\\s*(\\([^)]*\\))?\\s*AS\\s*\\(");
 	private static final Pattern ITEMS_END = Pattern.compile("(?i)(?<!\\w)(FROM|WHERE|UNION|GROUP|ORDER)\\b");
 	private static final Pattern MARK = Pattern.compile("\\?/\\*(\\d+)\\*/");
+	private static final Pattern DATEPART = Pattern.compile("(?i)\\bDATEPART\\s*\\(\\s*(\\w+)\\s*,");
+	private static final Map<String, String> UNITS = Map.of("dw", "DOW", "weekday", "DOW", "qq", "QUARTER", "q", "QUARTER");
+	private static final Pattern UPDATE_FROM = Pattern.compile("(?is)\\A\\s*UPDATE\\s+(\\w+)\\s+SET\\s+(.*?)\\s+FROM\\s+([\\w.]+)\\s+(?:AS\\s+)?\\1\\b(.*?)[\\s;]*\\z");
+	private static final Pattern COLUMN = Pattern.compile("(?i)'(?:[^']|'')*'|(?<![\\w.])([a-z_]\\w*)\\.(\\w+)\\b");
 	private static final Map<String, String> STYLES = Map.of("101", "MM/dd/yyyy", "103", "dd/MM/yyyy",
 			"105", "dd-MM-yyyy", "108", "HH:mm:ss", "112", "yyyyMMdd", "23", "yyyy-MM-dd",
 			"120", "yyyy-MM-dd HH:mm:ss", "121", "yyyy-MM-dd HH:mm:ss.SSS", "126", "yyyy-MM-dd'T'HH:mm:ss.SSS");
@@ -99,16 +113,19 @@ final class SqlRewriter {
 					b.append("/*").append(++n).append("*/");
 			}
 		}
-		String s = b.toString().replaceAll("(?i)\\bGETUTCDATE\\s*\\(\\s*\\)", "CAST(CURRENT_TIMESTAMP AT TIME ZONE 'UTC' AS TIMESTAMP)")
-				.replaceAll("(?i)\\bDATEPART\\s*\\(\\s*(\\w+)\\s*,", "EXTRACT($1 FROM ")
+		String s = DATEPART.matcher(b).replaceAll(u -> "EXTRACT(" + UNITS.getOrDefault(u.group(1).toLowerCase(), u.group(1)) + " FROM ")
 				.replaceAll("(?i)\\bDATEADD\\s*\\(\\s*(\\w+)\\s*,\\s*DATEDIFF\\s*\\(\\s*\\1\\s*,\\s*0\\s*,([^()]+)\\)\\s*,\\s*0\\s*\\)", "DATE_TRUNC($1,$2)")
+				.replaceAll("(?i)" + DATE_DIFFERENCE + "(?=\\s*[<>])", "CAST($1 - $2 AS FLOAT)")
 				.replaceAll("(?i)" + DATE_DIFFERENCE, "DATEADD(MILLISECOND, DATEDIFF(MILLISECOND, $2, $1), TIMESTAMP '1900-01-01 00:00:00')")
-				.replaceAll("(?is)\\A\\s*DELETE\\s+(\\w+)\\s+FROM\\s+([\\w.]+)\\s+(?:AS\\s+)?\\1\\b(.*?)[\\s;]*\\z", "DELETE FROM $2 WHERE _ROWID_ IN (SELECT $1._ROWID_ FROM $2 $1$3)")
+				.replaceAll("(?i)" + DATE_PARAM, "$1CAST($2 AS FLOAT)").replaceAll(BIT_AND, "BITAND($1, CAST($2 AS BIGINT))")
+				.replaceAll("(?i)" + PARAM_ID, "CAST(?$1 AS BIGINT) AS $2").replaceAll(SPACED, "$1=")
+				.replaceAll("(?i)\\bGETUTCDATE\\s*\\(\\s*\\)", "CAST(CURRENT_TIMESTAMP AT TIME ZONE 'UTC' AS TIMESTAMP)")
+				.replaceAll("(?is)\\A\\s*DELETE\\s+(?:FROM\\s+)?(\\w+)\\s+FROM\\s+([\\w.]+)\\s+(?:AS\\s+)?\\1\\b(.*?)[\\s;]*\\z", "DELETE FROM $2 WHERE _ROWID_ IN (SELECT $1._ROWID_ FROM $2 $1$3)")
 				.replaceAll("(?i)\\bBINARY_CHECKSUM\\s*\\(", "ORA_HASH(").replaceAll("(?i)@@SPID\\b", "SESSION_ID()").replaceAll("(?i)\\bSERVERPROPERTY\\s*\\(\\s*'ProductVersion'\\s*\\)", "'11.0'")
 				.replaceAll("(?i)" + HINTS, "").replaceAll("(?i)" + QUOTED_ALIAS, "AS \"$1\"").replaceAll("(?i)" + SET_OPTION, "$1");
 		s = recursive(variables(s.replaceAll("(?i)\\A[\\s;]+|\\bOPTION\\s*\\(\\s*MAXRECURSION\\s+\\d+\\s*\\)", "")));
 		s = apply(convert(topOne(s))).replaceAll("(?i)\\bDISTINCT\\s+(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+))", "$1 DISTINCT");
-		s = ifExists(s);
+		s = updateFrom(ifExists(s));
 		List<Integer> order = new ArrayList<>();
 		Matcher m = MARK.matcher(s);
 		while (m.find())
@@ -238,6 +255,26 @@ final class SqlRewriter {
 			s = s.substring(0, m.start() + 1) + s.substring(m.end(), close) + " FETCH FIRST 1 ROWS ONLY" + s.substring(t.end() - 1);
 		}
 		return s;
+	}
+
+	/** UPDATE a SET .. FROM t a ..: MERGE INTO t a USING the rows of a the FROM gives, each with the other tables' columns the SET reads. */
+	private static String updateFrom(String s) {
+		Matcher m = UPDATE_FROM.matcher(s);
+		if (!m.matches())
+			return s;
+		String a = m.group(1), cols = "";
+		Matcher c = COLUMN.matcher(m.group(2));
+		StringBuilder set = new StringBuilder();
+		while (c.find()) {
+			String col = c.group(1) + "__" + c.group(2);
+			if (c.group(1) == null || c.group(1).equalsIgnoreCase(a))
+				continue;
+			if (!(cols + ",").contains(" AS " + col + ","))
+				cols += ", " + c.group() + " AS " + col;
+			c.appendReplacement(set, "M__." + col);
+		}
+		return "MERGE INTO " + m.group(3) + " " + a + " USING (SELECT DISTINCT " + a + "._ROWID_ AS ROWID__" + cols + " FROM " + m.group(3) + " " + a
+				+ m.group(4) + ") M__ ON " + a + "._ROWID_ = M__.ROWID__ WHEN MATCHED THEN UPDATE SET " + c.appendTail(set);
 	}
 
 	/** CROSS/OUTER APPLY, one at a time, first one first. */
