@@ -3,7 +3,8 @@
 -- this SQL calls and H2 lacks, and the fixed rows the code reads (version, id sequence, field
 -- names, quotas, time zones, activity types, report lookups, permissions). Everything here is
 -- "if not exists" or a MERGE, so the script runs at every start, on a new or an existing database.
--- The server's own data (account, principals, folders) comes from the start-up actions file.
+-- The server's own data (principals, folders) comes from the start-up actions file; the account
+-- and what that file's actions need before they can run are written once at the end.
 
 -- Text compares without regard to case, as under SQL Server's default collation
 -- (BINARY_CHECKSUM below compares with regard to case).
@@ -196,7 +197,7 @@ CREATE TABLE IF NOT EXISTS PPS_ASSET_INTERACTIONS (
 	INTERACTION_TYPE BIGINT,
 	DISPLAY_SEQ BIGINT,
 	DESCRIPTION NVARCHAR(MAX),
-	IS_REQUIRED TINYINT,
+	IS_REQUIRED TINYINT DEFAULT 0,
 	INPUT_DATA_TYPE BIGINT,
 	DEFAULT_VALUE NVARCHAR(255)
 );
@@ -1626,3 +1627,24 @@ MERGE INTO PPS_PERMISSIONS (PERMISSION_ID, PERMISSION_BIT_ENUM, PERMISSIONS_GRAN
 -- permission checks join them to PPS_PRINCIPALS and reach them through their own rollup rows.
 MERGE INTO PPS_PRINCIPALS (PRINCIPAL_ID, NAME, TYPE, HAS_CHILDREN, IS_PRIMARY) KEY (PRINCIPAL_ID) VALUES (-10, 'public-access', 1, 1, 0), (-12, 'logged-in-access', 1, 1, 0);
 MERGE INTO PPS_GROUP_MEMBER_ROLLUP (GROUP_ID, PRINCIPAL_ID, DEPTH, PARENTS) KEY (GROUP_ID, PRINCIPAL_ID) VALUES (-10, -10, 0, '-10,'), (-12, -12, 0, '-12,');
+
+-- What no action creates, written once: the licensed account 7 (its ACL, no licence file yet:
+-- status N, the domain of ADMIN_HOST), its preferences (en, UTC), its everyone group (7015) that
+-- principal-update looks up, and host 0 whose id range the start-up actions draw ids from before
+-- this server registers its own host.
+INSERT INTO PPS_ACLS (ACL_ID) SELECT 7 WHERE NOT EXISTS (SELECT * FROM PPS_ACLS WHERE ACL_ID = 7);
+INSERT INTO PPS_ACL_ROLLUP (ACL_ID, PARENT_ACL_ID, DEPTH) SELECT 7, 7, 0 WHERE NOT EXISTS (SELECT * FROM PPS_ACL_ROLLUP WHERE ACL_ID = 7);
+INSERT INTO PPS_ACCOUNTS (ACCOUNT_ID, NAME, TYPE, DOMAIN_NAME, DATE_CREATED, DATE_MODIFIED, STATUS, ZONE_ID)
+	SELECT 7, 'Default Account', 0, '127.0.0.1:8090', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP, 'N', 0
+	WHERE NOT EXISTS (SELECT * FROM PPS_ACCOUNTS WHERE ACCOUNT_ID = 7);
+INSERT INTO PPS_ACL_PREFERENCES (ACL_ID, LANG, TIME_ZONE_ID) SELECT 7, 1, 25 WHERE NOT EXISTS (SELECT * FROM PPS_ACL_PREFERENCES WHERE ACL_ID = 7);
+INSERT INTO PPS_ACLS (ACL_ID, PARENT_ACL_ID) SELECT 7015, 7 WHERE NOT EXISTS (SELECT * FROM PPS_ACLS WHERE ACL_ID = 7015);
+INSERT INTO PPS_ACL_ROLLUP (ACL_ID, PARENT_ACL_ID, DEPTH) SELECT * FROM (VALUES (7015, 7015, 0), (7015, 7, 1))
+	WHERE NOT EXISTS (SELECT * FROM PPS_ACL_ROLLUP WHERE ACL_ID = 7015);
+INSERT INTO PPS_PRINCIPALS (PRINCIPAL_ID, ACCOUNT_ID, NAME, LOGIN, TYPE, HAS_CHILDREN, IS_PRIMARY)
+	SELECT 7015, 7, 'Everyone', 'Everyone', 15, 1, 1
+	WHERE NOT EXISTS (SELECT * FROM PPS_PRINCIPALS WHERE PRINCIPAL_ID = 7015);
+INSERT INTO PPS_GROUP_MEMBER_ROLLUP (GROUP_ID, PRINCIPAL_ID, DEPTH, PARENTS) SELECT 7015, 7015, 0, '7015,'
+	WHERE NOT EXISTS (SELECT * FROM PPS_GROUP_MEMBER_ROLLUP WHERE GROUP_ID = 7015 AND PRINCIPAL_ID = 7015);
+INSERT INTO PPS_ENUM_DATA_HOSTS (HOST_ID, TYPE, NAME, STATUS, CONNECTIONS, LOAD_FACTOR)
+	SELECT 0, 0, 'install', 'X', 0, 0 WHERE NOT EXISTS (SELECT * FROM PPS_ENUM_DATA_HOSTS WHERE HOST_ID = 0);

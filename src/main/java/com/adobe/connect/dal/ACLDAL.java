@@ -299,8 +299,8 @@ public class ACLDAL {
 	// ------------------------------------------------------------------ permissions
 
 	private static String principalsWithPermission(boolean notNullPermissionOnly) {
-		// acl_id comes first so that permission_id reads as the acl entry's permission name
-		return "SELECT e.acl_id, p.principal_id, p.name, p.login, p.type, p.is_primary, p.has_children, "
+		// principal_id comes first so that type reads as the principal's type name
+		return "SELECT p.principal_id, e.acl_id, p.name, p.login, p.type, p.is_primary, p.has_children, "
 				+ (ConfigProperty.useEmailAsUID ? "(SELECT TOP 1 f.value FROM pps_acl_fields f WHERE f.acl_id = p.principal_id AND f.field_id = ?)" : "p.login")
 				+ " AS display_uid, e.permission_id, "
 				+ "(SELECT g.acl_id FROM pps_acls g WHERE g.acl_id = p.principal_id AND g.owner_principal_id IN "
@@ -337,7 +337,7 @@ public class ACLDAL {
 	 * The permission entries on the folder holding the sco.
 	 */
 	public static Rows getFolderPermissions(Context ctx, Sco sco, boolean reqHasPasscode) throws Exception {
-		Statement ps = ctx.prepareStatement("SELECT e.acl_id, p.principal_id, p.name, p.login, p.type, p.has_children, e.permission_id"
+		Statement ps = ctx.prepareStatement("SELECT p.principal_id, e.acl_id, p.name, p.login, p.type, p.has_children, e.permission_id"
 				+ (reqHasPasscode ? ", (CASE WHEN EXISTS (SELECT f.acl_id FROM pps_acl_fields f WHERE f.acl_id = s.sco_id AND f.field_id = ?) "
 						+ "THEN 'true' ELSE 'false' END) AS has_passcode" : "")
 				+ " FROM pps_scos s, pps_acl_entries e, pps_principals p "
@@ -451,9 +451,26 @@ public class ACLDAL {
 	}
 
 	/**
+	 * The acl itself or its nearest ancestor holding a quota of the type (content counts against
+	 * its account's hard disk quota); the acl when none does.
+	 */
+	public static Id getQuotaAcl(Context ctx, Id acl, String type) throws Exception {
+		Statement ps = ctx.prepareStatement("SELECT TOP 1 r.parent_acl_id FROM pps_acl_rollup r, pps_acl_quotas q "
+				+ "WHERE r.acl_id = ? AND q.acl_id = r.parent_acl_id AND q.quota_id = ? ORDER BY r.depth");
+		ps.setId(1, acl);
+		ps.setLong(2, type);
+		try {
+			return ps.getRow().getId("parent-acl-id");
+		} catch (StatusException.NoData e) {
+			return acl;
+		}
+	}
+
+	/**
 	 * One row of used and limit, both 0 when the acl has no such quota.
 	 */
 	public static Row getNumberOfUsedSeatsAndLimit(Context ctx, Id acl, String type) throws Exception {
+		acl = getQuotaAcl(ctx, acl, type);
 		Statement ps = ctx.prepareStatement("SELECT ISNULL(MAX(used), 0) AS used, ISNULL(MAX(limit), 0) AS limit "
 				+ "FROM pps_acl_quotas WHERE acl_id = ? AND quota_id = ?");
 		ps.setId(1, acl);
@@ -474,6 +491,7 @@ public class ACLDAL {
 	 * @throws StatusException.NoAccess.NoQuota when the acl has no such quota or the limit would be passed
 	 */
 	public static void incrementQuota(Context ctx, Id acl, String type, long count) throws Exception {
+		acl = getQuotaAcl(ctx, acl, type);
 		Statement ps = ctx.prepareStatement("UPDATE pps_acl_quotas SET used = used + ? WHERE acl_id = ? AND quota_id = ?"
 				+ (count > 0 ? " AND used + ? <= limit" : ""));
 		ps.setLong(1, count);
@@ -490,13 +508,15 @@ public class ACLDAL {
 		ps.setLong(1, used);
 		ps.setId(2, acl);
 		ps.setLong(3, type);
-		ps.executeUpdates();
+		if (ps.executeUpdates() == 0)
+			throw new StatusException.NoAccess.NoQuota(type);
 	}
 
 	/**
 	 * @throws StatusException.NoAccess.NoQuota when amount more does not fit in the limit
 	 */
 	public static void checkQuotaAvailable(Context ctx, Id acl, String type, long amount) throws Exception {
+		acl = getQuotaAcl(ctx, acl, type);
 		Statement ps = ctx.prepareStatement("SELECT used, limit FROM pps_acl_quotas WHERE acl_id = ? AND quota_id = ?");
 		ps.setId(1, acl);
 		ps.setLong(2, type);

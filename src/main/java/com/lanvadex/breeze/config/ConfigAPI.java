@@ -1,5 +1,6 @@
 package com.lanvadex.breeze.config;
 
+import com.adobe.connect.dal.CoreDAL;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.ActionHandler;
 import com.lanvadex.airspeed.ActionRequest;
@@ -36,6 +37,7 @@ public class ConfigAPI extends ActionDispatcher {
         new ConfigInfo();
         new ConfigSectionInfo();
         new UpdateConfigInfo();
+        new UpdateConfigSettings();
         new WriteEncryptedValues();
         new ReEncryptEncryptedValues();
         new ReEncryptPlaintextValues();
@@ -178,6 +180,42 @@ public class ConfigAPI extends ActionDispatcher {
             // The original request and response are forwarded unchanged, so the update action
             // reads the same section and name parameters.
             ctx.dispatch("update-config-settings", req, resp, false);
+        }
+    }
+
+    /**
+     * update-config-settings - stores the value (and the init vector, when one is given) of each
+     *                          named config in the request's rows.
+     */
+    private static class UpdateConfigSettings extends ActionHandler {
+        @Override
+        public String getName() {
+            return "update-config-settings";
+        }
+        @Override
+        public int getUpdate() {
+            return 0;
+        }
+        @Override
+        public long getAccess() {
+            return 2L;
+        }
+        @Override
+        public String getModuleId() {
+            return "ACCOUNT";
+        }
+
+        @Override
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            ctx.checkPermissions(AccountManager.isEnterprise() ? 8L : 16384L, ctx.getAccount());
+            for (Iterator<Row> i = req.getRows().iterator(); i.hasNext();) {
+                Row row = i.next();
+                if (row.contains(Config.INIT_VECTOR)) {
+                    CoreDAL.updateConfig(ctx, row.getString(Config.NAME), row.getString(Config.VALUE), row.getString(Config.INIT_VECTOR));
+                } else {
+                    CoreDAL.updateConfig(ctx, row.getString(Config.NAME), row.getString(Config.VALUE));
+                }
+            }
         }
     }
 

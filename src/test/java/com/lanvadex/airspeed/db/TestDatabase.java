@@ -1,6 +1,8 @@
 package com.lanvadex.airspeed.db;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -12,6 +14,9 @@ import java.util.Map;
 import javax.naming.spi.InitialContextFactory;
 
 import com.adobe.connect.dal.CoreDAL;
+import com.jclark.xsl.sax.XMLOutputHandler;
+import com.lanvadex.airspeed.ActionRequest;
+import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.main.ConfigProperty;
 
@@ -64,6 +69,8 @@ public class TestDatabase implements InitialContextFactory {
 		try (Connection con = ((PooledConnectionDataSource) NAMES.get("pool/mainPool")).getConnection();
 				Statement st = con.createStatement()) {
 			st.execute("RUNSCRIPT FROM '" + Path.of("app/db/schema.sql").toAbsolutePath() + "'");
+			// the on-premise build setting that the start-up actions write
+			st.execute("INSERT INTO pps_config (section, name, value) VALUES ('build', 'is-enterprise', 'true')");
 		}
 		Context ctx = new Context("bootstrap");
 		try {
@@ -72,5 +79,64 @@ public class TestDatabase implements InitialContextFactory {
 			ctx.close();
 		}
 		ready = true;
+	}
+
+	/** A context logged in as a new user of account 7 (its principal, ACL and session rows as login leaves them). */
+	public static Context login(long userId) throws Exception {
+		setUp();
+		Context batch = new Context("login");
+		try {
+			batch.beginTrans();
+			com.lanvadex.breeze.model.Acl acl = new com.lanvadex.breeze.model.Acl();
+			acl.set(com.lanvadex.breeze.model.Acl.ID, userId);
+			acl.set(com.lanvadex.breeze.model.Acl.PARENT_ID, 7L);
+			batch.update(acl);
+			CoreDAL.addGroupMembership(batch, () -> userId, () -> userId);
+			batch.commitTrans();
+			batch.prepareStatement("INSERT INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) "
+					+ "VALUES (" + userId + ", 7, 'User " + userId + "', 'user" + userId + "@example.com', 0, 0, 0)").executeUpdates();
+			batch.prepareStatement("INSERT INTO pps_user_sessions (session_id, user_id, session_cookie, date_created, disabled) VALUES ("
+					+ userId + ", " + userId + ", 'session" + userId + "', CURRENT_TIMESTAMP, DATEADD(hour, 1, CURRENT_TIMESTAMP))").executeUpdates();
+		} finally {
+			batch.close();
+		}
+		return new Context("/api/xml", "session" + userId, null, "127.0.0.1", "http", "POST", null, null, false, null, null, 0);
+	}
+
+	private static boolean account;
+
+	/** Account 7 of the batch context with its ACL, preferences and its everyone (7015) and administrators (7002) groups, once. */
+	public static synchronized void account() throws Exception {
+		setUp();
+		if (account) {
+			return;
+		}
+		Context ctx = new Context("account");
+		try {
+			for (String sql : new String[] { "INSERT INTO pps_accounts (account_id, name, type) SELECT 7, 'Test Account', 0 WHERE NOT EXISTS (SELECT * FROM pps_accounts WHERE account_id = 7)",
+					"MERGE INTO pps_acls (acl_id, parent_acl_id) KEY (acl_id) VALUES (7, NULL), (7015, 7), (7002, 7)",
+					"MERGE INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) KEY (principal_id) "
+							+ "VALUES (7015, 7, 'Everyone', 'Everyone', 15, 1, 1), (7002, 7, 'Administrators', 'Administrators', 2, 1, 1)",
+					"MERGE INTO pps_acl_preferences (acl_id, lang, time_zone_id) KEY (acl_id) VALUES (7, 1, 25)" }) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
+		} finally {
+			ctx.close();
+		}
+		account = true;
+	}
+
+	/** The XML that /api/xml answers for the action with the given name/value parameters, run on ctx. */
+	public static String xml(Context ctx, String action, String... params) throws Exception {
+		Map<String, String[]> map = new HashMap<String, String[]>();
+		for (int i = 0; i < params.length; i += 2) {
+			String[] old = map.get(params[i]);
+			map.put(params[i], null == old ? new String[] { params[i + 1] } : new String[] { old[0], params[i + 1] });
+		}
+		ActionResponse resp = new ActionResponse();
+		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		resp.parse(new XMLOutputHandler(out), true, true);
+		return out.toString(StandardCharsets.UTF_8);
 	}
 }
