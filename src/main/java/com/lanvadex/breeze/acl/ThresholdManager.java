@@ -1,5 +1,6 @@
 package com.lanvadex.breeze.acl;
 
+import com.adobe.connect.dal.ACLDAL;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Row;
@@ -54,6 +55,7 @@ public class ThresholdManager {
      * earlier usage is unknown, so any usage at or above the threshold counts as a crossing.
      */
     public static void checkThresholdExceeded(Context ctx, Id acl, String type, long previous) throws Exception {
+        acl = ACLDAL.getQuotaAcl(ctx, acl, type);
         AclQuota quota = new AclQuota(acl);
         quota.set(AclQuota.QUOTA_ID, type);
         Row quotaInfo = ctx.fetch(quota);

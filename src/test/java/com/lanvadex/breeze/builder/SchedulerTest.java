@@ -1,0 +1,128 @@
+package com.lanvadex.breeze.builder;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvadex.airspeed.ActionDispatcher;
+import com.lanvadex.airspeed.ActionRequest;
+import com.lanvadex.airspeed.ActionResponse;
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.Rows;
+import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.model.Acl;
+import com.lanvadex.breeze.model.AclQuota;
+import com.lanvadex.breeze.model.Action;
+import com.lanvadex.breeze.model.Preferences;
+import com.lanvadex.breeze.model.Sco;
+
+/** A content package uploaded with sco-upload, queued with action-update and built by the scheduler's builder. */
+class SchedulerTest {
+
+	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
+		Map<String, String[]> map = new HashMap<String, String[]>();
+		for (int i = 0; i < params.length; i += 2) {
+			String[] old = map.getOrDefault(params[i], new String[0]);
+			String[] values = Arrays.copyOf(old, old.length + 1);
+			values[old.length] = params[i + 1];
+			map.put(params[i], values);
+		}
+		ActionResponse resp = new ActionResponse();
+		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
+		return resp;
+	}
+
+	@Test
+	void uploadedPackageIsBuiltByScheduler() throws Exception {
+		TestDatabase.setUp();
+		for (String c : new String[] { "com.lanvadex.breeze.model.Init", "com.lanvadex.breeze.sco.ScoManager",
+				"com.lanvadex.breeze.sco.DataManager", "com.lanvadex.breeze.cluster.ClusterManager",
+				BuildInput.class.getName(), ActionManager.class.getName() }) {
+			ActionDispatcher.install(c);
+		}
+		Context ctx = new Context("builder-test");
+		try {
+			ctx.beginTrans();
+			Acl acl = new Acl();
+			acl.set(Acl.ID, 95700L);
+			acl.set(Acl.PARENT_ID, 7L);
+			ctx.update(acl);
+			Sco tree = new Sco();
+			tree.set(Sco.ID, 95700L);
+			tree.set(Sco.ACCOUNT_ID, 7L);
+			tree.set(Sco.TYPE, Sco.TYPE_TREE);
+			tree.set(Sco.NAME, "Builder Content");
+			tree.set(Sco.VERSION, 0L);
+			ctx.update(tree);
+			Preferences prefs = new Preferences();
+			prefs.set(Preferences.ID, 7L);
+			prefs.set(Preferences.LANG, "en");
+			prefs.set(Preferences.TIME_ZONE_ID, 25L);
+			ctx.update(prefs);
+			AclQuota disk = new AclQuota();
+			disk.set(AclQuota.ID, 7L);
+			disk.set(AclQuota.QUOTA_ID, AclQuota.TYPE_HARD_DISK);
+			disk.set(AclQuota.USED, 0L);
+			disk.set(AclQuota.LIMIT, 100000L);
+			disk.set(AclQuota.DATE_BEGIN, new Date());
+			ctx.update(disk);
+			ctx.commitTrans();
+			Row sco = (Row) dispatch(ctx, "sco-update", "folder-id", "95700", "type", "content", "name", "Lesson").getResponse("sco");
+			String scoId = sco.getString(Sco.ID);
+
+			assertEquals("invalid", dispatch(ctx, "sco-upload", "sco-id", scoId, "file", "lesson.exe", "sco-ext", "*.zip")
+					.getStatus().getCode());
+			Rows files = (Rows) dispatch(ctx, "sco-upload", "sco-id", scoId, "file", "lesson.zip", "build", "false").getResponse("files");
+			Path zip = Path.of(ConfigProperty.contentPath + files.iterator().next().getString("path"));
+			Files.createDirectories(zip.getParent());
+			try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+				entry(out, "breeze-manifest.xml", "<breeze-manifest version=\"1.0\"><assets><asset type=\"document-view\">"
+						+ "<file href=\"index.htm\"/></asset></assets></breeze-manifest>");
+				entry(out, "index.htm", "<html><body>Lesson one</body></html>");
+			}
+			Row action = (Row) dispatch(ctx, "action-update", "target-acl-id", scoId).getResponse("action");
+
+			Scheduler.becomeScheduler(ctx);
+			try {
+				Method doBuilder = Scheduler.class.getDeclaredMethod("doBuilder");
+				doBuilder.setAccessible(true);
+				doBuilder.invoke(new Scheduler(1000, 500, 60000, "Builder"));
+			} finally {
+				Scheduler.relinquishScheduler(ctx);
+			}
+
+			Row done = ((Rows) dispatch(ctx, "action-info", "target-acl-id", scoId).getResponse("action-info")).iterator().next();
+			assertEquals(action.getString(Action.ID), done.getString(Action.ID));
+			assertEquals(Action.STATUS_COMPLETE, done.getString(Action.STATUS));
+			Row built = (Row) dispatch(ctx, "sco-info", "sco-id", scoId).getResponse("sco");
+			assertEquals(1, built.getLong(Sco.VERSION));
+			Row output = ctx.prepareStatement("SELECT a.physical_path FROM pps_sco_assets s JOIN pps_assets a ON a.asset_id = s.asset_id "
+					+ "WHERE s.sco_id = " + scoId + " AND s.asset_type = 0").getRow();
+			String page = Files.readString(Path.of(ConfigProperty.contentPath + output.getString("physical-path"), "index.htm"));
+			assertTrue(page.contains("Lesson one"), page);
+		} finally {
+			ctx.close();
+		}
+	}
+
+	private static void entry(ZipOutputStream out, String name, String text) throws Exception {
+		out.putNextEntry(new ZipEntry(name));
+		((OutputStream) out).write(text.getBytes(StandardCharsets.UTF_8));
+		out.closeEntry();
+	}
+}

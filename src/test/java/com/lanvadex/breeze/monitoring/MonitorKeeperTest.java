@@ -1,0 +1,76 @@
+package com.lanvadex.breeze.monitoring;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.management.MBeanException;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.main.Main;
+import com.lanvadex.breeze.monitoring.servlet.MonitoringServletUtil;
+import com.lanvadex.breeze.monitoring.servlet.XmlOutput;
+
+/** The beans of mbeans.xml started as the server starts them, read as the monitoring servlet reads them, and the host status set through JMX. */
+class MonitorKeeperTest {
+
+	private static long hostsIn(String status) throws Exception {
+		Context ctx = new Context("monitor-test");
+		try {
+			return ctx.prepareStatement("SELECT COUNT(*) AS n FROM pps_enum_data_hosts WHERE host_id = "
+					+ ConfigProperty.hostId.getDatabaseId() + " AND status = '" + status + "'").getRow().getLong("n");
+		} finally {
+			ctx.close();
+		}
+	}
+
+	@Test
+	void beansStartAndReportAndSetHostStatus() throws Exception {
+		TestDatabase.setUp();
+		ConfigProperty.enableMonitoring = true;
+		Method start = Main.class.getDeclaredMethod("startApplicationMonitoring");
+		start.setAccessible(true);
+		start.invoke(null);
+
+		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
+		String xml = new String(Main.class.getResourceAsStream("/mbeans.xml").readAllBytes(), StandardCharsets.UTF_8);
+		int count = 0;
+		for (Matcher m = Pattern.compile("<name>(.*?:type=.*?)</name>").matcher(xml); m.find(); count++) {
+			assertTrue(mbs.isRegistered(new ObjectName(m.group(1))), m.group(1));
+		}
+		assertEquals(15, count);
+		MonitorKeeper keeper = MonitorKeeper.getInstance();
+		assertEquals(2, keeper.getValidators().size());
+
+		String categories = MonitoringServletUtil.getCategories(new XmlOutput());
+		assertTrue(categories.contains("<category>jvm</category>") && categories.contains("<category>config</category>"), categories);
+		String stats = MonitoringServletUtil.getStats(keeper.get("jvm"), new XmlOutput(), 0);
+		assertTrue(stats.contains("<noofdata>"), stats);
+
+		// the operator's host status switch: a bad zone is refused, maintenance and back to active are stored
+		ObjectName health = new ObjectName("com.lanvadex.breeze.monitoring:type=ServerHealthCheckMonitor");
+		String[] sig = { String.class.getName() };
+		MBeanException e = assertThrows(MBeanException.class,
+				() -> mbs.invoke(health, "maintenance", new Object[] { "zone-x" }, sig));
+		assertEquals("Operation aborted; bad zone argument: 'zone-x'", e.getTargetException().getMessage());
+		mbs.invoke(health, "maintenance", null, null);
+		assertEquals(1, hostsIn("M"));
+		assertEquals("Method completed successfully",
+				MonitoringServletUtil.execute(keeper.get("serverhealthcheck"), "active", new HashMap<String, Object>(), new XmlOutput())
+						.replaceAll("</?data>", ""));
+		assertEquals(1, hostsIn("A"));
+	}
+}
