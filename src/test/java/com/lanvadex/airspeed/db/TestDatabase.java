@@ -63,7 +63,8 @@ public class TestDatabase implements InitialContextFactory {
 		Path home = Files.createTempDirectory("airspeed");
 		Path ini = Files.createDirectories(home.resolve("conf")).resolve("config.ini");
 		Files.writeString(ini, "DB_HOST=localhost\nDB_PORT=1433\nDB_NAME=" + DB_NAME + "\nDB_USER=airspeed\nDB_PASSWORD=\n"
-				+ "JDBC_DEFAULT_AUTH=userIdPassword\nCONTENT_PATH=" + home.resolve("content").toString().replace('\\', '/') + "\n");
+				+ "JDBC_DEFAULT_AUTH=userIdPassword\nCONTENT_PATH=" + home.resolve("content").toString().replace('\\', '/') + "\n"
+				+ "EXPIRED_ACTS_HEALTH_CHECK_DURATION=300\nEXPIRED_STREAMING_FMS_HEALTH_CHECK_DURATION=300\n");
 		ConfigProperty.loadProperty(ini.toString(), null, null);
 		DB.initUtilityQueries();
 		try (Connection con = ((PooledConnectionDataSource) NAMES.get("pool/mainPool")).getConnection();
