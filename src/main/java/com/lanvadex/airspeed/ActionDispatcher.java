@@ -195,6 +195,12 @@ public class ActionDispatcher {
 	 */
 	public static void dispatch(String action, Context ctx, ActionRequest req, ActionResponse resp,
 								boolean throwStatusException) throws Exception {
+		// a system (batch) caller runs the action for the account named by set-account-id
+		Id account = null;
+		if (req.contains("set-account-id") && Context.BATCH_SESSION == ctx.getSession()) {
+			account = ctx.getAccount();
+			ctx.setAccount(req.getId("set-account-id"));
+		}
 		try {
 			execute(getHandler(action), ctx, req, resp);
 		} catch (StatusException e) {
@@ -203,6 +209,10 @@ public class ActionDispatcher {
 				throw e;
 			}
 			resp.setStatus(e);
+		} finally {
+			if (null != account) {
+				ctx.setAccount(account);
+			}
 		}
 	}
 

@@ -1,0 +1,86 @@
+package com.lanvadex.breeze.fmg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvadex.airspeed.ActionDispatcher;
+import com.lanvadex.airspeed.ActionRequest;
+import com.lanvadex.airspeed.ActionResponse;
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.StatusException;
+import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.airspeed.main.ConfigProperty;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * A meeting asks get-fmg-service for a gateway: the active FMG host is asked over its admin port
+ * (a local stand-in here) to create the service for the meeting's RTMP URL, the host is answered
+ * with its address and its requested connections count goes up; a gateway that refuses gives no-server.
+ */
+class FMGManagerTest {
+
+	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
+		Map<String, String[]> map = new HashMap<String, String[]>();
+		for (int i = 0; i < params.length; i += 2) {
+			map.put(params[i], new String[] { params[i + 1] });
+		}
+		ActionResponse resp = new ActionResponse();
+		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
+		return resp;
+	}
+
+	@Test
+	void requestsServiceFromGateway() throws Exception {
+		TestDatabase.setUp();
+		ActionDispatcher.install(FMGManager.class.getName());
+		List<String> calls = new ArrayList<String>();
+		String[] answer = { "fmg.request.success" };
+		HttpServer fmg = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fmg.createContext("/admin/changePluginConf", exchange -> {
+			calls.add(URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8));
+			byte[] body = ("<result><code>" + answer[0] + "</code></result>").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		fmg.start();
+		int port = ConfigProperty.fmgAdminPort;
+		ConfigProperty.fmgAdminPort = fmg.getAddress().getPort();
+		Context ctx = new Context("fmg-test");
+		try {
+			ctx.prepareStatement("INSERT INTO PPS_SERVICE_HOSTS (SERVICE_HOST_ID, TYPE, NAME, EXTERNAL_NAME, STATUS, CONNECTIONS, "
+					+ "REQUESTED_CONNECTIONS, LOAD_FACTOR, DATE_EXPIRED) VALUES (5530, 5, '127.0.0.1', '127.0.0.1', 'A', 0, 0, 0, "
+					+ "DATEADD(hour, 1, CURRENT_TIMESTAMP))").executeUpdates();
+
+			ActionResponse resp = dispatch(ctx, "get-fmg-service", "fmg-host", "127.0.0.1", "app-instance", "meetingas3app/7/5531");
+			assertEquals(ActionResponse.OK, resp.getStatus());
+			Row host = (Row) resp.getResponse("fmg");
+			assertEquals("5530", host.getString("service-host-id"));
+			assertEquals("127.0.0.1", host.getString("ip"));
+			String rtmp = "rtmp://" + ConfigProperty.externalhostName + ":" + ConfigProperty.fcsOriginPort + "/meetingas3app/7/5531";
+			assertEquals("auser=" + ConfigProperty.fmgAdminUser + "&apswd=" + ConfigProperty.fmgAdminPassword
+					+ "&plugin=rtmp&args=createService," + FMGManager.LEG_SERVICE + "," + rtmp + ",127.0.0.1", calls.get(0));
+			assertEquals(1, ctx.prepareStatement("SELECT REQUESTED_CONNECTIONS FROM PPS_SERVICE_HOSTS WHERE SERVICE_HOST_ID = 5530")
+					.getRow().getLong("requested-connections"));
+
+			answer[0] = "fmg.request.failed";
+			resp = dispatch(ctx, "get-fmg-service", "fmg-host", "127.0.0.1", "app-instance", "meetingas3app/7/5531");
+			assertInstanceOf(StatusException.NoAccess.NoServer.class, resp.getStatus());
+		} finally {
+			ConfigProperty.fmgAdminPort = port;
+			fmg.stop(0);
+			ctx.close();
+		}
+	}
+}
