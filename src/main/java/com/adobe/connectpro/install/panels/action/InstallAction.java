@@ -26,6 +26,7 @@ import com.adobe.connectpro.install.panels.ComponentInstallation.InstallTeleMeet
 import com.adobe.connectpro.install.panels.ComponentInstallation.InstallTeleMeetingOneNA;
 import com.adobe.connectpro.install.panels.ComponentInstallation.InstallTelePremiereNA;
 import com.adobe.connectpro.install.panels.ComponentInstallation.InstallTelephonyService;
+import com.adobe.connectpro.install.panels.ComponentInstallation.PostInstallActions;
 import com.adobe.connectpro.install.panels.ComponentInstallation.UnpackJRE;
 import com.adobe.connectpro.install.panels.ComponentInstallation.UnpackTomcat;
 import com.adobe.connectpro.install.panels.ComponentInstallation.UnpackVisualCPP;
@@ -34,7 +35,11 @@ import com.adobe.connectpro.install.panels.properties.JavaRunner;
 import com.adobe.connectpro.install.panels.properties.SetMergeModuleDir;
 import com.adobe.connectpro.install.panels.properties.SetStatusCodeAction;
 import com.adobe.connectpro.install.panels.properties.UnzipMergeModules;
+import com.adobe.connectpro.install.panels.properties.UpgradeReader;
 import com.adobe.connectpro.install.panels.properties.WinRegistry;
+import com.izforge.izpack.api.data.Pack;
+import com.izforge.izpack.api.event.AbstractInstallerListener;
+import com.izforge.izpack.api.event.ProgressListener;
 import com.izforge.izpack.api.exception.IzPackException;
 
 import java.io.File;
@@ -56,10 +61,39 @@ import org.apache.log4j.Logger;
  * from the user's selections and stores it in the shared PropertyValuesDataHandler, and
  * runSequenceOfMethods later reads it back and runs it. The two calls must happen in that order.
  */
-public class InstallAction {
+public class InstallAction extends AbstractInstallerListener {
 	private static Logger logger = Logger.getLogger(InstallAction.class);	
 	PropertyValuesDataHandler propertyValuesDataHandler = new PropertyValuesDataHandler();
 	
+	/**
+	 * Installer listener of the GUI install: IzPack's InstallPanel calls this once the packs are in,
+	 * and it runs the steps InstallSilentForLicensed.main runs once the panels have filled the
+	 * settings. A failure is recorded as NONFATAL_ERROR for InstallCompletePanel to report.
+	 */
+	@Override
+	public void afterPacks(List<Pack> packs, ProgressListener listener) {
+		try {
+			if (propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "upgrade_required", false).contains("true")
+					&& propertyValuesDataHandler.getValueForSectionAndCommonName("common", "INSTALLER_PROCESSING", false).contains("true")) {
+				new UpgradeReader().install();
+			}
+		} catch (Exception e) {
+			logger.error("UpgradeReader threw exception " + e.getMessage());
+		}
+		try {
+			createSequenceAndcheckComponents();
+			runSequenceOfMethods("No_Value");
+			new PostInstallActions().postInstall();
+		} catch (Exception e) {
+			logger.error("afterPacks threw exception " + e.getMessage());
+			try {
+				propertyValuesDataHandler.setValue("common", "INSTALL_SUCCESS", "NONFATAL_ERROR");
+			} catch (Exception e1) {
+				throw new IzPackException("afterPacks threw exception " + e.getMessage());
+			}
+		}
+	}
+
 	/**
 	 * Runs the methods stored in the install action map.
 	 * The map only holds the methods for the selected components.
