@@ -3,7 +3,8 @@
 // MODE=MSSQLServer with names kept as written and matched without regard to case.
 //   databaseName "mem:NAME"  -> jdbc:h2:mem:NAME (kept while the JVM runs; for tests)
 //   any other databaseName   -> jdbc:h2:file:<application.home>/data/<databaseName> (the system
-//                               property application.home, "." when unset; "main" when no name)
+//                               property application.home, "." when unset; "main" when no name),
+//                               left open at JVM exit for the server's own shutdown to use and close
 // serverName, portNumber and the failover, encryption and authentication settings are kept only to
 // be read back. User and password go to H2. The first physical connection to each database in this
 // JVM runs <application.home>/db/schema.sql (RUNSCRIPT) when that file exists. The initialization
@@ -101,7 +102,7 @@ public class SQLServerDataSource implements ConnectionPoolDataSource, ExtDataSou
 	public PooledConnection getPooledConnection(String u, String p) throws SQLException {
 		String name = databaseName == null || databaseName.isEmpty() ? "main" : databaseName;
 		String url = name.startsWith("mem:") ? "jdbc:h2:" + name + ";DB_CLOSE_DELAY=-1"
-				: "jdbc:h2:file:" + new File(System.getProperty("application.home", "."), "data/" + name).getAbsolutePath();
+				: "jdbc:h2:file:" + new File(System.getProperty("application.home", "."), "data/" + name).getAbsolutePath() + ";DB_CLOSE_ON_EXIT=FALSE";
 		Properties props = new Properties();
 		props.setProperty("user", u == null ? "" : u);
 		props.setProperty("password", p == null ? "" : p);

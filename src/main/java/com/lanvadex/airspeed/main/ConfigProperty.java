@@ -547,7 +547,7 @@ public class ConfigProperty {
             }
         }
         String home = System.getProperty("application.home", new File(configIniPath).getAbsoluteFile().getParentFile().getParent());
-        basePath = dir(home);
+        basePath = dir(new File(home).getAbsolutePath());
         loadKeys(map.containsKey("KEYS_PATH") ? map.get("KEYS_PATH") : basePath + "keys");
         String iv = map.get("INIT_VECTOR");
         for (Map.Entry<String, String> e : map.entrySet()) {

@@ -2,9 +2,12 @@ package com.lanvadex.airspeed.main;
 
 import com.lanvadex.airspeed.db.DB;
 import com.lanvadex.airspeed.servlet.BaseServlet;
+import com.lanvadex.airspeed.servlet.SAMLServlet;
 import com.lanvadex.airspeed.servlet.filter.GzipFilter;
 
+import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Properties;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
@@ -12,9 +15,12 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.ContextResource;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.tomcat.util.http.LegacyCookieProcessor;
+import org.owasp.csrfguard.CsrfGuard;
 
 /**
- * Starts the server in an embedded Tomcat: BaseServlet at "/", the gzip filter on the ccapps
+ * Starts the server in an embedded Tomcat: BaseServlet at "/", SAMLServlet at the SAML assertion
+ * URL "/saml/cps", the CSRFGuard settings that CSRFProtection reads, the gzip filter on the ccapps
  * files, and the data sources and pools that DB looks up (java:comp/env/ds/NAME and
  * pool/NAMEPool). InstanceManager.startupBreeze() then loads the configuration and boots; the
  * server listens on HTTP_PORT at HOST_NAME. Stopping the JVM runs Main.shutDown().
@@ -30,6 +36,8 @@ public class Server {
 		tomcat.enableNaming();
 		Context ctx = tomcat.addContext("", null);
 		Tomcat.addDefaultMimeTypeMappings(ctx);
+		// cookie domains are the account's and admin host's domain names, which carry the port
+		ctx.setCookieProcessor(new LegacyCookieProcessor());
 		for (String db : DBS) {
 			ContextResource ds = new ContextResource();
 			ds.setName("ds/" + db);
@@ -45,6 +53,13 @@ public class Server {
 		}
 		Tomcat.addServlet(ctx, "BaseServlet", new BaseServlet());
 		ctx.addServletMappingDecoded("/", "BaseServlet");
+		Tomcat.addServlet(ctx, "SAMLServlet", new SAMLServlet());
+		ctx.addServletMappingDecoded("/saml/cps", "SAMLServlet");
+		Properties csrf = new Properties();
+		try (InputStream in = Server.class.getResourceAsStream("/Owasp.CsrfGuard.properties")) {
+			csrf.load(in);
+		}
+		CsrfGuard.load(csrf);
 		FilterDef gzip = new FilterDef();
 		gzip.setFilterName("GzipFilter");
 		gzip.setFilterClass(GzipFilter.class.getName());

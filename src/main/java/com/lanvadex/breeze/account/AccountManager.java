@@ -128,6 +128,72 @@ public class AccountManager extends ActionDispatcher {
         new XFramesSettingsUpdate();
         new AccountHSTSHeaderAEMInfo();
         new AccountAccessLevelOptions();
+        new AccountInfo();
+        new LicensedAccountUpdate();
+    }
+
+    /** account-info - the account row of account-id (default: the caller's account). */
+    private static class AccountInfo extends ActionHandler {
+        @Override
+        public String getName() {
+            return "account-info";
+        }
+
+        @Override
+        public int getUpdate() {
+            return 1;
+        }
+
+        @Override
+        public long getAccess() {
+            return 1L;
+        }
+
+        @Override
+        public String getModuleId() {
+            return "ACCOUNT";
+        }
+
+        @Override
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
+            ctx.checkPermissions(4L, accountId);
+            resp.add("account", ctx.fetch(new Account(accountId)));
+        }
+    }
+
+    /**
+     * licensed-account-update - sets the domain-name of the licensed account (7, the account the
+     * licence belongs to) to the server's admin host. Server use only.
+     */
+    private static class LicensedAccountUpdate extends ActionHandler {
+        @Override
+        public String getName() {
+            return "licensed-account-update";
+        }
+
+        @Override
+        public int getUpdate() {
+            return 0;
+        }
+
+        @Override
+        public long getAccess() {
+            return 5L;
+        }
+
+        @Override
+        public String getModuleId() {
+            return "ACCOUNT";
+        }
+
+        @Override
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            Account account = new Account();
+            account.set(Account.ID, 7L);
+            account.set(Account.DOMAIN_NAME, req.getString(Account.DOMAIN_NAME));
+            ctx.update(account);
+        }
     }
 
     private static class AccountsFieldDelete extends ActionHandler {

@@ -80,6 +80,49 @@ public class ClusterManager extends ActionDispatcher{
         new AssetVerify();
         new AssetDebug();
         new AssetConvert();
+        new HostUpdate();
+    }
+
+    /**
+     * host-update - sets the status and expiry date of a host (pps_enum_data_hosts). With
+     * check-maintenance-mode or check-test-mode, a host in that mode keeps its status.
+     */
+    private static class HostUpdate extends ActionHandler {
+        @Override
+        public String getName() {
+            return "host-update";
+        }
+
+        @Override
+        public int getUpdate() {
+            return 0;
+        }
+
+        @Override
+        public long getAccess() {
+            return 5L;
+        }
+
+        @Override
+        public String getModuleId() {
+            return "CLUSTER";
+        }
+
+        @Override
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            Host host = new Host(req.getId(Host.ID));
+            String status = ctx.fetch(new Host(req.getId(Host.ID))).getString(Host.STATUS);
+            boolean keepStatus = (Host.STATUS_MAINTENANCE.equals(status) && req.contains("check-maintenance-mode") && req.getBoolean("check-maintenance-mode"))
+                    || (Host.STATUS_TEST.equals(status) && req.contains("check-test-mode") && req.getBoolean("check-test-mode"));
+            if (req.contains(Host.STATUS) && !keepStatus) {
+                host.set(Host.STATUS, req.getString(Host.STATUS));
+            }
+            if (req.contains(Host.DATE_EXPIRED)) {
+                host.set(Host.DATE_EXPIRED, req.getDate(Host.DATE_EXPIRED));
+            }
+            ctx.update(host);
+            resp.add("host", host);
+        }
     }
 
     /**

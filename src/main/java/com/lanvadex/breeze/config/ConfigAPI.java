@@ -38,6 +38,7 @@ public class ConfigAPI extends ActionDispatcher {
         new ConfigSectionInfo();
         new UpdateConfigInfo();
         new UpdateConfigSettings();
+        new ConfigSettingsReload();
         new WriteEncryptedValues();
         new ReEncryptEncryptedValues();
         new ReEncryptPlaintextValues();
@@ -185,7 +186,8 @@ public class ConfigAPI extends ActionDispatcher {
 
     /**
      * update-config-settings - stores the value (and the init vector, when one is given) of each
-     *                          named config in the request's rows.
+     *                          named config in the request's rows, adding a config not stored yet.
+     *                          Server use only: update-config-info checks the caller first.
      */
     private static class UpdateConfigSettings extends ActionHandler {
         @Override
@@ -198,7 +200,7 @@ public class ConfigAPI extends ActionDispatcher {
         }
         @Override
         public long getAccess() {
-            return 2L;
+            return 5L;
         }
         @Override
         public String getModuleId() {
@@ -207,15 +209,50 @@ public class ConfigAPI extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(AccountManager.isEnterprise() ? 8L : 16384L, ctx.getAccount());
             for (Iterator<Row> i = req.getRows().iterator(); i.hasNext();) {
                 Row row = i.next();
-                if (row.contains(Config.INIT_VECTOR)) {
-                    CoreDAL.updateConfig(ctx, row.getString(Config.NAME), row.getString(Config.VALUE), row.getString(Config.INIT_VECTOR));
-                } else {
-                    CoreDAL.updateConfig(ctx, row.getString(Config.NAME), row.getString(Config.VALUE));
+                try {
+                    if (row.contains(Config.INIT_VECTOR)) {
+                        CoreDAL.updateConfig(ctx, row.getString(Config.NAME), row.getString(Config.VALUE), row.getString(Config.INIT_VECTOR));
+                    } else {
+                        CoreDAL.updateConfig(ctx, row.getString(Config.NAME), row.getString(Config.VALUE));
+                    }
+                } catch (StatusException.NoData e) {
+                    Config config = new Config();
+                    config.set(Config.SECTION, row.getString(Config.SECTION));
+                    config.set(Config.NAME, row.getString(Config.NAME));
+                    config.set(Config.VALUE, row.getString(Config.VALUE));
+                    if (row.contains(Config.INIT_VECTOR)) {
+                        config.set(Config.INIT_VECTOR, row.getString(Config.INIT_VECTOR));
+                    }
+                    ctx.insert(config);
                 }
             }
+        }
+    }
+
+    /** config-settings-reload - loads the PPS_CONFIG settings into ConfigProperty again. Server use only. */
+    private static class ConfigSettingsReload extends ActionHandler {
+        @Override
+        public String getName() {
+            return "config-settings-reload";
+        }
+        @Override
+        public int getUpdate() {
+            return 1;
+        }
+        @Override
+        public long getAccess() {
+            return 5L;
+        }
+        @Override
+        public String getModuleId() {
+            return "CONSOLE";
+        }
+
+        @Override
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            ConfigProperty.loadProperty(ctx, CoreDAL.listConfigs(ctx));
         }
     }
 
