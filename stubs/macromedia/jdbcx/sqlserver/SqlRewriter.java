@@ -15,6 +15,7 @@
 //   (SELECT TOP 1 x.* FROM (sub) x) -> (sub FETCH FIRST 1 ROWS ONLY): H2 lets no outer reference
 //                                    into a derived table
 //   BINARY_CHECKSUM(x)            -> ORA_HASH(x)
+//   .. UNION .. ORDER BY t.col    -> ORDER BY col (H2 orders a UNION by its result's column names only)
 //   DATEADD(u, DATEDIFF(u, 0, x), 0) -> DATE_TRUNC(u, x)
 //   (a.date_x - b.date_y)         -> DATEADD(MILLISECOND, DATEDIFF(..), 1900-01-01), the datetime
 //                                    SQL Server gives (H2 gives an interval); GETUTCDATE() as well;
@@ -57,10 +58,11 @@ final class SqlRewriter {
 	private static final String DATE = "(?:(?:\\w+\\.)?date_\\w+|GETUTCDATE\\s*\\(\\s*\\))", DATE_DIFFERENCE = "\\(\\s*(" + DATE + ")\\s*-\\s*(" + DATE + ")\\s*\\)",
 			DATE_PARAM = "(" + DATE + "\\s*[-+]\\s*)(\\?(?:/\\*\\d+\\*/)?)", BIT_AND = "([\\w.]+)\\s*&\\s*(\\d+\\b|\\?(?:/\\*\\d+\\*/)?)",
 			PARAM_ID = "\\?(/\\*\\d+\\*/)?\\s+AS\\s+(\\w+_id)\\b", SPACED = "([<>])\\s+=";
+	private static final String UNION_ORDER = "(\\bUNION\\b(?:(?!\\bUNION\\b).)*\\bORDER\\s+BY\\s+)([^()]*\\b\\w+\\.\\w+[^()]*)\\z";
 	private static final Pattern TOP_ONE = Pattern.compile("\\((?i)\\s*SELECT\\s+TOP\\s+1\\s+(\\w+)\\.\\*\\s+FROM\\s*\\(");
 	private static final Pattern NEEDED = Pattern.compile("(?i)\\b(APPLY|CONVERT|GETUTCDATE|DATEPART|SERVERPROPERTY|BINARY_CHECKSUM|DECLARE|MAXRECURSION)\\b|@@SPID|\\A\\s*(IF|WITH|;|DELETE\\s+(FROM\\s+)?\\w+\\s+FROM|UPDATE\\s+\\w+\\s+SET)\\b|"
 			+ "DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|" + DATE_DIFFERENCE + "|" + DATE_PARAM + "|" + BIT_AND + "|" + PARAM_ID + "|" + SPACED + "|\\bDISTINCT\\s+TOP\\b|" + TOP_ONE.pattern() + "|"
-			+ HINTS + "|" + QUOTED_ALIAS + "|" + SET_OPTION);
+			+ HINTS + "|" + QUOTED_ALIAS + "|" + SET_OPTION + "|(?s)" + UNION_ORDER);
 	private static final Pattern APPLY = Pattern.compile("(?i)\\b(OUTER|CROSS)\\s+APPLY\\s*\\(");
 	private static final Pattern ALIAS = Pattern.compile("(?i)\\G\\s*(?:AS\\s+)?\\[?(\\w+)\\]?");
 	private static final Pattern SELECT = Pattern.compile("(?is)^\\s*SELECT\\s+(DISTINCT\\s+)?(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+)\\s+)?");
@@ -123,6 +125,7 @@ final class SqlRewriter {
 				.replaceAll("(?is)\\A\\s*DELETE\\s+(?:FROM\\s+)?(\\w+)\\s+FROM\\s+([\\w.]+)\\s+(?:AS\\s+)?\\1\\b(.*?)[\\s;]*\\z", "DELETE FROM $2 WHERE _ROWID_ IN (SELECT $1._ROWID_ FROM $2 $1$3)")
 				.replaceAll("(?i)\\bBINARY_CHECKSUM\\s*\\(", "ORA_HASH(").replaceAll("(?i)@@SPID\\b", "SESSION_ID()").replaceAll("(?i)\\bSERVERPROPERTY\\s*\\(\\s*'ProductVersion'\\s*\\)", "'11.0'")
 				.replaceAll("(?i)" + HINTS, "").replaceAll("(?i)" + QUOTED_ALIAS, "AS \"$1\"").replaceAll("(?i)" + SET_OPTION, "$1");
+		s = Pattern.compile("(?is)" + UNION_ORDER).matcher(s).replaceAll(u -> Matcher.quoteReplacement(u.group(1) + u.group(2).replaceAll("\\b\\w+\\.(\\w+)", "$1")));
 		s = recursive(variables(s.replaceAll("(?i)\\A[\\s;]+|\\bOPTION\\s*\\(\\s*MAXRECURSION\\s+\\d+\\s*\\)", "")));
 		s = apply(convert(topOne(s))).replaceAll("(?i)\\bDISTINCT\\s+(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+))", "$1 DISTINCT");
 		s = updateFrom(ifExists(s));

@@ -129,7 +129,7 @@ public class Principal extends Info {
   public static final Enum ENUM_IDS = fields.addEnum(ID, ID);
   
   /**
-   * Negative ids name pseudo-principals that are not rows in the table.
+   * Negative ids name pseudo-principals: public access and logged-in access.
    */
   public static final String ID_PUBLIC = ENUM_IDS.add(-10, "public-access");
   public static final String ID_LOGGED_IN = ENUM_IDS.add(-12, "logged-in-access");

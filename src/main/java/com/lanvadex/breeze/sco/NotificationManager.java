@@ -2872,7 +2872,6 @@ public class NotificationManager extends ActionDispatcher {
             while (it.hasNext()) {
                 Row row = it.next();
                 EmailAlias emailAlias = new EmailAlias();
-                Row.copyRow(emailAlias, row);
 
                 /* stripping space or tab with NAME */
                 if (row.contains(EmailAlias.NAME) && row.getString(EmailAlias.NAME) != null) {
@@ -2882,6 +2881,7 @@ public class NotificationManager extends ActionDispatcher {
                 if (row.contains(EmailAlias.EMAIL) && row.getString(EmailAlias.EMAIL) != null) {
                     row.set(EmailAlias.EMAIL, row.getString(EmailAlias.EMAIL).trim());
                 }
+                Row.copyRow(emailAlias, row);
                 List<StatusException.Invalid.Format> exceptions = new ArrayList<StatusException.Invalid.Format>();
                 if (emailAlias.contains(EmailAlias.NAME) && emailAlias.getString(EmailAlias.NAME).trim().isEmpty()) {
                     exceptions.add(new StatusException.Invalid.Format(EmailAlias.NAME, 0));

@@ -28,10 +28,9 @@ public class Reports extends ActionDispatcher
 {
     private static final Logger logger = LogManager.getLogger(Reports.class);
     /**
-     * Thirty days written in seconds: 30 × 86400 = 2592000. It is passed unchanged to the
-     * dashboard queries.
+     * Thirty days, as the number of days the dashboard queries subtract from the current time.
      */
-    private static final String THIRTY_DAYS = "2592000 UNITS SECOND";
+    private static final String THIRTY_DAYS = "30";
 
     // Each handler registers itself when constructed.
     static

@@ -1,0 +1,81 @@
+package com.lanvadex.breeze.sco;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvadex.airspeed.ActionDispatcher;
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.breeze.reporting.ReportExportTemplateManager;
+import com.lanvadex.breeze.reporting.ReportManager;
+
+/** A meeting's attendance report read from its transcripts, an event export template and a saved report of a user. */
+class ReportsTest {
+
+	@Test
+	void reportsAreComputedFromStoredRows() throws Exception {
+		TestDatabase.setUp();
+		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
+		ActionDispatcher.install(Reports.class.getName());
+		ActionDispatcher.install(ReportExportTemplateManager.class.getName());
+		ActionDispatcher.install(ReportManager.class.getName());
+		Context ctx = new Context("reports-test");
+		try {
+			// a meeting of account 7 attended twice by a user and once by a guest; one attendance of another meeting
+			for (String sql : new String[] {
+					"INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, icon, version) VALUES (6401, 7, 7, 'Kickoff', 3, 1, 1), "
+							+ "(6402, 7, 7, 'Retro', 3, 1, 1)",
+					"INSERT INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) "
+							+ "VALUES (6403, 7, 'Ada Lovelace', 'ada@example.com', 0, 0, 0)",
+					"INSERT INTO pps_user_sessions (session_id, user_id, name) VALUES (6411, 6403, 'Ada'), (6412, NULL, 'Guest Bob'), (6413, 6403, 'Ada')",
+					"INSERT INTO pps_transcripts (transcript_id, asset_id, session_id, sco_id, status, date_created, date_closed) VALUES "
+							+ "(6421, 1, 6411, 6401, 'C', '2024-03-01 10:00:00', '2024-03-01 11:00:00'), "
+							+ "(6422, 1, 6412, 6401, 'I', '2024-03-01 10:05:00', NULL), "
+							+ "(6423, 2, 6413, 6402, 'C', '2024-03-02 10:00:00', '2024-03-02 10:30:00')" }) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
+			String xml = TestDatabase.xml(ctx, "report-meeting-attendance", "sco-id", "6401", "sort-transcript-id", "asc");
+			assertTrue(xml.matches("(?s).*transcript-id=\"6421\".*<login>ada@example.com</login>.*<participant-name>Ada Lovelace</participant-name>"
+					+ ".*transcript-id=\"6422\".*<session-name>Guest Bob</session-name>.*"), xml);
+			assertFalse(xml.contains("6423"), xml);
+			xml = TestDatabase.xml(ctx, "report-meeting-attendance");
+			assertTrue(xml.contains("<invalid field=\"sco-id\"") && xml.contains("subcode=\"missing\""), xml);
+
+			// an event export template with two columns, its name trimmed; an unknown header is refused
+			ctx.prepareStatement("INSERT INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) "
+					+ "VALUES (6431, 7, 'Event Managers', 'Event Managers', 23, 1, 1), (6432, 7, 'Event Admins', 'Event Admins', 12, 1, 1)").executeUpdates();
+			xml = TestDatabase.xml(ctx, "report-export-template-update", "report-type", "event-export", "template-name", " Attendees ",
+					"update-template-columns", "true", "column-sequence-number", "1", "header-id", "csv-name",
+					"column-sequence-number", "2", "header-id", "csv-login");
+			assertTrue(xml.contains("<status code=\"ok\"/>"), xml);
+			xml = TestDatabase.xml(ctx, "report-export-templates-list");
+			assertTrue(xml.contains("<template-name>Attendees</template-name>"), xml);
+			String templateId = xml.replaceAll("(?s).*template-id=\"(\\d+)\".*", "$1");
+			xml = TestDatabase.xml(ctx, "report-export-template-columns-info", "template-id", templateId);
+			assertTrue(xml.matches("(?s).*column-sequence-number=\"1\"[^>]*header-id=\"csv-name\".*column-sequence-number=\"2\"[^>]*header-id=\"csv-login\".*"), xml);
+			xml = TestDatabase.xml(ctx, "report-export-template-columns-update", "template-id", templateId, "column-sequence-number", "1",
+					"header-id", "csv-shoe-size");
+			assertTrue(xml.contains("subcode=\"no-such-item\""), xml);
+
+			// a report saved by a user, listed, and an unreadable query
+			Context user = TestDatabase.login(6441);
+			try {
+				xml = TestDatabase.xml(user, "report-dw-update", "name", "Course status", "description", "By course",
+						"report", "<connect-reporting-query/>");
+				assertTrue(xml.contains("<status code=\"ok\"/>"), xml);
+				xml = TestDatabase.xml(user, "report-dw-list");
+				assertTrue(xml.contains("<name>Course status</name>") && xml.contains("owner-id=\"6441\""), xml);
+				TestDatabase.xml(user, "report-dw-delete", "name", "Course status");
+				assertFalse(TestDatabase.xml(user, "report-dw-list").contains("Course status"));
+				xml = TestDatabase.xml(user, "report-dw-query", "xml-query", "<connect-reporting-query><report name=");
+				assertTrue(xml.contains("<invalid field=\"xml-query\"") && xml.contains("subcode=\"format\""), xml);
+			} finally {
+				user.close();
+			}
+		} finally {
+			ctx.close();
+		}
+	}
+}
