@@ -12,7 +12,7 @@
 // which drops what H2 has no counterpart for (SET ROWCOUNT, SET LANGUAGE, ...). Pooled connections
 // answer the pool's driver check ({call ddtc(?)} after the --!ddtc! mark) and report closes to the
 // pool; their logical connections are ExtConnection (no reauthentication; the network timeout has
-// no use in embedded H2).
+// no use in embedded H2). H2's duplicate-key errors come back as the server's error 2601.
 package macromedia.jdbcx.sqlserver;
 
 import java.io.File;
@@ -218,7 +218,15 @@ public class SQLServerDataSource implements ConnectionPoolDataSource, ExtDataSou
 					}
 				return null;
 			}
-			return call(st, m, args);
+			try {
+				return call(st, m, args);
+			} catch (SQLException e) {
+				// H2's duplicate key ("PUBLIC.INDEX ON PUBLIC.TABLE(...") is reported as SQL Server reports it (2601)
+				java.util.regex.Matcher d = java.util.regex.Pattern.compile("\"(?:\\w+\\.)?(\\w+) ON (?:\\w+\\.)?(\\w+)\\(").matcher(String.valueOf(e.getMessage()));
+				if (e.getErrorCode() != 23505 || !d.find())
+					throw e;
+				throw new SQLException("Cannot insert duplicate key row in object 'dbo." + d.group(2) + "' with unique index '" + d.group(1) + "'.", "23000", 2601, e);
+			}
 		}
 	}
 

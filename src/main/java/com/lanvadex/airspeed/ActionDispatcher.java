@@ -150,9 +150,14 @@ public class ActionDispatcher {
 
 	/**
 	 * Runs one handler with its update mode: 0 in a transaction (joining one that is already
-	 * open); 1 (reads) and 2 (updates that handle their own transactions) as they are.
+	 * open); 1 (reads) and 2 (updates that handle their own transactions) as they are. A queued
+	 * action (a build) called inside a transaction runs once the request's actions are done.
 	 */
 	static void execute(ActionHandler handler, Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+		if (null != handler.getQueue() && ctx.m_inTransaction) {
+			ctx.queue(handler.queued(req, resp));
+			return;
+		}
 		boolean trans = (0 == handler.getUpdate()) && !ctx.m_inTransaction;
 		if (!trans) {
 			handler.execute(ctx, req, resp);
