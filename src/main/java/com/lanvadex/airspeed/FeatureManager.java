@@ -164,7 +164,7 @@ public class FeatureManager extends ActionDispatcher {
 
       Row row = Row.emptyRow();
       row.set(Account.ID, accountId);
-      row.set(AccountFeature.ID, featureId);
+      row.set(AccountFeature.FEATURE_ID, featureId);
       row.set("is-disabled", isDisabled(accountId, featureId));
       resp.add("feature-is-disabled", row);
     };

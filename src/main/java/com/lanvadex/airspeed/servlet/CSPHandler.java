@@ -52,9 +52,7 @@ public class CSPHandler
 
             if(ConfigProperty.contentSecurityPolicyFlag == 1){
 
-                // The report-uri directive has no trailing ';', so it must stay the last item or
-                // the directive that follows it would run into it.
-                contentSecurityPolicyHeader += " report-uri /csp/report";
+                contentSecurityPolicyHeader += " report-uri /csp/report; ";
             }
 
             // Script source

@@ -734,9 +734,11 @@ public class CustomizationManager extends ActionDispatcher {
                 scoUploadMap.put("sco-id", new String[] { scoId });
                 scoUploadMap.put("folder-id", new String[] { folderId });
                 // The uploaded temp file is passed both as "file" and as "tempfile". If the
-                // request has no tempfile, both entries are null.
-                scoUploadMap.put("file", (String[])req.getMap().get("tempfile"));
-                scoUploadMap.put("tempfile", (String[])req.getMap().get("tempfile"));
+                // request has no tempfile, neither is passed and the optional upload is skipped.
+                if (req.contains("tempfile")) {
+                    scoUploadMap.put("file", (String[])req.getMap().get("tempfile"));
+                    scoUploadMap.put("tempfile", (String[])req.getMap().get("tempfile"));
+                }
                 scoUploadMap.put("target-file", new String[] { imageFileName });
                 
                 ActionRequest scoUploadRequest = new ActionRequest(scoUploadMap,ctx);

@@ -40,8 +40,8 @@ public class OktaAuthenticationHandler {
 			.getLogger(OktaAuthenticationHandler.class);
 	private static final String SAML_RESPONSE = "SAMLResponse";
 	private static final String RELAY_STATE = "RelayState";
-	private static final String CONF_OKTA_OKTA_SP_METADATA = "\\conf\\okta\\okta_sp_metadata_";
-	private static final String CONF_OKTA_OKTA_IDP_METADATA = "\\conf\\okta\\okta_idp_metadata_";
+	private static final String CONF_OKTA_OKTA_SP_METADATA = "conf/okta/okta_sp_metadata_";
+	private static final String CONF_OKTA_OKTA_IDP_METADATA = "conf/okta/okta_idp_metadata_";
 	private HttpServletRequest req;
 	private IdPConfig idpConfig;
 	private SPConfig spConfig;
@@ -119,8 +119,7 @@ public class OktaAuthenticationHandler {
 
 	/**
 	 * Both paths take the form basePath + folder + prefix + account id + ".xml". For account id 7
-	 * this gives basePath\conf\okta\okta_idp_metadata_7.xml, with backslash separators taken from
-	 * the constants.
+	 * this gives basePath/conf/okta/okta_idp_metadata_7.xml.
 	 */
 	private void initMetadataFilePaths() throws StatusException.Invalid {
 

@@ -30,10 +30,10 @@ public class OktaUtils {
     private static final Logger logger = LogManager.getLogger(OktaUtils.class);
     private static final String METADATA_NAMESPACE = "urn:oasis:names:tc:SAML:2.0:metadata";
     /**
-     * Backslash separators, joined directly after ConfigProperty.basePath to form
-     * "<basePath>\conf\okta\okta_idp_metadata_<accountId>.xml".
+     * Joined directly after ConfigProperty.basePath to form
+     * "<basePath>conf/okta/okta_idp_metadata_<accountId>.xml".
      */
-    private static final String OKTA_IDP_METADATA = "\\conf\\okta\\okta_idp_metadata_";
+    private static final String OKTA_IDP_METADATA = "conf/okta/okta_idp_metadata_";
     private static final String RELAY_STATE = "?RelayState=";
 
     /**

@@ -73,8 +73,8 @@ import com.lanvadex.okta.handle.OktaAuthenticationHandler;
  */
 class SAMLServletTest {
 
-	private static final String HOST = "sso5510.example.test";
-	private static final String IDP = "http://idp.example.test/metadata";
+	static final String HOST = "sso5510.example.test";
+	static final String IDP = "http://idp.example.test/metadata";
 
 	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
 		Map<String, String[]> map = new HashMap<String, String[]>();
@@ -209,7 +209,7 @@ class SAMLServletTest {
 	}
 
 	/** A response to https://HOST/saml/cps for the name id, with its names, signed with the IdP's key. */
-	private static String signedResponse(KeyPair keys, X509Certificate cert, String nameId) throws Exception {
+	static String signedResponse(KeyPair keys, X509Certificate cert, String nameId) throws Exception {
 		String acs = "https://" + HOST + "/saml/cps";
 		DateTime now = new DateTime();
 		Response response = build(Response.DEFAULT_ELEMENT_NAME);
