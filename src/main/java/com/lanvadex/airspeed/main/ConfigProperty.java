@@ -564,9 +564,11 @@ public class ConfigProperty {
             propertyMap.putAll(map);
         }
         apply();
-        File content = new File(contentPath);
-        if (!content.isDirectory() && !content.mkdirs()) {
-            throw new Exception("Cannot create the content path " + contentPath);
+        for (String path : new String[] { contentPath, contentTempPath }) {
+            File content = new File(path);
+            if (!content.isDirectory() && !content.mkdirs()) {
+                throw new Exception("Cannot create the content path " + path);
+            }
         }
     }
 
