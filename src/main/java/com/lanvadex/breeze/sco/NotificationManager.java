@@ -15,6 +15,7 @@ import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.LocalizationPrefs;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
+import com.lanvadex.airspeed.Statement;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.db.DBRows;
 import com.lanvadex.airspeed.main.ConfigProperty;
@@ -40,6 +41,7 @@ import com.lanvadex.breeze.model.AccountFeature;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.AclEntry;
 import com.lanvadex.breeze.model.AclField;
+import com.lanvadex.breeze.model.AclQuota;
 import com.lanvadex.breeze.model.Action;
 import com.lanvadex.breeze.model.ActionPrincipalStatus;
 import com.lanvadex.breeze.model.CQTemplate;
@@ -57,6 +59,7 @@ import com.lanvadex.breeze.model.SocialTracking;
 import com.lanvadex.breeze.model.TeleProviderConfNumber;
 import com.lanvadex.breeze.model.TeleProviderField;
 import com.lanvadex.breeze.model.TeleUserProfile;
+import com.lanvadex.breeze.model.ThresholdExceeded;
 import com.lanvadex.breeze.model.Tree;
 import com.lanvadex.breeze.model.User;
 import com.lanvadex.breeze.principal.OptOutHelper;
@@ -117,6 +120,8 @@ public class NotificationManager extends ActionDispatcher {
         new EmailAliasDelete();
         new EmailDetailsUpdate();
         new SendSupportEmail();
+        new SendMonthlyMail();
+        new SendLearnerNotificationMail();
     }
 
     private static class NotifyUpdate extends ActionHandler {
@@ -3048,6 +3053,123 @@ public class NotificationManager extends ActionDispatcher {
           body = body.trim();
           Mail.sendMail(body, encoding, false, AccountManager.isEnterprise(), null);
         }
+    }
+
+    /**
+     * The scheduler's monthly threshold report: the account's threshold crossings recorded in the
+     * month before now, mailed to the account's address.
+     */
+    private static class SendMonthlyMail extends ActionHandler {
+
+        public String getName() {
+            return "send-monthly-mail";
+        }
+
+        public int getUpdate() {
+            return 1;
+        }
+
+        public long getAccess() {
+            return 4L;
+        }
+
+        public String getModuleId() {
+            return "NOTIFICATION";
+        }
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            Id account = req.getId(Account.ID);
+            Calendar from = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
+            from.setTime(ctx.getDate());
+            from.add(Calendar.MONTH, -1);
+            // The records have no key but their record id, so they are read by account and date.
+            Statement ps = ctx.prepareStatement("SELECT " + new ThresholdExceeded().getSelectStar()
+                    + " FROM pps_threshold_exceeded WHERE acl_id = ? AND record_date >= ?");
+            ps.setId(1, account);
+            ps.setDate(2, from.getTime());
+            long count = 0, peak = 0;
+            for (Iterator<Row> i = ps.getRows().iterator(); i.hasNext();) {
+                Row row = i.next();
+                count += row.getLong(ThresholdExceeded.COUNT);
+                peak = Math.max(peak, row.getLong(ThresholdExceeded.PEAK_USED));
+            }
+            if (count == 0)
+                return;
+            Map<String, String> details = new HashMap<String, String>();
+            details.put(ThresholdExceeded.COUNT, String.valueOf(count));
+            details.put(ThresholdExceeded.PEAK_USED, String.valueOf(peak));
+            mailThresholdReport(ctx, account, Action.THRESHOLD_MONTHLY_REPORT, details);
+        }
+    }
+
+    /**
+     * The scheduler's daily learners mail: the account's learners threshold record of the given
+     * day, mailed to the account's address.
+     */
+    private static class SendLearnerNotificationMail extends ActionHandler {
+
+        public String getName() {
+            return "send-learner-notification-mail";
+        }
+
+        public int getUpdate() {
+            return 1;
+        }
+
+        public long getAccess() {
+            return 4L;
+        }
+
+        public String getModuleId() {
+            return "NOTIFICATION";
+        }
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            Id account = req.getId(Account.ID);
+            // Records are kept per day, at midnight UTC.
+            Calendar day = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
+            day.setTime(req.getDate(ThresholdExceeded.RECORD_DATE));
+            day.set(Calendar.HOUR_OF_DAY, 0);
+            day.set(Calendar.MINUTE, 0);
+            day.set(Calendar.SECOND, 0);
+            day.set(Calendar.MILLISECOND, 0);
+            Statement ps = ctx.prepareStatement("SELECT " + new ThresholdExceeded().getSelectStar()
+                    + " FROM pps_threshold_exceeded WHERE acl_id = ? AND quota_id = ? AND record_date = ? AND sco_id IS NULL");
+            ps.setId(1, account);
+            ps.setLong(2, AclQuota.TYPE_TRAINING_USER);
+            ps.setDate(3, day.getTime());
+            Row row;
+            try {
+                row = ps.getRow();
+            } catch (StatusException.NoData e) {
+                return;
+            }
+            Map<String, String> details = new HashMap<String, String>();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            format.setTimeZone(day.getTimeZone());
+            details.put(ThresholdExceeded.RECORD_DATE, format.format(row.getDate(ThresholdExceeded.RECORD_DATE)));
+            details.put(ThresholdExceeded.PEAK_USED, row.getString(ThresholdExceeded.PEAK_USED));
+            details.put(ThresholdExceeded.COUNT, row.getString(ThresholdExceeded.COUNT));
+            details.put(AclQuota.LIMIT, row.getString(ThresholdExceeded.THRESHOLD_ABSOLUTE));
+            details.put(ThresholdExceeded.THRESHOLD_PCT, row.getString(ThresholdExceeded.THRESHOLD_PCT));
+            mailThresholdReport(ctx, account, Action.THRESHOLD_LEARNERS_NOTIFICATION, details);
+        }
+    }
+
+    /**
+     * Mails a threshold template to the account's address unless the account suppresses mail.
+     */
+    private static void mailThresholdReport(Context ctx, Id account, String template, Map<String, String> details) throws Exception {
+        if (AccountManager.areEmailsSuppressed(ctx, account))
+            return;
+        AclField email = new AclField();
+        email.set(AclField.ID, account);
+        email.set(AclField.FIELD_ID, FieldName.AF_EMAIL);
+        details.put(FieldName.AF_AD_EMAIL_TO, ctx.fetch(email).getString(AclField.VALUE));
+        details.put("account-contact", ConfigProperty.systemEmail);
+        String lang = ctx.getLanguage();
+        String body = TemplateUtil.formatDetails((String) LocalizedMessages.getMessage(lang, template), details).trim();
+        Mail.sendMail(body, (String) LocalizedMessages.getMessage(lang, "email-encoding", false), false, false, null);
     }
 
     /**
