@@ -14,8 +14,10 @@
 //   DISTINCT TOP n                -> TOP n DISTINCT
 //   (SELECT TOP 1 x.* FROM (sub) x) -> (sub FETCH FIRST 1 ROWS ONLY): H2 lets no outer reference
 //                                    into a derived table
+//   (SELECT SUM(c) FROM (SELECT e AS c FROM ..) x) -> (SELECT SUM(e) OVER () FROM .. FETCH FIRST 1
+//                                    ROWS ONLY), the same (SUM, MIN, MAX, AVG) without a derived table
 //   BINARY_CHECKSUM(x)            -> ORA_HASH(x)
-//   .. UNION .. ORDER BY t.col    -> ORDER BY col (H2 orders a UNION by its result's column names only)
+//   .. UNION .. ORDER BY t.col    -> ORDER BY col (H2 orders a UNION by its result's column names only), for a UNION of the outer query
 //   DATEADD(u, DATEDIFF(u, 0, x), 0) -> DATE_TRUNC(u, x)
 //   (a.date_x - b.date_y)         -> DATEADD(MILLISECOND, DATEDIFF(..), 1900-01-01), the datetime
 //                                    SQL Server gives (H2 gives an interval); GETUTCDATE() as well;
@@ -60,8 +62,9 @@ final class SqlRewriter {
 			PARAM_ID = "\\?(/\\*\\d+\\*/)?\\s+AS\\s+(\\w+_id)\\b", SPACED = "([<>])\\s+=";
 	private static final String UNION_ORDER = "(\\bUNION\\b(?:(?!\\bUNION\\b).)*\\bORDER\\s+BY\\s+)([^()]*\\b\\w+\\.\\w+[^()]*)\\z";
 	private static final Pattern TOP_ONE = Pattern.compile("\\((?i)\\s*SELECT\\s+TOP\\s+1\\s+(\\w+)\\.\\*\\s+FROM\\s*\\(");
+	private static final Pattern AGGREGATE_OF = Pattern.compile("\\((?i)\\s*SELECT\\s+(SUM|MIN|MAX|AVG)\\s*\\(\\s*(\\w+)\\s*\\)\\s+FROM\\s*\\(\\s*SELECT\\s+(?!DISTINCT\\b|TOP\\b)");
 	private static final Pattern NEEDED = Pattern.compile("(?i)\\b(APPLY|CONVERT|GETUTCDATE|DATEPART|SERVERPROPERTY|BINARY_CHECKSUM|DECLARE|MAXRECURSION)\\b|@@SPID|\\A\\s*(IF|WITH|;|DELETE\\s+(FROM\\s+)?\\w+\\s+FROM|UPDATE\\s+\\w+\\s+SET)\\b|"
-			+ "DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|" + DATE_DIFFERENCE + "|" + DATE_PARAM + "|" + BIT_AND + "|" + PARAM_ID + "|" + SPACED + "|\\bDISTINCT\\s+TOP\\b|" + TOP_ONE.pattern() + "|"
+			+ "DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|" + DATE_DIFFERENCE + "|" + DATE_PARAM + "|" + BIT_AND + "|" + PARAM_ID + "|" + SPACED + "|\\bDISTINCT\\s+TOP\\b|" + TOP_ONE.pattern() + "|" + AGGREGATE_OF.pattern() + "|"
 			+ HINTS + "|" + QUOTED_ALIAS + "|" + SET_OPTION + "|(?s)" + UNION_ORDER);
 	private static final Pattern APPLY = Pattern.compile("(?i)\\b(OUTER|CROSS)\\s+APPLY\\s*\\(");
 	private static final Pattern ALIAS = Pattern.compile("(?i)\\G\\s*(?:AS\\s+)?\\[?(\\w+)\\]?");
@@ -125,9 +128,11 @@ final class SqlRewriter {
 				.replaceAll("(?is)\\A\\s*DELETE\\s+(?:FROM\\s+)?(\\w+)\\s+FROM\\s+([\\w.]+)\\s+(?:AS\\s+)?\\1\\b(.*?)[\\s;]*\\z", "DELETE FROM $2 WHERE _ROWID_ IN (SELECT $1._ROWID_ FROM $2 $1$3)")
 				.replaceAll("(?i)\\bBINARY_CHECKSUM\\s*\\(", "ORA_HASH(").replaceAll("(?i)@@SPID\\b", "SESSION_ID()").replaceAll("(?i)\\bSERVERPROPERTY\\s*\\(\\s*'ProductVersion'\\s*\\)", "'11.0'")
 				.replaceAll("(?i)" + HINTS, "").replaceAll("(?i)" + QUOTED_ALIAS, "AS \"$1\"").replaceAll("(?i)" + SET_OPTION, "$1");
-		s = Pattern.compile("(?is)" + UNION_ORDER).matcher(s).replaceAll(u -> Matcher.quoteReplacement(u.group(1) + u.group(2).replaceAll("\\b\\w+\\.(\\w+)", "$1")));
+		// only a UNION of the outer query (not one in a subquery the ORDER BY follows)
+		s = Pattern.compile("(?is)" + UNION_ORDER).matcher(s).replaceAll(u -> Matcher.quoteReplacement(u.group(1).chars().map(c -> c == '(' ? 1 : c == ')' ? -1 : 0).sum() < 0
+				? u.group() : u.group(1) + u.group(2).replaceAll("\\b\\w+\\.(\\w+)", "$1")));
 		s = recursive(variables(s.replaceAll("(?i)\\A[\\s;]+|\\bOPTION\\s*\\(\\s*MAXRECURSION\\s+\\d+\\s*\\)", "")));
-		s = apply(convert(topOne(s))).replaceAll("(?i)\\bDISTINCT\\s+(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+))", "$1 DISTINCT");
+		s = apply(convert(aggregateOf(topOne(s)))).replaceAll("(?i)\\bDISTINCT\\s+(TOP\\s*(\\(\\s*\\d+\\s*\\)|\\d+))", "$1 DISTINCT");
 		s = updateFrom(ifExists(s));
 		List<Integer> order = new ArrayList<>();
 		Matcher m = MARK.matcher(s);
@@ -256,6 +261,19 @@ final class SqlRewriter {
 			if (close >= s.length() || !t.find(close + 1))
 				return s;
 			s = s.substring(0, m.start() + 1) + s.substring(m.end(), close) + " FETCH FIRST 1 ROWS ONLY" + s.substring(t.end() - 1);
+		}
+		return s;
+	}
+
+	/** (SELECT SUM(c) FROM (SELECT e AS c FROM ..) x) -> (SELECT SUM(e) OVER () FROM .. FETCH FIRST 1 ROWS ONLY): the same value, with no derived table. */
+	private static String aggregateOf(String s) {
+		for (Matcher m = AGGREGATE_OF.matcher(s); m.find(); m = AGGREGATE_OF.matcher(s)) {
+			int open = s.lastIndexOf('(', m.end() - 1), close = close(s, open), from = find(s, m.end(), FROM);
+			Matcher item = Pattern.compile("(?is)(.*?)\\s+AS\\s+" + m.group(2) + "\\s*").matcher(s).region(m.end(), from);
+			Matcher t = Pattern.compile("(?i)\\G\\s*(?:AS\\s+)?\\w+\\s*\\)").matcher(s);
+			if (close >= s.length() || from >= close || !item.matches() || !t.find(close + 1))
+				return s;
+			s = s.substring(0, m.start()) + "(SELECT " + m.group(1) + "(" + item.group(1) + ") OVER ()" + s.substring(from, close) + " FETCH FIRST 1 ROWS ONLY" + s.substring(t.end() - 1);
 		}
 		return s;
 	}

@@ -1,0 +1,102 @@
+package com.lanvadex.breeze.training;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.adobe.connect.dal.CoreDAL;
+import com.lanvadex.airspeed.ActionDispatcher;
+import com.lanvadex.airspeed.ActionRequest;
+import com.lanvadex.airspeed.ActionResponse;
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.breeze.model.Acl;
+import com.lanvadex.breeze.model.Sco;
+
+/** A virtual classroom made in the meetings folder by a training manager who hosts meetings: its course is linked inside it and becomes its active course. */
+class VirtualClassroomManagerTest {
+
+	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
+		Map<String, String[]> map = new HashMap<String, String[]>();
+		for (int i = 0; i < params.length; i += 2) {
+			map.put(params[i], new String[] { params[i + 1] });
+		}
+		ActionResponse resp = new ActionResponse();
+		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
+		return resp;
+	}
+
+	@Test
+	void classroomTakesItsCourse() throws Exception {
+		TestDatabase.account();
+		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
+		ActionDispatcher.install("com.lanvadex.breeze.sco.ScoManager");
+		ActionDispatcher.install(VirtualClassroomManager.class.getName());
+		Context ctx = new Context("vc-test");
+		Context manager = TestDatabase.login(6710);
+		Context host = TestDatabase.login(6711);
+		try {
+			ctx.beginTrans();
+			// the account's training managers, meeting hosts (the manager in both) and named classroom managers
+			for (long id : new long[] { 6720, 6721, 6722 }) {
+				Acl acl = new Acl();
+				acl.set(Acl.ID, id);
+				acl.set(Acl.PARENT_ID, 7L);
+				ctx.update(acl);
+				if (id != 6722) {
+					CoreDAL.addGroupMembership(ctx, () -> id, () -> 6710L);
+				}
+			}
+			for (long id : new long[] { 6700, 6701 }) {
+				Acl acl = new Acl();
+				acl.set(Acl.ID, id);
+				acl.set(Acl.PARENT_ID, 7L);
+				ctx.update(acl);
+				Sco tree = new Sco();
+				tree.set(Sco.ID, id);
+				tree.set(Sco.ACCOUNT_ID, 7L);
+				tree.set(Sco.TYPE, Sco.TYPE_TREE);
+				tree.set(Sco.NAME, id == 6700 ? "Meetings" : "Courses");
+				tree.set(Sco.VERSION, 0L);
+				ctx.update(tree);
+			}
+			ctx.commitTrans();
+			for (String sql : new String[] { "INSERT INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) "
+					+ "VALUES (6720, 7, 'Training Managers', 'Training Managers', 8, 1, 1), (6721, 7, 'Meeting Hosts', 'Meeting Hosts', 6, 1, 1), "
+					+ "(6722, 7, 'Classroom Managers', 'Classroom Managers', 26, 1, 1)",
+					"INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (6700, 7, 4, 'Meetings'), (6701, 7, 1, 'Courses')",
+					"INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (6700, 6710, 4), (6701, 6710, 4), (6700, 6711, 4)",
+					"INSERT INTO pps_acl_preferences (acl_id, lang, time_zone_id) VALUES (6710, 1, 25), (6711, 1, 25)" }) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
+			String course = ((Row) dispatch(manager, "sco-update", "folder-id", "6701", "type", "content", "icon", "course", "name", "Safety course").getResponse("sco")).getString(Sco.ID);
+			// a meeting host who is no training manager may not make a classroom
+			assertEquals("no-access", dispatch(host, "sco-update", "folder-id", "6700", "type", "meeting", "icon", "virtual-classroom", "name", "Other class").getStatus().getCode());
+			String vc = ((Row) dispatch(manager, "sco-update", "folder-id", "6700", "type", "meeting", "icon", "virtual-classroom", "name", "Safety class")
+					.getResponse("sco")).getString(Sco.ID);
+
+			// only a course can be the classroom's course
+			assertEquals("<status code=\"invalid\"><invalid field=\"type\" type=\"string\" subcode=\"format\"/></status>", ((Exception)
+					dispatch(manager, "virtual-classroom-course-update", "sco-id", vc, "source-sco-id", vc).getStatus()).getMessage());
+			String link = ((Row) dispatch(manager, "virtual-classroom-course-update", "sco-id", vc, "source-sco-id", course)
+					.getResponse("virtual-classroom-course")).getString(Sco.ID);
+			Row stored = ctx.prepareStatement("SELECT s.folder_id, s.source_sco_id, s.name, f.value FROM pps_scos s JOIN pps_acl_fields f ON f.acl_id = s.folder_id "
+					+ "AND f.field_id = 154 WHERE s.sco_id = " + link).getRow();
+			assertEquals(vc, stored.getString("folder-id"));
+			assertEquals(course, stored.getString("source-sco-id"));
+			assertEquals("Safety course", stored.getString("name"));
+			assertEquals(link, stored.getString("value"));
+			ActionResponse info = dispatch(manager, "virtual-classroom-course-info", "sco-id", vc);
+			assertEquals(link, ((Row) info.getResponse("virtual-classroom-course")).getString(Sco.ID));
+			assertEquals(course, ((Row) info.getResponse("virtual-classroom-source-course")).getString(Sco.ID));
+		} finally {
+			host.close();
+			manager.close();
+			ctx.close();
+		}
+	}
+}
