@@ -122,6 +122,7 @@ public class NotificationManager extends ActionDispatcher {
         new SendSupportEmail();
         new SendMonthlyMail();
         new SendLearnerNotificationMail();
+        new SendAccountExpiryMail();
     }
 
     private static class NotifyUpdate extends ActionHandler {
@@ -3153,6 +3154,40 @@ public class NotificationManager extends ActionDispatcher {
             details.put(AclQuota.LIMIT, row.getString(ThresholdExceeded.THRESHOLD_ABSOLUTE));
             details.put(ThresholdExceeded.THRESHOLD_PCT, row.getString(ThresholdExceeded.THRESHOLD_PCT));
             mailThresholdReport(ctx, account, Action.THRESHOLD_LEARNERS_NOTIFICATION, details);
+        }
+    }
+
+    /**
+     * The scheduler's account expiry reminder: the account's expiry date and the days left until
+     * it, mailed to the account's address.
+     */
+    private static class SendAccountExpiryMail extends ActionHandler {
+
+        public String getName() {
+            return "send-account-expiry-mail";
+        }
+
+        public int getUpdate() {
+            return 1;
+        }
+
+        public long getAccess() {
+            return 4L;
+        }
+
+        public String getModuleId() {
+            return "NOTIFICATION";
+        }
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            Id account = req.getId(Account.ID);
+            Date expiry = ctx.fetch(new Account(account)).getDate(Account.DATE_EXPIRED);
+            Map<String, String> details = new HashMap<String, String>();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            details.put(Account.DATE_EXPIRED, format.format(expiry));
+            details.put("days-left", String.valueOf((expiry.getTime() - ctx.getDate().getTime()) / (24 * 60 * 60 * 1000)));
+            mailThresholdReport(ctx, account, Action.ACCOUNT_EXPIRY_MAIL, details);
         }
     }
 

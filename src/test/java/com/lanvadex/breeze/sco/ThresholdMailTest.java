@@ -19,6 +19,7 @@ import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Id;
+import com.lanvadex.airspeed.Statement;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
@@ -27,7 +28,7 @@ import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.AclQuota;
 import com.lanvadex.breeze.model.ThresholdExceeded;
 
-/** The scheduler's threshold mails: a recorded learners threshold crossing mailed to the account's address, and the monthly report. */
+/** The scheduler's threshold mails: a recorded learners threshold crossing mailed to the account's address, the monthly report and the account expiry reminder. */
 class ThresholdMailTest {
 
 	@Test
@@ -85,6 +86,18 @@ class ThresholdMailTest {
 			assertEquals(2, sent.length);
 			body = GreenMailUtil.getBody(sent[1]);
 			assertTrue(body.contains("crossed its quota thresholds 1 times; the highest usage was 9."), body);
+
+			// the expiry reminder tells the account's expiry date and the whole days left until it
+			Date expiry = new Date(System.currentTimeMillis() + (10 * 24 + 1) * 3600000L);
+			Statement ps = ctx.prepareStatement("UPDATE pps_accounts SET date_expired = ? WHERE account_id = 7060");
+			ps.setDate(1, expiry);
+			ps.executeUpdates();
+			ctx.dispatch("send-account-expiry-mail", req, new ActionResponse());
+			sent = smtp.getReceivedMessages();
+			assertEquals(3, sent.length);
+			assertEquals("admin7060@example.com", sent[2].getAllRecipients()[0].toString());
+			body = GreenMailUtil.getBody(sent[2]);
+			assertTrue(body.contains("expires on " + expiry.toInstant().toString().substring(0, 10) + ", in 10 days."), body);
 		} finally {
 			ctx.close();
 			System.clearProperty("mail.smtp.port");
