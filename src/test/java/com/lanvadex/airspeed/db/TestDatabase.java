@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
@@ -127,17 +128,27 @@ public class TestDatabase implements InitialContextFactory {
 		account = true;
 	}
 
-	/** The XML that /api/xml answers for the action with the given name/value parameters, run on ctx. */
-	public static String xml(Context ctx, String action, String... params) throws Exception {
+	/**
+	 * Runs the action with the given name/value parameters on ctx, as /api/xml does; a name given
+	 * twice makes a list of values.
+	 */
+	public static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
 		Map<String, String[]> map = new HashMap<String, String[]>();
 		for (int i = 0; i < params.length; i += 2) {
-			String[] old = map.get(params[i]);
-			map.put(params[i], null == old ? new String[] { params[i + 1] } : new String[] { old[0], params[i + 1] });
+			String[] old = map.getOrDefault(params[i], new String[0]);
+			String[] values = Arrays.copyOf(old, old.length + 1);
+			values[old.length] = params[i + 1];
+			map.put(params[i], values);
 		}
 		ActionResponse resp = new ActionResponse();
 		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
+		return resp;
+	}
+
+	/** The XML that /api/xml answers for the action with the given name/value parameters, run on ctx. */
+	public static String xml(Context ctx, String action, String... params) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		resp.parse(new XMLOutputHandler(out), true, true);
+		dispatch(ctx, action, params).parse(new XMLOutputHandler(out), true, true);
 		return out.toString(StandardCharsets.UTF_8);
 	}
 }

@@ -1,5 +1,6 @@
 package com.lanvadex.airspeed.servlet;
 
+import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -55,7 +56,6 @@ import org.opensaml.xmlsec.signature.support.Signer;
 
 import com.adobe.connect.dal.SAMLIDPDAL;
 import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
@@ -75,16 +75,6 @@ class SAMLServletTest {
 
 	static final String HOST = "sso5510.example.test";
 	static final String IDP = "http://idp.example.test/metadata";
-
-	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
-		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put(params[i], new String[] { params[i + 1] });
-		}
-		ActionResponse resp = new ActionResponse();
-		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
-		return resp;
-	}
 
 	@AfterAll
 	static void samlOff() {

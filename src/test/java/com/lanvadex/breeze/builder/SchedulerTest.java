@@ -1,5 +1,6 @@
 package com.lanvadex.breeze.builder;
 
+import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,17 +9,13 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
@@ -33,19 +30,6 @@ import com.lanvadex.breeze.model.Sco;
 
 /** A content package uploaded with sco-upload, queued with action-update and built by the scheduler's builder. */
 class SchedulerTest {
-
-	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
-		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (int i = 0; i < params.length; i += 2) {
-			String[] old = map.getOrDefault(params[i], new String[0]);
-			String[] values = Arrays.copyOf(old, old.length + 1);
-			values[old.length] = params[i + 1];
-			map.put(params[i], values);
-		}
-		ActionResponse resp = new ActionResponse();
-		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
-		return resp;
-	}
 
 	@Test
 	void uploadedPackageIsBuiltByScheduler() throws Exception {

@@ -1,18 +1,15 @@
 package com.lanvadex.breeze.cluster;
 
+import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
@@ -25,19 +22,6 @@ import com.lanvadex.breeze.telephony.TelephonyServiceManager;
 
 /** Hosts of the cluster register and are listed; an asset is deployed on this host and deleted from it. */
 class ClusterManagerTest {
-
-	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
-		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (int i = 0; i < params.length; i += 2) {
-			String[] old = map.getOrDefault(params[i], new String[0]);
-			String[] values = Arrays.copyOf(old, old.length + 1);
-			values[old.length] = params[i + 1];
-			map.put(params[i], values);
-		}
-		ActionResponse resp = new ActionResponse();
-		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
-		return resp;
-	}
 
 	private static String status(ActionResponse resp) {
 		return resp.getStatus().getCode();

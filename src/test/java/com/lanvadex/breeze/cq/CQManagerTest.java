@@ -1,5 +1,6 @@
 package com.lanvadex.breeze.cq;
 
+import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
@@ -7,14 +8,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.StatusException;
@@ -28,16 +26,6 @@ import com.sun.net.httpserver.HttpServer;
  * the account's shared email templates; a repository that does not answer ok gives request-error.
  */
 class CQManagerTest {
-
-	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
-		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put(params[i], new String[] { params[i + 1] });
-		}
-		ActionResponse resp = new ActionResponse();
-		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
-		return resp;
-	}
 
 	@Test
 	void createsMicrositeOnAuthorServer() throws Exception {

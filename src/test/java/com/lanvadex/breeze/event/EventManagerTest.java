@@ -1,14 +1,12 @@
 package com.lanvadex.breeze.event;
 
+import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
@@ -22,16 +20,6 @@ import com.lanvadex.breeze.model.Sco;
 
 /** An event made, set up and listed by its manager in the account's events folder, then registered for by visitors who answer its required question. */
 class EventManagerTest {
-
-	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
-		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put(params[i], new String[] { params[i + 1] });
-		}
-		ActionResponse resp = new ActionResponse();
-		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
-		return resp;
-	}
 
 	private static Context visitor() {
 		return new Context("/api/xml", BaseServlet.generateSessionCookie(), "localhost", "127.0.0.1", "http", "POST", null, null, false, null, null, 0);

@@ -1,18 +1,15 @@
 package com.lanvadex.breeze.telephony;
 
+import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
@@ -24,19 +21,6 @@ import com.lanvadex.breeze.model.TeleUserProfile;
 
 /** A provider registered by the telephony service with its numbers, and a user's profile that takes them over. */
 class TelephonyManagerTest {
-
-	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
-		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (int i = 0; i < params.length; i += 2) {
-			String[] old = map.getOrDefault(params[i], new String[0]);
-			String[] values = Arrays.copyOf(old, old.length + 1);
-			values[old.length] = params[i + 1];
-			map.put(params[i], values);
-		}
-		ActionResponse resp = new ActionResponse();
-		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
-		return resp;
-	}
 
 	private static List<String> numbers(ActionResponse resp) throws Exception {
 		List<String> list = new ArrayList<String>();

@@ -1,15 +1,13 @@
 package com.lanvadex.breeze.training;
 
+import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
-import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
@@ -21,16 +19,6 @@ import com.lanvadex.breeze.model.Sco;
 
 /** A curriculum of two courses where the second requires the first: the path is stored, opens once the first is completed, and the completion shows on the training dashboard. */
 class LearningPathManagerTest {
-
-	private static ActionResponse dispatch(Context ctx, String action, String... params) throws Exception {
-		Map<String, String[]> map = new HashMap<String, String[]>();
-		for (int i = 0; i < params.length; i += 2) {
-			map.put(params[i], new String[] { params[i + 1] });
-		}
-		ActionResponse resp = new ActionResponse();
-		ctx.dispatch(action, new ActionRequest(map, ctx), resp, false);
-		return resp;
-	}
 
 	private static String access(Context ctx, String curriculum, String sco) throws Exception {
 		ActionResponse resp = dispatch(ctx, "report-curriculum-taker", "sco-id", curriculum, "user-id", "9810");
