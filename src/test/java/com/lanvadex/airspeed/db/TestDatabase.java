@@ -20,6 +20,8 @@ import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.model.Acl;
+import com.lanvadex.breeze.model.Sco;
 
 import macromedia.jdbcx.sqlserver.SQLServerDataSource;
 import macromedia.pool.PooledConnectionDataSource;
@@ -126,6 +128,21 @@ public class TestDatabase implements InitialContextFactory {
 			ctx.close();
 		}
 		account = true;
+	}
+
+	/** A content tree of account 7 (its acl under the account's and its tree sco), stored on ctx. */
+	public static void tree(Context ctx, long id, String name) throws Exception {
+		Acl acl = new Acl();
+		acl.set(Acl.ID, id);
+		acl.set(Acl.PARENT_ID, 7L);
+		ctx.update(acl);
+		Sco tree = new Sco();
+		tree.set(Sco.ID, id);
+		tree.set(Sco.ACCOUNT_ID, 7L);
+		tree.set(Sco.TYPE, Sco.TYPE_TREE);
+		tree.set(Sco.NAME, name);
+		tree.set(Sco.VERSION, 0L);
+		ctx.update(tree);
 	}
 
 	/**

@@ -22,7 +22,6 @@ import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.AclQuota;
 import com.lanvadex.breeze.model.Action;
 import com.lanvadex.breeze.model.Preferences;
@@ -42,17 +41,7 @@ class SchedulerTest {
 		Context ctx = new Context("builder-test");
 		try {
 			ctx.beginTrans();
-			Acl acl = new Acl();
-			acl.set(Acl.ID, 95700L);
-			acl.set(Acl.PARENT_ID, 7L);
-			ctx.update(acl);
-			Sco tree = new Sco();
-			tree.set(Sco.ID, 95700L);
-			tree.set(Sco.ACCOUNT_ID, 7L);
-			tree.set(Sco.TYPE, Sco.TYPE_TREE);
-			tree.set(Sco.NAME, "Builder Content");
-			tree.set(Sco.VERSION, 0L);
-			ctx.update(tree);
+			TestDatabase.tree(ctx, 95700L, "Builder Content");
 			Preferences prefs = new Preferences();
 			prefs.set(Preferences.ID, 7L);
 			prefs.set(Preferences.LANG, "en");

@@ -15,7 +15,6 @@ import com.lanvadex.airspeed.Statement;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.servlet.BaseServlet;
 import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
-import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.Sco;
 
 /** An event made, set up and listed by its manager in the account's events folder, then registered for by visitors who answer its required question. */
@@ -57,17 +56,7 @@ class EventManagerTest {
 			// the account as a licensed server has it, so that registrants can log in
 			ctx.prepareStatement("UPDATE pps_accounts SET status = 'A', date_expired = DATEADD(year, 1, CURRENT_TIMESTAMP) WHERE account_id = 7").executeUpdates();
 			ctx.beginTrans();
-			Acl acl = new Acl();
-			acl.set(Acl.ID, 9900L);
-			acl.set(Acl.PARENT_ID, 7L);
-			ctx.update(acl);
-			Sco tree = new Sco();
-			tree.set(Sco.ID, 9900L);
-			tree.set(Sco.ACCOUNT_ID, 7L);
-			tree.set(Sco.TYPE, Sco.TYPE_TREE);
-			tree.set(Sco.NAME, "Events");
-			tree.set(Sco.VERSION, 0L);
-			ctx.update(tree);
+			TestDatabase.tree(ctx, 9900L, "Events");
 			ctx.commitTrans();
 			ctx.prepareStatement("INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (9900, 7, 9, 'Events')").executeUpdates();
 			// the event manager (9910), who owns what they make

@@ -17,7 +17,6 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.breeze.model.Sco;
 
@@ -44,17 +43,7 @@ class ScoManagerTest {
 		try {
 			// the content tree and preferences of the batch context's account (7)
 			ctx.beginTrans();
-			Acl acl = new Acl();
-			acl.set(Acl.ID, 9500L);
-			acl.set(Acl.PARENT_ID, 7L);
-			ctx.update(acl);
-			Sco tree = new Sco();
-			tree.set(Sco.ID, 9500L);
-			tree.set(Sco.ACCOUNT_ID, 7L);
-			tree.set(Sco.TYPE, Sco.TYPE_TREE);
-			tree.set(Sco.NAME, "Shared Content");
-			tree.set(Sco.VERSION, 0L);
-			ctx.update(tree);
+			TestDatabase.tree(ctx, 9500L, "Shared Content");
 			Preferences prefs = new Preferences();
 			prefs.set(Preferences.ID, 7L);
 			prefs.set(Preferences.LANG, "en");

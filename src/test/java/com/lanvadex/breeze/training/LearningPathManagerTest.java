@@ -13,7 +13,6 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.breeze.model.Sco;
 
@@ -43,17 +42,7 @@ class LearningPathManagerTest {
 		Context ctx = new Context("training-test");
 		try {
 			ctx.beginTrans();
-			Acl acl = new Acl();
-			acl.set(Acl.ID, 9800L);
-			acl.set(Acl.PARENT_ID, 7L);
-			ctx.update(acl);
-			Sco tree = new Sco();
-			tree.set(Sco.ID, 9800L);
-			tree.set(Sco.ACCOUNT_ID, 7L);
-			tree.set(Sco.TYPE, Sco.TYPE_TREE);
-			tree.set(Sco.NAME, "Training");
-			tree.set(Sco.VERSION, 0L);
-			ctx.update(tree);
+			TestDatabase.tree(ctx, 9800L, "Training");
 			Preferences prefs = new Preferences();
 			prefs.set(Preferences.ID, 7L);
 			prefs.set(Preferences.LANG, "en");

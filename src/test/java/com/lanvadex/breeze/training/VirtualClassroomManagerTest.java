@@ -40,17 +40,7 @@ class VirtualClassroomManagerTest {
 				}
 			}
 			for (long id : new long[] { 6700, 6701 }) {
-				Acl acl = new Acl();
-				acl.set(Acl.ID, id);
-				acl.set(Acl.PARENT_ID, 7L);
-				ctx.update(acl);
-				Sco tree = new Sco();
-				tree.set(Sco.ID, id);
-				tree.set(Sco.ACCOUNT_ID, 7L);
-				tree.set(Sco.TYPE, Sco.TYPE_TREE);
-				tree.set(Sco.NAME, id == 6700 ? "Meetings" : "Courses");
-				tree.set(Sco.VERSION, 0L);
-				ctx.update(tree);
+				TestDatabase.tree(ctx, id, id == 6700 ? "Meetings" : "Courses");
 			}
 			ctx.commitTrans();
 			for (String sql : new String[] { "INSERT INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) "
