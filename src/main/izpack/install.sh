@@ -1,0 +1,8 @@
+#!/bin/sh
+# Starts the installer as the Windows self-extractor does, from the project folder after the build:
+# the installer's folder is target/installer/Disk1/InstData/VM, whose install.exe path goes into
+# C:/temp/connectInstaller/connectExtractorDir.txt for PreInstallPanel. That path is relative here,
+# so the installer starts in target/installer. stubs/ comes first on PATH for its stand-in of sc.
+mkdir -p target/installer/Disk1/InstData/VM target/installer/C:/temp/connectInstaller || exit 1
+echo "$PWD/target/installer/Disk1/InstData/VM/install.exe" > target/installer/C:/temp/connectInstaller/connectExtractorDir.txt
+cd target/installer && PATH="$OLDPWD/stubs:$PATH" exec java -jar ../airspeed-installer.jar "$@"
