@@ -43,8 +43,8 @@ class TranscriptManagerTest {
 		Context ctx = new Context("chat-test");
 		TranscriptManager manager = new TranscriptManager();
 		try {
-			for (String sql : new String[] { "INSERT INTO pps_acls (acl_id, parent_acl_id) VALUES (6671, 7), (6672, 7)",
-					"INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (6671, 7, 14, 'Chat transcripts')",
+			// the account's chat-transcripts tree is the schema's
+			for (String sql : new String[] { "INSERT INTO pps_acls (acl_id, parent_acl_id) VALUES (6672, 7)",
 					"INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, icon, url_path, version) "
 							+ "VALUES (6672, 7, 7, 'Standup', 3, 3, '/standup6672/', 1)" }) {
 				ctx.prepareStatement(sql).executeUpdates();

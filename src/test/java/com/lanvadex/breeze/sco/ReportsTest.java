@@ -43,9 +43,7 @@ class ReportsTest {
 			xml = TestDatabase.xml(ctx, "report-meeting-attendance");
 			assertTrue(xml.contains("<invalid field=\"sco-id\"") && xml.contains("subcode=\"missing\""), xml);
 
-			// an event export template with two columns, its name trimmed; an unknown header is refused
-			ctx.prepareStatement("INSERT INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) "
-					+ "VALUES (6431, 7, 'Event Managers', 'Event Managers', 23, 1, 1), (6432, 7, 'Event Admins', 'Event Admins', 12, 1, 1)").executeUpdates();
+			// an event export template with two columns (shared with the schema's event groups), its name trimmed; an unknown header is refused
 			xml = TestDatabase.xml(ctx, "report-export-template-update", "report-type", "event-export", "template-name", " Attendees ",
 					"update-template-columns", "true", "column-sequence-number", "1", "header-id", "csv-name",
 					"column-sequence-number", "2", "header-id", "csv-login");

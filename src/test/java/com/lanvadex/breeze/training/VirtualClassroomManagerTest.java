@@ -29,32 +29,26 @@ class VirtualClassroomManagerTest {
 		Context host = TestDatabase.login(6711);
 		try {
 			ctx.beginTrans();
-			// the account's training managers, meeting hosts (the manager in both) and named classroom managers
-			for (long id : new long[] { 6720, 6721, 6722 }) {
-				Acl acl = new Acl();
-				acl.set(Acl.ID, id);
-				acl.set(Acl.PARENT_ID, 7L);
-				ctx.update(acl);
-				if (id != 6722) {
-					CoreDAL.addGroupMembership(ctx, () -> id, () -> 6710L);
-				}
-			}
-			for (long id : new long[] { 6700, 6701 }) {
-				TestDatabase.tree(ctx, id, id == 6700 ? "Meetings" : "Courses");
+			// the account's training managers and meeting hosts (the manager in both; as the schema makes them) and named classroom managers
+			Acl acl = new Acl();
+			acl.set(Acl.ID, 6722L);
+			acl.set(Acl.PARENT_ID, 7L);
+			ctx.update(acl);
+			for (long id : new long[] { 7008, 7006 }) {
+				CoreDAL.addGroupMembership(ctx, () -> id, () -> 6710L);
 			}
 			ctx.commitTrans();
 			for (String sql : new String[] { "INSERT INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) "
-					+ "VALUES (6720, 7, 'Training Managers', 'Training Managers', 8, 1, 1), (6721, 7, 'Meeting Hosts', 'Meeting Hosts', 6, 1, 1), "
-					+ "(6722, 7, 'Classroom Managers', 'Classroom Managers', 26, 1, 1)",
-					"INSERT INTO pps_trees (tree_id, account_id, type, name) VALUES (6700, 7, 4, 'Meetings'), (6701, 7, 1, 'Courses')",
-					"INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (6700, 6710, 4), (6701, 6710, 4), (6700, 6711, 4)",
+					+ "VALUES (6722, 7, 'Classroom Managers', 'Classroom Managers', 26, 1, 1)",
+					// on the account's meetings (7104) and courses (7101) trees
+					"INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (7104, 6710, 4), (7101, 6710, 4), (7104, 6711, 4)",
 					"INSERT INTO pps_acl_preferences (acl_id, lang, time_zone_id) VALUES (6710, 1, 25), (6711, 1, 25)" }) {
 				ctx.prepareStatement(sql).executeUpdates();
 			}
-			String course = ((Row) dispatch(manager, "sco-update", "folder-id", "6701", "type", "content", "icon", "course", "name", "Safety course").getResponse("sco")).getString(Sco.ID);
+			String course = ((Row) dispatch(manager, "sco-update", "folder-id", "7101", "type", "content", "icon", "course", "name", "Safety course").getResponse("sco")).getString(Sco.ID);
 			// a meeting host who is no training manager may not make a classroom
-			assertEquals("no-access", dispatch(host, "sco-update", "folder-id", "6700", "type", "meeting", "icon", "virtual-classroom", "name", "Other class").getStatus().getCode());
-			String vc = ((Row) dispatch(manager, "sco-update", "folder-id", "6700", "type", "meeting", "icon", "virtual-classroom", "name", "Safety class")
+			assertEquals("no-access", dispatch(host, "sco-update", "folder-id", "7104", "type", "meeting", "icon", "virtual-classroom", "name", "Other class").getStatus().getCode());
+			String vc = ((Row) dispatch(manager, "sco-update", "folder-id", "7104", "type", "meeting", "icon", "virtual-classroom", "name", "Safety class")
 					.getResponse("sco")).getString(Sco.ID);
 
 			// only a course can be the classroom's course
