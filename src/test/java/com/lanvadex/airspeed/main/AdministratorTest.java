@@ -20,6 +20,7 @@ import java.sql.Statement;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,6 +37,7 @@ class AdministratorTest {
 	@TempDir
 	Path dir;
 	String api;
+	Process server;
 
 	@Test
 	void administratorDoesAnAdministratorsWork() throws Exception {
@@ -53,13 +55,14 @@ class AdministratorTest {
 		}
 		Files.writeString(dir.resolve("custom.ini"), "HTTP_PORT=" + port + "\nADMIN_HOST=127.0.0.1:" + port + "\n");
 		api = "http://127.0.0.1:" + port + "/api/xml?action=";
-		stop(start());
+		start();
+		stop();
 		sql("INSERT INTO pps_user_sessions (session_id, user_id, session_cookie, date_created, disabled) SELECT 1, principal_id, "
 				+ "'breezadmin', CURRENT_TIMESTAMP, DATEADD(hour, 1, CURRENT_TIMESTAMP) FROM pps_principals WHERE login = 'admin@example.com'",
 				"UPDATE pps_accounts SET date_expired = DATEADD(year, 1, CURRENT_TIMESTAMP) WHERE account_id = 7",
 				"INSERT INTO pps_acl_quotas (acl_id, quota_id, used, limit) VALUES (7, 14, 0, 1000000000)");
 
-		Process server = start();
+		start();
 		CookieManager cookies = new CookieManager();
 		HttpCookie session = new HttpCookie("BREEZESESSION", "breezadmin");
 		session.setPath("/");
@@ -83,20 +86,20 @@ class AdministratorTest {
 		ok(http, "sco-update&type=content&icon=course&name=Safety&folder-id=" + tree(trees, "courses"), token);
 		ok(http, "sco-update&type=event&name=Launch&folder-id=" + tree(trees, "events"), token);
 		ok(http, "tag-update&group-type=event-tags&tag-name=finance", token);
-		stop(server);
+		stop();
 
 		String key = sql("SELECT password_key FROM pps_users WHERE user_id = " + ann);
-		server = start();
+		start();
 		token = get(http, "common-info").replaceAll("(?s).*<OWASP_CSRFTOKEN><token>([^<]*)<.*", "$1");
 		ok(http, "user-update-pwd&password-key=" + key + "&password=ann-pass2&password-verify=ann-pass2", token);
-		stop(server);
+		stop();
 		assertTrue(sql("SELECT password_key FROM pps_users WHERE user_id = " + ann) == null);
 	}
 
 	/** Starts the server and waits for its start-up thread's last step; no start-up step may fail. */
-	private Process start() throws Exception {
+	private void start() throws Exception {
 		Path log = dir.resolve("server.log");
-		Process server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dapplication.home=app", "-cp", System.getProperty("java.class.path"), Server.class.getName())
 				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		for (int i = 0; i < 240 && !(Files.exists(log) && Files.readString(log).contains("Asset Verifier")); i++) {
@@ -105,12 +108,15 @@ class AdministratorTest {
 		String text = Files.readString(log);
 		assertTrue(text.contains("Asset Verifier"), text);
 		assertFalse(text.matches("(?s).*Startup of \\S+ failed.*"), text);
-		return server;
 	}
 
-	private static void stop(Process server) throws Exception {
-		server.destroy();
-		assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+	@AfterEach
+	void stop() throws Exception {
+		if (server != null) {
+			server.destroy();
+			assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+			server = null;
+		}
 	}
 
 	/** Runs the statements on the stopped server's database; the first column of a query's first row. */
