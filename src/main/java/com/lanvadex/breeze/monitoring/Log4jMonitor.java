@@ -56,8 +56,9 @@ public class Log4jMonitor extends StandardMBean implements Log4jMonitorMBean, Co
     }
 
     private Configuration getConfiguration() {
-        // Uses the current context; the cast requires the log4j-core implementation to be in use.
-        LoggerContext loggerContext = (LoggerContext) LogManager.getContext(true);
+        // The context of this class's loader, the one the program's loggers are in; the cast
+        // requires the log4j-core implementation to be in use.
+        LoggerContext loggerContext = (LoggerContext) LogManager.getContext(false);
         Configuration configuration = loggerContext.getConfiguration();
         return configuration;
     }
@@ -76,7 +77,7 @@ public class Log4jMonitor extends StandardMBean implements Log4jMonitorMBean, Co
 		if( logger != null && logger.length() > 0 ) {
 
 			// Check if the logger does not exist...
-			if(!LogManager.exists(logger)){
+			if(!LogManager.getContext(false).hasLogger(logger)){
 				msg = "Logger "+logger+" does not exist.";
 			} else {
 
@@ -117,7 +118,7 @@ public class Log4jMonitor extends StandardMBean implements Log4jMonitorMBean, Co
 				level != null && level.length() > 0 ) {
 
 			// Confirm the logger exists.
-			if(LogManager.exists(logger)){
+			if(LogManager.getContext(false).hasLogger(logger)){
 				// Case-insensitive. Level.toLevel maps unknown names to DEBUG rather than
 				// rejecting them.
 				Level lvl = Level.toLevel(level.toUpperCase());

@@ -1,6 +1,7 @@
 package com.lanvadex.airspeed.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -32,7 +33,8 @@ import flex.messaging.messages.RemotingMessage;
  * The start class in its own JVM on a copy of app/ (its database in the copy's data folder) and
  * free loopback ports, called as its clients call it: over HTTP as a new user would
  * (common-info, login with the start-up credentials (refused at the licence check, as no licence
- * is installed) and a wrong password, common-info with the session cookie, logout), a login by the
+ * is installed) and a wrong password, common-info with the session cookie, logout), a server-only
+ * action and a missing content file, a login by the
  * header HTTP_AUTH_HEADER names, the test-builder page, the cluster port, a Flash Remoting call
  * through the gateway and a Flex remoting call through the message broker; then stopped.
  */
@@ -41,6 +43,7 @@ class ServerTest {
 	private static Process server;
 	private static String base;
 	private static int clusterPort;
+	private static Path log;
 
 	@BeforeAll
 	static void start(@TempDir Path dir) throws Exception {
@@ -55,6 +58,7 @@ class ServerTest {
 		int port = freePort();
 		clusterPort = freePort();
 		base = "http://127.0.0.1:" + port;
+		log = dir.resolve("server.log");
 		// custom.ini beside app/ overrides config.ini
 		Files.writeString(dir.resolve("custom.ini"), "HTTP_PORT=" + port + "\nADMIN_HOST=127.0.0.1:" + port
 				+ "\nCLUSTER_PORT=" + clusterPort + "\nHTTP_AUTH_HEADER=X-Remote-User\n");
@@ -107,6 +111,18 @@ class ServerTest {
 		String again = get(http, api + "common-info");
 		assertTrue(again.contains("<status code=\"ok\"/>") && again.contains("<cookie>" + session + "</cookie>"), again);
 		assertTrue(get(http, api + "logout").contains("<status code=\"ok\"/>"));
+	}
+
+	@Test
+	void refusesServerOnlyActionsAndMissingContent() throws Exception {
+		HttpClient http = HttpClient.newHttpClient();
+		// server-only actions ask a caller that is not logged in for an access key
+		String update = get(http, base + "/api/xml?action=update-config-settings&section=main&name=x&value=y");
+		assertTrue(update.contains("<status code=\"no-access\" subcode=\"not-available\"/>"), update);
+		// a missing file under the content path answers the no-data page, and the content view reads its viewer mappings
+		String missing = get(http, base + "/common/anything.js");
+		assertTrue(missing.contains("<p>Status: no-data</p>"), missing);
+		assertFalse(Files.readString(log).contains("viewermappings"));
 	}
 
 	@Test

@@ -32,7 +32,8 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 /**
  * The HTML console as feature.xml under app/apps defines it: a page renders its actions' results
  * through its XSL view with localized messages, and a logged-in user's console request needs the
- * CSRF token tied to the user's cookies.
+ * CSRF token tied to the user's cookies (not the cloud storage status page); a mapped URL redirects
+ * and the rsync feature has its handler.
  */
 class HTMLHandlerTest {
 
@@ -101,6 +102,18 @@ class HTMLHandlerTest {
 		assertNull(accepted.redirect);
 		assertTrue(accepted.html().contains("<p>Status: ok</p>"), accepted.html());
 		assertEquals(2L, lang());
+	}
+
+	@Test
+	void servesThePagesAndHandlersOthersReach() throws Exception {
+		// the status page the cloud storage answer redirects to carries no token
+		Answer status = serve("GET", CloudStorResponseHandler.CLOUD_STOR_STATUS_PAGE, Map.of("status-code", new String[] { "ok" }), cookies);
+		assertNull(status.redirect);
+		assertTrue(status.html().contains("<p>Status: ok</p>"), status.html());
+		// the login URL the code names is mapped to the console on the admin host; the rsync feature has its handler
+		Answer login = serve("GET", "/system/login", new HashMap<String, String[]>());
+		assertEquals(ConfigProperty.adminProtocol + ConfigProperty.adminHost + "/system?domain=localhost", login.redirect);
+		assertTrue(BaseServlet.getHandler("/api/rsync") instanceof RsyncHandler);
 	}
 
 	private static Answer serve(String method, String uri, Map<String, String[]> params, Cookie... cookies) throws Exception {

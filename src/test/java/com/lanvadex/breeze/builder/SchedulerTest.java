@@ -27,7 +27,7 @@ import com.lanvadex.breeze.model.Action;
 import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.breeze.model.Sco;
 
-/** A content package uploaded with sco-upload, queued with action-update and built by the scheduler's builder. */
+/** A content package uploaded with sco-upload, queued with action-update and built by the scheduler's builder; a SCORM package built into its launch page. */
 class SchedulerTest {
 
 	@Test
@@ -89,6 +89,45 @@ class SchedulerTest {
 			String page = Files.readString(Path.of(ConfigProperty.contentPath + output.getString("physical-path"), "index.htm"));
 			assertTrue(page.contains("Lesson one"), page);
 		} finally {
+			ctx.close();
+		}
+	}
+
+	@Test
+	void scormPackageIsBuiltWithItsLaunchPage() throws Exception {
+		TestDatabase.setUp();
+		for (String c : new String[] { "com.lanvadex.breeze.model.Init", "com.lanvadex.breeze.sco.ScoManager",
+				"com.lanvadex.breeze.sco.DataManager", BuildInput.class.getName() }) {
+			ActionDispatcher.install(c);
+		}
+		String binPath = ConfigProperty.binPath;
+		ConfigProperty.binPath = "app/bin/"; // as config.ini sets it
+		Context ctx = new Context("scorm-test");
+		try {
+			ctx.beginTrans();
+			TestDatabase.tree(ctx, 95710L, "SCORM Content");
+			ctx.commitTrans();
+			String scoId = ((Row) dispatch(ctx, "sco-update", "folder-id", "95710", "type", "content", "name", "Course").getResponse("sco"))
+					.getString(Sco.ID);
+			Rows files = (Rows) dispatch(ctx, "sco-upload", "sco-id", scoId, "file", "course.zip", "build", "false").getResponse("files");
+			Path zip = Path.of(ConfigProperty.contentPath + files.iterator().next().getString("path"));
+			Files.createDirectories(zip.getParent());
+			try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+				entry(out, "imsmanifest.xml", "<manifest identifier=\"c1\"><metadata><schemaversion>1.2</schemaversion></metadata>"
+						+ "<organizations><organization identifier=\"o1\"><title>Course One</title><item identifier=\"i1\" identifierref=\"r1\"/>"
+						+ "</organization></organizations><resources><resource identifier=\"r1\" href=\"lesson.html\"/></resources></manifest>");
+				entry(out, "lesson.html", "<html><body>Lesson</body></html>");
+			}
+			assertEquals("ok", dispatch(ctx, "build-input", "sco-id", scoId).getStatus().getCode());
+
+			Row output = ctx.prepareStatement("SELECT a.physical_path FROM pps_sco_assets s JOIN pps_assets a ON a.asset_id = s.asset_id "
+					+ "WHERE s.sco_id = " + scoId + " AND s.asset_type = 0").getRow();
+			Path folder = Path.of(ConfigProperty.contentPath + output.getString("physical-path"));
+			String page = Files.readString(folder.resolve("index.htm"));
+			assertTrue(page.contains("<title>Course One</title>") && page.contains("src=\"content/lesson.html\""), page);
+			assertTrue(Files.exists(folder.resolve("content/lesson.html")));
+		} finally {
+			ConfigProperty.binPath = binPath;
 			ctx.close();
 		}
 	}

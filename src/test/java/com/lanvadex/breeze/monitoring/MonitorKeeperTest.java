@@ -24,7 +24,7 @@ import com.lanvadex.airspeed.main.Main;
 import com.lanvadex.breeze.monitoring.servlet.MonitoringServletUtil;
 import com.lanvadex.breeze.monitoring.servlet.XmlOutput;
 
-/** The beans of mbeans.xml started as the server starts them, read as the monitoring servlet reads them, and the host status set through JMX. */
+/** The beans of mbeans.xml started as the server starts them, read as the monitoring servlet reads them, a logger's level and the host status through JMX. */
 class MonitorKeeperTest {
 
 	private static long hostsIn(String status) throws Exception {
@@ -51,7 +51,7 @@ class MonitorKeeperTest {
 		for (Matcher m = Pattern.compile("<name>(.*?:type=.*?)</name>").matcher(xml); m.find(); count++) {
 			assertTrue(mbs.isRegistered(new ObjectName(m.group(1))), m.group(1));
 		}
-		assertEquals(15, count);
+		assertEquals(16, count);
 		MonitorKeeper keeper = MonitorKeeper.getInstance();
 		assertEquals(2, keeper.getValidators().size());
 
@@ -60,9 +60,14 @@ class MonitorKeeperTest {
 		String stats = MonitoringServletUtil.getStats(keeper.get("jvm"), new XmlOutput(), 0);
 		assertTrue(stats.contains("<noofdata>"), stats);
 
+		// the level of a logger the program logs with
+		String[] sig = { String.class.getName() };
+		ObjectName log4j = new ObjectName("com.lanvadex.breeze.monitoring:type=Log4jMonitor");
+		String level = (String) mbs.invoke(log4j, "getLogLevel", new Object[] { Main.class.getName() }, sig);
+		assertTrue(level.startsWith("Log level for " + Main.class.getName() + ": "), level);
+
 		// the operator's host status switch: a bad zone is refused, maintenance and back to active are stored
 		ObjectName health = new ObjectName("com.lanvadex.breeze.monitoring:type=ServerHealthCheckMonitor");
-		String[] sig = { String.class.getName() };
 		MBeanException e = assertThrows(MBeanException.class,
 				() -> mbs.invoke(health, "maintenance", new Object[] { "zone-x" }, sig));
 		assertEquals("Operation aborted; bad zone argument: 'zone-x'", e.getTargetException().getMessage());

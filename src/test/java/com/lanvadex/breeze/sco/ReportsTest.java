@@ -8,10 +8,11 @@ import org.junit.jupiter.api.Test;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.reporting.ReportExportTemplateManager;
 import com.lanvadex.breeze.reporting.ReportManager;
 
-/** A meeting's attendance report read from its transcripts, an event export template and a saved report of a user. */
+/** A meeting's attendance report read from its transcripts, an event export template and its default headers, and a saved report of a user. */
 class ReportsTest {
 
 	@Test
@@ -56,6 +57,13 @@ class ReportsTest {
 			xml = TestDatabase.xml(ctx, "report-export-template-columns-update", "template-id", templateId, "column-sequence-number", "1",
 					"header-id", "csv-shoe-size");
 			assertTrue(xml.contains("subcode=\"no-such-item\""), xml);
+			// the default headers of an event export, labelled from the language file
+			if (!LocalizedMessages.hasLanguage("en")) {
+				LocalizedMessages.addLanguage("app/apps/lang/en.xml");
+			}
+			xml = TestDatabase.xml(ctx, "report-template-default-headers-info", "report-type", "event-export");
+			assertTrue(xml.contains("<headers-info><header-id>csv-principal-id</header-id><header-display-order>1</header-display-order>"
+					+ "<header-label>User ID</header-label></headers-info>") && xml.contains("<header-label>Blank Column</header-label>"), xml);
 
 			// a report saved by a user, listed, and an unreadable query
 			Context user = TestDatabase.login(6441);
