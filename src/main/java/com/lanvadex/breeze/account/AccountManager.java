@@ -85,6 +85,7 @@ public class AccountManager extends ActionDispatcher {
         Arrays.sort(AccountManager.meetingFeatures);
         new AccountsFieldDelete();
         new AccountFieldUpdate();
+        new AccountFields();
         new AccountNotificationsUpdate();
         new AccountPredefinedFieldAdd();
         new AccountFieldsOrderUpdate();
@@ -337,6 +338,21 @@ public class AccountManager extends ActionDispatcher {
                 logger.warn("Exceeding the max number of custom fields allowed per account (" + ConfigProperty.maxCustomFieldsPerAccount + ")");
                 throw new StatusException.OperationSizeError(ConfigProperty.maxCustomFieldsPerAccount);
             }
+        }
+    }
+
+    /**
+     * custom-fields - the custom fields of the caller's account, narrowed by the request's filters
+     *                 (the directory login and sync ask for filter-is-required).
+     */
+    private static class AccountFields extends ActionHandler {
+        public String getName() { return "custom-fields"; }
+        public int    getUpdate() { return 1; }
+        public long   getAccess() { return 1L; }
+        public String getModuleId() { return "ACCOUNT"; }
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            resp.add("custom-fields", "field", AccountDAL.getAccountFields(ctx, ctx.getAccount(), null, new Filter(req)));
         }
     }
 

@@ -36,6 +36,7 @@ public class ConfigAPI extends ActionDispatcher {
         // Only construction is needed here; the handler instances are not kept in fields.
         new ConfigInfo();
         new ConfigSectionInfo();
+        new ConfigSettings();
         new UpdateConfigInfo();
         new UpdateConfigSettings();
         new ConfigSettingsReload();
@@ -121,6 +122,31 @@ public class ConfigAPI extends ActionDispatcher {
             }
             Rows results = ConfigManager.listConfigsBySection(ctx,section);
             resp.add("configs", "config", results);
+        }
+    }
+
+    /** config-settings - the name and value of each config of the section. Server use only. */
+    private static class ConfigSettings extends ActionHandler {
+        @Override
+        public String getName() {
+            return "config-settings";
+        }
+        @Override
+        public int getUpdate() {
+            return 1;
+        }
+        @Override
+        public long getAccess() {
+            return 5L;
+        }
+        @Override
+        public String getModuleId() {
+            return "ACCOUNT";
+        }
+
+        @Override
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            resp.add("config-settings", "config", ConfigManager.listConfigsBySection(ctx, req.getString(Config.SECTION)));
         }
     }
 

@@ -30,6 +30,7 @@ import com.lanvadex.breeze.model.AclField;
 import com.lanvadex.breeze.model.AclTeleProvider;
 import com.lanvadex.breeze.model.Action;
 import com.lanvadex.breeze.model.Asset;
+import com.lanvadex.breeze.model.Field;
 import com.lanvadex.breeze.model.FieldName;
 import com.lanvadex.breeze.model.Principal;
 import com.lanvadex.breeze.model.Sco;
@@ -45,6 +46,7 @@ import com.lanvadex.breeze.sco.ScoManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.GregorianCalendar;
@@ -152,6 +154,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
         new TelephonyManager.ProfileDialInNumberUpdate();
         new TelephonyManager.ProviderRemoteRecordingUpdate();
         new TelephonyManager.ProviderRemoteRecordingList();
+        new TelephonyManager.TelephonyCustomFields();
     }
 
     public TelephonyManager() {
@@ -1685,6 +1688,45 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                     new Filter(req));
 
             resp.add("telephony-provider-fields", "field", fieldRows);
+        }
+    }
+
+    /**
+     * telephony-custom-fields - the fields of the account's provider of a telephony adaptor (its class
+     * name), grouped under each object type asked for: hidden fields (object-type-hidden), fields the
+     * user fills in (object-type-principal) and the others (object-type-read-only).
+     */
+    private static class TelephonyCustomFields extends ActionHandler {
+        public String getName() { return "telephony-custom-fields"; }
+        public int getUpdate() { return 1; }
+        public long getAccess() { return 5L; }
+        public String getModuleId() { return "TELEPHONY"; }
+
+        public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+            ActionRequest filterReq = new ActionRequest(new HashMap<String, String[]>(), ctx);
+            filterReq.set("filter-class-name", req.getString(FieldName.AF_TELEPHONY_ADAPTOR));
+            Row provider = TelephonyDAL.getProvidersByAcl(ctx, String.valueOf(ctx.getAccount().getDatabaseId()),
+                    new Filter(filterReq), false).getRow();
+            Element adaptor = new Element("telephony-adaptor");
+            adaptor.setAttribute(TeleProvider.ADAPTOR_ID, provider.getString(TeleProvider.ADAPTOR_ID));
+            List<String> types = Arrays.asList(req.getString(Field.OBJECT_TYPE).split(","));
+            Map<String, Element> typeElements = new HashMap<String, Element>();
+            for (Iterator<Row> i = TelephonyDAL.getProviderFields(ctx, provider.getId(TeleProvider.PROVIDER_ID), null).iterator(); i.hasNext();) {
+                Row field = i.next();
+                String type = field.getBoolean(TeleProviderField.IS_HIDDEN) ? Field.OBJECT_TYPE_HIDDEN
+                        : field.getBoolean(TeleProviderField.USER_SPECIFIED) ? Field.OBJECT_TYPE_PRINCIPAL : Field.OBJECT_TYPE_READ_ONLY;
+                if (!types.contains(type)) {
+                    continue;
+                }
+                if (!typeElements.containsKey(type)) {
+                    typeElements.put(type, new Element(Field.OBJECT_TYPE).setAttribute("type", type));
+                    adaptor.addContent(typeElements.get(type));
+                }
+                typeElements.get(type).addContent(new Element("field")
+                        .setAttribute(TeleProviderField.FIELD_ID, field.getString(TeleProviderField.FIELD_ID))
+                        .setAttribute(TeleProviderField.NAME, field.getString(TeleProviderField.NAME)));
+            }
+            resp.add(new Element("telephony-fields").addContent(adaptor));
         }
     }
 

@@ -2,6 +2,7 @@ package com.lanvadex.breeze.telephony;
 
 import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,7 +20,7 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.model.TeleProvider;
 import com.lanvadex.breeze.model.TeleUserProfile;
 
-/** A provider registered by the telephony service with its numbers, and a user's profile that takes them over. */
+/** A provider registered by the telephony service with its numbers, a user's profile that takes them over, and a user's fields of an adaptor. */
 class TelephonyManagerTest {
 
 	private static List<String> numbers(ActionResponse resp) throws Exception {
@@ -67,6 +68,31 @@ class TelephonyManagerTest {
 		} finally {
 			user.close();
 			service.close();
+		}
+	}
+
+	@Test
+	void principalTelephonyInfoListsTheAdaptorsFields() throws Exception {
+		TestDatabase.setUp();
+		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
+		ActionDispatcher.install(TelephonyManager.class.getName());
+		ActionDispatcher.install("com.lanvadex.breeze.principal.PrincipalManager");
+		Context ctx = new Context("telephony-test");
+		try {
+			for (String sql : new String[] {
+					"INSERT INTO pps_tele_providers (provider_id, class_name, adaptor_id, name, provider_status) VALUES (6501, 'com.example.LoopAdaptor', 'loop-adaptor', 'Loop', 'E')",
+					"INSERT INTO pps_acl_tele_providers (acl_id, provider_id, provider_status) VALUES (7, 6501, 'E')",
+					"INSERT INTO pps_field_names (field_id, xml_name) VALUES (6502, 'x-tel-6502'), (6503, 'x-tel-6503')",
+					"INSERT INTO pps_tele_provider_fields (field_id, provider_id, user_specified, is_hidden, name) VALUES (6502, 6501, 1, 0, 'PIN'), (6503, 6501, 0, 1, 'Bridge')",
+					"INSERT INTO pps_acl_fields (acl_id, field_id, [value]) VALUES (6504, 75, 'com.example.LoopAdaptor'), (6504, 6502, '1234')" }) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
+			// the PIN the user filled in, and the hidden field without a value
+			String xml = TestDatabase.xml(ctx, "principal-telephony-info", "principal-id", "6504");
+			assertTrue(xml.contains("<telephony-info principal-id=\"6504\"><telephony-adaptor class-name=\"com.example.LoopAdaptor\" "
+					+ "adaptor-id=\"loop-adaptor\"><field field-id=\"x-tel-6502\" name=\"PIN\">1234</field><field field-id=\"x-tel-6503\" name=\"Bridge\"/></telephony-adaptor>"), xml);
+		} finally {
+			ctx.close();
 		}
 	}
 }
