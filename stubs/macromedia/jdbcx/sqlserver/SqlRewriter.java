@@ -37,7 +37,8 @@
 //                                    and a known date style, else CONVERT(type, x)
 //   X CROSS|OUTER APPLY (sub) a   -> H2 has no LATERAL, so each a.col outside sub becomes (sub)
 //                                    itself (one column) or ((sub)).Cn (n-th column of the row
-//                                    sub gives); CROSS APPLY keeps X's rows only where sub has a
+//                                    sub gives), or, for a sub without FROM, the item's own
+//                                    expression; CROSS APPLY keeps X's rows only where sub has a
 //                                    row (JOIN (VALUES (0)) a ON EXISTS (sub)), OUTER APPLY is
 //                                    dropped. An APPLY sub must so give at most one row.
 // Copying sub copies its ? markers: params() maps each ? of the new text to the original one.
@@ -310,10 +311,13 @@ final class SqlRewriter {
 			int start = sel.find() ? sel.end() : 0, from = Math.max(start, 1);
 			while (from < sub.length() && !FROM.matcher(sub).region(from - 1, sub.length()).lookingAt())
 				from = next(sub, from);
-			List<String> cols = new ArrayList<>();
-			for (String item : split(sub, start, from)) {
+			List<String> cols = new ArrayList<>(), vals = new ArrayList<>(), items = split(sub, start, from);
+			for (String item : items) {
 				Matcher nm = NAME.matcher(item);
 				cols.add(nm.find() ? nm.group(1).toLowerCase() : "");
+				// a sub without FROM gives its items' own values
+				vals.add(from < sub.length() ? items.size() == 1 ? "(" + sub + ")" : "((" + sub + ")).C" + cols.size()
+						: "(" + item.replaceFirst("(?is)\\s+AS\\s+\\[?\\w+\\]?\\s*$", "") + ")");
 			}
 			// the scope is the innermost parenthesis around the APPLY, or the whole text
 			Deque<Integer> opens = new ArrayDeque<>(List.of(-1));
@@ -326,19 +330,19 @@ final class SqlRewriter {
 			int end = scope < 0 ? s.length() : close(s, scope);
 			Pattern ref = Pattern.compile("(?i)(?<![\\w.\\]])" + Pattern.quote(alias) + "\\s*\\.\\s*\\[?(\\w+)\\]?");
 			String join = m.group(1).equalsIgnoreCase("CROSS") ? " JOIN (VALUES (0)) " + alias + " ON EXISTS (" + sub + ") " : " ";
-			s = s.substring(0, scope + 1) + refs(s.substring(scope + 1, m.start()), ref, cols, sub, true) + join
-					+ refs(s.substring(a.end(), end), ref, cols, sub, false) + s.substring(end);
+			s = s.substring(0, scope + 1) + refs(s.substring(scope + 1, m.start()), ref, cols, vals, true) + join
+					+ refs(s.substring(a.end(), end), ref, cols, vals, false) + s.substring(end);
 		}
 		return s;
 	}
 
 	/** Replaces the references in part; a whole select item (head only) keeps its column name. */
-	private static String refs(String part, Pattern ref, List<String> cols, String sub, boolean head) {
+	private static String refs(String part, Pattern ref, List<String> cols, List<String> vals, boolean head) {
 		Matcher r = ref.matcher(part);
 		StringBuilder b = new StringBuilder();
 		while (r.find()) {
 			int k = cols.indexOf(r.group(1).toLowerCase());
-			String v = k < 0 ? r.group() : cols.size() == 1 ? "(" + sub + ")" : "((" + sub + ")).C" + (k + 1);
+			String v = k < 0 ? r.group() : vals.get(k);
 			int depth = 0;
 			for (int i = 0; i < r.start(); i = Math.max(i + 1, skip(part, i)))
 				depth += part.charAt(i) == '(' ? 1 : part.charAt(i) == ')' ? -1 : 0;

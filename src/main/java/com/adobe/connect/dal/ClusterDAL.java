@@ -401,8 +401,17 @@ public class ClusterDAL
 	
 	public static Row getCurrentHostStatus(Context ctx) throws Exception
 	{
+		return getHostStatus(ctx, ConfigProperty.hostId);
+	}
+
+	/**
+	 * host_id comes first, so that the status is decoded with the host's own codes (a fetch of the
+	 * whole Host row meets date_expired first, whose codes are the account's).
+	 */
+	public static Row getHostStatus(Context ctx, Id hostId) throws Exception
+	{
 		Statement st_hosts = ctx.prepareStatement("SELECT host_id, status FROM pps_enum_data_hosts WITH (NOLOCK) WHERE host_id = ?");
-		st_hosts.setId(1, ConfigProperty.hostId);
+		st_hosts.setId(1, hostId);
 		return st_hosts.getRow();
 
 	}

@@ -2768,8 +2768,9 @@ public class ReportingDAL {
                 .prepareStatement("SELECT q.used, q.limit, '{diskspace-quota}' AS name " +
                                 " FROM pps_acl_quotas q " +
                                 " WHERE q.acl_id = ? AND " +
-                                " q.quota_id = " + AclQuota.TYPE_HARD_DISK + " AND q.date_end > CURRENT_TIMESTAMP ");
+                                " q.quota_id = ? AND q.date_end > CURRENT_TIMESTAMP ");
         ps.setId(1, ctx.getAccount());
+        ps.setLong(2, AclQuota.TYPE_HARD_DISK);
         return ps.getRows();
     }
 
@@ -2778,8 +2779,9 @@ public class ReportingDAL {
                 .prepareStatement("SELECT q.used, q.limit, '{monthly-bandwidth}' AS name " +
                                 " FROM pps_acl_quotas q " +
                                 " WHERE q.acl_id = ? AND " +
-                                " q.quota_id = " + AclQuota.TYPE_BANDWIDTH + " AND q.date_end > CURRENT_TIMESTAMP ");
+                                " q.quota_id = ? AND q.date_end > CURRENT_TIMESTAMP ");
         ps.setId(1, ctx.getAccount());
+        ps.setLong(2, AclQuota.TYPE_BANDWIDTH);
         return ps.getRows();
     }
 

@@ -1688,14 +1688,19 @@ public class ScoDAL {
 	
 	public static Asset createAsset(Context ctx, Id sco, String type, Asset asset)
 			throws Exception {
+		// The new link gets the next version after the SCO's highest.
+		return createAsset(ctx, sco, type, asset, getMaxVersion(ctx, sco, null) + 1);
+	}
+
+	public static Asset createAsset(Context ctx, Id sco, String type, Asset asset, long version)
+			throws Exception {
+		// The asset must be stored first to have an id to reference.
 		ctx.update(asset);
 		ScoAsset scoAsset = new ScoAsset();
 		scoAsset.set(ScoAsset.SCO_ID, sco);
 		scoAsset.set(ScoAsset.ASSET_ID, asset);
 		scoAsset.set(ScoAsset.TYPE, type);
-		// The new link gets the next version after the SCO's highest, so the asset must be stored
-		// first to have an id to reference.
-		scoAsset.set(ScoAsset.VERSION, getMaxVersion(ctx, sco, null) + 1);
+		scoAsset.set(ScoAsset.VERSION, version);
 		ctx.update(scoAsset);
 		return asset;
 	}

@@ -8,9 +8,11 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -102,15 +104,16 @@ public class Dictionary {
         m_enums = new DBEnum[m_cols];
         m_types = new int[m_cols];
         m_sqlTypes = new int[m_cols];
-        String mark = null;
+        List<String> marks = new ArrayList<>();
 
         for (int i = 0; i < m_cols; i++) {
             String dbName = rs.getColumnName(i + 1).toUpperCase();
-            // The first column whose name is a registered marker sets the prefix used to find
-            // enums for the columns after it.
-            if (null == mark && m_markers.contains(dbName)) { mark = dbName + "_"; }
+            // Each column whose name is a registered marker adds a prefix; the enum of a column
+            // after it is found under the first of these prefixes that has one (a transcript's
+            // status under its transcript id, the sco's type under the sco id that follows).
+            if (m_markers.contains(dbName)) { marks.add(dbName + "_"); }
             m_names[i] = dbToXml(dbName); // Convert to xml name
-            m_enums[i] = enums ? getEnum(mark, dbName) : null;
+            m_enums[i] = enums ? getEnum(marks, dbName) : null;
             m_sqlTypes[i] = rs.getColumnType(i + 1);
             switch (m_sqlTypes[i]) {
                 case Types.LONGVARCHAR :
@@ -143,9 +146,11 @@ public class Dictionary {
         protected DBEnum(Map enu) { map = enu; }
     }
 
-    private synchronized static DBEnum getEnum(String mark, String name) {
-        if (null == mark) { mark = ""; }
-        DBEnum dbenum = (DBEnum)m_dbEnums.get(mark + name);
+    private synchronized static DBEnum getEnum(List<String> marks, String name) {
+        DBEnum dbenum = null;
+        for (int i = 0; dbenum == null && i < marks.size(); i++) {
+            dbenum = (DBEnum)m_dbEnums.get(marks.get(i) + name);
+        }
         if (dbenum == null) {
             dbenum = (DBEnum)m_dbEnums.get(name); // Try without the tag
             if (dbenum == null) { return null; }

@@ -288,7 +288,8 @@ public final class CSRFProtection {
 
         // If API call
         if (req.getRequestURI().contains("/api/xml")) {
-            String action = req.getParameter("action");
+            // "api-action" wins over "action", as XMLHandler reads them.
+            String action = req.getParameter(req.getParameter("api-action") != null ? "api-action" : "action");
             //Make sure action is submitted
             if(action == null || action.equals("")){
                 //A bulk action request has been submitted

@@ -518,9 +518,8 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 		String aboutAdobe = (String)LocalizedMessages.getMessage( lang, Action.ABOUT_ADOBE_STRING, false );
 		details.put(Action.ABOUT_ADOBE_STRING, aboutAdobe);
 		if (details.containsKey("account-contact") == false) {
-			// template must not be null here, or this call throws. Only for user-create is the
-			// contact set from Mail.getAddress.
-			if( template.equals("user-create")) {
+			// Only for user-create is the contact set from Mail.getAddress.
+			if( "user-create".equals(template)) {
 				details.put("account-contact", Mail.getAddress(ConfigProperty.systemEmail));
 			} else {
 				details.put("account-contact", ConfigProperty.systemEmail);

@@ -111,7 +111,7 @@ public class ClusterManager extends ActionDispatcher{
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Host host = new Host(req.getId(Host.ID));
-            String status = ctx.fetch(new Host(req.getId(Host.ID))).getString(Host.STATUS);
+            String status = ClusterDAL.getHostStatus(ctx, req.getId(Host.ID)).getString(Host.STATUS);
             boolean keepStatus = (Host.STATUS_MAINTENANCE.equals(status) && req.contains("check-maintenance-mode") && req.getBoolean("check-maintenance-mode"))
                     || (Host.STATUS_TEST.equals(status) && req.contains("check-test-mode") && req.getBoolean("check-test-mode"));
             if (req.contains(Host.STATUS) && !keepStatus) {

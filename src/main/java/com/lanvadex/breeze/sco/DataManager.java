@@ -4252,7 +4252,9 @@ public class DataManager extends ActionDispatcher {
     }
     public static Asset createAsset(Context ctx, Id scoId, String type) throws Exception
     {
-        return createAsset(ctx, scoId, type, 0);
+        // the missing asset of the sco's current version, where getAsset finds it next time
+        long version = ctx.fetch(new Sco(scoId)).getLong(Sco.VERSION);
+        return ScoDAL.createAsset(ctx, scoId, type, newAsset(ctx, scoId, type, version), version);
     }
     public static Asset createAsset(Context ctx, Id scoId, String type, long version) throws Exception
     {

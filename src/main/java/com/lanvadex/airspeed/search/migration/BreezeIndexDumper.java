@@ -13,7 +13,6 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexableField;
-import org.apache.lucene.index.LeafReader;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.index.MultiBits;
 import org.apache.lucene.index.PostingsEnum;
@@ -419,27 +418,26 @@ public class BreezeIndexDumper {
 				//
 				if (docType != T_NONE) {
 					Term term = new Term(((docType == T_PRES) ? F_SLIDE_NO : F_ARCH_TIME), "0");
-					// Only the first segment is searched for the info document, and its doc id is
-					// used as a top-level id, which holds only for a single-segment index.
-					LeafReaderContext ctx = ir.leaves().get(0);
-					LeafReader leafReader = ctx.reader();
-					
-					PostingsEnum dpe = leafReader.postings(term, PostingsEnum.ALL);
-					if (dpe != null && dpe.nextDoc() != DocIdSetIterator.NO_MORE_DOCS) {
-						int documentId = dpe.docID();
-						// get document that contains info in fields, unless it is deleted
-						if (liveDocs == null || liveDocs.get(documentId)) {
-							Document infoDoc = ir.document(documentId);
-
-							openEle(outputStream, M_DOCUMENT_INFO, E_OPEN);
-							dumpFields(outputStream, infoDoc, infoRemap);
-							openEle(outputStream, M_VIEW_LINK, E_ATTR);
-							dumpAttr(outputStream, M_PARAM, (docType == T_PRES)
-									? "start={position}" : "archiveOffset={position}");
-							// self closing view-link close tag:  no content bw tags
-							closeTag(outputStream, E_CLOSE);
-							closeEle(outputStream, M_DOCUMENT_INFO);
+					// the live info document of this sco id, in any segment
+					Document infoDoc = null;
+					for (LeafReaderContext ctx : ir.leaves()) {
+						PostingsEnum dpe = ctx.reader().postings(term, PostingsEnum.NONE);
+						while (infoDoc == null && dpe != null && dpe.nextDoc() != DocIdSetIterator.NO_MORE_DOCS) {
+							int documentId = ctx.docBase + dpe.docID();
+							if ((liveDocs == null || liveDocs.get(documentId)) && docId.equals(ir.document(documentId).get(F_DOC_ID))) {
+								infoDoc = ir.document(documentId);
+							}
 						}
+					}
+					if (infoDoc != null) {
+						openEle(outputStream, M_DOCUMENT_INFO, E_OPEN);
+						dumpFields(outputStream, infoDoc, infoRemap);
+						openEle(outputStream, M_VIEW_LINK, E_ATTR);
+						dumpAttr(outputStream, M_PARAM, (docType == T_PRES)
+								? "start={position}" : "archiveOffset={position}");
+						// self closing view-link close tag:  no content bw tags
+						closeTag(outputStream, E_CLOSE);
+						closeEle(outputStream, M_DOCUMENT_INFO);
 					}
 				}
 			}
