@@ -1695,3 +1695,257 @@ INSERT INTO PPS_ACL_ROLLUP (ACL_ID, PARENT_ACL_ID, DEPTH) SELECT ACL_ID, 7, 1 FR
 INSERT INTO PPS_ACL_ROLLUP (ACL_ID, PARENT_ACL_ID, DEPTH) SELECT ACL_ID, ACL_ID, 0 FROM PPS_ACLS A
 	WHERE ACL_ID BETWEEN 7000 AND 7299 AND NOT EXISTS (SELECT * FROM PPS_ACL_ROLLUP WHERE ACL_ID = A.ACL_ID AND DEPTH = 0);
 UPDATE PPS_ACCOUNTS SET SCHEMA_VERSION = 13 WHERE ACCOUNT_ID = 7 AND SCHEMA_VERSION IS NULL;
+
+-- The report engine's warehouse (reporting_dim_*, reporting_fact_*, reporting_view_*), in its
+-- plainest form: views over the PPS_* tables with the columns the report classes and AccountDAL
+-- select. A sco has one row (sco_version 1); an activity is a transcript; a meeting session is a
+-- meeting asset; a user's cost center is the value of their cost-center field (131). Columns the
+-- server keeps no data for are NULL or 0.
+CREATE OR REPLACE VIEW reporting_dim_users AS SELECT p.principal_id AS user_id, p.login,
+	(SELECT f.[VALUE] FROM PPS_ACL_FIELDS f WHERE f.ACL_ID = p.principal_id AND f.FIELD_ID = 2) AS first_name,
+	(SELECT f.[VALUE] FROM PPS_ACL_FIELDS f WHERE f.ACL_ID = p.principal_id AND f.FIELD_ID = 3) AS last_name,
+	(SELECT f.[VALUE] FROM PPS_ACL_FIELDS f WHERE f.ACL_ID = p.principal_id AND f.FIELD_ID = 1) AS email,
+	p.description AS user_description, (SELECT e.name FROM PPS_EXT_ENUM_UTYPE e WHERE e.type = p.type) AS user_type,
+	(SELECT m.name FROM PPS_PRINCIPALS m JOIN PPS_ACLS a ON m.principal_id = a.parent_acl_id WHERE a.acl_id = p.principal_id) AS manager_name, p.disabled,
+	CAST(NULL AS NVARCHAR) AS custom_field_1, CAST(NULL AS NVARCHAR) AS custom_field_2, CAST(NULL AS NVARCHAR) AS custom_field_3,
+	CAST(NULL AS NVARCHAR) AS custom_field_4, CAST(NULL AS NVARCHAR) AS custom_field_5, CAST(NULL AS NVARCHAR) AS custom_field_6,
+	CAST(NULL AS NVARCHAR) AS custom_field_7, CAST(NULL AS NVARCHAR) AS custom_field_8, CAST(NULL AS NVARCHAR) AS custom_field_9,
+	CAST(NULL AS NVARCHAR) AS custom_field_10,
+	(SELECT MAX(us.date_created) FROM PPS_USER_SESSIONS us WHERE us.user_id = p.principal_id) AS most_recent_session,
+	CAST(NULL AS NVARCHAR) AS session_status, p.account_id
+	FROM PPS_PRINCIPALS p WHERE p.has_children = 0;
+CREATE OR REPLACE VIEW reporting_dim_custom_field_names AS SELECT CAST(NULL AS NVARCHAR) AS dim_column_name, f.name AS custom_field_name, f.account_id
+	FROM PPS_FIELDS f WHERE 1 = 0;
+CREATE OR REPLACE VIEW reporting_dim_groups AS SELECT p.principal_id AS group_id, p.name AS group_name, p.description AS group_description,
+	(SELECT e.name FROM PPS_EXT_ENUM_UTYPE e WHERE e.type = p.type) AS group_type, p.account_id
+	FROM PPS_PRINCIPALS p WHERE p.has_children = 1;
+CREATE OR REPLACE VIEW reporting_dim_user_groups AS SELECT r.principal_id AS user_id, r.group_id, g.name AS group_name, g.account_id
+	FROM PPS_GROUP_MEMBER_ROLLUP r JOIN PPS_PRINCIPALS g ON g.principal_id = r.group_id WHERE r.group_id <> r.principal_id;
+CREATE OR REPLACE VIEW reporting_dim_cost_centers AS SELECT m.df_id AS cost_center_id, m.[VALUE] AS cost_center_name,
+	m.description AS cost_center_description, m.acl_id AS account_id FROM PPS_ACL_MULTI_FIELDS m WHERE m.field_id = 131 AND m.disabled IS NULL;
+CREATE OR REPLACE VIEW reporting_dim_sco_details AS SELECT s.sco_id, 1 AS sco_version, s.name AS sco_name, s.description AS sco_description,
+	(SELECT e.name FROM PPS_EXT_ENUM_TYPE e WHERE e.type = s.type) AS sco_type, s.type AS sco_int_type, s.url_path AS url, s.lang AS language,
+	s.folder_id AS parent_sco_id, f.name AS parent_name, (SELECT e.name FROM PPS_EXT_ENUM_TYPE e WHERE e.type = f.type) AS parent_type,
+	CAST(NULL AS BIGINT) AS parent_link_sco_id, s.date_created AS date_sco_created, s.date_modified AS date_sco_modified,
+	s.date_begin AS sco_start_date, s.date_end AS sco_end_date, s.date_begin AS version_start_date, s.date_end AS version_end_date,
+	CAST(NULL AS BIGINT) AS sco_tag_id, CAST(NULL AS BIGINT) AS passing_score, CAST(NULL AS BIGINT) AS max_possible_score,
+	s.source_sco_id AS linked_sco_id, (SELECT e.name FROM PPS_EXT_ENUM_TYPE e JOIN PPS_SCOS l ON l.type = e.type WHERE l.sco_id = s.source_sco_id) AS linked_type,
+	CAST(NULL AS NVARCHAR) AS linked_course_contents,
+	(SELECT SUM(a.byte_count) / 1024 FROM PPS_SCO_ASSETS sa JOIN PPS_ASSETS a ON a.asset_id = sa.asset_id WHERE sa.sco_id = s.sco_id) AS storage_bytes_kb,
+	(SELECT acl.owner_principal_id FROM PPS_ACLS acl WHERE acl.acl_id = s.sco_id) AS owner_user_id,
+	CASE WHEN s.type = 0 THEN 1 ELSE 0 END AS is_content, 0 AS is_shared, s.account_id
+	FROM PPS_SCOS s LEFT JOIN PPS_SCOS f ON f.sco_id = s.folder_id WHERE s.disabled IS NULL;
+CREATE OR REPLACE VIEW reporting_dim_deleted_sco_details AS SELECT s.sco_id, s.type AS sco_int_type, s.date_begin AS version_start_date,
+	s.date_end AS version_end_date, s.account_id FROM PPS_SCOS s WHERE s.disabled IS NOT NULL;
+CREATE OR REPLACE VIEW reporting_dim_activity_details AS SELECT t.transcript_id AS activity_id, (SELECT e.name FROM PPS_EXT_ENUM_TYPE e WHERE e.type = s.type) AS activity_type,
+	1 AS attendance_activity, CASE WHEN t.status IN ('C', 'P') THEN 1 ELSE 0 END AS completed, CASE WHEN t.status = 'P' THEN 1 ELSE 0 END AS passed,
+	CAST(NULL AS BIGINT) AS cost_center_audit_id, t.date_created AS date_activity_started, t.date_closed AS date_activity_finished,
+	(SELECT CAST(f.[VALUE] AS BIGINT) FROM PPS_ACL_FIELDS f WHERE f.acl_id = t.principal_id AND f.field_id = 131) AS dim_cost_center_id,
+	t.sco_id AS dim_sco_details_sco_id, 1 AS dim_sco_details_sco_version, s.folder_id AS dim_sco_details_parent_sco_id, t.principal_id AS dim_users_user_id,
+	COALESCE(us.is_mobile, 0) AS is_mobile, CASE WHEN us.is_mobile = 1 THEN DATEDIFF(SECOND, t.date_created, t.date_closed) ELSE 0 END AS mobile_duration_seconds,
+	CASE t.permission_id WHEN 10 THEN '{host}' WHEN 22 THEN '{presenter}' ELSE '{participant}' END AS role, t.score,
+	a.date_end AS session_end_date, a.date_created AS session_start_date, t.asset_id AS session_id,
+	(SELECT e.name FROM PPS_EXT_ENUM_STATUS e WHERE e.status = t.status) AS status, s.account_id
+	FROM PPS_TRANSCRIPTS t JOIN PPS_SCOS s ON s.sco_id = t.sco_id LEFT JOIN PPS_USER_SESSIONS us ON us.session_id = t.session_id
+	LEFT JOIN PPS_ASSETS a ON a.asset_id = t.asset_id;
+CREATE OR REPLACE VIEW reporting_fact_activity AS SELECT d.activity_id AS dim_activity_details_activity_id, d.completed, d.passed, d.score,
+	(SELECT COUNT(*) FROM PPS_TRANSCRIPT_DETAILS td WHERE td.transcript_id = d.activity_id AND td.score > 0) AS number_correct,
+	(SELECT COUNT(*) FROM PPS_TRANSCRIPT_DETAILS td WHERE td.transcript_id = d.activity_id AND NOT td.score > 0) AS number_incorrect,
+	(SELECT COUNT(*) FROM PPS_ASSET_INTERACTIONS ai JOIN PPS_TRANSCRIPTS t ON t.asset_id = ai.asset_id WHERE t.transcript_id = d.activity_id) AS number_of_questions,
+	(SELECT COUNT(*) FROM PPS_TRANSCRIPT_DETAILS td WHERE td.transcript_id = d.activity_id) AS number_of_responses,
+	(SELECT COUNT(DISTINCT t.principal_id) FROM PPS_TRANSCRIPTS t WHERE t.asset_id = d.session_id) AS peak_session_users, d.account_id
+	FROM reporting_dim_activity_details d;
+CREATE OR REPLACE VIEW reporting_fact_scos AS SELECT s.sco_id AS dim_sco_details_sco_id, 1 AS dim_sco_details_sco_version, s.owner_user_id,
+	(SELECT COUNT(*) FROM PPS_TRANSCRIPTS t WHERE t.sco_id = s.sco_id) AS views,
+	(SELECT COUNT(DISTINCT t.principal_id) FROM PPS_TRANSCRIPTS t WHERE t.sco_id = s.sco_id) AS unique_viewers,
+	(SELECT COUNT(DISTINCT t.principal_id) FROM PPS_TRANSCRIPTS t WHERE t.sco_id = s.sco_id) AS total_participants,
+	(SELECT COUNT(*) FROM PPS_ACL_ENTRIES e WHERE e.acl_id = s.sco_id AND e.principal_id > 0) AS total_registered,
+	(SELECT COUNT(*) FROM PPS_ASSET_INTERACTIONS ai JOIN PPS_SCO_ASSETS sa ON sa.asset_id = ai.asset_id WHERE sa.sco_id = s.sco_id) AS questions,
+	CAST(NULL AS BIGINT) AS slides, (SELECT AVG(t.score) FROM PPS_TRANSCRIPTS t WHERE t.sco_id = s.sco_id) AS average_score,
+	(SELECT AVG(t.score) FROM PPS_TRANSCRIPTS t WHERE t.sco_id = s.sco_id AND t.status = 'P') AS average_passing_score,
+	(SELECT AVG(t.score) FROM PPS_TRANSCRIPTS t WHERE t.sco_id = s.sco_id AND t.status = 'F') AS average_failing_score,
+	(SELECT MAX(t.score) FROM PPS_TRANSCRIPTS t WHERE t.sco_id = s.sco_id) AS max_score, (SELECT MIN(t.score) FROM PPS_TRANSCRIPTS t WHERE t.sco_id = s.sco_id) AS min_score,
+	(SELECT x.max_retries FROM PPS_SCOS x WHERE x.sco_id = s.sco_id) AS max_retries, s.storage_bytes_kb AS disk_usage_kb, s.account_id
+	FROM reporting_dim_sco_details s;
+CREATE OR REPLACE VIEW reporting_dim_question_details AS SELECT ai.interaction_id AS question_id, ai.description AS question_description,
+	ai.display_seq AS question_display_sequence,
+	CASE ai.interaction_type WHEN 0 THEN '{matching}' WHEN 1 THEN '{true-false}' WHEN 2 THEN '{choice}' WHEN 3 THEN '{multiple-answer}' WHEN 4 THEN '{fill-in}'
+		WHEN 7 THEN '{likert}' WHEN 16 THEN '{short-answer}' ELSE '{generic}' END AS question_type, s.account_id
+	FROM PPS_ASSET_INTERACTIONS ai JOIN PPS_SCO_ASSETS sa ON sa.asset_id = ai.asset_id JOIN PPS_SCOS s ON s.sco_id = sa.sco_id;
+CREATE OR REPLACE VIEW reporting_dim_question_responses AS SELECT r.interaction_id AS dim_question_details_question_id, r.response AS response_value,
+	r.description AS response_description, r.display_seq AS response_display_sequence, q.account_id
+	FROM PPS_ASSET_RESPONSES r JOIN reporting_dim_question_details q ON q.question_id = r.interaction_id;
+CREATE OR REPLACE VIEW reporting_dim_answer_details AS SELECT td.transcript_id || '-' || td.interaction_id AS answer_id, td.date_created AS date_answered,
+	td.response, s.account_id FROM PPS_TRANSCRIPT_DETAILS td JOIN PPS_TRANSCRIPTS t ON t.transcript_id = td.transcript_id JOIN PPS_SCOS s ON s.sco_id = t.sco_id;
+CREATE OR REPLACE VIEW reporting_fact_answers AS SELECT td.transcript_id AS dim_activity_details_activity_id, td.transcript_id || '-' || td.interaction_id AS dim_answer_details_answer_id,
+	td.interaction_id AS dim_question_details_question_id, CASE WHEN td.score > 0 THEN '{true}' ELSE '{false}' END AS answer_correct, td.score AS answer_score,
+	ai.display_seq AS answer_display_sequence, ai.interaction_type, s.account_id
+	FROM PPS_TRANSCRIPT_DETAILS td JOIN PPS_TRANSCRIPTS t ON t.transcript_id = td.transcript_id JOIN PPS_SCOS s ON s.sco_id = t.sco_id
+	LEFT JOIN PPS_ASSET_INTERACTIONS ai ON ai.interaction_id = td.interaction_id;
+CREATE OR REPLACE VIEW reporting_fact_questions AS SELECT ai.interaction_id AS dim_question_details_question_id, sa.sco_id AS dim_sco_details_sco_id,
+	1 AS dim_sco_details_sco_version, (SELECT AVG(td.score) FROM PPS_TRANSCRIPT_DETAILS td WHERE td.interaction_id = ai.interaction_id) AS average_score,
+	(SELECT MAX(td.score) FROM PPS_TRANSCRIPT_DETAILS td WHERE td.interaction_id = ai.interaction_id) AS high_score,
+	(SELECT MIN(td.score) FROM PPS_TRANSCRIPT_DETAILS td WHERE td.interaction_id = ai.interaction_id) AS low_score, s.account_id
+	FROM PPS_ASSET_INTERACTIONS ai JOIN PPS_SCO_ASSETS sa ON sa.asset_id = ai.asset_id JOIN PPS_SCOS s ON s.sco_id = sa.sco_id;
+CREATE OR REPLACE VIEW reporting_dim_slide_view_details AS SELECT td.transcript_id || '-' || td.interaction_id AS slide_view_id, ai.name AS slide_name,
+	ai.description AS slide_description, td.date_created AS date_slide_viewed, a.account_id
+	FROM PPS_TRANSCRIPT_DETAILS td JOIN PPS_ASSET_INTERACTIONS ai ON ai.interaction_id = td.interaction_id AND ai.interaction_type = 10
+	JOIN reporting_dim_activity_details a ON a.activity_id = td.transcript_id;
+CREATE OR REPLACE VIEW reporting_fact_slide_views AS SELECT td.transcript_id AS dim_activity_details_activity_id, td.transcript_id || '-' || td.interaction_id AS dim_slide_view_details_slide_view_id,
+	ai.display_seq AS slide_view_display_sequence, a.account_id
+	FROM PPS_TRANSCRIPT_DETAILS td JOIN PPS_ASSET_INTERACTIONS ai ON ai.interaction_id = td.interaction_id AND ai.interaction_type = 10
+	JOIN reporting_dim_activity_details a ON a.activity_id = td.transcript_id;
+-- Meeting attendance: one row per transcript of a meeting (sco type 3), with its minutes.
+CREATE OR REPLACE VIEW reporting_view_meeting_usage AS SELECT a.dim_users_user_id, a.date_activity_started AS date_created, a.dim_cost_center_id,
+	a.dim_sco_details_sco_id AS sco_id, a.session_id, DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) AS meeting_attendance_minutes,
+	a.account_id FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3;
+CREATE OR REPLACE VIEW reporting_view_meeting_minutes AS SELECT a.dim_users_user_id, a.date_activity_started AS date_created, a.date_activity_finished AS date_closed,
+	a.dim_cost_center_id, DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) AS meeting_attendance_minutes,
+	a.account_id FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3;
+CREATE OR REPLACE VIEW reporting_view_burst_pack_active_meetings AS SELECT a.dim_users_user_id, a.date_activity_started AS date_created, a.date_activity_finished AS date_closed,
+	a.dim_cost_center_id, DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) AS meeting_attendance_minutes,
+	s.name, s.sco_id, a.account_id FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3;
+CREATE OR REPLACE VIEW reporting_view_host_meeting_minutes AS SELECT a.dim_users_user_id, a.date_activity_started AS date_created, a.dim_cost_center_id,
+	DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) AS host_meeting_attendance_minutes, a.account_id
+	FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3 WHERE a.role = '{host}';
+CREATE OR REPLACE VIEW reporting_view_mobile_minutes AS SELECT a.dim_users_user_id, a.date_activity_started AS date_created, a.dim_cost_center_id, s.sco_id,
+	DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) AS mobile_attendance_minutes, a.account_id
+	FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3 WHERE a.is_mobile = 1;
+CREATE OR REPLACE VIEW reporting_view_meeting_attendees AS SELECT a.dim_users_user_id, a.date_activity_started AS date_created, a.dim_cost_center_id, a.account_id
+	FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3;
+CREATE OR REPLACE VIEW reporting_view_meeting_hosts AS SELECT a.dim_users_user_id, a.date_activity_started AS date_created, a.dim_cost_center_id, a.account_id
+	FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3 WHERE a.role = '{host}';
+CREATE OR REPLACE VIEW reporting_view_mobile_meeting_hosts AS SELECT a.dim_users_user_id, a.date_activity_started AS date_created, a.dim_cost_center_id, a.account_id
+	FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3 WHERE a.role = '{host}' AND a.is_mobile = 1;
+CREATE OR REPLACE VIEW reporting_view_meeting_rooms AS SELECT dim_users_user_id, date_created, dim_cost_center_id, sco_id, account_id FROM reporting_view_meeting_usage;
+CREATE OR REPLACE VIEW reporting_view_meeting_sessions AS SELECT dim_users_user_id, date_created, dim_cost_center_id, session_id, account_id FROM reporting_view_meeting_usage;
+CREATE OR REPLACE VIEW reporting_view_active_meeting_hosts AS SELECT dim_users_user_id AS principal_id, date_created AS date, account_id FROM reporting_view_meeting_hosts;
+CREATE OR REPLACE VIEW reporting_view_active_seminar_hosts AS SELECT h.dim_users_user_id AS principal_id, h.date_created AS date, h.account_id,
+	(SELECT MIN(l.license_id) FROM PPS_NAMED_WEBINAR_LICENSE_ALLOCATION l WHERE l.principal_id = h.dim_users_user_id AND l.disabled IS NULL) AS seminar_license
+	FROM reporting_view_meeting_hosts h;
+CREATE OR REPLACE VIEW reporting_view_meeting_user_sessions AS SELECT a.asset_id AS session_id, s.sco_id, s.name AS meeting_name, s.url_path AS meeting_url,
+	(SELECT e.name FROM PPS_EXT_ENUM_TYPE e WHERE e.type = s.icon) AS meeting_type,
+	(SELECT MAX(p.name) FROM PPS_TRANSCRIPTS t JOIN PPS_PRINCIPALS p ON p.principal_id = t.principal_id WHERE t.asset_id = a.asset_id AND t.permission_id = 10) AS meeting_host,
+	a.date_created AS session_start_time, a.date_end AS session_end_time,
+	(SELECT COUNT(DISTINCT u.dim_users_user_id) FROM reporting_view_meeting_usage u WHERE u.session_id = a.asset_id) AS total_users,
+	(SELECT COUNT(DISTINCT u.dim_users_user_id) FROM reporting_view_meeting_usage u WHERE u.session_id = a.asset_id) AS peak_session_users,
+	(SELECT SUM(u.meeting_attendance_minutes) FROM reporting_view_meeting_usage u WHERE u.session_id = a.asset_id) AS user_minutes, s.account_id
+	FROM PPS_ASSETS a JOIN PPS_SCO_ASSETS sa ON sa.asset_id = a.asset_id AND sa.asset_type = 3 JOIN PPS_SCOS s ON s.sco_id = sa.sco_id;
+CREATE OR REPLACE VIEW reporting_view_peak_participants_assets AS SELECT account_id, session_start_time AS date, peak_session_users AS participants_count
+	FROM reporting_view_meeting_user_sessions;
+CREATE OR REPLACE VIEW reporting_view_meeting_status AS SELECT a.dim_sco_details_sco_id, 1 AS dim_sco_details_sco_version, a.dim_users_user_id,
+	MAX(a.dim_cost_center_id) AS dim_cost_center_id, CAST(NULL AS BIGINT) AS certificate_id,
+	CASE WHEN MAX(a.role) = '{host}' THEN '{host}' WHEN a.dim_users_user_id > 0 THEN '{participant}' ELSE '{guest}' END AS entry_role,
+	'{true}' AS attended, SUM(DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started))) * 60 AS total_time_seconds, AVG(DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started))) * 60 AS average_time_seconds,
+	COUNT(DISTINCT a.session_id) AS sessions_attended, COUNT(DISTINCT a.session_id) AS distinct_sessions, MIN(a.date_activity_started) AS date_first_session,
+	MAX(a.date_activity_started) AS date_last_session, MIN(a.date_activity_started) AS date_first_attendance, MAX(a.date_activity_started) AS date_last_attendance,
+	AVG(DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started))) * 60 AS average_session_duration_seconds, COUNT(*) AS average_session_users, COUNT(*) AS peak_session_users,
+	0 AS total_content_bytes_kb, 0 AS number_of_guest_attendees, MAX(a.is_mobile) AS is_mobile,
+	SUM(CASE WHEN a.is_mobile = 1 THEN DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) ELSE 0 END) AS total_mobile_minutes, MAX(a.is_mobile) AS total_mobile_users, a.account_id
+	FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id AND s.type = 3
+	GROUP BY a.dim_sco_details_sco_id, a.dim_users_user_id, a.account_id;
+CREATE OR REPLACE VIEW reporting_view_curriculum_meeting_status AS SELECT c.folder_id AS curriculum_id, m.dim_sco_details_sco_id, m.dim_sco_details_sco_version,
+	m.dim_users_user_id, m.dim_cost_center_id, m.certificate_id, m.entry_role, m.attended, m.total_time_seconds, m.average_time_seconds, m.sessions_attended,
+	m.distinct_sessions, m.date_first_session, m.date_last_session, m.date_first_attendance, m.date_last_attendance, m.average_session_duration_seconds,
+	m.average_session_users, m.peak_session_users, m.total_content_bytes_kb, m.number_of_guest_attendees, m.account_id
+	FROM reporting_view_meeting_status m JOIN PPS_SCOS c ON c.source_sco_id = m.dim_sco_details_sco_id JOIN PPS_SCOS f ON f.sco_id = c.folder_id AND f.type = 14;
+-- Training: one row per user and sco, from the user's latest transcript of it.
+CREATE OR REPLACE VIEW reporting_view_training_link_status AS SELECT t.principal_id AS dim_users_user_id, t.sco_id AS dim_sco_details_sco_id,
+	1 AS dim_sco_details_sco_version, CASE t.status WHEN 'P' THEN '{passed}' WHEN 'F' THEN '{failed}' WHEN 'C' THEN '{complete}' WHEN 'I' THEN '{in-progress}'
+		ELSE '{not-taken}' END AS current_status, t.score, CASE WHEN t.status IN ('P', 'C') THEN t.transcript_id END AS certificate_id,
+	t.date_created AS last_activity_date, 1 AS version_accessed,
+	(SELECT COUNT(*) FROM PPS_TRANSCRIPTS x WHERE x.sco_id = t.sco_id AND x.principal_id = t.principal_id) AS attempt_number,
+	(SELECT AVG(x.score) FROM PPS_TRANSCRIPTS x WHERE x.sco_id = t.sco_id AND x.principal_id = t.principal_id) AS average_score,
+	(SELECT MIN(x.date_created) FROM PPS_TRANSCRIPTS x WHERE x.sco_id = t.sco_id AND x.principal_id = t.principal_id) AS date_enrolled,
+	CAST(NULL AS DATETIME) AS date_unenrolled, '{enrolled}' AS enrolled_status, s.folder_id AS parent_sco_id, t.sco_id AS transcript_sco_id, s.account_id
+	FROM PPS_TRANSCRIPTS t JOIN PPS_SCOS s ON s.sco_id = t.sco_id
+	WHERE t.principal_id > 0 AND t.date_created = (SELECT MAX(x.date_created) FROM PPS_TRANSCRIPTS x WHERE x.sco_id = t.sco_id AND x.principal_id = t.principal_id);
+CREATE OR REPLACE VIEW reporting_view_learner_status AS SELECT dim_users_user_id AS user_id, dim_sco_details_sco_id, dim_sco_details_sco_version, current_status,
+	score, certificate_id, last_activity_date, version_accessed, account_id FROM reporting_view_training_link_status;
+CREATE OR REPLACE VIEW reporting_view_training_status AS SELECT dim_users_user_id, dim_sco_details_sco_id, dim_sco_details_sco_version, current_status, score,
+	certificate_id, last_activity_date, version_accessed, attempt_number, average_score, enrolled_status, date_enrolled, date_unenrolled, 0 AS is_mobile,
+	0 AS total_mobile_users, account_id FROM reporting_view_training_link_status;
+CREATE OR REPLACE VIEW reporting_view_learner_attempts AS SELECT dim_users_user_id AS user_id, dim_sco_details_sco_id AS sco_id, attempt_number
+	FROM reporting_view_training_link_status;
+CREATE OR REPLACE VIEW reporting_view_classroom_course_status AS SELECT dim_users_user_id, dim_sco_details_sco_id, dim_sco_details_sco_version, current_status, score,
+	certificate_id, last_activity_date, version_accessed, attempt_number, average_score, date_enrolled, parent_sco_id AS link_sco_id, account_id
+	FROM reporting_view_training_link_status;
+CREATE OR REPLACE VIEW reporting_view_curriculum_classroom_status AS SELECT c.folder_id AS curriculum_id, l.dim_users_user_id, l.dim_sco_details_sco_id,
+	l.dim_sco_details_sco_version, l.current_status, l.score, l.certificate_id, l.last_activity_date, l.version_accessed, l.attempt_number, l.average_score,
+	l.date_enrolled, l.date_unenrolled, l.enrolled_status, l.account_id
+	FROM reporting_view_training_link_status l JOIN PPS_SCOS c ON c.source_sco_id = l.dim_sco_details_sco_id JOIN PPS_SCOS f ON f.sco_id = c.folder_id AND f.type = 14;
+CREATE OR REPLACE VIEW reporting_view_curriculum_objects AS SELECT c.folder_id AS curriculum_id, c.sco_id, c.name AS sco_name, c.source_sco_id AS linked_sco_id,
+	(SELECT e.name FROM PPS_EXT_ENUM_TYPE e JOIN PPS_SCOS x ON x.type = e.type WHERE x.sco_id = c.source_sco_id) AS linked_type, CAST(NULL AS NVARCHAR) AS linked_course_contents,
+	l.dim_users_user_id, COALESCE(l.current_status, '{not-taken}') AS current_status, l.score, l.certificate_id, l.last_activity_date, l.attempt_number,
+	l.average_score, l.version_accessed, 1 AS active_version, CAST(NULL AS NVARCHAR) AS comp_req_type, CAST(NULL AS NVARCHAR) AS completion_requirement,
+	CAST(NULL AS NVARCHAR) AS pre_req_type, CAST(NULL AS NVARCHAR) AS pre_requisite, CAST(NULL AS NVARCHAR) AS self_completion_req,
+	CAST(NULL AS NVARCHAR) AS test_out, CAST(NULL AS NVARCHAR) AS test_out_type, c.account_id
+	FROM PPS_SCOS c JOIN PPS_SCOS f ON f.sco_id = c.folder_id AND f.type = 14
+	LEFT JOIN reporting_view_training_link_status l ON l.dim_sco_details_sco_id = COALESCE(c.source_sco_id, c.sco_id) WHERE c.disabled IS NULL;
+CREATE OR REPLACE VIEW reporting_view_curriculum_meeting_not_taken AS SELECT o.curriculum_id, r.principal_id AS dim_users_user_id, o.linked_sco_id AS sco_id,
+	o.linked_type AS sco_type, '{not-taken}' AS current_status, o.account_id
+	FROM reporting_view_curriculum_objects o JOIN PPS_ACL_ENTRIES e ON e.acl_id = o.curriculum_id JOIN PPS_GROUP_MEMBER_ROLLUP r ON r.group_id = e.principal_id
+	WHERE o.linked_type = 'meeting' AND o.dim_users_user_id IS NULL AND r.principal_id > 0;
+CREATE OR REPLACE VIEW reporting_view_completed_trainings AS SELECT dim_users_user_id, dim_sco_details_sco_id, last_activity_date AS date_created,
+	(SELECT CAST(f.[VALUE] AS BIGINT) FROM PPS_ACL_FIELDS f WHERE f.acl_id = dim_users_user_id AND f.field_id = 131) AS dim_cost_center_id, account_id
+	FROM reporting_view_training_link_status WHERE current_status IN ('{passed}', '{complete}');
+CREATE OR REPLACE VIEW reporting_view_trainings AS SELECT s.sco_id, s.date_created, s.account_id FROM PPS_SCOS s WHERE s.type IN (0, 14) AND s.disabled IS NULL;
+CREATE OR REPLACE VIEW reporting_view_trainings_taken AS SELECT t.principal_id, t.sco_id, t.date_created, s.account_id
+	FROM PPS_TRANSCRIPTS t JOIN PPS_SCOS s ON s.sco_id = t.sco_id WHERE s.type IN (0, 14);
+CREATE OR REPLACE VIEW reporting_view_training_objects AS SELECT a.dim_users_user_id, a.dim_cost_center_id, a.dim_sco_details_sco_id AS sco_id, a.account_id
+	FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id WHERE s.type IN (0, 14);
+-- Users and storage.
+CREATE OR REPLACE VIEW reporting_view_system_users AS SELECT user_id AS dim_users_user_id,
+	(SELECT CAST(f.[VALUE] AS BIGINT) FROM PPS_ACL_FIELDS f WHERE f.acl_id = user_id AND f.field_id = 131) AS dim_cost_center_id, account_id
+	FROM reporting_dim_users WHERE disabled IS NULL AND user_id > 0;
+CREATE OR REPLACE VIEW reporting_view_system_active_users AS SELECT * FROM reporting_view_system_users u
+	WHERE EXISTS (SELECT 1 FROM PPS_USER_SESSIONS us WHERE us.user_id = u.dim_users_user_id);
+CREATE OR REPLACE VIEW reporting_view_training_managers AS SELECT DISTINCT u.* FROM reporting_view_system_users u
+	JOIN PPS_GROUP_MEMBER_ROLLUP r ON r.principal_id = u.dim_users_user_id JOIN PPS_PRINCIPALS g ON g.principal_id = r.group_id AND g.type = 8;
+CREATE OR REPLACE VIEW reporting_view_disk_usage AS SELECT sco_id AS dim_sco_details_sco_id, date_sco_created AS date_created,
+	COALESCE(storage_bytes_kb, 0) AS total_system_storage_kb, CASE WHEN sco_int_type = 3 THEN COALESCE(storage_bytes_kb, 0) ELSE 0 END AS total_system_meeting_storage_kb,
+	CASE WHEN sco_int_type IN (0, 14) THEN COALESCE(storage_bytes_kb, 0) ELSE 0 END AS total_system_training_storage_kb, account_id
+	FROM reporting_dim_sco_details;
+CREATE OR REPLACE VIEW reporting_view_user_disk_usage AS SELECT s.owner_user_id AS dim_users_user_id,
+	(SELECT CAST(f.[VALUE] AS BIGINT) FROM PPS_ACL_FIELDS f WHERE f.acl_id = s.owner_user_id AND f.field_id = 131) AS dim_cost_center_id,
+	SUM(COALESCE(s.storage_bytes_kb, 0)) AS total_system_storage_kb, s.account_id
+	FROM reporting_dim_sco_details s WHERE s.owner_user_id IS NOT NULL GROUP BY s.owner_user_id, s.account_id;
+CREATE OR REPLACE VIEW reporting_view_user_usage AS SELECT a.dim_users_user_id, a.dim_cost_center_id, a.date_activity_started AS date_created, a.dim_sco_details_sco_id AS sco_id,
+	CASE WHEN s.type = 3 THEN DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) ELSE 0 END AS meeting_attendance_minutes,
+	CASE WHEN s.type = 3 AND a.role = '{host}' THEN DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) ELSE 0 END AS host_meeting_attendance_minutes,
+	CASE WHEN s.type = 3 AND a.is_mobile = 1 THEN DATEDIFF(MINUTE, a.date_activity_started, COALESCE(a.date_activity_finished, a.date_activity_started)) ELSE 0 END AS mobile_attendance_minutes,
+	CASE WHEN s.type <> 3 AND a.completed = 1 THEN 1 ELSE 0 END AS completed_training, CASE WHEN s.type = 3 THEN s.sco_id END AS meeting_room,
+	0 AS total_system_storage_kb, a.account_id
+	FROM reporting_dim_activity_details a JOIN PPS_SCOS s ON s.sco_id = a.dim_sco_details_sco_id;
+CREATE OR REPLACE VIEW reporting_view_cost_center_user_usage AS SELECT dim_users_user_id, dim_cost_center_id, date_created, sco_id, meeting_attendance_minutes,
+	host_meeting_attendance_minutes, completed_training AS completed_trainings, total_system_storage_kb, account_id FROM reporting_view_user_usage;
+CREATE OR REPLACE VIEW reporting_view_recording_usage AS SELECT j.job_id, j.sco_id, j.source_sco_id, j.principal_id AS dim_users_user_id, j.debit_minute, j.credit_minute,
+	COALESCE(j.debit_minute, 0) - COALESCE(j.credit_minute, 0) AS minutes_used, j.job_status, j.date_created, j.account_id
+	FROM PPS_RECORDING_CONVERSION_JOBS j WHERE j.disabled IS NULL;
+CREATE OR REPLACE VIEW reporting_view_mobile_devices AS SELECT us.user_id AS dim_users_user_id, m.mobile_os, m.cpu_type, m.client_version, m.run_time, m.device_type,
+	m.device_name, p.account_id
+	FROM PPS_USER_SESSION_MOBILE_CLIENTS m JOIN PPS_USER_SESSIONS us ON us.session_id = m.session_id JOIN PPS_PRINCIPALS p ON p.principal_id = us.user_id;
+-- Concurrent use, from the counts the server keeps per meeting and minute.
+CREATE OR REPLACE VIEW reporting_view_concurrent_meeting_users AS SELECT c.date_created, (SELECT e.name FROM PPS_EXT_ENUM_TYPE e WHERE e.type = c.icon) AS meeting_type,
+	c.transcript_count, c.transcript_mobile_count, s.account_id FROM PPS_TRANSCRIPT_COUNTS c JOIN PPS_SCOS s ON s.sco_id = c.acl_id;
+CREATE OR REPLACE VIEW reporting_view_concurrent_cumulative_users AS SELECT date_created, SUM(transcript_count) AS transcript_count,
+	SUM(transcript_mobile_count) AS transcript_mobile_count, account_id FROM reporting_view_concurrent_meeting_users GROUP BY date_created, account_id;
+CREATE OR REPLACE VIEW reporting_view_meeting_concurrent_usage AS SELECT account_id, date_created AS date, transcript_count AS max_transcript_count
+	FROM reporting_view_concurrent_cumulative_users;
+CREATE OR REPLACE VIEW reporting_view_meeting_concurrent_user_quota AS SELECT q.acl_id AS account_id, q.date_begin, q.date_end, q.[LIMIT]
+	FROM PPS_ACL_QUOTAS q JOIN PPS_ACCOUNTS a ON a.account_id = q.acl_id WHERE q.quota_id = 12;
+CREATE OR REPLACE VIEW reporting_view_seminar_license_concurrent_user_quota AS SELECT q.acl_id AS license_id, q.date_begin, q.date_end, q.[LIMIT], s.account_id
+	FROM PPS_ACL_QUOTAS q JOIN PPS_SCOS s ON s.sco_id = q.acl_id WHERE q.quota_id = 19;
+CREATE OR REPLACE VIEW reporting_view_seminar_license_concurrent_usage AS SELECT s.folder_id AS license_id, c.date_created AS time_slot, c.transcript_count AS max_transcript_count
+	FROM PPS_TRANSCRIPT_COUNTS c JOIN PPS_SCOS s ON s.sco_id = c.acl_id;
+CREATE OR REPLACE VIEW reporting_view_seminar_license_usage_frequency AS SELECT s.folder_id AS license_id, a.date_created AS time_slot, COUNT(*) AS session_count, s.account_id
+	FROM PPS_ASSETS a JOIN PPS_SCO_ASSETS sa ON sa.asset_id = a.asset_id AND sa.asset_type = 3 JOIN PPS_SCOS s ON s.sco_id = sa.sco_id
+	GROUP BY s.folder_id, a.date_created, s.account_id;
+CREATE OR REPLACE VIEW reporting_view_rejected_users_count AS SELECT s.account_id, t.date_created AS date, COUNT(*) AS reject_count
+	FROM PPS_TRANSCRIPTS t JOIN PPS_SCOS s ON s.sco_id = t.sco_id WHERE t.status = 'Q' GROUP BY s.account_id, t.date_created;
+CREATE OR REPLACE VIEW reporting_view_burst_pack_concurrent_usage AS SELECT date_created, transcript_count AS peak, 0 AS overage, account_id
+	FROM reporting_view_concurrent_cumulative_users;
+CREATE OR REPLACE VIEW reporting_view_burst_pack_named_usage AS SELECT session_id, sco_id, meeting_name AS name, session_start_time AS session_begin_date,
+	session_end_time AS session_end_date, peak_session_users AS peak_users, 0 AS overage, account_id FROM reporting_view_meeting_user_sessions;
+CREATE OR REPLACE VIEW reporting_view_burst_pack_named_cost_center_overage AS SELECT sco_id, session_begin_date, session_end_date,
+	CAST(NULL AS BIGINT) AS dim_cost_center_id, 0 AS meeting_overage, account_id FROM reporting_view_burst_pack_named_usage;
