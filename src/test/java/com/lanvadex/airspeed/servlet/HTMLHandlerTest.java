@@ -1,6 +1,7 @@
 package com.lanvadex.airspeed.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -24,10 +25,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.owasp.csrfguard.CsrfGuard;
 
+import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.acl.AccessKeyManager;
 
 /**
  * The HTML console as feature.xml under app/apps defines it: a page renders its actions' results
@@ -114,6 +117,21 @@ class HTMLHandlerTest {
 		Answer login = serve("GET", "/system/login", new HashMap<String, String[]>());
 		assertEquals(ConfigProperty.adminProtocol + ConfigProperty.adminHost + "/system?domain=localhost", login.redirect);
 		assertTrue(BaseServlet.getHandler("/api/rsync") instanceof RsyncHandler);
+	}
+
+	@Test
+	void apiActionUpdateByGetPassesWithItsCsrfToken() throws Exception {
+		ActionDispatcher.install(AccessKeyManager.class.getName());
+		Map<String, String[]> params = new HashMap<String, String[]>(Map.of("api-action", new String[] { "accesskey-update" },
+				"acl-id", new String[] { String.valueOf(USER) }, "action", new String[] { "view" }));
+		Context ctx = new Context("/api/xml", session, null, "127.0.0.1", "http", "GET", null, null, false, null, null, 0);
+		try {
+			assertFalse(CSRFProtection.isTokenVerified(request("GET", "/api/xml", params, cookies), ctx, response(new Answer())));
+			params.put("OWASP_CSRFTOKEN", new String[] { CSRFProtection.generateCSRFToken(cookies[1].getValue(), session) });
+			assertTrue(CSRFProtection.isTokenVerified(request("GET", "/api/xml", params, cookies), ctx, response(new Answer())));
+		} finally {
+			ctx.close();
+		}
 	}
 
 	private static Answer serve(String method, String uri, Map<String, String[]> params, Cookie... cookies) throws Exception {

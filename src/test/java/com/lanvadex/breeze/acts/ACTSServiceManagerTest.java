@@ -12,10 +12,12 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.adobe.connect.dal.ServiceHostDAL;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.model.ServiceHost;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -48,7 +50,9 @@ class ACTSServiceManagerTest {
 			assertTrue(xml(ctx, "acts-host-list").contains("status=\"busy\" config-update-required=\"true\"><name>acts5760.example.com</name><external-name>127.0.0.1</external-name>"));
 			assertTrue(xml(ctx, "acts-host-register", "acts-host-name", "acts_5763").contains("<invalid field=\"name\" type=\"string\" subcode=\"format\"/>"));
 
-			ctx.prepareStatement("UPDATE pps_service_hosts SET status = 'A' WHERE name = 'acts5760.example.com'").executeUpdates();
+			// its first health check finds it active under a weighted load of 46.67
+			ServiceHostDAL.updateACTSStatsInDB(ctx, ctx.prepareStatement("SELECT service_host_id FROM pps_service_hosts WHERE name = 'acts5760.example.com'").getRow(),
+					ServiceHost.STATUS_ACTIVE, "46.666666666666664", "40", "3", "60", "120", true);
 			String service = xml(ctx, "get-acts-service", "app-instance", "meetingas3app/7/5761", "connection-password", "pw5762");
 			assertTrue(service.contains("<acts><external-name>127.0.0.1</external-name><ip>127.0.0.1</ip><name>acts5760.example.com</name>"), service);
 			assertEquals(List.of("rtmp-url=rtmp://" + ConfigProperty.externalhostName + ":" + ConfigProperty.fcsOriginPort + "/meetingas3app/7/5761&ticket=pw5762"), calls);

@@ -57,6 +57,11 @@ class ClusterManagerTest {
 			Row edge = ctx.prepareStatement("SELECT type, status, zone_id FROM pps_enum_data_hosts WHERE name = 'edge1'").getRow();
 			assertEquals(4, edge.getLong("type"));
 			assertEquals(1, edge.getLong("zone-id"));
+			// a host in maintenance stays so when its activation checks for maintenance
+			String edgeId = ctx.prepareStatement("SELECT host_id FROM pps_enum_data_hosts WHERE name = 'edge1'").getRow().getString("host-id");
+			dispatch(ctx, "host-update", "host-id", edgeId, "status", "maintenance");
+			dispatch(ctx, "host-update", "host-id", edgeId, "status", "active", "check-maintenance-mode", "true");
+			assertEquals("maintenance", ctx.prepareStatement("SELECT host_id, status FROM pps_enum_data_hosts WHERE host_id = " + edgeId).getRow().getString("status"));
 
 			// an asset built on this host is deployed here, then deleted from it
 			Path folder = Files.createDirectories(Path.of(ConfigProperty.contentPath, "7/95600/output"));

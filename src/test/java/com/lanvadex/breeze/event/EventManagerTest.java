@@ -49,6 +49,7 @@ class EventManagerTest {
 		ActionDispatcher.install("com.lanvadex.breeze.sco.ScoManager");
 		ActionDispatcher.install("com.lanvadex.breeze.principal.PrincipalManager");
 		ActionDispatcher.install(EventManager.class.getName());
+		ActionDispatcher.install("com.lanvadex.breeze.sco.TrackingManager");
 		Context ctx = new Context("event-test");
 		Context manager = TestDatabase.login(9910);
 		Row account = ctx.prepareStatement("SELECT ASCII(status) AS status_code, date_expired FROM pps_accounts WHERE account_id = 7").getRow();
@@ -72,26 +73,29 @@ class EventManagerTest {
 			assertEquals(ActionResponse.OK, dispatch(manager, "sco-principal-update", "sco-id", id, "name", "Product launch", "login", "Product launch",
 					"type", "event-group", "has-children", "true", "account-id", "7").getStatus());
 			assertEquals("invalid", dispatch(manager, "event-details-update", "event-id", id, "registration-limit", "0").getStatus().getCode());
+			// the details leave the flags and the status out: they read as their defaults
 			assertEquals(ActionResponse.OK, dispatch(manager, "event-details-update", "event-id", id, "speaker-name", "Grace Hopper",
-					"event-category", "live", "registration-type", "advance", "password-bypass", "false",
-					"is-registration-limit-enabled", "true", "registration-limit", "1", "threshold-reg-limit-pct", "0", "event-status", "not-cancelled").getStatus());
+					"event-category", "live", "registration-type", "advance", "is-registration-limit-enabled", "true", "registration-limit", "1",
+					"threshold-reg-limit-pct", "0").getStatus());
 			Row details = (Row) dispatch(manager, "event-details-info", "event-id", id).getResponse("event-details");
 			assertEquals("Grace Hopper", details.getString("speaker-name"));
 			assertEquals(1, details.getLong("registration-limit"));
 			Rows shared = (Rows) dispatch(manager, "get-my-and-shared-events").getResponse("shared-events");
 			assertEquals("Product launch", shared.iterator().next().getString(Sco.NAME));
 
-			// the event's registration question, open to every visitor without approval
-			for (String sql : new String[] { "INSERT INTO pps_assets (asset_id, physical_path, date_created) VALUES (9902, '7/9902/', CURRENT_TIMESTAMP)",
-					"INSERT INTO pps_sco_assets (sco_id, asset_id, asset_type, version) SELECT sco_id, 9902, 0, version FROM pps_scos WHERE sco_id = " + id,
-					"INSERT INTO pps_asset_interactions (interaction_id, asset_id, name, interaction_type, description, is_required, display_seq) "
-							+ "VALUES (9903, 9902, 'company', 4, 'Company', 1, 1)",
-					"INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + id + ", -10, 16), (" + id + ", -12, 2)" }) {
-				ctx.prepareStatement(sql).executeUpdates();
-			}
+			// the event's registration questions, both on the event's current asset, open to every visitor without approval
+			Row company = (Row) dispatch(manager, "asset-interaction-update", "sco-id", id, "asset-type", "output", "name", "company",
+					"interaction-type", "fill-in", "description", "Company", "is-required", "true").getResponse("asset-interaction");
+			Row role = (Row) dispatch(manager, "asset-interaction-update", "sco-id", id, "asset-type", "output", "name", "role",
+					"interaction-type", "fill-in", "description", "Role").getResponse("asset-interaction");
+			assertEquals(company.getString("asset-id"), role.getString("asset-id"));
+			ctx.prepareStatement("INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + id + ", -10, 16), (" + id + ", -12, 2)").executeUpdates();
+			Rows listed = (Rows) dispatch(manager, "event-list").getResponse("event-list");
+			assertEquals(id, listed.iterator().next().getString(Sco.ID));
 
 			assertEquals("<status code=\"invalid\"><invalid field=\"interaction-id\" type=\"string\" subcode=\"missing\"/></status>", register(id, "ada.launch@example.com"));
-			assertEquals("ok", register(id, "ada.launch@example.com", "9903", "Analytical Engines Ltd"));
+			String question = company.getString("interaction-id");
+			assertEquals("ok", register(id, "ada.launch@example.com", question, "Analytical Engines Ltd"));
 			Row registrant = ctx.prepareStatement("SELECT p.principal_id, p.name, e.permission_id, d.response FROM pps_principals p "
 					+ "JOIN pps_acl_entries e ON e.principal_id = p.principal_id AND e.acl_id = " + id
 					+ " JOIN pps_transcripts t ON t.principal_id = p.principal_id AND t.sco_id = " + id
@@ -99,8 +103,8 @@ class EventManagerTest {
 			assertEquals("Ada Lovelace", registrant.getString("name"));
 			assertEquals(2, registrant.getLong("permission-id"));
 			assertEquals("Analytical Engines Ltd", registrant.getString("response"));
-			assertEquals("<status code=\"invalid\"><invalid field=\"already-registered\" type=\"string\" subcode=\"not-allowed\"/></status>", register(id, "ada.launch@example.com", "9903", "Again"));
-			assertEquals("<status code=\"no-access\" subcode=\"limit-reached\"/>", register(id, "bob.launch@example.com", "9903", "Babbage & Co"));
+			assertEquals("<status code=\"invalid\"><invalid field=\"already-registered\" type=\"string\" subcode=\"not-allowed\"/></status>", register(id, "ada.launch@example.com", question, "Again"));
+			assertEquals("<status code=\"no-access\" subcode=\"limit-reached\"/>", register(id, "bob.launch@example.com", question, "Babbage & Co"));
 			// the owner was told once, when the first registrant reached the limit
 			Rows mails = ctx.prepareStatement("SELECT body FROM pps_actions WHERE template_id IS NOT NULL AND target_acl_id = " + id).getRows();
 			assertEquals(1, mails.rowCount());

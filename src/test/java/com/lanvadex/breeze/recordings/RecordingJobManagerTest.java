@@ -54,9 +54,17 @@ class RecordingJobManagerTest {
 							+ "(6101, 7, 6100, 'Weekly sync', 0, 8, 1, '/p6101/', '2024-03-01 10:00:00', '2024-03-01 10:30:00')",
 					"INSERT INTO pps_assets (asset_id, physical_path, byte_count) VALUES (6102, '/6102/', 5000)",
 					"INSERT INTO pps_sco_assets (sco_id, asset_id, asset_type, version) VALUES (6101, 6102, 0, 1)",
-					"INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (6100, 6105, 4)" }) {
+					"INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (6100, 6105, 4)",
+					// the user's own recordings folder, reached through a shortcut, with a recording of its own
+					"INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, icon, version, url_path) VALUES "
+							+ "(6106, 7, 7, 'My Recordings', -1, -1, 0, '/f6106/'), (6107, 7, 6106, 'Standup', 0, 8, 1, '/p6107/')",
+					"INSERT INTO pps_sco_shortcuts (acl_id, sco_id, type) VALUES (6105, 6106, -9)",
+					"INSERT INTO pps_sco_assets (sco_id, asset_id, asset_type, version) VALUES (6107, 6102, 0, 1)",
+					"INSERT INTO pps_asset_entries (asset_id, filename) VALUES (6102, 'standup.flv')" }) {
 				ctx.prepareStatement(sql).executeUpdates();
 			}
+			String mine = TestDatabase.xml(user, "list-my-recordings");
+			assertTrue(mine.contains("sco-id=\"6107\"") && mine.contains("download-in-progress=\"0\"") && mine.contains("<filename>standup.flv</filename>"), mine);
 
 			String xml = TestDatabase.xml(user, "schedule-recording-job", "source-sco-id", "6101");
 			assertTrue(xml.contains("job-status=\"job-queued\"") && xml.contains("debit-minute=\"30\"") && xml.contains("principal-id=\"6105\"")

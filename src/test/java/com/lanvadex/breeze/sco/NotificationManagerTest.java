@@ -3,6 +3,8 @@ package com.lanvadex.breeze.sco;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +17,7 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
+import com.lanvadex.breeze.builder.Scheduler;
 
 /** Email aliases of the account stored and listed, and a support mail sent through SMTP on loopback. */
 class NotificationManagerTest {
@@ -55,6 +58,24 @@ class NotificationManagerTest {
 			assertEquals("learner@example.com", sent[0].getFrom()[0].toString());
 			assertEquals("support@example.com", sent[0].getAllRecipients()[0].toString());
 			assertEquals("The meeting room does not open.", GreenMailUtil.getBody(sent[0]).trim());
+
+			// a notification of a content without an email template, sent by the scheduler's sweep
+			ctx.prepareStatement("INSERT INTO pps_acls (acl_id, parent_acl_id) VALUES (6510, 7)").executeUpdates();
+			ctx.prepareStatement("INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, icon, version) VALUES (6510, 7, 7, 'Handbook', 0, 0, 1)").executeUpdates();
+			xml = TestDatabase.xml(ctx, "notify-update", "target-acl-id", "6510", "action-type-id", "email",
+					"body", "From: desk@example.com\nTo: learner@example.com\nSubject: Handbook\n\nRead the handbook.");
+			assertTrue(xml.contains("<status code=\"ok\"/>"), xml);
+			Scheduler.becomeScheduler(ctx);
+			try {
+				Method doSweep = Scheduler.class.getDeclaredMethod("doSweep");
+				doSweep.setAccessible(true);
+				doSweep.invoke(new Scheduler(1000, 500, 60000, "Sweeper"));
+			} finally {
+				Scheduler.relinquishScheduler(ctx);
+			}
+			sent = smtp.getReceivedMessages();
+			assertEquals(2, sent.length);
+			assertEquals("Handbook", sent[1].getSubject());
 		} finally {
 			ctx.close();
 			System.clearProperty("mail.smtp.port");

@@ -12,12 +12,12 @@ import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.reporting.ReportExportTemplateManager;
 import com.lanvadex.breeze.reporting.ReportManager;
 
-/** A meeting's attendance report read from its transcripts, an event export template and its default headers, and a saved report of a user. */
+/** A meeting's attendance report read from its transcripts, an event export template made and deleted and its default headers, the disk-space dashboard, a saved report of a user and a warehouse report. */
 class ReportsTest {
 
 	@Test
 	void reportsAreComputedFromStoredRows() throws Exception {
-		TestDatabase.setUp();
+		TestDatabase.account();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install(Reports.class.getName());
 		ActionDispatcher.install(ReportExportTemplateManager.class.getName());
@@ -64,10 +64,22 @@ class ReportsTest {
 			xml = TestDatabase.xml(ctx, "report-template-default-headers-info", "report-type", "event-export");
 			assertTrue(xml.contains("<headers-info><header-id>csv-principal-id</header-id><header-display-order>1</header-display-order>"
 					+ "<header-label>User ID</header-label></headers-info>") && xml.contains("<header-label>Blank Column</header-label>"), xml);
+			// a template just made is not the default nor a system one, so it can be deleted
+			assertTrue(TestDatabase.xml(ctx, "report-export-template-delete", "template-id", templateId).contains("<status code=\"ok\"/>"));
+			assertFalse(TestDatabase.xml(ctx, "report-export-templates-list").contains("Attendees"));
 
-			// a report saved by a user, listed, and an unreadable query
+			// the account's disk-space quota on the dashboard
+			ctx.prepareStatement("INSERT INTO pps_acl_quotas (acl_id, quota_id, used, limit, date_end) VALUES (7, 14, 1234, 5000, DATEADD(day, 1, CURRENT_TIMESTAMP))").executeUpdates();
+			xml = TestDatabase.xml(ctx, "report-dashboard-diskspace-quota");
+			assertTrue(xml.contains("<row used=\"1234\" limit=\"5000\">"), xml);
+
+			// a report saved by a user, listed, and an unreadable query; a warehouse report of the account's users
 			Context user = TestDatabase.login(6441);
 			try {
+				ctx.prepareStatement("INSERT INTO pps_group_member_rollup (group_id, principal_id, depth) VALUES (7002, 6441, 1)").executeUpdates();
+				xml = TestDatabase.xml(user, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"user-report\">"
+						+ "<select name=\"login\"/><filter field=\"login\" type=\"=\" value=\"'ada@example.com'\"/></report></connect-reporting-query>");
+				assertTrue(xml.contains("<report-dw-query><row><login>ada@example.com</login></row></report-dw-query>"), xml);
 				xml = TestDatabase.xml(user, "report-dw-update", "name", "Course status", "description", "By course",
 						"report", "<connect-reporting-query/>");
 				assertTrue(xml.contains("<status code=\"ok\"/>"), xml);
@@ -81,6 +93,7 @@ class ReportsTest {
 				user.close();
 			}
 		} finally {
+			ctx.prepareStatement("DELETE FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 14 AND used = 1234").executeUpdates();
 			ctx.close();
 		}
 	}

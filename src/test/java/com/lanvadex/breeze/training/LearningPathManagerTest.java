@@ -77,6 +77,10 @@ class LearningPathManagerTest {
 					+ "WHERE t.principal_id = 9810 AND t.sco_id = " + curriculum).getRow();
 			assertEquals("completed", transcript.getString("status"));
 			assertEquals(9810, transcript.getLong("user-id"));
+			// the transcript report shows the curriculum as a curriculum, and the transcript's own status
+			Row taken = ((Rows) dispatch(ctx, "report-training-transcripts", "sco-id", curriculum).getResponse("report-training-transcripts")).iterator().next();
+			assertEquals("curriculum", taken.getString(Sco.TYPE));
+			assertEquals("completed", taken.getString("status"));
 			// and the training dashboard of the folder counts the learner who completed it
 			Row dashboard = ((Rows) dispatch(ctx, "report-dashboard-user-curriculum-status", "sco-id", "9800")
 					.getResponse("report-dashboard-user-curriculum-status")).iterator().next();

@@ -1,6 +1,7 @@
 package com.lanvadex.airspeed.search.migration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,8 +21,12 @@ import org.junit.jupiter.api.io.TempDir;
 class BreezeIndexDumperTest {
 
 	private static Document slide(String no, String title, String contents) {
+		return slide("1234", no, title, contents);
+	}
+
+	private static Document slide(String id, String no, String title, String contents) {
 		Document d = new Document();
-		d.add(new StringField("doc_id", "1234", Field.Store.YES));
+		d.add(new StringField("doc_id", id, Field.Store.YES));
 		d.add(new StringField("slide_number", no, Field.Store.YES));
 		d.add(new TextField("title", title, Field.Store.YES));
 		d.add(new TextField("contents", contents, Field.Store.YES));
@@ -47,5 +52,20 @@ class BreezeIndexDumperTest {
 				+ "<section type=\"slide\" position=\"1\">\r\n<title>\r\nIntro</title>\r\n<content>\r\nQ&amp;A</content>\r\n"
 				+ "</section>\r\n</document-metadata>\r\n",
 				Files.readString(dir.resolve("out/1234/metadata/document-metadata.xml")));
+	}
+
+	@Test
+	void dumpsEachDocumentsOwnInfo(@TempDir Path dir) throws Exception {
+		Path index = dir.resolve("index");
+		try (IndexWriter w = new IndexWriter(FSDirectory.open(index), new IndexWriterConfig(new StandardAnalyzer()))) {
+			w.addDocument(slide("1234", "0", "Deck", "x"));
+			w.commit();
+			w.addDocument(slide("5678", "0", "Roadmap", "y"));
+		}
+
+		BreezeIndexDumper.main(new String[] { index.toString(), dir.resolve("out").toString() });
+
+		assertTrue(Files.readString(dir.resolve("out/1234/metadata/document-metadata.xml")).contains("<document-info>\r\n<title>\r\nDeck</title>"));
+		assertTrue(Files.readString(dir.resolve("out/5678/metadata/document-metadata.xml")).contains("<document-info>\r\n<title>\r\nRoadmap</title>"));
 	}
 }
