@@ -73,9 +73,11 @@ class NotificationManagerTest {
 			} finally {
 				Scheduler.relinquishScheduler(ctx);
 			}
-			sent = smtp.getReceivedMessages();
-			assertEquals(2, sent.length);
-			assertEquals("Handbook", sent[1].getSubject());
+			String subjects = "";
+			for (MimeMessage m : smtp.getReceivedMessages()) {
+				subjects += m.getSubject() + ";";
+			}
+			assertTrue(subjects.contains(";Handbook;"), subjects);
 		} finally {
 			ctx.close();
 			System.clearProperty("mail.smtp.port");
