@@ -39,7 +39,7 @@ import org.owasp.csrfguard.CsrfGuard;
  * assertion URL "/saml/cps" (SAMLServlet with OKTA_AUTHENTICATION_ENABLED, else OktaServlet), the
  * Flash Remoting gateway in front of "/servlet/remoting", the header filter when HTTP_AUTH_HEADER is
  * set, the NTLM filter when NTLM_DOMAIN and NTLM_SERVER are, the gzip filter on the ccapps files, and
- * listens on HTTP_PORT and CLUSTER_PORT at HOST_NAME. Stopping the JVM runs Main.shutDown().
+ * listens on HTTP_PORT, CLUSTER_PORT and CONSOLE_PORT at HOST_NAME. Stopping the JVM runs Main.shutDown().
  * Run with -Dapplication.home=app.
  */
 public class Server {
@@ -107,7 +107,7 @@ public class Server {
 		addFilter(ctx, GzipFilter.class, ConfigProperty.htmlCcappsFilePath + "*");
 		// the filters read the configuration in init: they start once it is loaded
 		((StandardContext) ctx).filterStart();
-		for (int port : new int[] { ConfigProperty.httpPort, ConfigProperty.clusterPort }) {
+		for (int port : new int[] { ConfigProperty.httpPort, ConfigProperty.clusterPort, ConfigProperty.consolePort }) {
 			Connector connector = new Connector();
 			connector.setPort(port);
 			connector.setProperty("address", ConfigProperty.hostName);

@@ -35,7 +35,7 @@ import flex.messaging.messages.RemotingMessage;
  * (common-info, login with the start-up credentials (refused at the licence check, as no licence
  * is installed) and a wrong password, common-info with the session cookie, logout), a server-only
  * action and a missing content file, a login by the
- * header HTTP_AUTH_HEADER names, the test-builder page, the cluster port, a Flash Remoting call
+ * header HTTP_AUTH_HEADER names, the test-builder page, the cluster and console ports, a Flash Remoting call
  * through the gateway and a Flex remoting call through the message broker; then stopped.
  */
 class ServerTest {
@@ -43,6 +43,7 @@ class ServerTest {
 	private static Process server;
 	private static String base;
 	private static int clusterPort;
+	private static int consolePort;
 	private static Path log;
 
 	@BeforeAll
@@ -57,11 +58,12 @@ class ServerTest {
 		}
 		int port = freePort();
 		clusterPort = freePort();
+		consolePort = freePort();
 		base = "http://127.0.0.1:" + port;
 		log = dir.resolve("server.log");
 		// custom.ini beside app/ overrides config.ini
 		Files.writeString(dir.resolve("custom.ini"), "HTTP_PORT=" + port + "\nADMIN_HOST=127.0.0.1:" + port
-				+ "\nCLUSTER_PORT=" + clusterPort + "\nHTTP_AUTH_HEADER=X-Remote-User\n");
+				+ "\nCLUSTER_PORT=" + clusterPort + "\nCONSOLE_PORT=" + consolePort + "\nHTTP_AUTH_HEADER=X-Remote-User\n");
 		server = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dapplication.home=app", "-cp", System.getProperty("java.class.path"), Server.class.getName())
 				.directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("server.log").toFile()).start();
@@ -146,6 +148,14 @@ class ServerTest {
 	void clusterPortRefusesWrongTicket() throws Exception {
 		String cluster = get(HttpClient.newHttpClient(), "http://127.0.0.1:" + clusterPort + "/api/cluster?action=common-info&ticket=wrong");
 		assertTrue(cluster.contains("<status code=\"no-access\"/>"), cluster);
+	}
+
+	@Test
+	void consolePortTakesInternalCallsWithoutAKey() throws Exception {
+		String path = "/api/xml?action=config-section-info&section=main";
+		assertTrue(get(HttpClient.newHttpClient(), base + path).contains("<status code=\"no-access\"/>"));
+		String console = get(HttpClient.newHttpClient(), "http://127.0.0.1:" + consolePort + path);
+		assertTrue(console.contains("<status code=\"ok\"/>") && console.contains("<name>config-support-admin-name</name>"), console);
 	}
 
 	@Test
