@@ -15,11 +15,14 @@ import java.util.Map;
 import javax.naming.spi.InitialContextFactory;
 
 import com.adobe.connect.dal.CoreDAL;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jclark.xsl.sax.XMLOutputHandler;
 import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.Sco;
 
@@ -167,5 +170,22 @@ public class TestDatabase implements InitialContextFactory {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		dispatch(ctx, action, params).parse(new XMLOutputHandler(out), true, true);
 		return out.toString(StandardCharsets.UTF_8);
+	}
+
+	/** A started local SMTP server that the server's mail goes to, from connect@example.com. */
+	public static GreenMail mailServer() {
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
+		smtp.start();
+		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
+		ConfigProperty.smtpHosts = "127.0.0.1";
+		ConfigProperty.smtpFromEmail = "connect@example.com";
+		return smtp;
+	}
+
+	/** The language file, loaded once under one name whichever test asks first. */
+	public static void english() throws Exception {
+		if (!LocalizedMessages.hasLanguage("en")) {
+			LocalizedMessages.addLanguage(Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
+		}
 	}
 }

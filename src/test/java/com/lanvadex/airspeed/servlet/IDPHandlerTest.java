@@ -7,7 +7,6 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
-import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -26,7 +25,6 @@ import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Preferences;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,9 +41,7 @@ class IDPHandlerTest {
 	@Test
 	void logsInThroughOAuthProvider() throws Exception {
 		TestDatabase.setUp();
-		if (!LocalizedMessages.hasLanguage("en")) {
-			LocalizedMessages.addLanguage(Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
-		}
+		TestDatabase.english();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install("com.lanvadex.breeze.acl.AclManager");
 		ActionDispatcher.install("com.lanvadex.breeze.principal.PrincipalManager");

@@ -30,7 +30,6 @@ import org.junit.jupiter.api.Test;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.okta.handle.OktaAuthenticationHandler;
 
 /**
@@ -46,9 +45,7 @@ class OktaServletTest {
 	void logsInOktaUser() throws Exception {
 		TestDatabase.account();
 		OktaAuthenticationHandler.initialize();
-		if (!LocalizedMessages.hasLanguage("en")) {
-			LocalizedMessages.addLanguage(Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
-		}
+		TestDatabase.english();
 		String base = ConfigProperty.basePath;
 		ConfigProperty.basePath = Path.of("app").toAbsolutePath() + "/";
 		try {

@@ -62,7 +62,6 @@ import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.okta.handle.OktaAuthenticationHandler;
 
@@ -85,9 +84,7 @@ class SAMLServletTest {
 	void storesIdpAndLogsInSignedResponse() throws Exception {
 		TestDatabase.setUp();
 		OktaAuthenticationHandler.initialize();
-		if (!LocalizedMessages.hasLanguage("en")) {
-			LocalizedMessages.addLanguage(Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
-		}
+		TestDatabase.english();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install("com.lanvadex.breeze.acl.AclManager");
 		ActionDispatcher.install("com.lanvadex.breeze.saml.SAMLManager");

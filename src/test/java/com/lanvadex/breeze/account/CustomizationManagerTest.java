@@ -4,14 +4,12 @@ import static com.lanvadex.airspeed.db.TestDatabase.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Acl;
 
 /** Login page colours set with login-customization-update, read with account-customization-info and cleared by login-customization-reset. */
@@ -20,7 +18,7 @@ class CustomizationManagerTest {
 	@Test
 	void customizesAndResetsLoginPage() throws Exception {
 		TestDatabase.account();
-		LocalizedMessages.addLanguage(Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
+		TestDatabase.english();
 		for (String c : new String[] { "com.lanvadex.breeze.model.Init", "com.lanvadex.breeze.acl.AclManager", "com.lanvadex.breeze.sco.ScoManager",
 				"com.lanvadex.breeze.sco.DataManager", "com.lanvadex.breeze.builder.BuildInput", "com.lanvadex.breeze.cluster.ClusterManager", CustomizationManager.class.getName() }) {
 			ActionDispatcher.install(c);

@@ -14,7 +14,6 @@ import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.Statement;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.servlet.BaseServlet;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Sco;
 
 /** An event made, set up and listed by its manager in the account's events folder, then registered for by visitors who answer its required question. */
@@ -44,7 +43,7 @@ class EventManagerTest {
 	@Test
 	void eventIsMadeAndVisitorsRegister() throws Exception {
 		TestDatabase.account();
-		LocalizedMessages.addLanguage(java.nio.file.Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
+		TestDatabase.english();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install("com.lanvadex.breeze.sco.ScoManager");
 		ActionDispatcher.install("com.lanvadex.breeze.principal.PrincipalManager");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -17,7 +16,6 @@ import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -30,7 +28,7 @@ class HelpManagerTest {
 	@Test
 	void loadsHelpMapFromHelpSite() throws Exception {
 		TestDatabase.setUp();
-		LocalizedMessages.addLanguage(Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
+		TestDatabase.english();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install(HelpManager.class.getName());
 		List<String> calls = new ArrayList<String>();

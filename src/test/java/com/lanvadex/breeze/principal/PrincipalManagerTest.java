@@ -15,12 +15,10 @@ import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.builder.Scheduler;
 
 /** Users and groups made, joined, read back and deleted through the principal actions; a password reset mailed with its key. */
@@ -69,14 +67,8 @@ class PrincipalManagerTest {
 		TestDatabase.account();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install(PrincipalManager.class.getName());
-		if (!LocalizedMessages.hasLanguage("en")) {
-			LocalizedMessages.addLanguage("app/apps/lang/en.xml");
-		}
-		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
-		smtp.start();
-		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
-		ConfigProperty.smtpHosts = "127.0.0.1";
-		ConfigProperty.smtpFromEmail = "connect@example.com";
+		TestDatabase.english();
+		GreenMail smtp = TestDatabase.mailServer();
 		ConfigProperty.systemEmail = "connect@example.com";
 		Context ctx = new Context("reset-test");
 		try {

@@ -13,12 +13,10 @@ import org.junit.jupiter.api.Test;
 
 import com.adobe.connect.dal.ACLDAL;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.AclQuota;
 
@@ -105,14 +103,8 @@ class RecordingJobManagerTest {
 			// an administrator mails the owners of the job (sent through SMTP on loopback)
 			ctx.prepareStatement("INSERT INTO pps_acl_fields (acl_id, field_id, [value]) VALUES (6105, 1, 'owner6105@example.com')").executeUpdates();
 			ctx.prepareStatement("INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (7, 6105, 5)").executeUpdates();
-			if (!LocalizedMessages.hasLanguage("en")) {
-				LocalizedMessages.addLanguage("app/apps/lang/en.xml");
-			}
-			GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
-			smtp.start();
-			System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
-			ConfigProperty.smtpHosts = "127.0.0.1";
-			ConfigProperty.smtpFromEmail = "connect@example.com";
+			TestDatabase.english();
+			GreenMail smtp = TestDatabase.mailServer();
 			try {
 				xml = TestDatabase.xml(user, "send-notification-to-recording-owners", "filter-job-id", job, "email-subject", "Conversion failed",
 						"email-body", "Please schedule it again.");

@@ -15,7 +15,6 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.Sco;
 
@@ -29,7 +28,7 @@ class DuplicateEventTest {
 	@Test
 	void eventIsDuplicated() throws Exception {
 		TestDatabase.account();
-		LocalizedMessages.addLanguage(java.nio.file.Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
+		TestDatabase.english();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install(ScoManager.class.getName());
 		ActionDispatcher.install(DataManager.class.getName());

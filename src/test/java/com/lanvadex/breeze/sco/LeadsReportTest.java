@@ -17,7 +17,6 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.Sco;
 
@@ -27,7 +26,7 @@ class LeadsReportTest {
 	@Test
 	void leadsAreCountedByCampaign() throws Exception {
 		TestDatabase.account();
-		LocalizedMessages.addLanguage(java.nio.file.Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
+		TestDatabase.english();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install("com.lanvadex.breeze.event.EventManager");
 		ActionDispatcher.install(TrackingManager.class.getName());

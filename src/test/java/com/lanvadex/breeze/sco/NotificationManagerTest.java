@@ -11,12 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.builder.Scheduler;
 
 /** Email aliases of the account stored and listed, and a support mail sent through SMTP on loopback. */
@@ -25,14 +23,10 @@ class NotificationManagerTest {
 	@Test
 	void aliasesAreStoredAndSupportMailIsSent() throws Exception {
 		TestDatabase.setUp();
-		LocalizedMessages.addLanguage(java.nio.file.Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
+		TestDatabase.english();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install(NotificationManager.class.getName());
-		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
-		smtp.start();
-		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
-		ConfigProperty.smtpHosts = "127.0.0.1";
-		ConfigProperty.smtpFromEmail = "connect@example.com";
+		GreenMail smtp = TestDatabase.mailServer();
 		ConfigProperty.support_email = "support@example.com";
 		Context ctx = new Context("notification-test");
 		try {

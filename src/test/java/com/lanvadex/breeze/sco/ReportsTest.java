@@ -8,7 +8,6 @@ import org.junit.jupiter.api.Test;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.reporting.ReportExportTemplateManager;
 import com.lanvadex.breeze.reporting.ReportManager;
 
@@ -58,9 +57,7 @@ class ReportsTest {
 					"header-id", "csv-shoe-size");
 			assertTrue(xml.contains("subcode=\"no-such-item\""), xml);
 			// the default headers of an event export, labelled from the language file
-			if (!LocalizedMessages.hasLanguage("en")) {
-				LocalizedMessages.addLanguage("app/apps/lang/en.xml");
-			}
+			TestDatabase.english();
 			xml = TestDatabase.xml(ctx, "report-template-default-headers-info", "report-type", "event-export");
 			assertTrue(xml.contains("<headers-info><header-id>csv-principal-id</header-id><header-display-order>1</header-display-order>"
 					+ "<header-label>User ID</header-label></headers-info>") && xml.contains("<header-label>Blank Column</header-label>"), xml);

@@ -13,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import com.adobe.connect.dal.ACLDAL;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetupTest;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
@@ -22,7 +21,6 @@ import com.lanvadex.airspeed.Id;
 import com.lanvadex.airspeed.Statement;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Account;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.AclQuota;
@@ -34,16 +32,10 @@ class ThresholdMailTest {
 	@Test
 	void learnerThresholdRecordIsMailed() throws Exception {
 		TestDatabase.setUp();
-		if (!LocalizedMessages.hasLanguage("en")) {
-			LocalizedMessages.addLanguage("app/apps/lang/en.xml");
-		}
+		TestDatabase.english();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install(NotificationManager.class.getName());
-		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
-		smtp.start();
-		System.setProperty("mail.smtp.port", String.valueOf(smtp.getSmtp().getPort()));
-		ConfigProperty.smtpHosts = "127.0.0.1";
-		ConfigProperty.smtpFromEmail = "connect@example.com";
+		GreenMail smtp = TestDatabase.mailServer();
 		ConfigProperty.systemEmail = "connect@example.com";
 		Context ctx = new Context("threshold-mail-test");
 		try {

@@ -16,7 +16,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import java.lang.reflect.Method;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,7 +25,7 @@ public class SyncServiceTest {
     @Test
     public void scheduledSyncImportsUsersAndGroup() throws Exception {
         TestDatabase.account();
-        LocalizedMessages.addLanguage(Path.of("app/apps/lang/en.xml").toAbsolutePath().toString());
+        TestDatabase.english();
         for (String c : new String[] { "com.lanvadex.breeze.model.Init", "com.lanvadex.breeze.sco.ScoManager",
                 "com.lanvadex.breeze.sco.DataManager", "com.lanvadex.breeze.cluster.ClusterManager",
                 "com.lanvadex.breeze.builder.BuildInput", "com.lanvadex.breeze.builder.ActionManager",

@@ -424,8 +424,9 @@ public class BreezeIndexDumper {
 						PostingsEnum dpe = ctx.reader().postings(term, PostingsEnum.NONE);
 						while (infoDoc == null && dpe != null && dpe.nextDoc() != DocIdSetIterator.NO_MORE_DOCS) {
 							int documentId = ctx.docBase + dpe.docID();
-							if ((liveDocs == null || liveDocs.get(documentId)) && docId.equals(ir.document(documentId).get(F_DOC_ID))) {
-								infoDoc = ir.document(documentId);
+							Document candidate = ir.document(documentId);
+							if ((liveDocs == null || liveDocs.get(documentId)) && docId.equals(candidate.get(F_DOC_ID))) {
+								infoDoc = candidate;
 							}
 						}
 					}
