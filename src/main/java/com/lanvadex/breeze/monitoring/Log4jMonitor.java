@@ -15,6 +15,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.logging.log4j.core.LoggerContext;
 import org.apache.logging.log4j.core.config.Configuration;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.apache.logging.log4j.core.config.LoggerConfig;
 
 /**
@@ -123,11 +124,7 @@ public class Log4jMonitor extends StandardMBean implements Log4jMonitorMBean, Co
 				// rejecting them.
 				Level lvl = Level.toLevel(level.toUpperCase());
 
-				// Sets the level on the closest matching config. Log4j applies this only after its
-				// loggers are updated, and for an unconfigured name the change lands on an
-				// ancestor config.
-				LoggerConfig lc = getLoggerConfigByName(logger);
-				lc.setLevel(lvl);
+				Configurator.setLevel(logger, lvl);
 
 				msg = "Switched log level for logger "+logger+" to "+lvl.toString()+".";
 

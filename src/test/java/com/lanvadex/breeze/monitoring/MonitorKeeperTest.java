@@ -24,7 +24,7 @@ import com.lanvadex.airspeed.main.Main;
 import com.lanvadex.breeze.monitoring.servlet.MonitoringServletUtil;
 import com.lanvadex.breeze.monitoring.servlet.XmlOutput;
 
-/** The beans of mbeans.xml started as the server starts them, read as the monitoring servlet reads them, a logger's level and the host status through JMX. */
+/** The beans of mbeans.xml started as the server starts them, read as the monitoring servlet reads them, a logger's level and its switch, and the host status through JMX. */
 class MonitorKeeperTest {
 
 	private static long hostsIn(String status) throws Exception {
@@ -65,6 +65,12 @@ class MonitorKeeperTest {
 		ObjectName log4j = new ObjectName("com.lanvadex.breeze.monitoring:type=Log4jMonitor");
 		String level = (String) mbs.invoke(log4j, "getLogLevel", new Object[] { Main.class.getName() }, sig);
 		assertTrue(level.startsWith("Log level for " + Main.class.getName() + ": "), level);
+		// switched for the named logger only: another class's logger keeps the root's INFO
+		String keeperLog = MonitorKeeper.class.getName();
+		assertEquals("Switched log level for logger " + keeperLog + " to DEBUG.",
+				mbs.invoke(log4j, "setLogLevel", new Object[] { keeperLog, "debug" }, new String[] { String.class.getName(), String.class.getName() }));
+		assertEquals("Log level for " + keeperLog + ": DEBUG", mbs.invoke(log4j, "getLogLevel", new Object[] { keeperLog }, sig));
+		assertEquals("Log level for " + Main.class.getName() + ": INFO", mbs.invoke(log4j, "getLogLevel", new Object[] { Main.class.getName() }, sig));
 
 		// the operator's host status switch: a bad zone is refused, maintenance and back to active are stored
 		ObjectName health = new ObjectName("com.lanvadex.breeze.monitoring:type=ServerHealthCheckMonitor");
