@@ -12,6 +12,7 @@ import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.account.AccountManager;
+import com.lanvadex.breeze.ldap.auth.LDAPConfigReader;
 import com.lanvadex.breeze.model.Config;
 
 import java.util.HashMap;
@@ -146,7 +147,12 @@ public class ConfigAPI extends ActionDispatcher {
 
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            resp.add("config-settings", "config", ConfigManager.listConfigsBySection(ctx, req.getString(Config.SECTION)));
+            // Read with each row's init vector; settingRowsToMap decrypts directory-service-password in the rows.
+            Config cfg = new Config();
+            cfg.set(Config.SECTION, req.getString(Config.SECTION));
+            Rows rows = ctx.fetchRows(cfg);
+            LDAPConfigReader.settingRowsToMap(rows);
+            resp.add("config-settings", "config", rows);
         }
     }
 
