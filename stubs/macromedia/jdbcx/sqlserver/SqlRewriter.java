@@ -6,6 +6,10 @@
 //   x & n, x & ?                  -> BITAND(x, ..)
 //   ? AS name_id                  -> CAST(? AS BIGINT) AS name_id (H2 refuses an untyped ? there in a
 //                                    derived table)
+//   WITH t AS (SELECT ? AS c .. UNION ALL SELECT DATEADD(..)) -> CAST(? AS DATETIME) AS c (H2 types the
+//                                    anchor of a date series as a string)
+//   DATEADD(u, n, ?)              -> DATEADD(u, n, CAST(? AS DATETIME)) (H2 takes no untyped ? there)
+//   , name = ROW_NUMBER() OVER (..) -> , ROW_NUMBER() OVER (..) AS name (H2 reads a comparison)
 //   < =, > =                      -> <=, >=
 //   @@SPID                        -> SESSION_ID()
 //   SERVERPROPERTY('ProductVersion') -> '11.0', the version of the SQL Server this stands in for
@@ -60,12 +64,13 @@ final class SqlRewriter {
 					+ "|TEXTSIZE|QUOTED_IDENTIFIER|CONCAT_NULL_YIELDS_NULL|NUMERIC_ROUNDABORT|ANSI_\\w+|ARITH\\w+)\\s+[-\\w@]+";
 	private static final String DATE = "(?:(?:\\w+\\.)?date_\\w+|GETUTCDATE\\s*\\(\\s*\\))", DATE_DIFFERENCE = "\\(\\s*(" + DATE + ")\\s*-\\s*(" + DATE + ")\\s*\\)",
 			DATE_PARAM = "(" + DATE + "\\s*[-+]\\s*)(\\?(?:/\\*\\d+\\*/)?)", BIT_AND = "([\\w.]+)\\s*&\\s*(\\d+\\b|\\?(?:/\\*\\d+\\*/)?)",
-			PARAM_ID = "\\?(/\\*\\d+\\*/)?\\s+AS\\s+(\\w+_id)\\b", SPACED = "([<>])\\s+=";
+			PARAM_ID = "\\?(/\\*\\d+\\*/)?\\s+AS\\s+(\\w+_id)\\b", SPACED = "([<>])\\s+=",
+			DATE_ARG = "(\\bDATEADD\\s*\\(\\s*\\w+\\s*,(?:[^(),]|\\([^()]*\\))+,\\s*)\\?(/\\*\\d+\\*/)?\\s*\\)", NUMBERED = "(,|\\bSELECT)\\s*(\\w+)\\s*=\\s*(ROW_NUMBER\\s*\\(\\s*\\)\\s*OVER\\s*\\([^()]*\\))";
 	private static final String UNION_ORDER = "(\\bUNION\\b(?:(?!\\bUNION\\b).)*\\bORDER\\s+BY\\s+)([^()]*\\b\\w+\\.\\w+[^()]*)\\z";
 	private static final Pattern TOP_ONE = Pattern.compile("\\((?i)\\s*SELECT\\s+TOP\\s+1\\s+(\\w+)\\.\\*\\s+FROM\\s*\\(");
 	private static final Pattern AGGREGATE_OF = Pattern.compile("\\((?i)\\s*SELECT\\s+(SUM|MIN|MAX|AVG)\\s*\\(\\s*(\\w+)\\s*\\)\\s+FROM\\s*\\(\\s*SELECT\\s+(?!DISTINCT\\b|TOP\\b)");
 	private static final Pattern NEEDED = Pattern.compile("(?i)\\b(APPLY|CONVERT|GETUTCDATE|DATEPART|SERVERPROPERTY|BINARY_CHECKSUM|DECLARE|MAXRECURSION)\\b|@@SPID|\\A\\s*(IF|WITH|;|DELETE\\s+(FROM\\s+)?\\w+\\s+FROM|UPDATE\\s+\\w+\\s+SET)\\b|"
-			+ "DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|" + DATE_DIFFERENCE + "|" + DATE_PARAM + "|" + BIT_AND + "|" + PARAM_ID + "|" + SPACED + "|\\bDISTINCT\\s+TOP\\b|" + TOP_ONE.pattern() + "|" + AGGREGATE_OF.pattern() + "|"
+			+ "DATEDIFF\\s*\\(\\s*\\w+\\s*,\\s*0\\b|" + DATE_DIFFERENCE + "|" + DATE_PARAM + "|" + BIT_AND + "|" + PARAM_ID + "|" + SPACED + "|" + DATE_ARG + "|" + NUMBERED + "|\\bDISTINCT\\s+TOP\\b|" + TOP_ONE.pattern() + "|" + AGGREGATE_OF.pattern() + "|"
 			+ HINTS + "|" + QUOTED_ALIAS + "|" + SET_OPTION + "|(?s)" + UNION_ORDER);
 	private static final Pattern APPLY = Pattern.compile("(?i)\\b(OUTER|CROSS)\\s+APPLY\\s*\\(");
 	private static final Pattern ALIAS = Pattern.compile("(?i)\\G\\s*(?:AS\\s+)?\\[?(\\w+)\\]?");
@@ -125,6 +130,8 @@ final class SqlRewriter {
 				.replaceAll("(?i)" + DATE_DIFFERENCE, "DATEADD(MILLISECOND, DATEDIFF(MILLISECOND, $2, $1), TIMESTAMP '1900-01-01 00:00:00')")
 				.replaceAll("(?i)" + DATE_PARAM, "$1CAST($2 AS FLOAT)").replaceAll(BIT_AND, "BITAND($1, CAST($2 AS BIGINT))")
 				.replaceAll("(?i)" + PARAM_ID, "CAST(?$1 AS BIGINT) AS $2").replaceAll(SPACED, "$1=")
+				.replaceAll("(?i)(\\bAS\\s*\\(\\s*SELECT\\s+)\\?(/\\*\\d+\\*/)?(\\s+AS\\s+\\w+)(?=[^()]*\\bUNION\\s+ALL\\s+SELECT\\s+DATEADD\\s*\\()", "$1CAST(?$2 AS DATETIME)$3")
+				.replaceAll("(?i)" + DATE_ARG, "$1CAST(?$2 AS DATETIME))").replaceAll("(?i)" + NUMBERED, "$1 $3 AS $2")
 				.replaceAll("(?i)\\bGETUTCDATE\\s*\\(\\s*\\)", "CAST(CURRENT_TIMESTAMP AT TIME ZONE 'UTC' AS TIMESTAMP)")
 				.replaceAll("(?is)\\A\\s*DELETE\\s+(?:FROM\\s+)?(\\w+)\\s+FROM\\s+([\\w.]+)\\s+(?:AS\\s+)?\\1\\b(.*?)[\\s;]*\\z", "DELETE FROM $2 WHERE _ROWID_ IN (SELECT $1._ROWID_ FROM $2 $1$3)")
 				.replaceAll("(?i)\\bBINARY_CHECKSUM\\s*\\(", "ORA_HASH(").replaceAll("(?i)@@SPID\\b", "SESSION_ID()").replaceAll("(?i)\\bSERVERPROPERTY\\s*\\(\\s*'ProductVersion'\\s*\\)", "'11.0'")

@@ -10,7 +10,10 @@ import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 
-/** The account's quotas and its running meetings (open meeting asset, active host, latest participant count) as the account reports give them. */
+/**
+ * The account's quotas and its running meetings (open meeting asset, active host, latest participant count) as the account reports give them;
+ * the account's trend reports over Jan to Jun 2025, by month or by 7-day period.
+ */
 class ReportsTest {
 
 	@Test
@@ -41,6 +44,47 @@ class ReportsTest {
 			assertFalse(meetings.contains("5712"), meetings);
 		} finally {
 			ctx.prepareStatement("DELETE FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 17").executeUpdates();
+			ctx.close();
+		}
+	}
+
+	/** The month series starts from an untyped parameter (SELECT ? AS DateValue). */
+	@Test
+	void reportsPeakParticipantsByMonth() throws Exception {
+		String xml = trend("report-dw-query-peak-concurrent-participants", "-1", "INSERT INTO pps_acl_quotas (acl_id, quota_id, date_begin, date_end, used, [limit], soft_limit) "
+				+ "VALUES (7, 12, '2025-01-01', '2025-12-31', 0, 25, 25)", "INSERT INTO pps_transcript_counts (acl_id, date_created, transcript_count) VALUES (5721, '2025-02-10 10:00:00', 9)");
+		assertTrue(xml.contains("<row count=\"9\" limit=\"25\"><period>02-2025</period></row>"), xml);
+	}
+
+	/** Each reject is put in its period by DATEADD(day, .., ?). */
+	@Test
+	void reportsRejectsBy7Days() throws Exception {
+		String xml = trend("report-dw-query-reject-count", "7", "INSERT INTO pps_transcripts (transcript_id, sco_id, status, date_created) VALUES (5722, 5721, 'Q', '2025-01-10 10:00:00')");
+		assertTrue(xml.contains("<row reject-count=\"1\"><period>2025-01-08T"), xml);
+	}
+
+	/** A training taken twice by one user counts once (rn = row_number() OVER (..)). */
+	@Test
+	void reportsTrainingsTakenByMonth() throws Exception {
+		String xml = trend("report-dw-query-trainings-taken", "-1", "INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, version) VALUES (5723, 7, 7, 'Course 5723', 0, 1)",
+				"INSERT INTO pps_transcripts (transcript_id, principal_id, sco_id, status, date_created) VALUES (5724, 5726, 5723, 'C', '2025-03-05 10:00:00'), "
+				+ "(5725, 5726, 5723, 'C', '2025-03-06 10:00:00')");
+		assertTrue(xml.contains("<row count=\"1\"><period>03-2025</period></row>"), xml);
+	}
+
+	/** The report of account 7 from 2025-01-01 to 2025-06-30 split as given, on its meeting 5721 and the rows given. */
+	private static String trend(String action, String splitPeriod, String... rows) throws Exception {
+		TestDatabase.account();
+		ActionDispatcher.install(Reports.class.getName());
+		Context ctx = new Context("account-trend-test");
+		try {
+			ctx.prepareStatement("MERGE INTO pps_scos (sco_id, account_id, folder_id, name, type, version) KEY (sco_id) VALUES (5721, 7, 7, 'Trends 5721', 3, 1)").executeUpdates();
+			for (String sql : rows) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
+			return xml(ctx, action, "account-id", "7", "start", "2025-01-01T00:00:00", "end", "2025-06-30T00:00:00", "split-period", splitPeriod);
+		} finally {
+			ctx.prepareStatement("DELETE FROM pps_acl_quotas WHERE acl_id = 7 AND quota_id = 12").executeUpdates();
 			ctx.close();
 		}
 	}
