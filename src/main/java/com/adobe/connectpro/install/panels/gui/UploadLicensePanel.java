@@ -520,9 +520,6 @@ public class UploadLicensePanel extends BasePanel implements ActionListener{
         			
         		}
         		
-        		// This check reads the file again and can overwrite valid with true, which clears
-        		// any earlier failure from the serial or expiry checks whenever the version
-        		// passes.
         		File licenseFile=new File(textField.getText());//to check validity of old license V/S new version.
         		String[] installVersionArray = propertyValuesDataHandler.
         											getValueForSectionAndCommonName("common", "version", false).
@@ -542,9 +539,7 @@ public class UploadLicensePanel extends BasePanel implements ActionListener{
         				// of 901 passes and 900 fails. An empty group or a non-numeric major
         				// version throws NumberFormatException, which the outer catch reports as
         				// an unreadable file.
-        				if(Integer.parseInt(licenseVersion)>Integer.parseInt(installVersion+"00")){
-        					valid=true;
-        				}else{
+        				if(Integer.parseInt(licenseVersion)<=Integer.parseInt(installVersion+"00")){
         					emitError(getString("UploadLicense_invalidtitle"), getString("UploadLicense_updatelicense"));
         					valid=false;
         				}

@@ -29,8 +29,8 @@ public class ProvideDatabaseSettingsPanelTest {
 	@TempDir
 	Path saveFolder;
 
-	@Test
-	public void refusesPasswordConfirmationThatDiffers() throws Exception {
+	/** Install data with the installer's English messages; the panels' values are kept under saveFolder. */
+	static GUIInstallData installData(Path saveFolder) throws Exception {
 		GUIInstallData installData = new GUIInstallData(new DefaultVariables(), Platforms.LINUX);
 		installData.guiPrefs = new GUIPrefs();
 		try (FileInputStream langpack = new FileInputStream("src/main/izpack/CustomLangPack_eng.xml")) {
@@ -40,6 +40,12 @@ public class ProvideDatabaseSettingsPanelTest {
 		String configSaveFolder = saveFolder.resolve("save").toString();
 		new PropertyValuesDataHandler().setValueOnlyInMap("common", "CONFIG_SAVE_FOLDER", configSaveFolder);
 		Files.copy(Path.of("src/main/izpack/propertyvalues.xml"), Path.of(configSaveFolder + "\\propertyvalues.xml"));
+		return installData;
+	}
+
+	@Test
+	public void refusesPasswordConfirmationThatDiffers() throws Exception {
+		GUIInstallData installData = installData(saveFolder);
 
 		Panel metadata = new Panel();
 		metadata.setClassName(ProvideDatabaseSettingsPanel.class.getName());
