@@ -182,7 +182,7 @@ public class InstallMSSQL2016 {
 					propertyValuesDataHandler.setValue("common","EXECUTE_STDERR", "SUCCESS");
 					// The text "1641 or 3010" is stored on purpose. The check below does a
 					// substring match for those numbers, so every success path also sets
-					// RESTART_NEEDED and MSSQL_RESTARTED_NEEDED.
+					// RESTART_NEEDED and MSSQL_RESTART_NEEDED.
 					propertyValuesDataHandler.setValue("common","EXECUTE_EXITCODE","SUCCESS with 0 return. Could be 1641 or 3010");
 						propertyValuesDataHandler.setValue("common",	"MSSQL_INSTALL_FAILED", "1");
 					propertyValuesDataHandler.setValue("common","MSSQL_Installed_SUCCESS", "true");
@@ -324,7 +324,7 @@ public class InstallMSSQL2016 {
 				if (propertyValuesDataHandler.getValueForSectionAndCommonName("common", "EXECUTE_EXITCODE", false).contains("1641")
 						|| propertyValuesDataHandler.getValueForSectionAndCommonName("common","EXECUTE_EXITCODE", false).contains("3010") ) {
 					propertyValuesDataHandler.setValue("common","RESTART_NEEDED", "YES_RECOMMENDED");
-					propertyValuesDataHandler.setValue("common","MSSQL_RESTARTED_NEEDED", "true");
+					propertyValuesDataHandler.setValue("common","MSSQL_RESTART_NEEDED", "true");
 				}
 		
 			// contains("0") matches any value with a zero digit, not just the literal "0". When it

@@ -335,7 +335,7 @@ public class CQAdminSettingsPanel extends BasePanel
         // Updagrde related validation code for CQ password
         boolean l_CQ_pwd_correct = true;
         // Uses exact, case-insensitive "true" matches across the cps and common sections.
-        // validateCQForUpgrade uses substring matches on other keys.
+        // validateCQForUpgrade uses substring matches on the same keys.
         boolean upgradeRequired =
             ( ( "true".equalsIgnoreCase( propertyValuesDataHandler.getValueForSectionAndCommonName( "cps",
                 "upgrade_required", false ) ) )
@@ -383,8 +383,8 @@ public class CQAdminSettingsPanel extends BasePanel
     }
 
     /**
-     * Runs only when cps upgrade_required contains "true" and a cps CQ upgrade flag does too. It
-     * then reads the per-instance flags from the cqauthor section. Unlike validateData, it passes
+     * Runs only when cps upgrade_required contains "true" and a common CQ upgrade flag does too.
+     * It then checks each instance whose flag is set. Unlike validateData, it passes
      * the typed text through decryptProperties before the login check. Any exception is rethrown
      * as a plain Exception carrying the message.
      */
@@ -399,13 +399,13 @@ public class CQAdminSettingsPanel extends BasePanel
                 ( ( propertyValuesDataHandler.getValueForSectionAndCommonName( "cps", "upgrade_required", false ) )
                     .contains( "true" ) )
                     && ( ( propertyValuesDataHandler
-                        .getValueForSectionAndCommonName( "cps", "cqAuthor_upgrade", false ) ).contains( "true" ) || ( propertyValuesDataHandler
-                        .getValueForSectionAndCommonName( "cps", "cqPublish_upgrade", false ) ).contains( "true" ) );
+                        .getValueForSectionAndCommonName( "common", "cqAuthor_upgrade", false ) ).contains( "true" ) || ( propertyValuesDataHandler
+                        .getValueForSectionAndCommonName( "common", "cqPublish_upgrade", false ) ).contains( "true" ) );
             if ( upgradeRequired )
             {
                 String l_pwd =
                     PropertyConstants.decryptProperties( String.valueOf( password_TB.getText().trim() ) );
-                if ( ( propertyValuesDataHandler.getValueForSectionAndCommonName( "cqauthor", "cqAuthor_upgrade",
+                if ( ( propertyValuesDataHandler.getValueForSectionAndCommonName( "common", "cqAuthor_upgrade",
                     false ) ).contains( "true" ) )
                 {
                     String l_port = ServiceHandling.getCQAuthorPort();
@@ -415,7 +415,7 @@ public class CQAdminSettingsPanel extends BasePanel
                     logger.info( "Password validation for CQ Author passed ? - " + l_CQ_pwd_correct );
                 }
                 if ( ( propertyValuesDataHandler
-                    .getValueForSectionAndCommonName( "cqauthor", "cqPublish_upgrade", false ) ).contains( "true" ) )
+                    .getValueForSectionAndCommonName( "common", "cqPublish_upgrade", false ) ).contains( "true" ) )
                 {
                     String l_port = ServiceHandling.getCQPublishPort();
                     String l_url = "http://localhost:" + l_port;
