@@ -24,6 +24,7 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.servlet.ui.LocalizedMessages;
 import com.lanvadex.breeze.model.Acl;
+import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.breeze.model.Sco;
 
 import macromedia.jdbcx.sqlserver.SQLServerDataSource;
@@ -146,6 +147,15 @@ public class TestDatabase implements InitialContextFactory {
 		tree.set(Sco.NAME, name);
 		tree.set(Sco.VERSION, 0L);
 		ctx.update(tree);
+	}
+
+	/** English preferences, time zone 25, for the principal or account id, stored on ctx. */
+	public static void preferences(Context ctx, long id) throws Exception {
+		Preferences prefs = new Preferences();
+		prefs.set(Preferences.ID, id);
+		prefs.set(Preferences.LANG, "en");
+		prefs.set(Preferences.TIME_ZONE_ID, 25L);
+		ctx.update(prefs);
 	}
 
 	/**

@@ -25,7 +25,6 @@ import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.breeze.model.Preferences;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -69,12 +68,8 @@ class IDPHandlerTest {
 					+ "VALUES (5541, 5540, 'Everyone', 15, 1, 1)").executeUpdates();
 			// users are made on first login: the feature "auto-provision disabled" is off for the account
 			ctx.prepareStatement("INSERT INTO PPS_ACCOUNT_FEATURES (ACCOUNT_ID, FEATURE_ID, DATE_BEGIN) VALUES (5540, 96, DATEADD(day, -1, CURRENT_TIMESTAMP))").executeUpdates();
-			Preferences prefs = new Preferences();
-			prefs.set(Preferences.ID, 5540L);
-			prefs.set(Preferences.LANG, "en");
-			prefs.set(Preferences.TIME_ZONE_ID, 25L);
 			ctx.beginTrans();
-			ctx.update(prefs);
+			TestDatabase.preferences(ctx, 5540L);
 			ctx.commitTrans();
 
 			Map<String, String[]> create = new HashMap<String, String[]>();

@@ -62,7 +62,6 @@ import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
-import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.okta.handle.OktaAuthenticationHandler;
 
 /**
@@ -109,12 +108,8 @@ class SAMLServletTest {
 					+ "VALUES (5510, 'SSO Account', 1, '" + HOST + "', CURRENT_TIMESTAMP, DATEADD(year, 1, CURRENT_TIMESTAMP), 'A', 0)").executeUpdates();
 			ctx.prepareStatement("INSERT INTO PPS_PRINCIPALS (PRINCIPAL_ID, ACCOUNT_ID, NAME, TYPE, HAS_CHILDREN, IS_PRIMARY) "
 					+ "VALUES (5511, 5510, 'Everyone', 15, 1, 1)").executeUpdates();
-			Preferences prefs = new Preferences();
-			prefs.set(Preferences.ID, 5510L);
-			prefs.set(Preferences.LANG, "en");
-			prefs.set(Preferences.TIME_ZONE_ID, 25L);
 			ctx.beginTrans();
-			ctx.update(prefs);
+			TestDatabase.preferences(ctx, 5510L);
 			ctx.commitTrans();
 			ctx.prepareStatement("INSERT INTO PPS_ACL_FIELDS (ACL_ID, FIELD_ID, VALUE) VALUES (5510, 413, 'true')").executeUpdates();
 			dispatch(ctx, "sso-template-update", "enable", "true", "account-id", "5510", "template", "{$LOGIN_URL}", "name", "Okta");

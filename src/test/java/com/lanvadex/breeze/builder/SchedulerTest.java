@@ -24,7 +24,6 @@ import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.model.AclQuota;
 import com.lanvadex.breeze.model.Action;
-import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.breeze.model.Sco;
 
 /** A content package uploaded with sco-upload, queued with action-update and built by the scheduler's builder; a SCORM package built into its launch page. */
@@ -42,11 +41,7 @@ class SchedulerTest {
 		try {
 			ctx.beginTrans();
 			TestDatabase.tree(ctx, 95700L, "Builder Content");
-			Preferences prefs = new Preferences();
-			prefs.set(Preferences.ID, 7L);
-			prefs.set(Preferences.LANG, "en");
-			prefs.set(Preferences.TIME_ZONE_ID, 25L);
-			ctx.update(prefs);
+			TestDatabase.preferences(ctx, 7L);
 			AclQuota disk = new AclQuota();
 			disk.set(AclQuota.ID, 7L);
 			disk.set(AclQuota.QUOTA_ID, AclQuota.TYPE_HARD_DISK);

@@ -17,7 +17,6 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.breeze.model.Sco;
 
 /** A folder and a content item made through sco-update and listed back with sco-contents. */
@@ -44,11 +43,7 @@ class ScoManagerTest {
 			// the content tree and preferences of the batch context's account (7)
 			ctx.beginTrans();
 			TestDatabase.tree(ctx, 9500L, "Shared Content");
-			Preferences prefs = new Preferences();
-			prefs.set(Preferences.ID, 7L);
-			prefs.set(Preferences.LANG, "en");
-			prefs.set(Preferences.TIME_ZONE_ID, 25L);
-			ctx.update(prefs);
+			TestDatabase.preferences(ctx, 7L);
 			ctx.commitTrans();
 
 			Row folder = (Row) dispatch(ctx, "sco-update", "folder-id", "9500", "type", "folder", "name", "Reports").getResponse("sco");

@@ -13,7 +13,6 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
-import com.lanvadex.breeze.model.Preferences;
 import com.lanvadex.breeze.model.Sco;
 
 /** A curriculum of two courses where the second requires the first: the path is stored, opens once the first is completed, and the completion shows on the training dashboard. */
@@ -43,11 +42,7 @@ class LearningPathManagerTest {
 		try {
 			ctx.beginTrans();
 			TestDatabase.tree(ctx, 9800L, "Training");
-			Preferences prefs = new Preferences();
-			prefs.set(Preferences.ID, 7L);
-			prefs.set(Preferences.LANG, "en");
-			prefs.set(Preferences.TIME_ZONE_ID, 25L);
-			ctx.update(prefs);
+			TestDatabase.preferences(ctx, 7L);
 			ctx.commitTrans();
 			ctx.prepareStatement("INSERT INTO pps_principals (principal_id, account_id, name, login, type, is_primary, has_children) "
 					+ "VALUES (9810, 7, 'Learner', 'learner@example.com', 0, 0, 0)").executeUpdates();
