@@ -1316,7 +1316,7 @@ public class AccountDAL {
 
 	public static Rows getQuotasForAccountswithMeetingConcurrentAttendeeModel(
 			Context ctx) throws Exception {
-		Statement ps = ctx.prepareStatement("SELECT a.ACCOUNT_ID,  FROM PPS_ACL_FIELDS AS acl "
+		Statement ps = ctx.prepareStatement("SELECT a.ACCOUNT_ID FROM PPS_ACL_FIELDS AS acl "
 					+ "INNER JOIN PPS_ACCOUNTS AS a ON acl.ACL_ID = a.ACCOUNT_ID " 
 					+ "WHERE (acl.FIELD_ID = ?) AND (acl.VALUE = 'concurrent-attendee')");
 		ps.setLong(1, FieldName.AF_PRICING_MODEL_MEETING);
