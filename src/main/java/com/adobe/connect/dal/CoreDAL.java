@@ -267,9 +267,8 @@ public class CoreDAL {
 		    // The pattern has a single %s. The extra argument to format is ignored.
 		    psText = String.format(psTextPattern.toString(), "pps_transcripts", "pps_transcripts");
 
-		    // Both transcript tables are combined when the current tables are enabled. Only the
-		    // first copy is bound, parameters 1 to 6, so the UNION adds placeholders with no
-		    // values bound to them.
+		    // Both transcript tables are combined when the current tables are enabled. The second
+		    // copy adds parameters 7 to 12, which are bound after the first six.
 		    if (ConfigProperty.currentTranscriptTablesEnabled) {
 		      psText += "UNION ";
 		      psText += String.format(psTextPattern.toString(), "pps_current_transcripts", "pps_current_transcripts");
@@ -294,6 +293,26 @@ public class CoreDAL {
 					ps.setSensitiveString(6, ticket);
 				} else {
 					ps.setId(6, sess);
+				}
+
+				if (ConfigProperty.currentTranscriptTablesEnabled) {
+					ps.setId(7, acl);
+					ps.setId(8, account);
+
+					if (sess == null) {
+						ps.setSensitiveString(9, ticket);
+					} else {
+						ps.setId(9, sess);
+					}
+
+					ps.setId(10, acl);
+					ps.setId(11, account);
+
+					if (sess == null) {
+						ps.setSensitiveString(12, ticket);
+					} else {
+						ps.setId(12, sess);
+					}
 				}
 
 				rows = ps.getRows();
@@ -801,7 +820,7 @@ public class CoreDAL {
 					} catch (Exception e) {
 						iter6.remove();
 					} finally {
-						if (!ScoManager.hasSpecialRecordingPermission(ctx, sco)) {
+						if (sco != null && !ScoManager.hasSpecialRecordingPermission(ctx, sco)) {
 							iter6.remove();
 						} 
 				}

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.Sco;
 
@@ -59,6 +60,21 @@ class PermissionManagerTest {
 			assertTrue(xml(ctx, "accesskey-info", "acl-id", "9600").contains("action=\"action-self-reg-meeting\" parent-acl-id=\"9600\"><access-key>" + key), key);
 		} finally {
 			ctx.close();
+			user.close();
+		}
+	}
+
+	@Test
+	void permissionCheckReadsTheCurrentTranscriptTablesToo() throws Exception {
+		TestDatabase.account();
+		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
+		ActionDispatcher.install(PreferenceManager.class.getName());
+		Context user = TestDatabase.login(9602);
+		ConfigProperty.currentTranscriptTablesEnabled = true;
+		try {
+			assertTrue(xml(user, "acl-preference-update", "acl-id", "7", "lang", "fr", "time-zone-id", "4").contains("<status code=\"no-access\" subcode=\"denied\"/>"));
+		} finally {
+			ConfigProperty.currentTranscriptTablesEnabled = false;
 			user.close();
 		}
 	}
