@@ -1169,18 +1169,20 @@ public class MeetingDAL {
      */
     public static boolean populateTranscriptTablesFromCurrent(Context ctx, Id scoId, int batchSize) throws Exception {
         // The batch size is concatenated into the SQL text because TOP takes it as a literal.
-        // Transcripts are picked only when the meeting's active-host entry is in none of the
-        // states 'A', 'B' or 'S'. They include the meeting itself, its folder children, and SCOs
+        // Transcripts are picked only when the meeting has active-host entries and none of them
+        // is in the states 'A', 'B' or 'S'. They include the meeting itself, its folder children, and SCOs
         // sourced from it.
         Statement selectStmt = ctx.prepareStatement("SELECT top " + batchSize +
-                " TRANSCRIPT_ID,CT.SCO_ID FROM PPS_CURRENT_TRANSCRIPTS CT, PPS_SCO_ACTIVE_HOSTS SAH " +
-                "WHERE SAH.SCO_ID = ? AND SAH.STATUS NOT IN ('A', 'B', 'S') AND " +
+                " TRANSCRIPT_ID,CT.SCO_ID FROM PPS_CURRENT_TRANSCRIPTS CT " +
+                "WHERE EXISTS (SELECT 1 FROM PPS_SCO_ACTIVE_HOSTS SAH WHERE SAH.SCO_ID = ? AND SAH.STATUS NOT IN ('A', 'B', 'S')) AND " +
+                "NOT EXISTS (SELECT 1 FROM PPS_SCO_ACTIVE_HOSTS SAH2 WHERE SAH2.SCO_ID = ? AND SAH2.STATUS IN ('A', 'B', 'S')) AND " +
                 "CT.SCO_ID IN (SELECT SCO_ID FROM PPS_SCOS WHERE SOURCE_SCO_ID=? OR FOLDER_ID=? OR SCO_ID=?)");
 
         selectStmt.setId(1, scoId);
         selectStmt.setId(2, scoId);
         selectStmt.setId(3, scoId);
         selectStmt.setId(4, scoId);
+        selectStmt.setId(5, scoId);
         Rows trRows = selectStmt.getRows();
         Row trRow;
         Iterator<Row> iter = trRows.iterator();

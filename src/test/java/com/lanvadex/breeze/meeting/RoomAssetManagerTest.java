@@ -17,6 +17,7 @@ import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.rtmp.RTMPHandler;
+import com.lanvadex.breeze.model.Action;
 import com.lanvadex.breeze.model.Sco;
 
 /** A meeting room's session on this host: files laid out at start, published into the asset when the media server closes the room; host checks. */
@@ -71,6 +72,13 @@ class RoomAssetManagerTest {
 			} finally {
 				ConfigProperty.limitAccessForPromotedHosts = limit;
 			}
+
+			// the room came here from a failed host: while it runs, its transcripts are not moved to history
+			ctx.prepareStatement("INSERT INTO pps_sco_active_hosts (sco_id, host_id, status, date_created) VALUES (9701, 9799, 'X', CURRENT_TIMESTAMP)").executeUpdates();
+			ctx.prepareStatement("INSERT INTO pps_current_transcripts (transcript_id, asset_id, principal_id, sco_id, status, date_created) "
+					+ "VALUES (9705, 9702, 9704, 9701, 'I', CURRENT_TIMESTAMP)").executeUpdates();
+			RoomAssetManager.executePostPopulateAction(ctx, (Action) new Action().set(Action.ACL_ID, 9701L));
+			assertEquals(9705, row(ctx, "SELECT transcript_id FROM pps_current_transcripts WHERE sco_id = 9701").getLong("transcript-id"));
 
 			// a request without this host's ticket is refused
 			assertEquals("no-access", dispatch(ctx, "meeting-backup-end", "sco-id", "9701", "ticket", "not-this-host").getStatus().getCode());
