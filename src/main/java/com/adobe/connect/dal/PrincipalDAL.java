@@ -231,10 +231,12 @@ public class PrincipalDAL {
 	}
 
 	public static Row getUsersByPasswordKey(Context ctx, String passwordKey, Id accountId) throws Exception {
-		// BINARY_CHECKSUM compares the key byte for byte, so the match is case-sensitive even
-		// under a case-insensitive collation; TOP 1 picks one row if checksums collide.
-		Statement ps = ctx.prepareStatement("SELECT TOP 1 user_id, a.name, a.account_id, a.date_expired FROM pps_principals p JOIN pps_users u ON p.principal_id=u.user_id JOIN pps_accounts a ON a.account_id=p.account_id AND p.disabled IS NULL AND a.disabled IS NULL AND BINARY_CHECKSUM(u.password_key) = BINARY_CHECKSUM(?) AND p.account_id=?");
+		// The key must be equal; BINARY_CHECKSUM adds the case, so the match is case-sensitive even
+		// under a case-insensitive collation.
+		Statement ps = ctx.prepareStatement("SELECT TOP 1 user_id, a.name, a.account_id, a.date_expired FROM pps_principals p JOIN pps_users u ON p.principal_id=u.user_id JOIN pps_accounts a ON a.account_id=p.account_id AND p.disabled IS NULL AND a.disabled IS NULL AND u.password_key = ? AND BINARY_CHECKSUM(u.password_key) = BINARY_CHECKSUM(?) AND p.account_id=?");
 		int index = 1;
+		ps.setString(index, passwordKey);
+		index++;
 		ps.setString(index, passwordKey);
 		index++;
 		ps.setId(index, accountId);
@@ -248,9 +250,10 @@ public class PrincipalDAL {
 	public static Rows getUsersByPasswordKeyNoAccountId(Context ctx, String passwordKey) throws Exception {
 		Statement ps = ctx.prepareStatement("SELECT USER_ID, A.NAME, A.ACCOUNT_ID, A.DATE_EXPIRED "
 				+ "FROM PPS_PRINCIPALS P, PPS_USERS U, PPS_ACCOUNTS A WHERE P.PRINCIPAL_ID=U.USER_ID AND A.ACCOUNT_ID = P.ACCOUNT_ID AND P.DISABLED IS NULL AND A.DISABLED IS NULL "
-				+ "AND BINARY_CHECKSUM(U.PASSWORD_KEY) = BINARY_CHECKSUM(?) ORDER BY A.NAME");
+				+ "AND U.PASSWORD_KEY = ? AND BINARY_CHECKSUM(U.PASSWORD_KEY) = BINARY_CHECKSUM(?) ORDER BY A.NAME");
 		int index = 1;
 		ps.setString(1, passwordKey);
+		ps.setString(2, passwordKey);
 
 		return ps.getRows();
 	}
@@ -721,17 +724,18 @@ public class PrincipalDAL {
 		// depending on the account's schema version.
 		// Normalize the password, we have to set the password salt to null
 		// and the key to null
-		Statement ps = ctx.prepareStatement("UPDATE pps_users SET password = ?, password_key = NULL, password_expires=?, password_salt = ? " + "WHERE BINARY_CHECKSUM(password_key) = BINARY_CHECKSUM(?) "
+		Statement ps = ctx.prepareStatement("UPDATE pps_users SET password = ?, password_key = NULL, password_expires=?, password_salt = ? " + "WHERE password_key = ? AND BINARY_CHECKSUM(password_key) = BINARY_CHECKSUM(?) "
 				+ "AND user_id IN (SELECT principal_id " + "FROM pps_principals p, pps_accounts a WHERE p.account_id = a.account_id " + "  AND a.schema_version <= ?" + externalUserFilter
 				+ (accountId != null ? " AND a.account_id=? " : "") + ") AND CURRENT_TIMESTAMP < date_key_expires ");
-		// Optional parameters start at position 6, after the five fixed ones, and are numbered in
+		// Optional parameters start at position 7, after the six fixed ones, and are numbered in
 		// the same order as their clauses.
-		int idx = 6;
+		int idx = 7;
 		ps.setDate(2, dateExpires);
 		ps.setString(3, null); // set the password salt to null
 		ps.setString(4, key);
+		ps.setString(5, key);
 		ps.setPassword(1, clearPassword);
-		ps.setLong(5, Account.SCHEMA_VERSION_410);
+		ps.setLong(6, Account.SCHEMA_VERSION_410);
 		if (!ConfigProperty.externalUserPasswordChange) {
 			ps.setLong(idx++, Principal.TYPE_EXTERNAL_USER);
 		}
@@ -742,15 +746,16 @@ public class PrincipalDAL {
 
 		// Second pass stores the salted hash for schema versions up to 1000. The first pass
 		// already cleared the key, so an account matched there is not updated again.
-		ps = ctx.prepareStatement("UPDATE pps_users SET password = ?, password_key = NULL, password_expires=?, password_salt = ? " + "WHERE BINARY_CHECKSUM(password_key) = BINARY_CHECKSUM(?) "
+		ps = ctx.prepareStatement("UPDATE pps_users SET password = ?, password_key = NULL, password_expires=?, password_salt = ? " + "WHERE password_key = ? AND BINARY_CHECKSUM(password_key) = BINARY_CHECKSUM(?) "
 				+ "AND user_id IN (SELECT principal_id " + "FROM pps_principals p, pps_accounts a WHERE p.account_id = a.account_id " + "  AND a.schema_version <= ?" + externalUserFilter
 				+ (accountId != null ? " AND a.account_id=? " : "") + ") AND CURRENT_TIMESTAMP < date_key_expires ");
-		idx = 6;
+		idx = 7;
 		ps.setDate(2, dateExpires);
 		ps.setString(3, passwordSalt); // set the password salt
 		ps.setString(4, key);
+		ps.setString(5, key);
 		ps.setString(1, hashedPassword);
-		ps.setLong(5, 1000L);
+		ps.setLong(6, 1000L);
 		if (!ConfigProperty.externalUserPasswordChange) {
 			ps.setLong(idx++, Principal.TYPE_EXTERNAL_USER);
 		}
@@ -796,7 +801,7 @@ public class PrincipalDAL {
 			throw new StatusException.Invalid.Missing(User.PASSWORD_KEY, 0);
 		}
 
-		Row user = getUsersByPasswordKey(ctx, passwordKey, accountId);
+		Row user = (accountId != null) ? getUsersByPasswordKey(ctx, passwordKey, accountId) : getUsersByPasswordKeyNoAccountId(ctx, passwordKey).getRow();
 		if (accountId == null)
 			accountId = user.getId("account-id");
 		return getPasswordRules(ctx, accountId);
