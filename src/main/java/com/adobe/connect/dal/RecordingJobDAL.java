@@ -744,7 +744,7 @@ public class RecordingJobDAL {
 	        cmdText.append("SELECT * FROM (");
 	        cmdText.append("SELECT");
 	        Filter reqFilter = new Filter(req);
-	        String orderBy = !StringUtils.isEmpty(reqFilter.getOrderBySQL()) ? reqFilter.getOrderBySQL() : " sco_id DESC";
+	        String orderBy = !StringUtils.isEmpty(reqFilter.getOrderBySQL()) ? reqFilter.getOrderBySQL() : " ORDER BY sco_id DESC";
 	        String reverseOrderBy = orderBy;
 	        // The reverse ordering lets row_id_desc count from the other end, by swapping ASC and
 	        // DESC.
