@@ -245,7 +245,7 @@ public class ReportingDAL {
                 "      min(transcripts.score) as low_score, " +
                 "      max(transcripts.score) as high_score, " +
                 "      count(transcripts.transcript_id) as numTaken, " +
-                "      count( transcripts.principal_id ) as numDistinctTaken,   " +
+                "      count( DISTINCT transcripts.principal_id ) as numDistinctTaken,   " +
                 "\t (select CAST(value as INT) from PPS_ACL_FIELDS where ACL_ID = ? and FIELD_ID = 391) as max_questions, " +
                 "    transcripts.max_score as maxpossiblescore, " +
                 "      transcripts.asset_id " +
@@ -3131,7 +3131,7 @@ public class ReportingDAL {
         sql.append("        tr.status = 'P' AND ");
         sql.append("        tr.date_created > CURRENT_TIMESTAMP - ");
         sql.append(duration);
-        sql.append(" - 30) as num_passed,  ");
+        sql.append(") as num_passed,  ");
         sql.append(" (SELECT count(DISTINCT tr.principal_id) ");
         sql.append("     FROM pps_transcripts tr");
         sql.append("    WHERE ");

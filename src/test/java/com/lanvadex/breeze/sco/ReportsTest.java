@@ -11,7 +11,7 @@ import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.breeze.reporting.ReportExportTemplateManager;
 import com.lanvadex.breeze.reporting.ReportManager;
 
-/** A meeting's attendance report read from its transcripts, an event export template made and deleted and its default headers, the disk-space dashboard, a saved report of a user and a warehouse report. */
+/** A meeting's attendance report read from its transcripts, a quiz's summary, an event export template made and deleted and its default headers, the disk-space dashboard, a saved report of a user and a warehouse report. */
 class ReportsTest {
 
 	@Test
@@ -42,6 +42,12 @@ class ReportsTest {
 			assertFalse(xml.contains("6423"), xml);
 			xml = TestDatabase.xml(ctx, "report-meeting-attendance");
 			assertTrue(xml.contains("<invalid field=\"sco-id\"") && xml.contains("subcode=\"missing\""), xml);
+
+			// a quiz passed twice by the same user: two takes by one taker
+			ctx.prepareStatement("INSERT INTO pps_transcripts (transcript_id, asset_id, principal_id, sco_id, status, score, max_score, date_created) VALUES "
+					+ "(6424, 3, 6403, 6404, 'P', 8, 10, '2024-03-03 10:00:00'), (6425, 3, 6403, 6404, 'P', 9, 10, '2024-03-04 10:00:00')").executeUpdates();
+			xml = TestDatabase.xml(ctx, "report-quiz-summary", "sco-id", "6404");
+			assertTrue(xml.contains("numtaken=\"2\" numdistincttaken=\"1\""), xml);
 
 			// an event export template with two columns (shared with the schema's event groups), its name trimmed; an unknown header is refused
 			xml = TestDatabase.xml(ctx, "report-export-template-update", "report-type", "event-export", "template-name", " Attendees ",
