@@ -520,7 +520,7 @@ public class ScoDAL {
 		} else{
 			// duration in minutes
 			datediffsql = "select datediff(minute, s.date_begin, s.date_end)";
-			datepartsql = "SELECT (datepart(hh, convert(datetime, value))*60 + datepart(mi, convert(datetime, value)) + datepart(ss, convert(datetime, value))) as value FROM pps_acl_fields WHERE ";
+			datepartsql = "SELECT (datepart(hh, convert(datetime, value))*60 + datepart(mi, convert(datetime, value)) + datepart(ss, convert(datetime, value))/60) as value FROM pps_acl_fields WHERE ";
 			logger.debug("ScoDAL::getContents: using minutes flag " + datepartsql);
 		}
 		try{
@@ -3558,7 +3558,7 @@ public class ScoDAL {
                                 : ", (SELECT value AS user_client_id FROM pps_acl_fields f WHERE acl_id = ? AND field_id in " +
                                             "           (SELECT field_id FROM pps_tele_provider_fields tpf, pps_tele_user_profiles tuf " + 
                                             "           WHERE tpf.name like '%x-tel-%' AND tpf.name like '%-user-id%' AND tpf.provider_id = " + 
-                                            "           tuf.provider_id and tuf.profile_id = f.acl_id)) "
+                                            "           tuf.provider_id and tuf.profile_id = f.acl_id)) userclientid "
                         )
                     : " ") +
 
@@ -3615,13 +3615,6 @@ public class ScoDAL {
 		// profile, account.
 		int paramIndex = 0;
 		if (scoId != null) {paramIndex++; ps.setId(paramIndex, scoId);}
-		if (mtgProfileId != null) {
-		    // Premiere adds the host client id subquery, which has one extra placeholder ahead of
-		    // the conference number and participant code placeholders.
-		    if(isPremiere) {paramIndex++; ps.setId(paramIndex, mtgProfileId);}
-		    paramIndex++; ps.setId(paramIndex, mtgProfileId);
-		    paramIndex++; ps.setId(paramIndex, mtgProfileId);
-		}
 		// isPremiere can only be true when mtgProfileId is non-null, so the else branch always
 		// binds here. A user's own profile needs one value. The fallback union subquery needs the
 		// meeting profile twice.
@@ -3631,6 +3624,13 @@ public class ScoDAL {
 		        paramIndex++; ps.setId(paramIndex, mtgProfileId);
 		        paramIndex++; ps.setId(paramIndex, mtgProfileId);
 		    }
+		}
+		if (mtgProfileId != null) {
+		    // Premiere adds the host client id subquery, which has one extra placeholder ahead of
+		    // the conference number and participant code placeholders.
+		    if(isPremiere) {paramIndex++; ps.setId(paramIndex, mtgProfileId);}
+		    paramIndex++; ps.setId(paramIndex, mtgProfileId);
+		    paramIndex++; ps.setId(paramIndex, mtgProfileId);
 		}
 		if (principalId != null) {paramIndex++; ps.setId(paramIndex, principalId);}
 		// A transcript is kept if it is still open or closed after beginDate. Together with the
@@ -4431,7 +4431,7 @@ public class ScoDAL {
         Row accountRow = ps.getRow();
         long account_id = accountRow.getLong("accountid");
         String accountxml = "<account " + " actid=\"" + accountRow.getLong("accountid") +
-                            "\" " + " name=\"" + accountRow.getString("name") +
+                            "\" " + " name=\"" + escapeSeminarName(accountRow.getString("name")) +
                             "\"" + " domain=\"" + accountRow.getString("domainname") +
                             "\" "  + " >";
         // Map keys are decimal strings of the ids, so every lookup must build the key the same
@@ -4481,7 +4481,7 @@ public class ScoDAL {
             String licxml = "<semlicense "
                             +" licid=\"" + licid
                             + "\" accountid=\"" + acctid
-                            + "\" name=\"" + licname
+                            + "\" name=\"" + escapeSeminarName(licname)
                             + "\" startdate=\"" + (stdate != null ? stdate : "")
                             + "\" enddate=\"" + (endate != null ? endate : "")
                             + "\" limit=\"" + limit + "\" >";
@@ -4605,7 +4605,7 @@ public class ScoDAL {
     }
 
     /**
-     * Replaces the four characters ', ", < and > with XML entities and copies everything else
+     * Replaces the five characters ', ", <, > and & with XML entities and copies everything else
      * unchanged. A null name returns null.
      */
     private static String escapeSeminarName(String str) {
@@ -4624,6 +4624,8 @@ public class ScoDAL {
                 sb.append("&lt;");
             } else if (ch == '>') {
                 sb.append("&gt;");
+            } else if (ch == '&') {
+                sb.append("&amp;");
             } else {
                 sb.append(ch);
             }
@@ -5969,7 +5971,7 @@ public class ScoDAL {
 
 		try
 		{
-			String sql = "SELECT * FROM PPS_NAMED_VC_ROOMS WITH (NOLOCK) WHERE ID = ? ";
+			String sql = "SELECT * FROM PPS_NAMEDVC_ROOMS WITH (NOLOCK) WHERE ROOM_ID = ? ";
 			Statement ps = ctx.prepareStatement(sql);
 
 			ps.setId(1, roomId);
