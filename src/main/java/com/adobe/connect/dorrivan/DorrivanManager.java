@@ -1059,7 +1059,7 @@ public class DorrivanManager extends ActionDispatcher {
             while(iter.hasNext()) {
                 final Row questionRow = (Row)iter.next();
                 final String questionId = questionRow.getString(AssetInteraction.ID);
-                if(questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_CHOICE || questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_TRUE_FALSE || questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_CHECKBOX)
+                if(AssetInteraction.TYPE_CHOICE.equals(questionRow.getString(AssetInteraction.TYPE)) || AssetInteraction.TYPE_TRUE_FALSE.equals(questionRow.getString(AssetInteraction.TYPE)) || AssetInteraction.TYPE_CHECKBOX.equals(questionRow.getString(AssetInteraction.TYPE)))
                     fixedChoicesQuestionResponses.put(questionId, new Vector<Pair<String,String>>());
             }
             final Rows responsesList = ScoDAL.getRegistrationQuestionResponses(ctx, scoId);
@@ -1082,7 +1082,7 @@ public class DorrivanManager extends ActionDispatcher {
                 final String isRequired = questionRow.getString(AssetInteraction.IS_REQUIRED);
                 final String questionType = questionRow.getString(AssetInteraction.TYPE);
                 final String displaySequence = questionRow.getString(AssetInteraction.DISPLAY_SEQ);
-                if((questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_TRACKING_ID) || (questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_TEXT_BLOCK))
+                if(AssetInteraction.TYPE_TRACKING_ID.equals(questionRow.getString(AssetInteraction.TYPE)) || AssetInteraction.TYPE_TEXT_BLOCK.equals(questionRow.getString(AssetInteraction.TYPE)))
                     continue;
                 final Element question = new Element("Question");
                 question.setAttribute("QuestionId",questionId);
@@ -1095,7 +1095,7 @@ public class DorrivanManager extends ActionDispatcher {
                 question.setAttribute("IsRequired",isRequired);
                 question.setAttribute("DisplaySequence",displaySequence);
                 question.setAttribute("QuestionType",questionType);
-                if((questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_CHOICE || questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_TRUE_FALSE || questionRow.getString(AssetInteraction.TYPE) == AssetInteraction.TYPE_CHECKBOX) && fixedChoicesQuestionResponses.containsKey(questionId)){
+                if((AssetInteraction.TYPE_CHOICE.equals(questionRow.getString(AssetInteraction.TYPE)) || AssetInteraction.TYPE_TRUE_FALSE.equals(questionRow.getString(AssetInteraction.TYPE)) || AssetInteraction.TYPE_CHECKBOX.equals(questionRow.getString(AssetInteraction.TYPE))) && fixedChoicesQuestionResponses.containsKey(questionId)){
                         final Vector<Pair<String,String>> responses = fixedChoicesQuestionResponses.get(questionId);
                         for(int i = 0; i < responses.size(); i++){
                             final Element response = new Element("responses");
@@ -1257,6 +1257,7 @@ public class DorrivanManager extends ActionDispatcher {
 		}
 
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
+			ctx.checkPermissions(72057594037927936L, req.getId("account-id"));
 			try{
 				resp.add("TestResult", DorrivanDAL.getDorrivanAbridgedRecordForAcount(ctx, req.getId("account-id")));
 			}
