@@ -10,6 +10,7 @@ import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.breeze.model.FieldName;
 import com.lanvadex.breeze.model.IDPField;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -20,10 +21,10 @@ import org.apache.logging.log4j.Logger;
 public class IDPFactory {
 	private static final Logger logger = LogManager.getLogger( IDPFactory.class );
 	/**
-	 * Keyed by the IDP database id and shared across threads through a plain HashMap; entries stay
+	 * Keyed by the IDP database id and shared across threads through a synchronized HashMap; entries stay
 	 * until clearIDPCache removes them.
 	 */
-	private static Map<Long, IDP> m_idpMap = new HashMap<Long, IDP>(); 
+	private static Map<Long, IDP> m_idpMap = Collections.synchronizedMap(new HashMap<Long, IDP>()); 
 	
 	public static IDP getIDP(Context ctx) throws Exception{
 		Id IDPId;
