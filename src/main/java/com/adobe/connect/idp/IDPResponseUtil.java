@@ -46,8 +46,9 @@ public class IDPResponseUtil {
         
         if (startIndex != -1) {
             int endIndex = uri.indexOf('&', startIndex + 1);
-            if (endIndex == -1) {
-                endIndex = uri.length();
+            int hashIndex = uri.indexOf('#', startIndex + 1);
+            if (endIndex == -1 || (hashIndex != -1 && hashIndex < endIndex)) {
+                endIndex = (hashIndex != -1) ? hashIndex : uri.length();
             }
             else {
                 endIndex++;
