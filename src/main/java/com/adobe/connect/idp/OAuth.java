@@ -478,7 +478,7 @@ public class OAuth implements IDP
             logger.info("IDP Handler - Code received"); 
 
             // get the access token from the IDP's Token Request Service using the code
-            String tokenURI = getIDPRequestTokenURI(code, req, regSiteURL);
+            String tokenURI = m_requestTokenUri;
             NameValuePair[] tokenBody = getIDPRequestTokenBody(code, req, regSiteURL);
             PostMethod method = new PostMethod(tokenURI);
             method.setRequestHeader("Content-Type", "application/x-www-form-urlencoded");

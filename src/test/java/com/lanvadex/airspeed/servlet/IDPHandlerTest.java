@@ -48,9 +48,11 @@ class IDPHandlerTest {
 		IDPHandler.initialize();
 
 		List<String> tokenRequests = new ArrayList<String>();
+		List<String> tokenQueries = new ArrayList<String>();
 		HttpServer provider = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		provider.createContext("/token", exchange -> {
 			tokenRequests.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8));
+			tokenQueries.add(exchange.getRequestURI().getRawQuery());
 			byte[] body = "{\"access_token\":\"tok\",\"expires_in\":3600,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"email\":\"ann@example.com\"}"
 					.getBytes(StandardCharsets.UTF_8);
 			exchange.getResponseHeaders().add("Content-Type", "application/json");
@@ -103,6 +105,8 @@ class IDPHandlerTest {
 		assertEquals(root + "/authorize?client_id=cid&response_type=code&display=page&redirect_uri=" + back + "&scope=email", get(Map.of()));
 		assertEquals("http://" + HOST + "/system/login", get(Map.of("code", "c0de")));
 		assertTrue(tokenRequests.get(0).contains("client_secret=csecret&code=c0de&grant_type=authorization_code"), tokenRequests.get(0));
+		// the secret and the code go in the token request's body only, not in its URL
+		assertEquals(null, tokenQueries.get(0));
 		ctx = new Context("idp-test");
 		try {
 			Row user = ctx.prepareStatement("SELECT P.NAME, COUNT(S.SESSION_ID) AS SESSIONS FROM PPS_PRINCIPALS P JOIN PPS_USER_SESSIONS S "
