@@ -134,7 +134,7 @@ public class TagManager extends ActionDispatcher {
                 ctx.update(tag);
 
                 // Delete All AclTag record with the TagID.
-                deleteAclTag(ctx, tag);
+                deleteAclTag(ctx, tagId);
             }
 
         }
@@ -221,11 +221,13 @@ public class TagManager extends ActionDispatcher {
                         try {
                             String tagName1 = row1.getString(sortField);
                             String tagName2 = row2.getString(sortField);
-                            // A null on either side returns the sort order itself, so null names
-                            // are not ordered consistently; with ascending order, for example,
-                            // both compare(null, "a") and compare("a", null) return 1.
-                            if (tagName1 == null || tagName2 == null) {
-                                return sortOrder;
+                            // Null names sort after non-null names in ascending order and before
+                            // them in descending order; two nulls compare as equal.
+                            if (tagName1 == null) {
+                                return tagName2 == null ? 0 : sortOrder;
+                            }
+                            if (tagName2 == null) {
+                                return -sortOrder;
                             }
                             return sortOrder * String.CASE_INSENSITIVE_ORDER.compare(tagName1, tagName2);
                         } catch (StatusException e) {
