@@ -102,9 +102,9 @@ public class UpgradeReaderAction
           for (File file : files) {
             String convertedPath = UpgradeMigrations.c8PathMigration(file.getAbsolutePath());
 
-            // Paths taken from the extracted originals lose the temp prefix; install paths are
-            // mapped into configsDir, and the "Flash Media Gateway" folder level is dropped.
-            String filePath = convertedPath.replace(tempDir.getAbsolutePath(), "").replace(userInstallDir.getAbsolutePath(), configsDir.getAbsolutePath()).replace("Flash Media Gateway/", "").replace("Flash Media Gateway\\", "");
+            // Paths taken from the extracted originals and install paths are both mapped into
+            // configsDir, and the "Flash Media Gateway" folder level is dropped.
+            String filePath = convertedPath.replace(tempDir.getAbsolutePath(), configsDir.getAbsolutePath()).replace(userInstallDir.getAbsolutePath(), configsDir.getAbsolutePath()).replace("Flash Media Gateway/", "").replace("Flash Media Gateway\\", "");
 
             if (file.exists()) {
               IOUtil.copyFile(file, new File(filePath));
