@@ -53,7 +53,7 @@ public class BatchCopyBuilder {
         
         // Create Directories
         for (File f : dirList) {
-            strings.add("mkdir " + replace(f, commonAbsoluteInstallerRoot));
+            strings.add("mkdir \"" + replace(f, commonAbsoluteInstallerRoot) + "\"");
         }
         
         // HashMap key order is unspecified, so XCOPY lines come out in no fixed order.
@@ -72,7 +72,7 @@ public class BatchCopyBuilder {
                 String serverFile = replace(file, commonAbsoluteInstallerRoot);
                 // The copy target is the parent folder of the mapped path, so each XCOPY keeps the
                 // file name and only changes its root.
-                strings.add("XCOPY /V /Y /H "  + replace(file, sourceServerPath) + " " + (new File(serverFile)).getParentFile().getAbsolutePath());
+                strings.add("XCOPY /V /Y /H \""  + replace(file, sourceServerPath) + "\" \"" + (new File(serverFile)).getParentFile().getAbsolutePath() + "\"");
                 // Only .zip and .exe sizes are gathered, and the set drops duplicate sizes.
                 if (file.isFile() && (file.getName().endsWith(".zip") || file.getName().endsWith(".exe"))) {
                     set.add(file.length());
