@@ -75,12 +75,13 @@ public class ClusterInstallHandler {
 				// if you get an exception, then start a new document
 				try {
 					doc = DOMUtil.newDocument();
+					doc.appendChild(doc.createElement("AdobeAcrobatConnectProInstall"));
 				} catch (Exception e1) {
 					InstallLogger.getInstance().log(ClusterInstallHandler.class, Level.SEVERE, e);
 				}
 			}
-			// If the file existed but failed to parse, the new document has no root element, so
-			// this call gets null. That depends on DOMUtil's null handling.
+			// If the file existed but failed to parse, the new document has an empty root
+			// element, so no servers are found here.
 			Element[] elements = DOMUtil.getChildElements(doc.getDocumentElement(), "Server");
 			for (int i = 0; i < elements.length; i++) {
 				String name = DOMUtil.getAttributeValue(elements[i], "name");
@@ -974,6 +975,9 @@ public class ClusterInstallHandler {
 				// lockcheck.vbs uses for its test moves.
 				if ((path != null) && (path.trim().length() > 0) && (!path.contains("qwertyuiop1234567890"))) {
 					File file = new File(path);
+					if (file.getParentFile() == null) {
+						continue;
+					}
 					String filePath = file.getParentFile().getAbsolutePath().toLowerCase();
 					Integer count = map.get(filePath);
 					if (count == null) {
@@ -1153,7 +1157,7 @@ public class ClusterInstallHandler {
 			String newVersion = (String)newVersionProps.getProperty("package");
 			String[] oldVersions = oldVersion.split("\\.");
 			String[] newVersions = newVersion.split("\\.");
-			return (oldVersions[0].equals(newVersions[0]) || oldVersions[1].equals(newVersions[1]) || oldVersions[2].equals(newVersions[2]) || oldVersions[3].equals(newVersions[3]));
+			return (oldVersions[0].equals(newVersions[0]) && oldVersions[1].equals(newVersions[1]) && oldVersions[2].equals(newVersions[2]) && oldVersions[3].equals(newVersions[3]));
 		}
 		catch (Exception e)
 		{
