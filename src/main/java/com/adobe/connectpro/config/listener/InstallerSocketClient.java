@@ -165,8 +165,10 @@ public class InstallerSocketClient {
             do {
                 // When the queue is empty, the previous work item is sent again; on the first pass
                 // this is null.
-                if (list.size() > 0) {
-                    currentWork = list.remove(0);
+                synchronized (list) {
+                    if (list.size() > 0) {
+                        currentWork = list.remove(0);
+                    }
                 }
                 
                 InstallLogger.getInstance().log(this.getClass(), Level.INFO, "current:", true);
@@ -178,8 +180,8 @@ public class InstallerSocketClient {
                 try {
                     int test = 0;
                     // Retries a local bind failure up to 1000 times at 10 ms each; other connect
-                    // errors go to the IOException path. If every try fails, socket stays unset or
-                    // keeps the last closed one.
+                    // errors go to the IOException path, as does a bind failure on every
+                    // try.
                     while (test < 1000) {
                         try {
                             // client socket, IP address and port number of the server.
@@ -196,6 +198,10 @@ public class InstallerSocketClient {
                             }
                             test++;
                         }
+                    }
+                    
+                    if (test >= 1000) {
+                        throw new BindException("Could not connect to " + server + ":" + port);
                     }
                     
                     // get the outputstream of client
@@ -226,7 +232,7 @@ public class InstallerSocketClient {
                             if (count < max) {
                                 // Requeues at the head, so one failing message blocks the rest
                                 // until it succeeds or runs out of retries.
-                                list.add(0, currentWork); // send it back to the head of the list for retry.
+                                synchronized (list) { list.add(0, currentWork); } // send it back to the head of the list for retry.
                                 count++;
                             }
                         }
@@ -251,7 +257,7 @@ public class InstallerSocketClient {
                 catch (IOException ex) {
                     InstallLogger.getInstance().log(this.getClass(), Level.WARNING, ex, "Failed Retry for message = " + sendMessage, true);
                     if (count < max) {
-                        list.add(0, currentWork); // send it back to the head of the list for retry.
+                        synchronized (list) { list.add(0, currentWork); } // send it back to the head of the list for retry.
                         count++;
                     }
                     try {
