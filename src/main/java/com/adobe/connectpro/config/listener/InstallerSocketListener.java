@@ -23,7 +23,7 @@ public class InstallerSocketListener {
 	public InstallerSocketListener() {
 	}
 
-	private boolean run = true;
+	private volatile boolean run = true;
 	private SocketThread socketThread = null;
 	private int workCount = 0;
 	private int maxWorkCount = 500;
@@ -159,6 +159,11 @@ public class InstallerSocketListener {
 		public void stop() {
 			processor.cleanup();
 			run = false;// stop thread
+			try {
+				serverSocket.close();
+			} catch (IOException ioe) {
+				// ignored - trying to close.
+			}
 		}
 
 	}
