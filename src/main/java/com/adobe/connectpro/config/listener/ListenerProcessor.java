@@ -124,7 +124,7 @@ public class ListenerProcessor {
 	 * @param input
 	 * @throws ConfigException
 	 */
-	public String processInput(String input) throws ConfigException {
+	public synchronized String processInput(String input) throws ConfigException {
 
 		String theOutput = null;
 
@@ -149,7 +149,7 @@ public class ListenerProcessor {
 		return theOutput;
 	}
 	
-	public void cleanup() {
+	public synchronized void cleanup() {
 		// kill queue
 		queue.addLast("KILLME");		
 	}
@@ -229,7 +229,7 @@ public class ListenerProcessor {
 	 * @param code
 	 * @param server
 	 */
-	private void setStatus(int code, String server, int process) {
+	private synchronized void setStatus(int code, String server, int process) {
 		InstallLogger.getInstance().log(
 				this.getClass(),
 				Level.INFO,
@@ -349,7 +349,7 @@ public class ListenerProcessor {
 	 * 
 	 * @return int
 	 */
-	public int getStatus() {
+	public synchronized int getStatus() {
 
 		// processing any servers get here. if any are processing return 1.
 		if (checkStatus(REGISTER)) {
@@ -462,7 +462,7 @@ public class ListenerProcessor {
 		while (it.hasNext()) {
 			Status status = (Status) it.next();
 			// only an action failed status is overridden.
-			if (ACTION_FAILED == status.getStatus(this.getCurrentProcess())) {
+			if (Integer.valueOf(ACTION_FAILED).equals(status.getStatus(this.getCurrentProcess()))) {
 				status.setStatus(code, this.getCurrentProcess());
 			}
 		}
@@ -494,7 +494,7 @@ public class ListenerProcessor {
 	
 	
 
-	public void updateCommunicationStatus(int timeoutMin) {
+	public synchronized void updateCommunicationStatus(int timeoutMin) {
 
 		long timeout = timeoutMin * 60 * 1000;
 		long currentTime = System.currentTimeMillis();
@@ -617,7 +617,7 @@ public class ListenerProcessor {
 		Iterator<Status> it = statuses.values().iterator();
 		while (it.hasNext()) {
 			Status status = (Status) it.next();
-			if (status.getStatus(this.getCurrentProcess()).intValue() == code) {
+			if (Integer.valueOf(code).equals(status.getStatus(this.getCurrentProcess()))) {
 				return true;
 			}
 		}
@@ -738,7 +738,9 @@ public class ListenerProcessor {
 				if (parent.queue != null) {
 					if (!parent.queue.isEmpty()) {
 						try {
-							message = parent.queue.removeFirst();
+							synchronized (parent) {
+								message = parent.queue.removeFirst();
+							}
 						} 
 						catch (Exception e) {
 							e.printStackTrace();
