@@ -285,9 +285,15 @@ public class ProcessPSExec {
 				setExitCode(ProcessPSExec.FAIL_SERVER);
 			} else {
 				if (p != null) {
-					// exitValue throws IllegalThreadStateException if the process has not
-					// finished; that exception is not caught here.
-					setExitCode(p.exitValue());
+					// waitFor blocks until the process has finished, even after its streams close.
+					// A cancelled run keeps FAIL, not the exit value of the destroyed process.
+					try {
+						int exitValue = p.waitFor();
+						if (!failed)
+							setExitCode(exitValue);
+					} catch (InterruptedException ie) {
+						Thread.currentThread().interrupt();
+					}
 				}
 			}
 			IOUtil.quietClose(reader);
@@ -305,6 +311,7 @@ public class ProcessPSExec {
 		 * process.
 		 */
 		public void cancel() {
+			failed = true;
 			IOUtil.quietClose(is);
 			IOUtil.quietClose(os);
 			IOUtil.quietClose(es);
