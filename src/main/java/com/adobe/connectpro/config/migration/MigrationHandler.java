@@ -113,6 +113,11 @@ public class MigrationHandler {
 				oldPackageVersion = getOldCPSVersion(); // Attempt to derive from running service
 			}
 
+			if (oldPackageVersion == null) {
+				// Without a version, getMigrationXML could not split it and would throw.
+				oldPackageVersion = "8.2.0.0"; // Default version when none is recorded
+			}
+
 			File working = new File(workingDir, "old/cps");
 			if (working.exists()) {
 				File cpsHome = new File(installFolder, newPackageVersion);
@@ -130,8 +135,8 @@ public class MigrationHandler {
 			working = new File(workingDir, "old/fmg");
 			if (working.exists()) {
 				File fmgHome = new File(installFolder, "Flash Media Gateway/" + newFMGVersion);
-				// Only the FMG step gets this default, and it also applies to later steps because
-				// the variable is reused.
+				// The same default is applied before the first step, so this check no longer
+				// changes the version.
 				if (oldPackageVersion == null) {
 					// Without a version, getMigrationXML could not split it and would throw.
 					oldPackageVersion = "8.2.0.0"; // Default version when none is recorded

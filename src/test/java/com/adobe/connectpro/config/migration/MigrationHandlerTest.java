@@ -1,6 +1,7 @@
 package com.adobe.connectpro.config.migration;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -13,6 +14,18 @@ class MigrationHandlerTest {
 
 	@TempDir
 	Path dir;
+
+	@Test
+	void migratesInstallFolderWithoutRecordedVersion() throws Exception {
+		Path installer = Files.createDirectories(dir.resolve("installer/Merge_Modules"));
+		Files.writeString(installer.resolve("installedversion.properties"), "package=12.1.0.10\n");
+		Files.createDirectories(dir.resolve("working/old/cps"));
+		Files.writeString(dir.resolve("working/old/cps/custom.ini"), "DB_HOST=old.example\n");
+		Files.createDirectories(dir.resolve("install/12.1.0"));
+
+		assertNotNull(new MigrationHandler().migrate(dir.resolve("working").toFile(), dir.resolve("installer").toFile(),
+				dir.resolve("install").toFile(), false, new java.util.ArrayList<>()));
+	}
 
 	@Test
 	void migratesXmlFileByRules() throws Exception {
