@@ -322,7 +322,7 @@ public class XMLMigrator {
                                 doc = null;
                                 File dotInstallFile = new File(saveFile.getAbsolutePath() + ".install");
                                 File fileToWrite = new File(saveFile.getAbsolutePath());
-                                if (fileToWrite.exists()) {
+                                if (fileToWrite.exists() && dotInstallFile.exists()) {
                                     fileToWrite.delete();
                                     fileToWrite.createNewFile();
                                 }
@@ -495,8 +495,8 @@ public class XMLMigrator {
                 isHosted = "true".equalsIgnoreCase(hosted);
 
             // getAttribute returns an empty string rather than null for a missing attribute in
-            // standard DOM, so a source child element is only read when the DOM returns null.
-            if (source == null) {
+            // standard DOM, so a source child element is read when the attribute is null or empty.
+            if (source == null || source.length() == 0) {
                 Element sourceElement = DOMUtil.getChildElement(parent, "source");
                 if (sourceElement != null) {
                     Element datasourceEl = DOMUtil.getChildElement(sourceElement, "datasource");
@@ -514,15 +514,15 @@ public class XMLMigrator {
             Element beforeChild = DOMUtil.getChildElement(parent, "before");
             if (beforeChild != null)
                 before = beforeChild.getAttribute("source");
-            // An empty source attribute on the before element is kept as is; only a null one falls
-            // back to the element text.
-            if (before == null)
+            // A missing (empty) source attribute on the before element falls back to the element
+            // text, as for source above.
+            if (before == null || before.length() == 0)
                 before = DOMUtil.getTextForChild(parent, "before");
 
             Element afterChild = DOMUtil.getChildElement(parent, "after");
             if (afterChild != null)
                 after = afterChild.getAttribute("source");
-            if (after == null)
+            if (after == null || after.length() == 0)
                 after = DOMUtil.getTextForChild(parent, "after");
             newvalue = DOMUtil.getTextForChild(parent, "newvalue");
             Element[] conditionElements = DOMUtil.getChildElements(parent, "condition");
@@ -551,10 +551,10 @@ public class XMLMigrator {
                     Iterator iterator = textList.iterator();
                     while (iterator.hasNext()) {
                         text = (String) iterator.next();
-                        // Only the first line starting with source is removed, and the method
+                        // Only the first line whose key equals source is removed, and the method
                         // returns right away. The return also keeps the iterator from being used
                         // after the list changes.
-                        if (text.startsWith(source)) {
+                        if (text.startsWith(source) && text.split("=")[0].trim().equals(source)) {
                             textList.remove(text);
                             properties.remove(source);
                             tracker.logFileMigration(saveFile, "Remove property " + source);
@@ -847,7 +847,6 @@ public class XMLMigrator {
                                 if (node instanceof Attr) {
                                     String oldFilepath = null;
                                     if (replaceFoldersOnly != null && replaceFoldersOnly) {
-                                        ((Attr)node).setValue(newvalue == null ? "" : newvalue);
                                         oldFilepath = ((Attr)node).getValue();
                                         if (oldFilepath != null) {
                                                 String oldFileName = new File(oldFilepath).getName();
@@ -855,7 +854,7 @@ public class XMLMigrator {
                                                 if (newFilepath != null) {
                                                     String newFileName = new File(newFilepath).getName();
                                                     newFilepath = newFilepath.replace(newFileName, oldFileName);
-                                                    ((Attr)node).setValue(newvalue == null ? "" : newvalue);
+                                                    ((Attr)node).setValue(newFilepath);
                                             }
                                         }
                                     } else {
@@ -905,12 +904,17 @@ public class XMLMigrator {
 
         private NodeList addNode(String source, Document doc, File file) throws ConfigException {
             String[] strings = source.split("/");
+            int first = 0;
             String xpathTags = strings[0];
+            if (xpathTags.length() == 0 && strings.length > 1) {
+                first = 1;
+                xpathTags = "/" + strings[1];
+            }
             NodeList list = getNodeList(xpathTags, doc, file, false);
             // parent starts at the node matching the first path step. For an absolute path such as
-            // /a/b, strings[0] is empty, so the first lookup uses an empty expression.
+            // /a/b, strings[0] is empty, so the first lookup uses /a.
             Element parent = (Element) list.item(0);
-            for (int i = 1; i < strings.length; i++) {
+            for (int i = first + 1; i < strings.length; i++) {
                 xpathTags += '/' + strings[i];
                 list = getNodeList(xpathTags, doc, file, false);
                 // Steps that already exist are not created again; they only advance parent, and
@@ -1060,9 +1064,9 @@ public class XMLMigrator {
                 nodes = getNodeList(source, doc, file, false);
             }
             if (exists != null) {
-                // With exists="true" the test passes whenever a node list was returned, and with
+                // With exists="true" the test passes when at least one node matched, and with
                 // exists="false" only when nothing matched.
-                if (nodes != null && nodes.getLength() >= 0 && "true".equalsIgnoreCase(exists)) {
+                if (nodes != null && nodes.getLength() > 0 && "true".equalsIgnoreCase(exists)) {
                     return true;
                 } else if ((nodes == null || nodes.getLength() == 0) && "false".equalsIgnoreCase(exists)) {
                     return true;
