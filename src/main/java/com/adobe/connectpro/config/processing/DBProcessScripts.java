@@ -99,7 +99,7 @@ public class DBProcessScripts {
             if(lower.length() == 0) {
                 continue;
             }
-            else if(lower.startsWith("go")) {
+            else if(lower.equals("go")) {
                 if(sb.length() > 0) {
                     stmts.add(sb.toString());
                     sb = new StringBuilder();
@@ -122,8 +122,11 @@ public class DBProcessScripts {
             }
         }
 
-        // Text after the last "go" stays in sb and is never added to stmts, so a script must end
-        // with a "go" line for its last statement to run.
+        // Text after the last "go" is added to stmts here, so a script need not end with a "go"
+        // line for its last statement to run.
+        if(sb.length() > 0) {
+            stmts.add(sb.toString());
+        }
         if(stmts.size() > 0) {
             executeScripts(stmts);
         }

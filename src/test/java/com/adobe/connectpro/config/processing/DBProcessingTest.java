@@ -1,6 +1,7 @@
 package com.adobe.connectpro.config.processing;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,26 @@ class DBProcessingTest {
 
 	@TempDir
 	Path dir;
+
+	@Test
+	void runsLinesStartingWithGoAndLastStatementWithoutGo() throws Exception {
+		Files.writeString(dir.resolve("database_schema.sql"),
+				"CREATE TABLE PPS_DATABASE_VERSION (MAJOR_RELEASE int, MINOR_RELEASE int, [UPDATE] int, REVISION int)\ngo\n"
+				+ "CREATE TABLE pps_config (section nvarchar(60), name nvarchar(60), value nvarchar(4000))\ngo\n"
+				+ "CREATE TABLE pps_goals (\ngoal_id int)\ngo\n");
+		Files.writeString(dir.resolve("database_data.sql"),
+				"insert into pps_config(section, name, value) values('main', 'config-support-email-address', 'help@example.com')\n");
+		File version = Files.writeString(dir.resolve("version.txt"), "package=12.1.0.10\n").toFile();
+
+		assertTrue(new DBProcessing().updateDatabase(dir.toFile(), false, "sa", "", "mem:scriptsdb", "localhost", 1433, version, null));
+
+		DBConnection.loadConnection("localhost", "1433", "mem:scriptsdb", "sa", "", null);
+		try {
+			assertFalse(new DBProcessing().areSupportSettingMissing());
+		} finally {
+			DBConnection.closeConnection();
+		}
+	}
 
 	@Test
 	void runsInstallScriptsAndStoresVersion() throws Exception {
