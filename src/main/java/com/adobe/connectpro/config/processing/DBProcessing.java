@@ -307,10 +307,10 @@ public class DBProcessing
                 }
                 else
                 {
-                    // Folds the stored version into one integer for ordering, so 9.1.2 becomes
-                    // 900000 + 10000 + 200 = 910200.
-                    int dbVersion = (oldVersionParts[0]* 100000) + (oldVersionParts[1]* 10000) + (oldVersionParts[2]* 100);
-                    int newVersion = (versionParts[0]* 100000) + (versionParts[1]* 10000) + (versionParts[2]* 100);
+                    // Folds the stored version into one number for ordering, so 9.1.2 becomes
+                    // 9000000 + 1000 + 2 = 9001002.
+                    long dbVersion = (oldVersionParts[0]* 1000000L) + (oldVersionParts[1]* 1000L) + oldVersionParts[2];
+                    long newVersion = (versionParts[0]* 1000000L) + (versionParts[1]* 1000L) + versionParts[2];
  
                     // Downgrades are refused. Equal versions fall through and run no scripts.
                     if(newVersion < dbVersion)
@@ -528,7 +528,7 @@ public class DBProcessing
             
             long oldV = convertVersion(oldVersion);
             long newV = convertVersion(newVersion);
-            long upgV = convertVersion(upgradeVersion);
+            long upgV = convertVersion(Arrays.copyOf(upgradeVersion, NR_VERSION_PARTS));
 
             // An update file applies only when its version is above the stored version and at or
             // below the target, so upgrading from 9.0.0 to 9.1.0 skips files already applied at
@@ -551,9 +551,9 @@ public class DBProcessing
         long verNum = 0L;
         for ( int i = version.length-1; i >= 0; i-- )
         {
-            // The exponent is NR_VERSION_PARTS minus the part's position, so with three parts
+            // The exponent is the number of parts minus the part's position, so with three parts
             // index 0 gets 1000^2, index 1 gets 1000^1 and index 2 gets 1000^0.
-            long multiplier = (long)Math.pow(1000, (NR_VERSION_PARTS-(i +1)));
+            long multiplier = (long)Math.pow(1000, (version.length-(i +1)));
             verNum += Long.parseLong(version[i])*multiplier;
         }
         return verNum;

@@ -54,4 +54,26 @@ class DBProcessingTest {
 			DBConnection.closeConnection();
 		}
 	}
+
+	@Test
+	void upgradesFromMinorVersionTen() throws Exception {
+		Files.writeString(dir.resolve("database_schema.sql"),
+				"CREATE TABLE PPS_DATABASE_VERSION (MAJOR_RELEASE int, MINOR_RELEASE int, [UPDATE] int, REVISION int)\ngo\n"
+				+ "CREATE TABLE pps_config (section nvarchar(60), name nvarchar(60), value nvarchar(4000))\ngo\n");
+		Files.writeString(dir.resolve("database_data.sql"), "insert into pps_config(section, name, value) values('main', 'x', 'y')\ngo\n");
+		Files.writeString(Files.createDirectories(dir.resolve("updates")).resolve("update_10_0_0_0.sql"),
+				"insert into pps_config(section, name, value) values('main', 'upgraded', '10')\ngo\n");
+		File version = Files.writeString(dir.resolve("version.txt"), "package=9.10.0.1\n").toFile();
+		new DBProcessing().updateDatabase(dir.toFile(), false, "sa", "", "mem:upgradedb", "localhost", 1433, version, null);
+
+		Files.writeString(dir.resolve("version.txt"), "package=10.0.0.5\n");
+		new DBProcessing().updateDatabase(dir.toFile(), false, "sa", "", "mem:upgradedb", "localhost", 1433, version, null);
+
+		DBConnection.loadConnection("localhost", "1433", "mem:upgradedb", "sa", "", null);
+		try {
+			assertArrayEquals(new Integer[] { 10, 0, 0 }, new DBProcessing().getVersion());
+		} finally {
+			DBConnection.closeConnection();
+		}
+	}
 }
