@@ -110,8 +110,8 @@ public class FMGUpdater {
 
                         InstallLogger.getInstance()
                                 .log(getClass(), Level.INFO, newSipXMLFile.getAbsolutePath() + " exists: " + newServerSipXMLFile.exists());
-                        // If no staged sip.xml exists, nothing is written back, and the delete
-                        // further down leaves this server without a sip.xml.
+                        // If no staged sip.xml exists, nothing is merged, and the old file is
+                        // copied back to the live path further down.
                         if (newServerSipXMLFile.exists()) {
                             newSipXMLDoc = DOMUtil.parseDocumentFromFile(newServerSipXMLFile);
 
@@ -139,8 +139,11 @@ public class FMGUpdater {
                                 IOUtil.quietClose(os);
                             }
                         }
-                        // Deleted on every path that reaches here, including after a failed write,
-                        // so the old profiles survive only inside the merged file.
+                        // Deleted on every path that reaches here. When no merged file was written,
+                        // the old file is first copied back to the live path.
+                        if (!newServerSipXMLFile.exists()) {
+                            IOUtil.copyFile(oldSipXMLFile, newServerSipXMLFile);
+                        }
                         IOUtil.deleteFile(oldSipXMLFile);
                     }
                 }
@@ -357,9 +360,11 @@ public class FMGUpdater {
             IOUtil.quietClose(fis);
         }
 
-        // Returns an empty list if the file cannot be read, and the write below then truncates the
-        // new fmg.ini to empty.
+        // Returns null if the file cannot be read, and the file is then left untouched.
         List<String> contents = readFile(newFMGIni);
+        if (contents == null) {
+            return;
+        }
 
         int sz = contents.size();
 
@@ -478,8 +483,7 @@ public class FMGUpdater {
     }
 
     /**
-     * Read errors are printed and an empty or partial list is returned rather than thrown. Callers
-     * cannot tell that from an empty file.
+     * Read errors are printed and null is returned rather than thrown.
      */
     private List<String> readFile(File file) {
         List<String> contents = new ArrayList<String>();
@@ -499,6 +503,7 @@ public class FMGUpdater {
         }
         catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         }
 
         return contents;
