@@ -21,8 +21,7 @@ import org.w3c.dom.Element;
 public class PropertyValueFileWriter {
 	
 	/**
-	 * Failures are logged at INFO and swallowed, so a caller never learns the file was not
-	 * written.
+	 * Failures are logged at INFO and reported to the caller as a ConfigException.
 	 */
 	public void write(File filepath, ValueHolder holder) throws ConfigException {		
 		BufferedWriter out = null;
@@ -34,6 +33,8 @@ public class PropertyValueFileWriter {
 		} catch (Exception ex) {
 			InstallLogger.getInstance().log(getClass(), Level.INFO, "Property values could not be stored");
 			InstallLogger.getInstance().log(getClass(), Level.INFO, ex);
+			if (ex instanceof ConfigException) throw (ConfigException) ex;
+			throw new ConfigException(ErrorCodes.ERR_CANNOT_WRITE_FILE, ex, new Object[] {filepath.getAbsolutePath()});
 		} finally {
 			IOUtil.quietClose(out);
 		}	
