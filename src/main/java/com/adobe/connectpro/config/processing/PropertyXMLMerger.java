@@ -240,9 +240,8 @@ public class PropertyXMLMerger {
 		Element[] elements = DOMUtil.getChildElements(parent, "default");
 		for (Element elementDefault : elements) {
 			String defaultScope = elementDefault.getAttribute("scope");
-			// Only an exact scope match applies; the "all" branch needs defaultScope both "all"
-			// and null, which never holds.
-			if (scope.equals(defaultScope) || ("all".equals(defaultScope) && defaultScope == null)) {
+			// A default applies when its scope matches exactly or when it is scoped "all".
+			if (scope.equals(defaultScope) || ("all".equals(defaultScope) || defaultScope == null)) {
 				String type = property.getAttribute("type");
 				// Non-server properties take the first matching default and stop; server
 				// properties handle every matching default, adding one set per host each time.
