@@ -247,8 +247,9 @@ public class RunConsoleProcessing {
 						} catch (Exception e2) {
 							throw new ConfigException(ErrorCodes.ERR_PROPERTY, e2, new Object[] {sharedPath});
 						}
+					} else {
+						throw new ConfigException(ErrorCodes.ERR_PROPERTY, e, new Object[] {sharedPath});
 					}
-					throw new ConfigException(ErrorCodes.ERR_PROPERTY, e, new Object[] {sharedPath});
 				}
 			}
 			accountId = "7";
