@@ -673,8 +673,8 @@ public class ServerSpecificUpdater
 
     /**
      * Returns the trimmed text after '=' on the first line after the section header that starts
-     * with code, or null. ';' is blanked, so commented lines still match. The search does not stop
-     * at the next header, so a key missing from this section can be read from a later one.
+     * with code, or null. ';' is blanked, so commented lines still match. The search stops at the
+     * next header, so a key missing from this section gives null.
      */
     private String get(String[] sTunnelConfigs, String section,
             String code)
@@ -687,9 +687,13 @@ public class ServerSpecificUpdater
                 String testValue = sTunnelConfigs[i].replace(';', ' ');
                 if (process)
                 {
-                    // There is no trim before startsWith, so an indented key or a blanked ';'
-                    // prefix does not match.
-                    if (testValue.startsWith(code))
+                    // The line is trimmed before startsWith, so an indented key or a blanked ';'
+                    // prefix still matches.
+                    if (testValue.trim().startsWith("["))
+                    {
+                        return null;
+                    }
+                    if (testValue.trim().startsWith(code))
                     {
                         int index = testValue.indexOf("=");
                         if (index > -1)
@@ -767,11 +771,14 @@ public class ServerSpecificUpdater
         {
             for (int i = 0; i < sTunnelConfigs.length; i++)
             {
-                // The check for the next header is in the else branch, which is never reached once
-                // process is true. The scan therefore runs to the end of the file, and a key first
-                // seen in a later section is rewritten there.
+                // The scan stops at the next header, so a key missing from this section is not
+                // rewritten in a later one.
                 if (process)
                 {
+                    if (sTunnelConfigs[i].trim().startsWith("["))
+                    {
+                        return;
+                    }
                     if (!certDone && sTunnelConfigs[i].trim().startsWith("cert"))
                     {
                         certDone = true;
