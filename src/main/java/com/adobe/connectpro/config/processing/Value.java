@@ -287,6 +287,12 @@ public class Value {
 
     public Element getElement(Element parent) throws ConfigException{
 
+        // Runs before the element is built, so a password definition also applies to this element
+        // and to later writes and database calls.
+        boolean needsEncryption = needsEncryption(section, commonName);
+        if(password || needsEncryption){
+            password=true;
+        }
         Element element = DOMUtil.createElement(parent, "property");
         if(increment)
             element.setAttribute("isincrement" ,"true");
@@ -296,7 +302,7 @@ public class Value {
         element.setAttribute("commonname", commonName);
         element.setAttribute("section", section);
         // Single values are written as element text, encrypted when password is set. List entries
-        // are written as child value elements in plain text.
+        // are written as child value elements, also encrypted when password is set.
         if (!multiple) {
             if(values.size() > 0) {
                 String writeValue = values.get(0);
@@ -317,14 +323,10 @@ public class Value {
                 writeValue = values.get(i);
                 if(writeValue != null)
                    writeValue = writeValue.trim();
+                if(password)
+                    writeValue = PropertyConstants.encryptProperties(writeValue);
                 DOMUtil.setNodeText(valueElement, writeValue);
             }
-        }
-        // Runs after the element is built, so it only affects later writes and database calls, not
-        // this element.
-        boolean needsEncryption = needsEncryption(section, commonName);
-        if(password || needsEncryption){
-            password=true;
         }
         return element;
     }
