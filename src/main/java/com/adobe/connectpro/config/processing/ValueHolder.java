@@ -34,14 +34,21 @@ public class ValueHolder implements IPropertiesHolder {
     public void addValue(Value value){
         // Carriage returns and newlines are stripped from the key so lookups match values parsed
         // from line-based text.
-        valueMap.put(value.getKey().toLowerCase(Locale.ENGLISH).replace("\r","").replace("\n",""), value);
-        valueList.add(value);
+        Value previous = valueMap.put(value.getKey().toLowerCase(Locale.ENGLISH).replace("\r","").replace("\n",""), value);
+        int index = previous != null ? valueList.indexOf(previous) : -1;
+        if(index >= 0){
+            valueList.set(index, value);
+        }else{
+            valueList.add(value);
+        }
     }
 
     public void removeValue(String section, String name){
-        // Removes only the map entry; the value stays in the list and is still written by
-        // getDocument.
-        valueMap.remove((section+":"+name).toLowerCase(Locale.ENGLISH));
+        // Removes the map entry and the matching value from the list.
+        Value removed = valueMap.remove((section+":"+name).toLowerCase(Locale.ENGLISH));
+        if(removed != null){
+            valueList.remove(removed);
+        }
 
     }
 
@@ -59,9 +66,8 @@ public class ValueHolder implements IPropertiesHolder {
         for(String valueRow: values){
             if(valueRow != null && !valueRow.equals("\r") && !valueRow.equals("\n") && !valueRow.equals("")){
                 val = new Value(valueRow);
-                // Lookup uses the unnormalised key, while the map stores a lower-cased, stripped
-                // key; they match only when the key has no upper case or line breaks.
-                existingValue = valueMap.get(val.getKey());
+                // Lookup uses the same lower-cased, stripped key that the map stores.
+                existingValue = valueMap.get(val.getKey().toLowerCase(Locale.ENGLISH).replace("\r","").replace("\n",""));
                 if(existingValue == null){
                     valueMap.put(val.getKey().toLowerCase(Locale.ENGLISH).replace("\r","").replace("\n",""), val);
                     valueList.add(val);
@@ -80,7 +86,7 @@ public class ValueHolder implements IPropertiesHolder {
         for(Element element: elements){
             val = new Value(element);
             if(element!=null){
-                existingValue = valueMap.get(val.getKey());
+                existingValue = valueMap.get(val.getKey().toLowerCase(Locale.ENGLISH));
                 if(existingValue == null){
                     valueMap.put(val.getKey().toLowerCase(Locale.ENGLISH), val);
                     valueList.add(val);

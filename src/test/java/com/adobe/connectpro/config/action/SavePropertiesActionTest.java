@@ -31,4 +31,15 @@ class SavePropertiesActionTest {
 		assertEquals("sa", read.getProperty("DB_USER", "cps"));
 		assertEquals("s3cret", read.getProperty("DB_PASSWORD", "cps"));
 	}
+
+	@Test
+	void savesTheLatestValueOfAPropertySetTwice() throws Exception {
+		ValueHolder holder = new ValueHolder();
+		holder.setProperty("DB_HOST", "cps", "old.example");
+		holder.setProperty("DB_HOST", "cps", "db.example");
+		new SavePropertiesAction().saveProperties(dir.toFile(), holder);
+
+		ValueHolder read = new PropertyHandler().readValuesFromFile(new File(dir.toFile(), "propertyvalues.xml"));
+		assertEquals("db.example", read.getProperty("DB_HOST", "cps"));
+	}
 }
