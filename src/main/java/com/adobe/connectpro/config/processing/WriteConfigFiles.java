@@ -95,7 +95,7 @@ public class WriteConfigFiles {
                     updateProperties(saveFile, info, home);
                 }
                 else {
-                    writeNewProperties(info, root, propOrder, home);
+                    writeNewProperties(info, root, new ArrayList<String>(), home);
                 }
 
             } else if ("xml".equalsIgnoreCase(info.getType())) {
@@ -1063,19 +1063,19 @@ public class WriteConfigFiles {
             if (prop instanceof Comment) {
                 loadProperties(holdProperties, ((Comment) prop).getProperties(), deleted, home);
             } else {
-                // Entries without a common name cannot be keyed in a properties file and are
+                // Entries without a display name cannot be keyed in a properties file and are
                 // skipped.
-                if (prop.commonName == null) {
+                if (prop.getDisplayName() == null) {
                     continue;
                 }
                 if (deleted && prop.isDelete()) {
-                    holdProperties.setProperty(prop.commonName, "");
+                    holdProperties.setProperty(prop.getDisplayName(), "");
                 } else if (!deleted && !prop.isDelete()) {
                     String value = convertValue(prop.getValue(), home, prop.getResolveValue());
                     if (value == null) {
                         value = "";
                     }
-                    holdProperties.setProperty(prop.commonName, value);
+                    holdProperties.setProperty(prop.getDisplayName(), value);
                 }
             }
         }
@@ -1140,12 +1140,11 @@ public class WriteConfigFiles {
             // key "a " with its trailing space, which will not match an update key of "a".
             String key = line.substring(0, index);
 
-            if (updateProperties.containsKey(key)) {
+            if (updateProperties.containsKey(key) || removeProperties.containsKey(key)) {
                 String value = updateProperties.getProperty(key);
 
-                // A key is blanked only when it is in both sets, but the loaders put a property
-                // into exactly one of them by its delete flag, so the same common name has to
-                // appear both with and without delete for a line to be removed.
+                // A key in the delete set is blanked; the loaders put a property into exactly
+                // one of the sets by its delete flag.
                 if (removeProperties.containsKey(key)) {
                     contents.set(i, "");
                     InstallLogger.getInstance().log(getClass(), Level.INFO, "Remove value in custom.ini:" + key);
