@@ -102,17 +102,17 @@ public class FileDiffFinder {
                   File origParent = orig.getParentFile();
                   if (origParent.exists()) {
                      String name = orig.getName().toLowerCase();
-                     // Only the file name may hold wildcards, and it is lowercased while child
-                     // names are not. For example "*.XML" becomes "^.*\.xml$"... more exactly
-                     // "^.*.xml$", since "." is not escaped and matches any character, and it will
-                     // not match "A.XML".
+                     // Only the file name may hold wildcards, and it is lowercased, as are child
+                     // names when compared. For example "*.XML" becomes "^.*\.xml$"... more exactly
+                     // "^.*.xml$", since "." is not escaped and matches any character, and it also
+                     // matches "A.XML".
                      String test = "^" + name.replace(WILD_CARD, ".*") + "$";
                      // listFiles returns null if the parent cannot be read; the per-row catch
                      // below then logs and skips the row.
                      File[] children = origParent.listFiles();
                      for (File child : children) {
                         if (child.isFile()
-                              && child.getName().matches(test) == true) {
+                              && child.getName().toLowerCase().matches(test) == true) {
                            InstallLogger.getInstance().log(
                                  FileDiffFinder.class, Level.INFO,
                                  "Keeping file: " + child.getAbsolutePath());
