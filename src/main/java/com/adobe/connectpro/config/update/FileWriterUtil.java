@@ -144,8 +144,8 @@ public class FileWriterUtil {
     }
 
     /**
-     * Writes the document with text escaping and entity resolution off, so text containing "&" or
-     * "<" is written as it stands. Uses the platform default charset.
+     * Writes the document with entity resolution off and text escaping on, so "&" or "<" in text
+     * is written escaped. Uses the platform default charset.
      */
     public static void writeXMLFile(Document doc, String path) {
         XMLWriter output = null;
@@ -157,7 +157,7 @@ public class FileWriterUtil {
             fw = new FileWriter(new File(path));
             output = new XMLWriter(fw);
             output.setResolveEntityRefs(false);
-            output.setEscapeText(false);
+            output.setEscapeText(true);
             output.write(doc);
         } catch (Exception e) {
             throw new FileWriteException(e);
