@@ -90,8 +90,7 @@ public class LangFileMerger {
     }
 
     /**
-     * A read error is printed and the lines read so far are returned, so a partial file can be
-     * written out.
+     * A read error is rethrown unchecked, so no partial file is written out.
      */
     private List<String> readFile(File file) {
         List<String> contents = new ArrayList<String>();
@@ -112,7 +111,7 @@ public class LangFileMerger {
                 input.close();
             }
         } catch (IOException ex) {
-            ex.printStackTrace();
+            throw new RuntimeException("Unable to read " + file, ex);
         }
         return contents;
     }
