@@ -998,9 +998,10 @@ public class DOMUtil {
 			Attr oldNode = (Attr) node;
 			String name = oldNode.getNodeName();
 			String value = oldNode.getNodeValue();
-			oldNode.getOwnerElement().removeAttribute(name);
+			Element owner = oldNode.getOwnerElement();
+			owner.removeAttribute(name);
 			// A renamed attribute is added last; attribute order in the map is not kept.
-			oldNode.getOwnerElement().setAttribute(newName, value);
+			owner.setAttribute(newName, value);
 		}
 	}
 

@@ -79,4 +79,21 @@ class MigrationHandlerTest {
 
 		assertEquals(List.of("DB_HOST_INSTANCE=sql1", "DB_PORT=1433", "DB_NAME=breeze"), Files.readAllLines(saved));
 	}
+
+	@Test
+	void renamesAttributeByRule() throws Exception {
+		Path source = dir.resolve("server.xml");
+		Files.writeString(source, "<Server><Connector port=\"80\"/></Server>");
+		Path rules = dir.resolve("Migration_10_0_0_0.xml");
+		Files.writeString(rules, "<migration><migrationfile file=\"appserv/conf/server.xml\">"
+				+ "<xml renameNode=\"true\"><source>/Server/Connector/@port</source><newvalue>listenPort</newvalue></xml>"
+				+ "</migrationfile></migration>");
+		Path saved = dir.resolve("out/server.xml");
+
+		MigrationHandler.main(new String[] { source.toString(), saved.toString(), rules.toString(), "appserv/conf/server.xml", "cps" });
+
+		String text = Files.readString(saved);
+		assertTrue(text.contains("listenPort=\"80\""), text);
+		assertFalse(text.contains(" port="), text);
+	}
 }
