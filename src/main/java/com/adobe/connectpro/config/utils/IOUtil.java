@@ -1271,6 +1271,9 @@ public class IOUtil
     	// If every rename fails, the move falls back to copying and then deleting. A partial copy
     	// is left behind on failure.
     	try {
+			if (oldFile.isDirectory() && !newFile.exists()) {
+				newFile.mkdirs();
+			}
 			copyFile(oldFile, newFile);
 		} catch (ConfigException e) {			
 			return false;
