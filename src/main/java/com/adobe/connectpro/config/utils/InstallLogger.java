@@ -260,6 +260,8 @@ public class InstallLogger {
 				pw.flush();
 			}
 		}catch(Exception e){
+			System.err.println(message);
+			e.printStackTrace();
 		}finally{
 			IOUtil.quietClose(fw);
 			IOUtil.quietClose(pw);
