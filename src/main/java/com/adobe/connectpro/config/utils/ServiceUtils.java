@@ -221,8 +221,8 @@ public class ServiceUtils {
 
                 // sc requires the space after each "name=" token. The password goes only into cmd;
                 // logCmd masks it for logging.
-                String cmd = "sc config \"" + serviceName + "\" obj= " + serviceAcct + " password= " + servicePswd
-                        + " TYPE= own";
+                String cmd = "sc config \"" + serviceName + "\" obj= \"" + serviceAcct + "\" password= \"" + servicePswd
+                        + "\" TYPE= own";
                 String logCmd = "sc config \"" + serviceName + "\" obj= " + serviceAcct
                         + " password= ****** TYPE= own";
                 ProcessExecutor procExecuter = new ProcessExecutor();
