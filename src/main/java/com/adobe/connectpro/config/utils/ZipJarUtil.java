@@ -87,6 +87,7 @@ public class ZipJarUtil {
 
             // get the overall entries and loop them
             int count = 0;
+            try {
             Enumeration zipEntries = zipArchive.entries();
             while (zipEntries.hasMoreElements()) {
                 ZipEntry element = (ZipEntry) zipEntries.nextElement();
@@ -151,6 +152,13 @@ public class ZipJarUtil {
                 }
 
             }
+            } finally {
+                try {
+                    zipArchive.close();
+                } catch (IOException e) {
+                    // ignore
+                }
+            }
 
         } else {
             throw new ConfigException(ErrorCodes.ERR_TEMP_CODE, "Archive does not exist: " + archive);
@@ -201,6 +209,7 @@ public class ZipJarUtil {
                 // The entry name must match exactly as it is stored in the archive, including any
                 // folder prefix.
                 ZipFile zipArchive = new ZipFile(archive);
+                try {
 
                 // The full listing is only walked when FINE logging is on, since it can be long.
                 if (LOGGER.isLoggable(Level.FINE)) {
@@ -247,6 +256,9 @@ public class ZipJarUtil {
                     throw new Exception("File '" + filename + "' not found in '" + archive + "'");
 
                 }
+                } finally {
+                    zipArchive.close();
+                }
             } else {
                 throw new Exception("Archive does not exist: " + archive);
             }
@@ -274,6 +286,7 @@ public class ZipJarUtil {
         try {
             if (archive.exists()) {
                 ZipFile zipArchive = new ZipFile(archive);
+                try {
 
                 // check the one we want
                 ZipEntry element = zipArchive.getEntry(filename);
@@ -282,6 +295,9 @@ public class ZipJarUtil {
                 if (null != element) {
                     isContained = true;
                 } // else default false
+                } finally {
+                    zipArchive.close();
+                }
 
             } else {
                 // A missing archive is an error here, not a false result.
@@ -390,8 +406,9 @@ public class ZipJarUtil {
                         // else just copy it back in
                         InputStream in = arcTargetZipFile.getInputStream(entry);
                         LOGGER.fine("Copying original target contents to temp target: " + entry.getName());
-                        // Copied entries keep their original ZipEntry metadata, and the stream is
-                        // closed after each one.
+                        // Copied entries keep their original ZipEntry metadata apart from the
+                        // compressed size, which is recomputed, and the stream is closed after each one.
+                        entry.setCompressedSize(-1);
                         copyEntryToStream(entry, in, tempZipOutStream);
                     }
                 }
