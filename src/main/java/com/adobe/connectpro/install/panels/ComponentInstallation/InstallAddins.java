@@ -64,17 +64,22 @@ public class InstallAddins {
 
 
             // The Mac installer is copied under its source name and then renamed to
-            // AdobeConnectAddin.z; renameTo returns false and keeps the old name if that target
-            // already exists.
+            // AdobeConnectAddin.z; any existing file with that name is removed first, since
+            // renameTo returns false and keeps the old name if that target already exists.
             srcFile = new File(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_INSTALL_DIR", false)
                     + "\\tempBits\\" + "ADDINS" + "\\fileset\\dist\\mac\\adobeconnectaddin-mac-installer.z");
             destFile = new File(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_MAGIC_FOLDER_5", false)
                     + "\\appserv\\common\\addin\\adobeconnectaddin-mac-installer.z");
             copyFiles.copy(srcFile, destFile);
-            new File(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_MAGIC_FOLDER_5", false)
-                    + "\\appserv\\common\\addin\\adobeconnectaddin-mac-installer.z").renameTo(
-                    new File(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_MAGIC_FOLDER_5", false)
-                            + "\\appserv\\common\\addin\\AdobeConnectAddin.z"));
+            File macTarget = new File(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_MAGIC_FOLDER_5", false)
+                            + "\\appserv\\common\\addin\\AdobeConnectAddin.z");
+            if (macTarget.exists()) {
+                macTarget.delete();
+            }
+            if (!new File(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_MAGIC_FOLDER_5", false)
+                    + "\\appserv\\common\\addin\\adobeconnectaddin-mac-installer.z").renameTo(macTarget)) {
+                throw new Exception("Could not rename Mac add-in installer to " + macTarget.getPath());
+            }
 
             srcFile = new File(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_INSTALL_DIR", false)
                     + "\\tempBits\\" + "ADDINS" + "\\fileset\\dist\\win\\AdobeConnectAddinInstaller.exe");
@@ -93,7 +98,8 @@ public class InstallAddins {
         }
         catch (Exception e)
         {
-            logger.info("Install Addin threw exception");
+            logger.error("Install Addin threw exception", e);
+            throw e;
         }
 
         }
