@@ -17,7 +17,6 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Enumeration;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -665,9 +664,8 @@ public class InstallMSSQL {
 
     /**
      * Rewrites configuration.ini with SAPWD replaced by the stored cps DB_PASSWORD wrapped in
-     * double quotes. The other keys are written back as key=value in whatever order Properties
-     * enumerates, so the original order, comments and sections are not kept. Errors are logged,
-     * not thrown, except an IOException from close.
+     * double quotes. The other lines are written back as they were, in their order, so comments,
+     * sections and paths are kept. Errors are logged, not thrown, except an IOException from close.
      */
     public void changeConfigurationINI()throws IOException{
 
@@ -703,6 +701,13 @@ public class InstallMSSQL {
             // gets the stored form of DB_PASSWORD.
             properties.put("SAPWD","\""+propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "DB_PASSWORD", false)+"\"");
 
+            // keep the original lines, so that sections, comments and paths are written back
+            java.util.List<String> lines = new java.util.ArrayList<String>();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+            for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+                lines.add(line);
+            }
+            reader.close();
 
 
             File file = new File(filename);
@@ -729,16 +734,20 @@ public class InstallMSSQL {
 
             writer.print( "");
 
-            Enumeration e = properties.propertyNames();
-
-            while (e.hasMoreElements()) {
-                String propertyKey = (String) e.nextElement();
-
-                writer.append(propertyKey+"="+properties.getProperty(propertyKey));
-                writer.println();
-                writer.flush();
-
+            // only the SAPWD line is replaced; it is added at the end when the original had none
+            boolean passwordWritten = false;
+            for (String line : lines) {
+                if (line.trim().matches("(?i)SAPWD\\s*=.*")) {
+                    writer.println("SAPWD="+properties.getProperty("SAPWD"));
+                    passwordWritten = true;
+                } else {
+                    writer.println(line);
                 }
+            }
+            if (!passwordWritten) {
+                writer.println("SAPWD="+properties.getProperty("SAPWD"));
+            }
+            writer.flush();
 
         }catch(Exception e){
 

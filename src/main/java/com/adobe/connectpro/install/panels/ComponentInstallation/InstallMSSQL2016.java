@@ -18,7 +18,6 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.Enumeration;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -858,6 +857,15 @@ public class InstallMSSQL2016 {
 			properties.put("SAPWD", "\""+propertyValuesDataHandler
 					.getValueForSectionAndCommonName("cps", "DB_PASSWORD",false)+"\"");
 
+			// The original lines are kept so that sections, comments and paths are written back
+			// as they were.
+			final java.util.List<String> lines = new java.util.ArrayList<String>();
+			final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				lines.add(line);
+			}
+			reader.close();
+
 			// The file is deleted and recreated rather than overwritten. The FileWriter below
 			// truncates it again anyway.
 			new File(filename).delete();
@@ -870,17 +878,21 @@ public class InstallMSSQL2016 {
 			fw = new FileWriter(filename);
 			writer = new PrintWriter(fw);
 			writer.print("");
-			String propertyKey;
-			// Properties has no defined order, so keys are written in arbitrary order. Section
-			// headers and comments from the original ini are not written back. The writer is
-			// flushed after every key.
-			for (final Enumeration e = properties.propertyNames(); e
-					.hasMoreElements(); writer.flush()) {
-				propertyKey = (String) e.nextElement();
-				writer.append(propertyKey + "="
-						+ properties.getProperty(propertyKey));
-				writer.println();
+			// The original lines are written back in their order, with only the SAPWD line
+			// replaced. The entry is added at the end when the original had none.
+			boolean passwordWritten = false;
+			for (final String line : lines) {
+				if (line.trim().matches("(?i)SAPWD\\s*=.*")) {
+					writer.println("SAPWD=" + properties.getProperty("SAPWD"));
+					passwordWritten = true;
+				} else {
+					writer.println(line);
+				}
 			}
+			if (!passwordWritten) {
+				writer.println("SAPWD=" + properties.getProperty("SAPWD"));
+			}
+			writer.flush();
 
 		} catch (final Exception e) {
 			if (writer != null) {
