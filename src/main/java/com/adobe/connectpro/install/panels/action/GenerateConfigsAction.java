@@ -71,7 +71,7 @@ public class GenerateConfigsAction {
 					logger.info("delete ignoreFilesValue");
 					// The file is renamed with a DNM_ prefix; if the rename fails, it is deleted
 					// instead.
-					new File(ignoreFilesValues).renameTo(new File("DNM_"+ignoreFilesValues));
+					new File(ignoreFilesValues).renameTo(new File(new File(ignoreFilesValues).getParentFile(), "DNM_"+new File(ignoreFilesValues).getName()));
 					if(new File(ignoreFilesValues).exists()){
 						new File(ignoreFilesValues).delete();
 					}
@@ -83,7 +83,7 @@ public class GenerateConfigsAction {
 						ignoreFiles.add(new File(value));
 						if(new File(value).exists()){
 							logger.info("delete ignoreFilesValues");
-							new File(value).renameTo(new File("DNM_"+value));
+							new File(value).renameTo(new File(new File(value).getParentFile(), "DNM_"+new File(value).getName()));
 							if(new File(value).exists()){
 								new File(value).delete();
 							}
