@@ -2372,7 +2372,7 @@ public class InstallAction extends AbstractInstallerListener {
 		logger.info("modifyCQAuthorSVCConf method start");
 		if(!( ((propertyValuesDataHandler.getValueForSectionAndCommonName("common", "cqAuthor_upgrade", false)).contains("true"))) ||
 				(((propertyValuesDataHandler.getValueForSectionAndCommonName("common", "cqAuthor_upgrade", false)).contains("true")) &&
-				((propertyValuesDataHandler.getValueForSectionAndCommonName("cqauthor", "cqserverversion", false)).contains("cq5.5"))))
+				((propertyValuesDataHandler.getValueForSectionAndCommonName("cqauthor", "cqserverversion", false)).toLowerCase().contains("cq5.5"))))
 		{
 		if(new File(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_MAGIC_FOLDER_9", false)+"/crx-quickstart/opt/helpers/instsrv.bat").exists()){
 					File cqAuthorSvcConfFile = null;
@@ -2410,7 +2410,7 @@ public class InstallAction extends AbstractInstallerListener {
 		logger.info("modifyCQPublishSVCConf method start");
 		if(!( ((propertyValuesDataHandler.getValueForSectionAndCommonName("common", "cqPublish_upgrade", false)).contains("true"))) ||
 				(((propertyValuesDataHandler.getValueForSectionAndCommonName("common", "cqPublish_upgrade", false)).contains("true")) &&
-				((propertyValuesDataHandler.getValueForSectionAndCommonName("cqpub", "cqserverversion", false)).contains("cq5.5"))))
+				((propertyValuesDataHandler.getValueForSectionAndCommonName("cqpub", "cqserverversion", false)).toLowerCase().contains("cq5.5"))))
 		{
 		// Same as the author method but for CQPublishSvc.conf, where the default value is 4503 and
 		// the new value comes from CQPUB_PORT.
