@@ -59,11 +59,15 @@ public class  URLChecker  {
 
             // 480 attempts with a 500 ms pause each gives roughly 4 minutes, plus the time each
             // connection attempt takes.
+            long deadline = System.currentTimeMillis() + 480L * 500L;
             for(int i = 0; i < 480; i++) {
                 try {
                     URL server = new URL(m_url);
                     HttpURLConnection connection =
                             (HttpURLConnection) server.openConnection();
+                    int remaining = (int) Math.max(1L, deadline - System.currentTimeMillis());
+                    connection.setConnectTimeout(remaining);
+                    connection.setReadTimeout(remaining);
                     connection.connect();
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(connection.getInputStream()));
