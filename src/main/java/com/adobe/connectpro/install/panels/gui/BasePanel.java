@@ -132,7 +132,12 @@ public abstract class BasePanel extends IzPanel {
 	 * Returns whether the value is a port number from 1 to 65535, telling the user when it is not.
 	 */
 	protected boolean validatePort(String value) {
-		int port = Integer.parseInt(value);
+		int port;
+		try {
+			port = Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			port = 0;
+		}
 		if (port < 1 || port > 65535) {
 			emitError(getString("InvalidTitle"), getString("BasePanel.portInvalid") + " " + value);
 			return false;
