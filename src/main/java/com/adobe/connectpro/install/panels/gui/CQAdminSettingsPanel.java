@@ -363,9 +363,8 @@ public class CQAdminSettingsPanel extends BasePanel
                 String l_port = ServiceHandling.getCQPublishPort();
                 String l_url = "http://localhost:" + l_port;
                 logger.info( "CQ Publish URL - " + l_url );
-                // When both author and publish are upgraded, this result overwrites the author
-                // result. Only the publish check decides l_CQ_pwd_correct.
-                l_CQ_pwd_correct = CqUtils.checkCQpassword( l_url, l_pwd );
+                // When both author and publish are upgraded, both checks must pass.
+                l_CQ_pwd_correct = CqUtils.checkCQpassword( l_url, l_pwd ) && l_CQ_pwd_correct;
                 logger.info( "Password validation for CQ Publish passed ? - " + l_CQ_pwd_correct );
             }
 
@@ -384,8 +383,8 @@ public class CQAdminSettingsPanel extends BasePanel
 
     /**
      * Runs only when cps upgrade_required contains "true" and a common CQ upgrade flag does too.
-     * It then checks each instance whose flag is set. Unlike validateData, it passes
-     * the typed text through decryptProperties before the login check. Any exception is rethrown
+     * It then checks each instance whose flag is set. Like validateData, it passes
+     * the typed text as is to the login check. Any exception is rethrown
      * as a plain Exception carrying the message.
      */
     protected boolean validateCQForUpgrade ()
@@ -404,7 +403,7 @@ public class CQAdminSettingsPanel extends BasePanel
             if ( upgradeRequired )
             {
                 String l_pwd =
-                    PropertyConstants.decryptProperties( String.valueOf( password_TB.getText().trim() ) );
+                    String.valueOf( password_TB.getText().trim() );
                 if ( ( propertyValuesDataHandler.getValueForSectionAndCommonName( "common", "cqAuthor_upgrade",
                     false ) ).contains( "true" ) )
                 {
@@ -420,8 +419,8 @@ public class CQAdminSettingsPanel extends BasePanel
                     String l_port = ServiceHandling.getCQPublishPort();
                     String l_url = "http://localhost:" + l_port;
                     logger.info( "CQ Publish URL - " + l_url );
-                    // As in validateData, the publish result replaces the author result.
-                    l_CQ_pwd_correct = CqUtils.checkCQpassword( l_url, l_pwd );
+                    // As in validateData, both the author and publish checks must pass.
+                    l_CQ_pwd_correct = CqUtils.checkCQpassword( l_url, l_pwd ) && l_CQ_pwd_correct;
                     logger.info( "Password validation for CQ Publish passed ? - " + l_CQ_pwd_correct );
                 }
 
