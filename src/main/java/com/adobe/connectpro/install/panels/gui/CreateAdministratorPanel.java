@@ -374,8 +374,9 @@ public class CreateAdministratorPanel extends BasePanel {
 				}
 			} catch (Exception e) {
 				logger.error("isValidated threw exception" + e.getMessage(), e);
+				emitError(getString("PropertiesPanel_ValidationFailed"), e.getMessage());
 				logger.info("isValidated method end");
-				return true;
+				return false;
 			}
 		}
 		return true;
