@@ -487,8 +487,8 @@ public class FlashMediaGatewayPanel extends BasePanel {
 				// When the stored value is empty, a default is shown: 5000 for the lower port
 				// limit, 6000 for the upper, 2400 for registration expiration and 5060 for the SIP
 				// port. The other text fields keep whatever they held before.
-				if (propertyValuesDataHandler.getValueForSectionAndCommonName(
-						"fmg", "config-fmg-sip-port-lower-limit", false) == "") {
+				if ("".equals(propertyValuesDataHandler.getValueForSectionAndCommonName(
+						"fmg", "config-fmg-sip-port-lower-limit", false))) {
 					port_Lower_Limit_TB.setText("5000");
 				} else {
 					port_Lower_Limit_TB
@@ -498,8 +498,8 @@ public class FlashMediaGatewayPanel extends BasePanel {
 											false));
 				}
 
-				if (propertyValuesDataHandler.getValueForSectionAndCommonName(
-						"fmg", "config-fmg-sip-port-upper-limit", false) == "") {
+				if ("".equals(propertyValuesDataHandler.getValueForSectionAndCommonName(
+						"fmg", "config-fmg-sip-port-upper-limit", false))) {
 					port_Upper_Limit_TB.setText("6000");
 				} else {
 					port_Upper_Limit_TB
@@ -509,9 +509,9 @@ public class FlashMediaGatewayPanel extends BasePanel {
 											false));
 				}
 
-				if (propertyValuesDataHandler
+				if ("".equals(propertyValuesDataHandler
 						.getValueForSectionAndCommonName("fmg",
-								"config-fmg-sip-registration-expiration", false) == "") {
+								"config-fmg-sip-registration-expiration", false))) {
 					registration_Expiration_TB.setText("2400");
 				} else {
 					registration_Expiration_TB
@@ -522,8 +522,8 @@ public class FlashMediaGatewayPanel extends BasePanel {
 											false));
 				}
 
-				if (propertyValuesDataHandler.getValueForSectionAndCommonName(
-						"fmg", "config-fmg-sip-port", false) == "") {
+				if ("".equals(propertyValuesDataHandler.getValueForSectionAndCommonName(
+						"fmg", "config-fmg-sip-port", false))) {
 					port_TB.setText("5060");
 				} else {
 					port_TB.setText(propertyValuesDataHandler

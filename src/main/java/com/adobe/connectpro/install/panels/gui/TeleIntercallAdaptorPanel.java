@@ -499,8 +499,8 @@ public class TeleIntercallAdaptorPanel extends BasePanel implements ActionListen
                 // edit; validateData still requires a non-blank value before saving.
                 if (propertyValuesDataHandler.getValueForSectionAndCommonName("intercall",
                         "INTERCALL_CLIENT_CALLBACK_URL", false) != null
-                        && propertyValuesDataHandler.getValueForSectionAndCommonName("intercall",
-                                "INTERCALL_CLIENT_CALLBACK_URL", false) != "") {
+                        && !"".equals(propertyValuesDataHandler.getValueForSectionAndCommonName("intercall",
+                                "INTERCALL_CLIENT_CALLBACK_URL", false))) {
                     callBack_URL_TB
                             .setText(propertyValuesDataHandler.getValueForSectionAndCommonName("intercall",
                                     "INTERCALL_CLIENT_CALLBACK_URL", false));
