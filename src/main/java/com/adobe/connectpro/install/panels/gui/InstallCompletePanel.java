@@ -23,6 +23,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -113,6 +114,7 @@ public class InstallCompletePanel extends BasePanel {
 	@Override
 	public void panelActivate() {
 
+		boolean postCompleteStarted = false;
 		try {
 			
 			parent.lockNextButton();
@@ -298,6 +300,7 @@ public class InstallCompletePanel extends BasePanel {
 					"DEPLOY",false).contains("true")) {
 				parent.lockQuitButton();
 				postCompleteAction();
+				postCompleteStarted = true;
 			}
 			// Set on every activation that gets this far without an exception, whether or not the
 			// installer deploys.
@@ -313,12 +316,14 @@ public class InstallCompletePanel extends BasePanel {
 		} finally {
 
 			logger.info("panelActivate method finally block");
-			// This runs even when activation fails, so the GUI is released and Next and Quit are
-			// re-enabled in every case. It also re-enables Quit after the lock taken for a
-			// deployment, while the worker thread may still be running.
+			// This runs even when activation fails, so the GUI is released and Next is
+			// re-enabled in every case. Quit is re-enabled here unless the deployment worker
+			// was started; that worker re-enables it once the status code is written.
 			parent.releaseGUI();
 			parent.unlockNextButton();
-			parent.unlockQuitButton();
+			if (!postCompleteStarted) {
+				parent.unlockQuitButton();
+			}
 			// The log copy runs after every activation, whatever the outcome.
 			copyLogFile();
 		}
@@ -388,17 +393,18 @@ public class InstallCompletePanel extends BasePanel {
 						logger.info("URL_RUNNING ="+propertyValuesDataHandler.getValueForSectionAndCommonName("common","url_running",false));
 						logger.info("Open Browser ="+propertyValuesDataHandler.getValueForSectionAndCommonName("common", "Open_Browser",false));
 						logger.info("INSTALLER UI = "+propertyValuesDataHandler.getValueForSectionAndCommonName("common", "INSTALLER_UI",false));
-						startBrowser();
-
-
 						SetStatusCodeAction setStatusCodeAction = new SetStatusCodeAction();
 								setStatusCodeAction.install();
 						
 						logger.info("INSTALLER: INSTALL_SUCCESS--"+ propertyValuesDataHandler.getValueForSectionAndCommonName("common","INSTALL_SUCCESS",false));
+						unlockQuitLater();
+
+						startBrowser();
 
 					} catch (Exception e) {
 						// This is thrown on the worker thread. panelActivate has already returned
 						// and does not see it.
+						unlockQuitLater();
 						throw new IzPackException("  threw exception"+e.getMessage());
 					}
 					logger.info("postCompleteAction thread end");
@@ -407,7 +413,6 @@ public class InstallCompletePanel extends BasePanel {
 			});
 
 			installCompleteThread.start();
-			parent.unlockQuitButton();
 			logger.info("postCompleteAction method end");
 
 		} catch (Exception e) {
@@ -415,6 +420,15 @@ public class InstallCompletePanel extends BasePanel {
 			throw new Exception("postCompleteAction method threw exception"+e.getMessage());
 		}
 
+	}
+
+	private void unlockQuitLater() {
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				parent.unlockQuitButton();
+			}
+		});
 	}
 
 	private void restartWindows(){
