@@ -537,14 +537,14 @@ public class InstallSilentForLicensed
 			try
 			{
 				// The version check runs only when cluster_install is not "true" and
-				// DBSCRIPTS_ONLY does not contain "false".
+				// DBSCRIPTS_ONLY does not contain "true".
 				if (!propertyValuesDataHandler
 						.getValueForSectionAndCommonName("common",
 								"cluster_install", false).contains("true")
 						&& !propertyValuesDataHandler
 								.getValueForSectionAndCommonName("common",
 										"DBSCRIPTS_ONLY", false).contains(
-										"false"))
+										"true"))
 				{
 					CheckCurrentProductVersion checkCurrentProductVersion = new CheckCurrentProductVersion();
 					checkCurrentProductVersion.install();

@@ -101,9 +101,9 @@ public class IntroductionPanel extends BasePanel {
 		// All four localized paragraphs go into one HTML label, so the text wraps and spaces
 		// itself inside a single component at the top of the content area.
 		final JLabel IntroductionPanelLabel1 = LabelFactory
-				.create("<html><style>p{margin-bottom:10px;} <b><p>"
+				.create("<html><style>p{margin-bottom:10px;}</style><p><b>"
 						+ getString("IntroductionPanelLabel.Label1")
-						+ "</b</p><p>"
+						+ "</b></p><p>"
 						+ getString("IntroductionPanelLabel.Label2")
 						+ "</p><p>"
 						+ getString("IntroductionPanelLabel.Label3")
@@ -218,12 +218,12 @@ public class IntroductionPanel extends BasePanel {
 		logger.info("compareVariablesRule constructor start");
 		try {
 			// The MHz check runs only when cluster_install does not contain "true" and
-			// DBSCRIPTS_ONLY does not contain "false".
+			// DBSCRIPTS_ONLY does not contain "true".
 			if (!propertyValuesDataHandler
 					.getValueForSectionAndCommonName("common",
 							"cluster_install", false).contains("true")
 					&& !propertyValuesDataHandler.getValueForSectionAndCommonName(
-							"common", "DBSCRIPTS_ONLY", false).contains("false")) {
+							"common", "DBSCRIPTS_ONLY", false).contains("true")) {
 				CheckCurrentProductVersion checkCurrentProductVersion = new CheckCurrentProductVersion();
 				// This runs before the MHz value is read. The log line below shows the mhz value
 				// held before this method overwrites it.
