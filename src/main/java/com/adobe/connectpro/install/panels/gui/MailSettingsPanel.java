@@ -403,8 +403,7 @@ public class MailSettingsPanel extends BasePanel {
 
     /**
      * Only runs its checks while the panel is shown. An exception from compareVariablesRule or
-     * persistData is logged and still returns true, so the installer moves on without the values
-     * being saved.
+     * persistData is logged and reported, and returns false, so the installer stays on this panel.
      */
     public boolean isValidated() {
         if (showPanel) {
@@ -423,8 +422,9 @@ public class MailSettingsPanel extends BasePanel {
 
             } catch (Exception e) {
                 logger.error("isValidated method threw exception-" + e.getMessage());
+                emitError(getString("PropertiesPanel_ValidationFailed"), e.getMessage());
                 logger.info("isValidated method end");
-                return true;
+                return false;
             }
         } else
             return true;
