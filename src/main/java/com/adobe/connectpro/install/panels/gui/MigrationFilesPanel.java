@@ -252,13 +252,13 @@ public class MigrationFilesPanel extends BasePanel {
 				// FMG assets are not being installed.
 				// Avoiding migration of workflow.xml from fmg/conf folder.
 					fmgFilesNotToMigrate = new File(saveLocation, "working/old/fmg/conf/workflow.xml");
-					// Removes only the first file whose name contains "workflow.xml", from any
-					// folder, not just fmg/conf. The break is needed because removing during a
+					// Removes only the workflow.xml file in the fmg/conf folder. The break is
+					// needed because removing during a
 					// for-each would otherwise fail on the next step. The file is removed from the
 					// cached list, so it stays out on later activations.
 					int index = 0;
 					for (File fileNames: migrationFiles) {
-						if (fileNames.getName().contains(fmgFilesNotToMigrate.getName())) {
+						if (fileNames.equals(fmgFilesNotToMigrate)) {
 							migrationFiles.remove(index);
 							break;
 						}
