@@ -260,9 +260,13 @@ public class NetworkSettingsPanel extends BasePanel implements ActionListener {
                 try {
 
                     host = InetAddress.getLocalHost().getCanonicalHostName();
+                } catch (UnknownHostException e) {
+                    logger.error("PanelActivate method threw exception" + e.getMessage());
+                }
+                {
                     // Keeps only the first label of the canonical name, e.g. "conf01.corp.example"
                     // becomes "conf01". A name starting with '.' or with no dot is kept whole.
-                    if (host.indexOf('.') > 0) host = host.substring(0, host.indexOf('.'));
+                    if (host != null && host.indexOf('.') > 0) host = host.substring(0, host.indexOf('.'));
                     // The local host name is used only when no config-admin-host value was loaded,
                     // so a stored value always wins over the detected one.
                     if (host != null && (adminHost == null || adminHost.trim().length() == 0))
@@ -295,8 +299,6 @@ public class NetworkSettingsPanel extends BasePanel implements ActionListener {
                         logger.info("NetworkSettingsPanel : Either isClusterFromDB  or isHosted");
                         parent.navigateNext();
                     }
-                } catch (UnknownHostException e) {
-                    logger.error("PanelActivate method threw exception" + e.getMessage());
                 }
             } catch (Exception e) {
                 logger.error("threw exception-" + e.getMessage());
@@ -423,6 +425,7 @@ public class NetworkSettingsPanel extends BasePanel implements ActionListener {
 
             host = host.replace("http://", "");
             emitError(getString("NetworkSettings_InvalidHostTitle"), getString("NetworkSettings_InvalidHostMessage"));
+            return false;
 
         }
         if (host.toLowerCase().indexOf("http:") != -1) {
