@@ -816,8 +816,8 @@ public class PreInstallPanel extends BasePanel {
 	}
 
 	/**
-	 * Errors from basicRules or compareVariablesRule are only logged. finishProcessing is then
-	 * skipped and Next stays locked.
+	 * Errors from basicRules or compareVariablesRule are logged, the progress dialog is hidden and
+	 * an error message is shown. finishProcessing is then skipped and Next stays locked.
 	 */
 	public void startInitialization(){
 		logger.info("startInitialization method started");
@@ -837,6 +837,15 @@ public class PreInstallPanel extends BasePanel {
 				finishProcessing();
 			} catch (Exception e) {
 				logger.error("threw exception in PreinstallationThread--"+e.getMessage());
+				final String errorMessage = e.getMessage();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if(progressDialog != null){
+							progressDialog.setVisible(false);
+						}
+						emitError(getString("progressDialog.Title"), errorMessage);
+					}
+				});
 			}
 			logger.info("PreinstallationThread ended");
 			}	
