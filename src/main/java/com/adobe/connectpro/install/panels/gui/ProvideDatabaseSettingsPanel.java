@@ -281,11 +281,11 @@ public class ProvideDatabaseSettingsPanel extends BasePanel {
 				// Embedded mode is on only when install_mssql reads "true". An empty value or
 				// "false" leaves the fields editable and filled from the cps section.
 				Boolean installMSSQL = false;
-				if (propertyValuesDataHandler.getValueForSectionAndCommonName("common", "install_mssql", false) == "") {
+				if ("".equals(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "install_mssql", false))) {
 					installMSSQL = false;
-				} else if (propertyValuesDataHandler.getValueForSectionAndCommonName("common", "install_mssql", false) == "true") {
+				} else if ("true".equals(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "install_mssql", false))) {
 					installMSSQL = true;
-				} else if (propertyValuesDataHandler.getValueForSectionAndCommonName("common", "install_mssql", false) == "false") {
+				} else if ("false".equals(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "install_mssql", false))) {
 					installMSSQL = false;
 				}
 
@@ -401,6 +401,7 @@ public class ProvideDatabaseSettingsPanel extends BasePanel {
 					sslCheckbox.setVisible(false);
 				} else {
 					logger.info("install mssql false");
+					sslCheckbox.setVisible(true);
 					try {
 
 						if (propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "db_host", false) == null
@@ -1351,13 +1352,13 @@ public class ProvideDatabaseSettingsPanel extends BasePanel {
 				if (rs.next()) {
 				 int i=1;	
 				 
-				while(rs.next()) {
+				do {
 					 dbNameList.add(rs.getString("name"));					
 					i++;	
-					}
+					} while(rs.next());
 				return dbNameList;
 			}
-				return null;
+				return dbNameList;
 		}} catch (Exception e) {
 			logger.error("getDatabasesList threw exception"+e.getMessage());
 			result = false;

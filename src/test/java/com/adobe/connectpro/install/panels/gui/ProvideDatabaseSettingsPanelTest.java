@@ -2,6 +2,7 @@ package com.adobe.connectpro.install.panels.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.izforge.izpack.api.data.GUIPrefs;
 import com.izforge.izpack.api.data.LocaleDatabase;
@@ -12,17 +13,21 @@ import com.izforge.izpack.core.resource.ResourceManager;
 import com.izforge.izpack.installer.data.GUIInstallData;
 import com.izforge.izpack.util.Platforms;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The database settings panel refuses a password whose confirmation differs, with its own message.
+ * The database settings panel refuses a password whose confirmation differs, with its own message,
+ * and fixes its fields for the embedded server chosen in a saved propertyvalues.xml.
  */
 public class ProvideDatabaseSettingsPanelTest {
 
@@ -67,5 +72,34 @@ public class ProvideDatabaseSettingsPanelTest {
 
 		assertFalse(panel.isValidated());
 		assertEquals(List.of("Database settings: The database password and its confirmation do not match."), errors);
+	}
+
+	@Test
+	public void embeddedServerChosenInSavedValuesFixesTheFields() throws Exception {
+		GUIInstallData installData = installData(saveFolder);
+		PropertyValuesDataHandler values = new PropertyValuesDataHandler();
+		// the shipped defaults, then the user's saved values, loaded as PreInstallPanel loads them
+		values.setDefaultXMLDocumentDataInMap(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("src/main/izpack/defaultpropertyvalues.xml")));
+		Path saved = Files.writeString(saveFolder.resolve("saved-propertyvalues.xml"), "<?xml version=\"1.0\"?>\n"
+				+ "<propertyvalues><property section=\"common\" commonname=\"install_mssql\">true</property></propertyvalues>\n");
+		try {
+			values.setXMLDocumentDataInMap(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(saved.toFile()));
+
+			Panel metadata = new Panel();
+			metadata.setClassName(ProvideDatabaseSettingsPanel.class.getName());
+			ProvideDatabaseSettingsPanel panel = new ProvideDatabaseSettingsPanel(metadata, null, installData,
+					new ResourceManager(getClass().getClassLoader()), null);
+			panel.panelActivate();
+
+			assertTrue(panel.showPanel);
+			assertEquals("localhost", panel.host_TB.getText());
+			assertEquals("1433", panel.port_TB.getText());
+			assertEquals("sa", panel.user_TB.getText());
+			assertFalse(panel.host_TB.isEditable());
+			assertFalse(panel.sslCheckbox.isVisible());
+		} finally {
+			values.setValueOnlyInMap("common", "install_mssql", "false");
+		}
 	}
 }
