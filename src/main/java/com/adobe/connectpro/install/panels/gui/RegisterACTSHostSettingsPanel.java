@@ -294,12 +294,12 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 						actsHostTableModel.addRow(element); 	    	    	
 					}
 				}
-				if(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_ADMIN_PORT", false) != null && propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_ADMIN_PORT", false) != "") {
+				if(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_ADMIN_PORT", false) != null && !"".equals(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_ADMIN_PORT", false))) {
 					httpport_TB.setText(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_ADMIN_PORT", false));
 				} else {
 					httpport_TB.setText("8080");
 				}
-				if(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_WS_PORT", false) != null && propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_WS_PORT", false) != "") {
+				if(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_WS_PORT", false) != null && !"".equals(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_WS_PORT", false))) {
 					wsport_TB.setText(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_WS_PORT", false));
 				} else {
 					wsport_TB.setText("9002");
@@ -383,7 +383,7 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 		String actsHostName = "";
 		String actsExternalHostName = "";
 		// Rows are joined with commas exactly as in persistData, and each check looks at the
-		// accumulated strings up to the current row.
+		// cells of the current row.
 		for (int i=0;i<actsHostTable.getRowCount();i++){
 			if(i == 0) {
 				actsHostName = (String) actsHostTable.getValueAt(i, 0);
@@ -393,14 +393,14 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 				actsExternalHostName = actsExternalHostName + "," + actsHostTable.getValueAt(i, 1);
 			}
 			
-			if(actsHostName.length() > 0) {
-				if(actsExternalHostName.length() == 0) {
+			if(cellText(i, 0).length() > 0) {
+				if(cellText(i, 1).length() == 0) {
 					validateRequiredField(getString("ValuesRequired_Title"),getString("ACTS_External_Host_Name"));
 					return false;
 				}
 			}
-			if(actsExternalHostName.length() > 0) {
-				if(actsHostName.length() == 0) {
+			if(cellText(i, 1).length() > 0) {
+				if(cellText(i, 0).length() == 0) {
 					validateRequiredField(getString("ValuesRequired_Title"),getString("ACTS_Host_Name"));
 					return false;
 				}
@@ -429,11 +429,11 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 			// and (b, y) give "a,b" and "x,y".
 			for (int i=0;i<actsHostTable.getRowCount();i++){
 				if(i == 0) {
-					actsHostName = (String) actsHostTable.getValueAt(i, 0);
-					actsExternalHostName = (String) actsHostTable.getValueAt(i, 1);
+					actsHostName = cellText(i, 0);
+					actsExternalHostName = cellText(i, 1);
 				} else {
-					actsHostName = actsHostName + "," + actsHostTable.getValueAt(i, 0);
-					actsExternalHostName = actsExternalHostName + "," + actsHostTable.getValueAt(i, 1);
+					actsHostName = actsHostName + "," + cellText(i, 0);
+					actsExternalHostName = actsExternalHostName + "," + cellText(i, 1);
 				}
 			}
 			
@@ -443,10 +443,10 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 			propertyValuesDataHandler.setValue("cps", "register_acts_host_name", actsHostName);
 			propertyValuesDataHandler.setValue("cps", "register_acts_external_host", actsExternalHostName);
 			String actsAdminPort = httpport_TB.getText();
-			if(!actsAdminPort.contains("80") || !actsAdminPort.contains("8080") || !httpport_TB.getText().contains("80") || !httpport_TB.getText().contains("8080"))
+			if(!actsAdminPort.equals(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_ADMIN_PORT", false)))
 				propertyValuesDataHandler.setValue("cps", "ACTS_ADMIN_PORT", httpport_TB.getText());
 			String actsWSPort = wsport_TB.getText();
-			if(!(actsWSPort.contains("9002") || wsport_TB.getText().contains("9002") || wsport_TB.getText().contains("9002"))) {
+			if(!(actsWSPort.equals(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "ACTS_WS_PORT", false)) && (wss.isSelected() ? "wss" : "ws").equals(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "actsProtocol", false)))) {
 				propertyValuesDataHandler.setValue("cps", "ACTS_WS_PORT", wsport_TB.getText());
 				if(ws.isSelected()) {
 					propertyValuesDataHandler.setValue("cps", "actsProtocol", "ws");
@@ -462,6 +462,11 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 			e.printStackTrace();
 		}	
 		logger.info("persistData end");
+	}
+
+	private String cellText(int row, int column) {
+		Object value = actsHostTable.getValueAt(row, column);
+		return value == null ? "" : value.toString();
 	}
 
 

@@ -1,0 +1,51 @@
+package com.adobe.connectpro.install.panels.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.izforge.izpack.api.data.Panel;
+import com.izforge.izpack.core.resource.ResourceManager;
+import com.izforge.izpack.installer.data.GUIInstallData;
+
+import java.nio.file.Path;
+
+import javax.swing.ImageIcon;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The ACTS host panel saves the wss protocol chosen on the default WebSocket port.
+ */
+public class RegisterACTSHostSettingsPanelTest {
+
+	@TempDir
+	Path saveFolder;
+
+	@Test
+	public void savesWssOnDefaultPort() throws Exception {
+		GUIInstallData installData = ProvideDatabaseSettingsPanelTest.installData(saveFolder);
+		PropertyValuesDataHandler values = new PropertyValuesDataHandler();
+		values.setValueOnlyInMap("cps", "ACTS_WS_PORT", "9002");
+		values.setValueOnlyInMap("cps", "actsProtocol", "ws");
+
+		Panel metadata = new Panel();
+		metadata.setClassName(RegisterACTSHostSettingsPanel.class.getName());
+		// the panel's icons come from the installer's resources, as install.xml lists them
+		ResourceManager resources = new ResourceManager(getClass().getClassLoader()) {
+			@Override
+			public ImageIcon getImageIcon(String name, String... alternatives) {
+				return new ImageIcon("src/main/izpack/" + name);
+			}
+		};
+		RegisterACTSHostSettingsPanel panel = new RegisterACTSHostSettingsPanel(metadata, null, installData, resources, null);
+		panel.showPanel = true;
+		panel.httpport_TB.setText("8080");
+		panel.wsport_TB.setText("9002");
+		panel.wss.setSelected(true);
+
+		assertTrue(panel.isValidated());
+		assertEquals("wss", values.getValueForSectionAndCommonName("cps", "actsProtocol", false));
+		assertEquals("wss:9002", values.getValueForSectionAndCommonName("cps", "ACTS_PROTOCOL", false));
+	}
+}
