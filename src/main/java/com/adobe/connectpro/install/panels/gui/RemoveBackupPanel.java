@@ -316,6 +316,7 @@ ActionListener {
             }
             // Navigation moves on first, whether or not the deletes succeeded. The error dialog
             // then reports the failure, but the user has already left this panel.
+            panelAlreadyVisited = true;
             parent.navigateNext();
             if(!deleted) {
                 emitError(getString("RemoveBackupPanel_RemoveFailedTitle"),getString("RemoveBackupPanel_RemoveFailed"));
