@@ -367,7 +367,7 @@ public class SharedStoragePanel extends BasePanel implements FocusListener {
 			// rule for Page 1
 
 			if (propertyValuesDataHandler
-					.getValueForSectionAndCommonName("common", "showCQPub",
+					.getValueForSectionAndCommonName("common", "install_cqpub",
 							false).contains("false")
 					&& !propertyValuesDataHandler
 							.getValueForSectionAndCommonName("common",
