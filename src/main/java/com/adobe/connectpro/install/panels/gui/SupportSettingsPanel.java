@@ -332,7 +332,13 @@ public class SupportSettingsPanel extends BasePanel {
 				}
 				// Saves only after every check passes, so a rejected entry never reaches the
 				// stored values.
-				persistData();
+				try {
+					persistData();
+				} catch (Exception e) {
+					logger.error("isValidated threw exception-" + e.getMessage());
+					emitError(getString("PropertiesPanel_ValidationFailed"), e.getMessage());
+					return false;
+				}
 				return true;
 
 			} catch (Exception e) {
