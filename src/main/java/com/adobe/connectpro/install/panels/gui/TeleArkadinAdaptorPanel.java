@@ -441,8 +441,7 @@ public class TeleArkadinAdaptorPanel extends BasePanel implements ActionListener
 				else {
 					enableCallMeDialogCheckBox.setSelected(true);
 				}
-				// Only the five required fields are refilled here. The UVline CLIs field is not
-				// reloaded.
+				// The five required fields and the optional UVline CLIs field are refilled here.
 				client_application_identifier_TB.setText(propertyValuesDataHandler.getValueForSectionAndCommonName("arkadin", "ARKADIN_APPID", false));
 				server_URL_TB.setText(propertyValuesDataHandler.getValueForSectionAndCommonName("arkadin", "ARKADIN_LOADBALANCER", false));
 				// An empty or missing response URL is replaced by a template for the user to edit.
@@ -453,6 +452,7 @@ public class TeleArkadinAdaptorPanel extends BasePanel implements ActionListener
 					connect_external_HostName_TB.setText("http://[external-hostname]:9080/servlet/bamboo");
 				accessNumber_Server_URL_TB.setText(propertyValuesDataHandler.getValueForSectionAndCommonName("arkadin", "ARKADIN_ACCESS_NUMBER_URL", false));
 				authentication_URL_TB.setText(propertyValuesDataHandler.getValueForSectionAndCommonName("arkadin", "ARKADIN_AUTHENTICATE_URL", false));
+				arkadin_UVline_Clis_TB.setText(propertyValuesDataHandler.getValueForSectionAndCommonName("arkadin", "ARKADIN_UVLINE_CLIS", false));
 								
 			}catch (Exception exception) {
 				logger.error("panelActivate threw exception" + exception.getMessage(), exception);
