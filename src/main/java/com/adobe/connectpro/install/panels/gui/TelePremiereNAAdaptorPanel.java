@@ -640,15 +640,14 @@ public class TelePremiereNAAdaptorPanel extends BasePanel implements
 												"premierena",
 												"PREMIERE_DOWNLOAD_PASSWORD",
 												false)));
-				// Only a stored URL that is non-null and not the very same empty-string instance
-				// is shown; "!=" compares references, so an empty value read back as a new String
-				// object still passes and leaves the field blank instead of taking the default.
+				// Only a stored URL that is non-null and not empty is shown; an empty one gives
+				// the default.
 				if ((propertyValuesDataHandler
 						.getValueForSectionAndCommonName("premierena",
 								"PREMIERE_DOWNLOAD_URL", false)) != null
-						&& (propertyValuesDataHandler
+						&& !"".equals(propertyValuesDataHandler
 								.getValueForSectionAndCommonName("premierena",
-										"PREMIERE_DOWNLOAD_URL", false)) != "")
+										"PREMIERE_DOWNLOAD_URL", false)))
 					download_URL_TB
 							.setText((propertyValuesDataHandler
 									.getValueForSectionAndCommonName(
@@ -658,16 +657,20 @@ public class TelePremiereNAAdaptorPanel extends BasePanel implements
 					download_URL_TB.setText("https://ww5.premconf.com/audio/");
 
 				// The stored country code is compared with the localized display strings in the
-				// list, while persistData writes patterns such as "^USA.*"; a value saved by this
-				// panel therefore matches no item on reload.
+				// list, while persistData writes patterns such as "^USA.*"; such a pattern is
+				// mapped back to its list position on reload.
 				String strCountryCode = propertyValuesDataHandler
 						.getValueForSectionAndCommonName("premierena",
 								"PREMIERE_UV_COUNTRY_CODE", false);
-				// Same reference comparison as above: an empty country code that is a distinct
+				// "!=" compares references: an empty country code that is a distinct
 				// String instance reaches setSelectedItem, which leaves the selection unchanged
 				// when no list item equals it.
 				if (strCountryCode != null && strCountryCode != "") {
 					country_code_List.setSelectedItem((String) strCountryCode);
+					int countryIndex = countryPatternIndex(strCountryCode);
+					if (countryIndex >= 0) {
+						country_code_List.setSelectedIndex(countryIndex);
+					}
 				} else {
 					// setSelectedItem is given the Integer 1, not an index; since the list holds
 					// only Strings, no item equals it and the selection stays where it was.
@@ -692,6 +695,21 @@ public class TelePremiereNAAdaptorPanel extends BasePanel implements
 			}
 		}
 
+	}
+
+	/**
+	 * Returns the list position of a country pattern written by persistData, or -1 if none
+	 * matches; the order must match the switch in persistData.
+	 */
+	private static int countryPatternIndex(String pattern) {
+		String[] patterns = { "^USA.*", "^GBR.*", "^DNK.*", "^FRA.*",
+				"^DEU.*", "^IRL.*", "^ITA.*", "^NLD.*", "^ESP.*", "^SWE.*" };
+		for (int i = 0; i < patterns.length; i++) {
+			if (patterns[i].equals(pattern)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	private void displayPanel() {
