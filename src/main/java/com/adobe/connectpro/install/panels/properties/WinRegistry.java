@@ -120,10 +120,11 @@ public class WinRegistry
                             cmdline = cmdline.substring(0, secondQuote);
                         }
                     }else{
-                        // Only the text after the last space is kept here, so unquoted default
-                        // data that contains spaces is cut to its final word.
-                        int lastSpace = cmdline.lastIndexOf(" ");
-                        cmdline = cmdline.substring(lastSpace+1, cmdline.length());
+                        // After removing the "(Default)" label, everything past the type is
+                        // kept, so unquoted default data with inner spaces survives.
+                        cmdline = cmdline.replace("(Default)", "").trim();
+                        int firstSpace = cmdline.indexOf(" ");
+                        cmdline = cmdline.substring(firstSpace+1, cmdline.length()).trim();
                     }
                     value = cmdline;
                     break;
