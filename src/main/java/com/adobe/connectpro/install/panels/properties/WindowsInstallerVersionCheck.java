@@ -59,9 +59,9 @@ public class WindowsInstallerVersionCheck
                 + "Wscript.Echo objFSO.GetFileVersion(\"" + l_dllFileName + "\")");
             l_filewriter.close();
             
-            // "/c" followed directly by "cscript" runs the script; the redirect is handled by cmd,
+            // "/c" followed by the quoted "cscript" command runs the script; the redirect is handled by cmd,
             // so the output lands in the temp result file.
-            l_process = Runtime.getRuntime().exec("cmd.exe /ccscript " + l_script.getAbsolutePath() + " >" + l_result.getAbsolutePath());
+            l_process = Runtime.getRuntime().exec(new String[] { "cmd.exe", "/c", "cscript \"" + l_script.getAbsolutePath() + "\" >\"" + l_result.getAbsolutePath() + "\"" });
             l_returnValue = l_process.waitFor();
             if (l_returnValue != 0)
             {
