@@ -352,7 +352,7 @@ public class ActionRequest extends Row {
 				result.append('&').append(param).append('=');
 				if (hide) {
 					result.append("xxxxxxxxxx");
-				} else if (encodingNeeded) {
+				} else if (encodingNeeded && null != vals[j]) {
 					result.append(URLEncoder.encode(vals[j]));	// encoding for column names, etc.
 				} else {
 					result.append(vals[j]);
