@@ -18,6 +18,7 @@ import com.lanvadex.breeze.model.UserSessionMobileClient;
 import com.lanvadex.breeze.principal.PrincipalManager;
 
 import java.io.FileReader;
+import java.net.InetAddress;
 import java.io.LineNumberReader;
 import java.io.StringReader;
 import java.util.Date;
@@ -416,7 +417,7 @@ public class Context extends ActionResponse.Response {
 	}
 
 	public void checkLocalRequest() throws Exception {
-		boolean isLocal = m_host.equalsIgnoreCase("localhost");
+		boolean isLocal = (m_ipAddress != null) && InetAddress.getByName(m_ipAddress).isLoopbackAddress();
 
 		if (!isLocal) {
 			throw new StatusException.NoAccess.Denied();
