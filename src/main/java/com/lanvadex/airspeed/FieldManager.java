@@ -3,6 +3,7 @@ package com.lanvadex.airspeed;
 import com.adobe.connect.dal.AccountDAL;
 import com.lanvadex.airspeed.main.ConfigProperty;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,8 +16,8 @@ public class FieldManager {
   private static final Logger logger = LogManager.getLogger(FieldManager.class);
   
   private static Object m_obj = new Object();
-  private static Map<String, String> m_idToName = new HashMap<String, String>();
-  private static Map<String, String> m_nameToId = new HashMap<String, String>();
+  private static Map<String, String> m_idToName = Collections.synchronizedMap(new HashMap<String, String>());
+  private static Map<String, String> m_nameToId = Collections.synchronizedMap(new HashMap<String, String>());
 
   public static long getId(String name, StatusException.Invalid.Format e) throws StatusException.Invalid.Format {
 
