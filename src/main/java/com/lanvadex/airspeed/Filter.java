@@ -124,7 +124,7 @@ public class Filter {
 
 			// At least two characters must follow "sort", because the ORDER BY step removes
 			// exactly two characters from the stored key.
-			if (key.startsWith("sort") && key.length() > 6 && !sortDisabled) {
+			if (key.startsWith("sort") && key.length() > 6 && !sortDisabled && !key.equals("sort-disable")) {
 				
 				// The sort key keeps a two-character prefix that the ORDER BY loop strips again,
 				// so the TreeMap orders columns by it. For "sort-name" this gives "5-name" and
@@ -160,7 +160,7 @@ public class Filter {
 				}
 				else
 					throw new StatusException.Invalid.NoSuchItem(key, 7);
-			} else if (key.startsWith("filter") && key.length() > 7 && !filterDisabled) {
+			} else if (key.startsWith("filter") && key.length() > 7 && !filterDisabled && !key.equals("filter-disable")) {
 				String[] val = (String[])map.get(key);
 				
 				/* Empty values are ignored */

@@ -58,6 +58,14 @@ class ScoManagerTest {
 				listed.add(sco.getString(Sco.TYPE) + ":" + sco.getString(Sco.NAME));
 			}
 			assertEquals(List.of("folder:Archive", "content:Quarterly deck"), listed);
+
+			// sort-disable and filter-disable set to false are switches, not a sort column or a filter
+			scos = (Rows) dispatch(ctx, "sco-contents", "sco-id", folderId, "sort-name", "asc", "sort-disable", "false", "filter-disable", "false").getResponse("scos");
+			listed.clear();
+			for (Iterator<Row> i = scos.iterator(); i.hasNext();) {
+				listed.add(i.next().getString(Sco.NAME));
+			}
+			assertEquals(List.of("Archive", "Quarterly deck"), listed);
 		} finally {
 			ctx.close();
 		}
