@@ -142,6 +142,7 @@ public final class Log
             {
                 customer_logger.info(cmsg);
             }
+            logger.error(msg);
             if(e instanceof SQLException)
             {
                 log("SQLException SQLState="+((SQLException)e).getSQLState()+", ErrorCode="+((SQLException)e).getErrorCode());
