@@ -70,7 +70,11 @@ public abstract class Row extends ActionResponse.Response
                     Date d = toDate( value, tz);
                     // The lower bound is parsed with the default zone, so the cutoff falls at
                     // local midnight.
-                    if(!d.before(DATE_FORMAT_ISO.parse(SQL_SERVER_EARLIEST_ALLOWED_DATE)))
+                    Date cutoff;
+                    synchronized( DATE_FORMAT_ISO) {
+                        cutoff = DATE_FORMAT_ISO.parse(SQL_SERVER_EARLIEST_ALLOWED_DATE);
+                    }
+                    if(!d.before(cutoff))
                     {                    	
                     	return d;
                     }
@@ -466,7 +470,7 @@ public abstract class Row extends ActionResponse.Response
                 }
             }
             // A trailing 'Z', or a '+' or '-' after the 'T', sets the zone and is cut from the
-            // text. Without a 'T' the caller's tz must be given, otherwise parsing fails.
+            // text. Without a zone in the text the caller's tz must be given, otherwise parsing fails.
             int hasTime = date.indexOf('T');
             if(hasTime > 0) {
                 if (date.charAt(date.length() - 1) == 'Z') {
@@ -486,7 +490,8 @@ public abstract class Row extends ActionResponse.Response
 			date = date.substring( 0, tzm);
 		    }
 		}
-            } else if (null == tz) {
+            }
+            if (null == tz) {
 	        throw new ParseException( "Missing timezone!", 0);
 	    }
             synchronized( DATE_FORMAT) {
