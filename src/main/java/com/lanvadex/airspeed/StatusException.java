@@ -484,7 +484,9 @@ public abstract class StatusException extends Exception implements ActionRespons
                     new String[]{"code"},
                     new String[]{getCode()}));
 
-            addTrace(dh, m_e);
+            if (debug) {
+                addTrace(dh, m_e);
+            }
             dh.endElement("status");
         }
 
@@ -2410,18 +2412,21 @@ public abstract class StatusException extends Exception implements ActionRespons
     }
 
     /**
-     * Rebuilds an exception from a row's code and subcode, looked up as "code#subcode" in the
-     * lazily built map. A no-argument constructor is tried first. Classes that have only argument
+     * Rebuilds an exception from a row's code and subcode, looked up as "code#subcode" (an
+     * ext-error as "ext-error#", whatever its subcode) in the lazily built map. A no-argument
+     * constructor is tried first. Classes that have only argument
      * constructors end up in the NoSuchMethodException branch, which handles just the ext-error,
      * invalid and operation-size-error codes; anything else throws "Unsupported exception".
      */
     public static StatusException getStatusException(Row row) throws Exception {
-        if(m_exceptionMap == null)
-            initExceptionMap();
+        synchronized (StatusException.class) {
+            if(m_exceptionMap == null)
+                initExceptionMap();
+        }
         String code = row.getString("code");
         String subcode = row.getString("subcode");
         Class exception = (Class)m_exceptionMap.get(
-                row.getString("code")+"#"+row.getString("subcode"));
+                "ext-error".equals(code) ? code+"#" : code+"#"+subcode);
         try {
             // Only classes registered in initExceptionMap can be resolved; the map is the single
             // source for this lookup.
