@@ -58,6 +58,9 @@ public class BackupManager
         for (int i = 0; i < folders.length; i++)
         {
             String folderPath = folders[i].trim();
+            if (folderPath.length() == 0) {
+                continue;
+            }
             File folder = new File(folderPath);
 
             if (!folder.isAbsolute()) {
