@@ -7,6 +7,7 @@ import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.util.TemplateUtil;
 import com.sun.security.auth.callback.TextCallbackHandler;
 
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.Driver;
@@ -129,8 +130,9 @@ public class DB  {
 		
 		// Each destroy() removes itself from m_dbs while the iterator walks the list, so the
 		// iterator fails after the first removal; the outer loop restarts until the list is empty.
-		// A DB whose destroy() keeps failing before the remove would make this loop never end.
+		// A pass that removes nothing ends the loop; a DB whose destroy() failed stays in the list.
 		while(DB.m_dbs.size() > 0) {
+			int left = DB.m_dbs.size();
 			try {
 				Iterator<DB> i = DB.m_dbs.iterator();
 				while (i.hasNext()) {
@@ -138,6 +140,9 @@ public class DB  {
 				}
 			} catch (ConcurrentModificationException e) {
 				; 
+			}
+			if (DB.m_dbs.size() == left) {
+				break;
 			}
 		}
 
@@ -325,22 +330,26 @@ public class DB  {
 				logger.warn("Kerberos: Login failed, e= "+Ex);
 				throw Ex;
 			}
+			try {
 			connection = (Connection) Subject.doAs(subject,
 	                    new PrivilegedExceptionAction<Object>() {
 	                        @Override
-	                        public Object run() {
+	                        public Object run() throws Exception {
 	                            Connection conn = null;
-	                            // Errors here are only logged and null is returned, so the caller
-	                            // can receive a null Connection instead of an exception on the
-	                            // Kerberos path.
+	                            // Errors here are logged and rethrown, so the caller receives
+	                            // the original exception on the Kerberos path.
 	                            try {
 		                            conn = getConnectionPool().getConnection();
 	                            } catch (Exception Ex) {
 	            					logger.warn("Kerberos: unable to connect to DB, e= "+Ex);
+	            					throw Ex;
 	                            }	                            	
 	                            return conn;
 	                        }
 	            } );	
+			} catch (PrivilegedActionException pae) {
+				throw pae.getException();
+			}
 	                               
 	    } else   // standard authentication
 	    {
@@ -585,8 +594,8 @@ public class DB  {
 			params.put(DB.DB_URL_PARAM_ALTERNATESERVERS, altServers);
 			// Cuts out "AlternateServers" through ")" plus one more char (the ';' that follows),
 			// so the remaining text splits cleanly on ';'. If AlternateServers is last with no
-			// trailing ';', j+2 runs past the end and substring throws.
-			sub2 = sub2.substring(0, i) + sub2.substring(j+2);
+			// trailing ';', the cut stops at the end of the text.
+			sub2 = sub2.substring(0, i) + sub2.substring(Math.min(j+2, sub2.length()));
 		}
 		
 		String[] strs2 = sub2.split(";");
