@@ -95,7 +95,7 @@ public class DBUtilityQueries {
             // Reads past every line before "skipto", so for skipto 40 the next readLine returns
             // line 40.
             while(reader.getLineNumber() + 1 < map.getLong("skipto")) {
-                reader.readLine();
+                if (null == reader.readLine()) break;
             }
         }
 
