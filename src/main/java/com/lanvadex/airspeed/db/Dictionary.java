@@ -80,9 +80,10 @@ public class Dictionary {
     protected DBEnum[] m_enums;
 
     protected static Dictionary get(String key, ResultSet rs, boolean enums) throws Exception {
-        // Looks up without a lock first. create checks again under the lock so that only one
+        // Looks up under the lock first. create checks again under the lock so that only one
         // Dictionary is stored per key.
-        Dictionary dict = (Dictionary) m_dicts.get(key);
+        Dictionary dict;
+        synchronized(m_dicts) { dict = (Dictionary) m_dicts.get(key); }
         if (dict == null) dict = create(key, rs, enums);
         return dict;
     }
@@ -223,7 +224,8 @@ public class Dictionary {
      * Get an xml type identifier.  If not found, returns 5.
      */
     public static int xmlType(String name) {
-        Integer type = (Integer)m_xmlTypes.get(name);
+        Integer type;
+        synchronized(m_xmlTypes) { type = (Integer)m_xmlTypes.get(name); }
         if (null == type) return 5;
         return type.intValue();
     }
