@@ -288,6 +288,10 @@ public class QueryRewriter
                 break;
                 
             case TT_OPENPAREN:
+                if (0 != (flags & PARSE_UNIQUE)) {
+                    converted.append("UNIQUE ");
+                    flags &= PARSE_NOT_UNIQUE;
+                }
             // Parentheses are written after the switch, where nesting is handled.
             case TT_CLOSEPAREN:
                 break;
