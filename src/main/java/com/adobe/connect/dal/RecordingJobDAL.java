@@ -745,13 +745,9 @@ public class RecordingJobDAL {
 	        cmdText.append("SELECT");
 	        Filter reqFilter = new Filter(req);
 	        String orderBy = !StringUtils.isEmpty(reqFilter.getOrderBySQL()) ? reqFilter.getOrderBySQL() : " ORDER BY sco_id DESC";
-	        String reverseOrderBy = orderBy;
-	        // The reverse ordering lets row_id_desc count from the other end, by swapping ASC and
-	        // DESC.
-	        reverseOrderBy = reverseOrderBy.endsWith(" ASC") ? reverseOrderBy.replace(" ASC", " DESC") : reverseOrderBy.replace(" DESC", " ASC");
 	        
 	        cmdText.append("        ROW_NUMBER() OVER ("+orderBy+") as row_id, ");
-	        cmdText.append("        ROW_NUMBER() OVER ("+reverseOrderBy+") as row_id_desc, ");        
+	        cmdText.append("        COUNT(*) OVER () - ROW_NUMBER() OVER ("+orderBy+") + 1 as row_id_desc, ");        
 	        
         }
         cmdText.append("		recording.sco_id, ");

@@ -66,8 +66,8 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 	@Override
 	public String convert( String sql )
 	{
-		// Order matters: "||" becomes "+" before FN_CONCAT is rewritten. The FN_CONCAT groups are
-		// greedy, so with several commas the split happens at the last one. The plain "dbo"/"DBO"
+		// Order matters: "||" becomes "+" before FN_CONCAT is rewritten. FN_CONCAT arguments may
+		// hold one level of parentheses, and the split happens at the first top-level comma. The plain "dbo"/"DBO"
 		// replacement also rewrites any identifier or literal containing those letters.
 		sql = sql.
 			replaceAll( "\\|\\|", "+" ). 
@@ -75,7 +75,7 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 			replaceAll("current_timestamp", "getutcdate()").
 			replaceAll( " UNITS SECOND", SECS_TO_DAY).
 			replaceAll( "DATECONSTANT\\(\\?\\)", "?").
-			replaceAll( "FN_CONCAT\\((.*),(.*)\\)",  "$1 + $2").
+			replaceAll( "FN_CONCAT\\(((?:[^(),]|\\([^()]*\\))*),((?:[^()]|\\([^()]*\\))*)\\)",  "$1 + $2").
 			replaceAll( "dbo", ConfigProperty.dbOwner).
 			replaceAll( "DBO", ConfigProperty.dbOwner);
 			
@@ -463,17 +463,11 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 		// An ORDER BY built by the Filter from the request takes precedence over the caller's
 		// default. If both are empty, OVER () is produced.
 		String orderBy = (StringUtils.isEmpty(dto.Filter.getOrderBySQL()) ? dto.OrderBy : dto.Filter.getOrderBySQL());
-		String reverseOrderBy = orderBy;
-		// Only a trailing " ASC" is tested, but replace() swaps every occurrence. For example
-		// "ORDER BY a ASC, b DESC" becomes "ORDER BY a DESC, b DESC", while "ORDER BY a DESC"
-		// becomes "ORDER BY a ASC". With no direction keyword at all, the reverse order equals the
-		// forward one.
-		reverseOrderBy = reverseOrderBy.endsWith(" ASC") ? reverseOrderBy.replace(" ASC", " DESC") : reverseOrderBy.replace(" DESC", " ASC");
 		
 		// Wraps the caller's query so every row gets a 1-based position in the chosen order.
 		// row_id_desc numbers the same rows in the reverse order, so the last row of the whole
 		// result has row_id_desc 1.
-		String wrapBefore = "SELECT * FROM (SELECT *, ROW_NUMBER() OVER (" + orderBy + ") as row_id, ROW_NUMBER() OVER (" + reverseOrderBy + ") as row_id_desc FROM (";
+		String wrapBefore = "SELECT * FROM (SELECT *, ROW_NUMBER() OVER (" + orderBy + ") as row_id, COUNT(*) OVER () - ROW_NUMBER() OVER (" + orderBy + ") + 1 as row_id_desc FROM (";
 		// The {where_sql} placeholder is left in the text for later substitution, so it must
 		// survive as it is. The BETWEEN window is inclusive: with filterStart 21 and filterRows
 		// 20, rows 21 to 40 are kept.
