@@ -285,9 +285,10 @@ public class Main extends Thread {
             waiting = false;
             setName("cps-startup");
 
-            // The return value is ignored, so startup goes on even when the method reported that
-            // the server must wait in the console.
-            initializeDatabase();
+            // Startup stops here when the method reports that the server must wait in the console.
+            if (!initializeDatabase()) {
+                return;
+            }
 
             ctx = new Context("bootstrap");
             // Auto-cleanup is switched on for this long-lived bootstrap context.
