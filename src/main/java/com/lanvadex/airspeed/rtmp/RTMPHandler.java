@@ -829,7 +829,12 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 				Map<String, PendingConnection> pc_map = new HashMap<String, PendingConnection>();
 				pc_map.put(Integer.toHexString(pendingCon.hashCode()), pendingCon);
 				m_pendingConnections.put(appInst.toLowerCase(), pc_map);
-				new Connection(appInst,true);
+				try {
+					new Connection(appInst,true);
+				} catch (Exception e) {
+					m_pendingConnections.remove(appInst.toLowerCase());
+					throw e;
+				}
 			}
 		}
 
@@ -837,15 +842,29 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 		ThreadLogger.log(Level.INFO, logger, "WAITFOR: " + appInst);
 
 		int timeoutTries = ConfigProperty.meetingConnectionTimeoutTries;
+		boolean loaded;
 		synchronized (pendingCon) {
 			while (!pendingCon.m_connectionComplete && timeoutTries > 0) {
 				pendingCon.wait(10000L);
 				timeoutTries--;
 			}
-			if (!pendingCon.m_connectionComplete) {
-				logger.info("Ignored action <" + action + "> on meeting <" + appInst + "> because meeting not fully loaded yet!");
-				return null;
+			loaded = pendingCon.m_connectionComplete;
+		}
+		if (!loaded) {
+			logger.info("Ignored action <" + action + "> on meeting <" + appInst + "> because meeting not fully loaded yet!");
+			if (pendingCon.m_isWakeup) {
+				String key = appInst.toLowerCase();
+				synchronized (m_pendingConnections) {
+					Map<String, PendingConnection> pc_map = m_pendingConnections.get(key);
+					if (pc_map != null && !m_connections.containsKey(key)) {
+						pc_map.remove(Integer.toHexString(pendingCon.hashCode()));
+						if (pc_map.isEmpty()) {
+							m_pendingConnections.remove(key);
+						}
+					}
+				}
 			}
+			return null;
 		}
 
 		Connection con = null;

@@ -1,6 +1,8 @@
 package com.lanvadex.airspeed.rtmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
@@ -12,9 +14,14 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.chat.TranscriptManager;
 
-/** A chat event that a meeting sends over its media-server connection is queued for the meeting's transcript. */
+/**
+ * A chat event that a meeting sends over its media-server connection is queued for the meeting's
+ * transcript; a message to a meeting whose wake-up connection never completes is dropped and the
+ * meeting is not left reported active on this host.
+ */
 class RTMPHandlerTest {
 
 	@Test
@@ -40,5 +47,19 @@ class RTMPHandlerTest {
 		assertEquals("1700000000000", queued.getChildText("timestamp"));
 		assertEquals("Ada", queued.getChild("from").getChildText("name"));
 		assertEquals("Hello", queued.getChildText("text"));
+	}
+
+	@Test
+	void unansweredWakeUpLeavesTheMeetingInactive() throws Exception {
+		TestDatabase.setUp();
+		int tries = ConfigProperty.meetingConnectionTimeoutTries;
+		// the stand-in media server never loads the meeting: give up without waiting
+		ConfigProperty.meetingConnectionTimeoutTries = 0;
+		try {
+			assertNull(RTMPHandler.sendMessage("meetingas3app/7/6302", "meetingAction", new HashMap<String, Object>(), true, false));
+			assertFalse(RTMPHandler.isActiveOnHost("meetingas3app/7/6302"));
+		} finally {
+			ConfigProperty.meetingConnectionTimeoutTries = tries;
+		}
 	}
 }
