@@ -161,8 +161,15 @@ public class AccountIndex
 		catch (LockObtainFailedException lofe)
 		{
 			logger.info("Removing lock for index " + m_accountRoot.getPath());
-			Lock writeLock = indexDirectory.obtainLock(IndexWriter.WRITE_LOCK_NAME);
-			IOUtils.closeWhileHandlingException(writeLock);
+			try
+			{
+				Lock writeLock = indexDirectory.obtainLock(IndexWriter.WRITE_LOCK_NAME);
+				IOUtils.closeWhileHandlingException(writeLock);
+			}
+			catch (LockObtainFailedException held)
+			{
+				logger.info("Write lock still held for index " + m_accountRoot.getPath());
+			}
 		}
 		finally
 		{
