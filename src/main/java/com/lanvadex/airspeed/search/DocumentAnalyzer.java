@@ -52,6 +52,12 @@ public class DocumentAnalyzer extends StopwordAnalyzerBase
     return new TokenStreamComponents(source, result);
   }
 
+  @Override
+  protected TokenStream normalize(String fieldName, TokenStream in)
+  {
+    return normalize(in);
+  }
+
   protected TokenStream normalize(TokenStream in)
   {
     TokenStream result = new CJKWidthFilter(in);

@@ -32,6 +32,8 @@ class IndexManagerTest {
 		ScoreDoc[] hits = searcher.search("giraffe");
 		assertEquals(1, hits.length);
 		assertEquals("1", searcher.getIndexSearcher().doc(hits[0].doc).get("position"));
+		// a prefix typed with a capital finds the lower-cased term
+		assertEquals(1, searcher.search("Gira*").length);
 		assertEquals("Zoo guide", searcher.getMetadataDocument("100").get("title"));
 		searcher.close();
 
