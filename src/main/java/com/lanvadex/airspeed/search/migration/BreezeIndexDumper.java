@@ -179,7 +179,9 @@ public class BreezeIndexDumper {
 					// written as "&#233;", so the output bytes stay ASCII whatever the platform
 					// encoding.
 					if (c < 0x20 || c > 0x7e) {
-						outputStream.write(new String("&#" + (int)c + ";").getBytes());
+						int cp = s.codePointAt(i);
+						outputStream.write(new String("&#" + cp + ";").getBytes());
+						i += Character.charCount(cp) - 1;
 					} else {
 						outputStream.write(c);
 					}

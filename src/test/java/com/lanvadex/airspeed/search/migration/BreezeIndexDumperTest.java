@@ -68,4 +68,18 @@ class BreezeIndexDumperTest {
 		assertTrue(Files.readString(dir.resolve("out/1234/metadata/document-metadata.xml")).contains("<document-info>\r\n<title>\r\nDeck</title>"));
 		assertTrue(Files.readString(dir.resolve("out/5678/metadata/document-metadata.xml")).contains("<document-info>\r\n<title>\r\nRoadmap</title>"));
 	}
+
+	@Test
+	void dumpsACharacterOutsideTheBmpAsOneReference(@TempDir Path dir) throws Exception {
+		Path index = dir.resolve("index");
+		try (IndexWriter w = new IndexWriter(FSDirectory.open(index), new IndexWriterConfig(new StandardAnalyzer()))) {
+			w.addDocument(slide("0", "Deck", "x"));
+			w.addDocument(slide("1", "Intro", "Smile \uD83D\uDE00"));
+		}
+
+		BreezeIndexDumper.main(new String[] { index.toString(), dir.resolve("out").toString() });
+
+		String xml = Files.readString(dir.resolve("out/1234/metadata/document-metadata.xml"));
+		assertTrue(xml.contains("<content>\r\nSmile &#128512;</content>"), xml);
+	}
 }
