@@ -683,7 +683,7 @@ public final class BaseServlet extends HttpServlet {
 				}
 			}
 
-			if ((null == sid) || (!sid.startsWith(ConfigProperty.dbPrefix))) {
+			if ((null == sid) || (!sid.startsWith(ConfigProperty.dbPrefix) && !sid.startsWith(BaseServlet.STATEFUL_PREFIX))) {
 				sid = generateSessionCookie();
 
 				// session id is obfuscated before it is logged
