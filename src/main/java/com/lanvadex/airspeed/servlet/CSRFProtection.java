@@ -201,7 +201,7 @@ public final class CSRFProtection {
 
                 sb.append("[");
                 for (int i = 0; i < paramValues.length; i++) {
-                    sb.append(paramValues[i]).append("|");
+                    sb.append(paramValues[i] == null ? null : "[hidden]").append("|");
                 }
                 // Drops the trailing '|'; if a parameter had no values, this removes the '['
                 // instead.
