@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -56,7 +57,7 @@ public class ClusterHandler extends Handler {
   public ActionRequest parseRequest(Context ctx, HttpServletRequest req) throws Exception {
     // Requests are accepted only on the cluster port, so this API cannot be reached through the
     // normal server port.
-    if (req.getServerPort() != ConfigProperty.clusterPort){
+    if (req.getLocalPort() != ConfigProperty.clusterPort){
       throw new Exception("Invalid Port");
     }
     return new ActionRequest(req.getParameterMap(), ctx);
@@ -92,8 +93,8 @@ public class ClusterHandler extends Handler {
         throw new StatusException.NoAccess();
       }
       if (!req.contains(ACTION_REQ)) {
-        // The content length is not known before streaming, so it is set to the largest int.
-        resp.setContentLength(Integer.MAX_VALUE);
+        // The content length is not known before streaming, so it is marked as unknown.
+        resp.setContentLength(-1);
         File base = new File(ConfigProperty.contentPath);
         List<File> files = null;
         caller =  req.contains("host") ? req.getString("host") : "unknown";
@@ -207,8 +208,8 @@ public class ClusterHandler extends Handler {
   
   public static void getFolderOrFile(Context ctx, String server, String ticket, String folderOrFile, String requestType) throws Exception {
     byte[] data = new byte[CHUNK_SIZE];
-    // Query values are put into the URL without encoding.
-    URL address = new URL("http", server, ConfigProperty.clusterPort, BASE_PATH+"?" + requestType + "=" + folderOrFile + "&ticket=" + ticket + "&host=" + ConfigProperty.hostName);
+    // The requested name is encoded before it is put into the URL.
+    URL address = new URL("http", server, ConfigProperty.clusterPort, BASE_PATH+"?" + requestType + "=" + URLEncoder.encode(folderOrFile, "UTF-8") + "&ticket=" + ticket + "&host=" + ConfigProperty.hostName);
     HttpURLConnection con = (HttpURLConnection) address.openConnection();
     con.setConnectTimeout(ConfigProperty.clusterConnectionTimeout);
     con.setReadTimeout(ConfigProperty.clusterReadTimeout);
