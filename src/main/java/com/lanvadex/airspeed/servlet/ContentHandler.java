@@ -467,9 +467,9 @@ public class ContentHandler extends Handler {
                                         } else {
                                             newPath = path + "/" + "output" + "/" + contentName + "?download=true";
                                         }
-                                        // After this redirect, processing still continues with the
-                                        // response already committed.
+                                        // Processing ends after this redirect.
                                         resp.sendRedirect(newPath);
+                                        return;
                                     }
                                 }
 
