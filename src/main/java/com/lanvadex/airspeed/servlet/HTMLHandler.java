@@ -875,7 +875,7 @@ public class HTMLHandler extends Handler {
           }
             
           // Redirecting to the feature just served would loop, so the root is used instead.
-          if (path.equals(feature.path)) {
+          if (e.path.equals(feature.path)) {
             logger.info("Redirect loop at " + path);
             path = "/";
           }
