@@ -83,6 +83,8 @@ public class MirrorHandler extends Handler {
 
 			logger.info("MirrorHandler: Exception " + e.getMessage()
 					+ " thrown for meeting " + scoId);
+			if (e instanceof StatusException.NoAccess)
+				throw (Exception) e;
 
 		}
 		
