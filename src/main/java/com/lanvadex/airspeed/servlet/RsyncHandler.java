@@ -24,6 +24,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.Security;
 import java.util.ArrayList;
@@ -262,9 +264,22 @@ public class RsyncHandler extends Handler
           new File(ConfigProperty.contentPath + files.next().getString("path"));
         final File temp = temps.next();
         file.getParentFile().mkdirs();
-        file.delete();
-        if (!temp.renameTo(file))
+        final File staged = 
+          File.createTempFile("upload", ".tmp", file.getParentFile());
+        try
+          {
+          Files.copy(temp.toPath(), staged.toPath(),
+                     StandardCopyOption.REPLACE_EXISTING);
+          Files.move(staged.toPath(), file.toPath(),
+                     StandardCopyOption.REPLACE_EXISTING,
+                     StandardCopyOption.ATOMIC_MOVE);
+          }
+        catch (final IOException e)
+          {
+          staged.delete();
           throw new Exception("File is currently in use.");
+          }
+        temp.delete();
         }
       }
     }
