@@ -39,7 +39,7 @@ public class SAMLServlet extends HttpServlet
     }
 
     @Override
-    protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
+    protected synchronized void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException
     {
         try
         {
@@ -61,6 +61,7 @@ public class SAMLServlet extends HttpServlet
         } catch (SAMLException e)
         {
             logger.error("SAMLException occured, " + e.getMessage());
+            handleException(req, resp, e);
         } catch (StatusException.OktaAuthenticationError e)
         {
             logger.error("Okta autentication failed, " + e.getMessage());
@@ -104,7 +105,8 @@ public class SAMLServlet extends HttpServlet
             HTMLHandler h = new HTMLHandler("/system/error");
             ActionRequest areq = new ActionRequest(Row.emptyRow(), ctx);
             ActionResponse aresp = new ActionResponse();
-            aresp.setStatus((ActionResponse.Status)e);
+            aresp.setStatus(e instanceof ActionResponse.Status ? (ActionResponse.Status)e
+                    : new StatusException.OktaAuthenticationError.UnknownError());
             ActionResponse def =  h.execute(ctx, areq);
             def.setDisplayStatus(aresp.getStatus());
             h.parseResponse(ctx, areq, aresp, req, resp);
