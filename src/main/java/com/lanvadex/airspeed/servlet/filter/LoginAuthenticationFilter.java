@@ -54,6 +54,10 @@ public class LoginAuthenticationFilter extends BasicAuthenticationFilter
 				}
 				@Override
                 public Map getParameterMap() { return parameterMap; }
+				@Override
+				public String getParameter(String name) { return parameterMap.containsKey(name) ? super.getParameter(name) : null; }
+				@Override
+				public String[] getParameterValues(String name) { return parameterMap.containsKey(name) ? super.getParameterValues(name) : null; }
             };
 	        req.setAttribute("XAUTH", authInfo);
 	    }
