@@ -193,6 +193,8 @@ public class NtlmAuthenticationFilter extends BasicAuthenticationFilter
 						return;
 					} else {
 					    ssn.removeAttribute(AUTH_CHAL);
+					    // every new NTLM credential must be verified by a domain logon
+					    auth_state = ExternalAuthenticationInfo.STATE_IN_PROGRESS;
 					    if (auth_state == ExternalAuthenticationInfo.STATE_IN_PROGRESS) {
 					        if( logger.isInfoEnabled() && (DEBUG > 1) )
 								logger.info("[NTLM] LOGON to:"+dc.toString()+", DOMAIN:"+ntlm.getDomain()+", NAME:"+ntlm.getName()+", USERNAME:"+ntlm.getUsername());
