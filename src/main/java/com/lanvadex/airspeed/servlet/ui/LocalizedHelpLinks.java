@@ -68,9 +68,12 @@ public class LocalizedHelpLinks {
                 // Ignore relative URL start with /
                 if (helpLinkUrl.startsWith("http")) {
                     int domainStart = helpLinkUrl.indexOf("//") + 2;
-                    // A URL with no "/" after the host makes indexOf return -1 and substring
-                    // throw.
-                    helpLinkDomain = helpLinkUrl.substring(domainStart, helpLinkUrl.indexOf("/", domainStart + 2));
+                    // A URL with no "/" after the host takes the rest of the URL as the domain.
+                    int domainEnd = helpLinkUrl.indexOf("/", domainStart + 2);
+                    if (domainEnd < 0) {
+                        domainEnd = helpLinkUrl.length();
+                    }
+                    helpLinkDomain = helpLinkUrl.substring(domainStart, domainEnd);
 
                     if (!domainList.contains(helpLinkDomain)) {
                         domainList.add(helpLinkDomain);
