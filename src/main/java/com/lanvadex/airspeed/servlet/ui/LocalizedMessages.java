@@ -94,7 +94,7 @@ public class LocalizedMessages {
             {
                 // The base must already be loaded; its messages are copied so the new language can
                 // override them.
-                final Map<String, Object> base = (Map)m_languageMap.get(baseLanguage);
+                final Map<String, Object> base = (Map)m_languageMap.get(baseLanguage.toLowerCase());
                 if (base == null) {
                     throw new Exception(languageFile + " loaded before base language '"
                                     + baseLanguage + "'.");
