@@ -407,7 +407,7 @@ public class NavBuilder
             for (Iterator pathIt = param.paths.iterator(); pathIt.hasNext();)
             {
                 final Param.Path xp = (Param.Path)pathIt.next();
-                if (cache.containsKey(xp.path))
+                if (cache.containsKey(xp.path) && !(link.isExternal && param.name.equals("next")))
                 {
                     val = (StringBuffer)cache.get(xp.path);
                     if (null == val)
