@@ -28,8 +28,8 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletResponse;
@@ -45,8 +45,8 @@ public class XSLT
     private static final Logger logger = LogManager.getLogger(XSLT.class);
     private static final boolean TRACE_TRANSFORM = false;
 
-    private static Map m_cache = new HashMap();
-    private static Map m_nodeCache = new HashMap();
+    private static Map m_cache = new ConcurrentHashMap();
+    private static Map m_nodeCache = new ConcurrentHashMap();
     private static Class m_parser;
 
     public static void transform(final ActionResponse doc, final ActionRequest req, final NavBuilder nav, final String template, final HttpServletResponse response) throws Exception
