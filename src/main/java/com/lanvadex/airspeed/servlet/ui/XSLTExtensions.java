@@ -328,7 +328,8 @@ public class XSLTExtensions {
       boolean isHelpLinkElement = false;
 
       for (Iterator i = attributes.iterator(); i.hasNext();) {
-         Attribute attribute = (Attribute) i.next();
+         // A copy is changed, so the stored message keeps its attributes and placeholders.
+         Attribute attribute = (Attribute) ((Attribute) i.next()).clone();
          String value = attribute.getValue();
 
          if (value != null) {
@@ -342,13 +343,11 @@ public class XSLTExtensions {
             isHelpLinkElement = true;
          }
 
-         // Help link attributes are copied by name and value instead of being detached from the source.
+         // Help link attributes are copied by name and value only.
          if (isHelpLinkElement) {
             e.setAttribute(attribute.getName(), attribute.getValue());
          } else {
-            // Detaching moves the attribute out of the source element, so replacement here also
-            // changes the source element's own attribute values and list.
-            e.setAttribute(attribute.detach());
+            e.setAttribute(attribute);
          }
       }
 
@@ -366,11 +365,11 @@ public class XSLTExtensions {
          } else if (node instanceof String) {
             e.addContent(replaceValue((String) node, param1, param2, param3, param4));
          } else if (node instanceof Comment) {
-            e.addContent((Comment) node);
+            e.addContent((Comment) ((Comment) node).clone());
          } else if (node instanceof EntityRef) {
-            e.addContent((EntityRef) node);
+            e.addContent((EntityRef) ((EntityRef) node).clone());
          } else if (node instanceof ProcessingInstruction) {
-            e.addContent((ProcessingInstruction) node);
+            e.addContent((ProcessingInstruction) ((ProcessingInstruction) node).clone());
          }
       }
 

@@ -1,5 +1,6 @@
 package com.lanvadex.airspeed.servlet.ui;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -15,10 +16,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.xml.sax.AttributeList;
+import org.xml.sax.HandlerBase;
 
 import com.lanvadex.airspeed.ActionRequest;
 import com.lanvadex.airspeed.ActionResponse;
 import com.lanvadex.breeze.model.Sco;
+import com.jclark.xsl.sax.ResultTreeFragment;
 
 /** An action response rendered through a stylesheet that calls XSLTExtensions. */
 class XSLTTest {
@@ -59,5 +63,29 @@ class XSLTTest {
 		String html = body.toString(StandardCharsets.UTF_8);
 		assertTrue(html.contains("<a href=\"/admin?sco-id=7\">Quarterly &lt;report&gt;</a>"), html);
 		assertTrue(contentType[0].startsWith("text/html"), contentType[0]);
+	}
+
+	@Test
+	void messageWithMarkupTakesEachCallsParameters(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("de.xml");
+		Files.writeString(file, "<messages lang=\"de\"><m id=\"open-report\"><a href=\"/admin/report?sco-id={1}\">Report of {2}</a></m></messages>");
+		LocalizedMessages.addLanguage(file.toString());
+
+		XSLTExtensions.getMessage("de", "open-report", true, "7", "Ann", "", "");
+		ResultTreeFragment second = (ResultTreeFragment) XSLTExtensions.getMessage("de", "open-report", true, "8", "Bob", "", "");
+		StringBuilder emitted = new StringBuilder();
+		second.emit(new HandlerBase() {
+			public void startElement(String name, AttributeList atts) {
+				emitted.append('<').append(name);
+				for (int i = 0; i < atts.getLength(); i++) {
+					emitted.append(' ').append(atts.getName(i)).append("=\"").append(atts.getValue(i)).append('"');
+				}
+				emitted.append('>');
+			}
+			public void characters(char[] ch, int start, int length) {
+				emitted.append(ch, start, length);
+			}
+		});
+		assertEquals("<m id=\"open-report\"><a href=\"/admin/report?sco-id=8\">Report of Bob", emitted.toString());
 	}
 }
