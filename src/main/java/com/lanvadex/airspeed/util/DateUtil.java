@@ -76,7 +76,7 @@ public class DateUtil {
         long utcTimeInMiliseconds = dateInMiliseconds - timeZoneOffset;
         int prefsRawOffset = 0;
         try {
-            prefsRawOffset = ctx.getTimezone().getRawOffset() + ctx.getTimezone().getDSTSavings();
+            prefsRawOffset = ctx.getTimezone().getOffset(utcTimeInMiliseconds);
         } catch (Exception e) {
             logger.error("Exception thrown while calculating preference raw offset: ", e);
         }
