@@ -14,6 +14,7 @@ import java.io.IOException;
     @Override
     public void flush() throws IOException {
 		ShellUtil.logger.info(super.toString());
+        super.reset();
         super.flush();
     }
 }
