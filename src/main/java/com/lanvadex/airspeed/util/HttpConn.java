@@ -217,8 +217,8 @@ public class HttpConn {
 
 		if (DEBUG) logger.info( ">> " + HEADER_HOST + m_host  );
 
-		out.println( method + page + REQ_HTTP_VERSION );
-		out.println(HEADER_HOST + m_host);
+		out.print( method + page + REQ_HTTP_VERSION + "\r\n" );
+		out.print(HEADER_HOST + m_host + "\r\n");
 		
 		if ( m_reqProperties != null ) {
 			Iterator i = m_reqProperties.entrySet().iterator();
@@ -233,13 +233,13 @@ public class HttpConn {
 					value = new Integer(datalen).toString();
 
 				if("host".equalsIgnoreCase(name)) continue;
-				out.println( name + ": " + value );
+				out.print( name + ": " + value + "\r\n" );
 				if (DEBUG) logger.info( ">>> " + name + ": " + value );
 			}
 			// Properties apply to one request only and must be set again before the next call.
 			m_reqProperties = null;
 		}
-		out.println();
+		out.print("\r\n");
 
 		if ( data != null )
 			out.print( data );
@@ -393,12 +393,14 @@ public class HttpConn {
 					else
 						proto = value;
 	
-					// Kept only for NTLM or Basic. A bare "Negotiate" sets its flag but stores no
-					// data.
+					// Kept for NTLM, Basic, or Negotiate with a token. A bare "Negotiate" sets its
+					// flag but stores no data.
 					m_authData = value;
 	
 					if (proto.equalsIgnoreCase(AUTH_NTLM) || proto.equalsIgnoreCase(AUTH_BASIC)) {
 						m_flags |= HAS_WWWAUTH_PROTOCOL;
+					} else if (proto.equalsIgnoreCase(AUTH_NEGOTIATE)) {
+						m_flags |= HAS_WWWAUTH_NEGOTIATE;
 					} else {
 						logger.error( "Unknown " + HEADER_WWWAUTHENTICATE + value );
 						m_authData = null;
@@ -466,9 +468,9 @@ public class HttpConn {
 		} else if ( (m_flags & HAS_CHUNKS) == 0 ) {
 			// Read until no more data is returned.
 			while ( true ){
-                // Sized by available(), which can be 0 while more data is still coming, so this
-                // loop may stop before the server is done. It also marks the connection closed.
-                byte[] buffer = new byte[in.available()];
+                // Blocks until data arrives or the stream ends; at the end of the stream the
+                // connection is marked closed.
+                byte[] buffer = new byte[8192];
 				int len = in.read(buffer);
 				if (DEBUG) {
 					logger.info("... Bytes-read 2: " + len);
