@@ -219,8 +219,8 @@ public class Mail {
             props.put("mail.smtp.from", new InternetAddress(ConfigProperty.smtpFromEmail).getAddress());
             String personalName = "";
             String emailAddress = "";
-            //use the system email if the spoof check is off and the mail is from the system or has no "From" header
-            if (!ConfigProperty.enableEmailSpoofCheck && (isFromSystemEmail || fromAdrStr == null)) {
+            //use the system email if the mail has no "From" header, or if the spoof check is off and the mail is from the system
+            if ((!ConfigProperty.enableEmailSpoofCheck && isFromSystemEmail) || fromAdrStr == null) {
                 personalName = getPersonalName(ConfigProperty.systemEmail);
                 emailAddress = getAddress(ConfigProperty.systemEmail);
             } else {
@@ -1117,7 +1117,7 @@ public class Mail {
     public static String fixUnicode(String source) {
         // Each full-width or variant character is mapped to a related standard character before
         // the body is parsed.
-        return source.replace('\uFF53', '\u301C')     //waveform
+        return source.replace('\uFF5E', '\u301C')     //waveform
                 .replace('\u2225', '\u2016')         //dual vertical line
                 .replace('\uFF0D', '\u2212')         //minus sign
                 .replace('\uFFE0', '\u00A2')         //cent sign

@@ -672,7 +672,7 @@ public class MailSettingsPanel extends BasePanel {
     private String fixUnicode(String source) {
         logger.info("fixUnicode()method starts ");
 
-        return source.replace('\uFF53', '\u301C').replace('\u2225', '\u2016').replace('\uFF0D', '\u2212')
+        return source.replace('\uFF5E', '\u301C').replace('\u2225', '\u2016').replace('\uFF0D', '\u2212')
                 .replace('\uFFE0', '\u00A2').replace('\uFFE1', '\u00A3').replace('\uFFE2', '\u00AC');
     }
 
