@@ -359,9 +359,9 @@ public class ShellUtil
         // The trailing space in "Windows " matches names such as "Windows 10"; other systems use
         // rm -rf.
         if (m_osName.startsWith("Windows ")) { 
-            // RMDIR /S removes a directory tree; DEL is used for a single file with the same
-            // flags.
-            String[] dos_cmd = { ((f.isDirectory()) ? "RMDIR" : "DEL"), "/S", "/Q", path };
+            // RMDIR /S removes a directory tree; DEL /Q removes only the single file.
+            String[] dos_cmd = (f.isDirectory()) ? new String[] { "RMDIR", "/S", "/Q", path }
+                : new String[] { "DEL", "/Q", path };
             cmd = dos_cmd;
         } else {
             String[] ux_cmd = { "rm", "-rf", path };
@@ -420,7 +420,11 @@ public class ShellUtil
     	ShellUtil.delete(dest);
     	
     	//copy the source to the target
-    	ShellUtil.copyFiles(src, dest, null);
+    	if (src.isDirectory()) {
+    		ShellUtil.copyFiles(src, dest, null);
+    	} else {
+    		ShellUtil.fileCopy(src, dest);
+    	}
     	
     	//delete the source
     	ShellUtil.delete(src);
@@ -555,15 +559,20 @@ public class ShellUtil
     private static void diskUsage(File dir, ShellFilter filter, long[] values)
         throws Exception
     {
-        // Directories are descended only if they match the filter, and listFiles returns null for
-        // an unreadable directory, which throws here.
-        File[] list = dir.listFiles(filter);
-        // The count includes directories matched by the filter, not only files.
-        values[1] += list.length;
+        // Directories are always descended, and listFiles returns null for an unreadable
+        // directory, which throws here.
+        File[] list = dir.listFiles();
         for (int i = 0; i < list.length; i++) {
             File f = list[i];
+            boolean match = filter == null || filter.accept(dir, f.getName());
+            // The count includes directories matched by the filter, not only files.
+            if (match) {
+                values[1]++;
+            }
             if (f.isFile()) {
-                values[0] += f.length();
+                if (match) {
+                    values[0] += f.length();
+                }
             } else {
                 diskUsage(f, filter, values);
             }
@@ -1114,15 +1123,14 @@ public class ShellUtil
             }
         } catch (IllegalArgumentException illegalArgEx) {
             // ZipFile throws IllegalArgumentException when entry names are not valid UTF-8; the
-            // retry reopens the archive as cp437 and drops the space limit, passing null instead
-            // of maxSpace.
+            // retry reopens the archive as cp437 with the same space limit.
             zip.close();
             // Only one retry is made; a second IllegalArgumentException under cp437 is swallowed
             // and the method then falls through to the normal logging.
             if (retry == false) {
                 long duration = System.currentTimeMillis() - startTime;
                 logger.info("Attempted to unzip for " + (duration / 1000) + " seconds. Filename(s) may not be in utf-8 format - retrying using cp437.");
-                unzip(zipFile, zipFolder, null, true);
+                unzip(zipFile, zipFolder, maxSpace, true);
             }
         } finally {
             zip.close();
