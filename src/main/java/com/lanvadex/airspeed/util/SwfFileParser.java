@@ -389,6 +389,8 @@ public class SwfFileParser {
 					bis.close();
 				}
 				tempFileCreated = true;
+			} else {
+				bis.close();
 			}
 			try {
 				if (!isCompressed || (isCompressed && tempFileCreated)) {
