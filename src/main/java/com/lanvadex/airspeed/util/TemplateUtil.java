@@ -25,7 +25,7 @@ public class TemplateUtil {
 	private static final Logger logger = LogManager.getLogger(TemplateUtil.class);
 
 	private static Map<String,String> configProperties = ConfigProperty.getPropertyMap();
-	private static boolean htmlFormatting = false;
+	private static final ThreadLocal<Boolean> htmlFormattingLocal = new ThreadLocal<Boolean>();
 
 	private TemplateUtil() {}
 
@@ -47,10 +47,12 @@ public class TemplateUtil {
 	 */
 	public static String formatDetails(String source, Map<String,String> properties, boolean allowUnknownVariables, boolean keepUnknownVariables, boolean htmlFormat)
 			throws Exception {
-			htmlFormatting = htmlFormat;
-			String returnString = formatDetails(source, properties, 0, allowUnknownVariables, keepUnknownVariables);
-			htmlFormatting = false;
-			return returnString;
+			htmlFormattingLocal.set(htmlFormat);
+			try {
+				return formatDetails(source, properties, 0, allowUnknownVariables, keepUnknownVariables);
+			} finally {
+				htmlFormattingLocal.remove();
+			}
 	}
 
 	public static String formatDetails(String source, Map<String,String> properties)
@@ -122,7 +124,7 @@ public class TemplateUtil {
 				if ( value.indexOf('{') > -1 )
 					value = formatDetails(value, properties, (level + 1), allowUnknownVariables, keepUnknownVariables);
 				// Format request details value as link if it's a valid url.
-				if ( TemplateUtil.htmlFormatting == true && level == 0 ) {
+				if ( Boolean.TRUE.equals(htmlFormattingLocal.get()) && level == 0 ) {
 					if ( urlValidator.isValid(value) ) {
 						String escapedUrl = escapeHtml(value);
 						String wrappedUrl = "<a href=\"" + escapedUrl + "\">" + escapedUrl +"</a>";
@@ -266,8 +268,10 @@ public class TemplateUtil {
 			// convert '2017-03-08T00:00:00.000+00:00' to '2017-03-08T00:00:00.000+0000'
 			if (sDate.length() == 29 && sDate.charAt(26) == ':')
 				sDate = sDate.substring(0, 26) + sDate.substring(27);
-			Date date = ISO8601_DATE_FORMAT.parse(sDate);
-			return ICAL_DATE_FORMAT.format(date);
+			synchronized (ISO8601_DATE_FORMAT) {
+				Date date = ISO8601_DATE_FORMAT.parse(sDate);
+				return ICAL_DATE_FORMAT.format(date);
+			}
 		} catch (Exception e) {
 			return sDate;
 		}
