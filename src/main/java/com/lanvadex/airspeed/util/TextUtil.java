@@ -687,7 +687,7 @@ public class TextUtil {
 
         final StringBuilder result = new StringBuilder();
         final List content = e.getContent();
-        for (final Iterator iter = content.iterator(); iter.hasNext();) {
+        for (final Iterator iter = new ArrayList(content).iterator(); iter.hasNext();) {
             final Object o =  iter.next();
             if (o instanceof Element) {
               final ByteArrayOutputStream byteArrayStream = new ByteArrayOutputStream();
