@@ -18,7 +18,7 @@ public final class Flv2xmlCommandValidation extends CommandValidation {
       String flvPath = cmd[i];
 
       String extn = FilenameUtils.getExtension(flvPath);
-      if (!"flv".equalsIgnoreCase(extn)) {
+      if (!"flv".equalsIgnoreCase(extn) || flvPath.matches("(.*[/\\\\])?\\.\\.([/\\\\].*)?")) {
         throw new StatusException.Invalid.NotAllowed(FLV_PATH, 0);
       }
     }
