@@ -81,6 +81,10 @@ public class DorrivanReports
             status = getReportResultJson.get("status").toString();
         }while (!(status.equals(Status_Done) || status.startsWith(Status_Error)));
 
+        if (status.startsWith(Status_Error)) {
+            throw new IOException("DorrivanReports.GetReport:: report " + queuedReportId + " returned status: " + status);
+        }
+
         // Remove "status" before returning response
         getReportResultJson.remove("status");
 
@@ -221,9 +225,8 @@ public class DorrivanReports
             saveEventsParamMap.put("rsid_list", rsids);
             saveEventsParamMap.put("events", destEventsArray);
 
-            // The save goes through this object's own caller, not targetCaller, unlike
-            // populateEvars.
-            String response = m_functionCaller.callMethod(Report_Save_Success_events, new JSONObject(saveEventsParamMap).toString());
+            // The save goes through targetCaller, like populateEvars.
+            String response = targetCaller.callMethod(Report_Save_Success_events, new JSONObject(saveEventsParamMap).toString());
 
             return Boolean.parseBoolean(response);
         }
@@ -390,8 +393,8 @@ public class DorrivanReports
             saveEventsParamMap.put("rsid_list", rsids);
             saveEventsParamMap.put("events", destEventsArray);
 
-            // Like populateEvents, this saves through m_functionCaller, not targetCaller.
-            String response = m_functionCaller.callMethod(Report_Save_Success_events, new JSONObject(saveEventsParamMap).toString());
+            // Like populateEvents, this saves through targetCaller.
+            String response = targetCaller.callMethod(Report_Save_Success_events, new JSONObject(saveEventsParamMap).toString());
 
 
             return Boolean.parseBoolean(response);
