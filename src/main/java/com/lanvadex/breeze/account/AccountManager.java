@@ -2992,7 +2992,7 @@ public class AccountManager extends ActionDispatcher {
             long nextVersion = 0;
             // Any failure while getting the version leaves nextVersion at 0.
             try {
-                AccountDAL.getNextProductNotificationVersion(ctx,
+                nextVersion = AccountDAL.getNextProductNotificationVersion(ctx,
                         productNotif.getId(ProductNotification.ACCOUNT_ID),
                         productNotif.getString(ProductNotification.TYPE));
             } catch (Exception e) {

@@ -4,11 +4,17 @@ import static com.lanvadex.airspeed.db.TestDatabase.xml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.airspeed.main.ConfigProperty;
 
 /** Meeting features and server configs changed through the account and config actions and read back. */
 class AccountManagerTest {
@@ -39,6 +45,32 @@ class AccountManagerTest {
 			assertTrue(xml(ctx, "config-info").contains("<section>main</section><name>config-test-banner</name><value>new</value>"));
 			assertTrue(xml(ctx, "config-section-info").contains("<invalid field=\"section\" type=\"string\" subcode=\"format\"/>"));
 		} finally {
+			ctx.close();
+		}
+	}
+
+	@Test
+	void productNotificationVersionGoesUpWithItsMessage() throws Exception {
+		TestDatabase.account();
+		for (String c : new String[] { "com.lanvadex.breeze.model.Init", "com.lanvadex.airspeed.FeatureManager", AccountManager.class.getName() }) {
+			ActionDispatcher.install(c);
+		}
+		boolean enabled = ConfigProperty.productNotification;
+		ConfigProperty.productNotification = true;
+		Context ctx = new Context("account-test");
+		try {
+			// the account's one product notification, its message changed twice: each change is a new version
+			Set<String> versions = new HashSet<String>();
+			for (String message : new String[] { "Upgrade on Friday", "Upgrade on Saturday", "Upgrade on Sunday" }) {
+				Matcher m = Pattern.compile("notification-version=\"(\\d+)\"").matcher(xml(ctx, "product-notification-message-create",
+						"notification-type", "product-notif", "notification-message", message, "end-date", "2031-01-10"));
+				assertTrue(m.find());
+				versions.add(m.group(1));
+			}
+			assertEquals(3, versions.size(), versions.toString());
+		} finally {
+			ConfigProperty.productNotification = enabled;
+			ctx.prepareStatement("DELETE FROM pps_product_notifications WHERE account_id = 7").executeUpdates();
 			ctx.close();
 		}
 	}
