@@ -44,8 +44,11 @@ public class ThresholdManager {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         Date now = ctx.getDate();
+        Calendar base = (Calendar) calendar.clone();
+        int months = 0;
         while (!calendar.getTime().after(now)) {
-            calendar.add(Calendar.MONTH, 1);
+            calendar = (Calendar) base.clone();
+            calendar.add(Calendar.MONTH, ++months);
         }
         return calendar.getTime();
     }

@@ -34,6 +34,7 @@ import com.lanvadex.breeze.account.AccountManager;
 import com.lanvadex.breeze.account.AccountUtils;
 import com.lanvadex.breeze.acl.AclManager;
 import com.lanvadex.breeze.acl.QuotaManager;
+import com.lanvadex.breeze.acl.ThresholdManager;
 import com.lanvadex.breeze.batch.BatchAction;
 import com.lanvadex.breeze.batch.BatchManager;
 import com.lanvadex.breeze.cache.key.HealthCheckKey;
@@ -1576,9 +1577,9 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 							ctx.dispatch( "send-monthly-mail", request, new ActionResponse() );
 							updateJobProgress();
 
-							// A monthly email moves forward one month at a time from its scheduled
-							// date until it lands in the future. The loop stops after 10001 steps.
-							newDate = getDateAfterOneMonth(action.getActionScheduledDate());
+							// The next monthly email falls on the account's creation day, in the first
+							// month after now, so a short month does not move the later ones.
+							newDate = ThresholdManager.getMonthlyEmailsDate(ctx, accountInfo.getDate(Account.DATE_CREATED));
 							String LOG_NAME = "SyncScheduler";
 							int infinityShield = 0;
 							while( (newDate != null) && newDate.before( ctx.getDate( ) ) ){
