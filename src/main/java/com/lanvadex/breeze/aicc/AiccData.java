@@ -229,9 +229,9 @@ public class AiccData {
 
         // add the last row to the output data
         String s = buff.toString().trim();
-        // An empty last value is dropped even when the row has earlier values, unlike the newline
+        // An empty last value is kept when the row already has earlier values, as in the newline
         // case above.
-        if( s.length() > 0 ) {
+        if( !row.isEmpty() || s.length() > 0 ) {
             row.add( s );
         }
         if( !row.isEmpty() ) {

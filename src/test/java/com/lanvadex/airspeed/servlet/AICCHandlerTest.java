@@ -94,6 +94,15 @@ class AICCHandlerTest {
 			assertTrue(text.contains("STUDENT_NAME=User 6204\r\n") && text.contains("LESSON_LOCATION=page-4\r\n")
 					&& text.contains("LESSON_STATUS=PASSED\r\n") && text.contains("[Core_Lesson]\r\nbookmark=4\r\n"), text);
 
+			// an answer reported with PutInteractions, its last field (latency) left empty
+			text = post(ctx, "sco-id", "6201", "session_id", "tk6203", "command", "PutInteractions", "aicc_data",
+					"\"interaction_id\",\"type_interaction\",\"student_response\",\"result\",\"weighting\",\"latency\"\r\n\"2.1\",\"choice\",\"B\",\"c\",\"1\",\"\"");
+			assertTrue(text.startsWith("error=0\r\n"), text);
+			Row reported = batch.prepareStatement("SELECT d.transcript_id, d.response, d.score FROM pps_transcript_details d, pps_asset_interactions i "
+					+ "WHERE d.transcript_id = 6203 AND d.interaction_id = i.interaction_id AND i.name = '2.1'").getRow();
+			assertEquals("B", reported.getString("response"));
+			assertEquals(1, reported.getLong("score"));
+
 			// a quiz reported through the LMS proxy: one of two answers right, passing score 1 of 2
 			batch.prepareStatement("INSERT INTO pps_transcripts (transcript_id, asset_id, principal_id, session_id, sco_id, ticket, status, date_created) "
 					+ "VALUES (6205, 6202, 6204, 6204, 6201, 'tk6205', 'I', CURRENT_TIMESTAMP)").executeUpdates();
