@@ -433,7 +433,7 @@ public class AiccManager extends ActionDispatcher {
                 linkScoId = linkTranscriptRow.getId(Sco.ID);
                 tr = TrackingManager.getTranscriptByTicketAndScoId(ctx, "l-" + ticket, linkScoId);
             } else {
-                tr = TrackingManager.getTranscriptByTicketAndScoId(ctx, ticket, sourceScoId);
+                tr = TrackingManager.getTranscriptByTicketAndScoId(ctx, ticket, scoId);
             }
 
             resp.add("principal", ctx.fetch(new Principal(ctx.getUser())));
@@ -567,7 +567,7 @@ public class AiccManager extends ActionDispatcher {
                 score_raw = (long) (Float.parseFloat(aiccData.getData(row, "score_raw")));
                 scoreRaw_exists = true;
             } catch (Exception e) {
-                if (type.equals(AssetInteraction.TYPE_LIKERT)) {
+                if (AssetInteraction.TYPE_LIKERT.equals(type)) {
                     scoreRaw_exists = true;
                     score_raw = 0;
                 }
@@ -579,7 +579,7 @@ public class AiccManager extends ActionDispatcher {
                 score_max = (long) (Float.parseFloat(aiccData.getData(row, "score_max"))); 
                 scoreMax_exists = true;
             } catch (Exception e) {
-                if (type.equals(AssetInteraction.TYPE_LIKERT)) {
+                if (AssetInteraction.TYPE_LIKERT.equals(type)) {
                     scoreMax_exists = true;
                     score_max = 0;
                 }
@@ -591,7 +591,7 @@ public class AiccManager extends ActionDispatcher {
                 score_min = (long) (Float.parseFloat(aiccData.getData(row, "score_min"))); 
                 scoreMin_exists = true;
             } catch (Exception e) {
-                if (type.equals(AssetInteraction.TYPE_LIKERT)) {
+                if (AssetInteraction.TYPE_LIKERT.equals(type)) {
                     scoreMin_exists = true;
                     score_min = 0;
                 }
