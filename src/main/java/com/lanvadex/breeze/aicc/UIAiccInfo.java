@@ -157,10 +157,11 @@ public class UIAiccInfo {
             String line = tokenizer.nextToken();
             StringTokenizer tokens = new StringTokenizer( line, "=" );
             // only lines in name=value form are put into the map
-            if( tokens.countTokens() == 2 ) {
-                String name = tokens.nextToken().trim();
+            if( tokens.countTokens() >= 2 ) {
+                int eq = line.indexOf( '=' );
+                String name = line.substring( 0, eq ).trim();
                 // trim() also removes the \r of a CRLF line ending.
-                String value = tokens.nextToken().trim();
+                String value = line.substring( eq + 1 ).trim();
                 // Names are stored lower-case, so getAiccDataValue lower-cases the name it is
                 // given.
                 m_aiccDataMap.put( name.toLowerCase(), value );
@@ -176,9 +177,12 @@ public class UIAiccInfo {
         ) {
             // Everything after the [core_lesson] header line, to the end of the data, becomes
             // core_lesson, with its original case kept.
+            int start = index + CORE_LESSON_MARKER.length();
+            if( aiccData.startsWith( "\r", start ) ) start++;
+            if( aiccData.startsWith( "\n", start ) ) start++;
             m_aiccDataMap.put(
                 "core_lesson",
-                aiccData.substring( index + CORE_LESSON_MARKER.length() )
+                aiccData.substring( start )
             );
         }
     }
@@ -300,8 +304,8 @@ public class UIAiccInfo {
     private static final int NO_ERROR = 0;
     private static final String AICC_DATA = "aicc_data";
     /**
-     * The marker includes CRLF, so a [core_lesson] header ending in a bare \n is not found.
+     * The marker excludes the line ending; a following CRLF or bare \n is skipped.
      */
-    private static final String CORE_LESSON_MARKER = "[core_lesson]\r\n";
+    private static final String CORE_LESSON_MARKER = "[core_lesson]";
 
 }
