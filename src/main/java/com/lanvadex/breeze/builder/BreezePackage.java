@@ -444,8 +444,8 @@ public class BreezePackage {
 
             // Hybrid pods always get the manifest copied, even when it was already listed.
             // HTML5-only pods get it only if it was not copied in the loop. With a null assetDir
-            // the copy target resolves against the working directory.
-            if ((!isManifestCopied && m_icon.equals(Sco.ICON_POD_HTML)) || m_icon.equals(Sco.ICON_POD_HYBRID)) {
+            // no copy is made.
+            if (null != assetDir && ((!isManifestCopied && m_icon.equals(Sco.ICON_POD_HTML)) || m_icon.equals(Sco.ICON_POD_HYBRID))) {
                 copyFile(packageDir, assetDir, PACKAGE_MANIFEST);
             }
 
@@ -488,6 +488,7 @@ public class BreezePackage {
                     // the equals call below would then fail. For a non-SWF entry, the top-level
                     // SWF href is tried instead, so that hybrid content is sized from its SWF.
                     String fileType = (String) BuildInput.FILE_TYPES.get(ext);
+                    String sizeHref = href;
 
                     if (!fileType.equals("swf")) {
                         try {
@@ -496,6 +497,7 @@ public class BreezePackage {
                                 ext = hrefSwf.toLowerCase().substring(dotIndex + 1);
                             }
                             fileType = (String) BuildInput.FILE_TYPES.get(ext);
+                            sizeHref = hrefSwf;
                         } catch (Exception ignore) {
                         }
                     }
@@ -506,7 +508,7 @@ public class BreezePackage {
                         h = 600;
                         long size = 0L;
 
-                        String filePath = (new File(packageDir, href)).getPath();
+                        String filePath = (new File(packageDir, sizeHref)).getPath();
                         // swfinfo is expected to print whitespace-separated name=value pairs, such
                         // as "content.width=640.0", and each value is rounded to a long. The size
                         // value is parsed but never used afterwards.

@@ -29,4 +29,14 @@ class BreezePackageTest {
 		e = assertThrows(Exception.class, () -> new TrackingMetadata(null, null, tracking, null));
 		assertEquals("response id=a has no description", e.getMessage());
 	}
+
+	@Test
+	void validatesAnHtmlPod(@TempDir Path dir) throws Exception {
+		// an HTML5 pod checked the way main checks it: nothing is copied, no error
+		Path manifest = dir.resolve("breeze-manifest.xml");
+		Files.writeString(manifest, "<breeze-manifest version=\"1.0\"><document type=\"pod\" icon=\"pod-html\"/><assets>"
+				+ "<asset type=\"document-view\"><file href=\"index.html\"/></asset></assets></breeze-manifest>");
+		Files.writeString(dir.resolve("index.html"), "<html></html>");
+		new BreezePackage(null, null, manifest.toFile(), null, 0, null, null);
+	}
 }
