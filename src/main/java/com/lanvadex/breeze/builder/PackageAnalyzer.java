@@ -75,6 +75,8 @@ public class PackageAnalyzer implements FileFilter
 				// the check.
 				m_airspeed_folder = null;
 			}
+		} else {
+			m_airspeed_folder = null;
 		}
 	}
 
