@@ -171,6 +171,9 @@ public class Pdf2SwfConversionManager extends ActionDispatcher {
 
 	/* API */
 	public static void setPdf2SwfConcurrencyLimit(int limit) {
+		if (limit > pdf2swfConversionPool.getMaximumPoolSize()) {
+			pdf2swfConversionPool.setMaximumPoolSize(limit);
+		}
 		pdf2swfConversionPool.setCorePoolSize(limit);
 		pdf2swfConversionPool.setMaximumPoolSize(limit);
 	}
