@@ -274,6 +274,7 @@ public class SCORMPackage {
         }
 
         String aScoIdentifier = "";
+        m_scorm_launch_file = null;
         for( Iterator resourceIterator = href.iterator(); resourceIterator.hasNext(); ){
             Element ele = (Element)resourceIterator.next();
 
@@ -289,8 +290,8 @@ public class SCORMPackage {
             if( aScoIdentifier.equals( itemRef ) ){ m_scorm_launch_file = ele.getAttributeValue( ATTR_HREF ).replaceAll(" ", "%20");  }
         }
 
-        // m_scorm_launch_file is static and never reset, so a value left from an earlier call can
-        // pass this check.
+        // m_scorm_launch_file is reset before the resource loop, so only a resource matching this
+        // manifest's identifierref can pass this check.
         if(null == m_scorm_launch_file) {
             logger.warn("SCORM-to-Connect: Invalid XML file found while validating imsmanifest. Could not find SCORM launch file.");
             throw new StatusException.Invalid.Format( "scorm-manifest-missing-launchfile", 0 );
