@@ -708,7 +708,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 		if ((richTemplateId != null) && !richTemplateId.isEmpty()) {	
 			// Send rich emails
 			success = Mail.sendRichHtmlEmail(body, ConfigProperty.smtpHosts, ConfigProperty.smtpUsername, 
-							ConfigProperty.smtpPassword, setFromAddressSystemAdmin, sendBcc, templatePath, sco.getId(Sco.ID), ctx, isCQThread);
+							ConfigProperty.smtpPassword, setFromAddressSystemAdmin, sendBcc, templatePath, (sco != null) ? sco.getId(Sco.ID) : null, ctx, isCQThread);
 			if (success) {
 				if (returnMap.containsKey("completed-cq-emails"))
 				{
@@ -813,8 +813,10 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 		String resultCode = null;
 		try{
 		
+		synchronized (m_pendingActionUpdates) {
 		newDate = NotificationManager.notificationCallback(ctx, action, action.m_lang, m_pendingActionUpdates, 
 				Row.toISO8601(ctx.getDate().getTime(), TimeZone.getTimeZone("UTC"), true), notifyResult, isCQThread);
+		}
 		resultCode = notifyResult.get("result");
 		}
 		catch (ConnectException e) {
@@ -832,9 +834,13 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 	
 			if(notifyResult.containsKey("ignore-retry-count")) {
 				returnMap.put("ignore-retry-count", notifyResult.get("ignore-retry-count"));
+			} else {
+				returnMap.remove("ignore-retry-count");
 			}
 			if(notifyResult.containsKey("never-retry")) {
 				returnMap.put("never-retry", notifyResult.get("never-retry"));
+			} else {
+				returnMap.remove("never-retry");
 			}
 		}
 		if ((richTemplateId != null) && !richTemplateId.isEmpty()) {
@@ -2446,13 +2452,13 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 			Row host = (Row)(i.next());
 			if(dedicatedServersForSeminar)
 			{
-				// DESIGNATED_FUNCTION is compared by reference here, not with equals.
-				if(host.getString(Host.DESIGNATED_FUNCTION) == Host.DESIGNATED_FUNCTION_WEBINAR)
+				// DESIGNATED_FUNCTION is compared by value here, with equals.
+				if(Host.DESIGNATED_FUNCTION_WEBINAR.equals(host.getString(Host.DESIGNATED_FUNCTION)))
 				{
 					hostsList.add(host);
 				}
 			}
-			else if(host.getString(Host.DESIGNATED_FUNCTION) != Host.DESIGNATED_FUNCTION_WEBINAR)
+			else if(!Host.DESIGNATED_FUNCTION_WEBINAR.equals(host.getString(Host.DESIGNATED_FUNCTION)))
 			{
 				hostsList.add(host);
 			}
@@ -2569,6 +2575,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 	}
 	
 	private int flushPendingActions( Context ctx, long sweeperStart ) throws Exception {
+		synchronized (m_pendingActionUpdates) {
 		int	initNumPendingUpdates = m_pendingActionUpdates.size( );
 
 		Iterator<Row> pIter = m_pendingActionUpdates.iterator( );
@@ -2584,6 +2591,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 		}
 		
 		return (initNumPendingUpdates - m_pendingActionUpdates.size( ));		
+		}
 	}
 	
 	private void shutDown(Context ctx, boolean expired ) throws Exception {

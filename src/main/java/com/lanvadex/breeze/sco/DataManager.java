@@ -3302,7 +3302,7 @@ public class DataManager extends ActionDispatcher {
                     ConfigProperty.enableDesignatedServers.booleanValue();
                     //a room whose primary host is designated for webinars keeps using the webinar hosts
                     if(!isSeminarWithDedicatedServer) {
-                    	boolean alreadyLaunchedAtDedicatedServer = Scheduler.getHostInfo(hosts.getString("primary-host-id"), Host.DESIGNATED_FUNCTION) == Host.DESIGNATED_FUNCTION_WEBINAR;
+                    	boolean alreadyLaunchedAtDedicatedServer = Host.DESIGNATED_FUNCTION_WEBINAR.equals(Scheduler.getHostInfo(hosts.getString("primary-host-id"), Host.DESIGNATED_FUNCTION));
                     	if(alreadyLaunchedAtDedicatedServer) {	//just reuse the same dedicated server
                     		isSeminarWithDedicatedServer = alreadyLaunchedAtDedicatedServer;
                     	}
