@@ -3,6 +3,7 @@ package com.lanvadex.breeze.cache.vo;
 import com.lanvadex.breeze.cache.key.HostInfoKey;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,9 +37,11 @@ public class HostInfoList implements Serializable {
         }
 
         // Linear scan over all hosts; the first whose name matches is returned.
-        for(HostInfo hostInfo : hostInfoMap.values()) {
-            if (hostName.equals(hostInfo.getName())) {
-                return hostInfo;
+        synchronized (hostInfoMap) {
+            for(HostInfo hostInfo : hostInfoMap.values()) {
+                if (hostName.equals(hostInfo.getName())) {
+                    return hostInfo;
+                }
             }
         }
 
@@ -56,9 +59,11 @@ public class HostInfoList implements Serializable {
     }
 
     public Collection<HostInfo> getAllHostInfo() {
-        // Returns the live view of the synchronized map; callers that iterate it must synchronize
-        // on the map themselves.
-        return hostInfoMap.values();
+        // Returns a copy taken under the map's lock, so callers can iterate it while hosts are
+        // added or removed.
+        synchronized (hostInfoMap) {
+            return new ArrayList<HostInfo>(hostInfoMap.values());
+        }
     }
 
     /**
