@@ -1392,6 +1392,12 @@ public class ClusterManager extends ActionDispatcher{
             Row asset = getAsset(ctx, req, expires);
             String assetPath = asset.getString(Asset.PHYSICAL_PATH);
 
+            if (!ESAPI.validator().isValidInput("URLContext", assetPath,
+                                                "FileNameNoTraversal", 255, false)) {
+                logger.warn("asset-convert called with invalid path=" + assetPath);
+                throw new StatusException.Invalid.IllegalValue(Asset.PHYSICAL_PATH, 0);
+            }
+
             File assetFolder = new File(ConfigProperty.contentPath,	assetPath);
 
             ContentPatcher cp = new ContentPatcher(assetFolder);
