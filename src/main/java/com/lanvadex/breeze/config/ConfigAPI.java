@@ -203,11 +203,19 @@ public class ConfigAPI extends ActionDispatcher {
             if (configs == null || configs.rowCount() == 0) {
                 throw new StatusException.NoAccess.NotAvailable();
             }
-            // The name is looked up across the account, not within the section, so a name from
-            // another section also passes this check.
+            // The name is looked up across the account, so its section is compared as well.
             Row config = ConfigManager.getConfigByName(ctx, name);
-            if (config == null) {
+            if (config == null || !section.equals(config.getString(Config.SECTION))) {
                 throw new StatusException.NoAccess.NotAvailable();
+            }
+            // Every row to be forwarded must name an existing config of the same section.
+            for (Iterator<Row> i = req.getRows().iterator(); i.hasNext();) {
+                Row row = i.next();
+                Row rowConfig = ConfigManager.getConfigByName(ctx, row.getString(Config.NAME));
+                if (rowConfig == null || !section.equals(rowConfig.getString(Config.SECTION))
+                        || (row.contains(Config.SECTION) && !section.equals(row.getString(Config.SECTION)))) {
+                    throw new StatusException.NoAccess.NotAvailable();
+                }
             }
 
             // The original request and response are forwarded unchanged, so the update action
