@@ -230,12 +230,14 @@ public class CQManager extends ActionDispatcher {
 
             for (Iterator<Row> i = req.getRows().iterator(); i.hasNext(); ) {
                 Row row = Row.copyRow(i.next());
+                Id templateAccountId = accountId;
                 if (row.contains(CQTemplate.TEMPLATE_ID)) { //for existing rich templates
                     ctx.checkPermissions(8L, row.getId(CQTemplate.TEMPLATE_ID));
+                    templateAccountId = ctx.fetch(new CQTemplate(row.getId(CQTemplate.TEMPLATE_ID))).getId(CQTemplate.ACCOUNT_ID);
                 } else { //for new rich templates
                     ctx.checkPermissions(144115188075855872L, accountId);
                 }
-                templates.add(createOrUpdateCqTemplate(ctx, accountId, principalId, row, true));
+                templates.add(createOrUpdateCqTemplate(ctx, templateAccountId, principalId, row, true));
             }
 
             resp.add("cq-template-list", "cq-template", templates);
@@ -366,7 +368,7 @@ public class CQManager extends ActionDispatcher {
                     try {
                         // stop if microsite creation was already done
                         ctx.fetch(new AclField(accountId, FieldName.AF_CQ_EVENT_MICROSITE));
-                        return;
+                        continue;
                     } catch (StatusException.NoData ex) {
 
                         // no microsite for account yet, create it
