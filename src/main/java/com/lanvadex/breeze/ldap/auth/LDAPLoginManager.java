@@ -515,7 +515,7 @@ public class LDAPLoginManager extends ActionDispatcher {
 						// doing a plain lookup.
 						if( userInfo.m_accountShouldBeCreated )
 							throw new StatusException.NoData();
-						userId = PrincipalManager.getUserByLoginNoPass(ctx, principalLogin, null).getId(User.ID);
+						userId = PrincipalManager.getUserByLoginNoPass(ctx, connectLogin, null).getId(User.ID);
 						logger.info("Response:: User from DAL.getUsersByLogin " + userId);
 					} 
 					catch (StatusException.NoData e) 
