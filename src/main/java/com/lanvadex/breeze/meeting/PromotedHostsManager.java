@@ -12,21 +12,21 @@ public class PromotedHostsManager {
 	 */
 	private static Map<Long, ArrayList<Long>> m_promotedHostsMap = new ConcurrentHashMap<Long, ArrayList<Long>>();
 	
-	public static boolean isPromotedHost(Long user, Long room) {
+	public static synchronized boolean isPromotedHost(Long user, Long room) {
 		if(m_promotedHostsMap.containsKey(user) == true) {
 			return m_promotedHostsMap.get(user).indexOf(room) != -1 ? true : false;
 		}
 		return false;
 	}
 	
-	public static void addPromotedHost(Long user, Long room) {
+	public static synchronized void addPromotedHost(Long user, Long room) {
 		if(m_promotedHostsMap.containsKey(user) == false) {
 			m_promotedHostsMap.put(user, new ArrayList<Long>());
 		}
 		m_promotedHostsMap.get(user).add(room);
 	}
 	
-	public static void removePromotedHost(Long user, Long room) {
+	public static synchronized void removePromotedHost(Long user, Long room) {
 		if(m_promotedHostsMap.containsKey(user) == true) {
 			// remove(Object) drops only one occurrence of the room; the user entry is removed once
 			// the list is empty.
