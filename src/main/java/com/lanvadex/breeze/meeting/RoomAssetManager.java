@@ -283,7 +283,7 @@ public class RoomAssetManager extends ActionDispatcher
                     "ms in meeting-session-end-by-host");
 
             // Clear the meeting folder only when no meeting is still alive on this host
-            if (isDeleteMeetingFolder)
+            if (isDeleteMeetingFolder && ConfigProperty.hostTicket.equals(ticket))
                 ShellUtil.delete(new File(ConfigProperty.contentPath, MEETING_FOLDER));
         }
     }
