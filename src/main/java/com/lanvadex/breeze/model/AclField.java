@@ -51,8 +51,8 @@ public class AclField extends Dictionary.FieldEnum {
 	
 	protected void validate(Context ctx, List<StatusException> es) throws StatusException.Invalid
 	{
-		// This compares the acl id, not FIELD_ID, against the email field name.
-		if (getString(ID).equals(FieldName.AF_EMAIL))
+		// The email field must hold a valid address.
+		if (getString(FIELD_ID).equals(FieldName.ENUM_FIELDS.getMap().get(FieldName.AF_EMAIL).toString()))
 		{
 			if (!Mail.validateEmail(getString(VALUE)))
 				es.add(new StatusException.Invalid.Format(this.realName(VALUE), 0));
