@@ -487,15 +487,19 @@ public class Sco extends Info
                     {
                         comparisonResult = 0;
                     }
-                    else if (d1 != null )
+                    else if (d1 != null && d2 != null)
                     {
-                        // Only the first row's date is checked for null here; a null second date
-                        // is passed on to compareTo.
+                        // Both dates are present here; a row without a date sorts before a row
+                        // with one.
                         comparisonResult = d1.compareTo(d2);
                     }
                     else if (d2 != null)
                     {
-                        comparisonResult = d2.compareTo(d2);
+                        comparisonResult = -1;
+                    }
+                    else
+                    {
+                        comparisonResult = 1;
                     }
                 }
                 catch(Exception ex)
