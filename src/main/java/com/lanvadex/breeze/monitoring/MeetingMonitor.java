@@ -193,9 +193,10 @@ public class MeetingMonitor extends StandardMBean implements
 				for (Iterator<String> iter1 = datarow.keySet().iterator(); iter1
 						.hasNext();) {
 					String key = iter1.next();
-					// Column names are used directly as element names and their values are not
-					// escaped.
-					result.append("<" + key + ">" + datarow.get(key) + "</"
+					// Column names are used directly as element names and their values are
+					// XML-escaped.
+					result.append("<" + key + ">"
+							+ StringEscapeUtils.escapeXml(datarow.get(key)) + "</"
 							+ key + ">");
 				}
 			}
@@ -260,11 +261,11 @@ public class MeetingMonitor extends StandardMBean implements
 			if (row.contains("hostname"))
 				host = row.getString("hostname");
 			buffer.append("<meetingid>" + meetingId + "</meetingid>");
-			buffer.append("<meetingname>" + meetingName + "</meetingname>");
+			buffer.append("<meetingname>" + StringEscapeUtils.escapeXml(meetingName) + "</meetingname>");
 			if (row.contains("meetingurl"))
 				url = row.getString("meetingurl");
 			if (url != null)
-				buffer.append("<meetingurl>" + url + "</meetingurl>");
+				buffer.append("<meetingurl>" + StringEscapeUtils.escapeXml(url) + "</meetingurl>");
 			if (host != null)
 				buffer.append("<servername>" + host + "</servername>");
 		} catch (Exception e) {
@@ -361,7 +362,7 @@ public class MeetingMonitor extends StandardMBean implements
 				if (rows.rowCount() > 0) {
 					Row row = rows.getRow();
 					String val = row.getString("providername");
-					result.append("<adapter>" + val + "</adapter>");
+					result.append("<adapter>" + StringEscapeUtils.escapeXml(val) + "</adapter>");
 					found = true;
 				}
 			}
@@ -370,6 +371,8 @@ public class MeetingMonitor extends StandardMBean implements
 			if (!found && meetingScoId > 0L) {
 				result.append("<adapter> </adapter>");
 			}
+			result.append("<status>ok</status>");
+			result.append("<reason> </reason>");
 		} catch (Exception e) {
 			result.append("<status>failed</status>");
 			result.append("<reason>" + e.getMessage() + "</reason>");
@@ -378,8 +381,6 @@ public class MeetingMonitor extends StandardMBean implements
 		} finally {
 			closeContext(ctx);
 		}
-		result.append("<status>ok</status>");
-		result.append("<reason> </reason>");
 		result.append("</meetinginfo>");
 		return result.toString();
 	}
@@ -618,13 +619,14 @@ public class MeetingMonitor extends StandardMBean implements
 				cal.setTime(date1);
 				if (unit.equalsIgnoreCase("HR")) {
 					// Field 10 is Calendar.HOUR, so with unit "HR" each bucket spans interval
-					// hours; a unit other than HR, DD or MM leaves date2 equal to date1 and the
-					// loop never advances.
+					// hours; a unit other than HR, DD or MM is rejected.
 					cal.add(10, interval);
 				} else if (unit.equalsIgnoreCase("DD")) {
 					cal.add(5, interval);
 				} else if (unit.equalsIgnoreCase("MM")) {
 					cal.add(2, interval);
+				} else {
+					throw new Exception("Unsupported unit " + unit);
 				}
 				Date date2 = cal.getTime();
 				String val = new String();
@@ -755,6 +757,8 @@ public class MeetingMonitor extends StandardMBean implements
 					cal.add(5, interval);
 				} else if (unit.equalsIgnoreCase("MM")) {
 					cal.add(2, interval);
+				} else {
+					throw new Exception("Unsupported unit " + unit);
 				}
 				Date date2 = cal.getTime();
 				String val = new String();
