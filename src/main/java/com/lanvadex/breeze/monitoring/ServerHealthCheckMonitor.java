@@ -85,6 +85,8 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 
 	public long getCurTimeInCheck() {
 		update();
+		if (data == null)
+			return 0;
 		return data.getCurTimeInCheck();
 	}
 
@@ -92,7 +94,7 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 		update();
 		// A time of zero or below means no check has happened, and it is shown as an empty string.
 		// Otherwise the time is an ISO-style local timestamp with a zone offset.
-		if (data.getTimeLastCheck() <= 0) {
+		if (data == null || data.getTimeLastCheck() <= 0) {
 			return "";
 		}
 		Calendar cal = Calendar.getInstance();
@@ -102,13 +104,15 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 
 	public boolean hasFailed() {
 		update();
+		if (data == null)
+			return false;
 		return data.hasFailed();
 	}
 
 	public String getTimeLastFailure() {
 		update();
 		// Same rule as the last-check time: zero or below means no failure has been recorded.
-		if (data.getTimeLastFailure() <= 0) {
+		if (data == null || data.getTimeLastFailure() <= 0) {
 			return "";
 		}
 		Calendar cal = Calendar.getInstance();
@@ -118,36 +122,50 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 
 	public long getNumberFailures() {
 		update();
+		if (data == null)
+			return 0;
 		return data.getNumberFailures();
 	}
 
 	public long getNumberGoodChecksSinceFailure() {
 		update();
+		if (data == null)
+			return 0;
 		return data.getNumberGoodChecksSinceFailure();
 	}
 
 	public boolean hasSqlFailed() {
 		update();
+		if (data == null)
+			return false;
 		return data.hasSqlFailed();
 	}
 
 	public boolean hasFmsFailed() {
 		update();
+		if (data == null)
+			return false;
 		return data.hasFmsFailed();
 	}
 
 	public boolean hasSchedulerFailed() {
 		update();
+		if (data == null)
+			return false;
 		return data.hasSchedulerFailed();
 	}
 
 	public boolean hasOtherFailed() {
 		update();
+		if (data == null)
+			return false;
 		return data.hasOtherFailed();
 	}
 
 	public boolean hasSmtpFailed() {
 		update();
+		if (data == null)
+			return false;
 		return data.hasSmtpFailed();
 	}
 
