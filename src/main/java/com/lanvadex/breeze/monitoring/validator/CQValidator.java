@@ -74,8 +74,11 @@ public class CQValidator implements IComponentValidator {
       try {
         HttpConnectionManager connectionManager = httpClient.getHttpConnectionManager();
         HostConfiguration hostConfig = httpClient.getHostConfiguration();
-        // The host is only set once a request has been configured, so a client that never got that
-        // far has nothing to close.
+        if (request != null) {
+          hostConfig.setHost(request.getURI());
+        }
+        // executeMethod connects through a copy of the client's host configuration, so the host is
+        // taken from the request here to reach the connection it opened.
         if (hostConfig.getHost() != null) {
           HttpConnection connection = connectionManager.getConnection(hostConfig);
           connection.close();
