@@ -1423,6 +1423,9 @@ public class RecordingJobManager extends ActionDispatcher {
         cfgPassword.set(Config.NAME, "config-encoder-service-proxy-participant-password");
         Row cfgPasswordRow = ctx.fetch(cfgPassword);
         String password = cfgPasswordRow.getString(Config.VALUE);
+        if (password.startsWith("#V1#")) {
+            password = CryptoUtil.decryptAESString(password, cfgPasswordRow.getString(Config.INIT_VECTOR));
+        }
 
         Row accountInfo = ctx.fetch(new Account().set(Account.ID, accountId));
         String accountProtocol = ConfigProperty.adminProtocol.equalsIgnoreCase("https://")?"https":"http";

@@ -15,8 +15,10 @@ import com.adobe.connect.dal.ACLDAL;
 import com.icegreen.greenmail.util.GreenMail;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Statement;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.airspeed.util.CryptoUtil;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.AclQuota;
 
@@ -61,12 +63,20 @@ class RecordingJobManagerTest {
 					"INSERT INTO pps_asset_entries (asset_id, filename) VALUES (6102, 'standup.flv')" }) {
 				ctx.prepareStatement(sql).executeUpdates();
 			}
+			// the proxy viewer's password as the server's start stores it: encrypted, with its init vector
+			String iv = CryptoUtil.getRandomInitVector();
+			Statement encrypt = ctx.prepareStatement("UPDATE pps_config SET [value] = ?, init_vector = ? WHERE name = 'config-encoder-service-proxy-participant-password'");
+			encrypt.setString(1, "#V1#" + CryptoUtil.encryptAESString("proxy-secret", iv));
+			encrypt.setString(2, iv);
+			encrypt.executeUpdates();
 			String mine = TestDatabase.xml(user, "list-my-recordings");
 			assertTrue(mine.contains("sco-id=\"6107\"") && mine.contains("download-in-progress=\"0\"") && mine.contains("<filename>standup.flv</filename>"), mine);
 
 			String xml = TestDatabase.xml(user, "schedule-recording-job", "source-sco-id", "6101");
 			assertTrue(xml.contains("job-status=\"job-queued\"") && xml.contains("debit-minute=\"30\"") && xml.contains("principal-id=\"6105\"")
 					&& xml.contains("&amp;width=1024&amp;height=768") && xml.contains("login=proxy-viewer@7.com"), xml);
+			// the encoder logs in as the proxy viewer with the password in clear
+			assertTrue(xml.contains("login=proxy-viewer@7.com&amp;password=proxy-secret&amp;"), xml);
 			String job = xml.replaceAll("(?s).*job-id=\"(\\d+)\".*", "$1");
 			String mp4 = xml.replaceAll("(?s).* sco-id=\"(\\d+)\".*", "$1");
 			assertEquals(42, ACLDAL.getQuota(ctx, ctx.getAccount(), AclQuota.TYPE_MP4_CONVERSION_PACKS).getLong(AclQuota.USED));
