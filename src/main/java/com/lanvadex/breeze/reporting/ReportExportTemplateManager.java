@@ -282,9 +282,12 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 			Id templateId = req.getId(ReportExportTemplateColumns.TEMPLATE_ID);
 			Id accountId = (req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount());
 			ReportExportTemplates template = new ReportExportTemplates(templateId);
-			ctx.fetch(template);
+			Row templateInfo = ctx.fetch(template);
 
 			ctx.checkPermissions(72057594037927936L, accountId);
+			if (accountId.getDatabaseId() != templateInfo.getId(ReportExportTemplates.ACCOUNT_ID).getDatabaseId()) {
+				throw new StatusException.NoAccess();
+			}
 			ReportExportWizardDAL.setDefaultExportTemplate(ctx, templateId);
 		}
 
@@ -365,6 +368,10 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id templateId = req.getId(ReportExportTemplateColumns.TEMPLATE_ID);
+			Row templateCheckInfo = ctx.fetch(new ReportExportTemplates(templateId));
+			if (templateCheckInfo.getBoolean(ReportExportTemplates.IS_SYSTEM_DEFINED_TEMPLATE)) {
+				throw new StatusException.NoAccess();
+			}
 			Rows columnRows = req.getRows();
 			Iterator<Row> it = columnRows.iterator();
 

@@ -70,6 +70,14 @@ class ReportsTest {
 			// a template just made is not the default nor a system one, so it can be deleted
 			assertTrue(TestDatabase.xml(ctx, "report-export-template-delete", "template-id", templateId).contains("<status code=\"ok\"/>"));
 			assertFalse(TestDatabase.xml(ctx, "report-export-templates-list").contains("Attendees"));
+			// the account's own template made its default export template
+			xml = TestDatabase.xml(ctx, "report-export-template-update", "report-type", "event-export", "template-name", "Speakers");
+			assertTrue(xml.contains("<status code=\"ok\"/>"), xml);
+			templateId = TestDatabase.xml(ctx, "report-export-templates-list").replaceAll("(?s).*template-id=\"(\\d+)\".*", "$1");
+			xml = TestDatabase.xml(ctx, "report-export-set-default-template", "template-id", templateId);
+			assertTrue(xml.contains("<status code=\"ok\"/>"), xml);
+			xml = TestDatabase.xml(ctx, "report-export-templates-list");
+			assertTrue(xml.matches("(?s).*is-default-template=\"true\"[^>]*><template-name>Speakers</template-name>.*"), xml);
 
 			// the account's disk-space quota on the dashboard
 			ctx.prepareStatement("INSERT INTO pps_acl_quotas (acl_id, quota_id, used, limit, date_end) VALUES (7, 14, 1234, 5000, DATEADD(day, 1, CURRENT_TIMESTAMP))").executeUpdates();
