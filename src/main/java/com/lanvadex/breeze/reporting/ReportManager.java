@@ -316,6 +316,7 @@ public class ReportManager extends ActionDispatcher
 	private static void removeHideValuesFromRow(Row aRow,String colName,Map<String,Set<String>> hideElements) throws Exception
 	{
 		String colVal = aRow.getString(colName);
+		if(colVal == null) return;
 		Set<String> hValues = hideElements.get(colName);
 		Iterator<String> hVItr = hValues.iterator();
 		while(hVItr.hasNext())
