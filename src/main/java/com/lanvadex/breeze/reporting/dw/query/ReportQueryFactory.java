@@ -301,7 +301,7 @@ public abstract class  ReportQueryFactory {
             String[] leftFilterAttVals = new String[3];
             String[] rightFilterAttVals = new String[3];
             
-            ReportFilter leftFilter = (ReportFilter) filterIter.next();
+            ReportFilter leftFilter = nextFilter.getLeftFilter();
             
             leftFilterAttVals[0] = leftFilter.getFilterField();
             leftFilterAttVals[1] = leftFilter.getFilterType();
@@ -311,7 +311,7 @@ public abstract class  ReportQueryFactory {
             dh.startElement("filter", leftAtts);
             dh.endElement("filter");
             
-            ReportFilter rightFilter = (ReportFilter) filterIter.next();
+            ReportFilter rightFilter = nextFilter.getRightFilter();
             
             rightFilterAttVals[0] = rightFilter.getFilterField();
             rightFilterAttVals[1] = rightFilter.getFilterType();
