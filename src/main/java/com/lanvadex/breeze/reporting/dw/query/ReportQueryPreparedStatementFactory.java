@@ -341,6 +341,9 @@ public class ReportQueryPreparedStatementFactory extends ReportQueryFactory {
 								select.addTable(((TableColumn)(((CompareCondition) nextCondition).getColumn())).getTable());
 							}
 						}						
+						if(!conditions.contains(nextCondition)) {
+							conditions.add(nextCondition);
+						}
 					}
 					if (leftFilterType.equalsIgnoreCase("IN")) {
 						String[] values = leftFilterValue.split(",");
@@ -378,6 +381,9 @@ public class ReportQueryPreparedStatementFactory extends ReportQueryFactory {
 								select.addTable(((TableColumn)(((CompareCondition) nextCondition).getColumn())).getTable());
 							}
 						}						
+						if(!conditions.contains(nextCondition)) {
+							conditions.add(nextCondition);
+						}
 					}
 					if (rightFilterType.equalsIgnoreCase("IN")) {
 						String[] values = rightFilterValue.split(",");
