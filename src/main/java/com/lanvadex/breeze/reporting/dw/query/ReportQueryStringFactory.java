@@ -147,9 +147,15 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
               groupByColumns.add(nextDependent);
             }
             for (Iterator conditionsIter = nextDependent.getConditions().iterator(); conditionsIter.hasNext();) {
-              JoinCondition nextCondition = (JoinCondition) conditionsIter.next();
-              select.addTable(nextCondition.getSource().getTable());
-              select.addTable(nextCondition.getDest().getTable());
+              Condition nextCondition = (Condition) conditionsIter.next();
+              if (nextCondition instanceof JoinCondition) {
+                select.addTable(((JoinCondition) nextCondition).getSource().getTable());
+                select.addTable(((JoinCondition) nextCondition).getDest().getTable());
+              } else if (nextCondition instanceof CompareCondition) {
+                if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
+                  select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
+                }
+              }
               if (!conditions.contains(nextCondition)) {
                 conditions.add(nextCondition);
               }
@@ -185,9 +191,15 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
         ColumnConditions nextColumnCondition = (ColumnConditions) allColumnsIter.next();
         if (nextColumnCondition.getName().equals(fieldName)) {
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
-            JoinCondition nextCondition = (JoinCondition) conditionsIter.next();
-            select.addTable(nextCondition.getSource().getTable());
-            select.addTable(nextCondition.getDest().getTable());
+            Condition nextCondition = (Condition) conditionsIter.next();
+            if (nextCondition instanceof JoinCondition) {
+              select.addTable(((JoinCondition) nextCondition).getSource().getTable());
+              select.addTable(((JoinCondition) nextCondition).getDest().getTable());
+            } else if (nextCondition instanceof CompareCondition) {
+              if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
+                select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
+              }
+            }
             if (!conditions.contains(nextCondition)) {
               conditions.add(nextCondition);
             }
@@ -211,6 +223,11 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
                 needsQuotes = true;
               }
             }
+            for (int i = 0; !needsQuotes && i < values.length; i++) {
+              if (!isNumber(values[i]) && !isQuotedLiteral(values[i])) {
+                values[i] = normalizeParameterValue(values[i]);
+              }
+            }
             select.addCondition(new INCondition(nextColumnCondition.getColumn(), values, needsQuotes));
             break;
           }
@@ -223,6 +240,8 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
             } catch (NumberFormatException nfe) {
               if (!filterValue.startsWith("'")) {
                 needsQuotes = true;
+              } else if (!isQuotedLiteral(filterValue)) {
+                filterValue = normalizeParameterValue(filterValue);
               }
             }
           }
@@ -248,26 +267,40 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
         ColumnConditions nextColumnCondition = (ColumnConditions) allColumnsIter.next();
         if (nextColumnCondition.getName().equals(leftFieldName)) {
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
-            JoinCondition nextCondition = (JoinCondition) conditionsIter.next();
-            select.addTable(nextCondition.getSource().getTable());
-            select.addTable(nextCondition.getDest().getTable());
+            Condition nextCondition = (Condition) conditionsIter.next();
+            if (nextCondition instanceof JoinCondition) {
+              select.addTable(((JoinCondition) nextCondition).getSource().getTable());
+              select.addTable(((JoinCondition) nextCondition).getDest().getTable());
+            } else if (nextCondition instanceof CompareCondition) {
+              if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
+                select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
+              }
+            }
             if (!conditions.contains(nextCondition)) {
               conditions.add(nextCondition);
             }
           }
           leftCondition = new CompareCondition(nextColumnCondition.getColumn(),
-                                               leftFilter.getFilterType(), leftFilter.getFilterValue(), false);
+                                               leftFilter.getFilterType(), leftFilter.getFilterValue(),
+                                               !isNumber(leftFilter.getFilterValue()) && !"NULL".equalsIgnoreCase(leftFilter.getFilterValue()));
         } else if (nextColumnCondition.getName().equals(rightFieldName)) {
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
-            JoinCondition nextCondition = (JoinCondition) conditionsIter.next();
-            select.addTable(nextCondition.getSource().getTable());
-            select.addTable(nextCondition.getDest().getTable());
+            Condition nextCondition = (Condition) conditionsIter.next();
+            if (nextCondition instanceof JoinCondition) {
+              select.addTable(((JoinCondition) nextCondition).getSource().getTable());
+              select.addTable(((JoinCondition) nextCondition).getDest().getTable());
+            } else if (nextCondition instanceof CompareCondition) {
+              if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
+                select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
+              }
+            }
             if (!conditions.contains(nextCondition)) {
               conditions.add(nextCondition);
             }
           }
           rightCondition = new CompareCondition(nextColumnCondition.getColumn(),
-                                                rightFilter.getFilterType(), rightFilter.getFilterValue(), false);
+                                                rightFilter.getFilterType(), rightFilter.getFilterValue(),
+                                                !isNumber(rightFilter.getFilterValue()) && !"NULL".equalsIgnoreCase(rightFilter.getFilterValue()));
         }
       }
       if (leftCondition != null && rightCondition != null) {
@@ -292,9 +325,15 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
             groupByColumns.add(nextColumnCondition);
           }
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
-            JoinCondition nextCondition = (JoinCondition) conditionsIter.next();
-            select.addTable(nextCondition.getSource().getTable());
-            select.addTable(nextCondition.getDest().getTable());
+            Condition nextCondition = (Condition) conditionsIter.next();
+            if (nextCondition instanceof JoinCondition) {
+              select.addTable(((JoinCondition) nextCondition).getSource().getTable());
+              select.addTable(((JoinCondition) nextCondition).getDest().getTable());
+            } else if (nextCondition instanceof CompareCondition) {
+              if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
+                select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
+              }
+            }
             if (!conditions.contains(nextCondition)) {
               conditions.add(nextCondition);
             }
@@ -360,6 +399,20 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
     String sqlString = aString.replaceAll("'", "''");
     String result = String.format("'%s'", sqlString);
     return result;
+  }
+
+  private static boolean isNumber(String value) {
+    try {
+      Long.parseLong(value);
+      return true;
+    } catch (NumberFormatException nfe) {
+      return false;
+    }
+  }
+
+  private static boolean isQuotedLiteral(String value) {
+    return value.length() >= 2 && value.startsWith("'") && value.endsWith("'")
+        && value.substring(1, value.length() - 1).replace("''", "").indexOf('\'') == -1;
   }
 
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.main.ConfigProperty;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,5 +28,29 @@ class ReportQueryFactoryTest {
 		assertTrue(sql.endsWith("ORDER BY sco_details.sco_name"), sql);
 		assertEquals(3, query.getParameters().size());
 		assertTrue(query.getParameters().containsAll(java.util.List.of("curriculum", "a", "b")), query.getParameters().toString());
+	}
+
+	@Test
+	void buildsTheSqlOfAQueryAsText() throws Exception {
+		// REPORT_MANAGER_USE_PREPARED_STATEMENTS=false: the values go into the SQL text
+		ConfigProperty.reportManagerUsePreparedStatements = Boolean.FALSE;
+		try {
+			ReportQueryFactory factory = ReportQueryFactory.getInstance(new Context("report"));
+			// role and sco_name are reached through the attendance condition and the sco join
+			ReportQuery query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"attendance-report\">"
+					+ "<select name=\"sco_name\"/><order-by name=\"role\"/><filter field=\"role\" type=\"=\" value=\"'host'\"/>"
+					+ "<complex-filter operator=\"OR\"><filter field=\"role\" type=\"=\" value=\"'presenter'\"/>"
+					+ "<filter field=\"sco_name\" type=\"=\" value=\"'Kickoff'\"/></complex-filter>"
+					+ "</report></connect-reporting-query>");
+			factory.buildReportQueryStatement(query);
+
+			String sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+			assertTrue(sql.contains("activity_details.role = 'host'"), sql);
+			assertTrue(sql.contains("( activity_details.role = 'presenter' OR sco_details.sco_name = 'Kickoff')"), sql);
+			assertTrue(sql.contains("activity_details.attendance_activity = 1"), sql);
+			assertTrue(sql.endsWith("ORDER BY activity_details.role"), sql);
+		} finally {
+			ConfigProperty.reportManagerUsePreparedStatements = Boolean.TRUE;
+		}
 	}
 }
