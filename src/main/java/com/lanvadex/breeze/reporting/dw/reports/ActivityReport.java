@@ -71,7 +71,7 @@ public class ActivityReport extends Report
 	{
 		List<ColumnConditions> columnConditions = new ArrayList<ColumnConditions>();
 
-		// Every dimension except the cost center is reached through activity details, so their
+		// Every dimension is reached through activity details, so their
 		// join lists begin with activityDetailsCondition.
 		List<Condition> detailsJoin = new ArrayList<Condition>();
 		detailsJoin.add(activityDetailsCondition);
@@ -97,8 +97,9 @@ public class ActivityReport extends Report
 		groupJoin.add(this.groupCondition);
 
 		List<Condition> costCenterJoin = new ArrayList<Condition>();
-		// The cost center joins straight from activity details without the fact-to-details
-		// condition, unlike the other dimension joins.
+		// The cost center joins from activity details after the fact-to-details
+		// condition, like the other dimension joins.
+		costCenterJoin.add(activityDetailsCondition);
 		costCenterJoin.add(this.costCenterCondition);
 
 		//Activity fact table

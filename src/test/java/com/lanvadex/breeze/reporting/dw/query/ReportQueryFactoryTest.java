@@ -28,6 +28,14 @@ class ReportQueryFactoryTest {
 		assertTrue(sql.endsWith("ORDER BY sco_details.sco_name"), sql);
 		assertEquals(3, query.getParameters().size());
 		assertTrue(query.getParameters().containsAll(java.util.List.of("curriculum", "a", "b")), query.getParameters().toString());
+
+		// the cost center of an activity is reached through the activity's details row
+		query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"activity-report\">"
+				+ "<select name=\"cost_center_name\"/></report></connect-reporting-query>");
+		factory.buildReportQueryStatement(query);
+		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		assertTrue(sql.contains("activity_fact.dim_activity_details_activity_id = activity_details.activity_id"), sql);
+		assertTrue(sql.contains("activity_details.dim_cost_center_id = cost_center.cost_center_id"), sql);
 	}
 
 	@Test
