@@ -85,7 +85,8 @@ public class CurriculumMeetingStatusReport extends TrainingReport {
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "curriculum_id")));
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "dim_sco_details_sco_id")));
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "dim_sco_details_sco_version")));
-        columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "dim_users_user_id")));
+        ColumnConditions userIdColumn = new ColumnConditions(new TableColumn(meetingStatusFact, "dim_users_user_id"));
+        columnConditions.add(userIdColumn);
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "certificate_id")));
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "entry_role")));
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "total_time_seconds")));
@@ -105,7 +106,8 @@ public class CurriculumMeetingStatusReport extends TrainingReport {
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "sessions_attended")));
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "distinct_sessions")));
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "dim_cost_center_id")));
-        columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "number_of_guest_attendees")));
+        ColumnConditions guestAttendeesColumn = new ColumnConditions(new TableColumn(meetingStatusFact, "number_of_guest_attendees"));
+        columnConditions.add(guestAttendeesColumn);
         columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact, "account_id")));
 
         columnConditions.add(new ColumnConditions(new TableColumn(scoDetailsDimension, "sco_id"), scoJoin));
@@ -187,6 +189,8 @@ public class CurriculumMeetingStatusReport extends TrainingReport {
         // The attended fact column is what this entry adds to the inner query; the count shown to
         // the user is a separate outer-select column.
         ColumnConditions numberAttendedColumnConditions = new ColumnConditions(new TableColumn(meetingStatusFact, "attended"));
+        numberAttendedColumnConditions.addDependentColumn(userIdColumn);
+        numberAttendedColumnConditions.addDependentColumn(guestAttendeesColumn);
 
         // roll up & special case lives here
         String numberAttendedExpression = "(SUM(CASE WHEN dim_users_user_id IS NOT NULL AND attended = '{true}' THEN 1 ELSE 0 END) + number_of_guest_attendees)";
