@@ -31,69 +31,49 @@ class MigrationHandlerTest {
 
 	@Test
 	void migratesXmlFileByRules() throws Exception {
-		Path source = dir.resolve("server.xml");
-		Files.writeString(source, "<Server><Connector port=\"80\"/><Old/></Server>");
-		Path rules = dir.resolve("Migration_10_0_0_0.xml");
-		Files.writeString(rules, "<migration><migrationfile file=\"appserv/conf/server.xml\">"
-				+ "<xml><source>/Server/Connector/@port</source><newvalue>8080</newvalue></xml>"
-				+ "<xml remove=\"true\"><source>/Server/Old</source></xml></migrationfile></migration>");
-		Path saved = dir.resolve("out/server.xml");
-
-		MigrationHandler.main(new String[] { source.toString(), saved.toString(), rules.toString(), "appserv/conf/server.xml", "cps" });
-
-		String text = Files.readString(saved);
+		String text = migrate("server.xml", "appserv/conf/server.xml", "<Server><Connector port=\"80\"/><Old/></Server>",
+				"<xml><source>/Server/Connector/@port</source><newvalue>8080</newvalue></xml>"
+				+ "<xml remove=\"true\"><source>/Server/Old</source></xml>");
 		assertTrue(text.contains("port=\"8080\""), text);
 		assertFalse(text.contains("<Old"), text);
 	}
 
 	@Test
 	void addsAbsolutePathNodeAndSkipsStepWhoseNodeIsMissing() throws Exception {
-		Path source = dir.resolve("server.xml");
-		Files.writeString(source, "<Server><Connector port=\"80\"/></Server>");
-		Path rules = dir.resolve("Migration_10_0_0_0.xml");
-		Files.writeString(rules, "<migration><migrationfile file=\"appserv/conf/server.xml\">"
-				+ "<xml add=\"true\"><source>/Server/Service</source><newvalue>Catalina</newvalue></xml>"
+		String text = migrate("server.xml", "appserv/conf/server.xml", "<Server><Connector port=\"80\"/></Server>",
+				"<xml add=\"true\"><source>/Server/Service</source><newvalue>Catalina</newvalue></xml>"
 				+ "<xml><source>/Server/Connector/@port</source><newvalue>8443</newvalue>"
-				+ "<condition exists=\"true\"><source>/Server/Ssl</source></condition></xml></migrationfile></migration>");
-		Path saved = dir.resolve("out/server.xml");
-
-		MigrationHandler.main(new String[] { source.toString(), saved.toString(), rules.toString(), "appserv/conf/server.xml", "cps" });
-
-		String text = Files.readString(saved);
+				+ "<condition exists=\"true\"><source>/Server/Ssl</source></condition></xml>");
 		assertTrue(text.contains("<Service>Catalina</Service>"), text);
 		assertTrue(text.contains("port=\"80\""), text);
 	}
 
 	@Test
 	void migratesPropertiesNamedInChildElements() throws Exception {
-		Path source = dir.resolve("custom.ini");
-		Files.writeString(source, "DB_HOST_INSTANCE=sql1\nDB_HOST=old\nDB_NAME=breeze\n");
-		Path rules = dir.resolve("Migration_10_0_0_0.xml");
-		Files.writeString(rules, "<migration><migrationfile file=\"custom.ini\">"
-				+ "<property remove=\"true\"><source>DB_HOST</source></property>"
-				+ "<property><source>DB_PORT</source><newvalue>1433</newvalue><before>DB_NAME</before></property>"
-				+ "</migrationfile></migration>");
-		Path saved = dir.resolve("out/custom.ini");
-
-		MigrationHandler.main(new String[] { source.toString(), saved.toString(), rules.toString(), "custom.ini", "cps" });
-
-		assertEquals(List.of("DB_HOST_INSTANCE=sql1", "DB_PORT=1433", "DB_NAME=breeze"), Files.readAllLines(saved));
+		String text = migrate("custom.ini", "custom.ini", "DB_HOST_INSTANCE=sql1\nDB_HOST=old\nDB_NAME=breeze\n",
+				"<property remove=\"true\"><source>DB_HOST</source></property>"
+				+ "<property><source>DB_PORT</source><newvalue>1433</newvalue><before>DB_NAME</before></property>");
+		assertEquals(List.of("DB_HOST_INSTANCE=sql1", "DB_PORT=1433", "DB_NAME=breeze"), text.lines().toList());
 	}
 
 	@Test
 	void renamesAttributeByRule() throws Exception {
-		Path source = dir.resolve("server.xml");
-		Files.writeString(source, "<Server><Connector port=\"80\"/></Server>");
-		Path rules = dir.resolve("Migration_10_0_0_0.xml");
-		Files.writeString(rules, "<migration><migrationfile file=\"appserv/conf/server.xml\">"
-				+ "<xml renameNode=\"true\"><source>/Server/Connector/@port</source><newvalue>listenPort</newvalue></xml>"
-				+ "</migrationfile></migration>");
-		Path saved = dir.resolve("out/server.xml");
-
-		MigrationHandler.main(new String[] { source.toString(), saved.toString(), rules.toString(), "appserv/conf/server.xml", "cps" });
-
-		String text = Files.readString(saved);
+		String text = migrate("server.xml", "appserv/conf/server.xml", "<Server><Connector port=\"80\"/></Server>",
+				"<xml renameNode=\"true\"><source>/Server/Connector/@port</source><newvalue>listenPort</newvalue></xml>");
 		assertTrue(text.contains("listenPort=\"80\""), text);
 		assertFalse(text.contains(" port="), text);
+	}
+
+	/** Runs MigrationHandler's main on a file named name holding text, with the rules given for target; returns the saved file. */
+	private String migrate(String name, String target, String text, String rules) throws Exception {
+		Path source = dir.resolve(name);
+		Files.writeString(source, text);
+		Path rulesFile = dir.resolve("Migration_10_0_0_0.xml");
+		Files.writeString(rulesFile, "<migration><migrationfile file=\"" + target + "\">" + rules + "</migrationfile></migration>");
+		Path saved = dir.resolve("out/" + name);
+
+		MigrationHandler.main(new String[] { source.toString(), saved.toString(), rulesFile.toString(), target, "cps" });
+
+		return Files.readString(saved);
 	}
 }

@@ -4,14 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.izforge.izpack.api.data.Panel;
-import com.izforge.izpack.core.resource.ResourceManager;
 import com.izforge.izpack.installer.data.GUIInstallData;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -34,14 +31,7 @@ public class NetworkSettingsPanelTest {
 		Panel metadata = new Panel();
 		metadata.setClassName(NetworkSettingsPanel.class.getName());
 		List<String> errors = new ArrayList<>();
-		// the panel's icons come from the installer's resources, as install.xml lists them
-		ResourceManager resources = new ResourceManager(getClass().getClassLoader()) {
-			@Override
-			public ImageIcon getImageIcon(String name, String... alternatives) {
-				return new ImageIcon("src/main/izpack/" + name);
-			}
-		};
-		NetworkSettingsPanel panel = new NetworkSettingsPanel(metadata, null, installData, resources, null) {
+		NetworkSettingsPanel panel = new NetworkSettingsPanel(metadata, null, installData, ProvideDatabaseSettingsPanelTest.icons(), null) {
 			@Override
 			public void emitError(String title, String message) {
 				errors.add(title + ": " + message);

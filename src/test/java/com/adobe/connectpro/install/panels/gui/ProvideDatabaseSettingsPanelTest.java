@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.ImageIcon;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -46,6 +47,16 @@ public class ProvideDatabaseSettingsPanelTest {
 		new PropertyValuesDataHandler().setValueOnlyInMap("common", "CONFIG_SAVE_FOLDER", configSaveFolder);
 		Files.copy(Path.of("src/main/izpack/propertyvalues.xml"), Path.of(configSaveFolder + "\\propertyvalues.xml"));
 		return installData;
+	}
+
+	/** Resources that give the panels' icons from the installer's files, as install.xml lists them. */
+	static ResourceManager icons() {
+		return new ResourceManager(ProvideDatabaseSettingsPanelTest.class.getClassLoader()) {
+			@Override
+			public ImageIcon getImageIcon(String name, String... alternatives) {
+				return new ImageIcon("src/main/izpack/" + name);
+			}
+		};
 	}
 
 	@Test

@@ -4,12 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.izforge.izpack.api.data.Panel;
-import com.izforge.izpack.core.resource.ResourceManager;
 import com.izforge.izpack.installer.data.GUIInstallData;
 
 import java.nio.file.Path;
-
-import javax.swing.ImageIcon;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,14 +28,7 @@ public class RegisterACTSHostSettingsPanelTest {
 
 		Panel metadata = new Panel();
 		metadata.setClassName(RegisterACTSHostSettingsPanel.class.getName());
-		// the panel's icons come from the installer's resources, as install.xml lists them
-		ResourceManager resources = new ResourceManager(getClass().getClassLoader()) {
-			@Override
-			public ImageIcon getImageIcon(String name, String... alternatives) {
-				return new ImageIcon("src/main/izpack/" + name);
-			}
-		};
-		RegisterACTSHostSettingsPanel panel = new RegisterACTSHostSettingsPanel(metadata, null, installData, resources, null);
+		RegisterACTSHostSettingsPanel panel = new RegisterACTSHostSettingsPanel(metadata, null, installData, ProvideDatabaseSettingsPanelTest.icons(), null);
 		panel.showPanel = true;
 		panel.httpport_TB.setText("8080");
 		panel.wsport_TB.setText("9002");
