@@ -75,8 +75,10 @@ public class MeetingActivityUsageReport extends SystemReport {
 				row.set("date-created", createdString);
 
 				String closedString = row.getString("date-closed");
-				closedString = closedString.substring(0, 10) + "T" + closedString.substring(11) + ".000";
-				row.set("date-closed", closedString);
+				if (closedString != null) {
+					closedString = closedString.substring(0, 10) + "T" + closedString.substring(11) + ".000";
+					row.set("date-closed", closedString);
+				}
 			}
 
 			// Key each meeting by the day it started and the day it ended
