@@ -157,7 +157,8 @@ public class MeetingStatusReport extends MeetingReport {
 		columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact,"sessions_attended")));
 		columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact,"distinct_sessions")));
 		columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact,"dim_cost_center_id")));
-		columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact,"number_of_guest_attendees")));
+		ColumnConditions guestAttendeesColumn = new ColumnConditions(new TableColumn(meetingStatusFact,"number_of_guest_attendees"));
+		columnConditions.add(guestAttendeesColumn);
 		columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact,"account_id")));
 		columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact,"is_mobile")));
 		columnConditions.add(new ColumnConditions(new TableColumn(meetingStatusFact,"total_mobile_minutes")));
@@ -251,8 +252,10 @@ public class MeetingStatusReport extends MeetingReport {
 		// This column needs to be dependent on attended and entry_role columns so they show up in the columns listing part of the query.
 
 		ColumnConditions numberAttendedColumnConditions = new ColumnConditions(new TableColumn(meetingStatusFact,"attended"));
-		// attended comes in as the base column, so only entry_role needs adding as a dependent.
+		// attended comes in as the base column, so entry_role, user id and guest count are added as dependents.
 		numberAttendedColumnConditions.addDependentColumn(entryRoleColumn);
+		numberAttendedColumnConditions.addDependentColumn(userIdColumn);
+		numberAttendedColumnConditions.addDependentColumn(guestAttendeesColumn);
 		
 		// A row counts only when its role is not '{guest}', attended is '{true}' and the user id
 		// is positive, so rows with user id 0 never count. number_of_guest_attendees is added

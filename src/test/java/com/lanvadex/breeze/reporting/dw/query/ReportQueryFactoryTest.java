@@ -36,6 +36,13 @@ class ReportQueryFactoryTest {
 		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
 		assertTrue(sql.contains("activity_fact.dim_activity_details_activity_id = activity_details.activity_id"), sql);
 		assertTrue(sql.contains("activity_details.dim_cost_center_id = cost_center.cost_center_id"), sql);
+
+		// the attendee count reads the user id and the guest count by name, so the inner select has them
+		query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"meeting-status-report\">"
+				+ "<select name=\"number_of_attendees\"/></report></connect-reporting-query>");
+		factory.buildReportQueryStatement(query);
+		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		assertTrue(sql.contains("meeting_status_fact.dim_users_user_id, meeting_status_fact.number_of_guest_attendees FROM"), sql);
 	}
 
 	@Test
