@@ -93,6 +93,7 @@ public class MeetingUsageReport extends SystemReport
 		// first; dropping scoIdCondition here would leave owner_user_id unbound to any fact row.
 		List<Condition> ownerUserJoin = new ArrayList<Condition>();
 		ownerUserJoin.add(scoIdCondition);
+		ownerUserJoin.add(scoVersionCondition);
 		ownerUserJoin.add(ownerUserCondition);
 
 		// Cost center columns join straight to the fact table on dim_cost_center_id and need no
