@@ -220,7 +220,7 @@ public class ActivityReport extends Report
 
 		//Number of users
 		TableColumn userIdColumn = new TableColumn(activityDetailsDimension, "dim_users_user_id");
-		ColumnConditions numberOfUsersColumnConditions = new ColumnConditions(userIdColumn);
+		ColumnConditions numberOfUsersColumnConditions = new ColumnConditions(userIdColumn, detailsJoin);
 		// Summing the literal 1 counts rows, not distinct users; a user with two rows adds 2.
 		TableColumn numberOfUsersColumn = new TableColumn(null, "1");
 		numberOfUsersColumn.addFunction(new Sum());
@@ -363,7 +363,7 @@ public class ActivityReport extends Report
 		TableColumn firstSessionColumn = new TableColumn(activityDetailsDimension, "date_activity_started");
 		firstSessionColumn.addFunction(new Min());
 		firstSessionColumn.setAlias("date_first_session");
-		ColumnConditions firstSessionColumnConditions = new ColumnConditions(firstSessionColumn);
+		ColumnConditions firstSessionColumnConditions = new ColumnConditions(firstSessionColumn, detailsJoin);
 		firstSessionColumnConditions.setAggregateColumn(true);
 		columnConditions.add(firstSessionColumnConditions);
 
@@ -371,7 +371,7 @@ public class ActivityReport extends Report
 		TableColumn latestSessionColumn = new TableColumn(activityDetailsDimension, "date_activity_finished");
 		latestSessionColumn.addFunction(new Max());
 		latestSessionColumn.setAlias("date_last_session");
-		ColumnConditions latestSessionColumnConditions = new ColumnConditions(latestSessionColumn);
+		ColumnConditions latestSessionColumnConditions = new ColumnConditions(latestSessionColumn, detailsJoin);
 		latestSessionColumnConditions.setAggregateColumn(true);
 		columnConditions.add(latestSessionColumnConditions);
 
@@ -379,7 +379,7 @@ public class ActivityReport extends Report
 		String attendanceDurationExpression = "SUM(DATEDIFF(s, activity_details.date_activity_started, activity_details.date_activity_finished))";
 		AdhocColumn attendanceDurationColumn = new AdhocColumn(attendanceDurationExpression, "attendance_duration_seconds");
 		TableColumn attendanceDurationTableColumn = new TableColumn(activityDetailsDimension, attendanceDurationColumn);
-		ColumnConditions attendanceDurationColumnConditions = new ColumnConditions(attendanceDurationTableColumn);
+		ColumnConditions attendanceDurationColumnConditions = new ColumnConditions(attendanceDurationTableColumn, detailsJoin);
 		attendanceDurationColumnConditions.setAggregateColumn(true);
 		columnConditions.add(attendanceDurationColumnConditions);
 		
@@ -387,7 +387,7 @@ public class ActivityReport extends Report
 		String mobileAttendanceDurationExpression = "SUM(activity_details.mobile_duration_seconds)/60";
 		AdhocColumn mobileAttendanceDurationColumn = new AdhocColumn(mobileAttendanceDurationExpression, "total_mobile_minutes");
 		TableColumn mobileAttendanceDurationTableColumn = new TableColumn(activityDetailsDimension, mobileAttendanceDurationColumn);
-		ColumnConditions mobileAttendanceDurationColumnConditions = new ColumnConditions(mobileAttendanceDurationTableColumn);
+		ColumnConditions mobileAttendanceDurationColumnConditions = new ColumnConditions(mobileAttendanceDurationTableColumn, detailsJoin);
 		mobileAttendanceDurationColumnConditions.setAggregateColumn(true);
 		columnConditions.add(mobileAttendanceDurationColumnConditions);
 
@@ -395,7 +395,7 @@ public class ActivityReport extends Report
 		TableColumn multipleAttendanceColumn = new TableColumn(activityDetailsDimension, "attendance_activity");
 		multipleAttendanceColumn.addFunction(new Sum());
 		multipleAttendanceColumn.setAlias("transcript_count");
-		ColumnConditions multipleAttendanceColumnConditions = new ColumnConditions(multipleAttendanceColumn);
+		ColumnConditions multipleAttendanceColumnConditions = new ColumnConditions(multipleAttendanceColumn, detailsJoin);
 		multipleAttendanceColumnConditions.setAggregateColumn(true);
 		// The inner SUM is only an input for the outer CASE, so it stays out of the outer select
 		// under its own alias.

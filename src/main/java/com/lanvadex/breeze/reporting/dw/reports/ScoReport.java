@@ -136,7 +136,7 @@ public class ScoReport extends Report {
 		aggregateStorageBytesColumn.addFunction(new Sum());	
 		aggregateStorageBytesColumn.setAlias("aggregate_storage_bytes_kb");
 		
-		ColumnConditions aggregateStorageBytesColumnConditions = new ColumnConditions(aggregateStorageBytesColumn);
+		ColumnConditions aggregateStorageBytesColumnConditions = new ColumnConditions(aggregateStorageBytesColumn, detailsJoin);
 		aggregateStorageBytesColumnConditions.setAggregateColumn(true);
 		columnConditions.add(aggregateStorageBytesColumnConditions);
 		

@@ -43,6 +43,13 @@ class ReportQueryFactoryTest {
 		factory.buildReportQueryStatement(query);
 		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
 		assertTrue(sql.contains("meeting_status_fact.dim_users_user_id, meeting_status_fact.number_of_guest_attendees FROM"), sql);
+
+		// the storage sum alone still joins each fact row to its own details row
+		query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"sco-report\">"
+				+ "<select name=\"aggregate_storage_bytes_kb\"/></report></connect-reporting-query>");
+		factory.buildReportQueryStatement(query);
+		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		assertTrue(sql.endsWith("WHERE sco_fact.dim_sco_details_sco_id = sco_details.sco_id AND sco_fact.dim_sco_details_sco_version = sco_details.sco_version"), sql);
 	}
 
 	@Test
