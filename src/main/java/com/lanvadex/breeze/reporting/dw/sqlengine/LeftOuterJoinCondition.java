@@ -47,8 +47,10 @@ public class LeftOuterJoinCondition extends JoinCondition
         buffer.append(dest.getTable().toString());
         buffer.append(" ON ");
          
-        // If the indent is null, this appends the text null rather than skipping it.
-        buffer.append(getIndent());
+        // If the indent is null, it is skipped.
+        if (getIndent() != null) {
+            buffer.append(getIndent());
+        }
         buffer.append(source);
         buffer.append( " = ");
         buffer.append(dest);
@@ -60,7 +62,7 @@ public class LeftOuterJoinCondition extends JoinCondition
                 // Each added condition follows the equality with AND, for example ON a.id = b.aid
                 // AND b.x = 1.
                 buffer.append(" AND"); 
-                buffer.append(getIndent());
+                buffer.append(getIndent() != null ? getIndent() : " ");
                 buffer.append(nextCondition.toString());
             }
         
