@@ -57,14 +57,13 @@ public class Select extends Column {
 
     /**
      * Duplicates are judged by rendered text, so the same name with a different alias counts as a
-     * distinct table. Every entry already stored is cast to Table, so a non-Table entry makes a
-     * later call throw ClassCastException.
+     * distinct table. Stored entries of any Formatable type are compared the same way.
      */
     public void addTable(Formatable table) {
         // dont allow duplicate tables
-        Table nextTree;
+        Object nextTree;
         for (Iterator tableIter = tables.iterator(); tableIter.hasNext(); ) {
-            nextTree = (Table) tableIter.next();
+            nextTree = tableIter.next();
             if (nextTree.toString().equals(table.toString())) {
                 return;
             }
@@ -73,8 +72,8 @@ public class Select extends Column {
     }
 
     public boolean hasTable(Table table) {
-        for (Iterator<Table> tableIter = tables.iterator(); tableIter.hasNext(); ) {
-            Table nextTree = tableIter.next();
+        for (Iterator tableIter = tables.iterator(); tableIter.hasNext(); ) {
+            Object nextTree = tableIter.next();
             if (nextTree.toString().equals(table.toString())) {
                 return true;
             }
@@ -252,7 +251,7 @@ public class Select extends Column {
         }
         buffer.append(this.getIndent().toString());
         // put conditions into where clause
-        if (conditions.size() > 0) {
+        if (conditions.size() > outerJoins.size()) {
             buffer.append("WHERE");
             boolean firstCondition = true;
             for (Iterator<Condition> conditionIter = conditions.iterator(); conditionIter.hasNext(); ) {
@@ -290,8 +289,8 @@ public class Select extends Column {
         if (order.size() > 0) {
             buffer.append("ORDER BY");
             boolean firstOrder = true;
-            // Only the last Order's direction is applied, and it is appended once after the whole
-            // list. For example, (a asc, b desc) renders as "a, b DESC".
+            // Each Order's direction is appended right after that entry. For example, (a asc, b
+            // desc) renders as "a, b DESC".
             boolean ascending = false;
             Order nextOrder;
             for (Iterator<Order> orderIter = order.iterator(); orderIter.hasNext(); ) {
@@ -304,10 +303,10 @@ public class Select extends Column {
                 firstOrder = false;
                 // keep track of asc or desc
                 ascending = nextOrder.isAscending();
-            }
-            // if last order is desc
-            if (!ascending) {
-                buffer.append(" DESC ");
+                // if this order is desc
+                if (!ascending) {
+                    buffer.append(" DESC");
+                }
             }
             //Append a new line & add the indentation
             buffer.append(this.getIndent().toString());

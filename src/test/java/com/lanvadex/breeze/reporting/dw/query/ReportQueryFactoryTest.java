@@ -50,6 +50,13 @@ class ReportQueryFactoryTest {
 		factory.buildReportQueryStatement(query);
 		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
 		assertTrue(sql.endsWith("WHERE sco_fact.dim_sco_details_sco_id = sco_details.sco_id AND sco_fact.dim_sco_details_sco_version = sco_details.sco_version"), sql);
+
+		// a descending order applies to every order-by column
+		query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"sco-report\"><select name=\"sco_id\"/>"
+				+ "<order-by name=\"sco_name\"/><order-by name=\"sco_id\"/><orientation order=\"descending\"/></report></connect-reporting-query>");
+		factory.buildReportQueryStatement(query);
+		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		assertTrue(sql.endsWith("ORDER BY sco_details.sco_name DESC, sco_details.sco_id DESC"), sql);
 	}
 
 	@Test
