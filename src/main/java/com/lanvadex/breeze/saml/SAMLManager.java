@@ -437,7 +437,7 @@ public class SAMLManager extends ActionDispatcher {
                 if (ssoDetail != null && ssoDetail.get("disable").equals("false")) {
                     String domainFromEmailAdress = getDomainFromEmailAdress(req.getString("login"));
                     String oktaDomain = ssoDetail.get("oktadomain");
-                    if (domainFromEmailAdress != null && domainFromEmailAdress.equals(oktaDomain)) {
+                    if (domainFromEmailAdress != null && domainFromEmailAdress.equalsIgnoreCase(oktaDomain)) {
                         return true;
                     }
                 }
