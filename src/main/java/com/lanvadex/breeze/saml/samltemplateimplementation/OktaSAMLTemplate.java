@@ -22,10 +22,10 @@ public class OktaSAMLTemplate implements SAMLTemplateInterface
     public String getSPRedirectURL( Row samlInfo, String hostProto, String hostName )
     {
 
-        // These start as null, unlike the other templates, so a failed read leaves loginTemplate
-        // null when replace is called below.
-        String loginTemplate = null;
-        String metaDataURL = null;
+        // These start empty, like the other templates, so a failed read leaves loginTemplate
+        // empty when replace is called below.
+        String loginTemplate = "";
+        String metaDataURL = "";
         try {
             loginTemplate = samlInfo.getString( "template" );
             metaDataURL = samlInfo.getString( "login-url" );
