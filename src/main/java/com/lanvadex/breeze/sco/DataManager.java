@@ -235,9 +235,8 @@ public class DataManager extends ActionDispatcher {
             }
 
             String icon = sco.getString(Sco.ICON);
-            // Reference comparison, not equals: this branch is taken only when getString hands
-            // back the very same String instance as Sco.TYPE_EVENT.
-            if (icon == Sco.TYPE_EVENT && ConfigProperty.cqPublishServerURL != null) {
+            // This branch is taken when the icon equals Sco.TYPE_EVENT and CQ publishing is set.
+            if (Sco.TYPE_EVENT.equals(icon) && ConfigProperty.cqPublishServerURL != null) {
                 final String eventPage = getCQEventPages(folder.toString());
                 if (eventPage != null) {
                     final String redirectUrl = CQManager.getCQRedirectUrl(CQManager.getEventCQPublishUrl(ctx, sco.getId(Sco.ID)), sco, eventPage, req.getMap(), ctx);
@@ -1081,10 +1080,10 @@ public class DataManager extends ActionDispatcher {
                 logger.debug("findTranscript(), req=" + TextUtil.mapToString(req.getMap()));
             }
             // A link or event sco that has a source reads its transcript from the source sco,
-            // except when the folder is "event" or "custom"; every other case, including a link
+            // except when the folder is "event/" or "custom/"; every other case, including a link
             // without a source, uses the sco's own id.
             if ((Sco.TYPE_LINK.equals(type) || Sco.TYPE_EVENT.equals(type))
-                && !sco.isNull(Sco.SOURCE_ID) && !("event".equals(folder)) && !("custom".equals(folder)))
+                && !sco.isNull(Sco.SOURCE_ID) && !("event/".equals(folder)) && !("custom/".equals(folder)))
             {
                 scoId = sco.getId(Sco.SOURCE_ID);
             }
@@ -1568,8 +1567,8 @@ public class DataManager extends ActionDispatcher {
 				req.set(Transcript.ID, transcript.getId(Transcript.ID));
 				ctx.dispatch("provide-identity-ticket", req, resp);
 				// The token is read back from the shared response after the nested dispatch, so
-				// that action must have put it in the result map under IdentityTicket.TOKEN.
-				String token = (String)resp.getResultMap().get(IdentityTicket.TOKEN);
+				// that action must have put it in its identity-ticket row under IdentityTicket.TOKEN.
+				String token = (String)((Map)resp.getResultMap().get("identity-ticket")).get(IdentityTicket.TOKEN);
 				r.set("token", token);
 			}
 			resp.add("identity-token", r);
@@ -2552,7 +2551,7 @@ public class DataManager extends ActionDispatcher {
 
                 // Append tracking info for recordings.
                 boolean passcodeRedirect = false;
-                if (Sco.ICON_ARCHIVE == sco.getString(Sco.ICON)) {
+                if (Sco.ICON_ARCHIVE.equals(sco.getString(Sco.ICON))) {
                     appendInternalTrackingInfo(ctx, req, resp, url, sco);
 
                     // Append the Recording Passcodes Information
@@ -2881,7 +2880,7 @@ public class DataManager extends ActionDispatcher {
             if (FeatureManager.isDisabled(accountId, AccountFeature.FEATURE_MEETING_PASSCODE_NOTALLOWED)) {
                 String validPassCode = ScoDAL.getPasscodeValue(ctx, sco.getId(Sco.ID));
                 String initVector = ACLDAL.getPasscodeInitVectorValue(ctx, sco.getId(Sco.ID));
-                if (initVector != null && validPassCode.startsWith("#V1#")) {
+                if (initVector != null && validPassCode != null && validPassCode.startsWith("#V1#")) {
                     validPassCode = CryptoUtil.decryptAESString(validPassCode, initVector);
                 }
                 if (validPassCode != null) {

@@ -1,6 +1,7 @@
 package com.lanvadex.breeze.sco;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,6 +18,7 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
+import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.breeze.model.Sco;
 
 /** A folder and a content item made through sco-update and listed back with sco-contents. */
@@ -38,6 +40,7 @@ class ScoManagerTest {
 		TestDatabase.setUp();
 		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
 		ActionDispatcher.install(ScoManager.class.getName());
+		ActionDispatcher.install(DataManager.class.getName());
 		Context ctx = new Context("sco-test");
 		try {
 			// the content tree and preferences of the batch context's account (7)
@@ -66,6 +69,17 @@ class ScoManagerTest {
 				listed.add(i.next().getString(Sco.NAME));
 			}
 			assertEquals(List.of("Archive", "Quarterly deck"), listed);
+
+			// with one-time tokens on, a transcript's ticket is given its identity token
+			ctx.prepareStatement("INSERT INTO pps_transcripts (transcript_id, principal_id, sco_id, ticket, status, date_created) "
+					+ "VALUES (9510, 7, " + folderId + ", 'ticket9510', 'I', CURRENT_TIMESTAMP)").executeUpdates();
+			ConfigProperty.useOneTimeTokensForRTMPConnection = true;
+			try {
+				Row token = (Row) dispatch(ctx, "get-identity-ticket", "ticket", "ticket9510").getResponse("identity-token");
+				assertNotNull(token.getString("token"));
+			} finally {
+				ConfigProperty.useOneTimeTokensForRTMPConnection = false;
+			}
 		} finally {
 			ctx.close();
 		}
