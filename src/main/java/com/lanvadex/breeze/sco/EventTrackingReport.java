@@ -81,11 +81,11 @@ public class EventTrackingReport {
     }
 
     /**
-     * Compares with == rather than equals, so the result depends on the string instance returned
-     * by getString. Only valid after createReportData has set m_sourceSco.
+     * Compares the source sco type text by value. Only valid after createReportData has set
+     * m_sourceSco.
      */
     private boolean isEventContentBased() throws Exception {
-        if (m_sourceSco.getString(Sco.TYPE) == Sco.TYPE_CONTENT) {
+        if (Sco.TYPE_CONTENT.equals(m_sourceSco.getString(Sco.TYPE))) {
             return true;
         }
         return false;
@@ -93,10 +93,10 @@ public class EventTrackingReport {
 
     /**
      * Meeting-sourced events are the only ones that get poll, Q&A, file-download and last-out
-     * data. The same identity comparison as isEventContentBased applies.
+     * data. The type text is compared by value, as in isEventContentBased.
      */
     private boolean isEventContentMeeting() throws Exception {
-        if (m_sourceSco.getString(Sco.TYPE) == Sco.TYPE_MEETING) {
+        if (Sco.TYPE_MEETING.equals(m_sourceSco.getString(Sco.TYPE))) {
             return true;
         }
         return false;
@@ -420,13 +420,13 @@ hasColumnDefaultValue && formatttedDuration.trim().equals("") ? columnDefaultVal
                     completeResultRow.set(localizedHeaderName, columnValue);
                 } else if (headerName.equals(ReportExportTemplateColumns.EVENT_CSV_HEADER_TYPE_CAMPAIGN_ID)) {
                     // Takes the answer to the first registration question whose type is the
-                    // tracking id, again compared by identity.
+                    // tracking id.
                     Iterator<Long> registrationQuestionOrderIter = registrationQuestionOrder.iterator();
                     String campaignId = null;
                     while (registrationQuestionOrderIter.hasNext()) {
                         Long questionId = registrationQuestionOrderIter.next();
                         String questionType = registrationQuestions.get(questionId).get("type");
-                        if (questionType == AssetInteraction.TYPE_TRACKING_ID) {
+                        if (AssetInteraction.TYPE_TRACKING_ID.equals(questionType)) {
                             campaignId = entry.getValue().getResponse(questionId);
                             break;
                         }
@@ -453,7 +453,7 @@ hasColumnDefaultValue && formatttedDuration.trim().equals("") ? columnDefaultVal
                     while (registrationQuestionOrderIter.hasNext()) {
                         Long questionId = registrationQuestionOrderIter.next();
                         String questionType = registrationQuestions.get(questionId).get("type");
-                        if (questionType == AssetInteraction.TYPE_TRACKING_ID) {
+                        if (AssetInteraction.TYPE_TRACKING_ID.equals(questionType)) {
                             campaignId = entry.getValue().getResponse(questionId);
                             break;
                         }
