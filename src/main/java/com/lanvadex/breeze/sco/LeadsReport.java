@@ -191,6 +191,8 @@ public class LeadsReport
             {
                 // The operator goes between rules, not before the first one. For example, three
                 // rules produce "c1 or c2 or c3".
+                if(ctr != 0 && m_operatorPoll == null)
+                    throw new StatusException.NotSupported();
                 if(ctr != 0 )
                     leadQuery.append(" " + m_operatorPoll + " ");
                 StringBuilder questionConstraintString = GetQuestionConstraint(m_pollQuestionConstraints.get(ctr),POLL_CONSTRAINT, questionId);
@@ -208,6 +210,8 @@ public class LeadsReport
             leadQuery.append("( ");
             for( int ctr=0; ctr<m_regQuestionConstraints.size(); ctr++ )
             {
+                if(ctr != 0 && m_operatorReg == null)
+                    throw new StatusException.NotSupported();
                 if(ctr != 0 )
                     leadQuery.append(m_operatorReg + " ");
                 StringBuilder questionConstraintStringBuilder = GetQuestionConstraint( m_regQuestionConstraints.get(ctr), REGISTRATION_CONSTRAINT, questionId );
@@ -259,7 +263,8 @@ public class LeadsReport
     /**
      * A bad minDuration raises NotSupported. If minDuration is missing, parseInt(null) also throws
      * NumberFormatException and raises NotSupported. A missing operator leaves that group's
-     * operator null.
+     * operator null, which GetQuestionQuery refuses with NotSupported when the group has more than
+     * one rule.
      */
     private void parseSingleXMLAction( Element root ) throws StatusException.NotSupported
     {
