@@ -398,7 +398,11 @@ public class NotificationManager extends ActionDispatcher {
                 } else if (scoType.equals(Sco.TYPE_CONTENT) ||
                            scoType.equals(Sco.TYPE_CURRICULUM) || scoType.equals(Sco.TYPE_MEETING) ||
                            scoType.equals(Sco.TYPE_LINK) || scoType.equals(Sco.TYPE_EVENT)) {
-                    details.put(FieldName.AF_AD_USER_ID, principalInfo.getString(Principal.ID));
+                    if (principalInfo != null) {
+                        details.put(FieldName.AF_AD_USER_ID, principalInfo.getString(Principal.ID));
+                    } else if (ownerInfo != null) {
+                        details.put(FieldName.AF_AD_USER_ID, ownerInfo.getString(Principal.ID));
+                    }
                     if ((details.get( FieldName.AF_AD_EMAIL_TEMPLATE).equals(Action.EVENT_REMINDER) ||
                         details.get( FieldName.AF_AD_EMAIL_TEMPLATE).equals(Action.EVENT_INVITE) ||
                         details.get( FieldName.AF_AD_EMAIL_TEMPLATE).equals(Action.EVENT_CUSTOM)) && req.contains(Action.DATE_SCHEDULED)) {
@@ -412,7 +416,8 @@ public class NotificationManager extends ActionDispatcher {
 
                 } else {
                     details.put(FieldName.AF_AD_EMAIL_TEMPLATE, Action.BUILD_DEPLOY);
-                    BatchManager.sendEMail(ctx, null, principalInfo.getId(Principal.ID), details, null, null);
+                    BatchManager.sendEMail(ctx, null, principalInfo != null ? principalInfo.getId(Principal.ID)
+                            : ownerInfo != null ? ownerInfo.getId(Principal.ID) : scoInfo.getId(Sco.ACCOUNT_ID), details, null, null);
                 }
             } catch (StatusException.NoData nodata) {
                 Rows trees = AccountManager.listAccountTrees(ctx, aclId);

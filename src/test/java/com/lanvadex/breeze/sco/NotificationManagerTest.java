@@ -72,6 +72,12 @@ class NotificationManagerTest {
 				subjects += m.getSubject() + ";";
 			}
 			assertTrue(subjects.contains(";Handbook;"), subjects);
+
+			// a scheduled notification of the content, set up with no user signed in
+			ctx.prepareStatement("INSERT INTO pps_acl_rollup (acl_id, parent_acl_id, depth) VALUES (6510, 7, 1)").executeUpdates();
+			xml = TestDatabase.xml(ctx, "notify-update", "target-acl-id", "6510", "action-type-id", "notification",
+					"field-id", "email-template", "value", "course-notification");
+			assertTrue(xml.contains("<status code=\"ok\"/>"), xml);
 		} finally {
 			ctx.close();
 			System.clearProperty("mail.smtp.port");
