@@ -162,7 +162,9 @@ public class SearchManager extends ActionDispatcher
 			}
 			catch (IOException e)
 			{
-				// An index read failure ends the action without adding anything to the response.
+				// An index read failure is logged and ends the action without adding anything to
+				// the response.
+				logger.error(LOG_HEADER + " Search index could not be read", e);
 				return;
 			}
 
