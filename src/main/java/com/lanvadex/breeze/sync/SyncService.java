@@ -350,14 +350,15 @@ public class SyncService
 								Change.None cn = new Change.None(c.getID(), c.getType(), 
 									"Skipping deletion of this principal because network errors occurred");
 								syncLogger.log(cn);
+								continue;
 							} 
 							else
 							{
 								target.delete(c.getID());
 							} 							
 						}
-						// Logged as a delete whenever deletion is enabled, including in preview
-						// and after the deletion was applied.
+						// Logged as a delete whenever deletion is enabled and not skipped,
+						// including in preview and after the deletion was applied.
 						syncLogger.log(c);
 					}
 					else
@@ -595,9 +596,10 @@ public class SyncService
 				Change.Password.Reset c = new Change.Password.Reset(id);
 				try
 				{
-					// Not guarded by isPreview, so a preview with the SEND policy still resets the
+					// Guarded by isPreview, so a preview with the SEND policy does not reset the
 					// password on the target.
-					target.resetPassword(id);
+					if (!isPreview)
+						target.resetPassword(id);
 					syncLogger.log(c);
 				}
 				catch (SyncTarget.SyncTargetException e)
