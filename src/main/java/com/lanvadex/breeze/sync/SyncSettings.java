@@ -98,9 +98,8 @@ public class SyncSettings
 		StringBuilder b = new StringBuilder(getClass().getName() + ":");
 		b.append("\n DeletionPolicy: " + isDeletionEnabled());
 		b.append("\n PasswordSetupPolicy: " + getPasswordSetupPolicy());
-		// Throws NullPointerException when no schedule settings were set, and SyncService calls
-		// toString during initialization.
-		b.append("\n ScheduleSettings: " + getScheduleSettings().toString());
+		// Schedule settings may be unset; a null prints as "null".
+		b.append("\n ScheduleSettings: " + getScheduleSettings());
 		b.append("\n SourceDriverClassname: " + getSourceDriverClassname());
 		b.append("\n Using DB for DN lookup: " + usingDbForLookup());
 		b.append("\n SourceDriverSettings:");
@@ -110,14 +109,13 @@ public class SyncSettings
 		} else {
 			Iterator i = m.keySet().iterator();
 			while (i.hasNext()) {
-				String k = (String)i.next();
-				// Only this key is masked. Every other driver setting is printed as-is and cast to
-				// String, so a non-String value, such as the Boolean use-db-for-lookup flag,
-				// throws ClassCastException.
+				Object k = i.next();
+				// Only this key is masked. Every other driver setting is printed as-is,
+				// including non-String values such as the Boolean use-db-for-lookup flag.
 				if (k.equals("directory-service-password"))  {
 					b.append("\n    " + k + ": " + "(hidden)");					
 				} else {
-					b.append("\n    " + k + ": " + (String)m.get(k));
+					b.append("\n    " + k + ": " + m.get(k));
 				}
 			}
 		}
