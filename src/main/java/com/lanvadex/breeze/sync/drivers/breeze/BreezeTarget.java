@@ -106,17 +106,21 @@ public class BreezeTarget implements SyncTarget {
      * @see com.lanvadex.breeze.sync.SyncTarget#getAllExternalPrincipalIDs()
      */
     public Set<PrincipalID> getAllExternalPrincipalIDs() throws SyncTargetException {
+        Set<PrincipalID> principalIDs = new HashSet<PrincipalID>();
         try {
             // Users and groups share one set, and the UserID and GroupID wrappers keep a user and
             // a group with the same login apart.
-            Rows result = dir.getAllExternalUsers();
-            Set<PrincipalID> principalIDs = new HashSet<PrincipalID>(result.rowCount());
-            for (Iterator<Row> iter = result.iterator(); iter.hasNext(); ) {
-                Row r = (Row)iter.next();
-                principalIDs.add(new UserID(r.getString(Principal.LOGIN)));
+            try {
+                Rows result = dir.getAllExternalUsers();
+                for (Iterator<Row> iter = result.iterator(); iter.hasNext(); ) {
+                    Row r = (Row)iter.next();
+                    principalIDs.add(new UserID(r.getString(Principal.LOGIN)));
+                }
+            } catch (StatusException.NoData ex) {
+                // no external users; external groups are still read below
             }
             
-            result = dir.getAllExternalGroups();
+            Rows result = dir.getAllExternalGroups();
             for (Iterator<Row> iter = result.iterator(); iter.hasNext(); ) {
                 Row r = (Row)iter.next();
                 principalIDs.add(new GroupID(r.getString(Principal.LOGIN)));
@@ -124,7 +128,7 @@ public class BreezeTarget implements SyncTarget {
             
             return principalIDs;
         } catch (StatusException.NoData ex) {
-            return new HashSet<PrincipalID>();
+            return principalIDs;
         } catch (Exception ex) {
             throw new SyncTargetException(ex);
         }
