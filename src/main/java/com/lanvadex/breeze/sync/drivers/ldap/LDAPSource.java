@@ -90,8 +90,18 @@ public class LDAPSource implements SyncSource {
 	public String getUserField(String userID, String fieldName) throws SyncSource.SyncSourceException {
 		try {
 			Search s = manager.findEntry(userID, adminDN, adminPassword);
-	    	LDAPEntryIterator i = s.listEntries();
-	    	LDAPUser user = (LDAPUser) i.next();
+			LDAPUser user = null;
+			try {
+				LDAPEntryIterator i = s.listEntries();
+				if (i.hasNext()) {
+					user = (LDAPUser) i.next();
+				}
+			} finally {
+				s.closeSearchConnections();
+			}
+			if (user == null) {
+				return null;
+			}
 			return getValue(user, fieldName);					
     	}catch(SearchException e){
     		throw new SyncSourceException(e);
@@ -547,7 +557,7 @@ public class LDAPSource implements SyncSource {
                     logger.info(LDAP_SOURCE + " Encountered an ID \"" + userID + 
                                     "\" exists as a user in the source and a group in the target. " +
                                     "Delete group, add user.");
-                    changes.add(new Change.Delete.User(userID, targetPrincipal.isExternal()));
+                    changes.add(new Change.Delete(userID, PrincipalType.GROUP, targetPrincipal.isExternal()));
                     targetPrincipal = null;
                 }
                 
@@ -625,7 +635,7 @@ public class LDAPSource implements SyncSource {
                     logger.info(LDAP_SOURCE + " Encountered an ID \"" + groupID + 
                                     "\" exists as a group in the source and a user in the target. " +
                                     "Delete user, add group.");
-                    changes.add(new Change.Delete(groupID, PrincipalType.GROUP, targetPrincipal.isExternal()));
+                    changes.add(new Change.Delete(groupID, PrincipalType.USER, targetPrincipal.isExternal()));
                     targetPrincipal = null;
                 }
                     
@@ -802,7 +812,9 @@ public class LDAPSource implements SyncSource {
 		           		        "\" has a member with the DN \"" + dn + "\" that was not found as a principal in the LDAP directory.");
                		        }
     			 }
-                memberIDs.add(id);                
+                if (id != null) {
+                    memberIDs.add(id);
+                }
             }
             
             return memberIDs;
