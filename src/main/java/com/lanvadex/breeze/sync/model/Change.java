@@ -222,7 +222,7 @@ public abstract class Change {
 			// optimize case where either or both of the
 			// field sets don't exist
 			if (this.referenceFields == null)
-				return this.simpleFields;			
+				return getSimpleFields();			
 			if (this.simpleFields == null)
 				return this.referenceFields;			
 			Map syncFields = new HashMap(this.simpleFields);
@@ -234,8 +234,8 @@ public abstract class Change {
 		 * Returns a union between simple, reference, and info field sets.
 		 */
 		public Map getAllFields() {
-			// new HashMap(null) throws, so this needs at least one of the simple or reference maps
-			// to be present.
+			// getSyncFields() never returns null, so the copy below works even when no simple or
+			// reference map is present.
 			HashMap allFields = new HashMap(getSyncFields());
 			if (getInfoFields() != null)
 				allFields.putAll(getInfoFields());
