@@ -958,7 +958,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             TeleUserProfile teleUserProfile = new TeleUserProfile(req);
             ctx.update(teleUserProfile);
 
-            if (teleUserProfile.getString(TeleUserProfile.PROFILE_STATUS).equals(TeleUserProfile.DISABLED)) {
+            if (TeleUserProfile.DISABLED.equals(teleUserProfile.getString(TeleUserProfile.PROFILE_STATUS))) {
                 TelephonyDAL.removeMeetingAssociationOfProfileByProfileID(ctx,
                         teleUserProfile.getId(TeleUserProfile.PROFILE_ID));
             }
@@ -1304,6 +1304,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             }
             if (req.contains(Principal.ID)) {
                 Id principalId = req.getId(Principal.ID);
+                ctx.checkPermissions(4L, principalId);
                 Rows userRows = TelephonyDAL.getProvidersByAclAndStatus(ctx,
                         String.valueOf(principalId.getDatabaseId()), providerStatus, new Filter(req), true);
                 userRows.rowCount();
@@ -1793,6 +1794,10 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                 providerId = TelephonyDAL.getProviderByAdaptorIdAndName(ctx,
                         req.getString(TeleProvider.ADAPTOR_ID), req.getString(TeleProvider.NAME)).getId(TeleProvider.PROVIDER_ID);
                 req.set(TeleProviderField.PROVIDER_ID, providerId);
+            }
+            if ((!req.contains("shared-secret")) ||
+                    (!ConfigProperty.telephonyServiceSharedSecret.equals(req.getString("shared-secret")))) {
+                ctx.checkPermissions(8L, providerId);
             }
             List<Row> newFields = new ArrayList();
             Rows oldFields = TelephonyDAL.getProviderFields(ctx, providerId, new Filter(req));

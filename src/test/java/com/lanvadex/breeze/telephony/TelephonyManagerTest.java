@@ -65,6 +65,10 @@ class TelephonyManagerTest {
 			assertEquals(List.of("UK:+44 20 0100", "US:+1 555 0100"), numbers(resp));
 			Rows profiles = (Rows) dispatch(user, "telephony-profile-list").getResponse("telephony-profiles");
 			assertEquals(1, profiles.rowCount());
+			// a user lists the providers of his own, not those of another user
+			TestDatabase.login(95301).close();
+			assertEquals("ok", dispatch(user, "telephony-provider-list", "principal-id", "95300").getStatus().getCode());
+			assertEquals("no-access", dispatch(user, "telephony-provider-list", "principal-id", "95301").getStatus().getCode());
 		} finally {
 			user.close();
 			service.close();
