@@ -78,7 +78,7 @@ public class LearningPathManager extends ActionDispatcher
             // Without read access, report permission on the curriculum is accepted instead.
             try
             {
-                ctx.checkPermissions(4L, req.getId(Sco.ID));
+                ctx.checkPermissions(4L, learningPath.getId(LearningPath.CURRICULUM_ID));
             }
             catch(StatusException.NoAccess e)
             {

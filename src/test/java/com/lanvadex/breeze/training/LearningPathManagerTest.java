@@ -62,6 +62,11 @@ class LearningPathManagerTest {
 			Row path = paths.iterator().next();
 			assertEquals("Safety", path.getString(Sco.NAME));
 			assertEquals("prereq-required", path.getString("path-type"));
+			// a user who may see one of its courses, but not the curriculum, is not shown its paths
+			Context user = TestDatabase.login(9820);
+			ctx.prepareStatement("INSERT INTO pps_acl_entries (acl_id, principal_id, permission_id) VALUES (" + safety + ", 9820, 2)").executeUpdates();
+			assertEquals("no-access", dispatch(user, "learning-path-info", "sco-id", safety, "curriculum-id", curriculum).getStatus().getCode());
+			user.close();
 
 			assertEquals("access-blocked", access(ctx, curriculum, ethics));
 			ctx.prepareStatement("INSERT INTO pps_transcripts (transcript_id, principal_id, sco_id, status, date_created) VALUES (9811, 9810, "
