@@ -404,7 +404,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
                 ctx.dispatch("sco-delete", deleteReq, deleteResp);
             } catch (StatusException e) {
                 logger.error("Delete failed: StatusException ", e);
-                return;
+                throw e;
             }
         }
     }
@@ -438,6 +438,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
             ctx.checkPermissions(8L, vc);
 
             Sco courseSco = new Sco(req.getId("course-sco-id"));
+            ctx.checkPermissions(4L, courseSco);
 
             // update field
             AclField newVcCourse = new AclField();

@@ -65,6 +65,9 @@ class VirtualClassroomManagerTest {
 			ActionResponse info = dispatch(manager, "virtual-classroom-course-info", "sco-id", vc);
 			assertEquals(link, ((Row) info.getResponse("virtual-classroom-course")).getString(Sco.ID));
 			assertEquals(course, ((Row) info.getResponse("virtual-classroom-source-course")).getString(Sco.ID));
+			// the host who manages the meetings may make the link the active course, not a course he may not see
+			assertEquals("ok", dispatch(host, "set-active-virtual-classroom-course", "sco-id", vc, "course-sco-id", link).getStatus().getCode());
+			assertEquals("no-access", dispatch(host, "set-active-virtual-classroom-course", "sco-id", vc, "course-sco-id", course).getStatus().getCode());
 		} finally {
 			host.close();
 			manager.close();
