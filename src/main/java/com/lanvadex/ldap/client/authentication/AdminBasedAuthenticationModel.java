@@ -26,7 +26,6 @@ class AdminBasedAuthenticationModel implements AuthenticationModel
 	protected LDAPEntryConfig entryConfig = null;
 	protected AuthType authType = AuthType.AUTH_SIMPLE;
 	protected String ldapURL = "";
-	protected LDAPConnection conn = null;
 
 	public void setSearch(Search search)
 	{
@@ -51,6 +50,7 @@ class AdminBasedAuthenticationModel implements AuthenticationModel
 	public String authenticate(String username, String password) throws AuthenticationException
 	{
 		String res = null;
+		LDAPConnection conn = null;
 		// An empty password is refused before any bind, because a simple bind with a DN and no
 		// password can succeed on many servers as an unauthenticated bind.
 		if (password == null || password.length() == 0)
