@@ -279,9 +279,10 @@ public class LDAPGroup extends LDAPEntry {
 			entryFilter.append(")");
 		}
 
-		// Same rule for email; with no email mapped, getValue may yield null and the cast then
-		// equals() would throw.
-		if( !((String)this.config.getValue(EMAIL_KEY)).equals((String)this.config.getValue(NAME_KEY)) ){
+		// Same rule for email; the clause is skipped when no email is mapped or the group has no
+		// email value.
+		if( this.config.containsKey(EMAIL_KEY) && this.email.length() > 0 &&
+		    !((String)this.config.getValue(EMAIL_KEY)).equals((String)this.config.getValue(NAME_KEY)) ){
 			entryFilter.append("(");
 			entryFilter.append((String)this.config.getValue(EMAIL_KEY));
 			entryFilter.append("=");
@@ -303,9 +304,10 @@ public class LDAPGroup extends LDAPEntry {
 		int step = endOffset - startOffset + 1;
 
 		boolean finished = false;
-		// Only a matching entry whose returned id ends in the '*' marker stops the loop; if the
-		// server never returns one, the offsets keep growing and the search repeats.
+		// A matching entry whose returned id ends in the '*' marker, or that brings no more
+		// members, stops the loop; a pass that returns no matching entry is reported as an error.
 		while(!finished) {
+			boolean matched = false;
 			// Get the new start and end offsets for the range
 			startOffset 	+= step;
 			endOffset 		+= step;
@@ -340,10 +342,14 @@ public class LDAPGroup extends LDAPEntry {
 
 					// It's the entry we want. Add the members collected to our collection
 					this.memberDNs.addAll(group.getMemberDNs());
-					if(group.isRangeEndDetected()) { finished = true; }
+					matched = true;
+					if(group.isRangeEndDetected() || group.getMemberDNs().isEmpty()) { finished = true; }
 				} else {
 					logger.info(LOG_PREFIX + " Entry found in search that doesn't match the entry we are trying to get the ranged attributes for.\nName = " + group.getName() + ", Username = " + group.getUsername() + ", Email = " + group.getEmail());
 				}
+			}
+			if(!matched) {
+				throw new LDAPEntryException("More ranged attributes expected, but no matching entry returned by ranged attribute search.");
 			}
 		
 		}
