@@ -21,7 +21,9 @@ import com.lanvadex.ldap.client.search.filter.SingleClause;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.Stack;
 
 import javax.naming.NamingEnumeration;
@@ -212,6 +214,7 @@ public class LDAPManager {
 			Filter grpFilter = new Filter();
 	    grpFilter.setOperator(Operator.OR);
 			Stack st = new Stack();
+			Set visited = new HashSet();
 			Search s = null;
 			LDAPGroup grp = null;
 			String dn = "";
@@ -227,8 +230,10 @@ public class LDAPManager {
 				
 				for(LDAPEntryIterator it = s.listEntries(); it.hasNext();) {
 					grp = (LDAPGroup)it.next();
-					grpFilter.addClause(new SingleClause(groupEntryConfig.getValue(LDAPGroup.USERNAME_KEY) +"=" +escapeFilterValue(grp.getUsername())));
-					st.push(grp.getDn());					
+					if(visited.add(grp.getDn())) {
+						grpFilter.addClause(new SingleClause(groupEntryConfig.getValue(LDAPGroup.USERNAME_KEY) +"=" +escapeFilterValue(grp.getUsername())));
+						st.push(grp.getDn());
+					}
 				}
 				
 				s.closeSearchConnections();
@@ -259,11 +264,8 @@ public class LDAPManager {
 			throw new SearchException("DN:" + groupDN + " not found");
 		}
 				
-		s.closeSearchConnections();
-		
-		
-		
 		LDAPEntry entry = (LDAPEntry)it.next();
+		s.closeSearchConnections();
 		
 		if(!(entry instanceof LDAPGroup)) {
 			s.closeSearchConnections();
@@ -272,9 +274,11 @@ public class LDAPManager {
 
 		Stack st = new Stack();
 		Collection results = new ArrayList();
+		Set visited = new HashSet();
 		
 		LDAPGroup g = (LDAPGroup)entry;
 		st.push(g);
+		visited.add(g.getDn());
 		
 		while(!st.empty()) {
 			Collection buffer = new ArrayList();
@@ -287,7 +291,10 @@ public class LDAPManager {
 
 					if(g.getMemberDNs() != null) {
 						for(Iterator itr = g.getMemberDNs().iterator(); itr.hasNext();) {
-							buffer.add(itr.next());
+							Object memberDN = itr.next();
+							if(visited.add(memberDN)) {
+								buffer.add(memberDN);
+							}
 						}
 					}
 				}
@@ -297,6 +304,7 @@ public class LDAPManager {
 			for(LDAPEntryIterator itr = s.listEntries(); itr.hasNext();) {
 				st.push(itr.next());
 			}
+			s.closeSearchConnections();
 		}
 
 		return getEntriesFromDN(results, securityPrincipal, password);

@@ -50,6 +50,9 @@ public class DNSearch extends BaseSearch {
 	// An optional filter to filter out entries that come from the search
 	protected Filter filter = null;
 	
+	// The search whose entries listEntries returns; its connections are closed with this search's
+	protected Search listedSearch = null;
+	
 	public DNSearch(BaseSearch baseSearch) {	
 		super(baseSearch);
 	}
@@ -128,11 +131,19 @@ public class DNSearch extends BaseSearch {
 			CompositeSearch res = new CompositeSearch();
 			res.addSubsearch(newUserSearch);
 			res.addSubsearch(newGroupSearch);
+			listedSearch = res;
 			return res.listEntries();
 		} catch (LDAPConnectionException lcex) {
 			// A connection failure stops the sync before the exception is rethrown.
 			SyncServiceSupport.stopSync(lcex);
 			throw new SearchException("Error connecting to LDAP server", lcex, conn); // NOI18N
+		}
+	}
+
+	public void closeSearchConnections() throws SearchException {
+		super.closeSearchConnections();
+		if (listedSearch != null) {
+			listedSearch.closeSearchConnections();
 		}
 	}
 
