@@ -58,7 +58,7 @@ public abstract class BaseEntrySearch extends BaseSearch {
 		super(search);
 		// The filter is copied so that narrowing the copy does not change this search's filter.
 		// The other fields, including entryConfig, are shared with the source.
-		filter = (Filter)(search.filter.createCopy());
+		filter = (search.filter == null) ? null : (Filter)(search.filter.createCopy());
 		baseDN = search.baseDN;
 		entryConfig = search.entryConfig;
 		isSearchRecursive = search.isSearchRecursive;
