@@ -192,6 +192,9 @@ public class CompositeSearch implements Search {
 
 			// next 2 pieces of code deal with the newpage flag for paging abandon purposes
 			public boolean isNewPage() {
+				if (results.empty()) {
+					return false;
+				}
 				// peek
 				LDAPEntryIterator it = (LDAPEntryIterator)results.pop();
 				// Pop then push acts as a peek at the iterator currently being read.
@@ -201,6 +204,9 @@ public class CompositeSearch implements Search {
 			}
 			
 			public void setNewPage(boolean setting) {
+				if (results.empty()) {
+					return;
+				}
 				// peek
 				LDAPEntryIterator it = (LDAPEntryIterator)results.pop();
 				it.setNewPage(setting);
