@@ -228,7 +228,7 @@ public class GroupSearch extends BaseEntrySearch implements LDAPEntryIterator
     /**
      * Reruns the search with rangedAttributeBase swapped for rangedAttribute in the returned
      * attributes, then restores the names. Returns null when the base attribute is not requested.
-     * It reuses the current context and its request controls.
+     * It runs on a separate instance of the current context, without its request controls.
      */
     public NamingEnumeration rangedAttributeSearch(String filterString, String rangedAttribute, String rangedAttributeBase) throws SearchException{
     	
@@ -252,7 +252,14 @@ public class GroupSearch extends BaseEntrySearch implements LDAPEntryIterator
     	// The attributes are restored only when the search succeeds. On a NamingException, sc
     	// keeps the ranged names.
     	try {
-            NamingEnumeration result = context.search(baseDN, filterString, sc);
+            LdapContext rangedContext = context.newInstance(null);
+            NamingEnumeration result;
+            try {
+                result = rangedContext.search(baseDN, filterString, sc);
+            } finally {
+                // The shared connection stays open until the result has been read.
+                rangedContext.close();
+            }
             
             for(Iterator<Integer> iter = changedAttributeArrayEntries.iterator();iter.hasNext();){
             	Integer nextEntry = iter.next();

@@ -16,6 +16,8 @@ import com.lanvadex.ldap.client.search.filter.Filter;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
+import javax.naming.NamingEnumeration;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -74,6 +76,41 @@ public class LDAPClientSearchTest {
             assertEquals("John Doe", user.getName());
             assertEquals("jdoe@example.com", user.getEmail());
             assertFalse(it.hasNext());
+            s.closeSearchConnections();
+        } finally {
+            server.shutDown(true);
+        }
+    }
+
+    @Test
+    public void rangedSearchDuringPagedGroupListing() throws Exception {
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer("dc=example,dc=com");
+        server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        for (String g : new String[] {"g1", "g2", "g3"}) {
+            server.add("dn: cn=" + g + ",dc=example,dc=com", "objectClass: groupOfNames", "cn: " + g, "member: uid=a");
+        }
+        server.startListening();
+        try {
+            LDAPEntryConfig groups = new LDAPEntryConfig();
+            groups.put(LDAPGroup.USERNAME_KEY, "cn");
+            groups.put(LDAPGroup.NAME_KEY, "cn");
+            groups.put(LDAPGroup.MEMBER_KEY, "member");
+            GroupSearch s = (GroupSearch) SearchFactory.createGroupSearch(SearchFactory.createBaseEntrySearch(
+                    SearchFactory.createBaseSearch("ldap://127.0.0.1:" + server.getListenPort(), "", "", null),
+                    new Filter("(objectClass=groupOfNames)"), "dc=example,dc=com", groups, true));
+            s.setPageSize(1);
+            LDAPEntryIterator it = s.listEntries();
+            assertTrue(it.hasNext());
+            it.next();
+            assertTrue(it.hasNext());
+            LDAPGroup second = (LDAPGroup) it.next();
+            // on the second page, the ranged search still finds its group, and paging goes on
+            NamingEnumeration ranged = s.rangedAttributeSearch("(cn=" + second.getName() + ")", "member", "member");
+            assertTrue(ranged.hasMore());
+            ranged.next();
+            assertFalse(ranged.hasMore());
+            assertTrue(it.hasNext());
+            assertEquals("g3", ((LDAPGroup) it.next()).getName());
             s.closeSearchConnections();
         } finally {
             server.shutDown(true);
