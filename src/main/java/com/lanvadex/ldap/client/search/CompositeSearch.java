@@ -167,6 +167,11 @@ public class CompositeSearch implements Search {
 		return new LDAPEntryIterator() {
 			
 			public boolean hasNext() throws SearchException {
+				// An iterator is dropped here once it has no more entries, so an error it meets
+				// while looking for more reaches the caller of hasNext, not of next.
+				while (!results.empty() && !((LDAPEntryIterator)results.peek()).hasNext()) {
+					results.pop();
+				}
 				return (!results.empty());
 			}
 			
@@ -175,19 +180,7 @@ public class CompositeSearch implements Search {
                     closeSearchConnections();
 					throw new SearchException("No more entries exist in this result set"); // NOI18N
 				}
-                LDAPEntry res = null;
-                LDAPEntryIterator it = (LDAPEntryIterator)results.pop();
-                try {
-                    // The finally block puts the iterator back even if next throws, as long as it
-                    // still has entries.
-                    res = it.next();
-                } finally {
-                    if (it.hasNext()) {
-                        results.push(it);
-                    }
-                }
-
-                return res;
+                return ((LDAPEntryIterator)results.peek()).next();
 			}
 
 			// next 2 pieces of code deal with the newpage flag for paging abandon purposes

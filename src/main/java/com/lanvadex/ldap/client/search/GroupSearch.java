@@ -191,7 +191,7 @@ public class GroupSearch extends BaseEntrySearch implements LDAPEntryIterator
                 nex.getRootCause() instanceof SocketException) {
                 SyncServiceSupport.stopSync(nex);
             }
-            return false;
+            throw new SearchException("GroupBranchError", nex, conn);
         } catch (IOException ioex) {
             SyncServiceSupport.stopSync(ioex);
             return false;

@@ -171,7 +171,7 @@ public class UserSearch extends BaseEntrySearch implements LDAPEntryIterator
                 nex.getRootCause() instanceof SocketException) {
                 SyncServiceSupport.stopSync(nex);
             }
-            return false;
+            throw new SearchException("UserBranchError", nex, conn);
         } catch (IOException ioex) {
             SyncServiceSupport.stopSync(ioex);
             return false;

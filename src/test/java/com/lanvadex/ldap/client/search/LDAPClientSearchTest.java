@@ -83,6 +83,35 @@ public class LDAPClientSearchTest {
     }
 
     @Test
+    public void userListingCutByServerSizeLimitFails() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setMaxSizeLimit(1);
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        server.add("dn: uid=a,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: a", "cn: A", "sn: A");
+        server.add("dn: uid=b,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: b", "cn: B", "sn: B");
+        server.startListening();
+        try {
+            LDAPEntryConfig users = new LDAPEntryConfig();
+            users.put(LDAPUser.USERNAME_KEY, "uid");
+            users.put(LDAPUser.NAME_KEY, "uid");
+            users.put(LDAPUser.EMAIL_KEY, "uid");
+            CompositeSearch s = new CompositeSearch();
+            s.addSubsearch(SearchFactory.createUserSearch(SearchFactory.createBaseEntrySearch(
+                    SearchFactory.createBaseSearch("ldap://127.0.0.1:" + server.getListenPort(), "", "", null),
+                    new Filter("(objectClass=inetOrgPerson)"), "dc=example,dc=com", users, true)));
+            LDAPEntryIterator it = s.listEntries();
+            assertTrue(it.hasNext());
+            assertEquals("a", ((LDAPUser) it.next()).getUsername());
+            // the server returned one of two users: the listing must not look complete
+            assertThrows(SearchException.class, it::hasNext);
+            s.closeSearchConnections();
+        } finally {
+            server.shutDown(true);
+        }
+    }
+
+    @Test
     public void rangedSearchDuringPagedGroupListing() throws Exception {
         InMemoryDirectoryServer server = new InMemoryDirectoryServer("dc=example,dc=com");
         server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
