@@ -24,6 +24,7 @@ class Token {
     private static final String[] map = new String[] {
         "L.BRACKET",
         "R.BRACKET",
+        null,
         "OPERATOR",
         "WHITE SPACE CHAR",
         "NON SPACE CHARACTER" };
