@@ -42,6 +42,7 @@ public class ReplayAttackSSOUtil {
 		}
 		}catch (Exception e) {
 			logger.warn(e.getMessage());
+			isReplayAttack = true;
 		}
 		return isReplayAttack;
 	}
