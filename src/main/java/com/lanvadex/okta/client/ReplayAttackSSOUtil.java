@@ -43,6 +43,12 @@ public class ReplayAttackSSOUtil {
 		}catch (Exception e) {
 			logger.warn(e.getMessage());
 			isReplayAttack = true;
+		} finally {
+			try {
+				ctx.close();
+			} catch (Exception e) {
+				logger.warn(e.getMessage());
+			}
 		}
 		return isReplayAttack;
 	}

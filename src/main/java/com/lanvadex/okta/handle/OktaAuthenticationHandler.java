@@ -62,6 +62,7 @@ public class OktaAuthenticationHandler {
 		this.req = req;
 		// Must run first, because initAccountInfo looks up the account through ctx.
 		initContext(); // Context object is initialize to do DAL operations
+		try {
 		// Must run before initMetadataFilePaths, which reads the account id from accountInfo.
 		initAccountInfo(req); // Account information is set.
 		initMetadataFilePaths(); // initialize the okta IDP and Service provider
@@ -86,7 +87,13 @@ public class OktaAuthenticationHandler {
 
 		// Create the saml client using the config file
 		samlClient = new SAMLClient(spConfig, idpConfig);
-
+		} finally {
+			try {
+				ctx.close();
+			} catch (Exception e) {
+				logger.error("Unable to close okta authentication handler context " + e.getMessage());
+			}
+		}
 	}
 
 	private void initContext() {
