@@ -194,6 +194,7 @@ public class TestBuilderServlet extends HttpServlet {
             status = Host.STATUS_FAILED;
             logger.error("TestBuilderServlet - SQLException thrown accessing database: "+se.getMessage());
         } catch (Exception e) {
+            status = Host.STATUS_FAILED;
             logger.error("TestBuilderServlet - Exception while getting server status:"+e.getMessage());
             if (logger.isTraceEnabled())
                 logger.trace("Failed to get server status", e);
