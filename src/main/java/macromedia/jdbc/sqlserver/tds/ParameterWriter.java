@@ -699,11 +699,14 @@ public final class ParameterWriter extends TdsRequest {
 
 			// Money is sent as a scaled integer. Example: 12.3456 with scale 4 becomes 123456. The
 			// bytes are reversed to least-significant first, and writeValue then sends the upper
-			// four bytes before the lower four. The array is assumed to reach eight bytes.
+			// four bytes before the lower four. The array is always eight bytes, sign-extended.
 			case 60 :
 
 				if (!row.isNull(i)) {
-					byte[] val = row.getBigDecimal(i).movePointRight(((BaseParameter) param).scale).toBigInteger().toByteArray();
+					long longValue = row.getBigDecimal(i).movePointRight(((BaseParameter) param).scale).toBigInteger().longValue();
+					byte[] val = new byte[8];
+					for (int b = 0; b < 8; b++)
+						val[b] = (byte) (int) (longValue >>> (56 - 8 * b));
 					ByteArrays.reverse(val);
 					paramVal.value = val;
 				}
