@@ -83,15 +83,15 @@ class ConnectionPool {
 		return getCachedConnection().getConnection();
 	}
 
-	Connection getConnection(String user, String password) throws SQLException {
+	synchronized Connection getConnection(String user, String password) throws SQLException {
         // Under "HardCap", this waits while the pool is full and nothing is free, polling every
-        // 500 ms outside the lock so other threads can return connections.
+        // 500 ms with the lock released so other threads can return connections.
         if (maxPoolSizeBehavior.equalsIgnoreCase("HardCap")) {
             //This loop is used when enforcing hard cap on the number
             //of connections created per pool
             int currentTimeSpent = 0;
             // The login timeout is in seconds. 0 waits without limit; 2 gives up after four
-            // sleeps. An interrupted sleep surfaces as an SQLException.
+            // waits. An interrupted wait surfaces as an SQLException.
             int loginTimeout = ds.getLoginTimeout()*1000;   //in milliseconds
             boolean waitForConnection = false;
 
@@ -104,7 +104,7 @@ class ConnectionPool {
                     }
 
                     //we release the lock for other threads and wait for connections to clear up
-                    if ((cache.size() >= maxPoolSize) && (free.isEmpty())) {
+                    if ((maxPoolSize != 0) && (cache.size() >= maxPoolSize) && (free.isEmpty())) {
                         waitForConnection = true;
                     }
                     else {
@@ -113,10 +113,10 @@ class ConnectionPool {
                     }
                 }
 
-                //sleep should be done outside the synchronized block
+                //wait releases the method's lock while waiting
                 if (waitForConnection) {
                     try {
-                        Thread.sleep(500);
+                        wait(500);
                         currentTimeSpent += 500; //sleep time in between
                     } catch (Exception e) {
                         throw new SQLException(e.getMessage());
@@ -284,7 +284,7 @@ class ConnectionPool {
 	 * Same HardCap wait as getConnection(user, password). After it, the head of free is reused, or
 	 * a connection is created with the pool's own credentials.
 	 */
-	private PooledConnection getCachedConnection() throws SQLException {
+	private synchronized PooledConnection getCachedConnection() throws SQLException {
         if (maxPoolSizeBehavior.equalsIgnoreCase("HardCap")) {
             //This loop is used when enforcing hard cap on the number
             //of connections created per pool
@@ -301,7 +301,7 @@ class ConnectionPool {
                     }
 
                     //we release the lock for other threads and wait for connections to clear up
-                    if ((cache.size() >= maxPoolSize) && (free.isEmpty())) {
+                    if ((maxPoolSize != 0) && (cache.size() >= maxPoolSize) && (free.isEmpty())) {
                         waitForConnection = true;
                     }
                     else {
@@ -310,10 +310,10 @@ class ConnectionPool {
                     }
                 }
 
-                //sleep should be done outside the synchronized block
+                //wait releases the method's lock while waiting
                 if (waitForConnection) {
                     try {
-                        Thread.sleep(500);
+                        wait(500);
                         currentTimeSpent += 500; //sleep time in between
                     } catch (Exception e) {
                         throw new SQLException(e.getMessage());
@@ -341,9 +341,9 @@ class ConnectionPool {
 	}
 
 	private void enforceMinimum(int minPoolSize) throws SQLException {
-        // Under "HardCap", preloading is clamped to the room left, e.g. max 10, 8 held and min 5
-        // gives 2.
-        if (maxPoolSizeBehavior.equalsIgnoreCase("HardCap")) {
+        // Under "HardCap" with a maximum, preloading is clamped to the room left, e.g. max 10, 8
+        // held and min 5 gives 2.
+        if (maxPoolSizeBehavior.equalsIgnoreCase("HardCap") && (maxPoolSize != 0)) {
             if (cache.size() >= maxPoolSize)
                 minPoolSize = 0;   //no preloading it out of the limit, the limit is reached
             else

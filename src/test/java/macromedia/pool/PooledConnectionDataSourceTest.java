@@ -79,4 +79,22 @@ class PooledConnectionDataSourceTest {
 		assertEquals(1, monitor.getPoolSize());
 		pool.close();
 	}
+
+	@Test
+	void hardCapWithoutMaximumHandsOutAConnection() throws Exception {
+		SQLServerDataSource ds = new SQLServerDataSource();
+		ds.setDatabaseName("mem:pooltest");
+		ds.setUser("sa");
+		ds.setPassword("");
+		ds.setLoginTimeout(1);
+		PooledConnectionDataSource pool = new PooledConnectionDataSource();
+		pool.setDataSourceName("ds/hardcap", ds);
+		pool.setPoolName("hardCapPool");
+		pool.setMaxPoolSizeBehavior("HardCap");
+
+		try (Connection con = pool.getConnection()) {
+			assertFalse(con.isClosed());
+		}
+		pool.close();
+	}
 }
