@@ -581,11 +581,15 @@ public class PooledConnectionDataSource implements javax.sql.DataSource, javax.n
 
         // Groups are keyed only by pool name. Two instances with the same pool name share one
         // group, which is built from whichever instance asked first.
-        ConnectionPoolGroup pooledConns = (ConnectionPoolGroup) hash.get(poolName);
-        if (pooledConns == null)
+        ConnectionPoolGroup pooledConns;
+        synchronized (hash)
         {
-            pooledConns = new ConnectionPoolGroup(this);
-            hash.put(poolName, pooledConns);
+            pooledConns = (ConnectionPoolGroup) hash.get(poolName);
+            if (pooledConns == null)
+            {
+                pooledConns = new ConnectionPoolGroup(this);
+                hash.put(poolName, pooledConns);
+            }
         }
 
         // When disabled, each resolved user gets its own pool and monitor. For example, pool
@@ -631,11 +635,14 @@ public class PooledConnectionDataSource implements javax.sql.DataSource, javax.n
     {
         // Monitor names are unique: the first pool registered under a name keeps it, and later
         // pools with that name get no monitor.
-        ConnectionPoolMonitor connPoolMonitor = getMonitor(myName);
-        if (connPoolMonitor == null)
+        synchronized (PooledConnectionDataSource.class)
         {
-            connPoolMonitor = new ConnectionPoolMonitor(connPool, myName);
-            monitors.add(connPoolMonitor);
+            ConnectionPoolMonitor connPoolMonitor = getMonitor(myName);
+            if (connPoolMonitor == null)
+            {
+                connPoolMonitor = new ConnectionPoolMonitor(connPool, myName);
+                monitors.add(connPoolMonitor);
+            }
         }
     }
 
