@@ -148,14 +148,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
             }
             for (Iterator conditionsIter = nextDependent.getConditions().iterator(); conditionsIter.hasNext();) {
               Condition nextCondition = (Condition) conditionsIter.next();
-              if (nextCondition instanceof JoinCondition) {
-                select.addTable(((JoinCondition) nextCondition).getSource().getTable());
-                select.addTable(((JoinCondition) nextCondition).getDest().getTable());
-              } else if (nextCondition instanceof CompareCondition) {
-                if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
-                  select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
-                }
-              }
+              addConditionTables(select, nextCondition);
               if (!conditions.contains(nextCondition)) {
                 conditions.add(nextCondition);
               }
@@ -192,14 +185,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
         if (nextColumnCondition.getName().equals(fieldName)) {
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
             Condition nextCondition = (Condition) conditionsIter.next();
-            if (nextCondition instanceof JoinCondition) {
-              select.addTable(((JoinCondition) nextCondition).getSource().getTable());
-              select.addTable(((JoinCondition) nextCondition).getDest().getTable());
-            } else if (nextCondition instanceof CompareCondition) {
-              if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
-                select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
-              }
-            }
+            addConditionTables(select, nextCondition);
             if (!conditions.contains(nextCondition)) {
               conditions.add(nextCondition);
             }
@@ -268,14 +254,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
         if (nextColumnCondition.getName().equals(leftFieldName)) {
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
             Condition nextCondition = (Condition) conditionsIter.next();
-            if (nextCondition instanceof JoinCondition) {
-              select.addTable(((JoinCondition) nextCondition).getSource().getTable());
-              select.addTable(((JoinCondition) nextCondition).getDest().getTable());
-            } else if (nextCondition instanceof CompareCondition) {
-              if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
-                select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
-              }
-            }
+            addConditionTables(select, nextCondition);
             if (!conditions.contains(nextCondition)) {
               conditions.add(nextCondition);
             }
@@ -286,14 +265,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
         } else if (nextColumnCondition.getName().equals(rightFieldName)) {
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
             Condition nextCondition = (Condition) conditionsIter.next();
-            if (nextCondition instanceof JoinCondition) {
-              select.addTable(((JoinCondition) nextCondition).getSource().getTable());
-              select.addTable(((JoinCondition) nextCondition).getDest().getTable());
-            } else if (nextCondition instanceof CompareCondition) {
-              if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
-                select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
-              }
-            }
+            addConditionTables(select, nextCondition);
             if (!conditions.contains(nextCondition)) {
               conditions.add(nextCondition);
             }
@@ -326,14 +298,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
           }
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
             Condition nextCondition = (Condition) conditionsIter.next();
-            if (nextCondition instanceof JoinCondition) {
-              select.addTable(((JoinCondition) nextCondition).getSource().getTable());
-              select.addTable(((JoinCondition) nextCondition).getDest().getTable());
-            } else if (nextCondition instanceof CompareCondition) {
-              if (((CompareCondition) nextCondition).getColumn() instanceof TableColumn) {
-                select.addTable(((TableColumn) ((CompareCondition) nextCondition).getColumn()).getTable());
-              }
-            }
+            addConditionTables(select, nextCondition);
             if (!conditions.contains(nextCondition)) {
               conditions.add(nextCondition);
             }
@@ -399,6 +364,20 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
     String sqlString = aString.replaceAll("'", "''");
     String result = String.format("'%s'", sqlString);
     return result;
+  }
+
+  /**
+   * Adds to the FROM clause the tables of a join condition, or the table of a compare condition's
+   * column when it is a TableColumn, as the select loop of buildReportQueryStatement does.
+   */
+  private static void addConditionTables(Select select, Condition condition) {
+    if (condition instanceof JoinCondition) {
+      select.addTable(((JoinCondition) condition).getSource().getTable());
+      select.addTable(((JoinCondition) condition).getDest().getTable());
+    } else if (condition instanceof CompareCondition
+        && ((CompareCondition) condition).getColumn() instanceof TableColumn) {
+      select.addTable(((TableColumn) ((CompareCondition) condition).getColumn()).getTable());
+    }
   }
 
   private static boolean isNumber(String value) {

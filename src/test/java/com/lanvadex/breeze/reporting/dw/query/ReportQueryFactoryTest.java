@@ -30,33 +30,29 @@ class ReportQueryFactoryTest {
 		assertTrue(query.getParameters().containsAll(java.util.List.of("curriculum", "a", "b")), query.getParameters().toString());
 
 		// the cost center of an activity is reached through the activity's details row
-		query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"activity-report\">"
-				+ "<select name=\"cost_center_name\"/></report></connect-reporting-query>");
-		factory.buildReportQueryStatement(query);
-		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		sql = sqlOf(factory, "activity-report", "<select name=\"cost_center_name\"/>");
 		assertTrue(sql.contains("activity_fact.dim_activity_details_activity_id = activity_details.activity_id"), sql);
 		assertTrue(sql.contains("activity_details.dim_cost_center_id = cost_center.cost_center_id"), sql);
 
 		// the attendee count reads the user id and the guest count by name, so the inner select has them
-		query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"meeting-status-report\">"
-				+ "<select name=\"number_of_attendees\"/></report></connect-reporting-query>");
-		factory.buildReportQueryStatement(query);
-		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		sql = sqlOf(factory, "meeting-status-report", "<select name=\"number_of_attendees\"/>");
 		assertTrue(sql.contains("meeting_status_fact.dim_users_user_id, meeting_status_fact.number_of_guest_attendees FROM"), sql);
 
 		// the storage sum alone still joins each fact row to its own details row
-		query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"sco-report\">"
-				+ "<select name=\"aggregate_storage_bytes_kb\"/></report></connect-reporting-query>");
-		factory.buildReportQueryStatement(query);
-		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		sql = sqlOf(factory, "sco-report", "<select name=\"aggregate_storage_bytes_kb\"/>");
 		assertTrue(sql.endsWith("WHERE sco_fact.dim_sco_details_sco_id = sco_details.sco_id AND sco_fact.dim_sco_details_sco_version = sco_details.sco_version"), sql);
 
 		// a descending order applies to every order-by column
-		query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"sco-report\"><select name=\"sco_id\"/>"
-				+ "<order-by name=\"sco_name\"/><order-by name=\"sco_id\"/><orientation order=\"descending\"/></report></connect-reporting-query>");
-		factory.buildReportQueryStatement(query);
-		sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+		sql = sqlOf(factory, "sco-report", "<select name=\"sco_id\"/>"
+				+ "<order-by name=\"sco_name\"/><order-by name=\"sco_id\"/><orientation order=\"descending\"/>");
 		assertTrue(sql.endsWith("ORDER BY sco_details.sco_name DESC, sco_details.sco_id DESC"), sql);
+	}
+
+	private static String sqlOf(ReportQueryFactory factory, String report, String body) throws Exception {
+		ReportQuery query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"" + report + "\">"
+				+ body + "</report></connect-reporting-query>");
+		factory.buildReportQueryStatement(query);
+		return query.getCommandText().replaceAll("\\s+", " ").trim();
 	}
 
 	@Test
@@ -66,14 +62,10 @@ class ReportQueryFactoryTest {
 		try {
 			ReportQueryFactory factory = ReportQueryFactory.getInstance(new Context("report"));
 			// role and sco_name are reached through the attendance condition and the sco join
-			ReportQuery query = factory.constructQueryFromXMLString("<connect-reporting-query><report name=\"attendance-report\">"
-					+ "<select name=\"sco_name\"/><order-by name=\"role\"/><filter field=\"role\" type=\"=\" value=\"'host'\"/>"
+			String sql = sqlOf(factory, "attendance-report",
+					"<select name=\"sco_name\"/><order-by name=\"role\"/><filter field=\"role\" type=\"=\" value=\"'host'\"/>"
 					+ "<complex-filter operator=\"OR\"><filter field=\"role\" type=\"=\" value=\"'presenter'\"/>"
-					+ "<filter field=\"sco_name\" type=\"=\" value=\"'Kickoff'\"/></complex-filter>"
-					+ "</report></connect-reporting-query>");
-			factory.buildReportQueryStatement(query);
-
-			String sql = query.getCommandText().replaceAll("\\s+", " ").trim();
+					+ "<filter field=\"sco_name\" type=\"=\" value=\"'Kickoff'\"/></complex-filter>");
 			assertTrue(sql.contains("activity_details.role = 'host'"), sql);
 			assertTrue(sql.contains("( activity_details.role = 'presenter' OR sco_details.sco_name = 'Kickoff')"), sql);
 			assertTrue(sql.contains("activity_details.attendance_activity = 1"), sql);

@@ -35,8 +35,9 @@ public class LDAPSourceTest {
                 "cn: John Doe", "givenName: John", "sn: Doe", "mail: jdoe@example.com");
         server.add("dn: uid=asmith,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: asmith",
                 "cn: Ann Smith", "givenName: Ann", "sn: Smith", "mail: asmith@example.com");
+        // the printer is outside the user branch, so it is left out of the group's members
         server.add("dn: cn=staff,ou=people,dc=example,dc=com", "objectClass: groupOfNames", "cn: staff",
-                "member: uid=jdoe,ou=people,dc=example,dc=com");
+                "member: uid=jdoe,ou=people,dc=example,dc=com", "member: cn=printer,dc=example,dc=com");
         server.startListening();
         try {
             Map<String, String> s = new HashMap<String, String>();
@@ -86,36 +87,6 @@ public class LDAPSourceTest {
                     changes.getFieldUpdates().get(0).getFields().getSimpleFields());
             assertEquals(1, changes.getDeletions().size());
             assertEquals("gone", changes.getDeletions().get(0).getID());
-        } finally {
-            server.shutDown(true);
-        }
-    }
-
-    @Test
-    public void leavesUnknownMemberOutOfGroup() throws Exception {
-        InMemoryDirectoryServer server = new InMemoryDirectoryServer(new InMemoryDirectoryServerConfig("dc=example,dc=com"));
-        server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
-        server.add("dn: uid=jdoe,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: jdoe", "cn: John Doe", "sn: Doe");
-        server.add("dn: cn=staff,dc=example,dc=com", "objectClass: groupOfNames", "cn: staff",
-                "member: uid=jdoe,dc=example,dc=com", "member: cn=printer,dc=example,dc=com");
-        server.startListening();
-        try {
-            Map<String, String> s = new HashMap<String, String>();
-            s.put("directory-service-url", "ldap://127.0.0.1:" + server.getListenPort());
-            s.put("directory-service-auth-type", "none");
-            s.put("directory-service-mapping-user-login", "uid");
-            s.put("directory-service-mapping-group-name", "cn");
-            s.put("directory-service-mapping-group-membership", "member");
-            s.put("directory-service-mapping-user-branch-dn1", "dc=example,dc=com");
-            s.put("directory-service-mapping-user-branch-filter1", "(objectClass=inetOrgPerson)");
-            s.put("directory-service-mapping-group-branch-dn1", "dc=example,dc=com");
-            s.put("directory-service-mapping-group-branch-filter1", "(objectClass=groupOfNames)");
-            SyncTarget target = (SyncTarget) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] { SyncTarget.class }, (proxy, m, args) ->
-                            m.getName().equals("getAllExternalPrincipalIDs") ? Set.of() : null);
-
-            Change.Add.Group staff = (Change.Add.Group) new LDAPSource(s).getChanges(target).getAdditions().get(1);
-            assertEquals(Collections.singleton("jdoe"), staff.getMembers().getAddedMemberIDs());
         } finally {
             server.shutDown(true);
         }
