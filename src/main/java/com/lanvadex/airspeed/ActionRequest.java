@@ -131,7 +131,7 @@ public class ActionRequest extends Row {
 	}
 
 	public String getString(String field) throws StatusException.Invalid {
-		String[] v = (String[])m_map.get(field);
+		String[] v = m_map.get(field);
 		if (null == v)
 			throw new StatusException.Invalid.Missing(field, getType(field));
 		// When a parameter has fewer values than the row index, the last value is reused. For
@@ -146,7 +146,7 @@ public class ActionRequest extends Row {
 	 * @throws Exception
 	 */
 	public String getStringValue(String field) throws Exception {
-		String[] v = (String[])m_map.get(field);
+		String[] v = m_map.get(field);
 		if (null == v)
 			return null;
 		return v.length > m_row ? v[m_row] : v[v.length - 1];
@@ -159,7 +159,7 @@ public class ActionRequest extends Row {
 			// The first key that matches ignoring case is renamed in the map to the caller's
 			// spelling, so later exact-case lookups find it. Only the first match is moved.
 			if (key.equalsIgnoreCase(field) == true) {
-				v = (String[])m_map.get(key);
+				v = m_map.get(key);
 				if (v != null) {
 					m_map.remove(key);
 					m_map.put(field, v);
@@ -179,7 +179,7 @@ public class ActionRequest extends Row {
 	}
 
 	public int getCount(String field) throws StatusException.Invalid {
-		String[] v = (String[])m_map.get(field);
+		String[] v = m_map.get(field);
 		if (null == v)
 			throw new StatusException.Invalid.Missing(field, getType(field));
 		return v.length;

@@ -147,7 +147,7 @@ public class ActionResponse {
 		@Override
         public void parse(DocumentHandler dh, String name) throws Exception {
 			for (Iterator<ActionResponse> i = m_list.iterator(); i.hasNext(); ){
-				ActionResponse resp = (ActionResponse)i.next();
+				ActionResponse resp = i.next();
 				dh.startElement("result", Atts.NONE);
 				resp.parse(dh,false,true);
 				dh.endElement("result");
@@ -461,7 +461,7 @@ public class ActionResponse {
 		if (null == name)
 			return m_response.values().iterator().next();
 		
-		Response r = (Response)m_response.get(name);
+		Response r = m_response.get(name);
 		if (null == r)
 			throw new StatusException.Invalid.Missing(name, 5);
 		

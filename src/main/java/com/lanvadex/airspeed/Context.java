@@ -346,7 +346,7 @@ public class Context extends ActionResponse.Response {
 	public void runQueuedActions() throws Exception {
 		if (null != m_actionQueue) {
 			while (m_actionQueue.size() > 0) {
-				ActionHandler action = (ActionHandler)m_actionQueue.removeFirst();
+				ActionHandler action = m_actionQueue.removeFirst();
 
 				action.run(this);
 			}
@@ -1648,7 +1648,7 @@ public class Context extends ActionResponse.Response {
 		int groups = principalGroups.rowCount();
 
 		for (Iterator<Row> iterator = principalGroups.iterator(); iterator.hasNext();) {
-			Row group = (Row) iterator.next();
+			Row group = iterator.next();
 			if (group.getString(Principal.TYPE).equals(Principal.TYPE_USER) || group.getString(Principal.TYPE).equals(Principal.TYPE_EVERYONE)) {
 				groups--;
 			}

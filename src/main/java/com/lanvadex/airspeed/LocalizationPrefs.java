@@ -213,7 +213,7 @@ public class LocalizationPrefs
     public static String[] getLocaleNames()
     {
         Set keys = m_locales.keySet();
-        return (String[])(String[])keys.toArray(new String[0]);
+        return (String[])keys.toArray(new String[0]);
     }
 
     public static String getLocaleNameForHelplink(String localeName) {

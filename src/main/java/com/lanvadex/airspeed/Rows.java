@@ -134,7 +134,7 @@ public abstract class Rows extends ActionResponse.Response
                             while (iter.hasNext()) {
                                 String aclField = (String)iter.next();
                                 
-                                String aclFieldValue = (String)info.m_pivotMap.get(aclField);
+                                String aclFieldValue = info.m_pivotMap.get(aclField);
                                 
                                 if (null != aclField && null != aclFieldValue) {
                                     dh.startElement(aclField,ActionResponse.Atts.NONE);
@@ -196,7 +196,7 @@ public abstract class Rows extends ActionResponse.Response
         }
 
         if (m_rwItr.hasNext()) {
-            return (Row)m_rwItr.next();
+            return m_rwItr.next();
         } else {
             return null;
         }
@@ -334,7 +334,7 @@ public abstract class Rows extends ActionResponse.Response
         String fieldValue = null;
         
         while(iter.hasNext()) {
-            row = (Row)iter.next();
+            row = iter.next();
 
             // Only the first row whose name column equals fieldName is used, and null is returned
             // when no row matches.

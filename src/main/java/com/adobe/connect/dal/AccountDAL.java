@@ -460,7 +460,7 @@ public class AccountDAL {
 	        return null;
 	    }
 	
-	    return (Row) rows.iterator().next();
+	    return rows.iterator().next();
 	}
 	
 	public static Rows getProductNotificationsByAccountAndType(Context ctx, long accountId, String type) throws Exception {
@@ -648,8 +648,8 @@ public class AccountDAL {
 
 	    // Binding order: account, optional sco, meeting sco type, then meeting asset type used in
 	    // the first CROSS APPLY.
-	    ps.setLong(++paramIndex, ((Long) Sco.ENUM_TYPE.getMap().get(Sco.TYPE_MEETING)).longValue());
-	    ps.setLong(++paramIndex, ((Long) ScoAsset.ENUM_TYPE.getMap().get(ScoAsset.TYPE_FCS_MEETING)).longValue());
+	    ps.setLong(++paramIndex, Sco.ENUM_TYPE.getMap().get(Sco.TYPE_MEETING).longValue());
+	    ps.setLong(++paramIndex, ScoAsset.ENUM_TYPE.getMap().get(ScoAsset.TYPE_FCS_MEETING).longValue());
 	    return ps.getRows();
 	}
 	

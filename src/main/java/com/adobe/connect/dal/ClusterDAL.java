@@ -87,7 +87,7 @@ public class ClusterDAL
 		statement.setLong(1, ConfigProperty.builderZone);
 		// The designated function key is mapped to its stored value before binding; a key missing
 		// from the map binds null and matches no host.
-		statement.setLong(2, (Long) Host.ENUM_DESIGNATED_FUNCTION.getMap().get(designatedFunction));
+		statement.setLong(2, Host.ENUM_DESIGNATED_FUNCTION.getMap().get(designatedFunction));
 
 		return statement.getRow().getLong("nr");
 	}

@@ -427,7 +427,7 @@ public class CoreDAL {
 				// from PUBLIC. In that case the scan goes on to look for a grant.
 				if (((row.getLong("denied") & bit) != 0) &&
 						((!isVCOrMeeting && !isSeminarSession) ||
-								(row.getId(Principal.ID).getDatabaseId() != (Long) Principal.ENUM_IDS.getMap().get(Principal.ID_PUBLIC)))) {
+								(row.getId(Principal.ID).getDatabaseId() != Principal.ENUM_IDS.getMap().get(Principal.ID_PUBLIC)))) {
 					break;
 				}
 				
@@ -763,7 +763,7 @@ public class CoreDAL {
 					boolean isSeminarSession = mapIsSeminarSession.get(currAcl.getDatabaseId()).booleanValue();
 					
 					if (isVCOrMeeting || isSeminarSession) {
-						if (row.getId(Principal.ID).getDatabaseId() != (Long) Principal.ENUM_IDS.getMap().get(
+						if (row.getId(Principal.ID).getDatabaseId() != Principal.ENUM_IDS.getMap().get(
 								Principal.ID_PUBLIC)) {
 							isDenied = true;
 						}
@@ -1261,7 +1261,7 @@ public class CoreDAL {
               try{
                 ConfigProperty.testServer = true;
                 // We check if the there is a test admin host in the properties first
-                String testServerAdminHost = (String)ConfigProperty.getPropertyMap().get("TEST_SERVER_ADMIN_HOST");
+                String testServerAdminHost = ConfigProperty.getPropertyMap().get("TEST_SERVER_ADMIN_HOST");
                 if(testServerAdminHost == null){
                   // We check if there is a test admin host set in the DB
                   try{
@@ -1278,7 +1278,7 @@ public class CoreDAL {
                 ConfigProperty.adminHost = (testServerAdminHost != null && testServerAdminHost.trim().length() > 0)?testServerAdminHost:ConfigProperty.adminHost;
                 
                 long theZone = row.getLong(Host.ZONE_ID);
-                String cfgZone = (String)ConfigProperty.getPropertyMap().get("TEST_SERVER_BUILDER_ZONE");
+                String cfgZone = ConfigProperty.getPropertyMap().get("TEST_SERVER_BUILDER_ZONE");
                 if(cfgZone == null){
                   try{
                     logger.debug("Getting test builder zone from DB");
@@ -1354,7 +1354,7 @@ public class CoreDAL {
                                            "/" + ConfigProperty.externalhostName));
         }
         if(designatedFunction != null && !designatedFunction.equals(Host.DESIGNATED_FUNCTION_GENERIC)){
-          ps.setLong(8, ((Long) Host.ENUM_DESIGNATED_FUNCTION.getMap().get(designatedFunction)).longValue());
+          ps.setLong(8, Host.ENUM_DESIGNATED_FUNCTION.getMap().get(designatedFunction).longValue());
           ps.setId(9, m_hostId);
         }else
           ps.setId(8, m_hostId);
@@ -1393,9 +1393,9 @@ public class CoreDAL {
         ps.setString(3, ConfigProperty.testServer ? "T" : "A");
         ps.setLong(4, ConfigProperty.builderZone);
         if (designatedFunction != null) {
-          ps.setLong(5, ((Long) Host.ENUM_DESIGNATED_FUNCTION.getMap().get(designatedFunction)).longValue());
+          ps.setLong(5, Host.ENUM_DESIGNATED_FUNCTION.getMap().get(designatedFunction).longValue());
         } else {
-          ps.setLong(5, ((Long) Host.ENUM_DESIGNATED_FUNCTION.getMap().get(Host.DESIGNATED_FUNCTION_GENERIC)).longValue());
+          ps.setLong(5, Host.ENUM_DESIGNATED_FUNCTION.getMap().get(Host.DESIGNATED_FUNCTION_GENERIC).longValue());
         }
         ps.setLong(6, ConfigProperty.healthCheckInterval);
 
@@ -1703,7 +1703,7 @@ public class CoreDAL {
 		// Moves whose affected subtree exceeds dbTransMaxUpdates rows are rejected with a range
 		// error, which keeps a single transaction bounded.
 		if (total > ConfigProperty.dbTransMaxUpdates)
-			throw new StatusException.Invalid.Range("acl-parent", 4, 0, (int) ConfigProperty.dbTransMaxUpdates - 1);
+			throw new StatusException.Invalid.Range("acl-parent", 4, 0, ConfigProperty.dbTransMaxUpdates - 1);
 
 		// delete all but reflect relationship
 		ps = ctx.prepareStatement("DELETE FROM pps_acl_rollup WHERE acl_id = ? AND depth <> 0 ");

@@ -629,7 +629,7 @@ public class TelephonyDAL
 			int index = 1;
 			// The stored type id of the build action comes from the action type map, so the count
 			// covers only enabled build actions on this sco.
-			ps.setLong(index++, ((Long) Action.ENUM_TYPE.getMap().get(Action.TYPE_BUILD)).longValue());
+			ps.setLong(index++, Action.ENUM_TYPE.getMap().get(Action.TYPE_BUILD).longValue());
 			ps.setId(index++, scoId);
 			Row row = ps.getRow();
 			numAttempts = row.getLong("total");

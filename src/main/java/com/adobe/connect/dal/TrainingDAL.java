@@ -490,7 +490,7 @@ public class TrainingDAL {
         ps.setId(1, sourceSco);
         // The second placeholder takes the shortcut type from the enum map; the unboxing throws if
         // that entry is missing.
-        ps.setLong( 2, (Long)Sco.ENUM_TYPE.getMap().get( Sco.TYPE_SHORTCUT ));
+        ps.setLong( 2, Sco.ENUM_TYPE.getMap().get( Sco.TYPE_SHORTCUT ));
         return ps.getRows();
     }
 

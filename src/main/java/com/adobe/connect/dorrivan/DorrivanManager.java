@@ -1169,7 +1169,7 @@ public class DorrivanManager extends ActionDispatcher {
 			final Rows questionList = (Rows)eventQuestionListResp.getResponse("event-fields");
 			Iterator<Row> iter = questionList.iterator();
 			while(iter.hasNext()) {
-				final Row questionRow = (Row)iter.next();
+				final Row questionRow = iter.next();
 				final String questionId = questionRow.getString(AssetInteraction.ID);
 				final boolean isRequired = questionRow.getBoolean(AssetInteraction.IS_REQUIRED);
 				final String questionType = questionRow.getString(AssetInteraction.TYPE);

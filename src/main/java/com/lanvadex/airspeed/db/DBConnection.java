@@ -283,7 +283,7 @@ public class DBConnection {
         int whereCount = 0;
         boolean keys = false;
         for (int i = 0; i < cols.length; i++) {
-            fields[i] = field = (Info.Field) template.fields.get(cols[i]);
+            fields[i] = field = template.fields.get(cols[i]);
             switch (field.special) {
                 case 1:
                     keys = true;
@@ -328,7 +328,7 @@ public class DBConnection {
         boolean keys = false;
         int modifiedIdx = 0;
         for (int i = 0; i < cols.length; i++) {
-            fields[i] = field = (Info.Field) template.fields.get(cols[i]);
+            fields[i] = field = template.fields.get(cols[i]);
             switch (field.special) {
                 case 0:
                 case 3:
@@ -406,7 +406,7 @@ public class DBConnection {
         int modifiedIdx = 0;
         int createdIdx = 0;
         for (int i = 0; i < cols.length; i++) {
-            fields[i] = field = (Info.Field) template.fields.get(cols[i]);
+            fields[i] = field = template.fields.get(cols[i]);
             // Fields with special 4 or 5 are left out of the INSERT. Their index stays 0, and
             // setParams skips them through its default branch.
             if (field.special != 5 && field.special != 4) {

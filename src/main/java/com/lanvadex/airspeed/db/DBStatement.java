@@ -261,7 +261,7 @@ public final class DBStatement implements Statement {
 			// becomes "  7ms" and "42" becomes " 42ms". Three or more digits mark the line as SLOW
 			// QUERY.
 			if( t.length() <= 2 )
-				t = ((String) "  ").substring( t.length() ) + t + "ms" + m_conn.getDBId() + " " + this;
+				t = "  ".substring( t.length() ) + t + "ms" + m_conn.getDBId() + " " + this;
 			else
 				t = "SLOW QUERY: " + t + "ms" + m_conn.getDBId() + " " + this;
 			if( null != m_profile  &&  m_profile.length() > 0 ) {

@@ -255,7 +255,7 @@ public class DBUtilityQueries {
                 }
             }
             else if (ConfigProperty.getPropertyMap().containsKey(tag)) {
-                String value = (String) (ConfigProperty.getPropertyMap().get(tag));
+                String value = (ConfigProperty.getPropertyMap().get(tag));
                 result.append(formatDetails(src, dest, debug, value, properties, level + 1));
             }
             else {

@@ -53,7 +53,7 @@ public class Dictionary {
         public Iterator<String> iterator() { return fields.keySet().iterator(); }
         public boolean contains(String field) { return fields.containsKey(field); }
         public boolean isRequired(String field) { 
-            Integer flags = (Integer)fields.get(field);
+            Integer flags = fields.get(field);
             // A field that was never added has null flags and fails here.
             return (flags.intValue() & REQUIRED) == REQUIRED;
         }
@@ -83,14 +83,14 @@ public class Dictionary {
         // Looks up under the lock first. create checks again under the lock so that only one
         // Dictionary is stored per key.
         Dictionary dict;
-        synchronized(m_dicts) { dict = (Dictionary) m_dicts.get(key); }
+        synchronized(m_dicts) { dict = m_dicts.get(key); }
         if (dict == null) dict = create(key, rs, enums);
         return dict;
     }
 
     protected static Dictionary create(String key, ResultSet rs, boolean enums) throws Exception {
         synchronized(m_dicts) {
-            Dictionary dict = (Dictionary) m_dicts.get(key);
+            Dictionary dict = m_dicts.get(key);
             if (dict == null) {
                 dict = new Dictionary(rs.getMetaData(), enums);
                 m_dicts.put(key, dict);
@@ -150,10 +150,10 @@ public class Dictionary {
     private synchronized static DBEnum getEnum(List<String> marks, String name) {
         DBEnum dbenum = null;
         for (int i = 0; dbenum == null && i < marks.size(); i++) {
-            dbenum = (DBEnum)m_dbEnums.get(marks.get(i) + name);
+            dbenum = m_dbEnums.get(marks.get(i) + name);
         }
         if (dbenum == null) {
-            dbenum = (DBEnum)m_dbEnums.get(name); // Try without the tag
+            dbenum = m_dbEnums.get(name); // Try without the tag
             if (dbenum == null) { return null; }
         }
         // The table is built lazily the first time it is used. values is indexed by value minus
@@ -225,7 +225,7 @@ public class Dictionary {
      */
     public static int xmlType(String name) {
         Integer type;
-        synchronized(m_xmlTypes) { type = (Integer)m_xmlTypes.get(name); }
+        synchronized(m_xmlTypes) { type = m_xmlTypes.get(name); }
         if (null == type) return 5;
         return type.intValue();
     }
@@ -246,10 +246,10 @@ public class Dictionary {
         // Both directions share one cache: DB names are upper case keys and XML names lower case,
         // so they do not collide. For example, USER_ID maps to user-id.
         String dbName = aName.toUpperCase();
-        String val = (String) m_nameLookup.get(dbName);
+        String val = m_nameLookup.get(dbName);
         if (null == val) {
             synchronized(m_nameLookup) {
-                val = (String) m_nameLookup.get(dbName);
+                val = m_nameLookup.get(dbName);
                 if (null == val) {
                     val = dbName.toLowerCase().replaceAll("_", "-");
                     m_nameLookup.put(dbName, val);
@@ -264,10 +264,10 @@ public class Dictionary {
      */
     public static String xmlToDb(String aName) {
         String xmlName = aName.toLowerCase();
-        String val = (String) m_nameLookup.get(xmlName);
+        String val = m_nameLookup.get(xmlName);
         if (null == val) {
             synchronized(m_nameLookup) {
-                val = (String) m_nameLookup.get(xmlName);
+                val = m_nameLookup.get(xmlName);
                 if (null == val) {
                     val = xmlName.toUpperCase().replaceAll("-", "_");
                     m_nameLookup.put(xmlName, val);

@@ -39,7 +39,7 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 		DBStatement stmt = null;
 		try
 		{
-			stmt  = (DBStatement) conn.prepareStatement( "SELECT getutcdate()", DB.UTC );
+			stmt  = conn.prepareStatement( "SELECT getutcdate()", DB.UTC );
 			if ( ConfigProperty.dbPingTimeout > 0 ) {
 				stmt.setQueryTimeout(ConfigProperty.dbPingTimeout);
 			}
@@ -95,14 +95,14 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 				// and caps result rows at dbMaxRows. Outside a transaction, the default is dirty
 				// reads with no row cap. ROWCOUNT therefore persists on the session until it is
 				// switched back.
-				stmt = (DBStatement) conn.prepareStatement(
+				stmt = conn.prepareStatement(
 					(null!=ConfigProperty.dbTransIsolationLevel ? 
 						ConfigProperty.dbTransIsolationLevel :
 						"SET TRANSACTION ISOLATION LEVEL READ COMMITTED; SET ROWCOUNT "+ConfigProperty.dbMaxRows+";"
 					), DB.UTC).setDebug("Enable Isolation" );
 				stmt.executeOneUpdate();
 			} else {
-				stmt = (DBStatement) conn.prepareStatement(
+				stmt = conn.prepareStatement(
 					(null!=ConfigProperty.dbIsolationLevel ? 
 						ConfigProperty.dbIsolationLevel :
 						"SET TRANSACTION ISOLATION LEVEL READ UNCOMMITTED; SET ROWCOUNT 0;"
@@ -163,7 +163,7 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 		DBStatement stmt = null;		
 		try
 		{
-			stmt = ((DBStatement)conn.prepareStatement("SELECT @@spid", DB.UTC));
+			stmt = conn.prepareStatement("SELECT @@spid", DB.UTC);
 			ResultSet rs = stmt.getRS();
 			rs.next();
 			dbId = " spid:"+rs.getString(1);
@@ -227,7 +227,7 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 		{
 			// One round trip fetches both the session id and the server's UTC clock. The ping
 			// timeout applies only when it is positive.
-			stmt  = (DBStatement) conn.prepareStatement( "SELECT @@spid, getutcdate()", DB.UTC );
+			stmt  = conn.prepareStatement( "SELECT @@spid, getutcdate()", DB.UTC );
 			if ( ConfigProperty.dbPingTimeout > 0 ) stmt.setQueryTimeout(ConfigProperty.dbPingTimeout);
 			ResultSet rs = stmt.getRS();
 			rs.next();
@@ -307,7 +307,7 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 			throws Exception {
 		DBStatement stmt = null;
 		try {
-			stmt = (DBStatement) conn.prepareStatement(sql, DB.UTC);
+			stmt = conn.prepareStatement(sql, DB.UTC);
 			stmt.setDebug(debug).executeOneUpdate();
 		} catch (Exception e) // NOSONAR
 		{
@@ -330,14 +330,14 @@ public class SQLServerUtilityQueries extends DBUtilityQueries // NOSONAR
 
 		DBStatement stmt = null;
 		try {
-			stmt = (DBStatement) conn.prepareStatement( "select convert(varchar(100), SERVERPROPERTY('ProductVersion')) AS version", DB.UTC);
+			stmt = conn.prepareStatement( "select convert(varchar(100), SERVERPROPERTY('ProductVersion')) AS version", DB.UTC);
 
 			ResultSet rs = stmt.getRS();
 			rs.next();
 			String version = rs.getString("version");
 			// Set version for convenience elsewhere.
 			ConfigProperty.sqlVersion = version;
-			String minVersion = (String)ConfigProperty.getPropertyMap().get("DB_MIN_VERSION");
+			String minVersion = ConfigProperty.getPropertyMap().get("DB_MIN_VERSION");
 			logger.info( "#### SQL SERVER "+version+" detected." );
 
 			// An exact match skips parsing. The property must be present, or equals() throws

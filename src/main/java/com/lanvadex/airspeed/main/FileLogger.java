@@ -252,7 +252,7 @@ public class FileLogger extends OutputStream
             }
         }
         try {
-            String syslogHost = (String) ConfigProperty.getPropertyMap().get(
+            String syslogHost = ConfigProperty.getPropertyMap().get(
             "SYSLOG_HOST");
             // Without SYSLOG_HOST the address stays null, and every send fails silently.
             if (null != syslogHost) {

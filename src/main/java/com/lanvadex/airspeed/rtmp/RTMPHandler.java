@@ -232,7 +232,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 				ActionRequest rq = null;
 				if (rtmpParams.get("eventObject") instanceof Object[]) {
 					List<Row> rows = new ArrayList<Row>();
-					Object[] objs = (Object[]) (Object[]) rtmpParams.get("eventObject");
+					Object[] objs = (Object[]) rtmpParams.get("eventObject");
 					for (int i = 0; i < objs.length; i++) {
 						Map rowMap = (Map) objs[i];
 						Row row = Row.emptyRow();
@@ -429,7 +429,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 				String breezeKey = checkUppercaseChars(key);
 				Object obj = mapArgs.get(key);
 				if (obj instanceof String[]) {
-					String[] values = (String[]) (String[]) obj;
+					String[] values = (String[]) obj;
 					maxLength = Math.max(maxLength, values.length);
 					add(map, breezeKey, values);
 				} else if (obj instanceof List) {
@@ -471,7 +471,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 
 	@SuppressWarnings("unchecked")
 	private static void add(Map map, String key, String[] values) {
-		String[] v = (String[]) (String[]) map.get(key);
+		String[] v = (String[]) map.get(key);
 		if (null == v) {
 			map.put(key, values);
 		} else {
@@ -894,7 +894,7 @@ public class RTMPHandler implements OnStatusHandler, OnRemoteCallHandler, OnResu
 			if (params instanceof Map) {
 				paramString = TextUtil.mapToString((Map) params);
 			} else if (params instanceof Object[]) {
-				paramString = TextUtil.arrayToString((Object[]) (Object[]) params);
+				paramString = TextUtil.arrayToString((Object[]) params);
 			} else {
 				paramString = params.toString();
 			}

@@ -128,7 +128,7 @@ public final class BaseServlet extends HttpServlet {
 	 * @return the handler, or null if no handler exists.
 	 */
 	protected static Handler getHandler(String path) {
-		return (Handler) m_handlers.get(path);
+		return m_handlers.get(path);
 	}
 
 	private StringBuffer getFullReqURL(HttpServletRequest req) {
@@ -382,9 +382,9 @@ public final class BaseServlet extends HttpServlet {
 			   ctx.setLoginCookie(loginCookie);
 			}
 			
-			h = (Handler) m_handlers.get(req.getRequestURI());
+			h = m_handlers.get(req.getRequestURI());
 			if (null != req.getParameter("handler")) {
-				h = (Handler) m_handlers.get(req.getParameter("handler"));
+				h = m_handlers.get(req.getParameter("handler"));
 			}
 			if (null == h) {
 				h = m_defaultHandler;
@@ -603,7 +603,7 @@ public final class BaseServlet extends HttpServlet {
 		if (lang != null) {
 			String[] langs = lang.split(",");
 			for (int i = 0; i < langs.length; i++) {
-				lang = (String) langs[i];
+				lang = langs[i];
 				if (lang.indexOf(';') > 0) {
 					// Chop off anything past the ;
 					lang = lang.substring(0, lang.indexOf(';'));

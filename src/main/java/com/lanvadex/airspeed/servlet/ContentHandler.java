@@ -156,7 +156,7 @@ public class ContentHandler extends Handler {
             }
             StatusException se = new StatusException.NoData();
             HTMLHandler h = (HTMLHandler) m_defaultHandler;
-            Link l = (Link) h.m_feature.status.get(se.getCode());
+            Link l = h.m_feature.status.get(se.getCode());
             h = new HTMLHandler(l.destination);
             ActionRequest areq = new ActionRequest(req.getParameterMap(), ctx);
             ActionResponse aresp = new ActionResponse();
@@ -253,7 +253,7 @@ public class ContentHandler extends Handler {
         // remove the temp zip file, no longer needed
         tmpZipFile.delete();
         for (int i = 0; i < downloadedTranscript.size(); i ++) {
-            TranscriptMapping transcriptMap = (TranscriptMapping)downloadedTranscript.get(i);
+            TranscriptMapping transcriptMap = downloadedTranscript.get(i);
             if(null != transcriptMap.transcriptId) {
                 m_hitList.add(transcriptMap);
             }
@@ -564,9 +564,9 @@ public class ContentHandler extends Handler {
                     // Other failures render the page configured for the status subcode, then the
                     // status code, and fall back to the default content page.
                     HTMLHandler h = (HTMLHandler) m_defaultHandler;
-                    Link l = (Link) h.m_feature.status.get(aresp.getStatus().getSubcode());
+                    Link l = h.m_feature.status.get(aresp.getStatus().getSubcode());
                     if (null == l) {
-                        l = (Link) h.m_feature.status.get(aresp.getStatus().getCode());
+                        l = h.m_feature.status.get(aresp.getStatus().getCode());
                     }
 
                     if (null != l) {
@@ -660,9 +660,9 @@ public class ContentHandler extends Handler {
                                 aresp.setStatus(se1);
                                 areq.set(Sco.ID, theSco.getId(Sco.ID));
                                 HTMLHandler h = (HTMLHandler) m_defaultHandler;
-                                Link l = (Link) h.m_feature.status.get(aresp.getStatus().getSubcode());
+                                Link l = h.m_feature.status.get(aresp.getStatus().getSubcode());
                                 if (null == l) {
-                                    l = (Link) h.m_feature.status.get(aresp.getStatus().getCode());
+                                    l = h.m_feature.status.get(aresp.getStatus().getCode());
                                 }
                                 if (null != l) {
                                     h = new HTMLHandler(l.destination);
@@ -1182,7 +1182,7 @@ public class ContentHandler extends Handler {
             Rows asEntries = ctx.fetchRows(ae);
             Iterator<Row> asEntriesItr = asEntries.iterator();
             if(asEntriesItr.hasNext()){
-                Row asEntry = (Row)asEntriesItr.next();
+                Row asEntry = asEntriesItr.next();
                 String asFileName = asEntry.getString(AssetEntry.FILENAME);
                 if(!asFileName.equalsIgnoreCase(file.getName())){
                     file = new File(path.substring(0, path.lastIndexOf("/") + 1) + asFileName);

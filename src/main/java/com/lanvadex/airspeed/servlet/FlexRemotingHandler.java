@@ -181,7 +181,7 @@ public class FlexRemotingHandler {
         String cookie = null;
         if (connectParams.containsKey("session")){
             // A "session" parameter sent by the client takes priority over the servlet session.
-            cookie = ((String[])connectParams.get("session"))[0];
+            cookie = connectParams.get("session")[0];
         }
         // A server session is created only when there is no usable ticket.
         if (cookie == null && (ticket == null || "no-ticket".equals(ticket))) {

@@ -308,12 +308,12 @@ public class HTMLHandler extends Handler {
           // override always replaces the plain value. Both are gathered in a separate map and
           // merged after the loop for the same iterator reason as above.
           if (originalKey.startsWith("default:")) {
-            String[] old = (String[])map.get(key);
+            String[] old = map.get(key);
             if ((null != old) && (0 != old[0].length()))
               continue;
             dest.put(key, map.get(originalKey));
           } else if (originalKey.startsWith("override:")) {
-            String[] value = (String[])map.get(originalKey);
+            String[] value = map.get(originalKey);
             dest.put(key, value);
           }
         }
@@ -354,11 +354,11 @@ public class HTMLHandler extends Handler {
           // Anything after it in the key is not read.
           if (key.endsWith("+")) {
             String src = key.substring(equal+1, stop-1);
-            String[] dateArray = (String[])map.get(src);
+            String[] dateArray = map.get(src);
             if (null == dateArray)
               throw new Exception("'" + src + "' does not exist in parameter list.");
             long date = Row.toDate(dateArray[0], ctx.getTimezone()).getTime();
-            String delta = (String)(((String[])map.get(originalKey))[0]);
+            String delta = (map.get(originalKey)[0]);
             date += (long)(Integer.parseInt(delta.substring(11,13)) * 3600000);
             date += (long)(Integer.parseInt(delta.substring(14,16)) * 60000);
             p.values.add(Row.toISO8601(date, ctx.getTimezone(), true));
@@ -376,7 +376,7 @@ public class HTMLHandler extends Handler {
               p.name = key;
               dest.put(p.name, p);
             }
-            String[] original = (String[])map.get(originalKey);
+            String[] original = map.get(originalKey);
 	    if (original.length != 1){
               throw new Exception("'" + originalKey + "' cannot appear more than once as a parameter.");
             }
@@ -390,8 +390,8 @@ public class HTMLHandler extends Handler {
       i = dest.values().iterator();
       while (i.hasNext()) {
         Param p = (Param)i.next();
-        map.put(p.name, (String[])p.values.toArray(new String[0]));
-        realNames.put(p.name,(String[])p.realNames.toArray(new String[0]));
+        map.put(p.name, p.values.toArray(new String[0]));
+        realNames.put(p.name,p.realNames.toArray(new String[0]));
       }
       // The CSRF token is stripped here so it never reaches actions or the echoed params.
       map.remove("OWASP_CSRFTOKEN");

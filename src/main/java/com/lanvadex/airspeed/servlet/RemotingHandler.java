@@ -236,7 +236,7 @@ public class RemotingHandler extends Handler
 					// Values in breezeParams are always String arrays after processArgs, so the
 					// session value is the first element.
 					String cookie = breezeParams.containsKey("session")
-						? (String)((String[])breezeParams.get("session"))[0] : null;
+						? ((String[])breezeParams.get("session"))[0] : null;
 
 					// Only a single string action named edge-register with ticket no-ticket runs
 					// with null cookie and ticket; a list of actions leaves action empty and never

@@ -531,7 +531,7 @@ public class Mail {
                     Enumeration<Header> e = part.getAllHeaders();
                     while (e.hasMoreElements())
                     {
-                        Header header = (Header) e.nextElement();
+                        Header header = e.nextElement();
                         logger.info(header.getName() + ": " + header.getValue());
                     }
                 }
@@ -888,7 +888,7 @@ public class Mail {
                     Enumeration<Header> e = part.getAllHeaders();
                     while (e.hasMoreElements())
                     {
-                        Header header = (Header) e.nextElement();
+                        Header header = e.nextElement();
                         logger.info(header.getName() + ": " + header.getValue());
                     }
                 }

@@ -296,7 +296,7 @@ public class TemplateUtil {
 		}
 		int tagCount = 0;
 		for(Iterator <String> it = map.values().iterator(); it.hasNext();) {
-			tag = (String) it.next();
+			tag = it.next();
 			tmp = TextUtil.parseInt(tag, -999);
 			if (-999 != tmp && tmp == end + 1)
 				end = tmp;

@@ -587,9 +587,9 @@ public class AccountManager extends ActionDispatcher {
             if(displaySeqDuplicated) {
                 for (int i = 0,  j=0; i < fields.length; i++) {
                     if(fields[i] == null && j < duplicatedFields.size()) {
-                        Map<Field, Boolean> fieldMap = (Map<Field, Boolean>) duplicatedFields.get(j++);
+                        Map<Field, Boolean> fieldMap = duplicatedFields.get(j++);
                         Set<Field> keySet = fieldMap.keySet();
-                        Field key = (Field)keySet.iterator().next();
+                        Field key = keySet.iterator().next();
                         Boolean value = fieldMap.get(key);
                         
                         fields[i] = key;
@@ -1067,7 +1067,7 @@ public class AccountManager extends ActionDispatcher {
 			account.set(FieldName.AF_LOGIN_SAME_AS_EMAIL, req.getString(FieldName.AF_LOGIN_SAME_AS_EMAIL));
 
 			Field field = new Field();
-			field.set(Field.ID, ((Long)FieldName.ENUM_FIELDS.getMap().get(FieldName.AF_EMAIL)).toString());
+			field.set(Field.ID, FieldName.ENUM_FIELDS.getMap().get(FieldName.AF_EMAIL).toString());
 			field.set(Field.ACCOUNT_ID, req.getId(Account.ID));
 			// The email field becomes required exactly when logins must equal the email address;
 			// any value but "yes", in any case, makes it optional.
@@ -1375,7 +1375,7 @@ public class AccountManager extends ActionDispatcher {
 			boolean parse = req.contains("parse-xml") ? req.getBoolean("parse-xml") : false;
 			for (Iterator<Row> accountFieldsIterator = accountFields.iterator(); accountFieldsIterator.hasNext();)
 			{
-				Row accountField = (Row)accountFieldsIterator.next();
+				Row accountField = accountFieldsIterator.next();
 				String fieldName = accountField.getString(AclField.FIELD_ID);
 				String value = accountField.getString(AclField.VALUE);
 				if (fieldName.startsWith("recording-disclaimer-message-on-part"))
@@ -1639,7 +1639,7 @@ public class AccountManager extends ActionDispatcher {
 
             if (req.contains("set-permissions") && req.getBoolean("set-permissions")) {
 
-                String[] principals = (String[]) req.getMap().get(Principal.ID);
+                String[] principals = req.getMap().get(Principal.ID);
                 if(principals != null){
 
                     for(String principalId : principals){
@@ -1910,7 +1910,7 @@ public class AccountManager extends ActionDispatcher {
             ctx.checkPermissions(8L, ctx.getAccount());
 
             for (Iterator<Row> i = req.getRows().iterator(); i.hasNext();) {
-                Row row = (Row) i.next();
+                Row row = i.next();
 
                 if (!row.contains(AclMultiField.ID)) {
                    break;
@@ -1972,7 +1972,7 @@ public class AccountManager extends ActionDispatcher {
                 Rows rows = null;
 
                 for (Iterator<Row> i = req.getRows().iterator(); i.hasNext();) {
-                    Row row1 = (Row) i.next();
+                    Row row1 = i.next();
                     String name = row1.getString(AclField.FIELD_ID);
                     if (name!=null && name.equals(field)) {
                         ActionRequest ar = new ActionRequest(new HashMap(), ctx);
@@ -3430,7 +3430,7 @@ public class AccountManager extends ActionDispatcher {
 				Iterator<Row> notifIterator = rows.iterator();
 				Row notif = null;
 				while (notifIterator.hasNext()){
-					notif = (Row)notifIterator.next();
+					notif = notifIterator.next();
 					Id notifId = notif.getId(UserProductNotification.NOTIFICATION_ID);
 					AccountDAL.deleteAccountUserProductNotificationStatus(ctx, notifId);
 				}

@@ -736,8 +736,8 @@ public class CustomizationManager extends ActionDispatcher {
                 // The uploaded temp file is passed both as "file" and as "tempfile". If the
                 // request has no tempfile, neither is passed and the optional upload is skipped.
                 if (req.contains("tempfile")) {
-                    scoUploadMap.put("file", (String[])req.getMap().get("tempfile"));
-                    scoUploadMap.put("tempfile", (String[])req.getMap().get("tempfile"));
+                    scoUploadMap.put("file", req.getMap().get("tempfile"));
+                    scoUploadMap.put("tempfile", req.getMap().get("tempfile"));
                 }
                 scoUploadMap.put("target-file", new String[] { imageFileName });
                 

@@ -193,9 +193,9 @@ public class AclManager extends ActionDispatcher
 			Rows rows = null;
 		
 			String fieldId = req.getString(AclField.FIELD_ID);
-			boolean isMeetingPasscode =   (fieldId.equals(((Long) FieldName.ENUM_FIELDS.getMap().get(FieldName.AF_MEETING_PASSCODE)).toString())) ||  fieldId.equals(FieldName.AF_MEETING_PASSCODE) ? true : false; 
+			boolean isMeetingPasscode =   (fieldId.equals(FieldName.ENUM_FIELDS.getMap().get(FieldName.AF_MEETING_PASSCODE).toString())) ||  fieldId.equals(FieldName.AF_MEETING_PASSCODE) ? true : false; 
 		
-			boolean isMeetingPasscodeInitVector =   (fieldId.equals(((Long) FieldName.ENUM_FIELDS.getMap().get(FieldName.AF_MEETING_PASSCODE_INIT_VECTOR)).toString())) ||  fieldId.equals(FieldName.AF_MEETING_PASSCODE_INIT_VECTOR) ? true : false; 
+			boolean isMeetingPasscodeInitVector =   (fieldId.equals(FieldName.ENUM_FIELDS.getMap().get(FieldName.AF_MEETING_PASSCODE_INIT_VECTOR).toString())) ||  fieldId.equals(FieldName.AF_MEETING_PASSCODE_INIT_VECTOR) ? true : false; 
 			
 			if(isMeetingPasscodeInitVector)
 			{
@@ -270,7 +270,7 @@ public class AclManager extends ActionDispatcher
 				rows = ctx.fetchRows(new AclField(req.getId(Acl.ID)));
 			}
 			
-			Iterator<Row> iter = (Iterator<Row>)rows.iterator();
+			Iterator<Row> iter = rows.iterator();
 			
 			while(iter.hasNext())
 			{
@@ -278,7 +278,7 @@ public class AclManager extends ActionDispatcher
 				
 				if(row.contains(AclField.FIELD_ID) && row.getString(AclField.FIELD_ID).equals(FieldName.AF_MEETING_PASSCODE))
 				{
-					String meetingPasscode =  (String) row.getString(AclField.VALUE);
+					String meetingPasscode =  row.getString(AclField.VALUE);
 					String initVector = ACLDAL.getPasscodeInitVectorValue(ctx,req.getId(Acl.ID));
 					if(initVector !=null)
 					{
@@ -347,7 +347,7 @@ public class AclManager extends ActionDispatcher
 			boolean isDisableTelephonyAdaptor = req.contains("disable-adaptor") ? req.getBoolean("disable-adaptor") : false;
 			boolean containsPasscode = false;
 			
-			for (Iterator<Row> i = (Iterator<Row>) req.getRows().iterator(); i.hasNext();)
+			for (Iterator<Row> i = req.getRows().iterator(); i.hasNext();)
 			{
 				Row row = i.next();
 				if (optional)
@@ -588,7 +588,7 @@ public class AclManager extends ActionDispatcher
 				/** Get the field id name and value */
 				Row r = ACLDAL.getFieldName(ctx, row.getId(AclField.FIELD_ID));
 				String xmlName = r.getString(FieldName.XML_NAME);
-				field.set(AclField.VALUE, (String)row.getString(AclField.VALUE));
+				field.set(AclField.VALUE, row.getString(AclField.VALUE));
 				/** In case this is telephony password field then store the value encrypted */
 				if(xmlName.startsWith("x-tel-"))
 				{
@@ -983,7 +983,7 @@ public class AclManager extends ActionDispatcher
 			boolean toCheckMacApplicationRestriction = false;
 			boolean toCheckApplicationSharingRestrictionOption = false;
 			
-			for (Iterator<Row> i = (Iterator<Row>) req.getRows().iterator(); i.hasNext();)
+			for (Iterator<Row> i = req.getRows().iterator(); i.hasNext();)
 			{
 				Row row = i.next();
 				String fName = row.getString(AclField.FIELD_ID);
@@ -1127,7 +1127,7 @@ public class AclManager extends ActionDispatcher
 
 			Id acl = req.getId(Acl.ID);
 
-			for (Iterator<Row> i = (Iterator<Row>) req.getRows().iterator(); i
+			for (Iterator<Row> i = req.getRows().iterator(); i
 					.hasNext();)
 			{
 				Row row = i.next();

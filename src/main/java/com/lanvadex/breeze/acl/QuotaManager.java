@@ -62,7 +62,7 @@ public class QuotaManager extends ActionDispatcher
         {
             // The value is read once at class load and given in milliseconds; a value that is not
             // a number fails class initialization.
-            CACHED_QUOTA_LIFESPAN = Integer.parseInt((String) ConfigProperty.getPropertyMap().get("CACHED_QUOTA_LIFESPAN"));
+            CACHED_QUOTA_LIFESPAN = Integer.parseInt(ConfigProperty.getPropertyMap().get("CACHED_QUOTA_LIFESPAN"));
         }
         else
         {
@@ -519,7 +519,7 @@ public class QuotaManager extends ActionDispatcher
                         {
                             public long getDatabaseId()
                             {
-                                return ((Long) (AclQuota.ENUM_TYPE.getMap()
+                                return ((AclQuota.ENUM_TYPE.getMap()
                                         .get(AclQuota.TYPE_CONCURRENT_USER_PER_MEETING))).longValue();
                             }
                         };
@@ -760,7 +760,7 @@ public class QuotaManager extends ActionDispatcher
                     {
                         public long getDatabaseId()
                         {
-                            return ((Long) (AclQuota.ENUM_TYPE.getMap()
+                            return ((AclQuota.ENUM_TYPE.getMap()
                                     .get(AclQuota.TYPE_CONCURRENT_USER_PER_MEETING)))
                                     .longValue();
                         }

@@ -122,7 +122,7 @@ public class ThresholdManager {
         Map<String, String> details = new HashMap<String, String>();
         details.put(FieldName.AF_AD_EMAIL_TO, ctx.fetch(email).getString(AclField.VALUE));
         details.put(FieldName.AF_AD_ACCOUNT_ID, String.valueOf(account.getDatabaseId()));
-        boolean mp4 = ((Long) AclQuota.ENUM_TYPE.getMap().get(AclQuota.TYPE_MP4_CONVERSION_PACKS)).longValue() == quotaTypeId;
+        boolean mp4 = AclQuota.ENUM_TYPE.getMap().get(AclQuota.TYPE_MP4_CONVERSION_PACKS).longValue() == quotaTypeId;
         details.put(FieldName.AF_AD_EMAIL_TEMPLATE, mp4
                 ? Action.MP4_THRESHOLD_NOTIFICATION_MAIL : Action.THRESHOLD_NOTIFICATION_MAIL);
         details.put("quota-id", String.valueOf(quotaTypeId));

@@ -545,7 +545,7 @@ public class ACTSServiceManager extends ActionDispatcher implements SchedulerLis
             actsHostList = (HostInfoList) actsHostListObject;
         } else {
 
-            actsHostList = (HostInfoList) initHostCacheFromDB(healthCheckContext);
+            actsHostList = initHostCacheFromDB(healthCheckContext);
         }
 
         for (HostInfo hostInfo : actsHostList.getAllHostInfo()) {
@@ -603,7 +603,7 @@ public class ACTSServiceManager extends ActionDispatcher implements SchedulerLis
             actsHostList = (HostInfoList) actsHostListObject;
         } else {
 
-            actsHostList = (HostInfoList) initHostCacheFromDB(ctx);
+            actsHostList = initHostCacheFromDB(ctx);
         }
 
         // A named host bypasses the exclusion and sorting. The result is that single host if it is
@@ -935,7 +935,7 @@ public class ACTSServiceManager extends ActionDispatcher implements SchedulerLis
             } else {
 
                 // Init cache from DB and do not disturb anything
-                actsHostList = (HostInfoList) initHostCacheFromDB(ctx);
+                actsHostList = initHostCacheFromDB(ctx);
             }
         }
 

@@ -36,7 +36,7 @@ public class UIAiccInfo {
         // parse out the aicc data from the request
         Iterator<String> paramNames = req.getMap().keySet().iterator();
         while( paramNames.hasNext() ) {
-            String paramName = (String)paramNames.next();
+            String paramName = paramNames.next();
 
             // parse parameter names to lower case
             String lower = paramName.toLowerCase();

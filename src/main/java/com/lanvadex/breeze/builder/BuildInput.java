@@ -161,7 +161,7 @@ public class BuildInput extends ActionDispatcher {
 		if (input != null)
 			assetList.add(input);
 
-		Id sco = (Id) scoInfo.getId(Sco.ID);
+		Id sco = scoInfo.getId(Sco.ID);
 
 		nameAsset(ctx, assetList, req, new Sco(ctx, scoInfo), resp);
 
@@ -775,8 +775,8 @@ public class BuildInput extends ActionDispatcher {
 			boolean accountLevelDisablePPTHybridConversionValue = false;
 			try{
 				// Get account level setting
-				accountLevelHybridConversionOnUpload = (Row)ACLDAL.getAclFieldValueById(ctx, accountID, FieldName.DISABLE_HYBRID_PPT_CONVERSION);
-				accountLevelDisablePPTHybridConversionValue = (boolean)accountLevelHybridConversionOnUpload.getBoolean("value");
+				accountLevelHybridConversionOnUpload = ACLDAL.getAclFieldValueById(ctx, accountID, FieldName.DISABLE_HYBRID_PPT_CONVERSION);
+				accountLevelDisablePPTHybridConversionValue = accountLevelHybridConversionOnUpload.getBoolean("value");
 
 			} catch (Exception e) {
 				logger.info("Account Level PPT  is not configured for this account.");
@@ -1495,7 +1495,7 @@ public class BuildInput extends ActionDispatcher {
 					try{
 					    Sco sco = new Sco();
 					    sco.set(Sco.ID, docId);
-					    Asset asset = (Asset)DataManager.getAsset(m_ctx, sco, ScoAsset.TYPE_META);
+					    Asset asset = DataManager.getAsset(m_ctx, sco, ScoAsset.TYPE_META);
 					    newAttrs.removeAttribute(ATTR_DOC_ID);
 					    newAttrs.addAttribute(ATTR_DOC_ID, attrs.getType(ATTR_DOC_ID), asset.getString(Asset.ID));
 					 }catch(Exception e){/*ignore, just don't modify*/}
@@ -1724,12 +1724,12 @@ public class BuildInput extends ActionDispatcher {
             createScoAsset(assetList, sco, ScoAsset.TYPE_OUTPUT, asset, version);
 
             HashMap entries = new HashMap();
-			Row outputRow = createAssetEntry(assetList, (Id) asset.getId(Asset.ID), result.getLogPath().substring(result.getLogPath().lastIndexOf("/") + 1), 0, 0, null, null, null);
+			Row outputRow = createAssetEntry(assetList, asset.getId(Asset.ID), result.getLogPath().substring(result.getLogPath().lastIndexOf("/") + 1), 0, 0, null, null, null);
 			entries.put(outputRow.getString("filename"), outputRow);
 
 			Scheduler.updateJobProgress();
 			if (result.hasWarnings()) {
-				Row warningRow = createAssetEntry(assetList, (Id) asset.getId(Asset.ID), result.getWarningLogPath().substring(result.getWarningLogPath().lastIndexOf("/") + 1), 0, 0, null, null, null);
+				Row warningRow = createAssetEntry(assetList, asset.getId(Asset.ID), result.getWarningLogPath().substring(result.getWarningLogPath().lastIndexOf("/") + 1), 0, 0, null, null, null);
 				entries.put(warningRow.getString("filename"), warningRow);
 			}
 		}
@@ -1749,7 +1749,7 @@ public class BuildInput extends ActionDispatcher {
 		} else {
 			// see if there is a banner image in previous version (for update only)
 			try {
-		        Asset currentOutputAsset = (Asset) DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
+		        Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
 		        String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
@@ -1771,7 +1771,7 @@ public class BuildInput extends ActionDispatcher {
 		} else {
 			// see if there is a banner image in previous version (for update only)
 			try {
-		        Asset currentOutputAsset = (Asset) DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
+		        Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
 		        String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
@@ -1832,7 +1832,7 @@ public class BuildInput extends ActionDispatcher {
 		if( !loginImgExists && !loginSideImgExists ) {
 			// see if there is a login image in previous version (for update only)
 			try {
-		        Asset currentOutputAsset = (Asset) DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
+		        Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
 		        String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
@@ -1880,7 +1880,7 @@ public class BuildInput extends ActionDispatcher {
 			// see if there is a login image in previous version
 			// we may have to use some (but not all ) from previous version
 			try {
-		        Asset currentOutputAsset = (Asset) DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
+		        Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
 		        String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());
@@ -1980,7 +1980,7 @@ public class BuildInput extends ActionDispatcher {
 		} else {
 			// see if there is a logo image in the previous version and copy it to output
 			try {
-		        Asset currentOutputAsset = (Asset) DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
+		        Asset currentOutputAsset = DataManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
 		        String prevOutputPath = ConfigProperty.contentPath + currentOutputAsset.getString(Asset.PHYSICAL_PATH);
 				ActionRequest installReq = new ActionRequest(currentOutputAsset, ctx);
 				ctx.dispatch("asset-install", installReq, new ActionResponse());

@@ -228,7 +228,7 @@ public class SCORMPackage {
         for( Iterator itemIterator = item.iterator(); itemIterator.hasNext(); ){
 
             Element ele = (Element) itemIterator.next();
-            String itemRefTemp = (String) ele.getAttributeValue( ATTR_COURSE_ITEMREF );
+            String itemRefTemp = ele.getAttributeValue( ATTR_COURSE_ITEMREF );
             // Items without identifierref are skipped only until one with a reference is found.
             // After that, any further item counts as a second SCO and is rejected.
             if( null == itemRefTemp && itemRef.equals( "" )) {
@@ -244,7 +244,7 @@ public class SCORMPackage {
             try{
                 // The title is taken from the organization element, not from the item itself.
                 Element scormTitle = organization.getChild( ELE_SCO_TITLE, ns  );
-                m_scorm_title = (String) scormTitle.getText();
+                m_scorm_title = scormTitle.getText();
             }
             finally{
                 // Keeps the title non-null so escapeHtml and getTitle never return null for a

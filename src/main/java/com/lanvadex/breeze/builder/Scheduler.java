@@ -1140,7 +1140,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 			// A batch ends when the list is empty, when the slice runs out, or when the thread is
 			// interrupted. The loop runs at least once only if there are actions.
 			while( i.hasNext() && !outtaTime(millis) && !(Thread.currentThread()).isInterrupted()) {
-				BatchAction batchAction = (BatchAction)i.next();
+				BatchAction batchAction = i.next();
 				boolean isRetryDenied = false;
 
 				logMessage = ("doCQEmails: processing Action - " + batchAction );
@@ -1235,7 +1235,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 				// next fetch picks them up again.
 				if( m_firstPass ) {
 					while( i.hasNext() ) {
-						BatchAction action = (BatchAction)i.next();
+						BatchAction action = i.next();
 						if( Action.STATUS_IN_PROGRESS.equals(action.getActionStatus()) )
 							action.updateStatus( ctx, Action.STATUS_RETRY );
 					}
@@ -1299,7 +1299,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 			Date retryDate = DateUtils.addMinutes(ctx.getDate(), ConfigProperty.delayEmailRetry);
 			while( i.hasNext() && !outtaTime(millis) && !(Thread.currentThread()).isInterrupted()) {
 				updateJobProgress();
-				batchAction = (BatchAction)i.next();
+				batchAction = i.next();
 				isActionProcessed = false;
 				boolean isRetryDenied = false;
 				
@@ -1503,7 +1503,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 			Map<String,Integer> emailAttCounts = new HashMap<String,Integer> ();
 			while( i.hasNext() ) {
 				updateJobProgress();
-				BatchAction action = (BatchAction)i.next();
+				BatchAction action = i.next();
 				Date newDate = null;
 				boolean isRetryDenied = false;
 
@@ -1865,7 +1865,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 			Date newDate = null;
 			m_firstPass = false;
 			while( i.hasNext() && !(Thread.currentThread()).isInterrupted()) {
-				BatchAction action = (BatchAction)i.next();
+				BatchAction action = i.next();
 				logMessage = ("builder: processing Action - " + action);
 				ThreadLogger.log( Level.INFO, logger, logMessage );
 				
@@ -2449,7 +2449,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 		List<Row> hostsList = new ArrayList<Row>();
 		Iterator<Row> i = m_activeHosts.iterator();
 		while(i.hasNext()) {
-			Row host = (Row)(i.next());
+			Row host = (i.next());
 			if(dedicatedServersForSeminar)
 			{
 				// DESIGNATED_FUNCTION is compared by value here, with equals.
@@ -2478,7 +2478,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 		List<Row> hostsList = new ArrayList<Row>();
 		Iterator<Row> i = m_activeHosts.iterator();
 		while(i.hasNext()) {
-			Row host = (Row)(i.next());
+			Row host = (i.next());
 			// Hosts that match the function are always included. Generic hosts are also included
 			// for every function except webinar.
 			if(host.getString(Host.DESIGNATED_FUNCTION).equals(designatedFunction))
@@ -2584,7 +2584,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 		while( pIter.hasNext( ) && System.currentTimeMillis( ) < (sweeperStart + getSliceLength( )) ) {
 			updateJobProgress();
 
-			ctx.update( (Row)pIter.next( ) );
+			ctx.update( pIter.next( ) );
 			// A row is removed only after its update succeeds. A throwing update leaves that row
 			// at the head of the queue.
 			pIter.remove( );

@@ -1052,7 +1052,7 @@ public class CQManager extends ActionDispatcher {
                 getRequest.setRequestHeader("Cookie", COOKIE_NAME + "=" + ctx.getCookie());
             } else {
                 // Basic HTTP authentication with the microsite creator credentials
-                String data = (String) ConfigProperty.getPropertyMap().get("CQ_MICROSITE_CREATOR_LOGIN") + ":" + (String) ConfigProperty.getPropertyMap().get("CQ_MICROSITE_CREATOR_PWD");
+                String data = ConfigProperty.getPropertyMap().get("CQ_MICROSITE_CREATOR_LOGIN") + ":" + ConfigProperty.getPropertyMap().get("CQ_MICROSITE_CREATOR_PWD");
 
                 // base64 encode
                 String encodedLogin = java.util.Base64.getMimeEncoder().encodeToString(data.getBytes());

@@ -1466,12 +1466,12 @@ public class EventManager extends ActionDispatcher {
 
             if (req.contains("event-id")) {
                 eventIdMap = req.getMap();
-                eventIds = (String[])eventIdMap.get("event-id");
+                eventIds = eventIdMap.get("event-id");
             }
             if (req.contains("tag-id")) {
                 Map<String, String[]> tagMap = req.getMap();
 
-                tags = (String[])tagMap.get("tag-id");
+                tags = tagMap.get("tag-id");
             }
 
             if (req.contains("sub-filter-tag-id")) {
@@ -2111,8 +2111,8 @@ public class EventManager extends ActionDispatcher {
             ctx.getUser();
             HashMap<String, Id> scoShortcuts = ScoManager.getScoShortcutsMap(ctx);
 
-            Id myEventsFolderId = (Id)scoShortcuts.get(Tree.TYPE_MY_EVENTS);
-            Id sharedEventsFolderId = (Id)scoShortcuts.get(Tree.TYPE_EVENT);
+            Id myEventsFolderId = scoShortcuts.get(Tree.TYPE_MY_EVENTS);
+            Id sharedEventsFolderId = scoShortcuts.get(Tree.TYPE_EVENT);
             ArrayList<Row> eventsList;
 
             if (myEventsFolderId != null) {

@@ -79,7 +79,7 @@ public class MeetingManager extends ActionDispatcher {
 		Element root = doc.getRootElement();
 		Iterator<Element> iter = root.getChildren("action").iterator();
 		while (iter.hasNext()) {
-			Element action = (Element)iter.next();
+			Element action = iter.next();
 			List<String> requiredParams = new ArrayList<String>();
 			List<String> optionalParams = new ArrayList<String>();
 			// Every action element must have a params child, or getChild returns null and startup
@@ -115,7 +115,7 @@ public class MeetingManager extends ActionDispatcher {
 		}
 		if (ConfigProperty.getPropertyMap().containsKey("MEETING_EVENT_HANDLERS")) {
 			StringTokenizer handlers = new StringTokenizer(
-					(String)ConfigProperty.getPropertyMap().get("MEETING_EVENT_HANDLERS"),
+					ConfigProperty.getPropertyMap().get("MEETING_EVENT_HANDLERS"),
 					","
 				);
 			while (handlers.hasMoreTokens()) {

@@ -44,7 +44,7 @@ public class RTMPManager extends ActionDispatcher {
 	public static final String GET_TEMPLATE_OPTION_ONLY_MEETING_TEMPLATE = "getOnlyMeetingTemplate";
 	public static final String GET_TEMPLATE_OPTION_ONLY_DEFAULT_TEMPLATE = "getOnlyDefaultTemplate";
 	private static final int CACHED_TEMPLATE_LIFESPAN = ConfigProperty
-			.getPropertyMap().containsKey("CACHED_TEMPLATE_LIFESPAN") ? Integer.parseInt((String) ConfigProperty
+			.getPropertyMap().containsKey("CACHED_TEMPLATE_LIFESPAN") ? Integer.parseInt(ConfigProperty
 			.getPropertyMap().get("CACHED_TEMPLATE_LIFESPAN"))
 			: 300000;
 

@@ -140,7 +140,7 @@ public class ConfigMonitor extends StandardMBean implements ConfigMonitorMBean,C
 					String key = iter.next();
 					Element config = new Element("config");
 					config.setAttribute("name", key);
-					config.setAttribute("value", (String) ConfigProperty.propertyMap.get(key));					
+					config.setAttribute("value", ConfigProperty.propertyMap.get(key));					
 					rootElement.addContent(config);
 				}				
 				XMLOutputter outputter = new XMLOutputter();

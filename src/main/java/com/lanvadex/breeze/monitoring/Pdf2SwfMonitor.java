@@ -134,7 +134,7 @@ public class Pdf2SwfMonitor extends StandardMBean implements Pdf2SwfMonitorMBean
 			Iterator<Pdf2SwfConverter> iter = list.iterator();
 			while (iter.hasNext())
 			{
-				scoId = ((Pdf2SwfConverter) iter.next()).getScoId();
+				scoId = iter.next().getScoId();
 				req = new ActionRequest(new HashMap(), ctx);
 				req.set("source-sco-id", scoId);
 				// Each abort has its own catch so that one failed request does not stop the rest

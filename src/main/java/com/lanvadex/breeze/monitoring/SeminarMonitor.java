@@ -81,7 +81,7 @@ public class SeminarMonitor extends StandardMBean implements SeminarMonitorMBean
 
         for (i=0; i<seminars.size();i++) {
 
-            SeminarData sdata = (SeminarData)seminars.get(i);
+            SeminarData sdata = seminars.get(i);
 
             // A seminar with a limit above 600 counts as large; a limit of exactly 600 counts as
             // small. For example, limits 700 and 600 give one large (load 700) and one small (load

@@ -632,7 +632,7 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 		Iterator<Row> rowsIter = rows.iterator();
 
 		while (rowsIter.hasNext()) {
-			Row host = (Row) rowsIter.next();
+			Row host = rowsIter.next();
 			Long poolId = host.getLong(Host.POOL_ID);
 
 			if (pools.containsKey(poolId))
@@ -817,13 +817,13 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 		if(ConfigProperty.testServer != testFlag) {
 			ConfigProperty.testServer = testFlag;
 			if(testFlag) {
-				String testServerAdminHost = (String)ConfigProperty.getPropertyMap().get("TEST_SERVER_ADMIN_HOST");
+				String testServerAdminHost = ConfigProperty.getPropertyMap().get("TEST_SERVER_ADMIN_HOST");
 				if(testServerAdminHost != null) {
 					ConfigProperty.adminHost = testServerAdminHost;
 				}
 			}
 			else {
-				String adminHost = (String)ConfigProperty.getPropertyMap().get("ADMIN_HOST");
+				String adminHost = ConfigProperty.getPropertyMap().get("ADMIN_HOST");
 				if(adminHost != null) {
 					ConfigProperty.adminHost = adminHost;
 				}

@@ -3806,7 +3806,7 @@ public class PrincipalManager extends ActionDispatcher {
 
                 ActionResponse trGroups = new ActionResponse();
                 ctx.dispatch("principal-list-created-by", new ActionRequest(params, ctx), trGroups);
-                Object[] grps = (Object[]) (Object[]) trGroups.getResultMap().get("principal-list");
+                Object[] grps = (Object[]) trGroups.getResultMap().get("principal-list");
                 boolean isTrainingGroup = false;
                 p:
                 for (Iterator<Row> p = req.getRows().iterator(); p.hasNext(); ) {
@@ -3900,7 +3900,7 @@ public class PrincipalManager extends ActionDispatcher {
         }
 
         for (Iterator<Row> g = groups.iterator(); g.hasNext(); ) {
-          Row group = (Row) g.next();
+          Row group = g.next();
 
           GroupMember gm = new GroupMember();
           gm.set(GroupMember.GROUP_ID, group.getId(Principal.ID));
@@ -3926,7 +3926,7 @@ public class PrincipalManager extends ActionDispatcher {
         if (principalInfo.getBoolean(Principal.HAS_CHILDREN)) {
           Rows members = PrincipalDAL.getGroupPrincipals(ctx, principalId);
           for (Iterator<Row> m = members.iterator(); m.hasNext(); ) {
-            Row member = (Row) m.next();
+            Row member = m.next();
             gm = new GroupMember();
             gm.set(GroupMember.GROUP_ID, principalId);
             gm.set(GroupMember.PRINCIPAL_ID, member.getId(Principal.ID));
@@ -5942,7 +5942,7 @@ public class PrincipalManager extends ActionDispatcher {
 								ActionRequest fieldReq = new ActionRequest(new HashMap(), ctx);
 								fieldReq.set(AclField.FIELD_ID, fieldId);
 								fieldReq.set(AclField.ID, principalId);
-								fieldReq.set(AclField.VALUE, (String)customFields.get(fieldId));
+								fieldReq.set(AclField.VALUE, customFields.get(fieldId));
 								ActionResponse fieldUpdateResp = new ActionResponse();
 								
 								try
@@ -5950,7 +5950,7 @@ public class PrincipalManager extends ActionDispatcher {
 									//check if the custom field is cost-center
 									if("cost-center".equals(fieldId))
 									{
-										logger.info("Getting cost center "+(String)customFields.get(fieldId));
+										logger.info("Getting cost center "+customFields.get(fieldId));
 										String cc = null;
 										try
 										{
@@ -5958,7 +5958,7 @@ public class PrincipalManager extends ActionDispatcher {
 											ActionRequest req2 = new ActionRequest(new HashMap(), ctx);
 											req2.set("filter-acl-id", ctx.getAccount());
 											req2.set("filter-field-id", "cost-center");
-											req2.set("filter-value", (String)customFields.get(fieldId));
+											req2.set("filter-value", customFields.get(fieldId));
 											
 											// check if the cost center exists
 											ctx.dispatch("acl-multi-field-list", req2, resp2);
@@ -5973,7 +5973,7 @@ public class PrincipalManager extends ActionDispatcher {
 												ActionRequest req3 = new ActionRequest(new HashMap(), ctx);
 												ActionResponse resp3 = new ActionResponse();
 												req3.set(AclMultiField.FIELD_ID, "cost-center");
-												req3.set(AclMultiField.VALUE, (String)customFields.get(fieldId));
+												req3.set(AclMultiField.VALUE, customFields.get(fieldId));
 												ctx.dispatch("acl-multi-field-update", req3, resp3);
 												cc = (String)((Map)resp3.getResultMap().get("acl-multi-field")).get(AclMultiField.ID);
 											}
@@ -5997,7 +5997,7 @@ public class PrincipalManager extends ActionDispatcher {
 										ActionResponse mgrResp = new ActionResponse();
 										ActionRequest mgrReq = new ActionRequest(new HashMap(), ctx);
 										mgrReq.set("principal-id", principalId);
-										String mgrId = PrincipalDAL.getPrincipalIDByLogin(ctx, String.valueOf(ctx.getAccount().getDatabaseId()), (String)customFields.get(fieldId));
+										String mgrId = PrincipalDAL.getPrincipalIDByLogin(ctx, String.valueOf(ctx.getAccount().getDatabaseId()), customFields.get(fieldId));
 										mgrReq.set("manager-id", mgrId);
 										ctx.dispatch("user-manager-update", mgrReq, mgrResp);
 										
@@ -6010,7 +6010,7 @@ public class PrincipalManager extends ActionDispatcher {
 								catch(StatusException e2)
 								{
 									logger.info(e2);
-									logger.info("CSV IMPORT Cannot set field " + fieldId + " for principal " + (String)fieldReq.getString(AclField.ID));
+									logger.info("CSV IMPORT Cannot set field " + fieldId + " for principal " + fieldReq.getString(AclField.ID));
 									
 									foundError = true;
 								}
@@ -6582,32 +6582,32 @@ public class PrincipalManager extends ActionDispatcher {
             String perm = null;
             for (final Object element : permission) {
                 final Map<String, String> map = (Map<String, String>) element;
-                perm = (String) map.get("permission-id");
+                perm = map.get("permission-id");
                 MeetingUserInfo mui = new MeetingUserInfo();
                 if ("host".equals(perm)) {
                     mui.addPermission(4194304L, true);
                     cache.put(
-                            new MeetingUserKey(aclId, Long.parseLong((String) map.get("principal-id"))),
+                            new MeetingUserKey(aclId, Long.parseLong(map.get("principal-id"))),
                             mui);
                 } else if ("mini-host".equals(perm)) {
                     mui.addPermission(33554432L, true);
                     cache.put(
-                            new MeetingUserKey(aclId, Long.parseLong((String) map.get("principal-id"))),
+                            new MeetingUserKey(aclId, Long.parseLong(map.get("principal-id"))),
                             mui);
                 } else if ("view".equals(perm)) {
                     mui.addPermission(4L, true);
                     cache.put(
-                            new MeetingUserKey(aclId, Long.parseLong((String) map.get("principal-id"))),
+                            new MeetingUserKey(aclId, Long.parseLong(map.get("principal-id"))),
                             mui);
                 } else if ("denied".equals(perm)) {
                     mui.addPermission(2097152L, true);
                     cache.put(
-                            new MeetingUserKey(aclId, Long.parseLong((String) map.get("principal-id"))),
+                            new MeetingUserKey(aclId, Long.parseLong(map.get("principal-id"))),
                             mui);
                 } else if ("pending".equals(perm)) {
                     mui.addPermission(562949953421312L, true);
                     cache.put(
-                            new MeetingUserKey(aclId, Long.parseLong((String) map.get("principal-id"))),
+                            new MeetingUserKey(aclId, Long.parseLong(map.get("principal-id"))),
                             mui);
                 }
             }

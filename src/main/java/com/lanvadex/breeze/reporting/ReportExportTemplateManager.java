@@ -100,7 +100,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 				Iterator<Row> it = templateColumns.iterator();
 				templateColumnsMap = new HashMap<Integer, ReportExportTemplateColumns>();
 				while (it.hasNext()) {
-					Row row = (Row) it.next();
+					Row row = it.next();
 					ReportExportTemplateColumns templateColumn = new ReportExportTemplateColumns(row);
 					int sequenceNum = (int) templateColumn.getLong(ReportExportTemplateColumns.COLUMN_SEQUENCE_NUMBER);
 					templateColumnsMap.put(sequenceNum, templateColumn);
@@ -241,7 +241,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 				boolean ownAccount = accountId != null && accountId.equals(ctx.getAccount());
 
 				while (it.hasNext()) {
-					Row row = (Row) it.next();
+					Row row = it.next();
 					ReportExportTemplates template = new ReportExportTemplates(row);
 
 					if (!ownAccount
@@ -377,7 +377,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 
 			HashMap<Integer, ReportExportTemplateColumns> templateColumnsMap = new HashMap<Integer, ReportExportTemplateColumns>();
 			while (it.hasNext()) {
-				Row row = (Row) it.next();
+				Row row = it.next();
 				ReportExportTemplateColumns templateColumn = new ReportExportTemplateColumns(row);
 				int sequenceNum = (int) templateColumn.getLong(ReportExportTemplateColumns.COLUMN_SEQUENCE_NUMBER);
 				templateColumnsMap.put(sequenceNum, templateColumn);
@@ -594,7 +594,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 		if (columnsRows != null) {
 			Iterator<Row> it = columnsRows.iterator();
 			while (it.hasNext()) {
-				Row row = (Row) it.next();
+				Row row = it.next();
 				ReportExportTemplateColumns templateColumn = new ReportExportTemplateColumns(row);
 				templateColumnsMap.put(templateColumn.getLong(ReportExportTemplateColumns.COLUMN_SEQUENCE_NUMBER),
 						templateColumn);

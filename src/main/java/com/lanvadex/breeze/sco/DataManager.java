@@ -2653,7 +2653,7 @@ public class DataManager extends ActionDispatcher {
                 while(itr.hasNext())
                 {
                     String headerKey = (String) itr.next();
-                    String headerValue = (String) extAuthInfo.getHeaders().get(headerKey);
+                    String headerValue = extAuthInfo.getHeaders().get(headerKey);
                     if(  headerKey != null && 
                             headerValue != null && 
                             (headerKey.equalsIgnoreCase("cookie") || headerKey.equalsIgnoreCase(HeaderAuthenticationFilter.getHeaderName()))
@@ -4656,7 +4656,7 @@ public class DataManager extends ActionDispatcher {
 		else
 		{
 			try {
-				String[] pcs = (String[])req.getMap().get(PASSCODE);
+				String[] pcs = req.getMap().get(PASSCODE);
 				boolean matchedPC = false;
 				String val = null;
 				for (String pc : pcs) {

@@ -752,7 +752,7 @@ hasColumnDefaultValue && ((quesResponse == null) || (quesResponse.trim().equals(
             Element completeResultRow = new Element("user");
             // The registration time is converted for the language here, unlike the raw CSV value.
             // Missing values become a single space.
-            completeResultRow.setAttribute("principal_id", (String) entry.getValue().getUserProperty("principal-id"));
+            completeResultRow.setAttribute("principal_id", entry.getValue().getUserProperty("principal-id"));
             completeResultRow.setAttribute("permission_id",
                                            getLocalizedPermissions(entry.getValue().getUserProperty("permission-id")));
 

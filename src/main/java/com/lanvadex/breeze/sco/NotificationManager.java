@@ -655,7 +655,7 @@ public class NotificationManager extends ActionDispatcher {
                 emailBody = ctx.getMessage("course-notify-enrollee-pending-email");
             } else {
                 emailSubject = ctx.getMessage("course-notify-enrollee-subject");
-                Row shortcuts = (Row) ScoDAL.getShortcuts(ctx, null).iterator().next();
+                Row shortcuts = ScoDAL.getShortcuts(ctx, null).iterator().next();
                 String url = shortcuts.getString(Account.DOMAIN_NAME) + sco.getString(Sco.URL);
                 emailBody = TextUtil.replace(ctx.getMessage("course-notify-enrollee-email"), "{2}", url);
             }
@@ -669,7 +669,7 @@ public class NotificationManager extends ActionDispatcher {
                 emailBody = ctx.getMessage("curriculum-notify-enrollee-pending-email");
             } else {
                 emailSubject = ctx.getMessage("curriculum-notify-enrollee-subject");
-                Row shortcuts = (Row) ScoDAL.getShortcuts(ctx, null).iterator().next();
+                Row shortcuts = ScoDAL.getShortcuts(ctx, null).iterator().next();
                 String url = shortcuts.getString(Account.DOMAIN_NAME) + sco.getString(Sco.URL);
                 emailBody = TextUtil.replace(ctx.getMessage("curriculum-notify-enrollee-email"), "{2}", url);
             }
@@ -683,7 +683,7 @@ public class NotificationManager extends ActionDispatcher {
                 emailBody = ctx.getMessage("classroom-notify-enrollee-pending-email");
             } else {
                 emailSubject = ctx.getMessage("classroom-notify-enrollee-subject");
-                Row shortcuts = (Row) ScoDAL.getShortcuts(ctx, null).iterator().next();
+                Row shortcuts = ScoDAL.getShortcuts(ctx, null).iterator().next();
                 String url = shortcuts.getString(Account.DOMAIN_NAME) + sco.getString(Sco.URL);
                 String msg = TextUtil.replace(ctx.getMessage("classroom-notify-enrollee-email"), "{2}", url);
                 String testUrl = shortcuts.getString(Account.DOMAIN_NAME) + "/common/help/" + ctx.getLanguage() + "/support/meeting_test.htm";
@@ -693,7 +693,7 @@ public class NotificationManager extends ActionDispatcher {
             req.set(Action.BODY, emailBody);
         } else if (req.getString(AclEntry.PERMISSION).equals(AclEntry.DENIED)) {
             String emailSubject = ctx.getMessage("training-notify-enrollee-denied-subject");
-            Row shortcuts = (Row) ScoDAL.getShortcuts(ctx, null).iterator().next();
+            Row shortcuts = ScoDAL.getShortcuts(ctx, null).iterator().next();
             String url = shortcuts.getString(Account.DOMAIN_NAME) + sco.getString(Sco.URL);
             String emailBody = TextUtil.replace(ctx.getMessage("training-notify-enrollee-denied-email"), "{2}", url);
             details.put(FieldName.AF_AD_EMAIL_SUBJECT, emailSubject);
@@ -2101,13 +2101,13 @@ public class NotificationManager extends ActionDispatcher {
         return icalText;
     }
     public static String getTimeZoneStr(TimeZone timeZone, Date startDate, Date endDate, String prefTimeZoneId, String lang) {
-        String timeZoneStr = (String) (String) LocalizedMessages.getMessage(lang, "tz-" + prefTimeZoneId, true);
+        String timeZoneStr = (String) LocalizedMessages.getMessage(lang, "tz-" + prefTimeZoneId, true);
         if (timeZone.useDaylightTime() && ((startDate != null && timeZone.inDaylightTime(startDate)) || (endDate != null && timeZone.inDaylightTime(endDate)))) {
             int dstSavingsMins = Math.abs(timeZone.getDSTSavings() / (60 * 1000));
             int dstSavingsHrs = dstSavingsMins / 60;
             dstSavingsMins = dstSavingsMins % 60;
             String dstSavingsStr = (timeZone.getDSTSavings() > 0 ? "+" : "") + (dstSavingsHrs < 10 ? "0" : "") + dstSavingsHrs + ":" + (dstSavingsMins < 10 ? "0" : "") + dstSavingsMins;
-            timeZoneStr = timeZoneStr + " " + ((String) (String) XSLTExtensions.getMessage(lang, "dst-in-effect-note", true, dstSavingsStr, "", "", ""));
+            timeZoneStr = timeZoneStr + " " + ((String) XSLTExtensions.getMessage(lang, "dst-in-effect-note", true, dstSavingsStr, "", "", ""));
         }
         return timeZoneStr;
     }
@@ -2406,7 +2406,7 @@ public class NotificationManager extends ActionDispatcher {
                          */
                         Sco sourceSco = new Sco(ctx, sourceScoInfo);
                         sourceSco.contains("");
-                        Id profileId = (Id) sourceSco.getId("telephony-profile");
+                        Id profileId = sourceSco.getId("telephony-profile");
                         Id accountId = sourceSco.getId(Sco.ACCOUNT_ID);
                         if (profileId != null) {
                             ActionRequest profileInfoReq = new ActionRequest(new HashMap(), ctx);

@@ -190,7 +190,7 @@ public class ScoManager extends ActionDispatcher {
 					while (iter.hasNext()) {
 						Row seminarInfo = Row.emptyRow();
 						seminarInfo.set("is-seminar", "false");
-						Row row2 = (Row) iter.next();
+						Row row2 = iter.next();
 						if (isSeminar(ctx, row2.getId(Sco.FOLDER_ID))) {
 							seminarInfo.set("is-seminar", "true");
 							seminarInfo.set("seminar-id", row2.getId(Sco.FOLDER_ID));
@@ -996,13 +996,13 @@ public class ScoManager extends ActionDispatcher {
             long account =  row.getLong("account-id");
             String sessionname = row.getString("name");
             long semid = row.getLong("semid");
-            Row seminarRow = (Row)seminarsMap.get(""+semid);
+            Row seminarRow = seminarsMap.get(""+semid);
             String seminarname = seminarRow.getString(Sco.NAME);
             // The license is the seminar's folder. It was cached in the first pass under that
             // folder's id, so the lookup cannot miss for a session seen there.
-            Row licRow = (Row)licseminarsMap.get(""+seminarRow.getId(Sco.FOLDER_ID).getDatabaseId());
+            Row licRow = licseminarsMap.get(""+seminarRow.getId(Sco.FOLDER_ID).getDatabaseId());
             String licname = licRow.getString(Sco.NAME);
-            Row quotaRow = (Row)quotaMap.get(""+licRow.getId(Sco.ID).getDatabaseId());
+            Row quotaRow = quotaMap.get(""+licRow.getId(Sco.ID).getDatabaseId());
             long quota = (quotaRow != null?quotaRow.getLong(AclQuota.LIMIT):0);
 
             String type = row.getString("session-type");
@@ -2340,7 +2340,7 @@ private static class getAllSeminars extends ActionHandler
 			// "meeting"]; duplicates are not checked.
 			if (EventDetail.EVENT_TYPE_ONDEMAND.equals(eventCategory) && (Sco.ICON_CURRICULUM.equals(sourceScoType) || Sco.ICON_COURSE.equals(sourceScoType))) {
 				// exclude meetings from the list
-				String[] filterOutType = (String[]) req.getMap().get("filter-out-type");
+				String[] filterOutType = req.getMap().get("filter-out-type");
 				String[] filterOutTypeNew = null;
 				if (filterOutType != null) {
 					filterOutTypeNew = new String[filterOutType.length + 1];
@@ -2355,7 +2355,7 @@ private static class getAllSeminars extends ActionHandler
 
 			// if event-type is live and the source is a virtual classroom, allow only meetings and folders
 			if (EventDetail.EVENT_TYPE_LIVE.equals(eventCategory) && Sco.ICON_VIRTUAL_CLASSROOM.equals(sourceScoType)) {
-				String[] filterType = (String[]) req.getMap().get("filter-type");
+				String[] filterType = req.getMap().get("filter-type");
 				String[] filterTypeNew = null;
 				if (filterType != null) {
 					// allow meetings and folders in the list from the tree
@@ -2475,7 +2475,7 @@ private static class getAllSeminars extends ActionHandler
 				boolean myTrainingTemplates = false;
 
 				if (resp.contains("shortcuts")) {
-					Object[] shortcuts = (Object[]) ((Object[]) resp.getResultMap().get("shortcuts"));
+					Object[] shortcuts = ((Object[]) resp.getResultMap().get("shortcuts"));
 
 					for (Object m : shortcuts) {
 						String treeType = (String) ((Map) m).get(Tree.TYPE);
@@ -5231,7 +5231,7 @@ private static class getAllSeminars extends ActionHandler
                     String seminarname = semrow.getString("name");
                     long semlicid = getSeminarParentLicense(ctx, semrow).getDatabaseId();
                     String seminarxml = "<seminar  semid=\"" + semid + "\" accountid=\"" + account + "\" name=\"" + escapeSeminarName(seminarname) + "\"";
-                    String load = (String) licLoadMap.get("" + semid);
+                    String load = licLoadMap.get("" + semid);
                     if (load != null) {
                         seminarxml += " expected-load=\"" + load + "\"";
                     }
@@ -7226,7 +7226,7 @@ private static class getAllSeminars extends ActionHandler
 		Iterator<Row> sessionIter = conflictingSessions.iterator();
 		while ( sessionIter.hasNext() )
 		{
-			Sco sessionRow = new Sco ((Row)sessionIter.next());
+			Sco sessionRow = new Sco (sessionIter.next());
 
 			sessionRow.set(Sco.DISABLED, true);			
 			ctx.update(sessionRow);
@@ -7241,7 +7241,7 @@ private static class getAllSeminars extends ActionHandler
 		Iterator<Id> seminarIter = seminarList.iterator();
 		while ( seminarIter.hasNext() )
 		{
-			Sco sco = new Sco ((Id)seminarIter.next());
+			Sco sco = new Sco (seminarIter.next());
 
 			sco.set(Sco.FOLDER_ID, folderId);			
 			ctx.update(sco);
@@ -7267,7 +7267,7 @@ private static class getAllSeminars extends ActionHandler
 		Iterator<Row> iter = sessionRows.iterator();
 		while ( iter.hasNext() )
 		{
-			Row scoRow = (Row)iter.next();
+			Row scoRow = iter.next();
 
 			AclField field = new AclField();
 			field.set (AclField.ID, scoRow.getId(Sco.ID));
@@ -7295,7 +7295,7 @@ private static class getAllSeminars extends ActionHandler
 		Iterator<Row> iter = dstSeminars.iterator();
 		while ( iter.hasNext ())
 		{
-			Row row = (Row) iter.next ();
+			Row row = iter.next ();
 			destScoList.add (row.getId(Sco.ID));
 		}
 
@@ -7313,7 +7313,7 @@ private static class getAllSeminars extends ActionHandler
 		Iterator<Row> srcIter = srcSessionRows.iterator();
 		while ( srcIter.hasNext () )
 		{
-			Row srcSession = (Row)srcIter.next();
+			Row srcSession = srcIter.next();
 
 			boolean conflict = false;
 			long srcBeginTime = srcSession.getDate(Sco.DATE_BEGIN).getTime() - seminarScheduleBuffer;
@@ -7322,7 +7322,7 @@ private static class getAllSeminars extends ActionHandler
 			Iterator<Row> destIter = destSessionRows.iterator();
 			while ( destIter.hasNext () )
 			{
-				Row destSession = (Row)destIter.next ();
+				Row destSession = destIter.next ();
 
 				long destBeginTime = destSession.getDate(Sco.DATE_BEGIN).getTime();
 				long destEndTime = destSession.getDate(Sco.DATE_END).getTime();
@@ -7356,7 +7356,7 @@ private static class getAllSeminars extends ActionHandler
 
 		while ( iter.hasNext () )
 		{
-			Row session = (Row)iter.next();
+			Row session = iter.next();
 
 			long begindatems = session.getDate(Sco.DATE_BEGIN).getTime() - seminarScheduleBuffer;
 			Date startdate =  new Date(begindatems);

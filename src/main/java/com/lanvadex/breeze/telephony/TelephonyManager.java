@@ -113,7 +113,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             calendar.setTimeZone(TimeZone.getTimeZone("GMC"));
             calendar.setTime(ctx.getDate());
             int retryHours =
-                    ConfigProperty.getPropertyMap().containsKey("TELEPHONY_RECORDING_RECOVERY_TIME") ? Integer.parseInt((String) ConfigProperty.getPropertyMap().get("TELEPHONY_RECORDING_RECOVERY_TIME")) :
+                    ConfigProperty.getPropertyMap().containsKey("TELEPHONY_RECORDING_RECOVERY_TIME") ? Integer.parseInt(ConfigProperty.getPropertyMap().get("TELEPHONY_RECORDING_RECOVERY_TIME")) :
                             3;
             calendar.add(10, retryHours);
             ActionRequest req = new ActionRequest(new HashMap(), ctx);
@@ -449,7 +449,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
         }
         Rows fields = AccountDAL.getFieldByXmlName(ctx, fieldName);
         if (fields.rowCount() > 0) {
-            Row field = (Row) fields.iterator().next();
+            Row field = fields.iterator().next();
             return field.getId(FieldName.ID);
         }
         return null;

@@ -135,7 +135,7 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 								}
 								Iterator<Row> hostIterator = hosts.iterator();
 								while (hostIterator.hasNext()) {
-									Row host = (Row) hostIterator.next();
+									Row host = hostIterator.next();
 									updateHost(healthCheckContext, host);
 								}
 							}
@@ -331,7 +331,7 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 		hostIterator = hosts.iterator();
 
 		while (hostIterator.hasNext()) {
-			Row host = (Row) hostIterator.next();
+			Row host = hostIterator.next();
 			Element responseElement = null;
 			Row hostInfo = Row.emptyRow();
 			String hostName = host.getString(ServiceHost.NAME);
@@ -369,7 +369,7 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 		hostIterator = hosts.iterator();
 
 		while (hostIterator.hasNext()) {
-			Row host = (Row) hostIterator.next();
+			Row host = hostIterator.next();
 			Element responseElement = null;
 			Row hostInfo = Row.emptyRow();
 			String hostName = host.getString(ServiceHost.NAME);
@@ -515,7 +515,7 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 
 		Iterator<Row> hostIterator = hosts.iterator();
 		while (hostIterator.hasNext()) {
-			Row host = (Row) hostIterator.next();
+			Row host = hostIterator.next();
 			Row hostInfo = Row.emptyRow();
 			String hostName = host.getString(ServiceHost.NAME);
 			String externalHostName = host.contains(ServiceHost.EXTERNAL_NAME) ? host
@@ -807,7 +807,7 @@ public class TelephonyServiceManager extends ActionDispatcher implements Schedul
 				&& (telephonyHostListObject instanceof HostInfoList)) {
 			telephonyHostList = (HostInfoList) telephonyHostListObject;
 		} else {
-			telephonyHostList = (HostInfoList) initHostCacheFromDB(healthCheckContext);
+			telephonyHostList = initHostCacheFromDB(healthCheckContext);
 		}
 
 		Iterator<HostInfo> hostList = telephonyHostList.getAllHostInfo().iterator();

@@ -377,7 +377,7 @@ public class LearningPathManager extends ActionDispatcher
         List<Id> scoList = new ArrayList<Id>();
         Iterator<Row> courseCreditIterator = source.iterator();
         while (courseCreditIterator.hasNext()){
-            Row destRow = (Row) courseCreditIterator.next();
+            Row destRow = courseCreditIterator.next();
             Id thisScoId = destRow.getId(Sco.ID);
             Row scoInfo = ctx.fetch(new Sco(thisScoId));
 
@@ -409,7 +409,7 @@ public class LearningPathManager extends ActionDispatcher
             //  Sco.ID = thisScoId
             if (thisScoId.getDatabaseId() != curriculumId.getDatabaseId() && !hasNonNTranscript)
             {
-                String tStatus = (String) destRow.getString(Transcript.STATUS);   //it will have the status in destRow
+                String tStatus = destRow.getString(Transcript.STATUS);   //it will have the status in destRow
                 if (!Transcript.STATUS_NOT_ATTEMPTED.equals(tStatus) ) {
                     hasNonNTranscript = true;
                 }
@@ -423,7 +423,7 @@ public class LearningPathManager extends ActionDispatcher
                 Rows lastTranscriptBatch = TrainingDAL.fetchLastTranscriptByScoList(ctx, userId, scoList, false);
                 Iterator<Row> lastTranscriptIterator = lastTranscriptBatch.iterator();
                 while (lastTranscriptIterator.hasNext()) {
-                    Row lastTranscript = (Row) lastTranscriptIterator.next();
+                    Row lastTranscript = lastTranscriptIterator.next();
                     mapLastTranscript.put(lastTranscript.getString(Sco.ID), lastTranscript);
                 }
             }
@@ -440,7 +440,7 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<String> destRowIterator = mapDestRow.keySet().iterator();
         while (destRowIterator.hasNext()) {
             String ScoId = destRowIterator.next();
-            Row destRow = (Row) mapDestRow.get(ScoId);
+            Row destRow = mapDestRow.get(ScoId);
             Id thisScoId = destRow.getId(Sco.ID);
             Row scoInfo = ctx.fetch(new Sco(thisScoId));
 
@@ -450,7 +450,7 @@ public class LearningPathManager extends ActionDispatcher
                 Row lastTranscript = null;
 
                 if (mapLastTranscript.containsKey(scoInfo.getString(Sco.SOURCE_ID))) {
-                    lastTranscript = (Row) mapLastTranscript.get(scoInfo.getString(Sco.SOURCE_ID));   //there is a transcript in the source object
+                    lastTranscript = mapLastTranscript.get(scoInfo.getString(Sco.SOURCE_ID));   //there is a transcript in the source object
                     // Credit is taken only when the local row has no transcript or was taken
                     // before the source transcript was created.
                     if (destRow.isNull(Transcript.ID) || destRow.getDate("date-taken").before(lastTranscript.getDate(Transcript.DATE_CREATED)) ) {
@@ -484,7 +484,7 @@ public class LearningPathManager extends ActionDispatcher
                         Iterator<Row> courseCreditIterator1 = userLearningPath.iterator();
                         while (courseCreditIterator1.hasNext()){
 
-                            Row lpRow = (Row) courseCreditIterator1.next();
+                            Row lpRow = courseCreditIterator1.next();
                             if (lpRow.getString(LearningPath.TARGET_SCO_ID).equals(destRow.getString(Sco.ID))) {
                                 lpRow.set(Transcript.STATUS,lastTranscript.getString(Transcript.STATUS));
                             }
@@ -511,7 +511,7 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<Row> test = userLearningPath.iterator();
         while(test.hasNext())
         {
-            Row destRow = (Row) test.next();
+            Row destRow = test.next();
 
             // At this point in the alogrithm, I want to get the current values stored on the transcript
             // rather than doing a live lookup since we may be caching them.
@@ -536,7 +536,7 @@ public class LearningPathManager extends ActionDispatcher
             }
             
             // handle preassessment preexisting status
-            if(compareLearningPathAccess(access, (String) destRow.getString("access")) == true)
+            if(compareLearningPathAccess(access, destRow.getString("access")) == true)
             {
                 destRow.set("access", access);
                 propagateLearningPathAccess(ctx, destRow.getId(LearningPath.TARGET_SCO_ID), userLearningPath, "");
@@ -569,11 +569,11 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<Row> targetIterator = source.iterator();
         while(targetIterator.hasNext())
         {
-            Row targetRow = (Row) targetIterator.next();
+            Row targetRow = targetIterator.next();
             Iterator<Row> i = finalList.iterator();
             while(i.hasNext())
             {
-                Row row = (Row) i.next();
+                Row row = i.next();
                 if(targetRow.getString(Sco.ID).equals(row.getString(LearningPath.TARGET_SCO_ID)))
                 {
                     if(row.getString(LearningPath.PATH_TYPE).equals(LearningPath.PREREQ_SUGGESTED))
@@ -601,7 +601,7 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<Row> containerIterator = source.iterator();
         while(containerIterator.hasNext())
         {
-            Row curRow = (Row) containerIterator.next();
+            Row curRow = containerIterator.next();
             
             Long curRowDepth = curRow.getLong("depth");
             // Depth 1 and below are top-level items, so only deeper rows are grouped under their
@@ -642,7 +642,7 @@ public class LearningPathManager extends ActionDispatcher
                 String moduleStatus = Transcript.STATUS_COMPLETED;
                 while(i.hasNext())
                 {
-                    Row row = (Row) i.next();
+                    Row row = i.next();
                     
                     // get all the children and if one isn't complete assign the folder incomplete
                     // note, since these are in order not order by sequential for the folders (they start at the 
@@ -676,7 +676,7 @@ public class LearningPathManager extends ActionDispatcher
                 Iterator<Row> updateModule = finalList.iterator();
                 while(updateModule.hasNext())
                 {
-                    Row row = (Row) updateModule.next();
+                    Row row = updateModule.next();
                     if(curRow.getString("sco-id").equals(row.getString(LearningPath.TARGET_SCO_ID)))
                     {
                         // These lines log even when debug logging is off.
@@ -785,7 +785,7 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<Row> curriculumIterator = source.iterator();
         while(curriculumIterator.hasNext())
         {
-            Row curRow = (Row) curriculumIterator.next();
+            Row curRow = curriculumIterator.next();
             if(curRow.getString(Sco.TYPE).equals(Sco.TYPE_CURRICULUM))
             {
                 boolean hasIncomplete = false;
@@ -795,7 +795,7 @@ public class LearningPathManager extends ActionDispatcher
                 Iterator<Row> i = finalList.iterator();
                 String curriculumStatus = Transcript.STATUS_COMPLETED;
                 while(i.hasNext()) {
-                    Row row = (Row) i.next();
+                    Row row = i.next();
                     if(curRow.getString(Sco.ID).equals(row.getString(LearningPath.CURRENT_SCO_ID)) && row.getString(LearningPath.PATH_TYPE).startsWith("completion")) {
                         // A completion path without a transcript counts by its own status only for
                         // folders. Any other object without a transcript counts as not attempted.
@@ -865,17 +865,17 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<Row> priorityIterator = source.iterator();
         while (priorityIterator.hasNext())
         {
-            Row learningObject = (Row) priorityIterator.next();
+            Row learningObject = priorityIterator.next();
             Iterator<Row> i = finalList.iterator();
             while (i.hasNext())
             {
-                Row row = (Row) i.next();
+                Row row = i.next();
                 if(learningObject.getString(Sco.ID).equals(row.getString(LearningPath.CURRENT_SCO_ID)) &&
                     !row.getString(LearningPath.PATH_TYPE).startsWith("completion"))
                 {
-                    if(compareLearningPathAccess((String)row.getString("access"), (String)learningObject.getString("access")) == true)
+                    if(compareLearningPathAccess(row.getString("access"), learningObject.getString("access")) == true)
                     {
-                        learningObject.set("access", (String)row.getString("access"));
+                        learningObject.set("access", row.getString("access"));
                     }
                 }
             }
@@ -887,7 +887,7 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<Row> iter = source.iterator();
         while(iter.hasNext())
         {
-            Row destRow = (Row) iter.next();
+            Row destRow = iter.next();
 
             if (DEBUG)
             {
@@ -900,7 +900,7 @@ public class LearningPathManager extends ActionDispatcher
             Row highestPriorityLP = null;
             while(i.hasNext())
             {
-                Row row = (Row) i.next();
+                Row row = i.next();
                 
                 if(row.getString(LearningPath.CURRENT_SCO_ID).equals(destRow.getString(Sco.ID)))
                 {
@@ -911,21 +911,21 @@ public class LearningPathManager extends ActionDispatcher
                     {
                         logger.info("     ================================== ");
                         logger.info("     Path found for sco-id=" + destRow.getString(Sco.ID));
-                        logger.info("     name=" + (String) row.getString("name"));
-                        logger.info("     folder-id=" + (String) destRow.getString("folder-id"));
-                        logger.info("     curriculum-id=" + (String) row.getString(LearningPath.CURRICULUM_ID));
-                        logger.info("     current-sco-id=" + (String) row.getString(LearningPath.CURRENT_SCO_ID));
-                        logger.info("     target-sco-id=" + (String) row.getString(LearningPath.TARGET_SCO_ID));
-                        logger.info("     path-type=" + (String) row.getString(LearningPath.PATH_TYPE));
-                        logger.info("     status=" + (String) row.getString(Transcript.STATUS));
+                        logger.info("     name=" + row.getString("name"));
+                        logger.info("     folder-id=" + destRow.getString("folder-id"));
+                        logger.info("     curriculum-id=" + row.getString(LearningPath.CURRICULUM_ID));
+                        logger.info("     current-sco-id=" + row.getString(LearningPath.CURRENT_SCO_ID));
+                        logger.info("     target-sco-id=" + row.getString(LearningPath.TARGET_SCO_ID));
+                        logger.info("     path-type=" + row.getString(LearningPath.PATH_TYPE));
+                        logger.info("     status=" + row.getString(Transcript.STATUS));
                         logger.info("     access=" + access);
                         logger.info("     ================================== ");
                     }
                     if(!row.getString(LearningPath.PATH_TYPE).startsWith("completion"))
                     {
-                        if(compareLearningPathAccess(access, (String) destRow.getString("access")) == true)
+                        if(compareLearningPathAccess(access, destRow.getString("access")) == true)
                         {
-                            destRow.set("access", (String) row.getString("access"));
+                            destRow.set("access", row.getString("access"));
                         }
                     }
                 }
@@ -940,14 +940,14 @@ public class LearningPathManager extends ActionDispatcher
             else
             {
                 int idx = getScoIndex((LinkedList) dest, destRow.getId(Sco.FOLDER_ID).getDatabaseId());
-                Row parentRow = (Row) dest.get(idx);
+                Row parentRow = dest.get(idx);
                 
                 // "propagate the most restrictive item's access to its children"
                 // -or- "when the parent is open, the children take their value as is."
-                if(((String) parentRow.getString("access")).equals("access-blocked") ||
-                   ((String) parentRow.getString("access")).equals("access-hidden"))
+                if(parentRow.getString("access").equals("access-blocked") ||
+                   parentRow.getString("access").equals("access-hidden"))
                 {
-                    destRow.set("access", (String) parentRow.getString("access"));
+                    destRow.set("access", parentRow.getString("access"));
                 }
                 
                 // Inserting right after the parent places later siblings before earlier ones.
@@ -977,7 +977,7 @@ public class LearningPathManager extends ActionDispatcher
         
         while(scoreIterator.hasNext())
         {
-            Row row = (Row) scoreIterator.next();
+            Row row = scoreIterator.next();
 
             if (DEBUG)
             {
@@ -1111,7 +1111,7 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<Row> userLearningPathIter = learningPathRows.iterator();
         while (userLearningPathIter.hasNext())
         {
-            Row lp = (Row) userLearningPathIter.next();
+            Row lp = userLearningPathIter.next();
             if(lp.getString(LearningPath.PATH_TYPE).equals(LearningPath.PREREQ_REQUIRED) &&
                 lp.getString(LearningPath.TARGET_SCO_ID).equals(String.valueOf(targetScoId.getDatabaseId())))
             {
@@ -1161,7 +1161,7 @@ public class LearningPathManager extends ActionDispatcher
             Iterator<Row> iter = learningPath.iterator();
             while(iter.hasNext())
             {
-                Row lp = (Row) iter.next();
+                Row lp = iter.next();
                 if(lp.getString(Sco.ID).equals(sco.getString(Sco.ID)))
                 {
                     if(lp.getString("access").equals("access-blocked"))
@@ -1213,7 +1213,7 @@ public class LearningPathManager extends ActionDispatcher
         Iterator<Row> iter = learningPathList.iterator();
         while(iter.hasNext())
         {
-            Row row = (Row) iter.next();
+            Row row = iter.next();
             if(row.getString(LearningPath.PATH_TYPE).startsWith("preass") &&
                row.getString(LearningPath.TARGET_SCO_ID).equals(sco.getString(Sco.ID)))
             {

@@ -367,7 +367,7 @@ public class Reports extends ActionDispatcher
             Rows rs = ReportingDAL.getReportUserTrainingTranscripts(ctx, principal, req);
             // An empty result adds nothing to the response, not even an empty element.
             if (rs.rowCount() != 0) {
-                ((Row) rs.iterator().next()).columns()[13] = Sco.TYPE;
+                rs.iterator().next().columns()[13] = Sco.TYPE;
                 resp.add("report-user-training-transcripts", "row", rs);
             }
         }

@@ -749,7 +749,7 @@ public class TrainingManager extends ActionDispatcher {
 			Rows rows = TrainingDAL.getTrainingCatalogLocationsForSco(ctx, sourceScoId, null);
 			Iterator<Row> iter = rows.iterator();
 			while (iter.hasNext()) {
-				Row shortcutSco = (Row) iter.next();
+				Row shortcutSco = iter.next();
 				ACLDAL.updateExistingAclFields(ctx, sourceScoId, shortcutSco.getId(Sco.ID));
 			}
 		}
@@ -823,7 +823,7 @@ public class TrainingManager extends ActionDispatcher {
 			// and retries from the training item.
 			rowIter = req.getRows().iterator();
 			while (rowIter.hasNext()) {
-				Row row = (Row)rowIter.next();
+				Row row = rowIter.next();
 
 				// a row without a sco-id ends the list
 				Row catalogEntry = null;
@@ -902,7 +902,7 @@ public class TrainingManager extends ActionDispatcher {
 				entry1 = iter.next();
 				// delete locations no longer selected
 				Sco sco = new Sco();
-				String id = ((Row) entry1.getValue()).getString(Sco.ID);
+				String id = entry1.getValue().getString(Sco.ID);
 				sco.set(Sco.ID, id);
 				ctx.delete(sco);
 				if (id.equals(shortcutScoId)) {
@@ -912,7 +912,7 @@ public class TrainingManager extends ActionDispatcher {
 
 			// no valid shortcut recorded: use the most recent catalog location
 			if (shortcutScoId == null) {
-				shortcutScoId = (String)updatedCatalogLocations.peek();
+				shortcutScoId = updatedCatalogLocations.peek();
 				shortcutSco = new AclField();
 				shortcutSco.set(AclField.ID, trainingItem.getId(Sco.ID));
 				shortcutSco.set(AclField.VALUE, shortcutScoId);

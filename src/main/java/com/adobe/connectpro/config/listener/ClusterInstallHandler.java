@@ -184,7 +184,7 @@ public class ClusterInstallHandler {
 		tempMap.putAll(map);
 		map.clear();
 		for (int i = 0; i < values.size(); i++) {
-			value = (String[]) values.get(i);
+			value = values.get(i);
 			// The old element is looked up by name only to carry its installserver value over to
 			// the new element.
 			Element element = tempMap.get(value[0]);
@@ -270,12 +270,12 @@ public class ClusterInstallHandler {
 	}
 
 	public String getInstallType(String server) {
-		Element element = (Element) map.get(server);
+		Element element = map.get(server);
 		return DOMUtil.getAttributeValue(element, "installserver");
 	}
 
 	public void setProducts(String server, boolean hasFMG, boolean hasCPS, boolean hasBAMA) {
-		Element parent = (Element)map.get(server);
+		Element parent = map.get(server);
 		// Priority is BAMA, then CPS, then FMG. A server with all three is typed BAMA, and one
 		// with none gets a null type.
 		String type = determineInstallServer(hasCPS, hasFMG, hasBAMA);
@@ -1153,8 +1153,8 @@ public class ClusterInstallHandler {
 			Properties oldVersionProps = loadPropertyFile(backupFile);
 			Properties newVersionProps = loadPropertyFile(installedVersionFile);
 			// A missing "package" key makes split throw, which the catch turns into false.
-			String oldVersion = (String)oldVersionProps.getProperty("package");
-			String newVersion = (String)newVersionProps.getProperty("package");
+			String oldVersion = oldVersionProps.getProperty("package");
+			String newVersion = newVersionProps.getProperty("package");
 			String[] oldVersions = oldVersion.split("\\.");
 			String[] newVersions = newVersion.split("\\.");
 			return (oldVersions[0].equals(newVersions[0]) && oldVersions[1].equals(newVersions[1]) && oldVersions[2].equals(newVersions[2]) && oldVersions[3].equals(newVersions[3]));

@@ -218,7 +218,7 @@ public class ListenerProcessor {
 		timedOutServers.clear();
 
 		while (it.hasNext()) {
-			Status status = (Status) it.next();
+			Status status = it.next();
 			status.initialize(process);
 		}
 	}
@@ -310,7 +310,7 @@ public class ListenerProcessor {
 		// get the values
 		Iterator<Status> it = statuses.values().iterator();
 		while (it.hasNext()) {
-			Status status = (Status) it.next();
+			Status status = it.next();
 			status.setStatus(code, process);
 		}
 
@@ -322,7 +322,7 @@ public class ListenerProcessor {
 	 * @param server
 	 */
 	public void registerServer(String server, int process) {
-		Status status = (Status) statuses.get(server);
+		Status status = statuses.get(server);
 		if (status == null) {
 			if (server != null && server.trim().length() > 0 && !server.equalsIgnoreCase("null")) {
 				InstallLogger.getInstance().log(this.getClass(), Level.INFO, "Register Server: " + server );
@@ -438,7 +438,7 @@ public class ListenerProcessor {
 	 * @return int
 	 */
 	public int getStatus(String server, int process) {
-		Status status = (Status) statuses.get(server);
+		Status status = statuses.get(server);
 		if (status == null) {
 			return NO_MESSAGE;
 		}
@@ -460,7 +460,7 @@ public class ListenerProcessor {
 		// get the values
 		Iterator<Status> it = statuses.values().iterator();
 		while (it.hasNext()) {
-			Status status = (Status) it.next();
+			Status status = it.next();
 			// only an action failed status is overridden.
 			if (Integer.valueOf(ACTION_FAILED).equals(status.getStatus(this.getCurrentProcess()))) {
 				status.setStatus(code, this.getCurrentProcess());
@@ -502,7 +502,7 @@ public class ListenerProcessor {
 		// do this for all servers that are not finished
 		Iterator<Status> it = statuses.values().iterator();
 		while (it.hasNext()) {
-			Status status = (Status) it.next();
+			Status status = it.next();
 			if (!isFinished(status.getServer())) {
 				if (timeout < (currentTime - status.getLastCommunicationTime())) {
 					// time out
@@ -616,7 +616,7 @@ public class ListenerProcessor {
 	private boolean checkStatus(int code) {
 		Iterator<Status> it = statuses.values().iterator();
 		while (it.hasNext()) {
-			Status status = (Status) it.next();
+			Status status = it.next();
 			if (Integer.valueOf(code).equals(status.getStatus(this.getCurrentProcess()))) {
 				return true;
 			}
@@ -650,7 +650,7 @@ public class ListenerProcessor {
 		 * @return Integer - status.
 		 */
 		public Integer getStatus(int process) {
-			return (Integer) statuses.get(process);
+			return statuses.get(process);
 
 		}
 

@@ -227,7 +227,7 @@ public class LoadClusterInstallProperties {
         // Both maps are HashMaps, so the copy order is unspecified, but every key is copied.
         for (Iterator<String> sItr = INSTALLABLE_COMPONENT_MAP.keySet().iterator(); sItr.hasNext();) {
 
-            String name = (String) sItr.next();
+            String name = sItr.next();
             INSTALLABLE_COMPONENT_LOWER_CASE_MAP.put(name, INSTALLABLE_COMPONENT_MAP.get(name).toLowerCase());
         }
     }

@@ -222,7 +222,7 @@ public class RunConsoleProcessing {
 			// The property map is read before loadProperty runs below, so BACKUP_PATH comes from
 			// whatever was loaded earlier, such as an earlier call. Failing to create the folder
 			// is only a warning.
-			String backupPath = (String) ConfigProperty.getPropertyMap().get("BACKUP_PATH");
+			String backupPath = ConfigProperty.getPropertyMap().get("BACKUP_PATH");
 			if (backupPath != null) {
 				File backupPathFile = new File(backupPath);
 				if (!backupPathFile.exists()) {
@@ -235,7 +235,7 @@ public class RunConsoleProcessing {
 			try {
 				ConfigProperty.loadProperty(new File(installPath, "appserv/conf/config.ini").getAbsolutePath(), null, new File(installPath, "custom.ini").getAbsolutePath());
 			} catch (Exception e) {
-				String sharedPath = (String)ConfigProperty.getPropertyMap().get("SHARED_STORAGE");
+				String sharedPath = ConfigProperty.getPropertyMap().get("SHARED_STORAGE");
 				if (sharedPath != null) {
 					File sharedFile = new File(sharedPath);
 					if (!sharedFile.exists()) {
@@ -686,7 +686,7 @@ public class RunConsoleProcessing {
 			FMGManager.dispatch(ctx, aList, resp);
 			Map map2 = resp.getResultMap();
 			
-			 Object[] objList = (Object[])(Object[])map2.get("fmg-hosts");
+			 Object[] objList = (Object[])map2.get("fmg-hosts");
 			 for (Object obj : objList) {
 				 Map attrMap = (HashMap)obj;				 				 
 				 if ("localhost".equalsIgnoreCase((String)attrMap.get("name"))) {					

@@ -3699,8 +3699,8 @@ public class ServiceHandling {
 				int sz = value_host.getValues().size();
 				for (int i = 0; i < sz; i++) {
 
-					publishPortArray[i] = (String) value_port.getValues().get(i);
-					publishHostArray[i] = (String) value_host.getValues().get(i);
+					publishPortArray[i] = value_port.getValues().get(i);
+					publishHostArray[i] = value_host.getValues().get(i);
 
 					InstallLogger.getInstance().log(ServiceHandling.class,
 							Level.INFO,
@@ -4154,7 +4154,7 @@ public class ServiceHandling {
 				Enumeration en = newProps.keys();
 				while (en.hasMoreElements()) {
 					final String key = (String) en.nextElement();
-					map.put(key, (String) newProps.getProperty(key));
+					map.put(key, newProps.getProperty(key));
 				}
 
 			} catch (Exception e) {

@@ -559,7 +559,7 @@ public class DOMUtil {
 
     public static String getTextForChild(Element start, String aElmName) {
 
-        Node txt = (Node) getTextNode(start, aElmName);
+        Node txt = getTextNode(start, aElmName);
 
         if (txt != null) {
             return txt.getNodeValue();
@@ -737,7 +737,7 @@ public class DOMUtil {
             Node n = null;
 
             for (int i = len - 1; i >= 0; i--) {
-                n = (Node) children.item(i);
+                n = children.item(i);
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
                     return (Element) n;
                 }

@@ -58,7 +58,7 @@ public class BasicAuthenticationFilter implements Filter
 	{
 		Enumeration<String> e = filterConfig.getInitParameterNames();
 		while (e.hasMoreElements()) {
-		    String name = (String) e.nextElement();
+		    String name = e.nextElement();
 		    if (name.startsWith("ignore-pattern-"))
 		        this.ignorePatterns.add(filterConfig.getInitParameter(name));
 		}
@@ -96,7 +96,7 @@ public class BasicAuthenticationFilter implements Filter
 
 		Iterator<String> i = this.ignorePatterns.iterator();
 		while (i.hasNext()) {
-		    String pattern = (String) i.next();
+		    String pattern = i.next();
 			if (uri.startsWith(pattern)) {
 				return (false);
 			}

@@ -71,7 +71,7 @@ public class HeaderAuthenticationFilter extends BasicAuthenticationFilter
 		super.init(filterConfig);
 
         // make sure we can check the external auth header
-        String header = (String)ConfigProperty.getPropertyMap().get(CONFIG_FIELD);
+        String header = ConfigProperty.getPropertyMap().get(CONFIG_FIELD);
         if (null == header) {
             logger.info("HEADER Authentication Filter: missing configuration parameter '"+CONFIG_FIELD+"'");
             throw new ServletException();
@@ -79,7 +79,7 @@ public class HeaderAuthenticationFilter extends BasicAuthenticationFilter
         m_header = header;
 
         // read the list of trusted hosts
-        String hosts = (String)ConfigProperty.getPropertyMap().get(CONFIG_HOST);
+        String hosts = ConfigProperty.getPropertyMap().get(CONFIG_HOST);
         if (null != hosts) {
             String[] hostList = hosts.split(",");
             m_hosts = new HashSet<>();
@@ -109,9 +109,9 @@ public class HeaderAuthenticationFilter extends BasicAuthenticationFilter
         {
             // get all headers in a new map and venders can extract what they need
             Map<String, String> m_headers = new HashMap<>();
-            Enumeration<String> e = (Enumeration<String>)req.getHeaderNames();
+            Enumeration<String> e = req.getHeaderNames();
             while (e.hasMoreElements()) {
-                String name = (String)e.nextElement();
+                String name = e.nextElement();
                 m_headers.put(name, req.getHeader(name));
             }
 

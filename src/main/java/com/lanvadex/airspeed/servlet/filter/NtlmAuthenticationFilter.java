@@ -86,8 +86,8 @@ public class NtlmAuthenticationFilter extends BasicAuthenticationFilter
     {
         super.init(filterConfig);
 
-        String domain = (String)ConfigProperty.getPropertyMap().get("NTLM_DOMAIN");
-        String server = (String)ConfigProperty.getPropertyMap().get("NTLM_SERVER");
+        String domain = ConfigProperty.getPropertyMap().get("NTLM_DOMAIN");
+        String server = ConfigProperty.getPropertyMap().get("NTLM_SERVER");
         if ((null == domain) || (null == server)) {
             logger.info("NTLM Authentication Filter: missing configuration parameters");
             logger.info("NTLM_DOMAIN: "+domain);

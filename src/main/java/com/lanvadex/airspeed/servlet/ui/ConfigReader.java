@@ -211,14 +211,14 @@ public class ConfigReader {
                         action.name + "\" because feature " + me.truePath + " uses a template.");
                 // A repeated action name replaces the earlier one in both the map and the ordered
                 // list, so each name appears once.
-                Feature.Action old = (Feature.Action)me.actionMap.put(action.name, action);
+                Feature.Action old = me.actionMap.put(action.name, action);
                 if (null != old) me.actions.remove(old);
                 me.actions.add(action);
 
                 if (getBoolean(ele, "propagate")) {
                     if (isUpdate)
                         throw new Exception("Update action \"" + action.name + "\" cannot be inherited.");
-                    old = (Feature.Action)env.actionMap.put(action.name, action);
+                    old = env.actionMap.put(action.name, action);
                     if (null != old) env.actions.remove(old);
                     env.actions.add(action);
                 }
@@ -242,10 +242,10 @@ public class ConfigReader {
                     (null != ele.getAttributeValue("id"))) {
                     Link link = parseLink(ele, me);
                     if (null != link.id) {
-                        Link old = (Link)me.linkMap.put(link.id, link);
+                        Link old = me.linkMap.put(link.id, link);
                         if (null != old) me.links.remove(old);
                         if (getBoolean(ele, "propagate")) {
-                            old = (Link)env.linkMap.put(link.id, link);
+                            old = env.linkMap.put(link.id, link);
                             if (null != old) env.links.remove(old);
                         }
                     }
@@ -414,7 +414,7 @@ public class ConfigReader {
         while (i.hasNext()) {
             Element pele = (Element)i.next();
             String name = getAttributeValue(pele, "name");
-            param = (Param)params.get(name);
+            param = params.get(name);
             if (null == param) {
                 param = new Param();
                 param.name = name;
@@ -464,7 +464,7 @@ public class ConfigReader {
         while (i.hasNext()) {
             Element pele = (Element)i.next();
             String name = getAttributeValue(pele, "name");
-            custom = (CustomProperty)customProperties.get(name);
+            custom = customProperties.get(name);
             if (null == custom) {
                 custom = new CustomProperty();
                 custom.name = name;
@@ -564,7 +564,7 @@ public class ConfigReader {
 
         Iterator<Param> i = link.destination.params.values().iterator();
         while (i.hasNext()) {
-            Param src = (Param)i.next();
+            Param src = i.next();
             // Params the link declares itself take priority. The destination's params fill in only
             // the names the link lacks, and they are shared objects, not clones.
             if (!link.params.containsKey(src.name)) link.params.put(src.name, src);
@@ -637,7 +637,7 @@ public class ConfigReader {
         }
 
         while (null != context) {
-            Feature match = (Feature)context.children.get(name);
+            Feature match = context.children.get(name);
             if (null != match) {
                 if (null != leftovers)
                     return findFeature(match, root, leftovers, ele);

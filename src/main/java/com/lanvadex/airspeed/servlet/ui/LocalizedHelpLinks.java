@@ -210,7 +210,7 @@ public class LocalizedHelpLinks {
             // An unknown language gives a null map; the resulting exception is logged and null is
             // returned.
             Map<String, HelpLink> helpLinksMap = langHelpLinksMap.get(lang);
-            helpLink = (HelpLink) helpLinksMap.get(linkName);
+            helpLink = helpLinksMap.get(linkName);
         } catch (Exception ex) {
             logger.error("Error in getting help link: " + ex.getMessage());
         }

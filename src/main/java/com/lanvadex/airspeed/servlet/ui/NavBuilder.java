@@ -132,8 +132,8 @@ public class NavBuilder
             final boolean selected = link.isSelectable && m_feature.path.startsWith(link.destination.path);
             final boolean submit = !link.isExternal && link.attributes.containsKey("type");
             int count = 1 + link.attributes.size() + (selected ? 1 : 0) + (submit ? 1 : 0);
-            final String[] names = (String[]) link.attributes.keySet().toArray((new String[count]));
-            final String[] vals = (String[]) link.attributes.values().toArray((new String[count]));
+            final String[] names = link.attributes.keySet().toArray((new String[count]));
+            final String[] vals = link.attributes.values().toArray((new String[count]));
 
             if (submit)
             {
@@ -435,7 +435,7 @@ public class NavBuilder
                             while (null == nodeVal && null != node)
                             {
                                 nodeVal = node.getData();
-                                node = ((Node)node.getChildren().next());
+                                node = node.getChildren().next();
                             }
                             if (null != nodeVal)
                             {

@@ -139,7 +139,7 @@ public class LDAPAuthenticator implements Authenticator {
         env.put(Context.SECURITY_PRINCIPAL, fullUserDN);
         env.put(Context.SECURITY_CREDENTIALS, pwd);
 
-        String authMthd = (String) env.get(Context.SECURITY_AUTHENTICATION);
+        String authMthd = env.get(Context.SECURITY_AUTHENTICATION);
         if ("none".equals(authMthd)) {
             // Now that we have the DN and we're going to perform an actual auth,
             // the authentication method must not be 'none'.

@@ -223,7 +223,7 @@ public class LDAPConfigReader {
 
             configReader.userSyncMappings = ldapSettings.getUserSyncMappings();
 
-            settings_value = (String) ldapSettings.getUserSyncMappings().get("email");
+            settings_value = ldapSettings.getUserSyncMappings().get("email");
             if (settings_value == null || settings_value.length() == 0) {
                 svr.m_emailAttr = null;
                 logger.info(LOG_PREFIX + " Email attribute is blank, assigning null value to the Ldap-email-attr mapping");

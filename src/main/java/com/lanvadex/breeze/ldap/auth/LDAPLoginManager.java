@@ -274,9 +274,9 @@ public class LDAPLoginManager extends ActionDispatcher {
                     Iterator<String> iter = userSyncMappings.keySet().iterator();
 
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         if (!LDAPUtil.coreFields.contains(key)) {
-                            user_attrs.put(key, (String) userSyncMappings.get(key));
+                            user_attrs.put(key, userSyncMappings.get(key));
                         }
                     }
                     //Initializing LDAP context:
@@ -293,7 +293,7 @@ public class LDAPLoginManager extends ActionDispatcher {
                     ArrayList<String> searchAttributes = new ArrayList<String>(user_attrs.values());
 
                     Collections.addAll(searchAttributes, ldp.m_bzLoginAttr);
-                    searchControl.setReturningAttributes((String[]) searchAttributes.toArray(new String[searchAttributes.size()]));
+                    searchControl.setReturningAttributes(searchAttributes.toArray(new String[searchAttributes.size()]));
                     // Only one entry is asked for, so the first directory match decides the login
                     // even when the mapped attribute is not unique.
                     searchControl.setCountLimit(1);
@@ -435,9 +435,9 @@ public class LDAPLoginManager extends ActionDispatcher {
                     Iterator<String> iter = userSyncMappings.keySet().iterator();
 
                     while (iter.hasNext()) {
-                        String key = (String) iter.next();
+                        String key = iter.next();
                         if (!LDAPUtil.coreFields.contains(key)) {
-                            t_user_attrs.put(key, (String) userSyncMappings.get(key));
+                            t_user_attrs.put(key, userSyncMappings.get(key));
                         }
                     }
                     //Initializing LDAP context:
@@ -450,7 +450,7 @@ public class LDAPLoginManager extends ActionDispatcher {
                     ArrayList<String> searchAttributes = new ArrayList<String>(t_user_attrs.values());
 
                     Collections.addAll(searchAttributes, ldp.m_bzLoginAttr);
-                    searchControl.setReturningAttributes((String[]) searchAttributes.toArray(new String[searchAttributes.size()]));
+                    searchControl.setReturningAttributes(searchAttributes.toArray(new String[searchAttributes.size()]));
                     searchControl.setCountLimit(1);
                     //Now search for the user with searchFilter and return his connect login
                     connectLogin = LDAPUtil.getAllowedLogin(ldapCtx, t_searchFilter, ldp, searchControl, t_user_attrs, true);
@@ -458,7 +458,7 @@ public class LDAPLoginManager extends ActionDispatcher {
                     t_searchFilter = ldp.m_bzLoginAttr + "=" + LDAPUtil.escapeQuery(connectLogin);
                     searchAttributes = new ArrayList<String>(t_user_attrs.values());
                     Collections.addAll(searchAttributes, ldp.m_fnameAttr, ldp.m_lnameAttr, ldp.m_emailAttr);
-                    searchControl.setReturningAttributes((String[]) searchAttributes.toArray(new String[searchAttributes.size()]));
+                    searchControl.setReturningAttributes(searchAttributes.toArray(new String[searchAttributes.size()]));
                     Map<String, String> user_attrs = new HashMap<String, String>();
                     String fullUserDN = LDAPUtil.getAllowedLogin(ldapCtx, t_searchFilter, ldp, searchControl, user_attrs, false);
                     // A server counts as a match only when this second lookup finds the entry.
@@ -818,7 +818,7 @@ public class LDAPLoginManager extends ActionDispatcher {
 
         rows = LDAPDAL.getPrimaryGroupsByAccount(ctx);
         for (i = rows.iterator(); i.hasNext();) {
-            row = (Row) i.next();
+            row = i.next();
             if ((name = row.getString(Principal.NAME)) != null) {
                 // names of the form {key} are localized; map every translation to the group
                 if ((len = name.length()) > 2 && name.charAt(0) == '{' && (end = name.indexOf('}')) > 0 && end == len - 1) {
@@ -844,14 +844,14 @@ public class LDAPLoginManager extends ActionDispatcher {
 
         rows = LDAPDAL.getPrincipalGroups(ctx, principal.getId(Principal.ID));
         for (j = rows.iterator(); j.hasNext();) {
-            row = (Row) j.next();
+            row = j.next();
             user_groups.add(row.getString(Principal.NAME).toLowerCase());
         }
 
         Row group;
         String group_name;
         for (Iterator<String> groups = userInfo.m_initialGroups.iterator(); groups.hasNext();) {
-            group_name = (String) groups.next();
+            group_name = groups.next();
 
             // The comparison is case-insensitive, so "Staff" and "staff" count as the same group.
             if (user_groups.contains(group_name.toLowerCase())) {
@@ -891,7 +891,7 @@ public class LDAPLoginManager extends ActionDispatcher {
     private static Row getGroup(Context ctx, Map<String, Row> primary_groups, String groupName) {
         Row group = null;
         try {
-            Row primary_group = (Row) primary_groups.get(groupName.toLowerCase());
+            Row primary_group = primary_groups.get(groupName.toLowerCase());
             if (primary_group != null) {
                 logger.info("found primary group [" + primary_group.getString(Principal.ID) + "]");
                 // if group is a primary group..

@@ -101,7 +101,7 @@ public class LDAPConnection
 		{
 			// Creating the context opens the connection and binds with the credentials in env; bad
 			// credentials surface here as a NamingException.
-			ctx = new InitialLdapContext((Hashtable) env, null);
+			ctx = new InitialLdapContext(env, null);
 		}
 		catch (NamingException nex)
 		{

@@ -62,7 +62,7 @@ public class LDAPEntryConfig extends HashMap
 		// must be a String for the cast below.
 		keys = new String[attrIdList.size()];
 
-		Iterator it = (Iterator) attrIdList.iterator();
+		Iterator it = attrIdList.iterator();
 		for (int i = 0; i < keys.length && it.hasNext(); i++)
 			keys[i] = (String) it.next();
 

@@ -123,9 +123,9 @@ public class LDAPGroup extends LDAPEntry {
 			//Get attributes by id. Use String attr IDs only.
 
 			this.dn = fullDN;
-			Attribute usernameAttr = attrs.get((String)config.getValue(USERNAME_KEY));
-			Attribute nameAttr = attrs.get((String)config.getValue(NAME_KEY));
-			Attribute emailAttr = attrs.get((String)config.getValue(EMAIL_KEY));
+			Attribute usernameAttr = attrs.get(config.getValue(USERNAME_KEY));
+			Attribute nameAttr = attrs.get(config.getValue(NAME_KEY));
+			Attribute emailAttr = attrs.get(config.getValue(EMAIL_KEY));
 
 			// Only the first value of each single-valued field is taken; a missing attribute
 			// leaves an empty string, never null.
@@ -138,7 +138,7 @@ public class LDAPGroup extends LDAPEntry {
             memberDNs = new ArrayList();
 			// Get the ids of the attributes in the result - See if member attributes have been returned in ranged format
             NamingEnumeration ids = attrs.getIDs();
-			String key = (String)config.getValue(MEMBER_KEY);
+			String key = config.getValue(MEMBER_KEY);
 			
 			while (ids.hasMore()) {
 			    String id = (String)ids.next();
@@ -262,7 +262,7 @@ public class LDAPGroup extends LDAPEntry {
 		entryFilter.append(this.relatedSearch.getFilterString());
 		entryFilter.append(")");
 		entryFilter.append("(");
-		entryFilter.append((String)this.config.getValue(NAME_KEY));
+		entryFilter.append(this.config.getValue(NAME_KEY));
 		entryFilter.append("=");
 		// Values are escaped so characters such as '*' or '(' in a name cannot change the meaning
 		// of the filter.
@@ -271,9 +271,9 @@ public class LDAPGroup extends LDAPEntry {
 
 		// The username clause is added only when it maps to a different attribute than the name,
 		// to avoid repeating the same clause.
-		if( !((String)this.config.getValue(USERNAME_KEY)).equals((String)this.config.getValue(NAME_KEY)) ){
+		if( !this.config.getValue(USERNAME_KEY).equals(this.config.getValue(NAME_KEY)) ){
 			entryFilter.append("(");
-			entryFilter.append((String)this.config.getValue(USERNAME_KEY));
+			entryFilter.append(this.config.getValue(USERNAME_KEY));
 			entryFilter.append("=");
 			entryFilter.append(escapeFilterValue(this.username));
 			entryFilter.append(")");
@@ -282,9 +282,9 @@ public class LDAPGroup extends LDAPEntry {
 		// Same rule for email; the clause is skipped when no email is mapped or the group has no
 		// email value.
 		if( this.config.containsKey(EMAIL_KEY) && this.email.length() > 0 &&
-		    !((String)this.config.getValue(EMAIL_KEY)).equals((String)this.config.getValue(NAME_KEY)) ){
+		    !this.config.getValue(EMAIL_KEY).equals(this.config.getValue(NAME_KEY)) ){
 			entryFilter.append("(");
-			entryFilter.append((String)this.config.getValue(EMAIL_KEY));
+			entryFilter.append(this.config.getValue(EMAIL_KEY));
 			entryFilter.append("=");
 			entryFilter.append(escapeFilterValue(this.email));
 			entryFilter.append(")");

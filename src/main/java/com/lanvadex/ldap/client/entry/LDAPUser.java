@@ -65,9 +65,9 @@ public class LDAPUser extends LDAPEntry {
 			//Get attributes by id. Use String attr IDs only.
 			this.dn = fullDN;
 
-			Attribute usernameAttr = attrs.get((String)config.getValue(USERNAME_KEY));
-			Attribute nameAttr = attrs.get((String)config.getValue(NAME_KEY));
-			Attribute emailAttr = attrs.get((String)config.getValue(EMAIL_KEY));
+			Attribute usernameAttr = attrs.get(config.getValue(USERNAME_KEY));
+			Attribute nameAttr = attrs.get(config.getValue(NAME_KEY));
+			Attribute emailAttr = attrs.get(config.getValue(EMAIL_KEY));
 
 			// Only the first value is read; if the attribute is absent, the field becomes an empty
 			// string rather than null.

@@ -123,7 +123,7 @@ public class LDAPManager {
 		res.setPageSize(pageSize);
 		
 		for(Iterator it = branches.iterator(); it.hasNext();) {
-			Object next = (Object)it.next();
+			Object next = it.next();
 			
 			if(next instanceof LDAPUserBranchManager) {
 				LDAPUserBranchManager userBranch = (LDAPUserBranchManager)next;
@@ -150,7 +150,7 @@ public class LDAPManager {
 		res.setPageSize(pageSize);
 		
 		for(Iterator it = branches.iterator(); it.hasNext();) {
-			Object next = (Object)it.next();
+			Object next = it.next();
 			
 			if(next instanceof LDAPGroupBranchManager) {
 				LDAPGroupBranchManager groupBranch = (LDAPGroupBranchManager)next;
@@ -264,7 +264,7 @@ public class LDAPManager {
 			throw new SearchException("DN:" + groupDN + " not found");
 		}
 				
-		LDAPEntry entry = (LDAPEntry)it.next();
+		LDAPEntry entry = it.next();
 		s.closeSearchConnections();
 		
 		if(!(entry instanceof LDAPGroup)) {

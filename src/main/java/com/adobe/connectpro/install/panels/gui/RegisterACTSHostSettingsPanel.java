@@ -287,8 +287,8 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 					for(int i=0;i<actsHostName.length;i++) {
 						Object rowdata = new Object();
 						Vector element = new Vector();
-						String host = (String) actsHostName[i];
-						String port = (String) actsExternalHostName[i];
+						String host = actsHostName[i];
+						String port = actsExternalHostName[i];
 						element.addElement(host);
 						element.addElement(port);
 						actsHostTableModel.addRow(element); 	    	    	

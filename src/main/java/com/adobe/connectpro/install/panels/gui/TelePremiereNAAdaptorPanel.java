@@ -666,7 +666,7 @@ public class TelePremiereNAAdaptorPanel extends BasePanel implements
 				// String instance reaches setSelectedItem, which leaves the selection unchanged
 				// when no list item equals it.
 				if (strCountryCode != null && strCountryCode != "") {
-					country_code_List.setSelectedItem((String) strCountryCode);
+					country_code_List.setSelectedItem(strCountryCode);
 					int countryIndex = countryPatternIndex(strCountryCode);
 					if (countryIndex >= 0) {
 						country_code_List.setSelectedIndex(countryIndex);

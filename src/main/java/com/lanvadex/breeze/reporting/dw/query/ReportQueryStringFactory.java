@@ -46,7 +46,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
     Select outerSelect = new Select();
 
     //Get the report info
-    Report report = (Report)reportObjectsMap.get(query.getReportName());
+    Report report = reportObjectsMap.get(query.getReportName());
     Select select = new Select(report.getFactTable());
 
     //Get all relevant column conditions
@@ -139,7 +139,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
           //Repeat for all dependent columns
           List<ColumnConditions> dependents = nextColumnCondition.getDependentColumns();
           for (Iterator<ColumnConditions> dependentIter = dependents.iterator(); dependentIter.hasNext();) {
-            ColumnConditions nextDependent = (ColumnConditions) dependentIter.next();
+            ColumnConditions nextDependent = dependentIter.next();
             if (nextDependent.isGroupByOnly() == false) {
               select.addColumn(nextDependent.getColumn());
             }
@@ -161,14 +161,14 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
 
     //Add all filtering constraints
     for (Iterator<ReportFilter> filterIter = query.getFilters().iterator(); filterIter.hasNext();) {
-      ReportFilter nextFilter = (ReportFilter) filterIter.next();
+      ReportFilter nextFilter = filterIter.next();
       String fieldName = nextFilter.getFilterField();
 
       //if the field is a date field, the filter value is parsed
       //and replaced by a quoted, formatted date string.
       if (fieldName.indexOf("date") != -1) {
         try {
-          long v = getDateValue((String) nextFilter.getFilterValue());
+          long v = getDateValue(nextFilter.getFilterValue());
           Date date = new Date(v);
           StringBuffer formattedDate = DATE_FORMAT.get().format(date, new StringBuffer(), new FieldPosition(0));
           String stringDateForm = formattedDate.substring(0, 19);
@@ -193,8 +193,8 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
 
           boolean needsQuotes = false;
 
-          String filterType = (String) nextFilter.getFilterType();
-          String filterValue = (String) nextFilter.getFilterValue();
+          String filterType = nextFilter.getFilterType();
+          String filterValue = nextFilter.getFilterValue();
           if (filterType.toUpperCase().equals("IN")) {
             String[] values = filterValue.split(",");
             for (int i = 0; values != null && i < values.length; i++) {
@@ -239,7 +239,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
 
     //Add all complex filtering constraints
     for (Iterator<ComplexFilter> filterIter = query.getComplexFilters().iterator(); filterIter.hasNext();) {
-      ComplexFilter complexFilter = (ComplexFilter) filterIter.next();
+      ComplexFilter complexFilter = filterIter.next();
       ReportFilter leftFilter = complexFilter.getLeftFilter();
       ReportFilter rightFilter = complexFilter.getRightFilter();
       String leftFieldName = leftFilter.getFilterField();
@@ -311,7 +311,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
 
     //Add the proper group by clauses
     for (Iterator<ColumnConditions> groupIter = groupByColumns.iterator(); groupIter.hasNext();) {
-      ColumnConditions groupColumnCondition = (ColumnConditions) groupIter.next();
+      ColumnConditions groupColumnCondition = groupIter.next();
       if (groupColumnCondition.getColumn().getTable() != null) {
         select.addGroup(groupColumnCondition.getColumn().getTable(), groupColumnCondition.getColumn().getName());
       }
@@ -319,7 +319,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
 
     //Add all table joins
     for (Iterator<Condition> joinIter = conditions.iterator(); joinIter.hasNext();) {
-      Condition nextCondition = (Condition) joinIter.next();
+      Condition nextCondition = joinIter.next();
       if (nextCondition instanceof JoinCondition) {
         if (select.hasTable(((JoinCondition) nextCondition).getSource().getTable()) &&
             select.hasTable(((JoinCondition) nextCondition).getDest().getTable())) {

@@ -176,9 +176,9 @@ public class BreezeDirectorySupport {
                     // value matches is reused by its df-id. Otherwise a new acl-multi-field entry
                     // is created and its id is used. The ACL value written is that id, not the
                     // cost center text.
-                    if (info.size() == 1 && ((Object[])(Object[]) info.get("acl-multi-field-list")).length != 0
-                            && ((Object[])(Object[]) info.get("acl-multi-field-list"))[0] != null) {
-                        cc = (String) ((Map)((Object[])(Object[]) info.get("acl-multi-field-list"))[0]).get("df-id");
+                    if (info.size() == 1 && ((Object[]) info.get("acl-multi-field-list")).length != 0
+                            && ((Object[]) info.get("acl-multi-field-list"))[0] != null) {
+                        cc = (String) ((Map)((Object[]) info.get("acl-multi-field-list"))[0]).get("df-id");
 
                     }
                     else {
@@ -336,7 +336,7 @@ public class BreezeDirectorySupport {
             // The job progress is updated once per batch, so 25 logins make 3 requests of sizes
             // 10, 10 and 5.
             for (int count = 0; principalIter.hasNext() && count < 10; count++) {
-            	String nextLogin = (String) principalIter.next();
+            	String nextLogin = principalIter.next();
             	principalList.add(nextLogin);
             }
 
@@ -457,7 +457,7 @@ public class BreezeDirectorySupport {
 
             Iterator<Row> resIter = results.iterator();
             while (resIter.hasNext()) {
-                Row nextRow = (Row) resIter.next();
+                Row nextRow = resIter.next();
                 list.add(nextRow);
             }
             if (results.rowCount() < maxRows) {
@@ -526,7 +526,7 @@ public class BreezeDirectorySupport {
             Rows aclInfo = getPrincipalACLFields(principal.get(Principal.ID));
             Iterator<Row> aclIter = aclInfo.iterator();
             while (aclIter.hasNext()) {
-                Row nextRow = (Row) aclIter.next();
+                Row nextRow = aclIter.next();
                 // ACL field values are merged into the same map as the basic columns. If a
                 // field-id matches a column name, the ACL value overwrites it.
                 principal.put(nextRow.getString("field-id"), nextRow.getString("value"));

@@ -58,7 +58,7 @@ public class BreezeTarget implements SyncTarget {
         TargetPrincipal p;       
         // The type value is read without a null check, so a row with no type entry fails here with
         // a NullPointerException rather than reaching the final else branch.
-        String type = (String)principal.get("type");
+        String type = principal.get("type");
         // External users and groups are built the same way as local ones; only the isExternal flag
         // differs.
         if (type.equals(Principal.TYPE_USER) || type.equals(Principal.TYPE_EXTERNAL_USER)) {
@@ -91,7 +91,7 @@ public class BreezeTarget implements SyncTarget {
             Set<String> members = new HashSet<String>(memberRows.rowCount());
             
             for (Iterator<Row> iter = memberRows.iterator(); iter.hasNext(); ) {
-                Row row = (Row)iter.next();
+                Row row = iter.next();
                 members.add(row.getString(Principal.LOGIN));
             }
             
@@ -113,7 +113,7 @@ public class BreezeTarget implements SyncTarget {
             try {
                 Rows result = dir.getAllExternalUsers();
                 for (Iterator<Row> iter = result.iterator(); iter.hasNext(); ) {
-                    Row r = (Row)iter.next();
+                    Row r = iter.next();
                     principalIDs.add(new UserID(r.getString(Principal.LOGIN)));
                 }
             } catch (StatusException.NoData ex) {
@@ -122,7 +122,7 @@ public class BreezeTarget implements SyncTarget {
             
             Rows result = dir.getAllExternalGroups();
             for (Iterator<Row> iter = result.iterator(); iter.hasNext(); ) {
-                Row r = (Row)iter.next();
+                Row r = iter.next();
                 principalIDs.add(new GroupID(r.getString(Principal.LOGIN)));
             }
             
@@ -160,9 +160,9 @@ public class BreezeTarget implements SyncTarget {
                 Rows requiredFields=dir.getRequiredUserFields();
                 Map<String,String> userFieldsMap=user.getAllFields();
                 for (Iterator<Row> iter = requiredFields.iterator(); iter.hasNext(); ) {
-                	Row r = (Row)iter.next();
-                	String name = (String)r.getString("field-id");
-                	String displayName = (String)r.getString("name");
+                	Row r = iter.next();
+                	String name = r.getString("field-id");
+                	String displayName = r.getString("name");
                 	// The manager field is skipped here because a manager is set apart from this
                 	// method, through updateManager.
                 	if ("x-manager".equalsIgnoreCase(name)) {
@@ -179,7 +179,7 @@ public class BreezeTarget implements SyncTarget {
                 try{
                 	// A missing email key yields null rather than an exception, so null is what
                 	// gets passed to addUser in that case.
-                	userEmailId=(String)userFieldsMap.get("email");
+                	userEmailId=userFieldsMap.get("email");
                 }
                 catch(Exception ex){
                 	userEmailId="";
@@ -310,7 +310,7 @@ public class BreezeTarget implements SyncTarget {
         // The list follows the set's iteration order, which for a HashSet is not defined.
         List<String> list = new ArrayList<String>(s.size());
         for (Iterator<String> iter = s.iterator(); iter.hasNext(); ) {
-            String member = (String)iter.next();
+            String member = iter.next();
             list.add(member);
         }
         return list;

@@ -73,14 +73,14 @@ public class LDAPManagerFactory {
 	Map<String, String> mappings = settings.getUserSyncMappings();
 	mappingKeysIter = mappings.keySet().iterator();
 	while(mappingKeysIter.hasNext()) {
-	    syncSettingsMappingKey = (String)mappingKeysIter.next();
+	    syncSettingsMappingKey = mappingKeysIter.next();
 	    userConfig.put(syncSettingsMappingKey, mappings.get(syncSettingsMappingKey));
 	}
 
 	mappings = settings.getUserInfoMappings();
 	mappingKeysIter = mappings.keySet().iterator();                
 	while(mappingKeysIter.hasNext()) {
-	    syncSettingsMappingKey = (String)mappingKeysIter.next();
+	    syncSettingsMappingKey = mappingKeysIter.next();
 	    userConfig.put(syncSettingsMappingKey, mappings.get(syncSettingsMappingKey));
 	}
 
@@ -103,7 +103,7 @@ public class LDAPManagerFactory {
         Iterator<LDAPSettings.LDAPBranchSettings> userBranchIter = settings.getUserBranches().iterator();
         while (userBranchIter.hasNext()) {
 
-            LDAPSettings.LDAPBranchSettings ubs = (LDAPSettings.LDAPBranchSettings) userBranchIter.next();
+            LDAPSettings.LDAPBranchSettings ubs = userBranchIter.next();
 
             LDAPUserBranchManager um = new LDAPUserBranchManager();
             // Every branch gets the same query timeout, used here as the connection timeout.
@@ -116,7 +116,7 @@ public class LDAPManagerFactory {
         Iterator<LDAPSettings.LDAPBranchSettings> groupBranchIter = settings.getGroupBranches().iterator();
         while (groupBranchIter.hasNext()) {
 
-            LDAPSettings.LDAPBranchSettings gbs = (LDAPSettings.LDAPBranchSettings) groupBranchIter.next();
+            LDAPSettings.LDAPBranchSettings gbs = groupBranchIter.next();
             LDAPGroupBranchManager gm = new LDAPGroupBranchManager();
             populateBranchManager(gm, gbs, settings.getQueryTimeout());
 

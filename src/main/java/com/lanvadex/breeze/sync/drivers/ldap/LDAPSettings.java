@@ -193,7 +193,7 @@ public class LDAPSettings {
         }
         else {
             for (int i = 0; i < br.size(); i++) {
-                LDAPBranchSettings bs = (LDAPBranchSettings) br.get(i);
+                LDAPBranchSettings bs = br.get(i);
                 b.append("\n Group Branch ").append(i).append(": ").append(bs.toString());
             }
         }
@@ -214,7 +214,7 @@ public class LDAPSettings {
         }
         else {
             for (int i = 0; i < br.size(); i++) {
-                LDAPBranchSettings bs = (LDAPBranchSettings) br.get(i);
+                LDAPBranchSettings bs = br.get(i);
                 b.append("\n User Branch ").append(i).append(": ").append(bs.toString());
             }
         }

@@ -308,7 +308,7 @@ public class LDAPSource implements SyncSource {
 				    count++;
         		    
 					try{
-						LDAPEntry entry = (LDAPEntry) i.next();
+						LDAPEntry entry = i.next();
 						
 						if ( entry instanceof LDAPUser) {
 							LDAPUser user = (LDAPUser) entry;
@@ -355,7 +355,7 @@ public class LDAPSource implements SyncSource {
                 while (iter.hasNext()) {
                     Scheduler.updateJobProgress();
                     try {
-                       LDAPUser user = (LDAPUser) iter.next();
+                       LDAPUser user = iter.next();
                        processUser(user);
                     } catch (Exception e) {
                        // Don't process this user, just skip to the next one.
@@ -367,7 +367,7 @@ public class LDAPSource implements SyncSource {
                 while (groupIter.hasNext()) {
                     Scheduler.updateJobProgress();
                     try {
-                        LDAPGroup group = (LDAPGroup) groupIter.next();
+                        LDAPGroup group = groupIter.next();
                         processGroup(group);
                     } catch (Exception e) {
                         // Don't process this group, just skip to the next one.
@@ -403,7 +403,7 @@ public class LDAPSource implements SyncSource {
             try {
                 if (mEntryIterator == null) {
                     // Creating iterator
-                    mEntryIterator = (LDAPEntryIterator) search.listEntries();
+                    mEntryIterator = search.listEntries();
                 }
 
                 // isNewPage marks a page boundary. The flag is cleared at the end of the method,
@@ -413,7 +413,7 @@ public class LDAPSource implements SyncSource {
                     count++;
 
                     try {
-                        LDAPEntry entry = (LDAPEntry) mEntryIterator.next();
+                        LDAPEntry entry = mEntryIterator.next();
 
                         if (entry instanceof LDAPUser) {
                             LDAPUser user = (LDAPUser) entry;
@@ -455,7 +455,7 @@ public class LDAPSource implements SyncSource {
                 while (iter.hasNext()) {
                     Scheduler.updateJobProgress();
                     try {
-                        LDAPUser user = (LDAPUser) iter.next();
+                        LDAPUser user = iter.next();
                         processUser(user);
                     } catch (Exception e) {
                         // Don't process this user, just skip to the next one.
@@ -467,7 +467,7 @@ public class LDAPSource implements SyncSource {
                 while (groupIter.hasNext()) {
                     Scheduler.updateJobProgress();
                     try {
-                        LDAPGroup group = (LDAPGroup) groupIter.next();
+                        LDAPGroup group = groupIter.next();
                         processGroup(group);
                     } catch (Exception e) {
                         // Don't process this group, just skip to the next one.
@@ -586,7 +586,7 @@ public class LDAPSource implements SyncSource {
                             sourceValue = "";
                         }
                         
-                        String targetValue = (String) targetUser.getAllFields().get(field);
+                        String targetValue = targetUser.getAllFields().get(field);
                         
                         if ((targetValue == null && sourceValue != null) ||
                                 (targetValue != null && (sourceValue == null || !targetValue.equals(sourceValue)))) {
@@ -772,7 +772,7 @@ public class LDAPSource implements SyncSource {
             Map<String, String> info = null;
             Iterator<String> iter = infoFields.iterator();
             while (iter.hasNext()) {
-				String field = (String) iter.next();
+				String field = iter.next();
 				String value = getValue(user, field);
 
 				if (info == null) {
@@ -792,11 +792,11 @@ public class LDAPSource implements SyncSource {
          * database table when useDB is set. A member that cannot be resolved is logged.
          */
         private Set<String> getMemberIDs(LDAPGroup group, StringMap dnMap) {
-            Collection memberDNs = (Collection)group.getMemberDNs();
+            Collection memberDNs = group.getMemberDNs();
             Set<String> memberIDs = new HashSet<String>(memberDNs.size());
             Iterator<String> memberIter = memberDNs.iterator();
             while (memberIter.hasNext()) {
-            	String dn = (String) memberIter.next();
+            	String dn = memberIter.next();
 
                 // We need to scrub the member DN for spaces so we can compare the
                 // DNs in the membersMap.
@@ -872,7 +872,7 @@ public class LDAPSource implements SyncSource {
         Collection valueArray;
         
         try {
-            valueArray = (Collection) user.getExtendedAttributeValue(field);
+            valueArray = user.getExtendedAttributeValue(field);
         } catch (LDAPEntryException e) {
             throw new SyncSourceException(e);
         }
@@ -883,7 +883,7 @@ public class LDAPSource implements SyncSource {
             Object valueObject = valueArray.iterator().next();
 
             if(valueObject instanceof byte[]) {
-                value = new String((byte[])(byte[])valueObject);
+                value = new String((byte[])valueObject);
             } else {
                 value = (String)valueObject;
             }
