@@ -1060,8 +1060,7 @@ public class Context extends ActionResponse.Response {
 		Info info = (Info) className.newInstance();
 		String pkeyName = info.getFields().primaryKey.name;
 		info.set(pkeyName, id.longValue());
-		Row row1 = fetch(info);
-		return row1;
+		return fetch(info);
 	}
 
 	public Rows fetchRows(Row info) throws Exception {
@@ -1188,8 +1187,7 @@ public class Context extends ActionResponse.Response {
 		if (BATCH_SESSION == m_sessionId) {
 			return scoList;
 		}else{
-			Rows permittedScos = CoreDAL.checkPermissionsOnSCOList(this, m_sessionId, m_userId, scoList, m_ticket, permission);
-			return permittedScos;
+			return CoreDAL.checkPermissionsOnSCOList(this, m_sessionId, m_userId, scoList, m_ticket, permission);
 		}
 	}
 
@@ -1550,8 +1548,7 @@ public class Context extends ActionResponse.Response {
 	}
 
     public boolean isConsolePort()  throws Exception{
-        boolean isConsolePort = (m_port == ConfigProperty.consolePort);
-        return isConsolePort;
+        return (m_port == ConfigProperty.consolePort);
 	}
 
 	public boolean isAdmin() {

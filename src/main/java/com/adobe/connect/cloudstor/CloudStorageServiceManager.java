@@ -117,8 +117,7 @@ public class CloudStorageServiceManager extends ActionDispatcher implements Sche
 		try {
 			Rows hosts = ServiceHostDAL.getActiveCloudStorageServiceHostsFromDB(ctx, null, null);
 			Row host = hosts.getRow();
-			String hostExternalName = host.getString(ServiceHost.EXTERNAL_NAME);
-			return hostExternalName;
+			return host.getString(ServiceHost.EXTERNAL_NAME);
 		} catch (Exception e) {
 			throw new StatusException.NoAccess.NoServer(ConfigProperty.lang);
 		}
@@ -216,21 +215,18 @@ public class CloudStorageServiceManager extends ActionDispatcher implements Sche
 	public static String buildAPIURL(String hostName) {
 		// The API is called over plain HTTP on the configured port, while the auth request and
 		// response URLs use HTTPS.
-		String url = "http://" + hostName + ":" + ConfigProperty.cloudStorageServiceHttpPort +
+		return "http://" + hostName + ":" + ConfigProperty.cloudStorageServiceHttpPort +
 		             ConfigProperty.cloudStorageServiceAppRoot + ConfigProperty.cloudStorageServiceAPIPath;
-		return url;
 	}
 
 	public static String buildAuthRequestURL(String hostName) {
-		String url = "https://" + hostName + ":" + ConfigProperty.cloudStorageServiceHttpsPort +
+		return "https://" + hostName + ":" + ConfigProperty.cloudStorageServiceHttpsPort +
 		             ConfigProperty.cloudStorageServiceAppRoot + ConfigProperty.cloudStorageServiceAuthRequestPath;
-		return url;
 	}
 
 	public static String buildAuthResponseURL(String hostName) {
-		String url = "https://" + hostName + ":" + ConfigProperty.cloudStorageServiceHttpsPort +
+		return "https://" + hostName + ":" + ConfigProperty.cloudStorageServiceHttpsPort +
 		             ConfigProperty.cloudStorageServiceAppRoot + ConfigProperty.cloudStorageServiceAuthResponsePath;
-		return url;
 	}
 	
 	/**

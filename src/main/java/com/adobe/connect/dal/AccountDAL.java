@@ -538,8 +538,7 @@ public class AccountDAL {
 	    ps.setLong(2, notifType);
 	    Row row = ps.getRow();
 	    // The next version is the highest stored version plus one, so stored versions 1..4 give 5.
-	    long nextVersion = row.getLong(ProductNotification.VERSION) + 1;
-	    return nextVersion;
+	    return row.getLong(ProductNotification.VERSION) + 1;
 	}
 	
 	public static Rows getAccountQuotaReport(Context ctx, ActionRequest req, Id accountId) throws Exception {
@@ -771,8 +770,7 @@ public class AccountDAL {
 	    Statement ps = ctx.prepareStatement("select top 1 accounts.*, rollups.depth from pps_acl_rollup rollups, pps_accounts accounts where rollups.acl_id=? and rollups.parent_acl_id=accounts.account_id order by rollups.depth asc");
 	    ps.setId(1, target);
 	    // The nearest enclosing account of the target is returned, with its rollup depth.
-	    Row account = ps.getRow();
-	    return account;
+	    return ps.getRow();
 	}
 	
 	public static Row getLicenseTimeLeft(Context ctx, long gracePeriod) throws Exception {
@@ -2336,8 +2334,7 @@ public class AccountDAL {
 			ps.setString(1, email);
 			ps.setLong(2, ConfigProperty.numberOfMonthsToTrackTrialsAccounts);
 			ps.setLong(3, product);
-			Row row=ps.getRow();
-			return row;
+			return ps.getRow();
     	    }	catch (StatusException.NoData ndata)
     	    {
     	    	return Row.emptyRow();
@@ -2351,8 +2348,7 @@ public class AccountDAL {
 			  ps.setString(1, email);
 			  ps.setLong(2, product);
 			   
-			  Rows rows= ps.getRows();
-			  return rows;
+			  return ps.getRows();
     	    }	catch (StatusException.NoData ndata)
     	    {
     	    	return null;

@@ -75,8 +75,7 @@ public class CloudStorDAL {
 
 		// The EXISTS wrapper yields a single row whose boolean column is named in lower case, so
 		// the key here must be lower-cased to match it.
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	public static void invalidateKey(Context ctx, long requestId, String key) throws Exception {
@@ -102,8 +101,7 @@ public class CloudStorDAL {
 		String selectCmd = "SELECT * FROM PPS_CLOUD_STOR_PROVIDERS p WHERE CLOUD_STOR_PROVIDER_NAME = ? AND DISABLED IS NULL ";
 		Statement ps = ctx.prepareStatement(SQLServerUtilityQueries.wrapWithExists(selectCmd));
 		ps.setString(1, providerName);
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	/**
@@ -120,8 +118,7 @@ public class CloudStorDAL {
 		// over the result without checking for null.
 		String sql = "SELECT * FROM PPS_CLOUD_STOR_PROVIDERS WHERE DISABLED IS NULL";
 		Statement ps = ctx.prepareStatement(sql);
-		Rows rows = ps.getRows();
-		return rows;
+		return ps.getRows();
 	}
 
 	public static Rows listAccountProviderInfo(Context ctx, Id accountId) throws Exception {

@@ -289,8 +289,7 @@ public class ClusterDAL
 		ps.setLong(index++, ConfigProperty.builderZone);
 		ps.setObject(index++, Host.STATUS_REQUESTING);
 		
-		Rows rows = ps.getRows();
-		return rows;
+		return ps.getRows();
 	}
 
 	
@@ -382,9 +381,7 @@ public class ClusterDAL
 		String sql = "select host_id, name, external_name, rtmp_sequence, zone_id, pool_id, type, status from PPS_ENUM_DATA_HOSTS WITH (NOLOCK) where host_id > 0";
 
 		Statement ps = ctx.prepareStatement(sql);
-		Rows rows = ps.getRows();
-
-		return rows;
+		return ps.getRows();
 	}
 
 	
@@ -481,8 +478,7 @@ public class ClusterDAL
 		ps.setId(2, ctx.getAccount());
 		ps.setId(3, ConfigProperty.hostId);
 		// The column is read by the lowercased name of the EXISTS result type.
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 	
 

@@ -45,8 +45,7 @@ public class CommServerDAL {
         // boolean column. That holds whether zero or many host rows match.
         Statement ps = ctx.prepareStatement(SQLServerUtilityQueries.wrapWithExists(queryText));
         ps.setId(1, sco);
-        boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-        return result;
+        return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
             }
 
     /**

@@ -59,8 +59,7 @@ public class ConsoleDAL {
     public static long getGroupBranchDNsCount(Context ctx) throws Exception {
         Statement ps = ctx.prepareStatement(GET_GROUP_BRANCH_DNS_COUNT);
         // The value is 0 when no group branch DN entries exist.
-        long result = ps.getRow().getLong(DBRows.ResultType.COUNT.toString().toLowerCase());
-        return result;
+        return ps.getRow().getLong(DBRows.ResultType.COUNT.toString().toLowerCase());
     }
 
     public static Rows getGroupBranchDNs(Context ctx) throws Exception {
@@ -96,8 +95,7 @@ public class ConsoleDAL {
 
     public static long getUserBranchDNsCount(Context ctx) throws Exception {
         Statement ps = ctx.prepareStatement(GET_USER_BRANCH_COUNT);
-        long result = ps.getRow().getLong(DBRows.ResultType.COUNT.toString().toLowerCase());
-        return result;
+        return ps.getRow().getLong(DBRows.ResultType.COUNT.toString().toLowerCase());
     }
 
     public static Rows getUserBranchDNs(Context ctx) throws Exception {

@@ -501,8 +501,7 @@ public class CoreDAL {
 			}
 		}
 
-		Rows result = DBRows.getRows(resultList);
-		return result;
+		return DBRows.getRows(resultList);
 	}
 
 	/**
@@ -959,9 +958,7 @@ public class CoreDAL {
 		Statement ps = ctx.prepareStatement(cmdText);
 		ps.setSensitiveString(1, cookie);
 		Row userInfo = ps.getRow();
-		Id user = userInfo.getId(User.ID);
-
-		return user;
+		return userInfo.getId(User.ID);
 	}
 
 	/**
@@ -1044,8 +1041,7 @@ public class CoreDAL {
 
 		ps.setId(1, session_id);
 
-		Row session = ps.getRow();
-		return session;
+		return ps.getRow();
 	}
 
 	/**
@@ -1098,8 +1094,7 @@ public class CoreDAL {
 		if (userMatch) {
 			ps = ctx.prepareStatement("SELECT session_cookie FROM pps_user_sessions WHERE session_id = ?");
 			ps.setId(1, session_id);
-			Row session = ps.getRow();
-			return session;
+			return ps.getRow();
 		} else
 			throw new StatusException.NoData();
 	}
@@ -1197,9 +1192,7 @@ public class CoreDAL {
 				" WHERE t.ticket = ? AND t.sco_id = s.sco_id ");
 
 		ps.setSensitiveString(1, ticket);
-		Row r = ps.getRow();
-
-		return r;
+		return ps.getRow();
 	}
 
 	public static Row getScoInfoById(Context ctx, String scoId) throws Exception {
@@ -1211,9 +1204,7 @@ public class CoreDAL {
 				" ORDER BY sa.version desc ");
 
 		ps.setString(1, scoId);
-		Row r = ps.getRow();
-
-		return r;
+		return ps.getRow();
 	}
 
 	public static String getScoVersion(Context ctx, String scoId) throws Exception {
@@ -1650,8 +1641,7 @@ public class CoreDAL {
 		Statement ps = ctx.prepareStatement(cmdExistsText);
 		ps.setString(1, scoId);
 
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	/**

@@ -121,8 +121,7 @@ public class EventDAL {
         ps.setId(1, sco);
         ps.setLong(2, Sco.TYPE_EVENT);
         try {
-            Id eventSco = ps.getRow().getId(Sco.ID);
-            return eventSco;
+            return ps.getRow().getId(Sco.ID);
         } catch (StatusException.NoData nd) {
             return null;
         }
@@ -310,9 +309,7 @@ public class EventDAL {
             ps.setDate(paramIndex++, date);
         }
 
-        Rows rows = ps.getRows();
-
-        return rows;
+        return ps.getRows();
     }
 
     public static void resendBlockedNotifications(Context ctx, Id eventId) throws Exception {

@@ -548,9 +548,7 @@ public class MeetingDAL {
         ps.setLong(2, mtgTimeOut);
         // The wrapped EXISTS query returns a single boolean column whose name is the lower-cased
         // result type.
-        boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-
-        return result;
+        return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
     }
 
     // sets the backup entry of this host for the sco to status X so that
@@ -1005,9 +1003,7 @@ public class MeetingDAL {
         String sqlText = SQLServerUtilityQueries.wrapWithExists(sqlSelectText);
         Statement ps = ctx.prepareStatement(sqlText);
         ps.setId(1, sco);
-        boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-
-        return result;
+        return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
     }
 
     // gets the dialing sequence from PPS_TELE_PROVIDER_DIAL_IN_INFO and

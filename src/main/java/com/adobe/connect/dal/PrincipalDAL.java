@@ -183,8 +183,7 @@ public class PrincipalDAL {
 		if (accountId != null)
 			ps.setId(++index, accountId);
 
-		Row userRow = ps.getRow();
-		return userRow;
+		return ps.getRow();
 	}
 
 	/*
@@ -200,9 +199,7 @@ public class PrincipalDAL {
 		ps.setString(++index, login);
 
 		Rows all = ps.getRows();
-		Row userRow = all.next();
-
-		return userRow;
+		return all.next();
 	}
 
 	/*
@@ -217,8 +214,7 @@ public class PrincipalDAL {
 		ps.setString(1, login);
 		ps.setString(2, domainName);
 
-		Row userRow = ps.getRow();
-		return userRow;
+		return ps.getRow();
 	}
 
 	public static Row getUsersByPasswordKey(Context ctx, String passwordKey, Principal p) throws Exception {
@@ -241,9 +237,7 @@ public class PrincipalDAL {
 		index++;
 		ps.setId(index, accountId);
 
-		Row user = ps.getRow();
-
-		return user;
+		return ps.getRow();
 	}
 
 	// note similarity to getUsersByLogin
@@ -296,8 +290,7 @@ public class PrincipalDAL {
 		ps.setString(++index, login);
 		ps.setId(++index, accountId);
 
-		Row userRow = ps.getRow();
-		return userRow;
+		return ps.getRow();
 	}
 
 	public static Rows getPrincipalIdsByEmailAndAccountId(Context ctx, String email, Id accountId) throws Exception {
@@ -651,8 +644,7 @@ public class PrincipalDAL {
 		Statement ps = ctx.prepareStatement(SQLServerUtilityQueries.wrapWithExists(sql));
 		ps.setId(1, principalId);
 
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	public static Id updateUserPasswordKeyByPrincipal(Context ctx, Id principalId, String key) throws Exception {
@@ -891,8 +883,7 @@ public class PrincipalDAL {
 		ps.setString(1, login);
 		ps.setId(2, folderId);
 
-		Row row = ps.getRow();
-		return row;
+		return ps.getRow();
 	}
 
 	public static Row getGroupByType(Context ctx, String type, Id account) throws Exception {
@@ -943,8 +934,7 @@ public class PrincipalDAL {
 		ps.setId(1, principal);
 		ps.setId(2, group);
 
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	public static Rows getPrincipalGroups(Context ctx, Id principal) throws Exception {

@@ -128,8 +128,7 @@ public class RecordingJobDAL {
 				" J.JOB_STATUS = 'P' AND " +
 				"J.ENCODER_SERVICE_JOB_ID IS NOT NULL";
 		Statement ps = ctx.prepareStatement(sql, filter);
-		Rows rows = ps.getRows();		
-		return rows;
+		return ps.getRows();
 		
 	}
 	
@@ -166,8 +165,7 @@ public class RecordingJobDAL {
 				" AND J.ACCOUNT_ID = ?";
 		Statement ps = ctx.prepareStatement(sql, filter);
 		ps.setId(1, accountId);
-		Rows rows = ps.getRows();		
-		return rows;
+		return ps.getRows();
 	
 	}
 	
@@ -194,8 +192,7 @@ public class RecordingJobDAL {
 		
 		Statement ps = ctx.prepareStatement(sql, filter);
 		ps.setId(1, folderId);
-		Rows rows = ps.getRows();		
-		return rows;
+		return ps.getRows();
 	}
 	
 	public static Rows listRecordingJobsBySourceScoId(Context ctx, Id sourceScoId, Filter filter) throws Exception{ 
@@ -220,15 +217,12 @@ public class RecordingJobDAL {
 				
 		Statement ps = ctx.prepareStatement(sql, filter);
 		ps.setId(1, sourceScoId);
-		Rows rows = ps.getRows();		
-		return rows;
+		return ps.getRows();
 	}
 	
 	public static Row getRecordingJob(Context ctx, Id jobId) throws Exception{
 		
-		Row jobRow = ctx.fetch(new RecordingConversionJob(jobId) );
-		
-		return jobRow;
+		return ctx.fetch(new RecordingConversionJob(jobId) );
 	}
 	
 
@@ -247,9 +241,7 @@ public class RecordingJobDAL {
 		
 		Statement ps = ctx.prepareStatement(sql);
 		ps.setString(1, encoderServiceJobId);
-		Row row = ps.getRow();
-		
-		return row;
+		return ps.getRow();
 		
 	}
 	
@@ -285,9 +277,7 @@ public class RecordingJobDAL {
 		ctx.update(job);
 		
 		Id jobId = job.getId(RecordingConversionJob.JOB_ID);
-		Row jobRow = ctx.fetch(new RecordingConversionJob(jobId) );
-		
-		return jobRow;
+		return ctx.fetch(new RecordingConversionJob(jobId) );
 	}
 	
 	
@@ -421,8 +411,7 @@ public class RecordingJobDAL {
 		
 		Statement ps = ctx.prepareStatement(sql,filter);
 		ps.setId(1, sourceScoId);
-		Rows row = ps.getRows();		
-		return row;
+		return ps.getRows();
 		
 	}
 	
@@ -508,8 +497,7 @@ public class RecordingJobDAL {
 		
 		Statement ps = ctx.prepareStatement(sql);
 		ps.setId(1, accountId);
-		Row row = ps.getRow();
-		return row;
+		return ps.getRow();
 		
 	}
 	
@@ -527,9 +515,7 @@ public class RecordingJobDAL {
 		ctx.update(errorRecord);
 		
 		Id errorRecordId = errorRecord.getId(EncoderJobErrorRecord.RECORD_ID);
-		Row errorRecordRow = ctx.fetch(new EncoderJobErrorRecord(errorRecordId) );
-		
-		return errorRecordRow;
+		return ctx.fetch(new EncoderJobErrorRecord(errorRecordId) );
 	}
 	
 	

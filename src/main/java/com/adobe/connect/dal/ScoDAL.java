@@ -247,8 +247,7 @@ public class ScoDAL {
 
 		// The EXISTS wrapper yields one row whose column name is the lower-cased EXISTS result
 		// type.
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	public static Row getNotifyInfo(Context ctx, Id targetAclId, String templateId, boolean includeAborted,
@@ -283,8 +282,7 @@ public class ScoDAL {
 		Statement ps = ctx.prepareStatement(SQLServerUtilityQueries.wrapWithExists(sql));
 		ps.setId(1, scoId);
 
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	public static Rows getNotificationList(Context ctx, List<Id> targetAclIds, Filter filter) throws Exception {
@@ -845,9 +843,7 @@ public class ScoDAL {
 		ps.setId(++index, assetId);
 
 		Row row = ps.getRow();
-		boolean result = row.getBoolean("has-ref");
-
-		return result;
+		return row.getBoolean("has-ref");
 	}
 
 	public static Rows getPrevAssets(Context ctx, Sco sco, boolean forceDelete) throws Exception {
@@ -1664,8 +1660,7 @@ public class ScoDAL {
 	  ps.setId(3, principalId);
 	  // The wrapped query returns a single boolean column named after the EXISTS result type in
 	  // lower case.
-	  boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-	  return result;
+	  return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	/**
@@ -3282,8 +3277,7 @@ public class ScoDAL {
         ps.setId(2, scoId);
         ps.setLong(3, version);
        
-        Id sourceScoId = ps.getRow().getId(Sco.ID);
-        return sourceScoId;
+        return ps.getRow().getId(Sco.ID);
     }
 	
 	public static Rows getDetailedMeetingAttendance(Context ctx, Id accountId, Id scoId, Id principalId
@@ -4816,9 +4810,8 @@ public class ScoDAL {
         Statement ps = ctx.prepareStatement(SQLServerUtilityQueries.wrapWithExists(sql));
         ps.setId(1,sco);
         ps.setId(2,ctx.getUser());
-        boolean result = ps.getRow().getBoolean(
+        return ps.getRow().getBoolean(
                 DBRows.ResultType.EXISTS.toString().toLowerCase());
-        return result;
     }
 
     public static Row getWebappBannerForSco(Context ctx, Id sco) throws Exception {
@@ -5153,8 +5146,7 @@ public class ScoDAL {
 		ps.setLong(1, field_id);
 		ps.setId(2, seminarId);
 
-		Rows rows = ps.getRows();
-		return rows;
+		return ps.getRows();
 	}
 
 	/**
@@ -5873,9 +5865,7 @@ public class ScoDAL {
     	// The TOP 1 variant is enough, since only existence matters here.
     	Rows roomRecordings = getRoomRecordings(ctx, roomScoId, true);
     	
-    	boolean result = (roomRecordings.rowCount() > 0);
-    	
-    	return result;    	
+    	return (roomRecordings.rowCount() > 0);    	
     }
     
     public static Rows getRoomRecordings(Context ctx, Id roomScoId)  throws Exception {
@@ -6357,8 +6347,7 @@ public class ScoDAL {
 		ps.setId(1, scoId);
 		// wrapWithExists yields a single row; its flag is read from the lower-cased EXISTS column
 		// name.
-		final boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 
@@ -6476,8 +6465,7 @@ public class ScoDAL {
 		ps.setId(1, scoId);
 		ps.setLong(2, Sco.TYPE_CONTENT);
 		ps.setLong(3, Sco.ICON_LOGOS);
-		boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}
 
 	/**
@@ -6572,7 +6560,6 @@ public class ScoDAL {
 		final Statement ps = ctx.prepareStatement("DELETE FROM pps_identity_tickets WHERE date_created <= ? AND [status] = ?");
 		ps.setDate(1, dateThreshold);
 		ps.setLong(2, IdentityTicket.STATUS_COMPLETED);
-		int ticketsDeleted = ps.executeUpdates();
-		return ticketsDeleted;
+		return ps.executeUpdates();
 	}
 }

@@ -292,9 +292,7 @@ public class TelephonyDAL
 		ps.setString(index++, profileId);
 		ps.setString(index++, aclId);
 		// The result column name is the lowercased name of the EXISTS result type.
-		final boolean result = ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
-
-		return result;
+		return ps.getRow().getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase());
 	}	
 	
 	

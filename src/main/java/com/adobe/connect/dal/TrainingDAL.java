@@ -351,9 +351,7 @@ public class TrainingDAL {
         ps = ctx.prepareStatement( "SELECT SESSION_ID, USER_ID, SESSION_COOKIE, " +
                 "   DATE_CREATED, IP_ADDRESS FROM PPS_USER_SESSIONS WHERE SESSION_ID = ? " );
         ps.setLong( 1, sessionId );
-        Row session = ps.getRow();
-
-        return session;
+        return ps.getRow();
     }
 
     // Returns the max_score of the most recent transcript record for the sco and user.

@@ -261,14 +261,13 @@ public class OAuth implements IDP
         String redirectUriNoCode = extractIDPCodeFromReq(returnToReq, true, true, regSiteURL);
         String redirectUriEnc = redirectUriNoCode;
         String authCodeEnc = authCode;
-        NameValuePair[] pairs = new NameValuePair[] {
+        return new NameValuePair[] {
                 new NameValuePair("client_id",client_id),
                 new NameValuePair("client_secret", secret),
                 new NameValuePair("code", authCodeEnc),
                 new NameValuePair("grant_type", "authorization_code"),
                 new NameValuePair("redirect_uri", redirectUriEnc)
         };
-        return pairs;
     }
 
     public String getIDPResourceURL(String tokenParam, String accessToken) throws Exception 

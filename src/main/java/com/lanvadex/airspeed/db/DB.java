@@ -167,16 +167,14 @@ public class DB  {
 
 	// Does nothing; always returns 0
 	public synchronized int drainConnectionPool(int numConnections) {
-		int connectionsDrained = 0;
-		return connectionsDrained;
+		return 0;
 	}
 	
 	/**
 	 * Does nothing; always returns 0 and ignores numConnections.
 	 */
 	public synchronized int fillConnectionPool(int numConnections) {
-		int connectionsFilled = 0;
-		return connectionsFilled;
+		return 0;
 	}
 	
 	public void setURL(String url) {

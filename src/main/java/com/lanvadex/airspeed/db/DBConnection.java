@@ -202,8 +202,7 @@ public class DBConnection {
         // The original SQL is kept on the statement alongside the converted, database-specific
         // text.
         String dbSQL = DB.getUtilityQueries().convert(sql);
-        DBStatement ps = new DBStatement(this, m_con.prepareStatement(dbSQL), sql, sql, counter, name);
-        return ps;
+        return new DBStatement(this, m_con.prepareStatement(dbSQL), sql, sql, counter, name);
     }
 
     public Rows fetch(

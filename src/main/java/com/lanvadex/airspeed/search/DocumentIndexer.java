@@ -357,7 +357,6 @@ public class DocumentIndexer
   {
     // Removes the sections and the metadata document of the asset; an unknown id deletes nothing.
     writer.deleteDocuments(new Term[] { new Term("asset-id", assetId) });
-    long seqNum = writer.commit();
-    return seqNum;
+    return writer.commit();
   }
 }

@@ -510,8 +510,7 @@ public final class BaseServlet extends HttpServlet {
 			if (action == null || action.equals("")) {
 				// wrap the request object
 				try {
-					AuthenticationRequestWrapper req1 = new AuthenticationRequestWrapper(req);
-					return req1;
+					return new AuthenticationRequestWrapper(req);
 				} catch (AuthenticationException ex) {
 					throw new ServletException("Unable to wrap the request", ex);
 				}

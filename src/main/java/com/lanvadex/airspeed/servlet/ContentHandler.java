@@ -1494,8 +1494,7 @@ public class ContentHandler extends Handler {
      */
     private static String formatForCache(String path) {
         if (path.startsWith(ConfigProperty.webCommonPath)) {
-            String relPath = "appserv/common/" + path.substring(ConfigProperty.webCommonPath.length()).replace('\\', '/');
-            return relPath;
+            return "appserv/common/" + path.substring(ConfigProperty.webCommonPath.length()).replace('\\', '/');
         }
         if (path.startsWith(ConfigProperty.contentPath)) {
             return "content/" + path.substring(ConfigProperty.contentPath.length()).replace('\\', '/');

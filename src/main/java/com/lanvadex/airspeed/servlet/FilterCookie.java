@@ -332,9 +332,7 @@ public class FilterCookie {
             groupsList.add(nextRow);
         }
         
-        Rows groupRows = Rows.getRows(groupsList);
-        
-        return groupRows;
+        return Rows.getRows(groupsList);
     }
     
     // converts all of the group ids in the current cookie into the appropriate Rows collection
@@ -355,8 +353,6 @@ public class FilterCookie {
             }
         }
         
-        Rows groupRows = Rows.getRows(groupsList);
-        
-        return groupRows;
+        return Rows.getRows(groupsList);
     }
 }

@@ -213,9 +213,8 @@ public class FlexRemotingHandler {
                 logger.info("sco-id" + " " +  rq.getId("sco-id") + " is not a meeting sco.");
             }
         }
-        String requestStr = "FLEX REMOTING " + ((scoInfo == null) ? "" : ("meetingas3app/" + scoInfo.getString("account-id")
+        return "FLEX REMOTING " + ((scoInfo == null) ? "" : ("meetingas3app/" + scoInfo.getString("account-id")
                     + "/" + scoInfo.getString("sco-id") + ": ")) + TextUtil.mapToString(connectParams);
-        return requestStr;
     }
 
     private Context getContext(String ticket, HttpServletRequest request, String proto, String cookie) {

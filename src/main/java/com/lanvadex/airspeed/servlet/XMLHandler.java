@@ -105,9 +105,7 @@ public class XMLHandler extends Handler {
     	
     	overrideActionAccess(ctx, aList, session, overrideKey);
 			
-		ActionResponse aResp = execActionList(ctx, aList);
-		
-		return aResp;
+		return execActionList(ctx, aList);
 	}
 
 	protected boolean checkLoginAPIRestrictedToSSOUser(Context ctx,

@@ -189,8 +189,7 @@ public class CryptoUtil {
 
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
-        String result = TextUtil.base64encode(bytes);
-        return result;
+        return TextUtil.base64encode(bytes);
     }
     
     

@@ -683,8 +683,7 @@ public class Mail {
             Matcher bodyFromMatcher = BODY_FROM_PATTERN.matcher(body);
             // Only the first line starting with "From:" is replaced. If there is none, the body is
             // returned unchanged.
-            String newBody = bodyFromMatcher.replaceFirst(FROM_SYSTEM);
-            return newBody;
+            return bodyFromMatcher.replaceFirst(FROM_SYSTEM);
         } catch (Exception e) {
             logger.debug("Failed to update 'From:' field in email body to SYSTEM_EMAIL");
             return body;

@@ -751,8 +751,7 @@ public class TextUtil {
         String characters = "0123456789abcdefghijklmnopqrstuvwxyz";
         // With start and end both 0 the whole supplied alphabet is used. A negative length throws
         // IllegalArgumentException.
-        String randomString = RandomStringUtils.random(length, 0, 0, false, false, characters.toCharArray(), new SecureRandom());
-        return randomString;
+        return RandomStringUtils.random(length, 0, 0, false, false, characters.toCharArray(), new SecureRandom());
     }
 
   
@@ -899,8 +898,7 @@ public class TextUtil {
      */
     public static String removeCRLF(String userValue) {
         if (userValue == null) return null;
-        final String replacedStr = userValue.replaceAll("[\n\r]", "");
-        return replacedStr;
+        return userValue.replaceAll("[\n\r]", "");
        }
     
     /**
@@ -928,8 +926,7 @@ public class TextUtil {
      */
     public static String encodeVerticalBar(String userValue) {
         if (userValue == null) return null;
-        final String replacedStr = userValue.replaceAll("\\|", "%7c");
-        return replacedStr;
+        return userValue.replaceAll("\\|", "%7c");
        }
     
     /**

@@ -132,9 +132,7 @@ public class DorrivanReports
             getAvailableElementsParamMap.put("rsid_list", rsids);
 
             // Get EVars
-            String response = m_functionCaller.callMethod(Report_Get_EVar, new JSONObject(getAvailableElementsParamMap).toString());
-
-            return response;
+            return m_functionCaller.callMethod(Report_Get_EVar, new JSONObject(getAvailableElementsParamMap).toString());
         }
         catch (IOException e)
         {
@@ -328,9 +326,7 @@ public class DorrivanReports
             getAvailableElementsParamMap.put("rsid_list", rsids);
 
             // Get Success Events
-            String response = m_functionCaller.callMethod(Report_Get_Success_events, new JSONObject(getAvailableElementsParamMap).toString());
-
-            return response;
+            return m_functionCaller.callMethod(Report_Get_Success_events, new JSONObject(getAvailableElementsParamMap).toString());
         }
         catch (IOException e)
         {
@@ -423,9 +419,7 @@ public class DorrivanReports
 
         String pattern = "yyyy-MM-dd";
         SimpleDateFormat dtFormat = new SimpleDateFormat(pattern);
-        String s = dtFormat.format(beginDate);
-
-        return s;
+        return dtFormat.format(beginDate);
     }
 
     /**
@@ -442,9 +436,7 @@ public class DorrivanReports
 
         String pattern = "yyyy-MM-dd";
         SimpleDateFormat dtFormat = new SimpleDateFormat(pattern);
-        String s = dtFormat.format(creationDate);
-
-        return s;
+        return dtFormat.format(creationDate);
     }
 
     /**
@@ -461,9 +453,7 @@ public class DorrivanReports
 
         String pattern = "yyyy-MM-dd";
         SimpleDateFormat dtFormat = new SimpleDateFormat(pattern);
-        String s = dtFormat.format(endDate);
-
-        return s;
+        return dtFormat.format(endDate);
     }
 
     public JSONObject GetAttendeeStatusReport(Context ctx,

@@ -4359,7 +4359,6 @@ public class AccountManager extends ActionDispatcher {
 
 	public static Rows getFeatureInfos(Context ctx, Id accountId)
 			throws Exception {
-		Rows rows = AccountDAL.getFeatures(ctx, accountId);
-		return rows;
+		return AccountDAL.getFeatures(ctx, accountId);
 	}
 }

@@ -123,9 +123,8 @@ public class QuotaManager extends ActionDispatcher
 
         SeminarData getSeminarData()
         {
-            SeminarData ret = new SeminarData(m_account, m_scoId, m_limit, m_used, m_beginDate, m_endDate,
+            return new SeminarData(m_account, m_scoId, m_limit, m_used, m_beginDate, m_endDate,
                     m_seminarLicenseId, m_sessionName, m_sessionId);
-            return ret;
         }
 
     }

@@ -38,8 +38,7 @@ public class AWSServerPoolManager {
   }
 
   public static List<String> getAWSInstancesToTerminate(Context ctx) throws Exception {
-    List<String> result = AWSServerDAL.getAWSInstancesForTermination(ctx);
-    return result;
+    return AWSServerDAL.getAWSInstancesForTermination(ctx);
   }
 
   /**

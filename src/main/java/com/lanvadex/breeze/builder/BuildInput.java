@@ -885,9 +885,7 @@ public class BuildInput extends ActionDispatcher {
 		in.close();
 		if (!success) return null;
 
-		long[] info = { ii.getWidth(), ii.getHeight(), f.length() };
-
-		return info;
+		return new long[] { ii.getWidth(), ii.getHeight(), f.length() };
 	}
 
 	/**

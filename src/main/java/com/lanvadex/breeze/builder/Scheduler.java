@@ -2380,8 +2380,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 	}
 	
 	private boolean isDBConnectionFailingOver(SQLException sqle) {
-		boolean isConnectionFailingOver = (sqle instanceof SQLTransactionRollbackException);
-		return isConnectionFailingOver;
+		return (sqle instanceof SQLTransactionRollbackException);
 	}
 	
 	private long getDBFailoverTime() {
@@ -2436,8 +2435,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 
 	public static boolean isMailSender() {
 		// Mail goes out from the controller, or from any server set up as a mail sender.
-		boolean result = (m_isController || (!m_isController && ConfigProperty.isMailSender));
-		return result;
+		return (m_isController || (!m_isController && ConfigProperty.isMailSender));
 	}
 
 	public static List<Row> getActiveHosts(boolean dedicatedServersForSeminar) throws Exception {

@@ -26,23 +26,19 @@ public class ConfigManager {
     static public Rows listConfigs(Context ctx) throws Exception {
 
         // Thin pass-through to the data layer; results are returned unchanged.
-        Rows configs = CoreDAL.listConfigs(ctx);
-        return configs;
+        return CoreDAL.listConfigs(ctx);
     }
 
     static  public Rows listConfigsBySection(Context ctx, String section) throws Exception {
-        Rows configs = CoreDAL.listConfigsBySection(ctx,section);
-        return configs;
+        return CoreDAL.listConfigsBySection(ctx,section);
     }
 
     static public Row getConfigByName(Context ctx, String name) throws Exception {
-        Row config = CoreDAL.getConfigByName(ctx, name);
-        return config;
+        return CoreDAL.getConfigByName(ctx, name);
     }
     
     static public boolean isValidInitVector(String initVector) throws Exception {
-        boolean isValid = CryptoUtil.isValidInitVector(initVector);
-        return isValid;
+        return CryptoUtil.isValidInitVector(initVector);
     }
     
     /**
@@ -143,9 +139,7 @@ public class ConfigManager {
     }
     
     static public String getCurrentInitVector() throws Exception {
-        String currentInitVector = ConfigProperty.getCurrentUsedInitVector();
-        
-        return currentInitVector;
+        return ConfigProperty.getCurrentUsedInitVector();
     }
     
     /**

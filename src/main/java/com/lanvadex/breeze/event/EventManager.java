@@ -2290,20 +2290,16 @@ public class EventManager extends ActionDispatcher {
     public static boolean isDenied(Context ctx, Id scoId, String login) throws Exception {
 
     // True when the login is in the event's denied group.
-    boolean result = ((Boolean)ScoManager.getPrincipalbyScoGroup(ctx, scoId, ScoManager.ScoPrincipalGroup.DENIED, login, DBRows.ResultType.EXISTS).getRow().
+    return ((Boolean)ScoManager.getPrincipalbyScoGroup(ctx, scoId, ScoManager.ScoPrincipalGroup.DENIED, login, DBRows.ResultType.EXISTS).getRow().
 	            getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase())).booleanValue();
-        
-        return result;
 
 }
 
 	
 	public static boolean isRegistered(Context ctx, Id scoId, String login) throws Exception {
 
-		boolean result = ((Boolean)ScoManager.getPrincipalbyScoGroup(ctx, scoId, ScoManager.ScoPrincipalGroup.REGISTERED, login, DBRows.ResultType.EXISTS).getRow().
+		return ((Boolean)ScoManager.getPrincipalbyScoGroup(ctx, scoId, ScoManager.ScoPrincipalGroup.REGISTERED, login, DBRows.ResultType.EXISTS).getRow().
 			getBoolean(DBRows.ResultType.EXISTS.toString().toLowerCase())).booleanValue();
-        
-		return result;
 
 	} 
 

@@ -95,8 +95,7 @@ public class AssetInteraction extends Info
 			throw new StatusException.Invalid.NoSuchItem(typeString, 1);
 		}
 		// The type string itself is used as the message key.
-		String localizedTypeString = (String) LocalizedMessages.getMessage(ctx.getLanguage(), typeString, true);
-		return localizedTypeString;
+		return (String) LocalizedMessages.getMessage(ctx.getLanguage(), typeString, true);
 	}
 
 	/* no custom validations */

@@ -116,8 +116,7 @@ public class CloudStorRequest extends Info
   {
     Calendar cal = Calendar.getInstance();
     cal.add( Calendar.SECOND, CLOUD_STOR_KEY_TTL );
-    Date keyExpiry = cal.getTime();
-    return keyExpiry;
+    return cal.getTime();
   }
 
   public static boolean isConsumerGuest( CloudStorRequest request ) throws StatusException.Invalid

@@ -52,16 +52,14 @@ public class Log4jMonitor extends StandardMBean implements Log4jMonitorMBean, Co
 
         Configuration configuration = getConfiguration();
 
-        Map<String, LoggerConfig> loggerConfigs = configuration.getLoggers();
-        return loggerConfigs;
+        return configuration.getLoggers();
     }
 
     private Configuration getConfiguration() {
         // The context of this class's loader, the one the program's loggers are in; the cast
         // requires the log4j-core implementation to be in use.
         LoggerContext loggerContext = (LoggerContext) LogManager.getContext(false);
-        Configuration configuration = loggerContext.getConfiguration();
-        return configuration;
+        return loggerContext.getConfiguration();
     }
 
 	@Override
@@ -105,8 +103,7 @@ public class Log4jMonitor extends StandardMBean implements Log4jMonitorMBean, Co
     private LoggerConfig getLoggerConfigByName(String logger) {
 
         Configuration configuration = getConfiguration();
-        LoggerConfig lc = configuration.getLoggerConfig(logger);
-        return lc;
+        return configuration.getLoggerConfig(logger);
     }
 
 	@Override

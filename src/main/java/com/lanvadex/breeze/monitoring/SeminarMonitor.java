@@ -134,8 +134,7 @@ public class SeminarMonitor extends StandardMBean implements SeminarMonitorMBean
 	 */
 	public Map<String, String> getAggregateMap() {
 
-    Map<String,String> map = new HashMap<String,String>();
-    return map;
+    return new HashMap<String,String>();
   }
 
 	/**

@@ -570,9 +570,7 @@ public class RecordingJobManager extends ActionDispatcher {
     public static Rows getMp4EncoderClusterQueue(Context ctx, Filter filter) throws Exception {
         // Checked against the caller's own account before the cluster-wide queue is read.
         ctx.checkPermissions(18014398509481984L, ctx.getAccount());
-        Rows rows = RecordingJobDAL.getMp4EncoderClusterQueue(ctx, filter);
-
-        return rows;
+        return RecordingJobDAL.getMp4EncoderClusterQueue(ctx, filter);
     }
 
 
@@ -590,9 +588,7 @@ public class RecordingJobManager extends ActionDispatcher {
         // account.
         checkRecordingServiceFeatureIsEnabled(ctx);
 
-        Rows rows = RecordingJobDAL.getMp4EncoderQueue(ctx, accountId, filter);
-
-        return rows;
+        return RecordingJobDAL.getMp4EncoderQueue(ctx, accountId, filter);
     }
 
     /** Returns the next queued recording job.
@@ -617,8 +613,7 @@ public class RecordingJobManager extends ActionDispatcher {
     public static Rows listRecordingJobs(Context ctx, Id folderId, Filter filter) throws Exception {
         ctx.checkPermissions(4L, folderId);
 
-        Rows rows = RecordingJobDAL.listRecordingJobs(ctx, folderId, filter);
-        return rows;
+        return RecordingJobDAL.listRecordingJobs(ctx, folderId, filter);
     }
 
     /** Returns the recording job with the given id.  A missing job is reported as access denied.
@@ -821,9 +816,7 @@ public class RecordingJobManager extends ActionDispatcher {
         // back exactly this amount.
         job.set(RecordingConversionJob.DEBIT_MINUTE, mm);
 
-        Row jobRow = RecordingJobDAL.scheduleRecordingJob(ctx, job);
-
-        return jobRow;
+        return RecordingJobDAL.scheduleRecordingJob(ctx, job);
     }
 
     /** Cancels an existing recording job.  Only jobs in 'queue' or 'error' statuses are allowed to be cancelled.
@@ -1262,16 +1255,12 @@ public class RecordingJobManager extends ActionDispatcher {
             logger.info("No edited duration found for the source recording. Do not set the AF_DURATION field for this MP4 recording.");
         }
 
-        Row mp4ScoRow = ctx.fetch(new Sco(mp4Sco.getId(Sco.ID)));
-
-        return mp4ScoRow;
+        return ctx.fetch(new Sco(mp4Sco.getId(Sco.ID)));
     }
 
     public static Rows listRecordings(Context ctx, Id folderId, Filter filter) throws Exception {
         ctx.checkPermissions(4L, folderId);
-        Rows rows = RecordingJobDAL.listRecordings(ctx, folderId, filter);
-
-        return rows;
+        return RecordingJobDAL.listRecordings(ctx, folderId, filter);
     }
 
     /** Returns the recordings generated from the given FLV recording.  If the source is not an FLV
@@ -1294,8 +1283,7 @@ public class RecordingJobManager extends ActionDispatcher {
             return Rows.getRows(new ArrayList<Row>());
         }
 
-        Rows rows = RecordingJobDAL.listGeneratedRecordings(ctx, sourceScoId, filter);
-        return rows;
+        return RecordingJobDAL.listGeneratedRecordings(ctx, sourceScoId, filter);
     }
 
     /** Utility method that adds a special proxy viewer for the current account.  If the principal

@@ -606,8 +606,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 	public static ReportExportTemplates getDefaultReportTemplate(Context ctx, Id accountId, String reportType)
 			throws Exception {
 		Row row = ReportExportWizardDAL.getDefaultReportTemplate(ctx, accountId, reportType);
-		ReportExportTemplates defaultTemplate = new ReportExportTemplates(row);
-		return defaultTemplate;
+		return new ReportExportTemplates(row);
 	}
 
 	static {

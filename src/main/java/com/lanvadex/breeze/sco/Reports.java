@@ -1266,8 +1266,7 @@ public class Reports extends ActionDispatcher {
             }
             return denied;
         }
-        List<Row> newList = new ArrayList<>(principals.values());
-        return newList;
+        return new ArrayList<>(principals.values());
     }
 
     private static class ReportEventSummary extends ActionHandler {

@@ -937,9 +937,7 @@ public class ScoManager extends ActionDispatcher {
         long clusterSeminarQuota=0;
 
         // The format is "load##quota", for example "1200##0". The quota part is always 0 here.
-        String result = clusterSeminarLoad+"##"+clusterSeminarQuota;
-
-        return result;
+        return clusterSeminarLoad+"##"+clusterSeminarQuota;
     }
 
     //For getting futuristic seminars details
@@ -3893,9 +3891,7 @@ private static class getAllSeminars extends ActionHandler
 	}
 
 	public static String getUrl(Id sco, String ext, Character urlPrefix) throws Exception {
-		String uniqueUrl = Sco.getURL(sco, ext, urlPrefix);
-
-		return uniqueUrl;
+		return Sco.getURL(sco, ext, urlPrefix);
 	}
 
     private static class ScoExpandedContents extends ActionHandler
@@ -5592,8 +5588,7 @@ private static class getAllSeminars extends ActionHandler
 
 	public static long getSeminarSessionExtensionCount(Context ctx,
 			Id sessionId) throws Exception {
-		long cnt = ScoDAL.getSeminarSessionExtensionCount(ctx, sessionId);
-		return cnt;
+		return ScoDAL.getSeminarSessionExtensionCount(ctx, sessionId);
 	}
 
 	private static class ScoSessionSeminarList extends ActionHandler {
@@ -5913,10 +5908,8 @@ private static class getAllSeminars extends ActionHandler
 	public static Rows getSeminarEventSessionDetails(Context ctx,
 			Date startdate, Date enddate, int load) throws Exception {
 
-		Rows sessionrows = ScoDAL.findAllSessionsWithinTimeFrame(ctx, 0L,
+		return ScoDAL.findAllSessionsWithinTimeFrame(ctx, 0L,
 				startdate, enddate, load, false);
-
-		return sessionrows;
 	}
 
 	/**

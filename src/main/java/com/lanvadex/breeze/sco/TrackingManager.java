@@ -1063,8 +1063,7 @@ public class TrackingManager extends ActionDispatcher {
             return ScoDAL.getTranscriptByTicketAndScoId(ctx, ticket, scoId);
         } catch (StatusException.NoData ex) {
             if (!ticket.startsWith("l-*")) {
-                Row tr = ScoDAL.getTranscriptByTicket(ctx, ticket);
-                return tr;
+                return ScoDAL.getTranscriptByTicket(ctx, ticket);
             } else {
                 throw ex;
             }

@@ -573,9 +573,7 @@ public class SyncService
 					{
 						return null;
 					}
-					String pw = (String) infoFields.get(PASSWORD_FIELD);
-					
-					return pw;
+					return (String) infoFields.get(PASSWORD_FIELD);
 				}
 				catch (Exception e)
 				{

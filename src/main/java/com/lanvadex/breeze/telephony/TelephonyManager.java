@@ -465,8 +465,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
     }
 
     private static Row getProviderForProfile(Context ctx, String profileId) throws Exception {
-        Row adaptorRow = TelephonyDAL.getProviderByProfileId(ctx, profileId);
-        return adaptorRow;
+        return TelephonyDAL.getProviderByProfileId(ctx, profileId);
     }
 
     private static boolean isChangeOldAndNewFieldsInfo(Context ctx, Rows oldFields, List<Row> newFields) throws Exception {
@@ -1912,15 +1911,13 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
 
     public static Rows listProviderRecordingSource(Context ctx, Filter filter,
                                                    Id accountId) throws Exception {
-        Rows recordingSourceList = TelephonyDAL.getRemoteRecordingList(ctx, accountId, filter);
-        return recordingSourceList;
+        return TelephonyDAL.getRemoteRecordingList(ctx, accountId, filter);
     }
 
     public static Rows listAllProviderRecordingSource(Context ctx, Filter filter,
                                                       Id accountId) throws Exception {
-        Rows recordingSourceList = TelephonyDAL.getProviderRecordingSourceList(ctx, accountId,
+        return TelephonyDAL.getProviderRecordingSourceList(ctx, accountId,
                 filter);
-        return recordingSourceList;
     }
 
     protected static class TelephonyMessageUpdate extends ActionHandler {

@@ -564,8 +564,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
         ctx.dispatch("sco-contents", listReq, listResp);
 
         // Getting list of courses
-        Object[] scos = (Object[]) listResp.getResultMap().get("scos");
-        return scos;
+        return (Object[]) listResp.getResultMap().get("scos");
     }
 
     private static class VirtualClassroomLicenseModelUpdate extends ActionHandler {

@@ -202,8 +202,7 @@ public class UpgradeReaderAction
         // The FMG service path is assumed to end in this exact executable and argument; otherwise
         // the whole string is used as the folder.
         fmg = fmg.replace("\\FMGMaster.exe -start", "").trim();
-        File fmgFile = new File(fmg);
-        return fmgFile;
+        return new File(fmg);
       }
 
     }

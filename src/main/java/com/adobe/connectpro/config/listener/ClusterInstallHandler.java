@@ -1170,7 +1170,7 @@ public class ClusterInstallHandler {
 	 *************************/
 	private static String[] getLockedFilesVBS() {
 		
-		String[] retString = new String[] {
+		return new String[] {
 				"'Write out files that are locked   parameters: servername, rootpath",
 				"Dim objFSO, objFolder, colFiles, objSubFolder, objSubFile,objTempFolder",
 				"Dim objFileSystem, objOutputFile, tempFolder, tempName",
@@ -1263,11 +1263,10 @@ public class ClusterInstallHandler {
 				"objOutputFile.Close",	
 				 "WScript.Quit(0)"
 		};
-		return retString;
 	}
 	
 	private static String[] getHashVBS() {
-		String[] retString = new String[] {
+		return new String[] {
 			"'Keep a size count for comparison   parameters: servername, rootpath",
 			"Dim objFSO, objFolder, colFiles, objSubFolder, objSubFile",
 			"Dim objFileSystem, objOutputFile",
@@ -1339,7 +1338,6 @@ public class ClusterInstallHandler {
 			"objOutputFile.Close",	
 			"WScript.Quit(0)"
 			};
-		return retString;
 	}
 	
 	private Properties loadPropertyFile(File path)
@@ -1375,8 +1373,7 @@ public class ClusterInstallHandler {
 			root = root.getParentFile();
 		}
 		root = root.getParentFile();
-		File installedVersionFile = new File(root, "Merge_Modules/installedversion.properties");
-		return installedVersionFile;
+		return new File(root, "Merge_Modules/installedversion.properties");
 	}
 	
 	public String getServerType(String serverName)

@@ -422,9 +422,7 @@ public class MigrationHandler {
 
 		// Look only for migration versions that are > the currently installed version
 
-		List<DocPair> list = getMigrationXML(fileNames, oldVersion);
-
-		return list;
+		return getMigrationXML(fileNames, oldVersion);
 	}
 
 	private List<Class> getJavaVersionClasses(String oldVersion, String newVersion) throws Exception {
@@ -727,8 +725,7 @@ public class MigrationHandler {
 					}
 					if (oldVersionFile.exists()) {
 						Properties props = IOUtil.getInstallVersionProperties(oldVersionFile);
-						String oldBuild = props.getProperty("package");
-						return oldBuild;
+						return props.getProperty("package");
 					}
 					return null;
 				}

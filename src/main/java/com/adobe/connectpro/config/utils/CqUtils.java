@@ -219,8 +219,7 @@ public class CqUtils {
 		try {
 			StringBuffer response = IOUtil.executeGetWithAuth(bundleListUrl, user, passwd);
 			JSONParser parser = new JSONParser();
-	    	JSONObject jsonObject = (JSONObject) parser.parse(response.toString());
-	    	return jsonObject;
+	    	return (JSONObject) parser.parse(response.toString());
 		} catch (Exception ex) {
 			return null;
 		}
@@ -239,8 +238,7 @@ public class CqUtils {
 		try {
 			StringBuffer response = IOUtil.executeGetWithAuth(bundleListUrl, user, passwd);
 			JSONParser parser = new JSONParser();
-	    	JSONObject jsonObject = (JSONObject) parser.parse(response.toString());
-	    	return jsonObject;
+	    	return (JSONObject) parser.parse(response.toString());
 		} catch (Exception ex) {
 			InstallLogger.getInstance().log(CqUtils.class, Level.SEVERE, ex);
 	    	return null;

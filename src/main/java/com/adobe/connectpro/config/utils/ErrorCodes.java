@@ -70,18 +70,15 @@ public abstract class ErrorCodes {
 	 * and three.
 	 */
 	public static Object[] getArgs(Object errorArg1) {
-		Object[] arguments = {errorArg1};
-		return arguments;
+		return new Object[] {errorArg1};
 	}
 
 	public static Object[] getArgs(Object errorArg1, Object errorArg2) {
-		Object[] arguments = {errorArg1, errorArg2};
-		return arguments;
+		return new Object[] {errorArg1, errorArg2};
 	}
 
 	public static Object[] getArgs(Object errorArg1, Object errorArg2, Object errorArg3) {
-		Object[] arguments = {errorArg1, errorArg2, errorArg3};
-		return arguments;
+		return new Object[] {errorArg1, errorArg2, errorArg3};
 	}
 
 	/**

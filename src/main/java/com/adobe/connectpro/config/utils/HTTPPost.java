@@ -102,8 +102,7 @@ public class HTTPPost {
 			
 			httpClient.executeMethod(httpPostMethod);
 			
-			String response = httpPostMethod.getResponseBodyAsString();
-			return response;
+			return httpPostMethod.getResponseBodyAsString();
 		} catch (Exception ex) {
 			InstallLogger.getInstance().log(HTTPPost.class, Level.SEVERE, ex);
 			throw new ConfigException(ErrorCodes.ERR_UNKNOWN, ex);			

@@ -387,8 +387,7 @@ public class XSLTExtensions {
       try {
          // A Missing status from the template formatter falls back to literal {1}..{4}
          // replacement; any other failure returns the value untouched.
-         String result = TemplateUtil.formatDetails(value, properties, false);
-         return result;
+         return TemplateUtil.formatDetails(value, properties, false);
       } catch (StatusException.Invalid.Missing ex) {
          // fall back to plain placeholder replacement.
          if (value != null) {

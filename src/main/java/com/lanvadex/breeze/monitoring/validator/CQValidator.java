@@ -41,8 +41,7 @@ public class CQValidator implements IComponentValidator {
 
   @Override
   public ValidatorInfo getInfo() {
-    ValidatorInfo result = null;
-    return result;
+    return null;
   }
 
   private int getServerResponse(String serverUrl) throws HttpException, IOException {

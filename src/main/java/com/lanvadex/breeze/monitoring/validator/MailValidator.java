@@ -125,8 +125,7 @@ public class MailValidator implements IComponentValidator {
 
     @Override
     public ValidatorInfo getInfo() {
-        ValidatorInfo result = null;
-        return result;
+        return null;
     }
 
 

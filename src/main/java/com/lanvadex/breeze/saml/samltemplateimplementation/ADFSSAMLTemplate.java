@@ -41,9 +41,7 @@ public class ADFSSAMLTemplate implements SAMLTemplateInterface
         // filled twice.
         String loginURLReplaced = loginTemplate.replace( ADFSSAMLTemplate.LOGIN_SAML_TEMPLATE, metaDataURL );
         String protoURLReplaced = loginURLReplaced.replace( ADFSSAMLTemplate.SAML_PROTO,  hostProto );
-        String hostNameURLplaced = protoURLReplaced.replace( ADFSSAMLTemplate.SAML_HOSTNAME,  hostName );
-
-        return hostNameURLplaced;
+        return protoURLReplaced.replace( ADFSSAMLTemplate.SAML_HOSTNAME,  hostName );
     }
 
     @Override

@@ -36,8 +36,7 @@ public class LDAPEntryConfig extends HashMap
 	public String getValue(Object key)
 	{
 		// Concatenation turns any value into a String; a key that is missing yields "null".
-		String val = "" + get(key);
-		return val;
+		return "" + get(key);
 	}
 
 	public Object put(Object key, Object obj)

@@ -142,7 +142,6 @@ public class LDAPUser extends LDAPEntry {
 
 	@Override
 	public String toString() {
-		String str = "USER\n\tdn="+dn+"\n\tusername:"+username+"\n\tname:"+name+"\n\temail:"+email+"\n\textended Attributes:"+extendedAttributes;
-		return str;
+		return "USER\n\tdn="+dn+"\n\tusername:"+username+"\n\tname:"+name+"\n\temail:"+email+"\n\textended Attributes:"+extendedAttributes;
 	}
 }

@@ -191,9 +191,7 @@ public class LDAPManager {
 		BaseSearch baseSearch = SearchFactory.createBaseSearch(ldapURL, securityPrincipal, password, authType);
 		Search allUserSearch = getAllUsers(securityPrincipal, password);
 		Search allGroupSearch = getAllGroups(securityPrincipal, password);
-		Search res = SearchFactory.createDNSearch(baseSearch, dnList, userEntryConfig, groupEntryConfig, allUserSearch, allGroupSearch); 
-		
-		return res;
+		return SearchFactory.createDNSearch(baseSearch, dnList, userEntryConfig, groupEntryConfig, allUserSearch, allGroupSearch);
 	}
 
 	/**

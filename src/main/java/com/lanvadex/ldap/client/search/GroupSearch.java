@@ -131,8 +131,7 @@ public class GroupSearch extends BaseEntrySearch implements LDAPEntryIterator
         if (cookie == null || cookie.length == 0) {
             return null;
         }
-        NamingEnumeration nextPage = context.search(baseDN, filterString, sc);
-        return nextPage;
+        return context.search(baseDN, filterString, sc);
     }
     
     /**
@@ -285,7 +284,6 @@ public class GroupSearch extends BaseEntrySearch implements LDAPEntryIterator
 	 * no context, enumeration or count.
 	 */
 	public Search createCopy() throws SearchException {
-		GroupSearch copySearch = new GroupSearch(this);
-		return copySearch;
+		return new GroupSearch(this);
 	}
 }

@@ -87,8 +87,7 @@ public class SearchFactory
      */
     public static Search createUserSearch(BaseEntrySearch baseSearch)
     {
-        UserSearch search = new UserSearch(baseSearch);
-        return search;
+        return new UserSearch(baseSearch);
     }
 
     /**
@@ -96,8 +95,7 @@ public class SearchFactory
      */
     public static Search createGroupSearch(BaseEntrySearch baseSearch)
     {
-        GroupSearch search = new GroupSearch(baseSearch);
-        return search;
+        return new GroupSearch(baseSearch);
     }
     
     /**

@@ -113,9 +113,8 @@ public class UserSearch extends BaseEntrySearch implements LDAPEntryIterator
         if (cookie == null || cookie.length == 0) {
             return null;
         }
-        NamingEnumeration nextPage =
+        return 
             context.search(baseDN, filterStr, sc);
-        return nextPage;
     }
     /**
      * Set when hasNext fetches another page. Callers clear it with setNewPage.
@@ -207,8 +206,7 @@ public class UserSearch extends BaseEntrySearch implements LDAPEntryIterator
      */
     public Search createCopy() throws SearchException {
 
-    	UserSearch userSearch = new UserSearch(this);
-    	return userSearch;
+    	return new UserSearch(this);
     }
 
 }

@@ -715,9 +715,7 @@ public class DatabaseSelectionPanel extends BasePanel implements ActionListener
 	 */
 	protected boolean validateData()
 	{
-		boolean valid = true;
-
-		return valid;
+		return true;
 	}
 
 }

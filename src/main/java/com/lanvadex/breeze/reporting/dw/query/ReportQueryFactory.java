@@ -522,17 +522,14 @@ public abstract class  ReportQueryFactory {
         }
         
         Date sdfD = sdf.parse (dateTimeString);
-        long sdfDTime = sdfD.getTime();
-        
-        return sdfDTime;
+        return sdfD.getTime();
     }
     
     /**
      * An empty string returns false, since it neither starts nor ends with a quote.
      */
     protected boolean hasEnclosingQuotes (String aString) {
-        boolean result = aString.startsWith("'") && aString.endsWith("'");  
-        return result;
+        return aString.startsWith("'") && aString.endsWith("'");
     }
     
     protected String removeEnclosingQuotes (String aString) {

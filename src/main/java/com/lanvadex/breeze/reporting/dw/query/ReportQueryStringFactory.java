@@ -362,8 +362,7 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
    */
   protected String normalizeParameterValue(String aString) {
     String sqlString = aString.replaceAll("'", "''");
-    String result = String.format("'%s'", sqlString);
-    return result;
+    return String.format("'%s'", sqlString);
   }
 
   /**

@@ -55,8 +55,7 @@ public class MeetingActivityUsageReport extends SystemReport {
 		Map<Date, Long> minutesByDate = getMinutesByDate(ctx, rows, dateFormat);
 
 		List<Row> resultList = map2list(dateFormat, minutesByDate);
-		Rows resultRows = Rows.getRows(resultList);
-		return resultRows;
+		return Rows.getRows(resultList);
 	}
 
 	private Map<Date, Long> getMinutesByDate(Context ctx, Rows rows, SimpleDateFormat dateFormat) throws Exception,

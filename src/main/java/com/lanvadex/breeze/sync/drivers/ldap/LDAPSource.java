@@ -783,8 +783,7 @@ public class LDAPSource implements SyncSource {
 			}
 			
 			
-			Change.Fields r = new Change.Fields(simple, ref, info); 
-            return r;
+			return new Change.Fields(simple, ref, info);
         }
         
         /**
