@@ -1450,16 +1450,16 @@ public class InstallAction extends AbstractInstallerListener {
 				// The file is imported a second time here through regedit /s, which runs silently.
 				String regeditCommand = "regedit /s \"" + propertyValuesDataHandler.getValueForSectionAndCommonName("common", "USER_INSTALL_DIR", false) +"/removeinstall.reg "+"\"";
 				Runtime rt = Runtime.getRuntime();
-				Process executeMSSQlCommand1 = rt.exec(regeditCommand);
+				Process regeditProcess = rt.exec(regeditCommand);
 				// Polls once per second for up to 5 seconds.
 				int timeToWait = 5;//wait for 5 seconds
-				while(executeMSSQlCommand1.isAlive() && timeToWait>0){
+				while(regeditProcess.isAlive() && timeToWait>0){
 					timeToWait--;
 					Thread.sleep(1000);
 				}
 				// exitValue throws IllegalThreadStateException if regedit is still running after
 				// the wait. That exception is rethrown and stops the sequence.
-				executeMSSQlCommand1.exitValue();
+				regeditProcess.exitValue();
 				// Non-Hosted installs point the product's DisplayIcon at the icon copied into
 				// Uninstall_<PRODUCT_NAME>.
 				if(!(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "CONNECT_INSTALL_TYPE", false).contains("Hosted")))

@@ -1522,13 +1522,13 @@ public class InstallSilentForLicensed
 			cpsProps.load(new FileInputStream(cpsPropertiesFilePath));
 
 			cpsProps.size();
-			Set<Map.Entry<Object, Object>> entry = cpsProps.entrySet();
-			Iterator<Map.Entry<Object, Object>> iterator = entry.iterator();
+			Set<Map.Entry<Object, Object>> entries = cpsProps.entrySet();
+			Iterator<Map.Entry<Object, Object>> iterator = entries.iterator();
 			while (iterator.hasNext())
 			{
-				Map.Entry<Object, Object> entry1 = iterator.next();
+				Map.Entry<Object, Object> entry = iterator.next();
 				propertyValuesDataHandler.setValue("common",
-						(String) entry1.getKey(), (String) entry1.getValue());
+						(String) entry.getKey(), (String) entry.getValue());
 			}
 		}
 		catch (Exception e)

@@ -44,13 +44,13 @@ public class LocalStartServersAction
              checker.install();
              // url_running may come back as a Boolean or as a String. Any other type, or null,
              // leaves isSucess unchanged at true.
-             Object obj = propertyValuesDataHandler.getValueForSectionAndCommonName("common", "url_running",false);
-             if (obj instanceof Boolean) {
-                 isSucess=((Boolean)obj).booleanValue();
+             Object urlRunning = propertyValuesDataHandler.getValueForSectionAndCommonName("common", "url_running",false);
+             if (urlRunning instanceof Boolean) {
+                 isSucess=((Boolean)urlRunning).booleanValue();
              }
-             else if (obj instanceof String)
+             else if (urlRunning instanceof String)
              {
-                 isSucess=((Boolean.valueOf((String)obj)).booleanValue());
+                 isSucess=((Boolean.valueOf((String)urlRunning)).booleanValue());
              }
         }
         if (isSucess){
