@@ -104,15 +104,15 @@ public class InstallMSSQL2016 {
 				// Extracting Microsoft SQL server installer
 				ProcessExecutor pe = new ProcessExecutor();
 				StringBuilder builder = new StringBuilder();
-				boolean process1 = true;
+				boolean runExtraction = true;
 				
 				// The self-extracting package is unpacked into MSDE\SQLEXPR_x64_ENU. Setup.exe in
 				// that folder is then run directly by the install or upgrade command below.
 				String extractSQLCommand = userInstallDir +"\\MSDE\\SQLEXPR_x64_ENU.exe /q /X:\""+userInstallDir +"\\MSDE\\SQLEXPR_x64_ENU\"";
 				append(builder, extractSQLCommand);
-				// process1 is always true, so extraction always runs. The builder collects the
+				// runExtraction is always true, so extraction always runs. The builder collects the
 				// command text but is not read afterwards.
-				if (process1) {
+				if (runExtraction) {
 					pe.execute("cmd /c "+extractSQLCommand);
 				}
 				
@@ -241,11 +241,11 @@ public class InstallMSSQL2016 {
 						// Extracting Microsoft SQL server installer
 						ProcessExecutor pe = new ProcessExecutor();
 						StringBuilder builder = new StringBuilder();
-						boolean process1 = true;
+						boolean runExtraction = true;
 
 						String extractSQLCommand = userInstallDir +"\\MSDE\\SQLEXPR_x64_ENU.exe /q /X:\""+userInstallDir +"\\MSDE\\SQLEXPR_x64_ENU\"";
 						append(builder, extractSQLCommand);
-						if (process1) {
+						if (runExtraction) {
 							pe.execute("cmd /c "+extractSQLCommand);
 						}
 						final String upgradeCommand = "\""+ userInstallDir + "\\MSDE\\SQLEXPR_x64_ENU\\Setup.exe\"" + " /q"+ " /hideconsole=true" +" /ACTION=\"Upgrade\"" +" /INSTANCENAME=\"MSSQLSERVER\"" +" /QUIET=\"True\""+" /ENU=\"true\""+" /IAcceptSQLServerLicenseTerms"+" /INSTANCEID=\"MSSQLSERVER\"";
