@@ -343,8 +343,8 @@ public class CQAuthorSettingsPanel extends BasePanel implements ActionListener{
 					master_Node_IP_TB.setText(propertyValuesDataHandler.getValueForSectionAndCommonName("cqauthor", "master_ip",false));
 				}
 
-				Object temp1 = node_Designation_TB.getItemAt(0);
-				Object temp2 = node_Designation_TB.getItemAt(1);
+				Object masterItem = node_Designation_TB.getItemAt(0);
+				Object slaveItem = node_Designation_TB.getItemAt(1);
 
 				// Any stored designation that does not contain "Slave" selects item 0 ("Master").
 				// An empty value selects it too, so only a "Slave" entry selects item 1.

@@ -364,11 +364,11 @@ public class PreInstallPanel extends BasePanel {
 		logger.info("deletePropertyvaluesXMlFile method start");
 		boolean preDeploymentDone = false;
 		String propertyValuesFileName = "propertyvalues.xml";
-		String folder1 = propertyValuesDataHandler.getValueForSectionAndCommonName("common","EXTRACTOR_DIR", false);
-		String folder2 = System.getenv("LOCALAPPDATA");
-		File pvFile = new File(folder1+"\\"+propertyValuesFileName);
-		File workingDirectory = new File(folder1+"\\working");
-		File tempPVXml = new File(folder1+"\\temp_propertyvalues.xml");
+		String extractorDir = propertyValuesDataHandler.getValueForSectionAndCommonName("common","EXTRACTOR_DIR", false);
+		String localAppData = System.getenv("LOCALAPPDATA");
+		File pvFile = new File(extractorDir+"\\"+propertyValuesFileName);
+		File workingDirectory = new File(extractorDir+"\\working");
+		File tempPVXml = new File(extractorDir+"\\temp_propertyvalues.xml");
 		if(pvFile.exists()){
 			preDeploymentDone = checkPredeploymentDoneAlready(pvFile);
 			if(!preDeploymentDone){
@@ -380,9 +380,9 @@ public class PreInstallPanel extends BasePanel {
 			}
 			
 		}else{
-			pvFile = new File(folder2+"\\Temp\\AdobeConnect\\"+propertyValuesFileName);
-			workingDirectory = new File(folder2+"\\Temp\\AdobeConnect\\working");
-			tempPVXml = new File(folder2+"\\Temp\\AdobeConnect\\temp_propertyvalues.xml");
+			pvFile = new File(localAppData+"\\Temp\\AdobeConnect\\"+propertyValuesFileName);
+			workingDirectory = new File(localAppData+"\\Temp\\AdobeConnect\\working");
+			tempPVXml = new File(localAppData+"\\Temp\\AdobeConnect\\temp_propertyvalues.xml");
 				if(pvFile.exists()){
 					preDeploymentDone = checkPredeploymentDoneAlready(pvFile);
 					if(!preDeploymentDone){

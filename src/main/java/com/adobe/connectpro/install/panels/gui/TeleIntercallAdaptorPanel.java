@@ -140,8 +140,8 @@ public class TeleIntercallAdaptorPanel extends BasePanel implements ActionListen
                         JLabel.LEADING);
         // An empty family name keeps the label's size but switches to bold; the same pattern is
         // reused for each section heading.
-        Font df = new Font("", Font.BOLD, installPanel_Label1.getFont().getSize());
-        installPanel_Label1.setFont(df);
+        Font boldFont = new Font("", Font.BOLD, installPanel_Label1.getFont().getSize());
+        installPanel_Label1.setFont(boldFont);
 
         JLabel installPanel_Label2 =
                 LabelFactory.create(htm1 + "420" + htm2 + this.getString("IntercallPanel.Label2"),
@@ -241,8 +241,8 @@ public class TeleIntercallAdaptorPanel extends BasePanel implements ActionListen
         gridConst.gridwidth = 3;
         gridConst.weightx = 1.0f;
         gridConst.insets = new Insets(20, 0, 0, 0);
-        df = new Font("", Font.BOLD, dialOutCapabilities.getFont().getSize());
-        dialOutCapabilities.setFont(df);
+        boldFont = new Font("", Font.BOLD, dialOutCapabilities.getFont().getSize());
+        dialOutCapabilities.setFont(boldFont);
         rightPanel.add(dialOutCapabilities, gridConst);
 
         gridConst.gridx = 0;
@@ -299,8 +299,8 @@ public class TeleIntercallAdaptorPanel extends BasePanel implements ActionListen
         // This weight stays in effect only for this heading row; the next row sets it back to 1.0.
         gridConst.weightx = 3.0f;
         gridConst.insets = new Insets(10, 0, 0, 0);
-        df = new Font("", Font.BOLD, installPanel_Label3.getFont().getSize());
-        installPanel_Label3.setFont(df);
+        boldFont = new Font("", Font.BOLD, installPanel_Label3.getFont().getSize());
+        installPanel_Label3.setFont(boldFont);
         rightPanel.add(installPanel_Label3, gridConst);
 
         gridConst.gridx = 0;

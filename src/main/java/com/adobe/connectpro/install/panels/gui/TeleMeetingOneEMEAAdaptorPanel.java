@@ -91,13 +91,13 @@ public class TeleMeetingOneEMEAAdaptorPanel extends BasePanel implements ActionL
 		
 		// The HTML body width makes long labels wrap at 420 pixels instead of widening the scroll
 		// pane, which never shows a horizontal scroll bar.
-		String temp1 = "<html><body style='width: ";
-		String temp2 = "px'>";
+		String htmlStart = "<html><body style='width: ";
+		String htmlEnd = "px'>";
 		
-		JLabel MeetingOneEMEALabel1 = LabelFactory.create (temp1 +420+ temp2 +getString("MeetingOneEMEAPanel.Label1"),JLabel.LEADING);
+		JLabel MeetingOneEMEALabel1 = LabelFactory.create (htmlStart +420+ htmlEnd +getString("MeetingOneEMEAPanel.Label1"),JLabel.LEADING);
 		Font font1 = new Font("", Font.BOLD, MeetingOneEMEALabel1.getFont().getSize());
 		MeetingOneEMEALabel1.setFont(font1);
-		JLabel MeetingOneEMEALabel2 = LabelFactory.create (temp1 +420+ temp2 +getString("MeetingOneEMEAPanel.Label2"),JLabel.LEADING);
+		JLabel MeetingOneEMEALabel2 = LabelFactory.create (htmlStart +420+ htmlEnd +getString("MeetingOneEMEAPanel.Label2"),JLabel.LEADING);
 		installButDoNotConfigureCheckBox = new JCheckBox(getString("MeetingOneEMEAPanel.installButDoNotConfigure"));
 		
 		JLabel MeetingOneEMEALabel3 = LabelFactory.create (getString("Dialout.capabilities"),JLabel.LEADING);
@@ -110,7 +110,7 @@ public class TeleMeetingOneEMEAAdaptorPanel extends BasePanel implements ActionL
 		enableDialOutForPresenterCheckBox.addActionListener(this);
 		enableDialOutForParticipantCheckBox.addActionListener(this);
 		enableCallMeDialogCheckBox = new JCheckBox(getString("Dialout.enableCallMeDialog"));
-		JLabel MeetingOneEMEALabel4 = LabelFactory.create (temp1 +420+ temp2 +getString("Dialout.description"),
+		JLabel MeetingOneEMEALabel4 = LabelFactory.create (htmlStart +420+ htmlEnd +getString("Dialout.description"),
 								getResources().getImageIcon("info.png", "info.png"),SwingConstants.LEADING);
 		
 		

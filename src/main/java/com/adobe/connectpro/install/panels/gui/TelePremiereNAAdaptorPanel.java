@@ -900,18 +900,18 @@ public class TelePremiereNAAdaptorPanel extends BasePanel implements
 	public static boolean validatePasswordConfirm(String psw,
 			String confirmPsw) {
 		logger.info("validatePasswordConfirm method start");
-		boolean bool = true;
+		boolean passwordsMatch = true;
 		if (psw == null && confirmPsw == null) {
-			bool = false;
+			passwordsMatch = false;
 		} else if (psw != null) {
 			if (!psw.equals(confirmPsw)) {
-				bool = false;
+				passwordsMatch = false;
 			}
 		} else {
-			bool = false;
+			passwordsMatch = false;
 		}
 		logger.info("validatePasswordConfirm method end");
-		return bool;
+		return passwordsMatch;
 	}
 
 	private void persistData() {
