@@ -98,7 +98,7 @@ public class CQExternalHostSettingsPanel extends BasePanel {
         // The fixed preferred width gives the 420px HTML labels room inside the east region.
         contentPanel.setPreferredSize(new Dimension(600, 100));
 
-        add(new JSeparator(1),"Center");
+        add(new JSeparator(JSeparator.VERTICAL),"Center");
 
         add(contentPanel, "East");
 
@@ -109,7 +109,7 @@ public class CQExternalHostSettingsPanel extends BasePanel {
         String html2 = "px'>";
 
         JLabel CQExternalHostSettingsTitle = LabelFactory
-                .create(getString("External_Host_Settings"), 10);
+                .create(getString("External_Host_Settings"), JLabel.LEADING);
         Font boldFont = new Font("", Font.BOLD, CQExternalHostSettingsTitle
                 .getFont().getSize());
         CQExternalHostSettingsTitle.setFont(boldFont);
@@ -117,22 +117,22 @@ public class CQExternalHostSettingsPanel extends BasePanel {
         // The asterisk on the label text marks fields that validateData requires.
         cq_SSL_Enabled = new JCheckBox(getString("cq_ssl_enabled"));
         JLabel checkBoxDetails = LabelFactory.create(html1 + "420" + html2 +
-                        getString("cq_ssl_enabled.description"), 10);
+                        getString("cq_ssl_enabled.description"), JLabel.LEADING);
 
         JLabel CQExternalHostSettingsLabel1 = LabelFactory.create(
-                getString("CQ_AUTHOR_SERVER") + "*", 10);
+                getString("CQ_AUTHOR_SERVER") + "*", JLabel.LEADING);
         JLabel CQExternalHostSettingsLabel2 = LabelFactory.create(html1
                 + "420" + html2
                 + getString("CQ_AUTHOR_SERVER.description"), getResources()
-                .getImageIcon("info.png", "info.png"), 10);
+                .getImageIcon("info.png", "info.png"), JLabel.LEADING);
         JLabel CQExternalHostSettingsLabel3 = LabelFactory.create(
-                getString("CQ_PUBLISH_SERVER") + "*", 10);
+                getString("CQ_PUBLISH_SERVER") + "*", JLabel.LEADING);
         JLabel CQExternalHostSettingsLabel4 = LabelFactory.create(html1
                 + "420" + html2
                 + getString("CQ_PUBLISH_SERVER.description"), getResources()
-                .getImageIcon("info.png", "info.png"), 10);
+                .getImageIcon("info.png", "info.png"), JLabel.LEADING);
         JLabel CQExternalHostSettingsLabel5 = LabelFactory.create(
-                getString("DB_PREFIX") + "*", 10);
+                getString("DB_PREFIX") + "*", JLabel.LEADING);
 
         cq_Author_Server_TB = new JTextField(20);
         cq_Publish_Server_TB = new JTextField(20);
@@ -222,7 +222,7 @@ public class CQExternalHostSettingsPanel extends BasePanel {
         documentLabel = LabelFactory.create("<html><b>"
                 + getString("doclink")
                 + "<a href= \" http://docs.example/go/product_documentation \">"
-                + getString("documentHyperlink") + "</a></html>", 10);
+                + getString("documentHyperlink") + "</a></html>", JLabel.LEADING);
         documentLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
         // A clicked link opens in the system browser. Any failure, such as Desktop being
         // unsupported, is ignored.

@@ -88,7 +88,7 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 
 		JLabel actsPanelTitle = LabelFactory.create(getString("ACTS_Host_Panel_Title"), SwingConstants.LEADING);
 		// Style 1 is Font.BOLD, and the title keeps the label's own font size.
-		Font boldFont = new Font("", 1, actsPanelTitle.getFont().getSize());
+		Font boldFont = new Font("", Font.BOLD, actsPanelTitle.getFont().getSize());
 		actsPanelTitle.setFont(boldFont);
 		
 		actsProtocol = LabelFactory.create(getString("ACTS_Protocol"), SwingConstants.LEADING);

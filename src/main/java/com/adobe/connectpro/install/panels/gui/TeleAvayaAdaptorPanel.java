@@ -113,16 +113,16 @@ public class TeleAvayaAdaptorPanel extends BasePanel implements ActionListener{
 		String GUI_PREFERRED_HEIGHT = "px'>";
 
 		// panel header label displays text
-		JLabel panelHeaderLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label1"), 10);
+		JLabel panelHeaderLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label1"), JLabel.LEADING);
 		Font font = new Font("", Font.BOLD, panelHeaderLabel.getFont().getSize());
 		panelHeaderLabel.setFont(font);
 
 		// note text associated with panel header
-		JLabel panelNoteLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label2"), 10);
+		JLabel panelNoteLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label2"), JLabel.LEADING);
 
 		installButDoNotConfigureCheckBox = new JCheckBox(getString("AvayaPanel.installButDoNotConfigure"));
 
-		JLabel panelNoteLabel2 =LabelFactory.create( getString("Dialout.capabilities"), 10);
+		JLabel panelNoteLabel2 =LabelFactory.create( getString("Dialout.capabilities"), JLabel.LEADING);
 
 		/**
 		 * Code related to add"Enable the dial-out capabilities" checkbox starts
@@ -137,61 +137,61 @@ public class TeleAvayaAdaptorPanel extends BasePanel implements ActionListener{
 		enableDialOutForPresenterCheckBox.addActionListener(this);
 		enableDialOutForParticipantCheckBox.addActionListener(this);
 
-		JLabel enableDialout_NoteLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("Dialout.description"), getResources().getImageIcon("info.png","info.png"), 10);
+		JLabel enableDialout_NoteLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("Dialout.description"), getResources().getImageIcon("info.png","info.png"), JLabel.LEADING);
 		/**
 		 * Code related to add"Enable the dial-out capabilities" checkbox ends
 		 */
 
 		// panel header label displays text
-		JLabel panelHeaderLabel2 = LabelFactory.create(getString("AvayaPanel.Label3"), 10);
+		JLabel panelHeaderLabel2 = LabelFactory.create(getString("AvayaPanel.Label3"), JLabel.LEADING);
 
 		// 1st entry
-		JLabel panelHostLabel = LabelFactory.create(getString("AvayaPanel.Label4")+"*", 10);
+		JLabel panelHostLabel = LabelFactory.create(getString("AvayaPanel.Label4")+"*", JLabel.LEADING);
 		hostName_TB = new JTextField(20);
-		JLabel panelHostNoteLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label5"), getResources().getImageIcon("info.png","info.png"), 10);
+		JLabel panelHostNoteLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label5"), getResources().getImageIcon("info.png","info.png"), JLabel.LEADING);
 
 		// 2nd entry
-		JLabel panelPhoneOperatorLabel = LabelFactory.create(getString("AvayaPanel.Label6")+"*", 10);
+		JLabel panelPhoneOperatorLabel = LabelFactory.create(getString("AvayaPanel.Label6")+"*", JLabel.LEADING);
 		phone_Operator_TB = new JTextField(20);
-		JLabel panelPhoneOperatorNoteLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label7"), getResources().getImageIcon("info.png","info.png"), 10);
+		JLabel panelPhoneOperatorNoteLabel = LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label7"), getResources().getImageIcon("info.png","info.png"), JLabel.LEADING);
 
 		// 3rd entry
-		JLabel panelLoginIdLabel = LabelFactory.create(getString("AvayaPanel.Label8")+"*", 10);
+		JLabel panelLoginIdLabel = LabelFactory.create(getString("AvayaPanel.Label8")+"*", JLabel.LEADING);
 		login_Id_TB = new JTextField(20);
-		JLabel panelLoginIdNoteLabel= LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label9"), getResources().getImageIcon("info.png","info.png"), 10);
+		JLabel panelLoginIdNoteLabel= LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label9"), getResources().getImageIcon("info.png","info.png"), JLabel.LEADING);
 
 		// 4th entry
-		JLabel panelPasswordLabel = LabelFactory.create(getString("AvayaPanel.Label10")+"*", 10);
+		JLabel panelPasswordLabel = LabelFactory.create(getString("AvayaPanel.Label10")+"*", JLabel.LEADING);
 		password_TB = new JPasswordField(20);
 
 		// 5th entry
-		JLabel panelConfirmPasswordLabel = LabelFactory.create(getString("AvayaPanel.Label11")+"*", 10);
+		JLabel panelConfirmPasswordLabel = LabelFactory.create(getString("AvayaPanel.Label11")+"*", JLabel.LEADING);
 		confirm_Password_TB = new JPasswordField(20);
 
 		// 6th entry
-		JLabel panelFtpDirectoryLabel= LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label12"), getResources().getImageIcon("info.png","info.png"), 10);
-		JLabel panelFtpDirectoryNoteLabel = LabelFactory.create(getString("AvayaPanel.Label13")+"*", 10);
+		JLabel panelFtpDirectoryLabel= LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label12"), getResources().getImageIcon("info.png","info.png"), JLabel.LEADING);
+		JLabel panelFtpDirectoryNoteLabel = LabelFactory.create(getString("AvayaPanel.Label13")+"*", JLabel.LEADING);
 		ftp_Directory_TB = new JTextField(20);
 
 		// 7th entry
-		JLabel panelFtpLoginINameLabel= LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label14"), getResources().getImageIcon("info.png","info.png"), 10);
-		JLabel panelFtpLoginNameNoteLabel = LabelFactory.create(getString("AvayaPanel.Label15")+"*", 10);
+		JLabel panelFtpLoginINameLabel= LabelFactory.create(GUI_PREFERRED_WIDTH+GUI_ELEMENT_WIDTH+GUI_PREFERRED_HEIGHT+getString("AvayaPanel.Label14"), getResources().getImageIcon("info.png","info.png"), JLabel.LEADING);
+		JLabel panelFtpLoginNameNoteLabel = LabelFactory.create(getString("AvayaPanel.Label15")+"*", JLabel.LEADING);
 		ftp_Login_TB = new JTextField(20);
 
 		// 8th entry
-		JLabel panelFtpPasswordLabel = LabelFactory.create(getString("AvayaPanel.Label16")+"*", 10);
+		JLabel panelFtpPasswordLabel = LabelFactory.create(getString("AvayaPanel.Label16")+"*", JLabel.LEADING);
 		ftp_Password_TB = new JPasswordField(20);
 
 		// 9th entry
-		JLabel panelFtpConfirmPasswordLabel = LabelFactory.create(getString("AvayaPanel.Label17")+"*", 10);
+		JLabel panelFtpConfirmPasswordLabel = LabelFactory.create(getString("AvayaPanel.Label17")+"*", JLabel.LEADING);
 		ftp_Confirm_Password_TB = new JPasswordField(20);
 
 		// 10th entry
-		JLabel panelDialInNumberInfoLabel = LabelFactory.create(getString("AvayaPanel.Label18")+"*", 10);
+		JLabel panelDialInNumberInfoLabel = LabelFactory.create(getString("AvayaPanel.Label18")+"*", JLabel.LEADING);
 		dial_In_Number_TB = new JTextField(20);
 
 		// note text associated with Requried field helper text
-		JLabel panelHeaderHelperTextLabel = LabelFactory.create(getString("AvayaPanel.Label19"), 10);
+		JLabel panelHeaderHelperTextLabel = LabelFactory.create(getString("AvayaPanel.Label19"), JLabel.LEADING);
 
 		gbConstraints.fill=GridBagConstraints.HORIZONTAL;
 		gbConstraints.gridx = 0;
@@ -459,7 +459,7 @@ public class TeleAvayaAdaptorPanel extends BasePanel implements ActionListener{
 		gbConstraints.insets = new Insets(40, 0, 0, 0);
 		// Clicking opens the documentation page in the system browser. Any failure, including a
 		// platform without Desktop support, is only logged and the click does nothing.
-		documentLabel = LabelFactory.create("<html><b>"+getString("doclink")+"<a href= \" http://docs.example/go/documentation_en \">"+getString("documentHyperlink")+"</a></html>", 10);
+		documentLabel = LabelFactory.create("<html><b>"+getString("doclink")+"<a href= \" http://docs.example/go/documentation_en \">"+getString("documentHyperlink")+"</a></html>", JLabel.LEADING);
 		documentLabel.setCursor(new Cursor(Cursor.HAND_CURSOR));
 		documentLabel.addMouseListener(new MouseAdapter() {
 			@Override
