@@ -217,7 +217,7 @@ public final class BaseServlet extends HttpServlet {
 				if (!forwardStatefulReq(req, resp, ConfigProperty.oemForwardHost)) {
 					resp.setContentType("text/plain");
 					resp.getOutputStream().println("Internal error.");
-					resp.setStatus(500);
+					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 				logger.info("[" + sessionCookieForLog + ":" + remoteAddr + "] Forwarded to " + ConfigProperty.oemForwardHost);
 				return;
@@ -399,7 +399,7 @@ public final class BaseServlet extends HttpServlet {
 				logger.error("BaseServlet BaseService hit before start up process has completed.  Returning 503 error");
 				resp.setContentType("text/plain; charset=utf-8");
 				resp.getOutputStream().println("Not ready.");
-				resp.setStatus(503);
+				resp.setStatus(HttpServletResponse.SC_SERVICE_UNAVAILABLE);
 				return;
 			}
 
@@ -473,7 +473,7 @@ public final class BaseServlet extends HttpServlet {
 				logger.error(String.format("Base servlet error: %s", ee.getMessage()), ee);
 				resp.setContentType("text/plain; charset=utf-8");
 				resp.getOutputStream().println(String.format("*** Error: %s", ee.getMessage()));
-				resp.setStatus(500);
+				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		} finally {
 			try {

@@ -1521,7 +1521,7 @@ public class ContentHandler extends Handler {
     @Override
     protected void parseResponseInternal(Context ctx, ActionRequest req, ActionResponse aresp, HttpServletRequest rreq,
             HttpServletResponse resp) throws Exception {
-        resp.setStatus(500);
+        resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         resp.setContentType("text/plain");
         if (aresp.getStatus() instanceof StatusException) {
             m_defaultHandler.parseResponse(ctx, req, aresp, rreq, resp);

@@ -228,7 +228,7 @@ public class NtlmAuthenticationFilter extends BasicAuthenticationFilter
 		            if( logger.isInfoEnabled() && (DEBUG > 1) )
 						logger.info("[NTLM] WWW-Authenticate: NTLM");
 					resp.setHeader("WWW-Authenticate", "NTLM");
-					resp.setStatus(401);
+					resp.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 					resp.flushBuffer();
 					return;
 				}
