@@ -225,24 +225,24 @@ public class DBConnection {
         Info.Field field;
         for (Object template1 : template.fields.values()) {
             field = (Info.Field) template1;
-            // Fields with special 6 are never selected, but they still pass through the WHERE
+            // HIDDEN fields are never selected, but they still pass through the WHERE
             // switch.
-            if (field.special != 6) {
+            if (field.special != Info.Field.HIDDEN) {
                 select.append(field.dbName).append(',');
             }
             switch (field.special) {
-                case 1:
-                case 2:
+                case Info.Field.KEY:
+                case Info.Field.SUBKEY:
                     if (row.contains(field.name)) {
                         where.append(field.dbName).append("=? AND ");
-                        // Only a special-1 match counts as having a key. A special-2 match alone
+                        // Only a KEY match counts as having a key. A SUBKEY match alone
                         // still ends in a Missing error.
-                        keys |= 1 == field.special;
+                        keys |= Info.Field.KEY == field.special;
                         params.add(field);
                     }
                     break;
-                case 3:
-                    // Special 3 always adds a NULL test. An absent or false value means the column
+                case Info.Field.DISABLED:
+                    // DISABLED always adds a NULL test. An absent or false value means the column
                     // must be NULL.
                     if (row.contains(field.name) && row.getBoolean(field.name)) {
                         where.append(field.dbName).append(" IS NOT NULL AND ");
@@ -284,11 +284,11 @@ public class DBConnection {
         for (int i = 0; i < cols.length; i++) {
             fields[i] = field = template.fields.get(cols[i]);
             switch (field.special) {
-                case 1:
+                case Info.Field.KEY:
                     keys = true;
-                // Case 1 falls through into case 2 on purpose, so primary-key columns and other
-                // key columns both become WHERE conditions. Only a special-1 column sets keys.
-                case 2:
+                // KEY falls through into SUBKEY on purpose, so primary-key columns and other
+                // key columns both become WHERE conditions. Only a KEY column sets keys.
+                case Info.Field.SUBKEY:
                     whereCount++;
                     index[i] = whereCount;
                     delete.append(field.dbName).append("=? AND ");
@@ -298,7 +298,7 @@ public class DBConnection {
             }
         }
         if (!keys) {
-            throw new StatusException.Invalid.Missing(template.primaryKey.name, 4);
+            throw new StatusException.Invalid.Missing(template.primaryKey.name, Row.ID);
         }
 
         // Removes the trailing "AND " plus the space before it, leaving no trailing space before
@@ -329,18 +329,18 @@ public class DBConnection {
         for (int i = 0; i < cols.length; i++) {
             fields[i] = field = template.fields.get(cols[i]);
             switch (field.special) {
-                case 0:
-                case 3:
-                case 6:
+                case Info.Field.NORMAL:
+                case Info.Field.DISABLED:
+                case Info.Field.HIDDEN:
                     setCount++;
                     index[i] = setCount;
                     set.append(field.dbName).append("=?,");
                     break;
-                case 1:
+                case Info.Field.KEY:
                     keys = true;
-                // Case 1 falls through into case 2 on purpose. Key columns are numbered separately
+                // KEY falls through into SUBKEY on purpose. Key columns are numbered separately
                 // from SET columns, and setParams later shifts them by setCount.
-                case 2:
+                case Info.Field.SUBKEY:
                     whereCount++;
                     index[i] = whereCount;
                     where.append(field.dbName).append("=? AND ");
@@ -350,7 +350,7 @@ public class DBConnection {
             }
         }
         if (!keys) {
-            throw new StatusException.Invalid.Missing(template.primaryKey.name, 4);
+            throw new StatusException.Invalid.Missing(template.primaryKey.name, Row.ID);
         }
         // The modified column is always the last SET placeholder, added after the key check so it
         // gets the highest SET index.
@@ -406,9 +406,9 @@ public class DBConnection {
         int createdIdx = 0;
         for (int i = 0; i < cols.length; i++) {
             fields[i] = field = template.fields.get(cols[i]);
-            // Fields with special 4 or 5 are left out of the INSERT. Their index stays 0, and
+            // CREATED and MODIFIED fields are left out of the INSERT. Their index stays 0, and
             // setParams skips them through its default branch.
-            if (field.special != 5 && field.special != 4) {
+            if (field.special != Info.Field.MODIFIED && field.special != Info.Field.CREATED) {
                 setCount++;
                 index[i] = setCount;
                 names.append(field.dbName).append(",");
@@ -508,25 +508,25 @@ public class DBConnection {
             field = fields[i];
             idx = (index != null) ? index[i] : i + 1;
 
-            // With keysOnly set, only fields with special 1 or 2 are bound. A null index falls
+            // With keysOnly set, only KEY and SUBKEY fields are bound. A null index falls
             // back to the position in the array plus one.
-            if (keysOnly && field.special != 1 && field.special != 2) {
+            if (keysOnly && field.special != Info.Field.KEY && field.special != Info.Field.SUBKEY) {
                 continue;
             }
 
             switch (field.special) {
-                case 0:
-                case 6:
+                case Info.Field.NORMAL:
+                case Info.Field.HIDDEN:
                     break;
-                case 1:
-                case 2:
+                case Info.Field.KEY:
+                case Info.Field.SUBKEY:
                     // Key placeholders come after all SET placeholders, so their per-clause
                     // position is shifted by setCount. Example: three SET columns and the second
                     // key go to parameter 3 + 2 = 5.
                     idx += setCount;
                     break;
-                case 3:
-                    // Special 3 binds the current timestamp when the row's flag is true and SQL
+                case Info.Field.DISABLED:
+                    // DISABLED binds the current timestamp when the row's flag is true and SQL
                     // NULL otherwise. It skips the type switch below.
                     ps.setDate(idx, row.getBoolean(field.name) ? currentTimestamp : null);
                     continue;
@@ -534,42 +534,42 @@ public class DBConnection {
                     continue;
             }
             switch (field.type) {
-                case 0:
+                case Row.STRING:
                     ps.setString(idx, row.getString(field.name));
                     break;
-                case 1:
+                case Row.LONG:
                     if (row.isNull(field.name)) {
                         ps.setNull(idx, Types.INTEGER);
                     } else {
                         ps.setLong(idx, row.getLong(field.name));
                     }
                     break;
-                case 2:
+                case Row.DATE:
                     if (row.isNull(field.name)) {
                         ps.setNull(idx, Types.INTEGER);
                     } else {
                         ps.setDate(idx, row.getDate(field.name, tz));
                     }
                     break;
-                case 3:
+                case Row.CHAR:
                     if (row.isNull(field.name)) {
                         ps.setNull(idx, Types.CHAR);
                     } else {
-                        // Type 3 holds a single character stored as its numeric code, so the long
+                        // CHAR holds a single character stored as its numeric code, so the long
                         // is narrowed to a char before binding.
                         ps.setString(idx, String.valueOf((char) row.getLong(field.name)));
                     }
                     break;
-                case 4:
+                case Row.ID:
                     ps.setId(idx, row.getId(field.name));
                     break;
-                case 8: {
+                case Row.XML: {
                     SQLXML sqlxml = m_con.createSQLXML();
                     sqlxml.setString(row.getString(field.name));
                     ps.setSQLXml(idx, sqlxml);
                     break;
                 }
-                case 9: {
+                case Row.SENSITIVESTRING: {
                     ps.setSensitiveString(idx, row.getString(field.name));
                     break;
                 }
