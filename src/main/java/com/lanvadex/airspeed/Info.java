@@ -355,7 +355,7 @@ public abstract class Info extends Row implements Id
 
             switch (f.type)
             {
-            case 0:
+            case STRING:
                 if ((f.max > 0) || (f.min > 0))
                 {
                     String val = getString(f.name);
