@@ -223,8 +223,8 @@ public class DBConnection {
         boolean keys = false;
 
         Info.Field field;
-        for (Object template1 : template.fields.values()) {
-            field = (Info.Field) template1;
+        for (Object value : template.fields.values()) {
+            field = (Info.Field) value;
             // HIDDEN fields are never selected, but they still pass through the WHERE
             // switch.
             if (field.special != Info.Field.HIDDEN) {
