@@ -227,8 +227,8 @@ public class BackupManager
             deleteBackup(source, true);
         }
         else {
-            File ff = findBackup(folder);
-            if (ff != null) {
+            File existingBackup = findBackup(folder);
+            if (existingBackup != null) {
                 // we already have a backup
             	if( merge && archive) {
             		return false;
