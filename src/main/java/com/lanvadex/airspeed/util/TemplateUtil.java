@@ -222,10 +222,10 @@ public class TemplateUtil {
 	}
 
 	public static Object encode (String input) throws Exception {
-		return endodeUsing(input,"UTF-8");
+		return encodeUsing(input,"UTF-8");
 	}
 
-	private static Object endodeUsing(String string, String encoding) throws Exception {
+	private static Object encodeUsing(String string, String encoding) throws Exception {
 		byte[] bytes=null;
 		try {
 			bytes = string.getBytes(encoding);
