@@ -471,20 +471,20 @@ public abstract class Row extends ActionResponse.Response
             }
             // A trailing 'Z', or a '+' or '-' after the 'T', sets the zone and is cut from the
             // text. Without a zone in the text the caller's tz must be given, otherwise parsing fails.
-            int hasTime = date.indexOf('T');
-            if(hasTime > 0) {
+            int timeIndex = date.indexOf('T');
+            if(timeIndex > 0) {
                 if (date.charAt(date.length() - 1) == 'Z') {
                     tz = TimeZone.getTimeZone("GMT");
                     date = date.substring(0, date.length() - 1);
                 } else {
                     // Both signs are searched for after the 'T' only, so the dashes of the date
                     // part are never taken as an offset.
-                    int tzp = date.indexOf('+', hasTime);
+                    int tzp = date.indexOf('+', timeIndex);
 		    if (tzp > 0) {
 		        tz = TimeZone.getTimeZone( "GMT" + date.substring( tzp));
 			date = date.substring( 0, tzp);
 		    }
-                    int tzm = date.indexOf('-', hasTime);
+                    int tzm = date.indexOf('-', timeIndex);
 		    if (tzm > 0) {
 		        tz = TimeZone.getTimeZone( "GMT" + date.substring( tzm));
 			date = date.substring( 0, tzm);
