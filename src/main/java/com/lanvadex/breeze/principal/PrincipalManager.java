@@ -2984,13 +2984,13 @@ public class PrincipalManager extends ActionDispatcher {
             if (req.contains("send-email") && req.getBoolean("send-email")) {
                 Map<String, String> details = new HashMap<String, String>();
 
-                boolean flag = false;
+                boolean hasRecipient = false;
 
                 // The welcome email goes to the "ldap-user-mail-id" address from system addresses
                 // when given; otherwise to the user's own non-empty email with the creator's
                 // details. With neither, no email is sent.
                 if (req.contains("ldap-user-mail-id")) {
-                    flag = true;
+                    hasRecipient = true;
                     details.put(
                         FieldName.AF_AD_USER_CREATOR,
                         ConfigProperty.systemEmail
@@ -3014,7 +3014,7 @@ public class PrincipalManager extends ActionDispatcher {
                     !principal.isNull(FieldName.AF_EMAIL)
                     && principal.getString(FieldName.AF_EMAIL).length() != 0
                     ) {
-                    flag = true;
+                    hasRecipient = true;
                     Row creatorPrincipal =
                         new Principal(
                             ctx,
@@ -3043,7 +3043,7 @@ public class PrincipalManager extends ActionDispatcher {
                         );
                 }
 
-                if (flag) {
+                if (hasRecipient) {
                     details.put(
                         FieldName.AF_AD_EMAIL_TEMPLATE,
                         Action.USER_CREATE
