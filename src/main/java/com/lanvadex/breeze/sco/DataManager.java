@@ -2795,8 +2795,8 @@ public class DataManager extends ActionDispatcher {
 
 				if (aclField != null) {
 					// Fetch feature for account
-					Rows row1 = AccountDAL.getSpecificFeature(ctx, accountId, htmlLaunchFeature);
-					if (row1!=null && row1.rowCount() == 1) {
+					Rows htmlLaunchFeatureRows = AccountDAL.getSpecificFeature(ctx, accountId, htmlLaunchFeature);
+					if (htmlLaunchFeatureRows!=null && htmlLaunchFeatureRows.rowCount() == 1) {
 						Rows enableAllrow = AccountDAL.getSpecificFeature(ctx,accountId, enableAllFeature);
 						if (enableAllrow!=null && enableAllrow.rowCount() == 1) {
 							meetingLaunch.set("inHtmlClient", true);
