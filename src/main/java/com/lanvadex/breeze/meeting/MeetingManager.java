@@ -291,8 +291,7 @@ public class MeetingManager extends ActionDispatcher {
 								errorRow.set(key, (String)o);
 							}
 						}
-						StatusException e = StatusException.getStatusException(errorRow);
-						throw e;
+						throw StatusException.getStatusException(errorRow);
 					}
 					if (m_resultName != null) {
 						if (response.containsKey("response")) {

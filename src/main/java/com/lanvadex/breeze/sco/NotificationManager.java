@@ -1085,8 +1085,7 @@ public class NotificationManager extends ActionDispatcher {
             String emails[] = recipients.split(";");
             if (emails != null && emails.length > 0) {
                 for (int i = 0; i < emails.length; i++) {
-                    boolean ret = Mail.validateEmail(emails[i]);
-                    if (!ret) {
+                    if (!Mail.validateEmail(emails[i])) {
                         throw new StatusException.Invalid.Format(Principal.LOGIN, 0);
                     }
                 }
