@@ -13,11 +13,7 @@ public class SyncSettings
 	
 	private String sourceDriverClassname;
 	private Map sourceDriverSettings;
-	/**
-	 * Despite its name, this field holds the deletion-enabled flag, so true means removed
-	 * principals get deleted.
-	 */
-	private boolean disableRemoved;
+	private boolean deletionEnabled;
 	private PasswordSetupPolicy pwPolicy;
 	private String pwSyncLDAPAttribute;
 	private ScheduleSettings scheduleSettings;
@@ -46,12 +42,12 @@ public class SyncSettings
 
 	public void setDeletionEnabled(boolean enabled)
 	{
-		this.disableRemoved = enabled;
+		this.deletionEnabled = enabled;
 	}
 
 	public boolean isDeletionEnabled()
 	{
-		return disableRemoved;
+		return deletionEnabled;
 	}
 	
 	public void setScheduleSettings(ScheduleSettings scheduleSettings)

@@ -59,8 +59,8 @@ public class SyncSettingsMap
 		String disableStr = (String)settings.get(SETTING_PREFIX + SETTING_DISABLE);
 		// Boolean.valueOf gives true only for "true" in any case; a missing key or any other text
 		// yields false.
-		boolean disable = Boolean.valueOf(disableStr);
-		syncSettings.setDeletionEnabled(disable);
+		boolean deletionEnabled = Boolean.valueOf(disableStr);
+		syncSettings.setDeletionEnabled(deletionEnabled);
 		
 		String pwPolicyStr = (String)settings.get(SETTING_PREFIX + SETTING_PW_POLICY);
 		SyncSettings.PasswordSetupPolicy pwPolicy;
