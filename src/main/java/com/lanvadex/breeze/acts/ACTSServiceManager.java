@@ -409,7 +409,7 @@ public class ACTSServiceManager extends ActionDispatcher implements SchedulerLis
                 // block below. The else branch sees only other non-200 codes.
                 apiResultStream = apiURLConnection.getInputStream();
 
-                if (apiURLConnection.getResponseCode() == 200) {
+                if (apiURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     StringWriter writer = new StringWriter();
                     IOUtils.copy(apiResultStream, writer);
                     String responseString = writer.toString();
@@ -733,7 +733,7 @@ public class ACTSServiceManager extends ActionDispatcher implements SchedulerLis
         try {
             int statusCode = client.executeMethod(method);
 
-            if (statusCode != 200) {
+            if (statusCode != HttpURLConnection.HTTP_OK) {
                 return false;
             } else {
                 return true;
