@@ -48,6 +48,7 @@ import java.util.Map;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -903,7 +904,7 @@ public class CQManager extends ActionDispatcher {
             statusCode = getRequest.getStatusCode();
             logger.info("Response Code: " + statusCode);
 
-            if (statusCode != 200) { // i.e. Error occurred
+            if (statusCode != HttpStatus.SC_OK) { // i.e. Error occurred
                 throw new ConnectException("Error accessing asset from the CQ publisher, URL: " + url);
             }
         } catch (Exception e) {
@@ -1066,7 +1067,7 @@ public class CQManager extends ActionDispatcher {
             statusCode = getRequest.getStatusCode();
             logger.info("Response Code: " + statusCode);
 
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 throw new StatusException.CQServerError.ConfigurationError();
             }
             InputStream filePostResultStream = null;
