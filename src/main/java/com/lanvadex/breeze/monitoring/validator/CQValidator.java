@@ -15,6 +15,7 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpConnection;
 import org.apache.commons.httpclient.HttpConnectionManager;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.logging.log4j.LogManager;
@@ -112,7 +113,7 @@ public class CQValidator implements IComponentValidator {
     String reason = null;
     try {
       int authorStatusCode = this.getServerResponse(url);
-      if(authorStatusCode != 200) {
+      if(authorStatusCode != HttpStatus.SC_OK) {
           cqValidationResult.setStatus("FAILED");
           cqValidationResult.setReason("status code from url = " + authorStatusCode);
       } 
