@@ -225,9 +225,9 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 			// The in-memory builder zone, the property map and the host row are all switched
 			// together. This keeps this process and the database agreeing on the zone before the
 			// update below.
-			Boolean zoneFlag = false;
+			Boolean zoneChanged = false;
 			if (zone != null && currentZoneID != newZoneID) {
-				zoneFlag = true;
+				zoneChanged = true;
 				ConfigProperty.builderZone = newZoneID;
 				ConfigProperty.getPropertyMap().put("BUILDER_ZONE", zone);
 				host.set(Host.ZONE_ID, zone);
@@ -238,7 +238,7 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 			// The scheduler role is given up only after the new zone is stored, and only when the
 			// new zone already has a scheduler. This avoids leaving the target zone with two
 			// schedulers or the old zone with none.
-			if (zoneFlag && Scheduler.isController() && hasScheduler(zone)) {
+			if (zoneChanged && Scheduler.isController() && hasScheduler(zone)) {
 				Scheduler.relinquishScheduler(ctx);
 			}
 			// Leaving Test restores the normal admin host. Test mode switches it to the test admin
@@ -343,9 +343,9 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 			}
 
 			logger.info(NAME + "#maintenance - Setting host status to Maintenance");
-			Boolean zoneFlag = false;
+			Boolean zoneChanged = false;
 			if (zone != null && currentZoneID != newZoneID) {
-				zoneFlag = true;
+				zoneChanged = true;
 				ConfigProperty.builderZone = Long.parseLong(zone);
 				ConfigProperty.getPropertyMap().put("BUILDER_ZONE", zone);
 				host.set(Host.ZONE_ID, zone);
@@ -353,7 +353,7 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 
 			host.set(Host.STATUS, Host.STATUS_MAINTENANCE);
 			ctx.update(host);
-			if (zoneFlag && Scheduler.isController() && hasScheduler(zone)) {
+			if (zoneChanged && Scheduler.isController() && hasScheduler(zone)) {
 				Scheduler.relinquishScheduler(ctx);
 			}
 			setTestAdminHost(false);
@@ -442,9 +442,9 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 				}
 			}
 
-			Boolean zoneFlag = false;
+			Boolean zoneChanged = false;
 			if (zone != null && currentZoneID != newZoneID) {
-				zoneFlag = true;
+				zoneChanged = true;
 				ConfigProperty.builderZone = Long.parseLong(zone);
 				ConfigProperty.getPropertyMap().put("BUILDER_ZONE", zone);
 				host.set(Host.ZONE_ID, zone);
@@ -452,7 +452,7 @@ public class ServerHealthCheckMonitor extends StandardMBean implements ServerHea
 
 			host.set(Host.STATUS, Host.STATUS_TEST);
 			ctx.update(host);
-			if (zoneFlag && Scheduler.isController() && hasScheduler(zone)) {
+			if (zoneChanged && Scheduler.isController() && hasScheduler(zone)) {
 				Scheduler.relinquishScheduler(ctx);
 			}
 			// Entering Test switches adminHost to TEST_SERVER_ADMIN_HOST when that property is

@@ -122,7 +122,7 @@ public class MonitoringServletUtil {
 	 */
 	public static String execute(ConnectMonitor bean, String cmd, Map<String, Object> params, OutputFormat of)
 			throws NoSuchMethodException {
-		String sb = "";
+		String output = "";
 		Class clazz = bean.getClass();
 		Class[] intfaces = clazz.getInterfaces();
 		try {
@@ -152,21 +152,21 @@ public class MonitoringServletUtil {
 							// Arguments are read as param1..paramN in order, so the numbering must
 							// start at 1 and have no gaps.
 							if (params.containsKey("param1")) {
-								Object[] objs = new Object[paramCount];
+								Object[] args = new Object[paramCount];
 								for (int i = 0; i < paramCount; i++) {
-									Object obj = params.get("param" + (i + 1));
+									Object arg = params.get("param" + (i + 1));
 									// A null argument always rejects the overload; otherwise the
 									// type matches exactly or by class-name containment, e.g.
 									// "java.lang.Integer" contains "int".
-									if (obj == null || (m.getParameterTypes()[i] != obj.getClass()
-											&& !obj.getClass().getName().toLowerCase()
+									if (arg == null || (m.getParameterTypes()[i] != arg.getClass()
+											&& !arg.getClass().getName().toLowerCase()
 													.contains(m.getParameterTypes()[i].getName().toLowerCase()))) {
 										// parameter type doesn't match, try another overloaded method
 										continue methodLoop;
 									}
-									objs[i] = obj;
+									args[i] = arg;
 								}
-								result = m.invoke(bean, objs);
+								result = m.invoke(bean, args);
 							} else {
 								result = m.invoke(bean, (Object[]) null);
 							}
@@ -177,16 +177,16 @@ public class MonitoringServletUtil {
 								for (String s : (String[]) result) {
 									map.put("data" + i++, s);
 								}
-								sb = of.format("data", map);
+								output = of.format("data", map);
 							} else {
-								sb = of.format("data", result != null ? result.toString() : "Method completed successfully");
+								output = of.format("data", result != null ? result.toString() : "Method completed successfully");
 							}
 							break;
 						}
 					}
 					// Checked per matching interface, so an interface with no match aborts even if
 					// a later interface would match.
-					if (sb.length() == 0) {
+					if (output.length() == 0) {
 						throw new NoSuchMethodException("No method matching supplied parameters found");
 					}
 				}
@@ -200,7 +200,7 @@ public class MonitoringServletUtil {
 			}
 			throw new NoSuchMethodException(errMsg);
 		}
-		return sb.toString();
+		return output.toString();
 	}
 
 	/**
@@ -217,25 +217,25 @@ public class MonitoringServletUtil {
 				if (type == null) {
 					type = "string";
 				}
-				Object obj = null;
+				Object value = null;
 				// An empty value is stored as null, which execute then treats as a type mismatch.
 				if (param.length() > 0 && type != null && type.length() > 0) {
 					type = type.toLowerCase();
 					if ("boolean".equals(type)) {
-						obj = new Boolean(param);
+						value = new Boolean(param);
 					} else if (type.startsWith("int")) {
-						obj = new Integer(param);
+						value = new Integer(param);
 					} else if (type.startsWith("long")) {
-						obj = new Long(param);
+						value = new Long(param);
 					} else if (type.startsWith("float")) {
-						obj = new Float(param);
+						value = new Float(param);
 					} else if (type.startsWith("double")) {
-						obj = new Double(param);
+						value = new Double(param);
 					} else {
-						obj = new String(param);
+						value = new String(param);
 					}
 				}
-				map.put("param" + i, obj);
+				map.put("param" + i, value);
 				i++;
 			} catch (Throwable t) {
 				throw new NoSuchMethodException("Could not instantiate parameter object - param" + i + ": "
