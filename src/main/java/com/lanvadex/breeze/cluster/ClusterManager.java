@@ -1120,12 +1120,12 @@ public class ClusterManager extends ActionDispatcher{
                     String path = asset.getString(Asset.PHYSICAL_PATH);
                     // The removal returns whether the folder was on disk. The same step also
                     // shrinks the set of orphan candidates.
-                    boolean gotIt = contentSet.remove(path);
+                    boolean onDisk = contentSet.remove(path);
                     // An orphan sweep only removes known paths from the set. Cache loading,
                     // reinstalls and asset-host cleanup happen only at startup.
                     if(!isOrphanSweep) {
                         if(AssetHost.STATUS_READY.equals(status)){
-                            if(gotIt){
+                            if(onDisk){
                                 m_assets.add(asset, now, true);
                             }else if(ConfigProperty.fullDeploy){
                                 ActionRequest aReq =
