@@ -1006,22 +1006,22 @@ public class CQManager extends ActionDispatcher {
      */
     public static String customUrlEncode(String url) throws UnsupportedEncodingException {
         StringBuffer encStr = new StringBuffer();
-        StringBuffer temp = new StringBuffer();
+        StringBuffer segment = new StringBuffer();
         char[] chSeq = url.toCharArray();
         for (char ch : chSeq) {
             if (ch == ' ') {
-                encStr.append(URLEncoder.encode(temp.toString(), "utf-8"));
+                encStr.append(URLEncoder.encode(segment.toString(), "utf-8"));
                 encStr.append("%20");
-                temp.delete(0, temp.length());
+                segment.delete(0, segment.length());
             } else if (ch == '+') {
-                encStr.append(URLEncoder.encode(temp.toString(), "utf-8"));
+                encStr.append(URLEncoder.encode(segment.toString(), "utf-8"));
                 encStr.append("%2B");
-                temp.delete(0, temp.length());
+                segment.delete(0, segment.length());
             } else {
-                temp.append(ch);
+                segment.append(ch);
             }
         }
-        encStr.append(URLEncoder.encode(temp.toString(), "utf-8"));
+        encStr.append(URLEncoder.encode(segment.toString(), "utf-8"));
         return encStr.toString();
     }
 
