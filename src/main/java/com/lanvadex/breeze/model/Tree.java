@@ -52,16 +52,16 @@ public class Tree extends Info {
 	}
 
 	public static boolean isValidDomainNameCharacters(String theName) {
-		boolean 	bRet = true;
+		boolean 	valid = true;
 		int 		iLen = (theName == null ? 0 : theName.length());
-		for (int index = 0; index < iLen && bRet; index++) {
+		for (int index = 0; index < iLen && valid; index++) {
 			char 	ch;
 			ch = theName.charAt(index);
 			if ((!Character.isLetterOrDigit(ch)) && (ch != '.') && (ch != '-')) {
-				bRet = false;
+				valid = false;
 			}
 		}
-		return bRet;
+		return valid;
 	}
 	
 	@Override
