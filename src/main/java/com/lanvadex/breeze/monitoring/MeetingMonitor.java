@@ -618,13 +618,13 @@ public class MeetingMonitor extends StandardMBean implements
 			do {
 				cal.setTime(date1);
 				if (unit.equalsIgnoreCase("HR")) {
-					// Field 10 is Calendar.HOUR, so with unit "HR" each bucket spans interval
-					// hours; a unit other than HR, DD or MM is rejected.
-					cal.add(10, interval);
+					// With unit "HR" each bucket spans interval hours; a unit other than HR, DD
+					// or MM is rejected.
+					cal.add(Calendar.HOUR, interval);
 				} else if (unit.equalsIgnoreCase("DD")) {
-					cal.add(5, interval);
+					cal.add(Calendar.DATE, interval);
 				} else if (unit.equalsIgnoreCase("MM")) {
-					cal.add(2, interval);
+					cal.add(Calendar.MONTH, interval);
 				} else {
 					throw new Exception("Unsupported unit " + unit);
 				}
@@ -750,13 +750,12 @@ public class MeetingMonitor extends StandardMBean implements
 			do {
 				cal.setTime(date1);
 				if (unit.equalsIgnoreCase("HR")) {
-					// Field 10 is Calendar.HOUR; "HR" advances each bucket by interval hours, DD
-					// by days (field 5, Calendar.DATE) and MM by months (field 2, Calendar.MONTH).
-					cal.add(10, interval);
+					// "HR" advances each bucket by interval hours, DD by days and MM by months.
+					cal.add(Calendar.HOUR, interval);
 				} else if (unit.equalsIgnoreCase("DD")) {
-					cal.add(5, interval);
+					cal.add(Calendar.DATE, interval);
 				} else if (unit.equalsIgnoreCase("MM")) {
-					cal.add(2, interval);
+					cal.add(Calendar.MONTH, interval);
 				} else {
 					throw new Exception("Unsupported unit " + unit);
 				}
