@@ -115,7 +115,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             int retryHours =
                     ConfigProperty.getPropertyMap().containsKey("TELEPHONY_RECORDING_RECOVERY_TIME") ? Integer.parseInt(ConfigProperty.getPropertyMap().get("TELEPHONY_RECORDING_RECOVERY_TIME")) :
                             3;
-            calendar.add(10, retryHours);
+            calendar.add(Calendar.HOUR, retryHours);
             ActionRequest req = new ActionRequest(new HashMap(), ctx);
             ActionResponse resp = new ActionResponse();
             req.set(Action.DATE_SCHEDULED, calendar.getTime());
