@@ -64,8 +64,7 @@ class ACLDALTest {
 
 			assertTrue(ACLDAL.isExplicitlyDenied(ctx, acl, "9100", Context.Perm.VIEW));
 			assertFalse(ACLDAL.isExplicitlyDenied(ctx, acl, "9101", Context.Perm.VIEW));
-			ActionRequest req = new ActionRequest(new HashMap<String, String[]>(), ctx);
-			Rows perms = ACLDAL.getPermissions(ctx, entry, true, new Filter(req));
+			Rows perms = ACLDAL.getPermissions(ctx, entry, true, new Filter(new ActionRequest(new HashMap<String, String[]>(), ctx)));
 			assertEquals(1, perms.rowCount());
 			Row perm = perms.iterator().next();
 			assertEquals("Denied User", perm.getString("name"));
