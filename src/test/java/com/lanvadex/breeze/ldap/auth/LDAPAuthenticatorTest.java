@@ -12,7 +12,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,8 +58,7 @@ public class LDAPAuthenticatorTest {
             assertEquals("John", user.m_firstName);
             assertEquals("Doe", user.m_lastName);
             assertEquals("jdoe@example.com", user.m_email);
-            Map<String, String> fields = user.m_customFields;
-            assertEquals("42", fields.get("x-dept"));
+            assertEquals("42", user.m_customFields.get("x-dept"));
 
             UserInfo wrong = auth.authenticate("jdoe", "bad");
             assertFalse(wrong.m_successfulLogin);
