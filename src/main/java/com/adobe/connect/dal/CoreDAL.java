@@ -446,14 +446,14 @@ public class CoreDAL {
 					foundGranted = true;
 				}
 
-				if ((row.getLong("granted") & 0x200000L) != 0
+				if ((row.getLong("granted") & Context.Perm.OVERRIDE_DENY) != 0
 						&& foundGranted) {
 					return true;
 				}
 			}
 
 			//check for special recording permission
-			if (bit == 2L || bit == 4L) {
+			if (bit == Context.Perm.SEE_IN_LIST || bit == Context.Perm.VIEW) {
 				Row sco = null;
 				try {
 					sco = ctx.fetch(new Sco(acl));
@@ -788,7 +788,7 @@ public class CoreDAL {
 					 * if all is denied on-child but META (Join)
 					 * permission on this acl is grant then continue.
 					 */
-					if ((row.getLong("granted") & 0x200000L) != 0
+					if ((row.getLong("granted") & Context.Perm.OVERRIDE_DENY) != 0
 							&& foundGranted) {
 						if (!permittedAclIds.contains(currAcl.getDatabaseId())) {
 							 permittedAclIds.add(currAcl.getDatabaseId());
@@ -812,7 +812,7 @@ public class CoreDAL {
 			if (!permittedAclIds.contains(r.getId(Sco.ID).getDatabaseId())) {
 				//If not present in the granted list then check the
 				//special Recording permission 
-				if (bit == 2L || bit == 4L) {
+				if (bit == Context.Perm.SEE_IN_LIST || bit == Context.Perm.VIEW) {
 					Row sco = null;
 					try {
 						sco = ctx.fetch(new Sco(r.getId(Sco.ID)));
@@ -925,7 +925,7 @@ public class CoreDAL {
 				foundGranted = true;
 			}
 
-			if ((row.getLong("granted") & 0x200000L) != 0
+			if ((row.getLong("granted") & Context.Perm.OVERRIDE_DENY) != 0
 					&& foundGranted) {
 				return true;
 			}

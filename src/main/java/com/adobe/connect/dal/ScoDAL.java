@@ -2595,13 +2595,13 @@ public class ScoDAL {
         if (Sco.TYPE_MEETING.equals(sco.getString(Sco.TYPE)))
         {
         	try {
-        		ctx.checkPermissions(4194304L, scoId);
+        		ctx.checkPermissions(Context.Perm.HOST, scoId);
         		return; //No further checks required for holders of this permission.
         	}
         	catch (StatusException.NoAccess ex){
         		//Otherwise check for the second permission
         		try {
-        			ctx.checkPermissions(33554432L, scoId);
+        			ctx.checkPermissions(Context.Perm.PRESENTER, scoId);
         			return;//No further checks required for holders of this permission.
         		}
         		catch (StatusException.NoAccess ex2){}

@@ -527,7 +527,7 @@ public class TrainingDAL {
 
 
         // Process rows for the view permission
-        long bit = 0x0000000000000004;
+        long bit = Context.Perm.VIEW;
         Iterator<Row> iter = rows.iterator();
         while ( iter.hasNext() ) {
             Row row = iter.next();
@@ -544,7 +544,7 @@ public class TrainingDAL {
             if( bit == ( row.getLong( "granted" ) & bit ) ) {
                 foundGranted = true;
             }
-            if( 0x0000000000200000 == ( row.getLong( "granted" ) & 0x0000000000200000 ) && foundGranted ) {
+            if( Context.Perm.OVERRIDE_DENY == ( row.getLong( "granted" ) & Context.Perm.OVERRIDE_DENY ) && foundGranted ) {
                 return AclEntry.VIEW;
             }
         }
@@ -553,7 +553,7 @@ public class TrainingDAL {
         iter = rows.iterator();
 
         // Process rows for "pending" permissions
-        bit = 0x0002000000000000L;
+        bit = Context.Perm.PENDING;
         // The first row that has the pending bit decides the result: a deny wins over a grant only
         // within that same row.
         while ( iter.hasNext() ) {
@@ -571,7 +571,7 @@ public class TrainingDAL {
             if( bit == ( row.getLong( "granted" ) & bit ) ) {
                 foundGranted = true;
             }
-            if( 0x0000000000200000 == ( row.getLong( "granted" ) & 0x0000000000200000 ) && foundGranted ) {
+            if( Context.Perm.OVERRIDE_DENY == ( row.getLong( "granted" ) & Context.Perm.OVERRIDE_DENY ) && foundGranted ) {
                 return AclEntry.PENDING;
             }
         }
