@@ -465,7 +465,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-in-meeting-attendee-status-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-in-meeting-attendee-status-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject attendeeStatusReport = dorrivanReport.GetAttendeeStatusReport(ctx,getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -523,7 +523,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-conversion-funnel-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-conversion-funnel-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject conversionFunnelReport = dorrivanReport.GetConversionFunnelReport(ctx,getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -580,7 +580,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-campaign-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-campaign-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Element campaignsElement = new Element("Campaigns");
 			if(ScoDAL.isTrackingEnabled(ctx, req.getId(Sco.ID))){
 				Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,getAccountIdForSco(req.getId(Sco.ID), ctx));
@@ -660,7 +660,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-in-meeting-file-download-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-in-meeting-file-download-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject fileDownloadReport = dorrivanReport.GetFileDownloadReport(ctx,getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -720,7 +720,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-in-meeting-per-minute-attendance-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-in-meeting-per-minute-attendance-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject perMinuteAttendaceReport = dorrivanReport.GetPerMinuteAttendanceReport(ctx, getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -771,7 +771,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-in-meeting-per-minute-engagement-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-in-meeting-per-minute-engagement-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject perMinuteEngagementReport = dorrivanReport.GetPerMinuteEngagementReport(ctx, getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -819,7 +819,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-in-meeting-total-attendance-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-in-meeting-total-attendance-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject loginReport = dorrivanReport.GetTotalAttendanceReport(ctx,getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -859,7 +859,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-in-meeting-chat-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-in-meeting-chat-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject chatReport = dorrivanReport.GetChatReport(ctx, getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -911,7 +911,7 @@ public class DorrivanManager extends ActionDispatcher {
 				logger.info("dorrivan-in-meeting-poll-report XMLApi fired with scoId "+req.getString(Sco.ID));
 			else
 				logger.info("dorrivan-in-meeting-poll-report XMLApi fired with scoId set to null");
-			ctx.checkPermissions(1024L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject pollReport = dorrivanReport.GetPollReport(ctx, getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -962,7 +962,7 @@ public class DorrivanManager extends ActionDispatcher {
                 logger.info("dorrivan-in-meetin-qa-report XMLApi fired with scoId "+req.getString(Sco.ID));
             else
                 logger.info("dorrivan-in-meetin-qa-report XMLApi fired with scoId set to null");
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx, getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
 			JSONObject qaReport = dorrivanReport.GetQnAReport(ctx, getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
@@ -1018,7 +1018,7 @@ public class DorrivanManager extends ActionDispatcher {
                 logger.info("dorrivan-registration-question-report XMLApi fired with scoId "+req.getString(Sco.ID));
             else
                 logger.info("dorrivan-registration-question-report XMLApi fired with scoId set to null");
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Id accountId = getAccountIdForSco(req.getId(Sco.ID), ctx);
             Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,accountId);
             DorrivanReports dorrivanReport =new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
@@ -1257,7 +1257,7 @@ public class DorrivanManager extends ActionDispatcher {
 		}
 
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-			ctx.checkPermissions(72057594037927936L, req.getId("account-id"));
+			ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, req.getId("account-id"));
 			try{
 				resp.add("TestResult", DorrivanDAL.getDorrivanAbridgedRecordForAcount(ctx, req.getId("account-id")));
 			}
@@ -1287,8 +1287,8 @@ public class DorrivanManager extends ActionDispatcher {
 
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			final Id account = (req.contains(Account.ID)) ? req.getId(Account.ID) : ctx.getAccount();
-			ctx.checkPermissions(72057594037927936L, account);
-			ctx.checkPermissions(72057594037927936L, req.getId("account-id"));
+			ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, account);
+			ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, req.getId("account-id"));
 
 			String analyticsType;
 			analyticsType = req.getString("analytics");
@@ -1516,8 +1516,8 @@ public class DorrivanManager extends ActionDispatcher {
 
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			final Id account = (req.contains(Account.ID)) ? req.getId(Account.ID) : ctx.getAccount();
-			ctx.checkPermissions(72057594037927936L, account);
-			ctx.checkPermissions(72057594037927936L, req.getId("account-id"));
+			ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, account);
+			ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, req.getId("account-id"));
 			DorrivanDAL.changeAnalyticsForAccount(ctx,req.getId("account-id"), req.getBoolean("enable") );
 			try{
 				resp.add("TestResult", DorrivanDAL.getDorrivanAbridgedRecordForAcount(ctx, req.getId("account-id")));
@@ -1663,10 +1663,10 @@ public class DorrivanManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			final Id account = (req.contains(Account.ID)) ? req.getId(Account.ID) : ctx.getAccount();
 			try{
-				ctx.checkPermissions(8L, account);
+				ctx.checkPermissions(Context.Perm.MODIFY, account);
 			}
 			catch(StatusException.NoAccess na){
-				ctx.checkPermissions(16384L, account);
+				ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, account);
 			}
 
 			final String status = req.getString(DorrivanAccount.ACCOUNT_STATUS);
