@@ -104,7 +104,7 @@ public class IDPManager extends ActionDispatcher
 		    throws Exception
 		{
 			// Check permissions
-			ctx.checkPermissions(8L, ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 
 			// Set values
 			IDPField field = new IDPField();
@@ -237,7 +237,7 @@ public class IDPManager extends ActionDispatcher
 		    throws Exception
 		{
 			// Check permissions
-			ctx.checkPermissions(8L, ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 
             boolean optional = (req.contains("optional") && req.getBoolean("optional"));
 
@@ -536,9 +536,9 @@ public class IDPManager extends ActionDispatcher
                 if (row.contains(IDPSocialProviderDetails.EVENT_ID)) {
                     eventId = row.getId(IDPSocialProviderDetails.EVENT_ID);
                     if (eventId.getDatabaseId() != -1) {
-                        ctx.checkPermissions(8L, eventId);
+                        ctx.checkPermissions(Context.Perm.MODIFY, eventId);
                     } else {
-                        ctx.checkPermissions(8L, accountId);
+                        ctx.checkPermissions(Context.Perm.MODIFY, accountId);
                     }
                 } else {
                     eventId = new Id() {
@@ -547,11 +547,11 @@ public class IDPManager extends ActionDispatcher
                         }
                     };
                     try {
-                        ctx.checkPermissions(8L, accountId);
+                        ctx.checkPermissions(Context.Perm.MODIFY, accountId);
                     } catch (Exception e) {
                         if (ctx.isLimitedAdmin() && (row.contains(FieldName.AF_LOGIN_SAME_AS_EMAIL))
                                 && (row.contains(SOC_ENABLE)))
-                            ctx.checkPermissions(2199023255552L, accountId);
+                            ctx.checkPermissions(Context.Perm.CHANGE_LOGIN_PW_POLICY, accountId);
                         else {
                             logger.info(getName() + ": checkPermissions failed");
                             throw e;
@@ -611,9 +611,9 @@ public class IDPManager extends ActionDispatcher
                 if (row.contains(IDPSocialProviderDetails.EVENT_ID)) {
                     eventId = row.getId(IDPSocialProviderDetails.EVENT_ID);
                     if (eventId.getDatabaseId() != -1) {
-                        ctx.checkPermissions(8L, eventId);
+                        ctx.checkPermissions(Context.Perm.MODIFY, eventId);
                     } else {
-                        ctx.checkPermissions(8L, accountId);
+                        ctx.checkPermissions(Context.Perm.MODIFY, accountId);
                     }
                 } else {
                     eventId = new Id() {
@@ -622,11 +622,11 @@ public class IDPManager extends ActionDispatcher
                         }
                     };
                     try {
-                        ctx.checkPermissions(8L, accountId);
+                        ctx.checkPermissions(Context.Perm.MODIFY, accountId);
                     } catch (Exception e) {
                         if (ctx.isLimitedAdmin() && (row.contains(FieldName.AF_LOGIN_SAME_AS_EMAIL))
                                 && (row.contains(SOC_ENABLE)))
-                            ctx.checkPermissions(2199023255552L, accountId);
+                            ctx.checkPermissions(Context.Perm.CHANGE_LOGIN_PW_POLICY, accountId);
                         else {
                             logger.info(getName() + ": checkPermissions failed");
                             throw e;
@@ -697,7 +697,7 @@ public class IDPManager extends ActionDispatcher
                     };
                 }
                 Id anEventOrAccountId = (eventId.getDatabaseId() > 0) ? eventId : accountId;
-                ctx.checkPermissions(8L, anEventOrAccountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, anEventOrAccountId);
 
                 Id socialId = row.getId(IDPSocialProvider.ID);
                 boolean isCreate = row.getBoolean(SOC_ENABLE);
