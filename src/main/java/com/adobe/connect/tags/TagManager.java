@@ -74,7 +74,7 @@ public class TagManager extends ActionDispatcher {
 
                 if (tag.contains(Tag.TAG_ID)) {
                     Id tagId = tag.getId(Tag.TAG_ID);
-                    ctx.checkPermissions(8L, tagId);
+                    ctx.checkPermissions(Context.Perm.MODIFY, tagId);
                     // An existing tag keeps its group: any group id sent by the client is dropped
                     // so the update cannot move the tag to another group.
                     tag.remove(Tag.GROUP_ID);
@@ -86,7 +86,7 @@ public class TagManager extends ActionDispatcher {
                     tg.set(TagGroup.ACCOUNT_ID, ctx.getAccount());
                     Row tgInfo = ctx.fetch(tg);
                     Id groupId = tgInfo.getId(TagGroup.GROUP_ID);
-                    ctx.checkPermissions(8L, groupId);
+                    ctx.checkPermissions(Context.Perm.MODIFY, groupId);
                     // Each tag gets its own Acl row parented to the group; the Acl id becomes the
                     // tag id, which is why permissions on a tag id can be checked like any other
                     // object.
@@ -127,7 +127,7 @@ public class TagManager extends ActionDispatcher {
                 Id tagId = row.getId(Tag.TAG_ID);
                 // Deletion is soft: the tag row is only marked disabled, but its AclTag links are
                 // removed outright below.
-                ctx.checkPermissions(128L, tagId);
+                ctx.checkPermissions(Context.Perm.DELETE, tagId);
                 Tag tag = new Tag();
                 tag.set(Tag.TAG_ID, tagId);
                 tag.set(Tag.DISABLED, true);
@@ -176,7 +176,7 @@ public class TagManager extends ActionDispatcher {
                 // account is named.
                 Id accountId = row.contains(Account.ID) ? row.getId(Account.ID) : ctx.getAccount();
                 if (!accountId.equals(ctx.getAccount())) {
-                    ctx.checkPermissions(4L, accountId);
+                    ctx.checkPermissions(Context.Perm.VIEW, accountId);
                 }
                 tagGroup.set(TagGroup.ACCOUNT_ID, accountId);
                 Row tagGroupInfo = ctx.fetch(tagGroup);
@@ -265,7 +265,7 @@ public class TagManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Tag tag = new Tag(req);
-            ctx.checkPermissions(4L, tag.getId(Tag.TAG_ID));
+            ctx.checkPermissions(Context.Perm.VIEW, tag.getId(Tag.TAG_ID));
             Row tagInfo = ctx.fetch(tag);
             resp.add("tag", tagInfo);
         }
@@ -297,7 +297,7 @@ public class TagManager extends ActionDispatcher {
             while (it.hasNext()) {
                 Row row = (Row) it.next();
                 Tag tag = new Tag(ctx, row);
-                ctx.checkPermissions(4L, tag.getId(Tag.TAG_ID));
+                ctx.checkPermissions(Context.Perm.VIEW, tag.getId(Tag.TAG_ID));
                 Row tagInfo = ctx.fetch(tag);
                 list.add(tagInfo);
             }
@@ -353,16 +353,16 @@ public class TagManager extends ActionDispatcher {
                         if (!enableTag) {
                             // Both permission checks happen only when a change is actually made,
                             // so no-op rows need no rights.
-                            ctx.checkPermissions(288230376151711744L, aclId);
-                            ctx.checkPermissions(4L, tagId);
+                            ctx.checkPermissions(Context.Perm.TAG_ACL, aclId);
+                            ctx.checkPermissions(Context.Perm.VIEW, tagId);
                             ctx.delete(at);
                         }
                         // the record exists and the tag is enabled.
                     } catch (StatusException.NoData e) {
                         if (enableTag) {
                             // the record dos not exist, and the tag should be enabled.
-                            ctx.checkPermissions(288230376151711744L, aclId);
-                            ctx.checkPermissions(4L, tagId);
+                            ctx.checkPermissions(Context.Perm.TAG_ACL, aclId);
+                            ctx.checkPermissions(Context.Perm.VIEW, tagId);
                             ctx.update(at);
                         }
                     }
@@ -396,8 +396,8 @@ public class TagManager extends ActionDispatcher {
             for (Iterator it = rows.iterator(); it.hasNext();) {
                 Row row = (Row) it.next();
                 AclTag at = new AclTag(row);
-                ctx.checkPermissions(288230376151711744L, row.getId(AclTag.ACL_ID));
-                ctx.checkPermissions(4L, row.getId(AclTag.TAG_ID));
+                ctx.checkPermissions(Context.Perm.TAG_ACL, row.getId(AclTag.ACL_ID));
+                ctx.checkPermissions(Context.Perm.VIEW, row.getId(AclTag.TAG_ID));
                 // Removes every AclTag row matching the given fields, not a single record.
                 ctx.deleteRows(at);
             }
@@ -425,7 +425,7 @@ public class TagManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id aclId = req.getId(AclTag.ACL_ID);
-            ctx.checkPermissions(4L, aclId);
+            ctx.checkPermissions(Context.Perm.VIEW, aclId);
             resp.add("acl-tag-list", "acl-tag", TagsDAL.getAclTags(ctx, aclId, new Filter(req)));
         }
     }
