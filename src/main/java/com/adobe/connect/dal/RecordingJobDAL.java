@@ -632,23 +632,23 @@ public class RecordingJobDAL {
 	   */
 	  private static String createWhereClauseForJobsQuery(Long accountId, String jobStatus, Date startDate, Date endDate) {
    
-			  	Boolean whereFlag = Boolean.FALSE;	  	
+			  	Boolean hasWhere = Boolean.FALSE;	  	
 			  	String whereSql = "";
 			  	if( accountId != null ){
 			  		whereSql += "WHERE ACCOUNT_ID = ? ";
-			  		whereFlag = Boolean.TRUE;
+			  		hasWhere = Boolean.TRUE;
 			  	}
 			  	
 			  	if( jobStatus != null ){
-			  		whereSql += (whereFlag? "AND " : "WHERE ");
+			  		whereSql += (hasWhere? "AND " : "WHERE ");
 			  		whereSql += "JOB_STATUS = ? ";
-			  		whereFlag = Boolean.TRUE;
+			  		hasWhere = Boolean.TRUE;
 			  	}   	
 			  	
 			  	if( startDate != null && endDate != null ){
-			  		whereSql += (whereFlag? "AND " : "WHERE ");
+			  		whereSql += (hasWhere? "AND " : "WHERE ");
 			  		whereSql += "DATE_CREATED BETWEEN ? AND ? ";
-			  		whereFlag = Boolean.TRUE;
+			  		hasWhere = Boolean.TRUE;
 			  	}
 			  	
 			  	return whereSql;

@@ -4197,7 +4197,7 @@ public class ScoDAL {
 //Gets the combined seminar quota for all events/seminar sessions overlapping the given dates
   public static long getClusterSeminarQuota(Context ctx,Date startdate,Date enddate) throws java.lang.Exception {
       long result=0;
-      long  tmp=0;
+      long  quotaLoad=0;
       String datecombinations=" ( date_begin >= ? and date_end <= ?)  or (date_begin <= ? and date_end >= ? )  "
               + "or (date_begin <= ? and date_end >= ? ) "
               + " or (date_begin <= ? and date_end >= ? ) ";
@@ -4235,12 +4235,12 @@ public class ScoDAL {
       try
       {
           Row row=ps.getRow();
-          tmp=row.getLong("totalquotaload");
-          result=result+tmp;
+          quotaLoad=row.getLong("totalquotaload");
+          result=result+quotaLoad;
       }
       catch(Exception e)
       {
-          tmp=0;
+          quotaLoad=0;
           e.getMessage();
 
       }
@@ -5331,8 +5331,8 @@ public class ScoDAL {
 		// If the sum cannot be read, for example when no session matches, the result stays 0.
 		try {
 			row = ps.getRow();
-			long tmp = row.getLong("totalseminarload");
-			result = result + tmp;
+			long seminarLoad = row.getLong("totalseminarload");
+			result = result + seminarLoad;
 		} catch (Exception e) {
 			e.getMessage();
 		}
@@ -5386,8 +5386,8 @@ public class ScoDAL {
         {
             // Any failure here, including no row, leaves result at 0 instead of throwing.
             Row row = ps.getRow();
-            long tmp = row.getLong("totalquotaload");
-            result = result + tmp;
+            long quotaLoad = row.getLong("totalquotaload");
+            result = result + quotaLoad;
         }
         catch (Exception e)
         {
