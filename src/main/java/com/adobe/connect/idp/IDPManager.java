@@ -480,7 +480,7 @@ public class IDPManager extends ActionDispatcher
                 throws Exception {
 
             Id accountId = (req.contains(Account.ID)) ? req.getId(Account.ID) : ctx.getAccount();
-            ActionRequest req2 = new ActionRequest(new HashMap(), ctx);
+            ActionRequest filterRequest = new ActionRequest(new HashMap(), ctx);
             Id eventId;
             boolean perEvent;
             if (req.contains(IDPSocialProviderDetails.EVENT_ID)) {
@@ -494,9 +494,9 @@ public class IDPManager extends ActionDispatcher
                 };
                 perEvent = false;
             }
-            req2.set("filter-" + IDPSocialProviderDetails.ACCOUNT_ID, accountId);
-            req2.set("filter-" + IDPSocialProviderDetails.EVENT_ID, eventId);
-            resp.add("idp-socials-info", "idp-social-provider", IDPSocialProviderDAL.getAllSocialProviders(ctx, new Filter(req2), perEvent));
+            filterRequest.set("filter-" + IDPSocialProviderDetails.ACCOUNT_ID, accountId);
+            filterRequest.set("filter-" + IDPSocialProviderDetails.EVENT_ID, eventId);
+            resp.add("idp-socials-info", "idp-social-provider", IDPSocialProviderDAL.getAllSocialProviders(ctx, new Filter(filterRequest), perEvent));
         }
     }
 
@@ -677,7 +677,7 @@ public class IDPManager extends ActionDispatcher
 		{
             final List<Row> toCreate = new ArrayList<Row>();
             final List<Row> toDelete = new ArrayList<Row>();
-            boolean selectedFlag = false;
+            boolean anyEnabled = false;
 
             Iterator i = req.getRows().iterator();
             while (i.hasNext()) {
@@ -703,7 +703,7 @@ public class IDPManager extends ActionDispatcher
                 boolean isCreate = row.getBoolean(SOC_ENABLE);
 
                 if (isCreate) {
-                    selectedFlag = true;
+                    anyEnabled = true;
                     try {
                         IDPSocialProviderDAL.getSocialProvider(ctx, accountId, socialId, eventId);
                     } catch (StatusException.NoData e) {
@@ -724,7 +724,7 @@ public class IDPManager extends ActionDispatcher
                 }
             }
             if (!toCreate.isEmpty()) {
-                Rows m_rows = new Rows() {
+                Rows rowsToCreate = new Rows() {
                     private final List<Row> m_list = toCreate;
                     public int rowCount() throws Exception {
                         return m_list.size();
@@ -734,16 +734,16 @@ public class IDPManager extends ActionDispatcher
                         return m_list.iterator();
                     }
                 };
-                ActionRequest ar1 = new ActionRequest(m_rows, ctx);
-                ctx.dispatch("idp-social-create", ar1, resp);
+                ActionRequest createRequest = new ActionRequest(rowsToCreate, ctx);
+                ctx.dispatch("idp-social-create", createRequest, resp);
             }
             else if(req.contains("fid-social-for-events-disabled") &&
-                    (!req.getBoolean("fid-social-for-events-disabled")) && !selectedFlag) {
+                    (!req.getBoolean("fid-social-for-events-disabled")) && !anyEnabled) {
                 throw new StatusException.NoData();
             }
 
             if (!toDelete.isEmpty()) {
-                Rows m_rows = new Rows() {
+                Rows rowsToDelete = new Rows() {
                     private final List<Row> m_list = toDelete;
                     public int rowCount() throws Exception {
                         return m_list.size();
@@ -753,8 +753,8 @@ public class IDPManager extends ActionDispatcher
                         return m_list.iterator();
                     }
                 };
-                ActionRequest ar1 = new ActionRequest(m_rows, ctx);
-                ctx.dispatch("idp-social-delete", ar1, resp);
+                ActionRequest deleteRequest = new ActionRequest(rowsToDelete, ctx);
+                ctx.dispatch("idp-social-delete", deleteRequest, resp);
             }
         }
 
