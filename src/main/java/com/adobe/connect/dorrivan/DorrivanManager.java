@@ -382,19 +382,19 @@ public class DorrivanManager extends ActionDispatcher {
 			s.track();
 
 			// Track Attendance event separately
-			final AppMeasurement s1 = new AppMeasurement();
-			updateDorrivanServerParams(s1, accountInfo);
+			final AppMeasurement attendanceMeasurement = new AppMeasurement();
+			updateDorrivanServerParams(attendanceMeasurement, accountInfo);
 
-			s1.debugTracking = DEBUG_TRACKING;
-			s1.pageName = PAGE_NAME;
-			s1.pageURL = PAGE_URL;
-			s1.charSet = CHAR_SET;
-			s1.currencyCode = CURRENCY_CODE;
-			s1.trackClickMap = TRACK_CLICK_MAP;
-			s1.events = EVENT_ATTENDANCE_COUNT;
-			SetSco(s1, scoSignature);
-			SetAttendance(s1, attendanceValue);
-			s1.track();
+			attendanceMeasurement.debugTracking = DEBUG_TRACKING;
+			attendanceMeasurement.pageName = PAGE_NAME;
+			attendanceMeasurement.pageURL = PAGE_URL;
+			attendanceMeasurement.charSet = CHAR_SET;
+			attendanceMeasurement.currencyCode = CURRENCY_CODE;
+			attendanceMeasurement.trackClickMap = TRACK_CLICK_MAP;
+			attendanceMeasurement.events = EVENT_ATTENDANCE_COUNT;
+			SetSco(attendanceMeasurement, scoSignature);
+			SetAttendance(attendanceMeasurement, attendanceValue);
+			attendanceMeasurement.track();
 		}
 	}
 
