@@ -159,7 +159,7 @@ public class TestBuilderServlet extends HttpServlet {
     private String getStatus() {
         String keyName = "minimumStats";
         Context ctx = null;
-        String status = statusText[0];
+        String status = statusText[STATUS_OK];
 
         try {
             Cache cache = LocalCacheManager.getCache("SERVERSTATS");
