@@ -293,7 +293,7 @@ public interface ExtConnection {
      * 
      */    
     public Struct createStruct(String className, 
-                               Object[] obj) 
+                               Object[] attributes) 
     throws SQLException;
 
     /**
@@ -301,7 +301,7 @@ public interface ExtConnection {
      * 
      */        
     public Array createArray(String className, 
-                             Object[] obj) 
+                             Object[] elements) 
     throws SQLException;
 
     /**
