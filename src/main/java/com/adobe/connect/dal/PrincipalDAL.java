@@ -346,9 +346,9 @@ public class PrincipalDAL {
 	public static Rows getPrincipalList(Context ctx, Id acl, Id group, Id principal, Id account, boolean reqManagerId, boolean noGuests, boolean noHidden, boolean noTraining, boolean hideEventGroups,boolean isEcommerce, String adobeId, Filter filter)
 			throws Exception {
 		boolean usePaging = false;
-		// Paging is used only with a non-empty ORDER BY and a row count other than the 10000000
+		// Paging is used only with a non-empty ORDER BY and a row count other than the MAX_ROWS
 		// sentinel; otherwise the Filter applies its own ordering and limits.
-		if (filter.getOrderBySQL() != null && !filter.getOrderBySQL().equals("") && filter.getRows() != 10000000)
+		if (filter.getOrderBySQL() != null && !filter.getOrderBySQL().equals("") && filter.getRows() != Filter.MAX_ROWS)
 			usePaging = true;
 		// The training group lookup binds 8 as its type.
 		long trainingType = 8;

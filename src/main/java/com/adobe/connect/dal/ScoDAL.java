@@ -711,7 +711,7 @@ public class ScoDAL {
 		 */
 		boolean usePaging = false;
 		if ((filter.getOrderBySQL() != null) && !(filter.getOrderBySQL().equals(""))
-				&& (filter.getRows() != 10000000)) {	
+				&& (filter.getRows() != Filter.MAX_ROWS)) {	
 			usePaging = true;
 		}
 		Statement ps = ctx.prepareStatement(
