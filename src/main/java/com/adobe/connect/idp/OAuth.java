@@ -416,9 +416,9 @@ public class OAuth implements IDP
         
         // subdomain support
         if ( isAccDomainName ) {
-        	URL temp_url = null;
-        	temp_url = new URL(url.toString());
-        	String currDomain = temp_url.getHost();
+        	URL parsedUrl = null;
+        	parsedUrl = new URL(url.toString());
+        	String currDomain = parsedUrl.getHost();
         	if ( !currDomain.equalsIgnoreCase(regSiteURL)){
     			url = url.replace(url.indexOf(currDomain), url.indexOf(currDomain)+currDomain.length(),regSiteURL);
         	}
@@ -643,48 +643,48 @@ public class OAuth implements IDP
         logger.info("IDP Handler - parsing userProfileResponse");
         JSONObject resp = new JSONObject(userProfileResponse);
 
-        String firstName = "first_name";
-        String lastName= "last_name";
-        if (!resp.isNull(firstName))
+        String firstNameKey = "first_name";
+        String lastNameKey= "last_name";
+        if (!resp.isNull(firstNameKey))
         {    
-            userProfile.setFirstName(resp.getString(firstName));
-            if (!resp.isNull(lastName)) 
+            userProfile.setFirstName(resp.getString(firstNameKey));
+            if (!resp.isNull(lastNameKey)) 
             {
-                userProfile.setLastName(resp.getString(lastName));
+                userProfile.setLastName(resp.getString(lastNameKey));
             }    
             else
             { // if user has only one name
-                userProfile.setLastName(resp.getString(firstName));
+                userProfile.setLastName(resp.getString(firstNameKey));
             }    
         }
         else if (!resp.isNull("name"))
         {    
-            String name = "name";
-            String[] kv = resp.getString(name).split(" ");
-            if (kv.length >= 2)
+            String nameKey = "name";
+            String[] nameParts = resp.getString(nameKey).split(" ");
+            if (nameParts.length >= 2)
             {
-                userProfile.setFirstName(kv[0]);
-                userProfile.setLastName(kv[1]);
+                userProfile.setFirstName(nameParts[0]);
+                userProfile.setLastName(nameParts[1]);
             }
             else
             { // if user has only one name
-                userProfile.setFirstName(resp.getString(name));
-                userProfile.setLastName(resp.getString(name));
+                userProfile.setFirstName(resp.getString(nameKey));
+                userProfile.setLastName(resp.getString(nameKey));
             }
         }
         else if (!resp.isNull("displayName"))
         {    
-            String name = "displayName";
-            String[] kv = resp.getString(name).split(" ");
-            if (kv.length >= 2)
+            String nameKey = "displayName";
+            String[] nameParts = resp.getString(nameKey).split(" ");
+            if (nameParts.length >= 2)
             {
-                userProfile.setFirstName(kv[0]);
-                userProfile.setLastName(kv[1]);
+                userProfile.setFirstName(nameParts[0]);
+                userProfile.setLastName(nameParts[1]);
             }
             else
             { // if user has only one name
-                userProfile.setFirstName(resp.getString(name));
-                userProfile.setLastName(resp.getString(name));
+                userProfile.setFirstName(resp.getString(nameKey));
+                userProfile.setLastName(resp.getString(nameKey));
             }
         }
         else   
@@ -709,9 +709,9 @@ public class OAuth implements IDP
         	userProfile.setGroupType(Principal.TYPE_USER);
         }
         if (!resp.isNull("userId")) {
-        	String[] kv = resp.getString("userId").split("@");
-            if (kv.length >= 2) {
-            	userProfile.setIDPSource(kv[1]);
+        	String[] userIdParts = resp.getString("userId").split("@");
+            if (userIdParts.length >= 2) {
+            	userProfile.setIDPSource(userIdParts[1]);
             }
         }
         return userProfile;
