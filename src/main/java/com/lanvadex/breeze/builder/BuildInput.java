@@ -105,24 +105,24 @@ public class BuildInput extends ActionDispatcher {
 		String basePath = ConfigProperty.basePath;
 
 		if (null != basePath) {
-			String str = "../training/xform/common/";
-			String local = basePath + str + name;
+			String localFolder = "../training/xform/common/";
+			String local = basePath + localFolder + name;
 
 			if ((new File(local)).exists()) {
 				return "file:/" + local;
 			}
 		}
 
-		String str = "builder/tools/";
+		String resourceFolder = "builder/tools/";
 
-		URL res = BuildInput.class.getClassLoader().getResource(str + name);
+		URL res = BuildInput.class.getClassLoader().getResource(resourceFolder + name);
 
 		if (res != null) {
 			return res.toString();
 		} else
 		{
 			logger.warn("NO LOCAL:    " + basePath 	+ name);
-			logger.warn("NO RESOURCE: " + str 			+ name);
+			logger.warn("NO RESOURCE: " + resourceFolder 			+ name);
 		}
 		return null;
 	}
@@ -131,24 +131,24 @@ public class BuildInput extends ActionDispatcher {
 		String basePath = ConfigProperty.basePath;
 
 		if (null != basePath) {
-			String str = "../training/xform/common/";
-			String local = basePath + str + name;
+			String localFolder = "../training/xform/common/";
+			String local = basePath + localFolder + name;
 
 			if ((new File(local)).exists()) {
 				return new BufferedInputStream(new FileInputStream(new File(local)));
 			}
 		}
 
-		String str = "builder/tools/";
+		String resourceFolder = "builder/tools/";
 
-		InputStream res = BuildInput.class.getClassLoader().getResourceAsStream(str + name);
+		InputStream res = BuildInput.class.getClassLoader().getResourceAsStream(resourceFolder + name);
 
 		if (res != null) {
 			return res;
 		} else
 		{
 			logger.warn("NO LOCAL:    " + basePath 	+ name);
-			logger.warn("NO RESOURCE: " + str 			+ name);
+			logger.warn("NO RESOURCE: " + resourceFolder 			+ name);
 		}
 		return null;
 	}
@@ -2322,10 +2322,10 @@ public class BuildInput extends ActionDispatcher {
 
 	                            ArrayList<Row> rows = new ArrayList<Row>(processedList.size());
 	                            for(int i = 0; i < processedList.size(); i++) {
-	                                FileNameExitCode curObj = processedList.get(i);
+	                                FileNameExitCode curFile = processedList.get(i);
 	                                Row curFileRow = Row.emptyRow();
-	                                curFileRow.set("fileName", curObj.fileName);
-	                                curFileRow.set("exitCode", GetMsgForErrorCode(curObj.exitCode));
+	                                curFileRow.set("fileName", curFile.fileName);
+	                                curFileRow.set("exitCode", GetMsgForErrorCode(curFile.exitCode));
 	                                rows.add(curFileRow);
 	                            }
 	                            resp.add("ProcessedFiles", "ProcessedFile", rows);

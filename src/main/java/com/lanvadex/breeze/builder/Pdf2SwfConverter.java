@@ -140,7 +140,7 @@ public class Pdf2SwfConverter implements Callable<String> {
 						"Pdf to swf conversion failed with return code " + ret));
 			}			
 		}
-		catch (InterruptedException ioe) {
+		catch (InterruptedException ie) {
 			abortConversion();
 			throw new StatusException.OperationCanceled();
 		}

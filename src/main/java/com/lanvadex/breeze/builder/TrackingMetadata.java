@@ -116,7 +116,7 @@ public class TrackingMetadata {
 			// These totals keep running across objectives. The ACL field written for the second
 			// objective therefore holds the sum so far, for example 50 plus 30 gives 80.
 			int containedMinScoreCount = 0;
-			int containedMaxScoreCount_fixme = 0;
+			int containedMaxScoreCount = 0;
 			int containedMaxQuestionsCount = 0;
 
 
@@ -135,7 +135,7 @@ public class TrackingMetadata {
 				// Missing or non-numeric values add nothing and are silently ignored.
 				try { containedPassingScoreCount += Integer.parseInt( containedPassingScoreAttr ); } catch ( Exception e ) { } // no-op
 				try { containedMinScoreCount += Integer.parseInt( containedMinScoreAttr ); } catch ( Exception e ) { } // no-op
-				try { containedMaxScoreCount_fixme += Integer.parseInt( containedMaxScoreAttr ); } catch ( Exception e ) { } // no-op
+				try { containedMaxScoreCount += Integer.parseInt( containedMaxScoreAttr ); } catch ( Exception e ) { } // no-op
 				try { containedMaxQuestionsCount += Integer.parseInt( containedMaxQuestionsAttr ); } catch ( Exception e ) { } // no-op
 
 				// A field is written only for objectives that carry the attribute, even if its
@@ -148,7 +148,7 @@ public class TrackingMetadata {
 				}
 				if ( !validateOnly && null != containedMaxScoreAttr ) {
 					AclField aclMaxScore = new AclField( sco, FieldName.AF_MAX_SCORE );
-					aclMaxScore.set( AclField.VALUE, containedMaxScoreCount_fixme );
+					aclMaxScore.set( AclField.VALUE, containedMaxScoreCount );
 
 					if (autoCtx != null) autoCtx.update( aclMaxScore ); else m_assets.add(aclMaxScore);
 				}
