@@ -481,10 +481,10 @@ public class LearningPathManager extends ActionDispatcher
                             hasNonNTranscript = true;
                         }
                         // 3. Update the learning path for this object's corresponding target sco.
-                        Iterator<Row> courseCreditIterator1 = userLearningPath.iterator();
-                        while (courseCreditIterator1.hasNext()){
+                        Iterator<Row> lpIterator = userLearningPath.iterator();
+                        while (lpIterator.hasNext()){
 
-                            Row lpRow = courseCreditIterator1.next();
+                            Row lpRow = lpIterator.next();
                             if (lpRow.getString(LearningPath.TARGET_SCO_ID).equals(destRow.getString(Sco.ID))) {
                                 lpRow.set(Transcript.STATUS,lastTranscript.getString(Transcript.STATUS));
                             }
@@ -508,10 +508,10 @@ public class LearningPathManager extends ActionDispatcher
             logger.info("### RULE #1. Iterate and propagate the access for each learning object. ");
             logger.info("### =================================================================== ");
         }
-        Iterator<Row> test = userLearningPath.iterator();
-        while(test.hasNext())
+        Iterator<Row> learningPathIterator = userLearningPath.iterator();
+        while(learningPathIterator.hasNext())
         {
-            Row destRow = test.next();
+            Row destRow = learningPathIterator.next();
 
             // At this point in the alogrithm, I want to get the current values stored on the transcript
             // rather than doing a live lookup since we may be caching them.
@@ -1540,11 +1540,11 @@ public class LearningPathManager extends ActionDispatcher
         }
         
         // a required object may not depend on an object that is not required
-        LearningPath lp1 = new LearningPath();
-        lp1.set(LearningPath.CURRICULUM_ID, lp.getId(LearningPath.CURRICULUM_ID));
+        LearningPath curriculumFilter = new LearningPath();
+        curriculumFilter.set(LearningPath.CURRICULUM_ID, lp.getId(LearningPath.CURRICULUM_ID));
         // Loads every path of the curriculum once. The requirement checks and the loop check below
         // all reuse this list.
-        Rows learningPaths = ctx.fetchRows(lp1); 
+        Rows learningPaths = ctx.fetchRows(curriculumFilter); 
         
         if(lp.getString(LearningPath.PATH_TYPE).equals(LearningPath.PREREQ_REQUIRED))
         {

@@ -417,7 +417,7 @@ public class TrainingManager extends ActionDispatcher {
 				if (isPopupWindow || isTcSettingsPage || enrollEnabledServer) {
 
 					List<Row> listFolders = new ArrayList<Row>();
-					Row row4;
+					Row locationRow;
 					Row defaultFolder = null;
 
 					Rows rows = null;
@@ -427,10 +427,10 @@ public class TrainingManager extends ActionDispatcher {
 
 							Iterator<Row> iter = rows.iterator();
 							while (iter.hasNext()) {
-								row4 = iter.next();
+								locationRow = iter.next();
 
 								Sco shortcutFolder = new Sco();
-								shortcutFolder.set(Sco.ID, row4.getString(Sco.FOLDER_ID));
+								shortcutFolder.set(Sco.ID, locationRow.getString(Sco.FOLDER_ID));
 								Row folder = ctx.fetch(shortcutFolder);
 
 								listFolders.add(folder);
@@ -896,13 +896,13 @@ public class TrainingManager extends ActionDispatcher {
 			// Any location under the parent that no request row matched was deselected, so it is
 			// deleted. If it was the recorded shortcut, the record is cleared so it gets replaced
 			// below.
-			Map.Entry<String, Row> entry1 = null;
+			Map.Entry<String, Row> entry = null;
 			Iterator<Map.Entry<String, Row>> iter = catalogLocationsUnderSpecifiedParent.entrySet().iterator();
 			while (iter.hasNext()) {
-				entry1 = iter.next();
+				entry = iter.next();
 				// delete locations no longer selected
 				Sco sco = new Sco();
-				String id = entry1.getValue().getString(Sco.ID);
+				String id = entry.getValue().getString(Sco.ID);
 				sco.set(Sco.ID, id);
 				ctx.delete(sco);
 				if (id.equals(shortcutScoId)) {

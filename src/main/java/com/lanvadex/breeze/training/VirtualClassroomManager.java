@@ -472,8 +472,8 @@ public class VirtualClassroomManager extends ActionDispatcher {
                 (Object[]) aResp.getResultMap().get("shortcuts");
 
         // Every shortcut entry is expected to carry a tree type; a null type would throw here.
-        for (Object m : shortcuts) {
-            String treeType = (String) ((Map) m).get(Tree.TYPE);
+        for (Object shortcut : shortcuts) {
+            String treeType = (String) ((Map) shortcut).get(Tree.TYPE);
             if (treeType.equals(Tree.TYPE_COURSE)) {
                 isTrainingEnabled = true;
             }
