@@ -283,8 +283,8 @@ public class ReportQuery
 		activityQuery.addSelectElement("last_name");
 		activityQuery.addOrderByElement("date_activity_started");
 		
-		ReportFilter displaySeqFilter = new ReportFilter("activity_type","=","enrolled");
-		activityQuery.addFilter(displaySeqFilter);		
+		ReportFilter enrolledFilter = new ReportFilter("activity_type","=","enrolled");
+		activityQuery.addFilter(enrolledFilter);		
 		
 		try
 		{
@@ -348,8 +348,8 @@ public class ReportQuery
 		answerQuery.addOrderByElement("sco_name");
 		
 		// A timestamp given as a string, so it is compared as a quoted literal.
-		ReportFilter displaySeqFilter = new ReportFilter("date_answered",">=","2006-04-17 20:28:50.670");
-		answerQuery.addFilter(displaySeqFilter);		
+		ReportFilter dateAnsweredFilter = new ReportFilter("date_answered",">=","2006-04-17 20:28:50.670");
+		answerQuery.addFilter(dateAnsweredFilter);		
 		
 		try
 		{
@@ -404,8 +404,8 @@ public class ReportQuery
 		questionQuery.addSelectElement("response_description");	
 		questionQuery.addOrderByElement("sco_name");
 		
-		ReportFilter meetingFilter = new ReportFilter("sco_type","=","course");
-		questionQuery.addFilter(meetingFilter);		
+		ReportFilter courseFilter = new ReportFilter("sco_type","=","course");
+		questionQuery.addFilter(courseFilter);		
 		
 		try
 		{

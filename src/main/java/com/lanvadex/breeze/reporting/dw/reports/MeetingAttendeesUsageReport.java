@@ -107,25 +107,25 @@ public class MeetingAttendeesUsageReport extends Report {
 
 		// Inner select exposes the attendee user id under the alias that the outer aggregate
 		// column names.
-		TableColumn innerMeetingSessionsColumn = new TableColumn(meetingAttendeesFact, "dim_users_user_id");
-		innerMeetingSessionsColumn.setAlias("meeting_attendees");
+		TableColumn innerMeetingAttendeesColumn = new TableColumn(meetingAttendeesFact, "dim_users_user_id");
+		innerMeetingAttendeesColumn.setAlias("meeting_attendees");
 
 		// No table is given because this column refers to the inner select's alias rather than to
 		// a physical table.
-		TableColumn meetingSessionsColumn = new TableColumn(null, "meeting_attendees");
-		meetingSessionsColumn.addFunction(new Count());
+		TableColumn meetingAttendeesColumn = new TableColumn(null, "meeting_attendees");
+		meetingAttendeesColumn.addFunction(new Count());
 		// Functions are added in this order, Count then IsNull, and the order may decide how they
 		// wrap in the generated SQL.
-		meetingSessionsColumn.addFunction(new IsNull());
-		meetingSessionsColumn.setAlias("aggregate_meeting_attendees");
-		meetingSessionsColumn.setAggregateColumn(true);
+		meetingAttendeesColumn.addFunction(new IsNull());
+		meetingAttendeesColumn.setAlias("aggregate_meeting_attendees");
+		meetingAttendeesColumn.setAggregateColumn(true);
 
-		ColumnConditions meetingSessionsColumnConditions = new ColumnConditions(innerMeetingSessionsColumn);
-		meetingSessionsColumnConditions.setOuterSelectColumn(meetingSessionsColumn);
+		ColumnConditions meetingAttendeesColumnConditions = new ColumnConditions(innerMeetingAttendeesColumn);
+		meetingAttendeesColumnConditions.setOuterSelectColumn(meetingAttendeesColumn);
 		// The raw inner alias is not repeated in the outer select; only the aggregate count
 		// appears there.
-		meetingSessionsColumnConditions.setColumnInOuterSelect(false);
-		columnConditions.add(meetingSessionsColumnConditions);
+		meetingAttendeesColumnConditions.setColumnInOuterSelect(false);
+		columnConditions.add(meetingAttendeesColumnConditions);
 
 		return columnConditions;
 	}

@@ -118,25 +118,25 @@ public class MobileGuestsReport extends SystemReport {
 
         // Build number of guests column and case statement
 
-        CaseStatementColumn numberCorrectCase = new CaseStatementColumn("", null);
+        CaseStatementColumn numberOfGuestsCase = new CaseStatementColumn("", null);
         // A guest is a fact row with no user id: that row maps to 1, every other row to 0, so
         // summing counts guests. For example, rows with user ids (null, 7, null) sum to 2.
-        numberCorrectCase.addWhenClause(new WhenClause("dim_users_user_id IS NULL", "1"));
+        numberOfGuestsCase.addWhenClause(new WhenClause("dim_users_user_id IS NULL", "1"));
         // The else branch yields 0 rather than null, so the sum counts only guests and is 0 when
         // none match.
-        numberCorrectCase.setElseClause(new ElseClause("0"));
+        numberOfGuestsCase.setElseClause(new ElseClause("0"));
 
         // The case expression is raw SQL text naming dim_users_user_id without the fact alias; a
         // joined table with a column of that name could make the reference ambiguous.
-        TableColumn numberCorrectColumn = new TableColumn(mobileMinutesFact, numberCorrectCase);
-        numberCorrectColumn.addFunction(new Sum());
+        TableColumn numberOfGuestsColumn = new TableColumn(mobileMinutesFact, numberOfGuestsCase);
+        numberOfGuestsColumn.addFunction(new Sum());
         // The alias "number_guests" is the name the result column is read by.
-        numberCorrectColumn.setAlias("number_guests");
-        ColumnConditions numberCorrectColumnConditions = new ColumnConditions(numberCorrectColumn);
+        numberOfGuestsColumn.setAlias("number_guests");
+        ColumnConditions numberOfGuestsColumnConditions = new ColumnConditions(numberOfGuestsColumn);
         // Marked aggregate so the other selected columns form the grouping instead of being
         // summed.
-        numberCorrectColumnConditions.setAggregateColumn(true);
-        columnConditions.add(numberCorrectColumnConditions);
+        numberOfGuestsColumnConditions.setAggregateColumn(true);
+        columnConditions.add(numberOfGuestsColumnConditions);
 
         return columnConditions;
     }
