@@ -59,11 +59,11 @@ public class ActionManager extends ActionDispatcher
 			if (req.contains(Action.ID)) {
 				// For updates the permission check is on the action itself, so the caller need not
 				// hold rights on its parent.
-				ctx.checkPermissions(8L, req.getId(Action.ID));
+				ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Action.ID));
 			} else {
 				targetAclId = req.getId(Action.ACL_ID);
 				// For creates the check is on the parent ACL, since the action does not exist yet.
-				ctx.checkPermissions(8L, targetAclId);
+				ctx.checkPermissions(Context.Perm.MODIFY, targetAclId);
 			}
 
 			//
@@ -138,7 +138,7 @@ public class ActionManager extends ActionDispatcher
 		{
 			// Read permission is checked on the requested ACL, not on a link's source that may be
 			// read instead.
-			ctx.checkPermissions(4L, req.getId(Action.ACL_ID));
+			ctx.checkPermissions(Context.Perm.VIEW, req.getId(Action.ACL_ID));
 
 			Id aclId = req.getId(Action.ACL_ID);
 

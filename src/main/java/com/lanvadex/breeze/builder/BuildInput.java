@@ -2083,12 +2083,12 @@ public class BuildInput extends ActionDispatcher {
 			// A limited admin without rights on the sco may still build when acl-id names its own
 			// account and it holds the account permission.
 			try { // check permissions
-				ctx.checkPermissions(8L, sco);
+				ctx.checkPermissions(Context.Perm.MODIFY, sco);
 			}
 			catch (Exception e) {
 				// check for a limited admin creating a user task
 				if (req.contains("acl-id") && req.getLong("acl-id") == ctx.getAccount().getDatabaseId() && ctx.isLimitedAdmin()) {
-					ctx.checkPermissions(17592186044416L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
 				}
 				else {
 					throw e;
@@ -2274,7 +2274,7 @@ public class BuildInput extends ActionDispatcher {
 
             Id recordingScoId = req.getId(Sco.ID);
 
-            ctx.checkPermissions(8L, recordingScoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, recordingScoId);
 
             Row recordingScoRow = ctx.fetch(new Sco(recordingScoId));
 
@@ -2373,7 +2373,7 @@ public class BuildInput extends ActionDispatcher {
 
         	Id recordingScoId = req.getId(Sco.ID);
 
-        	ctx.checkPermissions(8L, recordingScoId);
+        	ctx.checkPermissions(Context.Perm.MODIFY, recordingScoId);
         	// Stays false on any early failure; the response always reports it instead of
         	// throwing.
         	boolean bSuccess = false;

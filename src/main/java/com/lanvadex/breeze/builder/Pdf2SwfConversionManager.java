@@ -200,7 +200,7 @@ public class Pdf2SwfConversionManager extends ActionDispatcher {
 				ActionResponse resp) throws Exception {
 
 			// Validate the access.
-			ctx.checkPermissions(4L, req.getId(Sco.SOURCE_ID));
+			ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.SOURCE_ID));
 
 			Future<String> conversionTask = null;
 			synchronized(lock) {
