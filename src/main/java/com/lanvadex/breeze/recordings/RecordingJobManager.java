@@ -569,7 +569,7 @@ public class RecordingJobManager extends ActionDispatcher {
      */
     public static Rows getMp4EncoderClusterQueue(Context ctx, Filter filter) throws Exception {
         // Checked against the caller's own account before the cluster-wide queue is read.
-        ctx.checkPermissions(18014398509481984L, ctx.getAccount());
+        ctx.checkPermissions(Context.Perm.HOSTED_SUPER_ADMIN, ctx.getAccount());
         return RecordingJobDAL.getMp4EncoderClusterQueue(ctx, filter);
     }
 
@@ -583,7 +583,7 @@ public class RecordingJobManager extends ActionDispatcher {
      * @throws Exception
      */
     public static Rows getMp4EncoderQueue(Context ctx, Id accountId, Filter filter) throws Exception {
-        ctx.checkPermissions(8L, accountId);
+        ctx.checkPermissions(Context.Perm.MODIFY, accountId);
         // The queue is readable only when both recording-service feature entries exist for the
         // account.
         checkRecordingServiceFeatureIsEnabled(ctx);
@@ -598,7 +598,7 @@ public class RecordingJobManager extends ActionDispatcher {
      * @return recording conversion job
      */
     public static Row getNextQueuedJob(Context ctx, String recServiceHostName, String recServiceHostIpAddress) throws Exception {
-        ctx.checkPermissions(8L, ctx.getAccount());
+        ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
         return RecordingJobDAL.getNextQueuedJob(ctx, recServiceHostName, recServiceHostIpAddress, ConfigProperty.jobTimeoutConfig);
     }
 
@@ -611,7 +611,7 @@ public class RecordingJobManager extends ActionDispatcher {
      * @throws Exception
      */
     public static Rows listRecordingJobs(Context ctx, Id folderId, Filter filter) throws Exception {
-        ctx.checkPermissions(4L, folderId);
+        ctx.checkPermissions(Context.Perm.VIEW, folderId);
 
         return RecordingJobDAL.listRecordingJobs(ctx, folderId, filter);
     }
@@ -633,7 +633,7 @@ public class RecordingJobManager extends ActionDispatcher {
             throw new StatusException.NoAccess.Denied();
         }
         // The permission check is done on the job's MP4 sco, not on the job itself.
-        ctx.checkPermissions(4L, jobRow.getId(RecordingConversionJob.SCO_ID));
+        ctx.checkPermissions(Context.Perm.VIEW, jobRow.getId(RecordingConversionJob.SCO_ID));
 
         return jobRow;
     }
@@ -653,7 +653,7 @@ public class RecordingJobManager extends ActionDispatcher {
         } catch (StatusException.NoData e) {
             throw new StatusException.NoAccess.Denied();
         }
-        ctx.checkPermissions(4L, jobRow.getId(RecordingConversionJob.SCO_ID));
+        ctx.checkPermissions(Context.Perm.VIEW, jobRow.getId(RecordingConversionJob.SCO_ID));
 
         return jobRow;
     }
@@ -889,7 +889,7 @@ public class RecordingJobManager extends ActionDispatcher {
             // output, not only on the job.
             Row mp4Row = getRecordingJob(ctx, jobId);     // The sco id, asset_id, etc are stored here.
 
-            ctx.checkPermissions(8L, mp4Row.getId(RecordingConversionJob.SCO_ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, mp4Row.getId(RecordingConversionJob.SCO_ID));
 
             RecordingConversionJob job = new RecordingConversionJob();
             job.set(RecordingConversionJob.JOB_ID, jobId);
@@ -1259,7 +1259,7 @@ public class RecordingJobManager extends ActionDispatcher {
     }
 
     public static Rows listRecordings(Context ctx, Id folderId, Filter filter) throws Exception {
-        ctx.checkPermissions(4L, folderId);
+        ctx.checkPermissions(Context.Perm.VIEW, folderId);
         return RecordingJobDAL.listRecordings(ctx, folderId, filter);
     }
 
@@ -1273,7 +1273,7 @@ public class RecordingJobManager extends ActionDispatcher {
      * @throws Exception
      */
     public static Rows listGeneratedRecordings(Context ctx, Id sourceScoId, Filter filter) throws Exception {
-        ctx.checkPermissions(4L, sourceScoId);
+        ctx.checkPermissions(Context.Perm.VIEW, sourceScoId);
 
         // Generated recordings only exist for FLV recordings.
         Row sourceScoInfo = ctx.fetch(new Sco(sourceScoId));
@@ -1504,7 +1504,7 @@ public class RecordingJobManager extends ActionDispatcher {
         }
 
         // Check permission
-        ctx.checkPermissions(8L, accountId);
+        ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 
         Rows rows = RecordingJobDAL.getMp4EncoderQueue(ctx, accountId, filter);
 
