@@ -152,8 +152,8 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 			while (it.hasNext()) {
 				Row row = it.next();
 				Id templateId = row.getId(ReportExportTemplates.TEMPLATE_ID);
-				ctx.checkPermissions(8L, templateId);
-				ctx.checkPermissions(128L, templateId);
+				ctx.checkPermissions(Context.Perm.MODIFY, templateId);
+				ctx.checkPermissions(Context.Perm.DELETE, templateId);
 				ReportExportTemplates templateCheck = new ReportExportTemplates(templateId);
 				Row templateCheckInfo = ctx.fetch(templateCheck);
 				if (templateCheckInfo.getBoolean(ReportExportTemplates.IS_SYSTEM_DEFINED_TEMPLATE)
@@ -200,7 +200,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 					Id templateId = row.getId(ReportExportTemplates.TEMPLATE_ID);
 					ReportExportTemplates template = new ReportExportTemplates(row);
 					if (!ctx.isNamedVirtualManager() && !ctx.isNamedWebinarManager() && !ctx.isSeminarAdmin()) {
-						ctx.checkPermissions(4L, templateId);
+						ctx.checkPermissions(Context.Perm.VIEW, templateId);
 					}
 					Row templateInfo = ctx.fetch(template);
 					templateLists.add(templateInfo);
@@ -246,7 +246,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 
 					if (!ownAccount
 							|| (!ctx.isNamedVirtualManager() && !ctx.isNamedWebinarManager() && !ctx.isSeminarAdmin())) {
-						ctx.checkPermissions(4L, template.getId(ReportExportTemplates.TEMPLATE_ID));
+						ctx.checkPermissions(Context.Perm.VIEW, template.getId(ReportExportTemplates.TEMPLATE_ID));
 					}
 				}
 
@@ -284,7 +284,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 			ReportExportTemplates template = new ReportExportTemplates(templateId);
 			Row templateInfo = ctx.fetch(template);
 
-			ctx.checkPermissions(72057594037927936L, accountId);
+			ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, accountId);
 			if (accountId.getDatabaseId() != templateInfo.getId(ReportExportTemplates.ACCOUNT_ID).getDatabaseId()) {
 				throw new StatusException.NoAccess();
 			}
@@ -319,7 +319,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 
 			String reportType = req.getString(ReportExportTemplates.REPORT_TYPE);
 			Id accountId = (req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount());
-			ctx.checkPermissions(72057594037927936L, accountId);
+			ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, accountId);
 
 			if (!reportType.equals(ReportExportTemplates.REPORT_TYPE_EVENT_EXPORT)) {
 				throw new StatusException.Invalid.NoSuchItem(("report-Type=" + reportType), 0);
@@ -414,7 +414,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 
 			Id templateId = req.getId(ReportExportTemplates.TEMPLATE_ID);
 			if (!ctx.isNamedVirtualManager() && !ctx.isNamedWebinarManager() && !ctx.isSeminarAdmin()) {
-				ctx.checkPermissions(4L, templateId);
+				ctx.checkPermissions(Context.Perm.VIEW, templateId);
 			}
 			Rows columnsInfo = ReportExportWizardDAL.getReportTemplateColumnsInfo(ctx, templateId);
 			if (columnsInfo.rowCount() != 0) {
@@ -438,9 +438,9 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 			ReportExportTemplates templateCheck = new ReportExportTemplates(
 					reportTemplate.getId(ReportExportTemplates.TEMPLATE_ID));
 			ctx.fetch(templateCheck);
-			ctx.checkPermissions(8L, reportTemplate.getId(ReportExportTemplates.TEMPLATE_ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, reportTemplate.getId(ReportExportTemplates.TEMPLATE_ID));
 		} else {
-			ctx.checkPermissions(72057594037927936L, accountId);
+			ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, accountId);
 			reportTemplate.set(ReportExportTemplates.ACCOUNT_ID, accountId);
 
 			Acl templateAcl = new Acl();
@@ -485,7 +485,7 @@ public class ReportExportTemplateManager extends ActionDispatcher {
 			HashMap<Integer, ReportExportTemplateColumns> templateColumnsMap) throws Exception {
 		ReportExportTemplates templateCheck = new ReportExportTemplates(templateId);
 		ctx.fetch(templateCheck);
-		ctx.checkPermissions(8L, templateId);
+		ctx.checkPermissions(Context.Perm.MODIFY, templateId);
 
 		ReportExportTemplateColumns templateColumnDel = new ReportExportTemplateColumns();
 		templateColumnDel.set(ReportExportTemplateColumns.TEMPLATE_ID, templateId);

@@ -42,7 +42,7 @@ public class UserReport extends Report {
                 throw new StatusException.NoAccess.Denied();
             else
                 // limited admins must also hold this permission on the account
-                ctx.checkPermissions(140737488355328L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.VIEW_SYSTEM_USAGE_REPORTS, ctx.getAccount());
         }
     }
     
