@@ -51,7 +51,7 @@ public class CurriculumManager extends ActionDispatcher
 						throws Exception 
 				{
 					Sco curriculum = new Sco(req);
-					ctx.checkPermissions(2L, curriculum);
+					ctx.checkPermissions(Context.Perm.SEE_IN_LIST, curriculum);
 					resp.add("curriculum-contents", "sco", TrainingDAL.getCurriculumContents(ctx, curriculum));
 				}
 	}
@@ -177,7 +177,7 @@ public class CurriculumManager extends ActionDispatcher
 				{
 					// Checks permission on the curriculum before inspecting the proposed parent
 					// folder.
-					ctx.checkPermissions(8L, new Sco(req.getId(LearningPath.CURRICULUM_ID)));
+					ctx.checkPermissions(Context.Perm.MODIFY, new Sco(req.getId(LearningPath.CURRICULUM_ID)));
 					
 					if(req.contains(Sco.FOLDER_ID))
 					{
@@ -218,7 +218,7 @@ public class CurriculumManager extends ActionDispatcher
 						throws Exception 
 				{
 					Sco curriculum = new Sco(req.getId(LearningPath.CURRICULUM_ID));
-					ctx.checkPermissions(8L, curriculum);
+					ctx.checkPermissions(Context.Perm.MODIFY, curriculum);
 					try
 					{
 						Row resourceFolder = TrainingDAL.getCurriculumResourceFolder(ctx, curriculum);
@@ -258,7 +258,7 @@ public class CurriculumManager extends ActionDispatcher
 						throws Exception 
 				{
 					Sco curriculum = new Sco(req.getId(LearningPath.CURRICULUM_ID));
-					ctx.checkPermissions(8L, curriculum);
+					ctx.checkPermissions(Context.Perm.MODIFY, curriculum);
 					
 					Row curriculumInfo = ctx.fetch(curriculum);
 					

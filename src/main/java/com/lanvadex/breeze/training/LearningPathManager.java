@@ -78,7 +78,7 @@ public class LearningPathManager extends ActionDispatcher
             // Without read access, report permission on the curriculum is accepted instead.
             try
             {
-                ctx.checkPermissions(4L, learningPath.getId(LearningPath.CURRICULUM_ID));
+                ctx.checkPermissions(Context.Perm.VIEW, learningPath.getId(LearningPath.CURRICULUM_ID));
             }
             catch(StatusException.NoAccess e)
             {
@@ -124,7 +124,7 @@ public class LearningPathManager extends ActionDispatcher
             {
                 LearningPath learningPath = new LearningPath((Row) i.next());
 
-                ctx.checkPermissions(8L, new Sco(learningPath.getId(LearningPath.CURRICULUM_ID)));
+                ctx.checkPermissions(Context.Perm.MODIFY, new Sco(learningPath.getId(LearningPath.CURRICULUM_ID)));
 
                 if(isValidLearningPath(ctx, learningPath))
                 {
@@ -189,7 +189,7 @@ public class LearningPathManager extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Id curriculum = req.getId(LearningPath.CURRICULUM_ID);
-            ctx.checkPermissions(2L, curriculum);
+            ctx.checkPermissions(Context.Perm.SEE_IN_LIST, curriculum);
             Sco sco = new Sco(req);
             Row scoInfo = ctx.fetch(sco);
 
@@ -246,7 +246,7 @@ public class LearningPathManager extends ActionDispatcher
             {
                 Row row = (Row) i.next();
 
-                ctx.checkPermissions(8L, new Sco(row.getId(LearningPath.CURRICULUM_ID)));
+                ctx.checkPermissions(Context.Perm.MODIFY, new Sco(row.getId(LearningPath.CURRICULUM_ID)));
 
                 // first try current-sco-id
                 LearningPath learningPath = new LearningPath();
@@ -320,7 +320,7 @@ public class LearningPathManager extends ActionDispatcher
             {
                 try
                 {
-                    ctx.checkPermissions(1024L, user);
+                    ctx.checkPermissions(Context.Perm.VIEW_REPORT, user);
                 }
                 catch(StatusException.NoAccess e)
                 {
@@ -329,7 +329,7 @@ public class LearningPathManager extends ActionDispatcher
                     Row principalInfo = ctx.fetch(new Principal(user.getId(User.ID)));
                     if (principalInfo.getString(Principal.TYPE).equals(Principal.TYPE_GUEST))
                     {
-                        ctx.checkPermissions(4L, sco);
+                        ctx.checkPermissions(Context.Perm.VIEW, sco);
                     } else {
                         throw e;
                     }

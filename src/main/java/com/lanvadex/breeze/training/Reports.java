@@ -88,11 +88,11 @@ public class Reports extends ActionDispatcher
             // instead, and its NoAccess is what the caller sees.
             try
             {
-                ctx.checkPermissions(1024L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco.getId(Sco.ID));
             }
             catch(StatusException.NoAccess e)
             {
-                ctx.checkPermissions(1024L, principal.getId(Principal.ID));
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal.getId(Principal.ID));
             }
 
             resp.add("report-sco-user-responses", "row", ReportingDAL.getReportScoUserResponses(ctx, req, sco, principal));
@@ -124,7 +124,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-user-course-status", "row", ReportingDAL.getReportDashboardUserCourseStatus(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -154,7 +154,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-user-curriculum-status", "row", ReportingDAL.getReportDashboardUserCurriculumStatus(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -184,7 +184,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             Row data;
             try
             {
@@ -228,7 +228,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             Row data;
             try
             {
@@ -279,7 +279,7 @@ public class Reports extends ActionDispatcher
             {
                 principal = new Principal(ctx.getUser());
             }
-            ctx.checkPermissions(1024L, principal);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
             String rowsName = "report-my-training";
             String rowName = "row";
             // Element names can be set by the caller; report-my-courses uses this.
@@ -317,7 +317,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Principal principal = new Principal(req);
-            ctx.checkPermissions(1024L, principal);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
             resp.add("report-user-trainings-taken", "row", ReportingDAL.getReportUserTrainingsTaken(ctx, principal, req));
         }
     }
@@ -353,7 +353,7 @@ public class Reports extends ActionDispatcher
             // a second way in; without one, the original NoAccess is rethrown.
             try
             {
-                ctx.checkPermissions(1024L, principal);
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
             }
             catch(StatusException.NoAccess e)
             {
@@ -361,7 +361,7 @@ public class Reports extends ActionDispatcher
                     throw e;
 
                 Sco sco = new Sco(req);
-                ctx.checkPermissions(1024L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco.getId(Sco.ID));
             }
 
             Rows rs = ReportingDAL.getReportUserTrainingTranscripts(ctx, principal, req);
@@ -398,7 +398,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             String rowsName = "report-training-enrollees";
             String rowName = "row";
             // Element names can be set by the caller; report-course-takers uses this.
@@ -435,7 +435,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             String rowsName = "report-training-transcripts";
             String rowName = "row";
             if(req.contains("rows-name"))
@@ -534,7 +534,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-course-enrollees", ReportingDAL.getReportCourseEnrollees(ctx, sco));
         }
     }
@@ -608,7 +608,7 @@ public class Reports extends ActionDispatcher
             {
                 principal = new Principal(ctx.getUser());
             }
-            ctx.checkPermissions(1024L, principal);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
             String rowsName = "report-my-calendar";
             String rowName = "row";
             
@@ -650,7 +650,7 @@ public class Reports extends ActionDispatcher
         {
             Id accountId = req.getId(Account.ID);
 
-            ctx.checkPermissions(1024L, accountId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, accountId);
 
             Date startDate = req.getDate("date-begin");
             Date endDate = req.getDate("date-end");
@@ -760,7 +760,7 @@ public class Reports extends ActionDispatcher
         {
             Id accountId = req.getId(Account.ID);
 
-            ctx.checkPermissions(1024L, accountId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, accountId);
 
             Date startDate = req.getDate("date-begin");
             Date endDate = req.getDate("date-end");
@@ -839,7 +839,7 @@ public class Reports extends ActionDispatcher
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception
         {
             Id accountId = req.getId(Account.ID);
-            ctx.checkPermissions(1024L, accountId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, accountId);
 
             Date startDate = req.getDate("start-date");
             Date endDate = req.getDate("end-date");
@@ -915,7 +915,7 @@ public class Reports extends ActionDispatcher
             Date endDate = null;
             Id accountId = req.getId(Account.ID);
 
-            ctx.checkPermissions(1024L, accountId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, accountId);
 
             // The explicit range is used only when both dates are present. If only one is given,
             // the six-month default applies and that date is ignored.

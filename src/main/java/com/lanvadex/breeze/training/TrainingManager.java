@@ -470,7 +470,7 @@ public class TrainingManager extends ActionDispatcher {
 				ActionResponse resp) throws Exception {
 			Sco catalog = new Sco(req);
 			
-			ctx.checkPermissions(8L, catalog);
+			ctx.checkPermissions(Context.Perm.MODIFY, catalog);
 			try {
 				Tree trainingCatalog = new Tree();
 				trainingCatalog.set(Tree.TYPE, Tree.TYPE_TRAINING_CATALOG);
@@ -508,7 +508,7 @@ public class TrainingManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req,
 				ActionResponse resp) throws Exception {
 			Sco sco = new Sco(req.getId(Sco.ID));
-			ctx.checkPermissions(4L, sco);
+			ctx.checkPermissions(Context.Perm.VIEW, sco);
 			Row scoInfo = ctx.fetch(sco);
 			// Only shortcuts report enrollment, and the status comes from their source sco. Other
 			// sco types add nothing to the response.
@@ -738,7 +738,7 @@ public class TrainingManager extends ActionDispatcher {
 			Id sourceScoId = req.getId(Sco.ID);
 			// Shortcuts are brought in line with the source sco, and then each shortcut's ACL
 			// fields are copied from it.
-			ctx.checkPermissions(8L, sourceScoId);
+			ctx.checkPermissions(Context.Perm.MODIFY, sourceScoId);
 
 			try {
 				TrainingDAL.updateTrainingCatalogShortcutBySourceSco(ctx, sourceScoId);
@@ -778,7 +778,7 @@ public class TrainingManager extends ActionDispatcher {
 				ActionResponse resp) throws Exception {
 
 			Sco trainingItem = new Sco(req.getId(Sco.SOURCE_ID));
-			ctx.checkPermissions(8L, trainingItem);
+			ctx.checkPermissions(Context.Perm.MODIFY, trainingItem);
 			Row trainingItemInfo = ctx.fetch(trainingItem);
 			String shortcutScoId = null;
 			AclField shortcutSco = null;
@@ -942,14 +942,14 @@ public class TrainingManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req,
 				ActionResponse resp) throws Exception {
 			Sco curriculum = new Sco(req.getId(LearningPath.CURRICULUM_ID));
-			ctx.checkPermissions(8L, curriculum);
+			ctx.checkPermissions(Context.Perm.MODIFY, curriculum);
 
 			List list = new LinkedList();
 
 			// Each listed sco needs its own permission check as well as the curriculum check.
 			for (Iterator i = req.getRows().iterator(); i.hasNext();) {
 				Sco s = new Sco(ctx, (Row) i.next());
-				ctx.checkPermissions(2L, s);
+				ctx.checkPermissions(Context.Perm.SEE_IN_LIST, s);
 				list.add(ctx.fetch(s));
 			}
 			resp.add("check-course-conversion", "sco", Rows.getRows(list));
@@ -991,7 +991,7 @@ public class TrainingManager extends ActionDispatcher {
 			};
 
 			long curriculumId = req.getLong(Sco.ID);
-			ctx.checkPermissions(8L, new Sco(req.getId(Sco.ID)));
+			ctx.checkPermissions(Context.Perm.MODIFY, new Sco(req.getId(Sco.ID)));
 
 			// Save transcript information
 			String curStatus = req.getString(Transcript.STATUS);
@@ -1073,9 +1073,9 @@ public class TrainingManager extends ActionDispatcher {
 						
 			if (req.contains(LearningPath.CURRICULUM_ID)) {
 				curriculum = new Sco(req.getId(LearningPath.CURRICULUM_ID));
-				ctx.checkPermissions(8L, curriculum);
+				ctx.checkPermissions(Context.Perm.MODIFY, curriculum);
 			} else {
-				ctx.checkPermissions(8L, new Sco(destTranscript
+				ctx.checkPermissions(Context.Perm.MODIFY, new Sco(destTranscript
 						.getId(Transcript.SCO_ID)));
 			}
 

@@ -90,13 +90,13 @@ public class VirtualClassroomManager extends ActionDispatcher {
                     isMeetingHost = true;
                 }
                 // A user who is not in both the course-admin and live-admin groups must pass
-                // permission 8 on the account, or permission 16384 if that fails. If both fail,
+                // MODIFY on the account, or HOSTED_ADMIN if that fails. If both fail,
                 // the NoAccess from the second check reaches the caller.
                 if (!isTrainingManager || !isMeetingHost) {
                     try {
-                        ctx.checkPermissions(8L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
                     } catch (StatusException.NoAccess na) {
-                        ctx.checkPermissions(16384L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, ctx.getAccount());
                     }
                 }
             }
@@ -133,9 +133,9 @@ public class VirtualClassroomManager extends ActionDispatcher {
             // Either return one course or none
             Sco vc = new Sco(req.getId(Sco.ID));
 
-            // Reading the course needs only permission 4 on the vc, while the handlers that change
-            // it need permission 8.
-            ctx.checkPermissions(4L, vc);
+            // Reading the course needs only VIEW on the vc, while the handlers that change
+            // it need MODIFY.
+            ctx.checkPermissions(Context.Perm.VIEW, vc);
 
             try {
                 AclField vcCourse = new AclField();
@@ -207,7 +207,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
                 throws Exception {
             Sco vc = new Sco(req.getId(Sco.ID));
 
-            ctx.checkPermissions(8L, vc);
+            ctx.checkPermissions(Context.Perm.MODIFY, vc);
 
             // Validating the source Sco Id
             Row sourceSco = ctx.fetch(new Sco(req.getId(Sco.SOURCE_ID)));
@@ -280,7 +280,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
              */
             Sco vc = new Sco(req.getId(Sco.ID));
 
-            ctx.checkPermissions(8L, vc);
+            ctx.checkPermissions(Context.Perm.MODIFY, vc);
 
             // Validating the source Sco Id
             Row sourceSco = ctx.fetch(new Sco(req.getId(Sco.SOURCE_ID)));
@@ -380,7 +380,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
 
             Sco vc = new Sco(req.getId(Sco.ID));
 
-            ctx.checkPermissions(8L, vc);
+            ctx.checkPermissions(Context.Perm.MODIFY, vc);
 
             Object[] scos = getVCCourses(ctx, vc);
 
@@ -435,10 +435,10 @@ public class VirtualClassroomManager extends ActionDispatcher {
 
             Sco vc = new Sco(req.getId(Sco.ID));
 
-            ctx.checkPermissions(8L, vc);
+            ctx.checkPermissions(Context.Perm.MODIFY, vc);
 
             Sco courseSco = new Sco(req.getId("course-sco-id"));
-            ctx.checkPermissions(4L, courseSco);
+            ctx.checkPermissions(Context.Perm.VIEW, courseSco);
 
             // update field
             AclField newVcCourse = new AclField();
