@@ -91,14 +91,14 @@ public class MobileDeviceReport extends SystemReport {
 		// Row count, aliased "total_mobile_count"
 		String exp = "COUNT(*)";
 		AdhocColumn mobileCountColumn = new AdhocColumn(exp, "total_mobile_count");
-		TableColumn mobileAttendanceDurationTableColumn = new TableColumn(mobileDeviceFact, mobileCountColumn);
-		ColumnConditions mobileAttendanceDurationColumnConditions = new ColumnConditions(
-				mobileAttendanceDurationTableColumn);
+		TableColumn mobileCountTableColumn = new TableColumn(mobileDeviceFact, mobileCountColumn);
+		ColumnConditions mobileCountColumnConditions = new ColumnConditions(
+				mobileCountTableColumn);
 
 		// Marked aggregate on the ColumnConditions rather than on the column, because the count is
 		// an ad hoc expression and not a function added to a table column.
-		mobileAttendanceDurationColumnConditions.setAggregateColumn(true);
-		columnConditions.add(mobileAttendanceDurationColumnConditions);
+		mobileCountColumnConditions.setAggregateColumn(true);
+		columnConditions.add(mobileCountColumnConditions);
 
 		return columnConditions;
 	}
