@@ -1093,8 +1093,8 @@ public class TrainingManager extends ActionDispatcher {
 						+ destTranscript.getString(Transcript.TIME_AICC));
 				logger.info("### ====================================== ");
 			}
-			Sco scoId = new Sco(req);
-			Row scoInfo = ctx.fetch(scoId);
+			Sco sco = new Sco(req);
+			Row scoInfo = ctx.fetch(sco);
 			// Only leaf content takes transcripts; folders and curricula are rejected as an
 			// illegal operation.
 			if (!scoInfo.getString(Sco.TYPE).equals(Sco.TYPE_FOLDER) && !scoInfo.getString(Sco.TYPE).equals(Sco.TYPE_CURRICULUM)) {
