@@ -2406,7 +2406,7 @@ public class Scheduler extends ActionDispatcher implements Runnable {
 		// isMailSender, because a server that is not the controller may still send mail.
 		if(m_isController != isController) {
 			m_isController = isController;
-			//if server became a scheduler, ensure all scheduler  threads run w/fistPass = true.
+			//if server became a scheduler, ensure all scheduler  threads run w/firstPass = true.
 			//ensures reinitialization of jobs waiting further processing on new scheduler server
 			if (m_healthChecker != null)
 				m_healthChecker.setFirstPass(isController);
