@@ -319,7 +319,7 @@ public class FeatureManager extends ActionDispatcher {
 
       Id accountId = ctx.getAccount();
     
-      ctx.checkPermissions(4L, accountId);
+      ctx.checkPermissions(Context.Perm.VIEW, accountId);
       boolean enableXFrames = req.getBoolean(AccountFeature.FEATURE_X_FRAME_OPTIONS_FOR_ACCOUNT);
 
       AccountFeature feature = new AccountFeature();
@@ -359,7 +359,7 @@ public class FeatureManager extends ActionDispatcher {
 
       Id accountId = ctx.getAccount();
       
-      ctx.checkPermissions(4L, accountId);
+      ctx.checkPermissions(Context.Perm.VIEW, accountId);
       boolean enabled = req.getBoolean(AccountFeature.FEATURE_INSECURE_CONNECTION);
 
       AccountFeature feature = new AccountFeature();
@@ -424,7 +424,7 @@ public class FeatureManager extends ActionDispatcher {
       else
         accountId = ctx.getAccount();
 
-      ctx.checkPermissions(4L, accountId);
+      ctx.checkPermissions(Context.Perm.VIEW, accountId);
 
       // Add an account-is-enterprise Row to the response.
 
@@ -472,7 +472,7 @@ public class FeatureManager extends ActionDispatcher {
       else
         accountId = ctx.getAccount();
 
-      ctx.checkPermissions(4L, accountId);
+      ctx.checkPermissions(Context.Perm.VIEW, accountId);
       for (Iterator<Row> i = req.getRows().iterator(); i.hasNext(); ) {
           ActionRequest curRequest = (ActionRequest)i.next();
         Id providerId = curRequest.getId(AclTeleProvider.PROVIDER_ID);
@@ -509,11 +509,11 @@ public class FeatureManager extends ActionDispatcher {
       Id accountId = ctx.getAccount();
       
       try {
-        ctx.checkPermissions(8L, accountId);
+        ctx.checkPermissions(Context.Perm.MODIFY, accountId);
       } catch (Exception e) {
         // Lets a limited admin update the social-for-events-disabled feature.
         if (ctx.isLimitedAdmin() && req.contains(FieldName.AF_LOGIN_SAME_AS_EMAIL)) {
-          ctx.checkPermissions(2199023255552L, ctx.getAccount());
+          ctx.checkPermissions(Context.Perm.CHANGE_LOGIN_PW_POLICY, ctx.getAccount());
         }
         else {
             logger.info(getName() + ": checkPermissions failed");

@@ -287,7 +287,7 @@ public class AICCHandler extends Handler
                 {
                     // check if they are already in this course by using the sco-id
                     sco = new Sco(req.getId(Sco.ID));
-                    ctx.checkPermissions(4L, sco);
+                    ctx.checkPermissions(Context.Perm.VIEW, sco);
                 }
                 catch (Exception ee)
                 {

@@ -350,7 +350,7 @@ public class ContentHandler extends Handler {
             if (m != null && m.sco != null ) {
                 // A mapping served from the session cache skips "map-content", so view permission
                 // on its SCO is checked here on every request.
-                ctx.checkPermissions( 4L, idFromString(m.sco));
+                ctx.checkPermissions( Context.Perm.VIEW, idFromString(m.sco));
             }
 
             if (null == m) {

@@ -158,7 +158,7 @@ public class AccountManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
-            ctx.checkPermissions(4L, accountId);
+            ctx.checkPermissions(Context.Perm.VIEW, accountId);
             resp.add("account", ctx.fetch(new Account(accountId)));
         }
     }
@@ -222,14 +222,14 @@ public class AccountManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id accountId = (req.contains(Account.ID)) ? req.getId(Account.ID) : ctx.getAccount();
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
                 if (ctx.isLimitedAdmin())
                 {
                     throw new StatusException.NoAccess.Denied();
                 }
             } catch (Exception e) {
                 if (ctx.isLimitedAdmin()) {
-                    ctx.checkPermissions(1099511627776L, accountId);
+                    ctx.checkPermissions(Context.Perm.USER_PROFILE_FIELDS, accountId);
                 } else {
                     throw e;
                 }
@@ -276,14 +276,14 @@ public class AccountManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id accountId = (req.contains(Account.ID)) ? req.getId(Account.ID) : ctx.getAccount();
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
                 if (ctx.isLimitedAdmin())
                 {
                     throw new StatusException.NoAccess.Denied();
                 }
             } catch (Exception e) {
                 if (ctx.isLimitedAdmin()) {
-                    ctx.checkPermissions(1099511627776L, accountId);
+                    ctx.checkPermissions(Context.Perm.USER_PROFILE_FIELDS, accountId);
                 } else {
                     throw e;
                 }
@@ -380,7 +380,7 @@ public class AccountManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Account account = new Account(req.getId(Account.ID));
-            ctx.checkPermissions(8L, account);
+            ctx.checkPermissions(Context.Perm.MODIFY, account);
             AccountDAL.updateAccountNotificationFeature(ctx, account, req.getBoolean("enable"));
         }
     }
@@ -409,14 +409,14 @@ public class AccountManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             try {
-                ctx.checkPermissions(8L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
                 if (ctx.isLimitedAdmin())
                 {
                     throw new StatusException.NoAccess.Denied();
                 }
             } catch (Exception e) {
                 if (ctx.isLimitedAdmin()) {
-                    ctx.checkPermissions(1099511627776L, ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.USER_PROFILE_FIELDS, ctx.getAccount());
                 } else {
                     throw e;
                 }
@@ -487,14 +487,14 @@ public class AccountManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id account = ctx.getAccount();
             try {
-                ctx.checkPermissions(8L, account);
+                ctx.checkPermissions(Context.Perm.MODIFY, account);
                 if (ctx.isLimitedAdmin())
                 {
                     throw new StatusException.NoAccess.Denied();
                 }
             } catch (Exception e) {
                 if (ctx.isLimitedAdmin()) {
-                    ctx.checkPermissions(1099511627776L, account);
+                    ctx.checkPermissions(Context.Perm.USER_PROFILE_FIELDS, account);
                 } else {
                     throw e;
                 }
@@ -711,7 +711,7 @@ public class AccountManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Account account = new Account(req);
             account.getDatabaseId();
-            ctx.checkPermissions(4L, account);
+            ctx.checkPermissions(Context.Perm.VIEW, account);
             //Include special features if check-special is set to true
             if(req.contains("check-special") && req.getBoolean("check-special")){
             	List<String> specialFeatures = new ArrayList<String>();
@@ -953,7 +953,7 @@ public class AccountManager extends ActionDispatcher {
 			throws Exception
 		{
 			// The permission check runs before any field is copied from the request.
-			ctx.checkPermissions(8L, req.getId(Account.ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Account.ID));
 			Account account = new Account();
 			account.set(Account.ID, req.getId(Account.ID));
 			account.set(FieldName.AF_FIRST_NAME, req.getString(FieldName.AF_FIRST_NAME));
@@ -1002,7 +1002,7 @@ public class AccountManager extends ActionDispatcher {
 			Id accountId = (req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount());
 			// The caller needs access to the account even though the value returned comes from the
 			// server configuration.
-			ctx.checkPermissions(4L, accountId);
+			ctx.checkPermissions(Context.Perm.VIEW, accountId);
 			Row sanitisationSettingInfo = Row.emptyRow();
 			sanitisationSettingInfo.set("content-sanitization-config", ConfigProperty.sanitizationOnHTMLContentUpload);
 			resp.add("contentSanitizationInfo", sanitisationSettingInfo);
@@ -1043,7 +1043,7 @@ public class AccountManager extends ActionDispatcher {
 			account.set(Account.ID, req.getId(Account.ID));
 			try
 			{
-				ctx.checkPermissions(8L, account);
+				ctx.checkPermissions(Context.Perm.MODIFY, account);
 				// A limited admin is refused here even when the check above passes, so it always
 				// lands in the catch and must hold this other right on its own account instead.
 				if (ctx.isLimitedAdmin())
@@ -1054,7 +1054,7 @@ public class AccountManager extends ActionDispatcher {
 				// Anyone who is not a limited admin fails with the first error unchanged.
 				if (!ctx.isLimitedAdmin())
 					throw e;
-				ctx.checkPermissions(2199023255552L, ctx.getAccount());
+				ctx.checkPermissions(Context.Perm.CHANGE_LOGIN_PW_POLICY, ctx.getAccount());
 			}
 
 			// A missing or empty value skips validation; only a non-negative number is accepted.
@@ -1185,7 +1185,7 @@ public class AccountManager extends ActionDispatcher {
 				AccountFeature feature = new AccountFeature(accountId, featureId);
 				try
 				{
-					ctx.checkPermissions(8L, feature);
+					ctx.checkPermissions(Context.Perm.MODIFY, feature);
 				}
 				catch (Exception e)
 				{
@@ -1198,12 +1198,12 @@ public class AccountManager extends ActionDispatcher {
 					// These two checks read the outer request, not the current row.
 					if (req.contains("feature-name") && "compliance".equals(req.getString("feature-name")))
 					{
-						ctx.checkPermissions(35184372088832L, feature);
+						ctx.checkPermissions(Context.Perm.COMPLIANCE, feature);
 						hasPerms = true;
 					}
 					if (req.contains(FieldName.AF_LOGIN_SAME_AS_EMAIL))
 					{
-						ctx.checkPermissions(2199023255552L, ctx.getAccount());
+						ctx.checkPermissions(Context.Perm.CHANGE_LOGIN_PW_POLICY, ctx.getAccount());
 						hasPerms = true;
 					}
 
@@ -1282,7 +1282,7 @@ public class AccountManager extends ActionDispatcher {
 			try
 			{
 				Row forcedRecordingTree = ScoManager.getTreeByType(ctx, Tree.TYPE_FORCED_ARCHIVES, accountId);
-				ctx.checkPermissions(4L, forcedRecordingTree.getId(Tree.ID));
+				ctx.checkPermissions(Context.Perm.VIEW, forcedRecordingTree.getId(Tree.ID));
 				resp.add("forced-recordings-tree", forcedRecordingTree);
 			}
 			catch (StatusException.NoData | StatusException.NoAccess e)
@@ -1502,11 +1502,11 @@ public class AccountManager extends ActionDispatcher {
 
             //Allow for LIMITED_ADMIN here as well since they can also set the DEFAULT compliance settings by default.
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             } catch (Exception e) {
                 // only a limited admin asking for the compliance feature gets a second check
                 if ((ctx.isLimitedAdmin() && req.contains("feature-name") && "compliance".equals(req.getString("feature-name")))) {
-                    ctx.checkPermissions(35184372088832L, accountId);
+                    ctx.checkPermissions(Context.Perm.COMPLIANCE, accountId);
                 } else {
                     throw e;
                 }
@@ -1592,10 +1592,10 @@ public class AccountManager extends ActionDispatcher {
             Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             } catch (Exception e) {
                 if ((ctx.isLimitedAdmin() && req.contains("feature-name") && "compliance".equals(req.getString("feature-name")))) {
-                    ctx.checkPermissions(35184372088832L, accountId);
+                    ctx.checkPermissions(Context.Perm.COMPLIANCE, accountId);
                 } else {
                     throw e;
                 }
@@ -1737,10 +1737,10 @@ public class AccountManager extends ActionDispatcher {
             Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             } catch (Exception e) {
                 if ((ctx.isLimitedAdmin() && req.contains("feature-name") && "compliance".equals(req.getString("feature-name")))) {
-                    ctx.checkPermissions(35184372088832L, accountId);
+                    ctx.checkPermissions(Context.Perm.COMPLIANCE, accountId);
                 } else {
                     throw e;
                 }
@@ -1858,10 +1858,10 @@ public class AccountManager extends ActionDispatcher {
 
             Id accountId = req.contains("account-id") ? req.getId("account-id") : ctx.getAccount();
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             } catch (Exception e) {
                 if (ctx.isLimitedAdmin()) {
-                    ctx.checkPermissions(70368744177664L, accountId);
+                    ctx.checkPermissions(Context.Perm.CHARGEBACKS, accountId);
                 } else if (!isMeetingHost(ctx, accountId, ctx.getUser())) {
                     throw e;
                 }
@@ -1907,7 +1907,7 @@ public class AccountManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
-            ctx.checkPermissions(8L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 
             for (Iterator<Row> i = req.getRows().iterator(); i.hasNext();) {
                 Row row = i.next();
@@ -2036,14 +2036,14 @@ public class AccountManager extends ActionDispatcher {
                 // If this check fails, only a limited admin gets a second chance, through the
                 // narrower permission checked in the catch. Everyone else sees the original
                 // exception.
-                ctx.checkPermissions( 8L, accountId );
+                ctx.checkPermissions( Context.Perm.MODIFY, accountId );
             }
             catch ( Exception ex )
             {
                 if ( !ctx.isLimitedAdmin() )
                     throw ex;
 
-                ctx.checkPermissions( 70368744177664L, accountId );
+                ctx.checkPermissions( Context.Perm.CHARGEBACKS, accountId );
             }
 
 
@@ -2471,7 +2471,7 @@ public class AccountManager extends ActionDispatcher {
             }
 
             // make sure that current user has the permission to do this update
-            ctx.checkPermissions( 8L,
+            ctx.checkPermissions( Context.Perm.MODIFY,
                                   AccountRow.getId( Account.ID ) );
 
             // get input param
@@ -2576,7 +2576,7 @@ public class AccountManager extends ActionDispatcher {
             try
             {
                 // A denial is reported as a status on the response rather than thrown.
-                ctx.checkPermissions( 4L, reqAccountId );
+                ctx.checkPermissions( Context.Perm.VIEW, reqAccountId );
             }
             catch ( StatusException se )
             {
@@ -2744,7 +2744,7 @@ public class AccountManager extends ActionDispatcher {
             // Modify rights are needed on the account and on its feature row. A failure is logged
             // and then rethrown unchanged.
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             } catch (Exception e) {
                 logger.warn("Permission check on account MODIFY failed: Account administrator previlege is required!");
                 throw e;
@@ -2752,7 +2752,7 @@ public class AccountManager extends ActionDispatcher {
 
             AccountFeature feature = new AccountFeature(accountId, AccountFeature.FEATURE_NON_PARTNER_SUPPORT_LINK);
             try {
-                ctx.checkPermissions(8L, feature);
+                ctx.checkPermissions(Context.Perm.MODIFY, feature);
             } catch (Exception e) {
                 logger.warn("Permission check on account feature MODIFY failed: Account administrator previlege is required!");
                 throw e;
@@ -2828,7 +2828,7 @@ public class AccountManager extends ActionDispatcher {
             }
 
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             } catch (Exception e) {
                 logger.warn("MODIFY Permission failed: Account administrator previlege is required for account product deletion!");
                 throw e;
@@ -2894,7 +2894,7 @@ public class AccountManager extends ActionDispatcher {
 
             Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             } catch (Exception e) {
                 logger.warn("MODIFY Permission failed: Account administrator previlege is required for account product notification!");
                 throw e;
@@ -3086,7 +3086,7 @@ public class AccountManager extends ActionDispatcher {
 
             accountId = productNotif.getId(ProductNotification.ACCOUNT_ID);
             try {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             } catch (Exception e) {
                 logger.warn("MODIFY Permission failed: Account administrator previlege is required for account product notification!");
                 throw e;
@@ -3237,7 +3237,7 @@ public class AccountManager extends ActionDispatcher {
 			Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
 			try{
-				ctx.checkPermissions(8L, accountId);
+				ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 			}catch (Exception e){
 				logger.warn("Permission check on account MODIFY failed: " +
 					"Account administrator previlege is required!");
@@ -3255,7 +3255,7 @@ public class AccountManager extends ActionDispatcher {
 			AccountFeature feature = new AccountFeature(accountId, AccountFeature.FEATURE_PRODUCT_NOTIFICATION);
 			
 			try{
-				ctx.checkPermissions(8L, feature);
+				ctx.checkPermissions(Context.Perm.MODIFY, feature);
 			}catch(Exception e){
 				logger.warn("Permission check on account feature MODIFY failed: " +
 					"Account administrator previlege is required!");
@@ -3341,7 +3341,7 @@ public class AccountManager extends ActionDispatcher {
 				Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
 				try{
-					ctx.checkPermissions(8L, accountId);
+					ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 				}catch (Exception e){
 					logger.warn("Permission check on account MODIFY failed: " +
 						"Account administrator previlege is required!");
@@ -3360,7 +3360,7 @@ public class AccountManager extends ActionDispatcher {
 				AccountFeature feature = new AccountFeature(accountId, AccountFeature.FEATURE_MAINTENANCE_NOTIFICATION);
 				
 				try{
-					ctx.checkPermissions(8L, feature);
+					ctx.checkPermissions(Context.Perm.MODIFY, feature);
 				}catch(Exception e){
 					logger.warn("Permission check on account feature MODIFY failed: " +
 						"Account administrator previlege is required!");
@@ -3722,7 +3722,7 @@ public class AccountManager extends ActionDispatcher {
 				sipDevice.set(SipDevice.ACCOUNT_ID, accountId);					
 			}
 			
-			ctx.checkPermissions(8L, sipDeviceId);
+			ctx.checkPermissions(Context.Perm.MODIFY, sipDeviceId);
 			ctx.update(sipDevice);
 		}
 		
@@ -3792,7 +3792,7 @@ public class AccountManager extends ActionDispatcher {
 				ActionRequest deleteReq = new ActionRequest((ActionRequest)i.next());
 				SipDevice sipDevice = new SipDevice(deleteReq);
 				
-				ctx.checkPermissions(8L, sipDevice.getId(SipDevice.DEVICE_ID));
+				ctx.checkPermissions(Context.Perm.MODIFY, sipDevice.getId(SipDevice.DEVICE_ID));
 				
 				sipDevice.set(SipDevice.DISABLED, true);
 				
@@ -3848,7 +3848,7 @@ public class AccountManager extends ActionDispatcher {
 						4);
 			}
 			if (sipDeviceInfo != null) {
-				ctx.checkPermissions(4L,
+				ctx.checkPermissions(Context.Perm.VIEW,
 						sipDeviceInfo.getId(SipDevice.DEVICE_ID));
 				resp.add("sip-device", sipDeviceInfo);
 			}
@@ -4160,7 +4160,7 @@ public class AccountManager extends ActionDispatcher {
 					.getAccount();
 
 			try {
-				ctx.checkPermissions(8L, accountId);
+				ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 			} catch (final Exception e) {
 				logger.warn("Permission check on account MODIFY failed: Account administrator previlege is required!");
 				throw e;

@@ -144,11 +144,11 @@ public class CustomizationManager extends ActionDispatcher {
             // holding the other permission on its own account; everyone else gets the original
             // exception.
             try {
-                ctx.checkPermissions(4L, req.getId(Account.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, req.getId(Account.ID));
             }
             catch (Exception e) {
                 if(ctx.isLimitedAdmin()) {
-                    ctx.checkPermissions(17592186044416L, ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
                 } else {
                     throw e;
                 }
@@ -632,11 +632,11 @@ public class CustomizationManager extends ActionDispatcher {
     private static void checkModifyPermissions(Context ctx, Id accountId)
             throws Exception {
         try {
-            ctx.checkPermissions(8L, accountId);
+            ctx.checkPermissions(Context.Perm.MODIFY, accountId);
         }
         catch (Exception e) {
             if(ctx.isLimitedAdmin()) {
-                ctx.checkPermissions(17592186044416L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
             } else {
                 throw e;
             }

@@ -80,7 +80,7 @@ public class Reports extends ActionDispatcher {
             Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 
             Account account = new Account(accountId);
-            ctx.checkPermissions(1024L, account);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, account);
 
             long reportLength = req.contains("length") ? req.getLong("length") : 30;
 
@@ -107,13 +107,13 @@ public class Reports extends ActionDispatcher {
 
             Id aclId = req.contains(Acl.ID) ? req.getId(Acl.ID) : ctx.getAccount();
             try {
-                ctx.checkPermissions(1024L, aclId);
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, aclId);
             } catch (Exception e) {
                 // Test subtenant admins
                 if (!ctx.isLimitedAdmin()) {
                     throw e;
                 }
-                ctx.checkPermissions(4L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.VIEW, ctx.getAccount());
             }
             resp.add("report-quotas", "quota",
                      AccountDAL.getAccountQuotaReport(ctx, req, aclId));
@@ -132,7 +132,7 @@ public class Reports extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
         throws Exception {
 
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-learners-quota", "row",
                      AccountDAL.getAccountLearnersQuota(ctx));
         }
@@ -157,7 +157,7 @@ public class Reports extends ActionDispatcher {
         		  reqAccountId = req.getId(Account.ID);
         	  }
         	
-            ctx.checkPermissions(1024L, reqAccountId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, reqAccountId);
             resp.add("report-learners-quota", "row",
                      AccountDAL.getAccountLearnersQuota(ctx, reqAccountId));
         }
@@ -174,7 +174,7 @@ public class Reports extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
         throws Exception {
 
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-burst-pack-quota", "row",
                      AccountDAL.getAccountBurstPackQuota(ctx));
         }
@@ -195,7 +195,7 @@ public class Reports extends ActionDispatcher {
             Account account = new Account(accountId);
 
             Sco sco = req.contains(Sco.ID) ? new Sco(req) : null;
-            ctx.checkPermissions(4L, sco == null ? account : sco);
+            ctx.checkPermissions(Context.Perm.VIEW, sco == null ? account : sco);
 
             resp.add("report-active-meetings", "sco",
                      AccountDAL.getAccountActiveMeetings(ctx, accountId, sco, req));
@@ -214,7 +214,7 @@ public class Reports extends ActionDispatcher {
         throws Exception {
 
             Account account = new Account(ctx.getAccount());
-            ctx.checkPermissions(1024L, account);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, account);
 
             resp.add("report-active-meeting-owners", "sco",
                      AccountDAL.getAccountActiveMeetingsOwners(ctx, account.getId(Account.ID)));
@@ -236,7 +236,7 @@ public class Reports extends ActionDispatcher {
             Account account = new Account(accountId);
 
             Sco sco = req.contains(Sco.ID) ? new Sco(req) : null;
-            ctx.checkPermissions(1024L, sco == null ? account : sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco == null ? account : sco);
 
             resp.add("report-active-meeting-presenters", "sco",
                      AccountDAL.getAccountActiveMeetingPresenters(ctx, account.getId(Account.ID), sco));
@@ -254,7 +254,7 @@ public class Reports extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
         throws Exception {
 
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
             resp.add("report-account-overage-meeting-minutes", "account",
                      AccountDAL.getAccountOverageMeetingMinutesUsed(ctx, req));
@@ -272,7 +272,7 @@ public class Reports extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
         throws Exception {
 
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
 
             Rows minutesUsed = AccountDAL.getAccountMeetingMinutesUsed(ctx, req);
             resp.add("report-meeting-minutes", "row", minutesUsed);
@@ -687,7 +687,7 @@ public class Reports extends ActionDispatcher {
             /* in order to check the domain access for the admin */
             account = new Account(ctx.fetch(account));
 
-            ctx.checkPermissions(576460752303423488L, account);
+            ctx.checkPermissions(Context.Perm.VIEW_ANALYTIC_REPORT, account);
 
             if (req.contains("seminar-license-id")) {
                 Id seminarLicense = req.getId("seminar-license-id");

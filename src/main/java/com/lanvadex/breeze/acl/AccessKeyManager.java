@@ -69,12 +69,12 @@ public class AccessKeyManager
             {
                 Sco sco = new Sco(new Acl(req).getId(Acl.ID));
                 ctx.fetch(sco);
-                ctx.checkPermissions(8L, new Acl(req));
+                ctx.checkPermissions(Context.Perm.MODIFY, new Acl(req));
             }
             
             catch (StatusException.NoData nd)
             {
-                ctx.checkPermissions(16384L, new Acl(req));
+                ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, new Acl(req));
             }
             
             AccessKey accessKey = new AccessKey(req);
@@ -191,7 +191,7 @@ public class AccessKeyManager
             Id acl = key.getId(AccessKey.ACL_ID);
 
             // Permission 4 on the requested ACL is required before any keys for it are listed.
-            ctx.checkPermissions(4L, acl);
+            ctx.checkPermissions(Context.Perm.VIEW, acl);
 
             Rows keys = ctx.fetchRows(key);
             for (Iterator iter = keys.iterator(); iter.hasNext();)

@@ -86,7 +86,7 @@ public class AclManager extends ActionDispatcher
 			{
 				try
 				{
-					ctx.checkPermissions(8L, acl);
+					ctx.checkPermissions(Context.Perm.MODIFY, acl);
 				}
 				catch (Exception e)
 				{
@@ -95,13 +95,13 @@ public class AclManager extends ActionDispatcher
 						throw e;
 					}
 					
-					ctx.checkPermissions(137438953472L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
 				}
 			}
 
 			try
 			{
-				ctx.checkPermissions(8L, acl.getId(Acl.PARENT_ID));
+				ctx.checkPermissions(Context.Perm.MODIFY, acl.getId(Acl.PARENT_ID));
 			}
 			catch (Exception e)
 			{
@@ -116,7 +116,7 @@ public class AclManager extends ActionDispatcher
 						throw e;
 					}
 
-					ctx.checkPermissions(137438953472L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
 				}
 			}
 
@@ -159,7 +159,7 @@ public class AclManager extends ActionDispatcher
 		{
 			Acl acl = new Acl(req);
 
-			ctx.checkPermissions(4L, acl);
+			ctx.checkPermissions(Context.Perm.VIEW, acl);
 			resp.add("acl", ctx.fetch(acl));
 		}
 	}
@@ -189,7 +189,7 @@ public class AclManager extends ActionDispatcher
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp)
 				throws Exception
 		{
-			ctx.checkPermissions(8L, ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 			Rows rows = null;
 		
 			String fieldId = req.getString(AclField.FIELD_ID);
@@ -252,7 +252,7 @@ public class AclManager extends ActionDispatcher
 						!(req.getString("filter-field-id").equals(FieldName.AF_CHARGEBACKS)) &&
 						!(req.getString("filter-field-id").equals(FieldName.AF_AD_COST_CENTER)))
 				{
-					ctx.checkPermissions(4L, req.getId(Acl.ID));
+					ctx.checkPermissions(Context.Perm.VIEW, req.getId(Acl.ID));
 				}
 				rows = ctx.fetchRows(new AclField(req.getId(Acl.ID), req.getString("filter-field-id")));
 			} 
@@ -260,13 +260,13 @@ public class AclManager extends ActionDispatcher
 			{
 				if(!req.getString("filter-like-field-id").equals("sign-up-text"))
 					{
-					ctx.checkPermissions(4L, req.getId(Acl.ID));
+					ctx.checkPermissions(Context.Perm.VIEW, req.getId(Acl.ID));
 				}
 				rows = ACLDAL.getAclFieldInfo(ctx, req.getId(Acl.ID), req.getString("filter-like-field-id"));
 			}
 			else
 			{
-				ctx.checkPermissions(4L, req.getId(Acl.ID));
+				ctx.checkPermissions(Context.Perm.VIEW, req.getId(Acl.ID));
 				rows = ctx.fetchRows(new AclField(req.getId(Acl.ID)));
 			}
 			
@@ -373,11 +373,11 @@ public class AclManager extends ActionDispatcher
 					{
 						if(ctx.getAccount().getDatabaseId() == row.getId(Acl.ID).getDatabaseId() && FieldName.AF_REMOTE_CQ_PUBLISH_SERVER.equals(row.getString(AclField.FIELD_ID)))
 						{
-							 ctx.checkPermissions(72057594037927936L, ctx.getAccount());
+							 ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, ctx.getAccount());
 						}
 						else
 						{
-							ctx.checkPermissions(8L, row.getId(Acl.ID));
+							ctx.checkPermissions(Context.Perm.MODIFY, row.getId(Acl.ID));
 						}
 					}
 					catch (Exception e)
@@ -386,11 +386,11 @@ public class AclManager extends ActionDispatcher
 						{
 							if(row.contains(AclField.FIELD_ID) && row.getLong(AclField.FIELD_ID)==166L)
 							{
-								ctx.checkPermissions(70368744177664L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.CHARGEBACKS, ctx.getAccount());
 							}
 							else
 							{
-								ctx.checkPermissions(17592186044416L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
 							}
 						}
 						else
@@ -402,11 +402,11 @@ public class AclManager extends ActionDispatcher
 
 							if(req.contains("in-wizard") && req.getBoolean("in-wizard"))
 							{
-								ctx.checkPermissions(137438953472L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
 							}
 							else
 							{
-								ctx.checkPermissions(8796093022208L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class AclManager extends ActionDispatcher
 
 				//Following Field is used to get or set the OktaAuth Field
 				if(fName.equals(FieldName.AF_OKTA_AUTH)) {
-					ctx.checkPermissions(18014398509481984L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.HOSTED_SUPER_ADMIN, ctx.getAccount());
 				}
 				
 				String value = row.getString(AclField.VALUE);
@@ -764,7 +764,7 @@ public class AclManager extends ActionDispatcher
 			{
 				try
 				{
-					ctx.checkPermissions(8L, req.getId(Sco.ID));
+					ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
 				}
 				catch (Exception e)
 				{
@@ -775,7 +775,7 @@ public class AclManager extends ActionDispatcher
 						throw e;
 					}
 					
-					ctx.checkPermissions(17592186044416L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
 				}
 			}
 			
@@ -1113,7 +1113,7 @@ public class AclManager extends ActionDispatcher
 		{
 			try
 			{
-				ctx.checkPermissions(8L, req.getId(Acl.ID));
+				ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Acl.ID));
 			}
 			catch (Exception e)
 			{
@@ -1122,7 +1122,7 @@ public class AclManager extends ActionDispatcher
 					throw e;
 				}
 
-				ctx.checkPermissions(17592186044416L, ctx.getAccount());
+				ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
 			}
 
 			Id acl = req.getId(Acl.ID);

@@ -65,7 +65,7 @@ public class PermissionManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
                 throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(4L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW, sco);
             boolean reqHasPasscode = false;
             if(req.contains("rechaspasscode")){
                 reqHasPasscode = "true".equalsIgnoreCase(req.getString("rechaspasscode"));
@@ -95,7 +95,7 @@ public class PermissionManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
                 throws Exception {
             AclEntry acl = new AclEntry(req);
-            ctx.checkPermissions(4L, acl);
+            ctx.checkPermissions(Context.Perm.VIEW, acl);
 
             if (acl.contains(AclEntry.PRINCIPAL_ID)
                     && acl.getString(AclEntry.PRINCIPAL_ID).length() > 0) {
@@ -184,13 +184,13 @@ public class PermissionManager extends ActionDispatcher {
                         req.getString("owner-permission-id"));
 
                 try {
-                    ctx.checkPermissions(8L, entry);
+                    ctx.checkPermissions(Context.Perm.MODIFY, entry);
                 } catch (Exception e) {
                     if (!ctx.isLimitedAdmin()) {
                         throw e;
                     }
                     // limited administrators fall back to an account-level permission check
-                    ctx.checkPermissions(549755813888L, ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
                 }
 
                 ctx.update(entry);
@@ -209,13 +209,13 @@ public class PermissionManager extends ActionDispatcher {
                             AclEntry.PERMISSION, 0);
 
                 try {
-                    ctx.checkPermissions(64L, entry);
+                    ctx.checkPermissions(Context.Perm.SET_PERMISSIONS, entry);
                 } catch (Exception e) {
                     if (!ctx.isLimitedAdmin()) {
                         throw e;
                     }
                     // limited administrators fall back to an account-level permission check
-                    ctx.checkPermissions(549755813888L, ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
                 }
 
                 pEntry.append(perm);
@@ -477,13 +477,13 @@ public class PermissionManager extends ActionDispatcher {
                 throws Exception {
             AclEntry entry = new AclEntry(req);
             try {
-                ctx.checkPermissions(8L, entry);
+                ctx.checkPermissions(Context.Perm.MODIFY, entry);
             } catch (Exception e) {
                 if (!ctx.isLimitedAdmin()) {
                     throw e;
                 }
                 // limited administrators fall back to an account-level permission check
-                ctx.checkPermissions(549755813888L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
             }
             boolean hasAclTag = false;
             Rows entryRows = null;
@@ -521,7 +521,7 @@ public class PermissionManager extends ActionDispatcher {
             try {
                 if (req.contains("check-self-perm")
                         && req.getBoolean("check-self-perm"))
-                    ctx.checkPermissions(8L, entry);
+                    ctx.checkPermissions(Context.Perm.MODIFY, entry);
             } catch (StatusException.NoAccess.Denied e) {
                 throw new StatusException.Invalid.IllegalOperation(
                         "self-removal", 0);
@@ -569,7 +569,7 @@ public class PermissionManager extends ActionDispatcher {
                         if (ctx.isLimitedAdmin() && (row.getId(Acl.ID).getDatabaseId() != ctx.getAccount().getDatabaseId())) {
                             // database ids are compared so that the fallback only
                             // applies when the acl is not the account itself
-                            ctx.checkPermissions(549755813888L, ctx.getAccount());
+                            ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
                         } else {
                             throw se;
                         }
@@ -657,7 +657,7 @@ public class PermissionManager extends ActionDispatcher {
                             throw e;
                         }
 
-                        ctx.checkPermissions(68719476736L, ctx.getAccount());
+                        ctx.checkPermissions(Context.Perm.VIEW_USER_DATA, ctx.getAccount());
                     }
                 }
             }
@@ -700,7 +700,7 @@ public class PermissionManager extends ActionDispatcher {
 
             boolean viewSystemUsagePermission = false;
             try {
-                ctx.checkPermissions(140737488355328L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.VIEW_SYSTEM_USAGE_REPORTS, ctx.getAccount());
                 viewSystemUsagePermission = true;
             } catch (Exception ex) {
             }

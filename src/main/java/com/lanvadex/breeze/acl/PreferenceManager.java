@@ -42,7 +42,7 @@ public class PreferenceManager extends ActionDispatcher {
             Preferences preferences=new Preferences(req);
             // updating another user's preferences needs an extra permission check
             if(req.getLong(Preferences.ID)!=ctx.getUser().getDatabaseId())
-                    ctx.checkPermissions(8L, req.getId(Preferences.ID));
+                    ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Preferences.ID));
             // The preferences were built from the request before the check, but nothing is written
             // until the check has passed.
             ctx.update(preferences);

@@ -745,7 +745,7 @@ public class QuotaManager extends ActionDispatcher
                     {
                         if (ctx.isLoggedIn())
                         {
-                            ctx.checkPermissions(8L, sco);
+                            ctx.checkPermissions(Context.Perm.MODIFY, sco);
                         }
                         else
                         {

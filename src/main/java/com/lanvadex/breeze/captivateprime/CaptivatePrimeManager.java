@@ -69,7 +69,7 @@ public class CaptivatePrimeManager extends ActionDispatcher {
 			accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 			// Read access (4) is checked against the account actually queried, so a request for
 			// another account needs rights on that account.
-			ctx.checkPermissions(4L, accountId);
+			ctx.checkPermissions(Context.Perm.VIEW, accountId);
 
 			// Failures here are only logged, so the response may carry neither row; both lookups
 			// also catch their own errors and return a row with an "Error" entry.
@@ -173,7 +173,7 @@ public class CaptivatePrimeManager extends ActionDispatcher {
 			// Updating requires permission 8 on the target account, which defaults to the caller's
 			// own account.
 			Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
-			ctx.checkPermissions(8L, accountId);
+			ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 
 			// account-url is read without a contains check, so a request without it fails before
 			// anything is written.

@@ -834,7 +834,7 @@ public class ClusterManager extends ActionDispatcher{
             Id account = req.getId(Account.ID);
             // When the index was migrated just now, the permission check is skipped.
             boolean migrated = migrateIndex(account);
-            if (!migrated) ctx.checkPermissions(8L, account);
+            if (!migrated) ctx.checkPermissions(Context.Perm.MODIFY, account);
 
             Rows metadataAssets = null;
             Iterator iter = null;

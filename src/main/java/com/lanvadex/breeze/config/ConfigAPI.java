@@ -74,10 +74,10 @@ public class ConfigAPI extends ActionDispatcher {
             if (AccountManager.isEnterprise()) {
                 // Enterprise accounts are checked against permission 8L, all other accounts
                 // against 16384L, on the caller's account id.
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             }
             else {
-                ctx.checkPermissions(16384L, accountId);
+                ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, accountId);
             }
 
             Rows results = ConfigManager.listConfigs(ctx);
@@ -109,10 +109,10 @@ public class ConfigAPI extends ActionDispatcher {
 
             // verify permissions
             if (AccountManager.isEnterprise()) {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             }
             else {
-                ctx.checkPermissions(16384L, accountId);
+                ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, accountId);
             }
 
             // A missing section is reported as a format error on the section field rather than as
@@ -180,10 +180,10 @@ public class ConfigAPI extends ActionDispatcher {
 
             // verify permissions
             if (AccountManager.isEnterprise()) {
-                ctx.checkPermissions(8L, accountId);
+                ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             }
             else {
-                ctx.checkPermissions(16384L, accountId);
+                ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, accountId);
             }
 
             String section = req.getStringValue("section");

@@ -111,7 +111,7 @@ public class CQManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
                 throws Exception {
-            ctx.checkPermissions(4L, req.getId(CQTemplate.TEMPLATE_ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(CQTemplate.TEMPLATE_ID));
             CQTemplate cqTemplate = new CQTemplate(req);
             Row cqTemplateInfo = ctx.fetch(cqTemplate);
             resp.add("cq-template", cqTemplateInfo);
@@ -149,7 +149,7 @@ public class CQManager extends ActionDispatcher {
             } else {
                 cqTemplate = new CQTemplate(CQDAL.getCQTemplateByName(ctx, req.getString(CQTemplate.DISPLAY_NAME))); // else fetch the CQ template id by name
             }
-            ctx.checkPermissions(4L, cqTemplate.getId(CQTemplate.TEMPLATE_ID));
+            ctx.checkPermissions(Context.Perm.VIEW, cqTemplate.getId(CQTemplate.TEMPLATE_ID));
             cqTemplate = new CQTemplate(cqTemplate.getId(CQTemplate.TEMPLATE_ID));
             cqTemplate.set(CQTemplate.DISABLED, true);
             ctx.update(cqTemplate);
@@ -190,7 +190,7 @@ public class CQManager extends ActionDispatcher {
 
             Rows templateRows = null;
             if (!ctx.isNamedVirtualManager() && !ctx.isNamedWebinarManager() && !ctx.isSeminarAdmin()) {
-                ctx.checkPermissions(144115188075855872L, accountId);
+                ctx.checkPermissions(Context.Perm.MANAGE_CQ_TEMPLATES, accountId);
             }
             templateRows = CQDAL.getCQTemplateList(ctx, accountId, ctx.getUser(), templateType, new Filter(req));
 
@@ -233,10 +233,10 @@ public class CQManager extends ActionDispatcher {
                 Row row = Row.copyRow(i.next());
                 Id templateAccountId = accountId;
                 if (row.contains(CQTemplate.TEMPLATE_ID)) { //for existing rich templates
-                    ctx.checkPermissions(8L, row.getId(CQTemplate.TEMPLATE_ID));
+                    ctx.checkPermissions(Context.Perm.MODIFY, row.getId(CQTemplate.TEMPLATE_ID));
                     templateAccountId = ctx.fetch(new CQTemplate(row.getId(CQTemplate.TEMPLATE_ID))).getId(CQTemplate.ACCOUNT_ID);
                 } else { //for new rich templates
-                    ctx.checkPermissions(144115188075855872L, accountId);
+                    ctx.checkPermissions(Context.Perm.MANAGE_CQ_TEMPLATES, accountId);
                 }
                 templates.add(createOrUpdateCqTemplate(ctx, templateAccountId, principalId, row, true));
             }
@@ -373,7 +373,7 @@ public class CQManager extends ActionDispatcher {
                     } catch (StatusException.NoData ex) {
 
                         // no microsite for account yet, create it
-                        ctx.checkPermissions(72057594037927936L, accountId);
+                        ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, accountId);
 
 
                         createOrUpdateMicrosite(ctx, accountId, null);

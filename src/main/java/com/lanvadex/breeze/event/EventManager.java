@@ -205,7 +205,7 @@ public class EventManager extends ActionDispatcher {
             boolean isEventCancelled;
             try {
                 // check to see if the user can register..
-                ctx.checkPermissions(16777216L, scoId);
+                ctx.checkPermissions(Context.Perm.REGISTER, scoId);
             } catch (StatusException.NoAccess noAccessException) {
 
                 try {
@@ -223,7 +223,7 @@ public class EventManager extends ActionDispatcher {
                 } catch (StatusException.NoData e) {
                     // no event details, so nothing is cancelled
                 }
-                ctx.checkPermissions(8L, scoId);
+                ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             }
 
             if (setPreferences) {
@@ -393,10 +393,10 @@ public class EventManager extends ActionDispatcher {
 
             try {
                 // check to see if the user can register..
-                ctx.checkPermissions(16777216L, scoId);
+                ctx.checkPermissions(Context.Perm.REGISTER, scoId);
             } catch (StatusException.NoAccess noAccessException) {
                 // user may be already be registered, so check if they can launch..
-                ctx.checkPermissions(8L, scoId);
+                ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             }
 
             //get content sco object
@@ -891,7 +891,7 @@ public class EventManager extends ActionDispatcher {
                 // try, such as a denied user or a missing template, leave error false and
                 // therefore commit.
                 ctx.beginTrans();
-                ctx.checkPermissions(16777216L, scoId);
+                ctx.checkPermissions(Context.Perm.REGISTER, scoId);
 
                 principalInfo = ctx.fetch(new Principal(ctx.getUser()));
                 // Registration is refused when the logged-in principal belongs to a different
@@ -1296,7 +1296,7 @@ public class EventManager extends ActionDispatcher {
             // the sco's end date. If yes bail out
             if (ctx.getDate().after(scoInfo.getDate(Sco.DATE_END)))
                 throw new StatusException.NoAccess.ScoExpired();
-            ctx.checkPermissions(16777216L, scoId);
+            ctx.checkPermissions(Context.Perm.REGISTER, scoId);
             Id accountId = scoInfo.getId(Sco.ACCOUNT_ID); // target-acl-id
             req.set(Sco.ACCOUNT_ID, accountId);
 
@@ -1347,7 +1347,7 @@ public class EventManager extends ActionDispatcher {
             // After login, a user who lacks access is still let through when knocking is allowed.
             // Any error while deciding that rethrows the original access error.
             try {
-                ctx.checkPermissions(4L, scoId);
+                ctx.checkPermissions(Context.Perm.VIEW, scoId);
             } catch (StatusException.NoAccess ex) {
                 try {
                     if (!allowUserToKnock(scoId, ctx)) {
@@ -1397,7 +1397,7 @@ public class EventManager extends ActionDispatcher {
 
             Id sco = req.getId(Sco.ID);
 
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
             Row scoInfo = new Sco(sco);
             scoInfo = ctx.fetch(scoInfo);
 
@@ -1421,7 +1421,7 @@ public class EventManager extends ActionDispatcher {
 
             eventDetails.set(EventDetail.EVENT_STATUS, EventDetail.EVENT_STATUS_NOT_CANCELLED);
 
-            ctx.checkPermissions(8L, eventDetails);
+            ctx.checkPermissions(Context.Perm.MODIFY, eventDetails);
             ctx.update(eventDetails);
 
             EventDAL.resendBlockedNotifications(ctx, sco);
@@ -1479,7 +1479,7 @@ public class EventManager extends ActionDispatcher {
             }
             if (req.contains(Sco.FOLDER_ID)) {
                 folderId = req.getId(Sco.FOLDER_ID);
-                ctx.checkPermissions(4L, folderId);
+                ctx.checkPermissions(Context.Perm.VIEW, folderId);
             }
 
             if (req.contains("get-unpublished")) {
@@ -1488,7 +1488,7 @@ public class EventManager extends ActionDispatcher {
 
             if (getUnpublished) {
                 Id eventTree = ScoManager.getTreeByType(ctx, Tree.TYPE_EVENT, accountId).getId(Tree.ID);
-                ctx.checkPermissions(4L, eventTree);
+                ctx.checkPermissions(Context.Perm.VIEW, eventTree);
             }
 
             if (req.contains("show-private")) {
@@ -1539,7 +1539,7 @@ public class EventManager extends ActionDispatcher {
                 while (itr.hasNext()) {
                     Row row = itr.next();
                     try {
-                        ctx.checkPermissions(8L, row.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.MODIFY, row.getId(Sco.ID));
                         rowList.add(row);
                     } catch (StatusException.NoAccess access) {
                     }
@@ -1600,7 +1600,7 @@ public class EventManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id sco = req.getId(Sco.ID);
 
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
             Row scoInfo = ctx.fetch(new Sco(sco));
 
@@ -1689,7 +1689,7 @@ public class EventManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id sco = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
             Row currentOutput = ScoManager.getAsset(ctx, sco, ScoAsset.TYPE_OUTPUT);
             EventDAL.updateEventVersion(ctx, sco, currentOutput.getId(Asset.ID));
         }
@@ -1751,7 +1751,7 @@ public class EventManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
             EventDetail eventDetails = new EventDetail(req);
-            ctx.checkPermissions(8L, eventDetails);
+            ctx.checkPermissions(Context.Perm.MODIFY, eventDetails);
             Rows rows = req.getRows();
 
             Iterator<Row> i = rows.iterator();
@@ -1840,7 +1840,7 @@ public class EventManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
             EventDetail eventDetails = new EventDetail(req);
-            ctx.checkPermissions(4L, eventDetails);
+            ctx.checkPermissions(Context.Perm.VIEW, eventDetails);
             Row eventDetailsInfo;
             try {
                 eventDetailsInfo = ctx.fetch(eventDetails);
@@ -1886,7 +1886,7 @@ public class EventManager extends ActionDispatcher {
                     continue;
                 }
                 
-                ctx.checkPermissions(8L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, sco.getId(Sco.ID));
                 AclEntry entry = new AclEntry();
 
                 entry.set(AclEntry.ID, sco.getId(Sco.ID));
@@ -1903,7 +1903,7 @@ public class EventManager extends ActionDispatcher {
 
                 eventDetails.set(EventDetail.EVENT_ID, sco.getId(Sco.ID));
                 eventDetails.set(EventDetail.EVENT_STATUS, EventDetail.EVENT_STATUS_CANCELLED);
-                ctx.checkPermissions(8L, eventDetails);
+                ctx.checkPermissions(Context.Perm.MODIFY, eventDetails);
                 ctx.update(eventDetails);
             }
         }
@@ -1958,7 +1958,7 @@ public class EventManager extends ActionDispatcher {
                     principalId = ctx.getUser();
                 }
 
-                ctx.checkPermissions(4L, principalId);
+                ctx.checkPermissions(Context.Perm.VIEW, principalId);
 
                 Iterator<Row> itr = EventDAL.getEventsAttendance(ctx, principalId, accountId).iterator();
 
@@ -2070,7 +2070,7 @@ public class EventManager extends ActionDispatcher {
             // is the user allowed to modify our Sco?
 
             Sco sco = new Sco(req.getId(Sco.ID));
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
             // is the Sco an event object?
             Row scoInfo = ctx.fetch(sco);
@@ -2139,7 +2139,7 @@ public class EventManager extends ActionDispatcher {
         if (folderId == null)
             return null;
         try {
-            ctx.checkPermissions(4L, folderId);
+            ctx.checkPermissions(Context.Perm.VIEW, folderId);
         } catch (StatusException.NoAccess e) {
             return null;
         }
@@ -2267,7 +2267,7 @@ public class EventManager extends ActionDispatcher {
         // require approval and accept advance registration. Any user who already has access gets
         // false.
         try {
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
             return false; // already has access
         } catch (StatusException.NoAccess ex) {
             EventDetail eventDetail = new EventDetail(scoId);

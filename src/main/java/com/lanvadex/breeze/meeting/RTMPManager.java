@@ -230,7 +230,7 @@ public class RTMPManager extends ActionDispatcher {
 		public void execute (Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			long startTime = System.currentTimeMillis();
 			// Check permission.
-			ctx.checkPermissions(4L, req.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
 
 			// Check if Meeting SCO exists.
 			Row scoInfo 		 = ctx.fetch(new Sco(req.getId(Sco.ID)));
@@ -585,7 +585,7 @@ public class RTMPManager extends ActionDispatcher {
 		public void execute (Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			logger.info("###### SendEventDetailsToMeeting : eventScoId=" + req.getId("eventScoId").getDatabaseId() + " meetingScoId=" + req.getId("meetingScoId").getDatabaseId());
 			// Check permission.
-			ctx.checkPermissions(4L, req.getId("eventScoId"));
+			ctx.checkPermissions(Context.Perm.VIEW, req.getId("eventScoId"));
 			Row eventScoInfo = ctx.fetch(new Sco(req.getId("eventScoId")));
 
 			Map eventDetailsMap = new HashMap();

@@ -83,7 +83,7 @@ public class RoomAssetManager extends ActionDispatcher
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
             Row sco = ctx.fetch(new Sco(scoId));
             boolean isBackup = req.contains("is-backup") && req.getBoolean("is-backup");
@@ -297,7 +297,7 @@ public class RoomAssetManager extends ActionDispatcher
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
             endSession(ctx, scoId, ConfigProperty.hostId);
         }

@@ -134,10 +134,10 @@ public class PrincipalManager extends ActionDispatcher {
 			// disabled for the account. Both checks are made against the account itself.
 			if(FeatureManager.isDisabled(account,AccountFeature.FEATURE_PERMISSION_LIST))
 			{
-				ctx.checkPermissions(8L, account);
+				ctx.checkPermissions(Context.Perm.MODIFY, account);
 			}else
 			{
-				ctx.checkPermissions(134217728L, account);
+				ctx.checkPermissions(Context.Perm.VIEW_PRINCIPAL, account);
 			}
 			// Hidden principals are filtered out by default. A caller gets them only by sending
 			// filter-out-is-hidden explicitly.
@@ -172,7 +172,7 @@ public class PrincipalManager extends ActionDispatcher {
 		public String getModuleId() { return "PRINCIPAL"; }
 		public void execute(Context ctx, ActionRequest req,ActionResponse resp) throws Exception {
 			Principal principal = new Principal(req);
-			ctx.checkPermissions(2L, principal);
+			ctx.checkPermissions(Context.Perm.SEE_IN_LIST, principal);
 			resp.add("user-nav", "user", PrincipalDAL.getUserNav(ctx, principal));
 		}
 	}
@@ -274,7 +274,7 @@ public class PrincipalManager extends ActionDispatcher {
 	 */
 	private static void checkExternalUserModPerm(Context ctx, Id id) throws Exception {
 		try {
-			ctx.checkPermissions(1073741824L, id);
+			ctx.checkPermissions(Context.Perm.SYSTEM, id);
 		} catch (StatusException.NoAccess e) {
 			throw new StatusException.NoAccess.NoExternalUserModification();
 		}
@@ -1182,7 +1182,7 @@ public class PrincipalManager extends ActionDispatcher {
         {
             Id account = req.contains( Account.ID ) ? req.getId( Account.ID ) : ctx.getAccount();
             if( FeatureManager.isDisabled( account, AccountFeature.FEATURE_PERMISSION_LIST ) ) {
-                ctx.checkPermissions( 8L, account );
+                ctx.checkPermissions( Context.Perm.MODIFY, account );
             } else {
                 try {
                     if( ctx.isMemberOfGroup(  Principal.TYPE_SEMINAR_ADMINS ) ) {
@@ -1195,9 +1195,9 @@ public class PrincipalManager extends ActionDispatcher {
                             ctx.update( ae );
                         }
                     }
-                    ctx.checkPermissions( 134217728L, account );
+                    ctx.checkPermissions( Context.Perm.VIEW_PRINCIPAL, account );
                 } catch( Exception e ) {
-                    ctx.checkPermissions( 72057594037927936L, account );
+                    ctx.checkPermissions( Context.Perm.EVENT_SUPER_ADMIN, account );
                 }
             }
             Id group = null;
@@ -1351,9 +1351,9 @@ public class PrincipalManager extends ActionDispatcher {
         {
             Id account = ctx.getAccount();
             if( FeatureManager.isDisabled( account, AccountFeature.FEATURE_PERMISSION_LIST ) ) {
-                ctx.checkPermissions( 8L, account );
+                ctx.checkPermissions( Context.Perm.MODIFY, account );
             } else {
-                ctx.checkPermissions( 134217728L, account );
+                ctx.checkPermissions( Context.Perm.VIEW_PRINCIPAL, account );
             }
 
             Row groupRow = getGroupByType( ctx, req.getString( "group-type" ), account );
@@ -1439,14 +1439,14 @@ public class PrincipalManager extends ActionDispatcher {
 
                     boolean isAdmin=false;
                     try {
-                        ctx.checkPermissions( 8L, principalInfo.getId( Principal.ACCOUNT_ID ) );
+                        ctx.checkPermissions( Context.Perm.MODIFY, principalInfo.getId( Principal.ACCOUNT_ID ) );
                         // Check for top admin
-                        ctx.checkPermissions( 65536L, principalInfo.getId( Principal.ACCOUNT_ID ) );
+                        ctx.checkPermissions( Context.Perm.MODIFY_MY_INFO, principalInfo.getId( Principal.ACCOUNT_ID ) );
                         isAdmin = true;
                     } catch (StatusException.NoAccess e){
                         if (ctx.isLimitedAdmin()) {
                             try{
-                                ctx.checkPermissions(65536L, ctx.getAccount()); // the logged-in account
+                                ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, ctx.getAccount()); // the logged-in account
                                 isAdmin = true;
                             } catch (Exception ex) {
                                 isAdmin=false;
@@ -1759,20 +1759,20 @@ public class PrincipalManager extends ActionDispatcher {
 			else
 			{
 				try {
-					ctx.checkPermissions(4L, principal);
+					ctx.checkPermissions(Context.Perm.VIEW, principal);
 					if (ctx.isLimitedAdmin() && ctx.getUser().getDatabaseId() != principal.getId(Principal.ID).getDatabaseId()) {
-						ctx.checkPermissions(68719476736L, ctx.getAccount());
+						ctx.checkPermissions(Context.Perm.VIEW_USER_DATA, ctx.getAccount());
 					}
 				} catch (Exception e) {
 					try {
-						ctx.checkPermissions(72057594037927936L, principal);
+						ctx.checkPermissions(Context.Perm.EVENT_SUPER_ADMIN, principal);
 					} catch (Exception ee) {
 						// not limited admin at all so throw the exception back
 						if (!ctx.isLimitedAdmin()) {
 							throw e;
 						}
 						// if it is lim-admin and here we still check for view-user-data, then first exception is fine
-						ctx.checkPermissions(68719476736L, ctx.getAccount());
+						ctx.checkPermissions(Context.Perm.VIEW_USER_DATA, ctx.getAccount());
 					}
 				}
 			}
@@ -1917,7 +1917,7 @@ public class PrincipalManager extends ActionDispatcher {
 			//we need to do a permission check here
 			try
 			{
-				ctx.checkPermissions(8L, ctx.getAccount());
+				ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 				/*
 				 * The principal type check only applies to an existing principal.
 				 */
@@ -1950,19 +1950,19 @@ public class PrincipalManager extends ActionDispatcher {
 					}
 					else
 					{
-						ctx.checkPermissions(8L, ctx.getAccount());			
+						ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());			
 					}
 				}
 				else if (ctx.isLimitedAdmin()) {
 					// if this is not a new user, then check whether admin is trying to update a principal he is an admin of	
 					if (newUser) {
 						try {
-							ctx.checkPermissions(137438953472L, ctx.getAccount());
+							ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI, ctx.getAccount());
 						} catch (Exception e1) {
-							ctx.checkPermissions(274877906944L, ctx.getAccount());
+							ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_CSV, ctx.getAccount());
 						}
 					} else {
-						ctx.checkPermissions(8796093022208L, ctx.getAccount());
+						ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
 						Principal prin = new Principal(req);
 						principalInfo = ctx.fetch(prin);
 						long type = principalInfo.getLong(Principal.TYPE);
@@ -2126,7 +2126,7 @@ public class PrincipalManager extends ActionDispatcher {
 		public String getModuleId() { return "PRINCIPAL"; }
 
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-			ctx.checkPermissions(17179869184L, ctx.getAccount());
+			ctx.checkPermissions(Context.Perm.PROMOTE_TO_ADMIN, ctx.getAccount());
 			
 			Row perms = PrincipalDAL.getLimitedAdminPermissions(ctx);
 			long bits = perms.getLong("permissions-granted");
@@ -2223,7 +2223,7 @@ public class PrincipalManager extends ActionDispatcher {
 			Id sco = req.getId(Sco.ID);
 			String name = req.getString(Sco.NAME);
 
-			ctx.checkPermissions(8L, sco);
+			ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
 			ScoShortcut shortcut = new ScoShortcut();
 			shortcut.set(ScoShortcut.SCO_ID, sco);
@@ -2321,11 +2321,11 @@ public class PrincipalManager extends ActionDispatcher {
 				Principal principal = new Principal(ctx, ctx.fetch(new Principal(principalId)));
 
 				try {
-					ctx.checkPermissions(8L, principal.getId(Principal.ACCOUNT_ID));
+					ctx.checkPermissions(Context.Perm.MODIFY, principal.getId(Principal.ACCOUNT_ID));
 					
 				} catch (Exception e) {
 					if (ctx.isLimitedAdmin()) {
-						ctx.checkPermissions(8796093022208L, ctx.getAccount());
+						ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
 					} else {
 						throw e;
 					}
@@ -2411,7 +2411,7 @@ public class PrincipalManager extends ActionDispatcher {
 		if (req.contains(AccessKey.ACCESS_KEY)) {
 			AccessKeyManager.checkAccessKey(ctx, scoInfo.getId(Sco.ID), req.getString(AccessKey.ACCESS_KEY));
 		} else {
-			ctx.checkPermissions(16777216L, scoInfo.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.REGISTER, scoInfo.getId(Sco.ID));
 		}
 
 		// Without a password from the user, generate one.
@@ -2618,10 +2618,10 @@ public class PrincipalManager extends ActionDispatcher {
 			Principal principal = new Principal(req.getId("manager-id"));
 
 			try {
-				ctx.checkPermissions(8L, acl);
+				ctx.checkPermissions(Context.Perm.MODIFY, acl);
 			} catch (Exception e) {
 				if (ctx.isLimitedAdmin()) {
-					ctx.checkPermissions(8796093022208L, ctx.getAccount());
+					ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
 				} else {
 					throw e;
 				}
@@ -3226,13 +3226,13 @@ public class PrincipalManager extends ActionDispatcher {
                     // still pass with the account-level permission; anyone else gets the original
                     // error.
                     ctx.checkPermissions(
-                        8L,
+                        Context.Perm.MODIFY,
                         acl
                         );
                 } catch (Exception ex) {
                     if (ctx.isLimitedAdmin()) {
                         ctx.checkPermissions(
-                            8796093022208L,
+                            Context.Perm.MODIFY_CURRENT_USERS_GROUPS,
                             ctx.getAccount()
                         );
                     } else {
@@ -3372,9 +3372,9 @@ public class PrincipalManager extends ActionDispatcher {
                         Row shortcutInfo = ctx.fetch(eventGroupShortcut);
                         Id eventId = shortcutInfo.getId(ScoShortcut.SCO_ID);
                         if (ctx.getUser().getDatabaseId() == row.getId(GroupMember.PRINCIPAL_ID).getDatabaseId()) {
-                            ctx.checkPermissions(4L, eventId);
+                            ctx.checkPermissions(Context.Perm.VIEW, eventId);
                         } else {
-                            ctx.checkPermissions(8L, eventId);
+                            ctx.checkPermissions(Context.Perm.MODIFY, eventId);
                         }
                     } else {
                         // Start checking user that's logged in permissions for permissions to modify user membership in groups
@@ -3385,16 +3385,16 @@ public class PrincipalManager extends ActionDispatcher {
                         // succeed
                         try {
                             // User logged in must have modify permission on the group
-                            ctx.checkPermissions( 8L, row.getId(GroupMember.GROUP_ID) );
+                            ctx.checkPermissions( Context.Perm.MODIFY, row.getId(GroupMember.GROUP_ID) );
                             // User logged in must have modify permission on the user
-                            ctx.checkPermissions( 8L, row.getId(GroupMember.PRINCIPAL_ID) );
+                            ctx.checkPermissions( Context.Perm.MODIFY, row.getId(GroupMember.PRINCIPAL_ID) );
                             // User logged in must have the user invite permission
-                            ctx.checkPermissions( 17179869184L, row.getId(GroupMember.PRINCIPAL_ID));
+                            ctx.checkPermissions( Context.Perm.PROMOTE_TO_ADMIN, row.getId(GroupMember.PRINCIPAL_ID));
                         } catch (Exception ee) {
                             try {
                                 // event managers may manage the event admins group
-                                ctx.checkPermissions( 72057594037927936L, row.getId(GroupMember.GROUP_ID) );
-                                ctx.checkPermissions( 72057594037927936L, row.getId(GroupMember.PRINCIPAL_ID) );
+                                ctx.checkPermissions( Context.Perm.EVENT_SUPER_ADMIN, row.getId(GroupMember.GROUP_ID) );
+                                ctx.checkPermissions( Context.Perm.EVENT_SUPER_ADMIN, row.getId(GroupMember.PRINCIPAL_ID) );
                                 if (!Principal.TYPE_EVENT_ADMINS.equals(nextGroupInfo.getString(Principal.TYPE))) {
                                     throw ee;
                                 }
@@ -3421,14 +3421,14 @@ public class PrincipalManager extends ActionDispatcher {
                                             throw e;
                                         }
                                         // Limited administrator should have an account wide permission to modify
-                                        ctx.checkPermissions(8796093022208L, ctx.getAccount());
+                                        ctx.checkPermissions(Context.Perm.MODIFY_CURRENT_USERS_GROUPS, ctx.getAccount());
                                     } catch (StatusException.NoAccess.Denied se) {                                   
                                         if (Principal.TYPE_ADMINS.equals( nextGroupInfo.getString(Principal.TYPE)) ||
                                             Principal.TYPE_HOSTED_ADMINS.equals( nextGroupInfo.getString(Principal.TYPE)) ||
                                             Principal.TYPE_ADMINS_LIMITED.equals(nextGroupInfo.getString(Principal.TYPE)) ) {
                                             throw e;
                                         }
-                                        ctx.checkPermissions(137438953472L,ctx.getAccount());
+                                        ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_WEBUI,ctx.getAccount());
                                     }
                                 } else {                                    
                                     throw e;
@@ -3613,7 +3613,7 @@ public class PrincipalManager extends ActionDispatcher {
                             groupMember.getId(GroupMember.GROUP_ID), null, 0, memberCount );
                     } catch (StatusException.NoAccess.NoQuota e) {
                         try {
-                            ctx.checkPermissions( 16384L, groupMember.getId(GroupMember.GROUP_ID) );
+                            ctx.checkPermissions( Context.Perm.HOSTED_ADMIN, groupMember.getId(GroupMember.GROUP_ID) );
                             if (AccountDAL.isEcommerceAccount(ctx, ctx.getAccount())) {
                                 throw e;
                             }
@@ -3768,7 +3768,7 @@ public class PrincipalManager extends ActionDispatcher {
 
         if (purge) {
           try {
-            ctx.checkPermissions(16384L, principalId);
+            ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, principalId);
           } catch (Exception ex) {
             logger.warn("Principal purge attempt was dropped due to insufficient rights. User: "
                 + ctx.getUser().getDatabaseId() + " Target principal: " + principalId.getDatabaseId());
@@ -3793,7 +3793,7 @@ public class PrincipalManager extends ActionDispatcher {
         try {
           ctx.beginTrans();
           try {
-            ctx.checkPermissions(8L, principalId);
+            ctx.checkPermissions(Context.Perm.MODIFY, principalId);
             // Limited admins always go through the stricter checks below
             if (ctx.isLimitedAdmin()) {
               throw new StatusException.NoAccess.Denied();
@@ -3820,7 +3820,7 @@ public class PrincipalManager extends ActionDispatcher {
                     }
                   }
                   if (isTrainingGroup == false) {
-                    ctx.checkPermissions(8L, principalId);
+                    ctx.checkPermissions(Context.Perm.MODIFY, principalId);
                   }
                 }
               } else {
@@ -3828,7 +3828,7 @@ public class PrincipalManager extends ActionDispatcher {
               }
             } else {
               // A limited admin may never delete a member of the administrator groups
-              ctx.checkPermissions(4398046511104L, ctx.getAccount());
+              ctx.checkPermissions(Context.Perm.DELETE_USERS_GROUPS, ctx.getAccount());
               Row grpAdm = null;
               Row grpHostAdm = null;
               try {
@@ -4043,7 +4043,7 @@ public class PrincipalManager extends ActionDispatcher {
      * @throws StatusException
      */
     private void purgePrincipal(Context ctx, Id principalId) throws Exception, StatusException.Invalid, StatusException {
-      ctx.checkPermissions(16384L, principalId);
+      ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, principalId);
 
       long startTime = System.currentTimeMillis();
 
@@ -4079,7 +4079,7 @@ public class PrincipalManager extends ActionDispatcher {
       loginTest.validate(ctx);
 
       if(ctx.isLimitedAdmin()){
-        ctx.checkPermissions(65536L, loginTest);
+        ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, loginTest);
       }
       
       String passwordKey = SecureHashUtil.getRandomString(12);
@@ -4916,7 +4916,7 @@ public class PrincipalManager extends ActionDispatcher {
 				account.set(Account.ID,principalInfo.getId(Principal.ACCOUNT_ID));
 				ctx.invalidateContext();
 
-				ctx.checkPermissions(8L, account);
+				ctx.checkPermissions(Context.Perm.MODIFY, account);
 				ctx.update(account);
 	        }
 	    }
@@ -5083,7 +5083,7 @@ public class PrincipalManager extends ActionDispatcher {
 
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Principal principal = new Principal(req);
-			ctx.checkPermissions(8L, principal);
+			ctx.checkPermissions(Context.Perm.MODIFY, principal);
 			if (!req.contains(Principal.ID)) {
 				throw new StatusException.NoData();
 			}
@@ -5114,7 +5114,7 @@ public class PrincipalManager extends ActionDispatcher {
 
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Principal principal = new Principal(req);
-			ctx.checkPermissions(8L, principal);
+			ctx.checkPermissions(Context.Perm.MODIFY, principal);
 			if (!req.contains(Principal.ID)) {
 				throw new StatusException.NoData();
 			}
@@ -5218,7 +5218,7 @@ public class PrincipalManager extends ActionDispatcher {
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id sco = req.getId(Sco.ID);
 
-			ctx.checkPermissions(8L, sco);
+			ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
 			Row scoInfo = new Sco(ctx, ctx.fetch(new Sco(sco)));
 			Id account = scoInfo.getId(Account.ID);
@@ -5455,7 +5455,7 @@ public class PrincipalManager extends ActionDispatcher {
 		}
 
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-			ctx.checkPermissions(134217728L, ctx.getUser());
+			ctx.checkPermissions(Context.Perm.VIEW_PRINCIPAL, ctx.getUser());
 
 			String principalName = req.getString("name");
 
@@ -5498,7 +5498,7 @@ public class PrincipalManager extends ActionDispatcher {
 			}
             
             if(ctx.isLimitedAdmin()) {
-                ctx.checkPermissions(274877906944L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_CSV, ctx.getAccount());
             }
 			
 			//validate the file upload
@@ -5627,7 +5627,7 @@ public class PrincipalManager extends ActionDispatcher {
 						if (!ctx.isLimitedAdmin()) {
 							throw new StatusException.NoAccess.Denied();
 						} else {
-							ctx.checkPermissions(274877906944L, ctx.getAccount());
+							ctx.checkPermissions(Context.Perm.ADD_USERS_GROUPS_CSV, ctx.getAccount());
 						}
 					}
 					Map<MeetingUserKey,MeetingUserInfo> cache = null;
@@ -6688,7 +6688,7 @@ public class PrincipalManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Principal principal = new Principal(req);
             // The caller needs permission 4 on the principal before any telephony data is read.
-            ctx.checkPermissions(4L, principal);
+            ctx.checkPermissions(Context.Perm.VIEW, principal);
 
             Row aclField = null;
             // A missing adaptor field is allowed. With no adaptor requested, the response is then
@@ -6924,7 +6924,7 @@ public class PrincipalManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Principal principal = new Principal(req);
-            ctx.checkPermissions(4L, principal);
+            ctx.checkPermissions(Context.Perm.VIEW, principal);
 
             UserProductNotification userNotif = new UserProductNotification();
             userNotif.set(UserProductNotification.ID, principal.getId(Principal.ID));
@@ -6963,7 +6963,7 @@ public class PrincipalManager extends ActionDispatcher {
          */
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Principal principal = new Principal(req);
-            ctx.checkPermissions(65536L, principal);
+            ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, principal);
 
             if (!req.contains(UserProductNotification.NOTIFICATION_ID)) {
                 throw new StatusException.Invalid.Missing(UserProductNotification.NOTIFICATION_ID, 4);
@@ -7042,7 +7042,7 @@ public class PrincipalManager extends ActionDispatcher {
             if (!FeatureManager.isDisabled(accountInfo.getId(Account.ID), AccountFeature.FEATURE_PRINCIPAL_TOS_DISABLED)) {
                 return;
             }
-            ctx.checkPermissions(65536L, principalInfo.getId(Principal.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, principalInfo.getId(Principal.ID));
             boolean isAccept = req.getBoolean("is-accept");
 
             PrincipalTOS principalTOS = new PrincipalTOS(principalInfo.getId(Principal.ID));

@@ -667,7 +667,7 @@ public class RecordingJobManager extends ActionDispatcher {
     public static Row scheduleRecordingJob(Context ctx, Id flvRecordingId) throws Exception {
         // All checks run before anything is written. A recording rejected here leaves no job, no
         // quota debit and no placeholder behind.
-        ctx.checkPermissions(8L, flvRecordingId);
+        ctx.checkPermissions(Context.Perm.MODIFY, flvRecordingId);
         checkRecordingServiceFeatureIsEnabled(ctx);
         checkIfRecordingIsTooOld(ctx, flvRecordingId);
         checkForRecordingJobsInProgress(ctx, flvRecordingId);
@@ -825,7 +825,7 @@ public class RecordingJobManager extends ActionDispatcher {
      * @throws Exception
      */
     public static void cancelRecordingJob(Context ctx, Id scoId) throws Exception {
-        ctx.checkPermissions(8L, scoId);
+        ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
         Row scoRow = RecordingJobDAL.getRecordingJobByScoId(ctx, scoId);
 
@@ -1159,7 +1159,7 @@ public class RecordingJobManager extends ActionDispatcher {
         Row mp4Row = getRecordingJob(ctx, jobId);     // The sco id, asset_id, etc are stored here.
 
         // The caller needs rights on the job's MP4 sco before any status change is made.
-        ctx.checkPermissions(8L, mp4Row.getId(RecordingConversionJob.SCO_ID));
+        ctx.checkPermissions(Context.Perm.MODIFY, mp4Row.getId(RecordingConversionJob.SCO_ID));
 
         // Encoder statuses map to job statuses: QUEUED and WORKING become pending, COMPLETE
         // becomes downloading, and ERROR becomes error. Any other value changes nothing.

@@ -120,9 +120,9 @@ public class SAMLManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
             Id accountId = req.getId(SAMLIDPProvider.ACCOUNT_ID);
-            ctx.checkPermissions(8L, accountId);
+            ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             if (ctx.isLimitedAdmin()) {
-                ctx.checkPermissions(2199023255552L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.CHANGE_LOGIN_PW_POLICY, ctx.getAccount());
             }
             boolean isOktaEnableChecked = !req.getBoolean("okta-disable");
             String oktaDomainValue = null;

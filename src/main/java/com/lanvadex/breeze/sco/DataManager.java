@@ -259,7 +259,7 @@ public class DataManager extends ActionDispatcher {
                 // everyone else needs permission 4, and any failure is reported as NoLogin.
                 if (!ACLDAL.isRoomPublic(ctx, sco.getId(Sco.ID)) && !ctx.isLoggedIn() && !trackingUrlMatcher.lookingAt()) {
                     try {
-                        ctx.checkPermissions(4L, sco.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
                     } catch (Exception e) {
                         throw new StatusException.NoAccess.NoLogin();
                     }
@@ -357,19 +357,19 @@ public class DataManager extends ActionDispatcher {
                         .equalsIgnoreCase(mode))) {
                     // Inside a meeting, enhanced modes need permission 4194304; other modes need
                     // no extra check.
-                    ctx.checkPermissions(4194304L, sco.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.HOST, sco.getId(Sco.ID));
                 } else if (is_mtg_ctx) {
                 // do nothing
                 } else if ("edit".equalsIgnoreCase(mode)
                         || "original".equalsIgnoreCase(mode)) {
-                    ctx.checkPermissions(64L, sco.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.SET_PERMISSIONS, sco.getId(Sco.ID));
                 } else if ("offline".equalsIgnoreCase(mode)) {
                     // Checking 64 first means a user holding both rights takes the 64 path; 8 is
                     // only consulted when 64 throws, and its own failure propagates.
                     try {// the order is important here
-                        ctx.checkPermissions(64L, sco.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.SET_PERMISSIONS, sco.getId(Sco.ID));
                     } catch (Exception e) {
-                        ctx.checkPermissions(8L, sco.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.MODIFY, sco.getId(Sco.ID));
                     }
                 }
             }
@@ -380,7 +380,7 @@ public class DataManager extends ActionDispatcher {
             try {
                 // Only NoAccess is turned into modify=false; any other exception from the check
                 // aborts the request.
-                ctx.checkPermissions(8L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, sco.getId(Sco.ID));
                 mapping.set("modify", true);
             } catch (StatusException.NoAccess e) {
                 mapping.set("modify", false);
@@ -467,7 +467,7 @@ public class DataManager extends ActionDispatcher {
                     Id meetingId = ScoDAL.getOriginalMeeting(ctx, sco.getId(Sco.FOLDER_ID));
                     if (meetingId == null)
                         throw e;
-                    ctx.checkPermissions(4L, meetingId);
+                    ctx.checkPermissions(Context.Perm.VIEW, meetingId);
                 }
 
                 // The result is discarded; the call has no effect on folder.
@@ -1211,7 +1211,7 @@ public class DataManager extends ActionDispatcher {
                 {
                     try
                     {
-                        ctx.checkPermissions(4L, scoId);
+                        ctx.checkPermissions(Context.Perm.VIEW, scoId);
                     }
                     catch (Exception ex)
                     {
@@ -1846,7 +1846,7 @@ public class DataManager extends ActionDispatcher {
         {
             Sco sco = new Sco(req);
             // View permission on the sco (4) is required before any of its assets are listed.
-            ctx.checkPermissions(4L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW, sco);
             Rows assets = null;
             // all-versions takes precedence; max-version is consulted only when all-versions is
             // not set.
@@ -1929,11 +1929,11 @@ public class DataManager extends ActionDispatcher {
             }
             Sco sco = new Sco(req);
             try {
-                ctx.checkPermissions(8L, sco);
+                ctx.checkPermissions(Context.Perm.MODIFY, sco);
             } catch (Exception e) {
                 // maybe the user is limited admin, see if they have the ability to upload into their own account
                 if (req.contains("acl-id") && req.getLong("acl-id")==ctx.getAccount().getDatabaseId() && ctx.isLimitedAdmin()){
-                    ctx.checkPermissions(17592186044416L, ctx.getAccount());
+                    ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
                 } else {
                     throw e;
                 }
@@ -1988,7 +1988,7 @@ public class DataManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
             try {
-                ctx.checkPermissions(8L, sco);
+                ctx.checkPermissions(Context.Perm.MODIFY, sco);
             } catch (Exception e) {
                 throw e;
             }
@@ -2048,8 +2048,8 @@ public class DataManager extends ActionDispatcher {
          */
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(524288L, sco);
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.AUTHOR, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
             List files = new LinkedList();
             String clientBasePath = getClientBasePath(req);
@@ -2324,9 +2324,9 @@ public class DataManager extends ActionDispatcher {
             if (req.contains(AccessKey.ACCESS_KEY)) {
                 AccessKeyManager.checkAccessKey(ctx, sco.getId(Sco.ID), req.getString(AccessKey.ACCESS_KEY));
             } else if (Sco.TYPE_FOLDER.equals(sco.getString(Sco.TYPE))) {
-                ctx.checkPermissions(4L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
             } else if (Sco.TYPE_CURRICULUM.equals(sco.getString(Sco.TYPE))) {
-                ctx.checkPermissions(4L, sco.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
             } else if (Sco.TYPE_EVENT.equals(sco.getString(Sco.TYPE))) {
                 mapInfoEvent(ctx, sco, extra, req, resp);
             } else if (Sco.TYPE_LINK.equals(sco.getString(Sco.TYPE))) {
@@ -2475,7 +2475,7 @@ public class DataManager extends ActionDispatcher {
                                 .getString(AccessKey.ACCESS_KEY));
             } else if (req.getString("path").indexOf(".") == -1) {
                 // if path specifies a file then skip the permission check
-                ctx.checkPermissions(4L, sco
+                ctx.checkPermissions(Context.Perm.VIEW, sco
                         .getId(Sco.ID));
             }
 
@@ -2990,15 +2990,15 @@ public class DataManager extends ActionDispatcher {
                 extra.set("url", url.toString());
                 mapExtAuthInfo(ctx, extra);
                 try {
-                    ctx.checkPermissions(4194304L, sco.getId(Sco.ID));
+                    ctx.checkPermissions(Context.Perm.HOST, sco.getId(Sco.ID));
                     extra.set("permission-id", AclEntry.HOST);
                 } catch (StatusException.NoAccess e) {
                     try {
-                        ctx.checkPermissions(33554432L, sco.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.PRESENTER, sco.getId(Sco.ID));
                         extra.set("permission-id", AclEntry.MINI_HOST);
                     } catch (StatusException.NoAccess f) {
                         try {
-                            ctx.checkPermissions(4L, sco.getId(Sco.ID));
+                            ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
                             extra.set("permission-id", AclEntry.VIEW);
                         } catch (StatusException.NoAccess g) {
                             // no extra set
@@ -3891,7 +3891,7 @@ public class DataManager extends ActionDispatcher {
                 if ( !(Principal.TYPE_GUEST.equals(ctx.getUserType()))) {
                     // Non-guest users must hold this permission bit; any NoAccess is reported as
                     // missing learner access.
-                    ctx.checkPermissions(67108864L, ctx.getUser());
+                    ctx.checkPermissions(Context.Perm.LEARNER, ctx.getUser());
                 }
             }
             catch (StatusException.NoAccess e) {
@@ -3998,12 +3998,12 @@ public class DataManager extends ActionDispatcher {
             // event/banner_large or event/speaker_image folder, it should be
             // treated as a case similar to the output folder.
             try {
-                ctx.checkPermissions(16777216L, sco);
+                ctx.checkPermissions(Context.Perm.REGISTER, sco);
             }
             catch (StatusException.NoAccess e) {
                 // Fall back to the second permission check when the first is
                 // denied.
-                ctx.checkPermissions(8L, sco);
+                ctx.checkPermissions(Context.Perm.MODIFY, sco);
             }
 
             // After permission is granted, the event folder is rewritten to the output folder so
@@ -4020,7 +4020,7 @@ public class DataManager extends ActionDispatcher {
                 }
                 // Unregistered event users are redirected before the view check, so the redirect
                 // wins over a denial.
-                ctx.checkPermissions(4L, sco);
+                ctx.checkPermissions(Context.Perm.VIEW, sco);
             }
             catch (StatusException.NoAccess.Denied e) {
                 if (Sco.TYPE_EVENT.equals(type)) {
@@ -4057,14 +4057,14 @@ public class DataManager extends ActionDispatcher {
                     Sco.ICON_CAPTIVATE, Sco.ICON_CAPTIVATE_HTML5, Sco.ICON_CAPTIVATE_HTML5S, Sco.ICON_CAPTIVATE_HYBRID, Sco.ICON_ATTACHMENT };
 
             if (Arrays.asList(aryViewSource).contains(icon)) {
-                ctx.checkPermissions(4L, sco);
+                ctx.checkPermissions(Context.Perm.VIEW, sco);
             }
             else {
-                ctx.checkPermissions(8L, sco);
+                ctx.checkPermissions(Context.Perm.MODIFY, sco);
             }
         }
         else if (ScoAsset.TYPE_OUTPUT.equals(assetType)) {
-            ctx.checkPermissions(4L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW, sco);
         }
     }
 

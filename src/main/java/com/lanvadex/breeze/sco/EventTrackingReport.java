@@ -126,7 +126,7 @@ public class EventTrackingReport {
         // any report query, so an unauthorised caller gets its exception before data is read.
         Sco eventSco = new Sco(m_req.getId(Sco.ID));
         m_eventSco = m_ctx.fetch(eventSco);
-        m_ctx.checkPermissions(1024L, m_eventSco.getId(Sco.ID));
+        m_ctx.checkPermissions(Context.Perm.VIEW_REPORT, m_eventSco.getId(Sco.ID));
         // The source sco decides which attendance query is used and which sections appear.
         Sco sourceSco = new Sco(m_eventSco.getId(Sco.SOURCE_ID));
         m_sourceSco = m_ctx.fetch(sourceSco);

@@ -155,7 +155,7 @@ public class NotificationManager extends ActionDispatcher {
             Date scheduled = null;
             Map<String, String> details = new HashMap<String, String>();
             Id aclId = action.getId(Action.ACL_ID);
-            ctx.checkPermissions(8L, aclId);
+            ctx.checkPermissions(Context.Perm.MODIFY, aclId);
             Row scoInfo = ctx.fetch(new Sco(aclId));
             if (req.contains("scheduling-type") && "relative-time".equalsIgnoreCase(req.getString("scheduling-type"))) {
                 /* Relative time.*/
@@ -536,7 +536,7 @@ public class NotificationManager extends ActionDispatcher {
                 //Fetch each action and send notification.
                 Row actionInfo = ctx.fetch(action);
                 Id aclId = actionInfo.getId(Action.ACL_ID);
-                ctx.checkPermissions(8L, aclId);
+                ctx.checkPermissions(Context.Perm.MODIFY, aclId);
 
                 Row scoInfo = ctx.fetch(new Sco(aclId));
                 Row principalInfo = new Principal(ctx, ctx.fetch(new Principal(ctx.getUser())));
@@ -597,7 +597,7 @@ public class NotificationManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Action action = new Action(req);
             Id aclId = action.getId(Action.ACL_ID);
-            ctx.checkPermissions(8L, aclId);
+            ctx.checkPermissions(Context.Perm.MODIFY, aclId);
 
             Map<String, String> details = new HashMap<String, String>();
             Set<String> recipientEmails = new HashSet<String>();
@@ -736,7 +736,7 @@ public class NotificationManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id aclId = req.getId(Acl.ID);
-            ctx.checkPermissions(8L, aclId);
+            ctx.checkPermissions(Context.Perm.MODIFY, aclId);
 
             Row scoInfo = ctx.fetch(new Sco(aclId));
             if (Sco.TYPE_EVENT.equals(scoInfo.getString(Sco.TYPE))) {
@@ -945,7 +945,7 @@ public class NotificationManager extends ActionDispatcher {
             } else {
                 targetAclId = req.getId(Action.ACL_ID);
             }
-            ctx.checkPermissions(4L, targetAclId);
+            ctx.checkPermissions(Context.Perm.VIEW, targetAclId);
             if (notifyInfo == null) {
                 Row scoInfo = ctx.fetch(new Sco(targetAclId));
                 String scoType = scoInfo.getString(Sco.TYPE);
@@ -991,7 +991,7 @@ public class NotificationManager extends ActionDispatcher {
 
                     if (emailDetailRow.contains(EmailDetail.EMAIL_ALIAS_ID)) {
                         Id emailAliasId = emailDetailRow.getId(EmailDetail.EMAIL_ALIAS_ID);
-                        ctx.checkPermissions(4L, emailAliasId);
+                        ctx.checkPermissions(Context.Perm.VIEW, emailAliasId);
                         resp.add("email-detail-alias-info", ctx.fetch(new EmailAlias(emailAliasId)));
                     }
                 }
@@ -1039,7 +1039,7 @@ public class NotificationManager extends ActionDispatcher {
                 if (!row.contains(Action.ACL_ID)) {
                     break;
                 }
-                ctx.checkPermissions(4L, row.getId(Action.ACL_ID));
+                ctx.checkPermissions(Context.Perm.VIEW, row.getId(Action.ACL_ID));
                 aclIds.add(row.getId(Action.ACL_ID));
             }
             if (aclIds.size() == 0) {
@@ -1074,7 +1074,7 @@ public class NotificationManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             final int DAYS_ALIVE = 3 * 30;  /* 3 months */
             Sco sco = new Sco(req);
-            ctx.checkPermissions(64L, sco);
+            ctx.checkPermissions(Context.Perm.SET_PERMISSIONS, sco);
             Row scoInfo = ctx.fetch(sco);
             Row accountInfo = ctx.fetch(new Account(scoInfo.getId(Sco.ACCOUNT_ID)));
             String domain = URLHelper.getDefaultProtocol(ctx) + "://" + accountInfo.getString(Account.DOMAIN_NAME);
@@ -1707,7 +1707,7 @@ public class NotificationManager extends ActionDispatcher {
                 if (row.getBoolean("is-selected")) {
                     Action action = new Action(row.getId(Action.ID));
                     Row actionInfo = ctx.fetch(action);
-                    ctx.checkPermissions(8L, actionInfo.getId(Action.ACL_ID));
+                    ctx.checkPermissions(Context.Perm.MODIFY, actionInfo.getId(Action.ACL_ID));
                     action.set(Action.STATUS, Action.STATUS_ABORTED);
                     ctx.update(action);
                 }
@@ -1742,7 +1742,7 @@ public class NotificationManager extends ActionDispatcher {
          */
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             /*
              * is the event published?
              */
@@ -1816,7 +1816,7 @@ public class NotificationManager extends ActionDispatcher {
          */
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id scoId = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
             Row scoInfo = ctx.fetch(new Sco(scoId));
             if (scoInfo.isNull(Sco.SOURCE_ID)) {
                 throw new StatusException.Invalid.Missing(Sco.SOURCE_ID, 4);
@@ -2729,7 +2729,7 @@ public class NotificationManager extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id sco = req.getId(Sco.ID);
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
             Row row = Row.emptyRow();
             Iterator<Row> iter = req.getRows().iterator();
             while (iter.hasNext()) {
@@ -2778,7 +2778,7 @@ public class NotificationManager extends ActionDispatcher {
                 Row.copyRow(emailAliasGroup, row);
                 emailAliasGroup.set(EmailAliasGroup.ACCOUNT_ID, ctx.getAccount());
                 Row emailAliasGroupInfo = ctx.fetch(emailAliasGroup);
-                ctx.checkPermissions(4L, emailAliasGroupInfo.getId(EmailAliasGroup.GROUP_ID));
+                ctx.checkPermissions(Context.Perm.VIEW, emailAliasGroupInfo.getId(EmailAliasGroup.GROUP_ID));
                 emailAliasGroupList.add(emailAliasGroupInfo);
             }
             Rows emailAliases = ScoDAL.getEmailAliases(ctx, emailAliasGroupList, new Filter(req));
@@ -2842,14 +2842,14 @@ public class NotificationManager extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(4L, req.getId(EmailAlias.EMAIL_ALIAS_ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(EmailAlias.EMAIL_ALIAS_ID));
             Rows rows = req.getRows();
             Iterator<Row> it = rows.iterator();
             List<Row> emailAliasList = new ArrayList<Row>();
             while (it.hasNext()) {
                 Row row = it.next();
                 EmailAlias emailAlias = new EmailAlias(row);
-                ctx.checkPermissions(4L, emailAlias.getId(EmailAlias.EMAIL_ALIAS_ID));
+                ctx.checkPermissions(Context.Perm.VIEW, emailAlias.getId(EmailAlias.EMAIL_ALIAS_ID));
                 Row emailAliasInfo = ctx.fetch(emailAlias);
                 emailAliasList.add(emailAliasInfo);
             }
@@ -2910,7 +2910,7 @@ public class NotificationManager extends ActionDispatcher {
                 Id emailAliasId = null;
                 if (emailAlias.contains(EmailAlias.EMAIL_ALIAS_ID)) {
                     emailAliasId = emailAlias.getId(EmailAlias.EMAIL_ALIAS_ID);
-                    ctx.checkPermissions(8L, emailAliasId);
+                    ctx.checkPermissions(Context.Perm.MODIFY, emailAliasId);
                     /* Don't change the group on update */
                     emailAlias.remove(EmailAlias.GROUP_ID);
                 } else {
@@ -2919,7 +2919,7 @@ public class NotificationManager extends ActionDispatcher {
                     group.set(EmailAliasGroup.ACCOUNT_ID, ctx.getAccount());
                     Row groupInfo = ctx.fetch(group);
                     Id groupId = groupInfo.getId(EmailAliasGroup.GROUP_ID);
-                    ctx.checkPermissions(8L, groupId);
+                    ctx.checkPermissions(Context.Perm.MODIFY, groupId);
                     Acl emailAliasAcl = new Acl();
                     emailAliasAcl.set(Acl.PARENT_ID, groupId);
                     ctx.update(emailAliasAcl);
@@ -2955,7 +2955,7 @@ public class NotificationManager extends ActionDispatcher {
             while (it.hasNext()) {
                 Row row = it.next();
                 Id emailAliasId = row.getId(EmailAlias.EMAIL_ALIAS_ID);
-                ctx.checkPermissions(128L, emailAliasId);
+                ctx.checkPermissions(Context.Perm.DELETE, emailAliasId);
                 EmailAlias emailAlias = new EmailAlias();
                 emailAlias.set(EmailAlias.EMAIL_ALIAS_ID, emailAliasId);
                 emailAlias.set(EmailAlias.DISABLED, true);
@@ -2991,7 +2991,7 @@ public class NotificationManager extends ActionDispatcher {
                     row.setNull(EmailDetail.EMAIL_ALIAS_ID);
                 }
                 EmailDetail emailDetail = new EmailDetail(row);
-                ctx.checkPermissions(8L, emailDetail);
+                ctx.checkPermissions(Context.Perm.MODIFY, emailDetail);
                 ctx.update(emailDetail);
             }
         }

@@ -161,7 +161,7 @@ public class Reports extends ActionDispatcher {
          */
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-sco-views", ScoDAL.getReportScoViews(ctx, req, sco));
         }
     }
@@ -188,7 +188,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-sco-views-only", "row", ScoDAL.getReportScoViewsOnly(ctx, req, sco));
         }
     }
@@ -215,7 +215,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-quiz-summary", "row", ReportingDAL.getReportQuizSummary(ctx, req, sco));
         }
     }
@@ -245,7 +245,7 @@ public class Reports extends ActionDispatcher {
             // An absent or empty asset-id is treated the same as none, so an empty parameter never
             // reaches getId.
             Id assetId = (!req.contains(Asset.ID) || req.getString(Asset.ID).equals("")) ? null : req.getId(Asset.ID);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             // Slides default to ascending order unless the caller sorts them otherwise. The value
             // is written into the request so the DAL sees it.
             if (!req.contains("sort-slide")) {
@@ -347,7 +347,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             Id assetId = (!req.contains(Asset.ID) || req.getString(Asset.ID) == null || req.getString(Asset.ID).trim().length() <= 0) ? null : req.getId(Asset.ID);
             resp.add("header-quiz-question-answer-distribution", "row", ReportingDAL.getHeaderQuizQuestionAnswerDistribution(ctx, req, sco, assetId));
         }
@@ -376,7 +376,7 @@ public class Reports extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id assetId = req.contains(Asset.ID) ? req.getId(Asset.ID) : null;
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-quiz-question-response", "row", ReportingDAL.getReportQuizQuestionResponse(ctx, req, sco, assetId));
         }
     }
@@ -403,7 +403,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-meeting-summary", ReportingDAL.getReportMeetingSummary(ctx, req, sco));
         }
     }
@@ -438,7 +438,7 @@ public class Reports extends ActionDispatcher {
             Id principal = req.contains(Principal.ID) ? req.getId(Principal.ID) : null;
             if (sco != null || principal != null) {
                 // Permission is checked on the sco when one is given, otherwise on the principal.
-                ctx.checkPermissions(1024L, sco != null ? sco : principal);
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco != null ? sco : principal);
                 Date dateBegin = req.contains("date-begin") ? req.getDate("date-begin") : null;
                 Date dateEnd = req.contains("date-end") ? req.getDate("date-end") : null;
                 Id seminarSessionId = req.contains("seminar-session-id") ? req.getId("seminar-session-id") : null;
@@ -493,7 +493,7 @@ public class Reports extends ActionDispatcher {
             }
             Id account = ctx.getAccount();
             // Permission is checked on the sco when one is given, otherwise on the principal.
-            ctx.checkPermissions(1024L, sco == null ? principal : sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco == null ? principal : sco);
             resp.add("report-recording-views", "row", ReportingDAL.getReportRecordingViews(ctx, req, sco, principal, account, dateBegin, dateEnd));
         }
     }
@@ -529,7 +529,7 @@ public class Reports extends ActionDispatcher {
                 req.getId(Sco.ID);
             }
             Id account = ctx.getAccount();
-            ctx.checkPermissions(1024L, sco == null ? principal : sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco == null ? principal : sco);
             resp.add("report-event-associated-meeting-attendance", "row", ReportingDAL.getReportEventAssociatedMeetingAttendance(ctx, req, sco, principal, account, dateBegin, dateEnd));
         }
     }
@@ -597,7 +597,7 @@ public class Reports extends ActionDispatcher {
                     }
                 }
                 // sco is never null at this point, so the check is always made on the sco.
-                ctx.checkPermissions(1024L, sco != null ? sco : principalId);
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco != null ? sco : principalId);
                 Id accountId = ctx.getAccount();
                 Id scoId = sco.getId(Sco.ID);
                 Filter filter = new Filter(req);
@@ -637,7 +637,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id principal = req.getId(Principal.ID);
-            ctx.checkPermissions(1024L, principal);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, principal);
             resp.add("report-user-event-attendance", "row", ReportingDAL.getReportUserEventAttendance(ctx, req, principal));
         }
     }
@@ -666,7 +666,7 @@ public class Reports extends ActionDispatcher {
             // The Account object is built but never used.
             new Account(ctx.getAccount());
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-meeting-sessions", "row", ReportingDAL.getReportMeetingSessions(ctx, req, sco));
         }
     }
@@ -693,7 +693,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sessionSco = new Sco(req);
-            ctx.checkPermissions(1024L, sessionSco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sessionSco);
             resp.add("report-meeting-session", ReportingDAL.getReportSingleMeetingSession(ctx, req, sessionSco));
         }
     }
@@ -799,7 +799,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sessionSco = new Sco(req);
-            ctx.checkPermissions(1024L, sessionSco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sessionSco);
             Asset asset = new Asset(req);
             resp.add("report-meeting-session-users", "row", ReportingDAL.getReportMeetingSessionUsers(ctx, req, asset));
         }
@@ -890,7 +890,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-event-registrants", "row", ReportingDAL.getReportEventRegistrants(ctx, req, sco));
         }
     }
@@ -916,7 +916,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             // Registration report: permissionReport is true. The onlyApproved argument is not read
             // by addEventUserReport.
             Reports.addEventUserReport(ctx, req.getId(Sco.ID), true, false, req, resp);
@@ -944,7 +944,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             // Attendance report: permissionReport is false.
             Reports.addEventUserReport(ctx, req.getId(Sco.ID), false, true, req, resp);
         }
@@ -955,7 +955,7 @@ public class Reports extends ActionDispatcher {
      * headers are added to the response first, and the response holds that same list.
      */
     public static void addEventUserReport(Context ctx, Id sco, boolean permissionReport, boolean onlyApproved, ActionRequest req, ActionResponse resp) throws Exception {
-        ctx.checkPermissions(1024L, sco);
+        ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
         List<Row> cvsHeaders = new ArrayList<>();
         resp.add("csv-headers", "header", Rows.getRows(cvsHeaders));
         resp.add("csv", "row", ReportingDAL.addEventUserReport(ctx, req, sco, permissionReport, cvsHeaders));
@@ -1041,7 +1041,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-event-attended", "row", ReportingDAL.getReportEventAttended(ctx, req, sco));
         }
     }
@@ -1068,7 +1068,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-event-registered", "row", EventDAL.getRegisterdUsers(ctx, sco.getString(Sco.ID)));
         }
     }
@@ -1095,7 +1095,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-event-invitations", "row", ReportingDAL.getReportEventInvitations(ctx, req, sco));
         }
     }
@@ -1291,7 +1291,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             // The event summary is deduplicated by principal-id, with denied rows kept.
             resp.add("report-event-summary", "row", Reports.removeConflictingRedundantPermissions(ReportingDAL.getReportEventSummary(ctx, req, sco), Principal.ID, false, false));
         }
@@ -1319,7 +1319,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             Rows rows = ReportingDAL.getReportEventSummaryUsers(ctx, req, sco);
             boolean removeDeniedFromResults = false;
             // A missing parameter makes getString throw Invalid. That case is read as false or "",
@@ -1367,7 +1367,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id targetAclId = req.getId(Action.ACL_ID);
-            ctx.checkPermissions(1024L, targetAclId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, targetAclId);
             List<Row> csvHeaders = new ArrayList<>();
             resp.add("csv", "row", ReportingDAL.getEventEmailCSVReport(ctx, targetAclId, csvHeaders));
             // Headers are only added when the DAL produced some.
@@ -1399,7 +1399,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id accountId = req.getId(Account.ID);
-            ctx.checkPermissions(1024L, accountId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, accountId);
             List<Row> csvHeaders = new ArrayList<>();
             String lang = ctx.getLanguage();
             // Without a context language, no CSV headers are sent and only the rows are returned.
@@ -1452,7 +1452,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-account-events", "event", ReportingDAL.getReportAccountEvents(ctx, req));
         }
     }
@@ -1478,7 +1478,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             resp.add("report-event-polls-info", "poll", ReportingDAL.getReportEventPollsInfo(ctx, req.getId(Sco.ID)));
         }
     }
@@ -1504,7 +1504,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             resp.add("report-event-poll-responses-info", "response", ReportingDAL.getReportEventPollResponsesInfo(ctx, req.getId(Sco.ID)));
         }
     }
@@ -1530,7 +1530,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             Row scoInfo = ctx.fetch(new Sco(req));
             // A link sco is flagged so the DAL can treat it accordingly.
             boolean isLink = scoInfo.getString(Sco.TYPE).equals(Sco.TYPE_LINK);
@@ -1598,7 +1598,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(ScoAsset.SCO_ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(ScoAsset.SCO_ID));
             resp.add("report-asset-responses", "response", ReportingDAL.getReportAssetResponses(ctx, req));
         }
     }
@@ -1624,7 +1624,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(ScoAsset.SCO_ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(ScoAsset.SCO_ID));
             resp.add("report-asset-interaction-reponses-info", "response", ReportingDAL.getReportAssetInteractionResponsesInfo(ctx, req));
         }
     }
@@ -1651,7 +1651,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             Row scoInfo = ctx.fetch(sco);
             // A link is reported through its source sco, and this happens after the permission
             // check on the link itself.
@@ -1728,11 +1728,11 @@ public class Reports extends ActionDispatcher {
             // requested user is the caller. That path checks a different permission on the sco
             // instead.
             try {
-                ctx.checkPermissions(1024L, sco);
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             } catch (StatusException.NoAccess na) {
                 // users may still see their own results
                 if (String.valueOf(user.getDatabaseId()).equals(String.valueOf(ctx.getUser().getDatabaseId()))) {
-                    ctx.checkPermissions(16777216L, sco);
+                    ctx.checkPermissions(Context.Perm.REGISTER, sco);
                 } else {
                     throw na;
                 }
@@ -1763,7 +1763,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-viewed-scos", "row", ReportingDAL.getReportDashboardMostViewdScos(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -1790,7 +1790,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-effective-scos", "row", ReportingDAL.getReportDashboardMostEffectiveScos(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -1817,7 +1817,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-recently-viewed-scos", "row", ReportingDAL.getReportDashboardMostRecentlyViewedScos(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -1844,7 +1844,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-aging-scos", "row", ReportingDAL.getReportDashboardAgingScos(ctx, sco));
         }
     }
@@ -1871,7 +1871,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-active-meetings", "row", ReportingDAL.getReportDashboardMostActiveMeetingRooms(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -1898,7 +1898,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-participant-meetings", "row", ReportingDAL.getReportDashboardMostParticipantMeetings(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -1925,7 +1925,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-viewed-archives", "row", ReportingDAL.getReportDashboardMostViewedArchives(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -1955,7 +1955,7 @@ public class Reports extends ActionDispatcher {
             // requested sco. The request's sco-id is not used.
             Row seminarTree = ScoManager.getTreeByType(ctx, Tree.TYPE_SEMINAR, ctx.getAccount());
             Sco sco = new Sco(seminarTree.getId(Tree.ID));
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-active-seminars", "row", ReportingDAL.getReportDashboardMostActiveSeminars(ctx, THIRTY_DAYS));
         }
     }
@@ -1983,7 +1983,7 @@ public class Reports extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Row seminarTree = ScoManager.getTreeByType(ctx, Tree.TYPE_SEMINAR, ctx.getAccount());
             Sco sco = new Sco(seminarTree.getId(Tree.ID));
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-participant-seminars", "row", ReportingDAL.getReportDashboardMostParticipantSeminars(ctx, THIRTY_DAYS));
         }
     }
@@ -2010,7 +2010,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             resp.add("report-dashboard-most-viewed-seminar-archives", "row", ReportingDAL.getReportDashboardMostViewedArchives(ctx, sco, THIRTY_DAYS));
         }
     }
@@ -2068,7 +2068,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
-            ctx.checkPermissions(1024L, sco);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, sco);
             StringBuffer bufIds = new StringBuffer();
             // The top 6 most active events are fetched. Each row is then given its attended count,
             // one query per event.
@@ -2127,7 +2127,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-dashboard-authors-quota", "row", ReportingDAL.getReportDashboardAuthorsQuota(ctx));
         }
     }
@@ -2153,7 +2153,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-dashboard-meeting-admin-quota", "row", ReportingDAL.getReportDashboardMeetingAdminQuota(ctx));
         }
     }
@@ -2179,7 +2179,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-dashboard-diskspace-quota", "row", ReportingDAL.getReportDashboardDiskspaceQuota(ctx));
         }
     }
@@ -2205,7 +2205,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-dashboard-bandwidth-quota", "row", ReportingDAL.getReportDashboardBandwidthQuota(ctx));
         }
     }
@@ -2235,7 +2235,7 @@ public class Reports extends ActionDispatcher {
             // Holders of the account-level permission skip the sco check. Others need report
             // rights on a sco taken from sco-id, or from the "next" URL when sco-id is missing.
             try {
-                ctx.checkPermissions(134217728L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.VIEW_PRINCIPAL, ctx.getAccount());
             } catch (StatusException.NoAccess.Denied na) {
                 try {
                     scoId = req.getId(Sco.ID);
@@ -2277,7 +2277,7 @@ public class Reports extends ActionDispatcher {
                     Reports.logger.info("report-filters no-access because of no sco-id in request");
                     throw new StatusException.NoAccess.Denied();
                 }
-                ctx.checkPermissions(1024L, scoId);
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, scoId);
             }
             boolean addToResponse = !req.contains("no-response");
             // With no filter cookie, the result is empty: an empty row, or nothing when
@@ -2520,7 +2520,7 @@ public class Reports extends ActionDispatcher {
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             String tempColumnName = "CustomField";
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             // Custom fields are only added when custom-fields is exactly "true".
             if (!req.contains("custom-fields") || !req.getString("custom-fields").equals("true")) {
                 resp.add("report-bulk-users", "row", ReportingDAL.getReportBulkUsers(ctx, req));
@@ -2609,7 +2609,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-bulk-objects", "row", ReportingDAL.getReportBulkObjects(ctx, req));
         }
     }
@@ -2635,7 +2635,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-bulk-consolidated-transactions", "row", ReportingDAL.getReportBulkConsolidatedTransactions(ctx, req));
         }
     }
@@ -2661,7 +2661,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-bulk-slide-views", "row", ReportingDAL.getReportBulkSlideViews(ctx, req));
         }
     }
@@ -2687,7 +2687,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, ctx.getAccount());
             resp.add("report-bulk-questions", "row", ReportingDAL.getReportBulkQuestions(ctx, req));
         }
     }
@@ -2699,12 +2699,12 @@ public class Reports extends ActionDispatcher {
      */
     public static void checkTranscriptReportsPermission(Context ctx, Id scoId, Id transcriptId) throws Exception {
         try {
-            ctx.checkPermissions(1024L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, scoId);
         } catch (StatusException.NoAccess e) {
             // without rights on the sco, rights on the transcript owner are enough for that transcript
             if (transcriptId != null) {
                 Row transcriptInfo = ctx.fetch(new Transcript(transcriptId));
-                ctx.checkPermissions(1024L, transcriptInfo.getId(Transcript.PRINCIPAL_ID));
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, transcriptInfo.getId(Transcript.PRINCIPAL_ID));
                 // Ids are compared by database id, not by object identity.
                 if (scoId.getDatabaseId() != transcriptInfo.getId(Transcript.SCO_ID).getDatabaseId()) {
                     throw new StatusException.NoAccess.Denied();
@@ -2738,7 +2738,7 @@ public class Reports extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             // Server usage requires an account-level permission. mode "csv" changes only the
             // response names.
-            ctx.checkPermissions(1073741824L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.SYSTEM, ctx.getAccount());
             Rows rows = ReportingDAL.getReportMeetingServers(ctx, req);
             if (!req.contains("mode") || !"csv".equalsIgnoreCase(req.getString("mode"))) {
                 resp.add("active-meetings", "meeting", rows);
@@ -2769,7 +2769,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             LeadsReport leadsReport = new LeadsReport(ctx, req);
             Rows leadCampaignReport = leadsReport.GetLeadsByCampaignReport();
             resp.add("report-campaign-leads-count", leadCampaignReport);
@@ -2797,7 +2797,7 @@ public class Reports extends ActionDispatcher {
         }
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             LeadsReport leadsReport = new LeadsReport(ctx, req);
             Row leadsCount = leadsReport.GetLeadsCount();
             resp.add("report-qualified-leads-count", leadsCount);
@@ -2827,7 +2827,7 @@ public class Reports extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco scoId = new Sco(req.getId(Sco.ID));
             // A different permission is checked here than in the other reports.
-            ctx.checkPermissions(4L, scoId);
+            ctx.checkPermissions(Context.Perm.VIEW, scoId);
             try {
                 // Any failure leaves the response empty instead of raising an error.
                 resp.add("report-active-participants", TranscriptDAL.getNumberOfMeetingParticipants(ctx, Long.valueOf(scoId.getLong(Sco.ID))).getRow());

@@ -159,7 +159,7 @@ public class ScoManager extends ActionDispatcher {
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Sco scoId = new Sco(req.getId(Sco.ID));
-			ctx.checkPermissions(4L, scoId);
+			ctx.checkPermissions(Context.Perm.VIEW, scoId);
 			if (req.contains("use-timezone") && req.getBoolean("use-timezone")) {
 				ctx.setTimezone(AclManager.getTimeZone(ctx, scoId.getId(Sco.ID)));
 				Preferences preferences = new Preferences(req.getId(Sco.ID));
@@ -323,7 +323,7 @@ public class ScoManager extends ActionDispatcher {
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id scoId = req.getId(Sco.ID);
-			ctx.checkPermissions(4L, scoId);
+			ctx.checkPermissions(Context.Perm.VIEW, scoId);
 			resp.add("shortcuts-by-sco", "sco", ScoDAL.getShortcuts(ctx, scoId));
 		}
 	}
@@ -387,9 +387,9 @@ public class ScoManager extends ActionDispatcher {
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 			Id account = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
-			ctx.checkPermissions(4L, account);
+			ctx.checkPermissions(Context.Perm.VIEW, account);
 			if (ctx.isLimitedAdmin())
-				ctx.checkPermissions(1024L, account);
+				ctx.checkPermissions(Context.Perm.VIEW_REPORT, account);
 			if (!req.contains("sort-byte-count"))
 				req.set("sort9-byte-count", "desc");
 			resp.add("scos", "sco", ScoDAL.getSizes(ctx, account, new Filter(req)));
@@ -605,7 +605,7 @@ public class ScoManager extends ActionDispatcher {
                     {
                         // This runs outside the try, so a permission failure here always
                         // propagates unchanged.
-                        ctx.checkPermissions(4L, req.getId(Sco.ID));
+                        ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
                         Row quota = null;
                         try
                         {
@@ -865,7 +865,7 @@ public class ScoManager extends ActionDispatcher {
                         ScoManager.isActiveSession(ctx, scoInfo);
                     }
 
-                    ctx.checkPermissions(128L, sco);
+                    ctx.checkPermissions(Context.Perm.DELETE, sco);
                     // Children are deleted before the sco itself.
                     deleteScoChildren(ctx, sco, false);
 
@@ -907,7 +907,7 @@ public class ScoManager extends ActionDispatcher {
                     Id scoId = iter.next();
                     // Purge needs its own permission for each id. A failure stops the loop, and
                     // ids already purged stay purged.
-                    ctx.checkPermissions(16384L, scoId);
+                    ctx.checkPermissions(Context.Perm.HOSTED_ADMIN, scoId);
                     long startTime = System.currentTimeMillis();
                     // Purge order: children, then assets, then the sco row, then its ACL entries.
                     purgeScoChildren(ctx, scoId);
@@ -1048,7 +1048,7 @@ public class ScoManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Sco sco = new Sco(req);
             // check the caller's permission on the account
-           ctx.checkPermissions(18014398509481984L, ctx.getAccount());
+           ctx.checkPermissions(Context.Perm.HOSTED_SUPER_ADMIN, ctx.getAccount());
             // Both dates are required. A missing one fails with NotAllowed before any load query.
             java.util.Date startdate = sco.getDate(Sco.DATE_BEGIN);
             if(startdate==null) {
@@ -1165,7 +1165,7 @@ private static class getAllSeminars extends ActionHandler
             java.util.Date startdate = sco.getDate(Sco.DATE_BEGIN);
             java.util.Date enddate = sco.getDate(Sco.DATE_END);
             // Read permission on the seminar is checked before its account is read.
-            ctx.checkPermissions(4L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
             Row seminarRow = ctx.fetch(new Sco(req.getId(Sco.ID)));
             long account_id = seminarRow.getLong(Sco.ACCOUNT_ID);
             String xml = ScoDAL.getAllAccountSeminarsInTimeframe(ctx, account_id, startdate, enddate);
@@ -1231,7 +1231,7 @@ private static class getAllSeminars extends ActionHandler
             // becomes the sco id. The later fetch of the sco then throws NoData and control goes
             // to the creation branch.
             if(!req.contains(Sco.ID) && req.contains(Sco.FOLDER_ID)) {
-                ctx.checkPermissions(8L, req.getId(Sco.FOLDER_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.FOLDER_ID));
                 Row acl = new Acl();
                 acl.set(Acl.PARENT_ID, req.getId(Sco.FOLDER_ID));
                 ctx.update(acl);
@@ -1395,7 +1395,7 @@ private static class getAllSeminars extends ActionHandler
                 sco.set(Sco.LANG, ctx.getLanguage());
             }
 
-            ctx.checkPermissions(8L, sco);
+            ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
             String type = null;
             String icon = null;
@@ -1785,7 +1785,7 @@ private static class getAllSeminars extends ActionHandler
  
       // Permission is checked on the source sco the session is placed under, before the request is
       // checked for a seminar source at 130.
-      ctx.checkPermissions(8L, new Sco(sco.getId(Sco.SOURCE_ID)));
+      ctx.checkPermissions(Context.Perm.MODIFY, new Sco(sco.getId(Sco.SOURCE_ID)));
 
       Date datebegin = null;
       Date dateend = null;
@@ -2029,13 +2029,13 @@ private static class getAllSeminars extends ActionHandler
       // A limited admin who lacks the account permission may still proceed with the account-level
       // permission on the context's account.
       try {
-        ctx.checkPermissions(8L,accountId);
+        ctx.checkPermissions(Context.Perm.MODIFY,accountId);
       } catch (Exception e) {
         if (ctx.isLimitedAdmin()) {
           //
           // for limited admins check if has access at account level
           //
-            ctx.checkPermissions(17592186044416L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.CUSTOMIZATION, ctx.getAccount());
         } else {
           throw e;
         }
@@ -2227,7 +2227,7 @@ private static class getAllSeminars extends ActionHandler
       // The permission check is skipped only when training is requested and true and the user is a
       // training manager.
       if(!req.contains("training") || !req.getBoolean("training") || !ctx.isTrainingManager())
-        ctx.checkPermissions(2L, sco);
+        ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
 
       Rows navs;
       if (userFolder )
@@ -2460,7 +2460,7 @@ private static class getAllSeminars extends ActionHandler
 			// The view check is skipped only when top-level is true and the user is a training
 			// manager; otherwise it also throws if the sco does not exist.
 			if (!topByFiltered || !ctx.isTrainingManager()) {
-				ctx.checkPermissions(2L,
+				ctx.checkPermissions(Context.Perm.SEE_IN_LIST,
 					sco);
 			}
 
@@ -2496,7 +2496,7 @@ private static class getAllSeminars extends ActionHandler
 								Tree.TYPE_MY_TRAINING_TEMPLATES);
 						} catch (StatusException.NoData e2) {
 							// access check for creating the sco
-							ctx.checkPermissions(8L,
+							ctx.checkPermissions(Context.Perm.MODIFY,
 								myTrainingInfo.getId(Sco.ID));
 							// create the shortcut
 							PrincipalManager.createShortcut(ctx, myTrainingInfo.getId(Sco.ID),
@@ -2580,7 +2580,7 @@ private static class getAllSeminars extends ActionHandler
 							if (ctx.isLimitedAdmin()) {
 								ctx.checkPermissions(Permission.ENUM_GRANTED.getEnumValue(Permission.BIT_OVERRIDE_BIT), ctx.getUser());
 							} else {// other users are checked against the account
-								ctx.checkPermissions(8L, ctx.getAccount());
+								ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 							}
 						}
 						while (iter.hasNext()) {
@@ -2788,7 +2788,7 @@ private static class getAllSeminars extends ActionHandler
 					// only with check-host-perm, and then only if the user hosts a meeting under
 					// that license.
 					try {
-						ctx.checkPermissions(4L,
+						ctx.checkPermissions(Context.Perm.VIEW,
 							destRow.getId(Sco.ID));
 					} catch (Exception t) {
 						//non-manager
@@ -2972,7 +2972,7 @@ private static class getAllSeminars extends ActionHandler
 					boolean hasPermission = true;
 					try {
 						// check permission on the seminar as we have to show its sessions
-						ctx.checkPermissions(4L, scoRow.getId(Sco.ID));
+						ctx.checkPermissions(Context.Perm.VIEW, scoRow.getId(Sco.ID));
 					}
 					catch (Exception e) {
 						hasPermission = false;
@@ -3067,7 +3067,7 @@ private static class getAllSeminars extends ActionHandler
 						Boolean val = seminarPermission.get("" + seminarId.getDatabaseId());
 						if (val == null) {
 							try {
-								ctx.checkPermissions(4L, seminarId);
+								ctx.checkPermissions(Context.Perm.VIEW, seminarId);
 								seminarPermission.put("" + seminarId.getDatabaseId(), Boolean.TRUE);
 							}
 							catch (Exception e) {
@@ -3252,7 +3252,7 @@ private static class getAllSeminars extends ActionHandler
 			Iterator<Row> i = req.getRows().iterator();
 			while (i.hasNext()) {
 				sco = new Sco(ctx, i.next());
-				ctx.checkPermissions(2L, sco);
+				ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
 				if (checkLinks) {
 					list.add(ScoDAL.getScoAndLinkInfo(ctx, sco));
 				}
@@ -3293,7 +3293,7 @@ private static class getAllSeminars extends ActionHandler
 			Row scoRow;
 
 			Sco folder = new Sco(req.getId(Sco.FOLDER_ID));
-			ctx.checkPermissions(8L, folder);
+			ctx.checkPermissions(Context.Perm.MODIFY, folder);
 
 			Sco sco;
 			Iterator<Row> i = req.getRows().iterator();
@@ -3401,7 +3401,7 @@ private static class getAllSeminars extends ActionHandler
 					}
 				}
 
-				ctx.checkPermissions(128L, sco);
+				ctx.checkPermissions(Context.Perm.DELETE, sco);
 				if (AclManager.isChildAcl(ctx, sco.getId(Sco.ID), folder.getId(Sco.ID))) {
 					throw new StatusException.Invalid.IllegalParent(Sco.ID, 4);
 				}
@@ -3738,13 +3738,13 @@ private static class getAllSeminars extends ActionHandler
 
 	public static Sco copyOrLink(Context ctx, Sco src, Sco dest, boolean copy, boolean uniqueName) throws Exception {
 
-		ctx.checkPermissions(4L, src);
+		ctx.checkPermissions(Context.Perm.VIEW, src);
 		// For a forced recording, the permission check is made against the destination's source
 		// instead of the destination.
 		if (isForcedRecording(ctx, dest)) {
-			ctx.checkPermissions(8L, dest.getId(Sco.SOURCE_ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, dest.getId(Sco.SOURCE_ID));
 		} else {
-			ctx.checkPermissions(8L, dest);
+			ctx.checkPermissions(Context.Perm.MODIFY, dest);
 		}
 		// A new ACL row is created under dest; its id becomes the clone's id.
 		Acl acl = new Acl();
@@ -3777,12 +3777,12 @@ private static class getAllSeminars extends ActionHandler
 	public static Sco createOrCopySco(Context ctx, ActionRequest req, Sco src, Acl targetAcl, boolean copy, boolean uniqueName, String icon, boolean incrementName, boolean copyBeginEndDate)
 			throws Exception {
 		Row dest = ctx.fetch(new Sco(targetAcl.getId(Acl.PARENT_ID)));
-		ctx.checkPermissions(4L, src);
+		ctx.checkPermissions(Context.Perm.VIEW, src);
 		// check to see if this a Forced Recording and 'override' parent ACL with the one from the source
 		if (isForcedRecording(ctx, new Sco(dest))) {
-			ctx.checkPermissions(8L, dest.getId(Sco.SOURCE_ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, dest.getId(Sco.SOURCE_ID));
 		} else {
-			ctx.checkPermissions(8L, dest.getId(Sco.ID));
+			ctx.checkPermissions(Context.Perm.MODIFY, dest.getId(Sco.ID));
 		}
 
 		Sco cloneSco = new Sco();
@@ -3844,8 +3844,8 @@ private static class getAllSeminars extends ActionHandler
 
 	
 	public static void copyContentLinks(Context ctx, Sco src, Sco dest, boolean copy, boolean uniqueName) throws Exception {
-		ctx.checkPermissions(4L, src);
-		ctx.checkPermissions(8L, dest);
+		ctx.checkPermissions(Context.Perm.VIEW, src);
+		ctx.checkPermissions(Context.Perm.MODIFY, dest);
 
 		Rows scos = ScoDAL.getScoChildren(ctx, src, false);
 		Iterator<Row> i = scos.iterator();
@@ -3905,7 +3905,7 @@ private static class getAllSeminars extends ActionHandler
         {
             Sco sco = new Sco(req);
             if(!ScoManager.isSeminar(ctx,sco)) {
-            	ctx.checkPermissions(2L, sco);
+            	ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
             }
 
             // Check whether any sort parameter was requested
@@ -3955,7 +3955,7 @@ private static class getAllSeminars extends ActionHandler
                 	Row row = iter.next();
                 	if(ScoManager.isSeminar(ctx, row.getId(Sco.ID))) {
                 		if(webinarLicenses == null ||( webinarLicenses != null && webinarLicenses.get("" + row.getId(Sco.ID).getDatabaseId()) == null)) {
-                			ctx.checkPermissions(4L, row.getId(Sco.ID));
+                			ctx.checkPermissions(Context.Perm.VIEW, row.getId(Sco.ID));
                             sems.add(row);
                 		}
             		}
@@ -4146,7 +4146,7 @@ private static class getAllSeminars extends ActionHandler
 
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id sco =  req.getId(Sco.ID);
-            ctx.checkPermissions(8L,sco);
+            ctx.checkPermissions(Context.Perm.MODIFY,sco);
 
             resp.add("sco-principal","principal",ScoDAL.getScoPrincipalImportCSV(ctx, sco, new Filter(req)));
         }
@@ -4267,7 +4267,7 @@ private static class getAllSeminars extends ActionHandler
             url = (url.startsWith("/") ? "" : "/" )+ url;
             url = url + (url.endsWith("/") ? "" : "/");
             Row sco = ScoDAL.getScoByAccountAndURL(ctx, String.valueOf(ctx.getAccount().getDatabaseId()), url);
-            ctx.checkPermissions(8L,sco.getId(Sco.ACCOUNT_ID));
+            ctx.checkPermissions(Context.Perm.MODIFY,sco.getId(Sco.ACCOUNT_ID));
             resp.add("sco", sco);
             try {
                 resp.add("owner-principal", ScoDAL.getScoOwnerInfo(ctx, sco.getId(Sco.ID)));
@@ -4299,7 +4299,7 @@ private static class getAllSeminars extends ActionHandler
         }
         catch(StatusException.NoData e)
         {
-            ctx.checkPermissions(8L, sourceSco.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, sourceSco.getId(Sco.ID));
                 
             // create acl
             Acl acl = new Acl();
@@ -4471,11 +4471,11 @@ private static class getAllSeminars extends ActionHandler
             // The caller needs permission 8 on the event and on its content source. If the source
             // sco is gone, the caller gets NotAvailable. If access to it is refused, the caller
             // gets DeniedOnSourceSco rather than the generic denial.
-            ctx.checkPermissions(8L, scoInfo);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoInfo);
             try {
                 Id contentSourceId = scoInfo.getId(Sco.SOURCE_ID);
                 ctx.fetch(new Sco(contentSourceId));
-                ctx.checkPermissions(8L, contentSourceId);
+                ctx.checkPermissions(Context.Perm.MODIFY, contentSourceId);
             } catch (StatusException.NoData e) {
                 throw new StatusException.NoAccess.NotAvailable();
             } catch (StatusException.NoAccess.Denied ee) {
@@ -4487,7 +4487,7 @@ private static class getAllSeminars extends ActionHandler
             // An explicit target folder also needs permission 8. Without one, the copy goes into
             // the source event's own folder.
             if (req.contains(Sco.FOLDER_ID)) {
-                ctx.checkPermissions(8L, req.getId(Sco.FOLDER_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.FOLDER_ID));
                 dupEventAcl.set(Acl.PARENT_ID, req.getId(Sco.FOLDER_ID));
             } else {
                 dupEventAcl.set(Acl.PARENT_ID, scoInfo.getId(Sco.FOLDER_ID));
@@ -4737,7 +4737,7 @@ private static class getAllSeminars extends ActionHandler
 
             // Permission is checked before the group is parsed. An unauthorised caller is refused
             // even when the group is bad.
-            ctx.checkPermissions(8L, scoId);
+            ctx.checkPermissions(Context.Perm.MODIFY, scoId);
 
             ScoPrincipalGroup reqGroupEnum = null;
             // A missing or unknown group becomes NoSuchItem. The lookup ignores case, so "Host"
@@ -4785,7 +4785,7 @@ private static class getAllSeminars extends ActionHandler
             // A non-seminar sco gets an empty row with no permission check.
             Row seminarInfo = Row.emptyRow();
             if (QuotaManager.isSeminar(ctx, req.getId(Sco.ID))) {
-                ctx.checkPermissions(4L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
 
                 long quotaGracePeriod = 0;
                 try {
@@ -5129,7 +5129,7 @@ private static class getAllSeminars extends ActionHandler
 	            Date startdate = sco.getDate(Sco.DATE_BEGIN);
 	            Date enddate = sco.getDate(Sco.DATE_END);
                 long account_id =  sco.getLong(Sco.ACCOUNT_ID);
-                ctx.checkPermissions(4L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
 	            String xml = getAllAccountSessionsEventsInTimeframe(ctx, account_id, startdate, enddate);
 	            Row row = Row.emptyRow();
 	            row.set("seminarxml", xml);
@@ -5380,7 +5380,7 @@ private static class getAllSeminars extends ActionHandler
 			// Only seminars get the full row. Any other id gets type "invalid" with blank fields
 			// and no "limit" key.
 			if (QuotaManager.isSeminar(ctx, req.getId(Sco.ID))) {
-				ctx.checkPermissions(4L, req.getId(Sco.ID));
+				ctx.checkPermissions(Context.Perm.VIEW, req.getId(Sco.ID));
 				// These defaults keep every key present when no session or running-seminar info is
 				// found. The buffer is scaled by 1000, so a setting of 30 becomes 30000.
 				ret.set("type", "");
@@ -5620,7 +5620,7 @@ private static class getAllSeminars extends ActionHandler
 
 			// Only non-seminar requests are checked for permission.
 			if (isSeminar == false) {
-				ctx.checkPermissions(2L, sco);
+				ctx.checkPermissions(Context.Perm.SEE_IN_LIST, sco);
 			}
 
 			Filter filter = new Filter(req);
@@ -6018,7 +6018,7 @@ private static class getAllSeminars extends ActionHandler
 
 			Sco sco = new Sco(req.getId(Sco.ID));
 			// Permission is checked before the url is validated or the SCO is fetched.
-			ctx.checkPermissions(8L, sco);
+			ctx.checkPermissions(Context.Perm.MODIFY, sco);
 
 			/*
 			 * Check and sanitize the incoming url path
@@ -6386,7 +6386,7 @@ private static class getAllSeminars extends ActionHandler
 			Id principalId = req.getId (Principal.ID);
 			Id accountId = req.getId (Account.ID);
 	
-			ctx.checkPermissions(8L, accountId);
+			ctx.checkPermissions(Context.Perm.MODIFY, accountId);
 			
 			resp.add ("user-webinar-license", ScoDAL.getUserWebinarLicenseAllocation (ctx, accountId, principalId));
 		}
@@ -6463,7 +6463,7 @@ private static class getAllSeminars extends ActionHandler
 			}
 			else
 			{
-				ctx.checkPermissions(8L, ctx.getAccount());
+				ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 			}
 			
 			Id scoId = sco.getId(Sco.ID);
@@ -6570,7 +6570,7 @@ private static class getAllSeminars extends ActionHandler
             Sco destLicenseSco = new Sco(destLicenseId);
 
             // The account must have manage rights.
-            ctx.checkPermissions(8L, ctx.getAccount());
+            ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
 
             // Do a sanity check on the license IDs returned and make sure that
             // they're actually seminar licenses.
@@ -6828,9 +6828,9 @@ private static class getAllSeminars extends ActionHandler
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
             if (ctx.isLimitedAdmin()) {
-                ctx.checkPermissions(549755813888L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.SET_CONTENT_MEETING_PERMISSIONS, ctx.getAccount());
             } else {
-                ctx.checkPermissions(8L, ctx.getAccount());
+                ctx.checkPermissions(Context.Perm.MODIFY, ctx.getAccount());
             }
 
             // check if requested seminars can be moved.
@@ -6921,7 +6921,7 @@ private static class getAllSeminars extends ActionHandler
             if (ctx.isLimitedAdmin()) {
                 ctx.checkPermissions(Permission.ENUM_GRANTED.getEnumValue(Permission.BIT_OVERRIDE_BIT), ctx.getUser());
             } else {
-                ctx.checkPermissions(8L, folder);
+                ctx.checkPermissions(Context.Perm.MODIFY, folder);
             }
 
             // A destination whose seminar quota cannot be read counts as expired and is refused.
@@ -6946,7 +6946,7 @@ private static class getAllSeminars extends ActionHandler
             while (iter.hasNext()) {
                 row = iter.next();
                 Id scoId = row.getId(Sco.ID);
-                ctx.checkPermissions(128L, scoId);
+                ctx.checkPermissions(Context.Perm.DELETE, scoId);
 
                 // acl-sco-id should not be a child acl of folder-id
                 if (AclManager.isChildAcl(ctx, scoId, folder.getId(Sco.ID))) {

@@ -91,10 +91,10 @@ public class TrackingManager extends ActionDispatcher {
           } else {
                 try {
                   // first check if the user has permission
-                  ctx.checkPermissions(16777216L, req.getId(Sco.ID));
+                  ctx.checkPermissions(Context.Perm.REGISTER, req.getId(Sco.ID));
                 } catch (StatusException.NoAccess e)  {
                   // if user does not have permission, then check if its a host or presenter
-                  ctx.checkPermissions(1024L, req.getId(Sco.ID));
+                  ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
                 }
           }
           Id assetId = req.contains(Asset.ID) ? req.getId(Asset.ID) : null;
@@ -129,10 +129,10 @@ public class TrackingManager extends ActionDispatcher {
           } else {
               try {
                 // first check if the user has permission
-                ctx.checkPermissions(16777216L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.REGISTER, req.getId(Sco.ID));
               } catch (StatusException.NoAccess e)  {
                 // if user does not have permission, then check if its a host or presenter
-                ctx.checkPermissions(1024L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
               }
           }
           Row scoAsset = ScoDAL.getAsset(ctx, req.getId(Sco.ID), req.getString(ScoAsset.TYPE));
@@ -149,7 +149,7 @@ public class TrackingManager extends ActionDispatcher {
         public String getModuleId() { return "TRACKING"; }
         
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws  Exception {
-            ctx.checkPermissions(8L, req.getId(ScoAsset.SCO_ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(ScoAsset.SCO_ID));
             boolean foundTarget = false;
             for (Iterator iter = req.getRows().iterator(); iter.hasNext(); ) {
                 Row row = (Row)iter.next();
@@ -186,7 +186,7 @@ public class TrackingManager extends ActionDispatcher {
         public String getModuleId() { return "TRACKING"; }
         
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws  Exception {
-            ctx.checkPermissions(8L, req.getId(ScoAsset.SCO_ID));        	
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(ScoAsset.SCO_ID));        	
             if(!req.contains("up") || !req.contains("asset-id") ||
             	!req.contains("interaction-id") || !req.contains("type"))
             {
@@ -375,7 +375,7 @@ public class TrackingManager extends ActionDispatcher {
         public long getAccess() { return 1L; }
         public String getModuleId() { return "TRACKING"; }
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception{
-            ctx.checkPermissions(8L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
             Row assetInfo = null;
             try {
                 assetInfo = ScoDAL.getAsset(ctx, req.getId(Sco.ID), req.getString(ScoAsset.TYPE));
@@ -549,7 +549,7 @@ public class TrackingManager extends ActionDispatcher {
 
                  // do permission check against the asset's sco-id, since thats the one that
                  // needs security check.
-                 ctx.checkPermissions(8L, req.getId(ScoAsset.SCO_ID));
+                 ctx.checkPermissions(Context.Perm.MODIFY, req.getId(ScoAsset.SCO_ID));
 
                  /*
                   * Set new description only if the description is not a text token
@@ -582,11 +582,11 @@ public class TrackingManager extends ActionDispatcher {
             if (createNewAssetInteraction)  {
               if (req.contains(Transcript.TICKET)) {
                 Row transcriptInfo = getTranscriptByTicket(ctx, req.getString(Transcript.TICKET));
-                ctx.checkPermissions(8L, transcriptInfo.getId(Transcript.SCO_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, transcriptInfo.getId(Transcript.SCO_ID));
                 Row fcsMeetingAsset = ScoDAL.getMeetingActiveAsset(ctx, transcriptInfo.getId(Transcript.SCO_ID));
                 assetInteraction.set(AssetInteraction.ASSET_ID, fcsMeetingAsset.getId(ScoAsset.ASSET_ID));
               } else {
-                ctx.checkPermissions(8L, req.getId(Sco.ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.ID));
                 Row assetInfo = null;
                 try {
                   assetInfo = ScoDAL.getAsset(ctx, req.getId(Sco.ID), req.getString(ScoAsset.TYPE));
@@ -632,7 +632,7 @@ public class TrackingManager extends ActionDispatcher {
         public long getAccess() { return 5L; }
         public String getModuleId() { return "TRACKING"; }
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception{
-            ctx.checkPermissions(4L,
+            ctx.checkPermissions(Context.Perm.VIEW,
                     req.getId(ScoAsset.SCO_ID));
             if (req.contains("optional") && req.getBoolean("optional") &&
                     !req.contains("response-description")) {
@@ -725,7 +725,7 @@ public class TrackingManager extends ActionDispatcher {
         public String getModuleId() { return "TRACKING"; }
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
             ScoLeadCriteria scoLeadCriteria = new ScoLeadCriteria(req);
                 ctx.update(scoLeadCriteria);
             resp.add("event-lead-criteria-info", scoLeadCriteria);
@@ -740,7 +740,7 @@ public class TrackingManager extends ActionDispatcher {
         public String getModuleId() { return "TRACKING"; }
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
-            ctx.checkPermissions(1024L, req.getId(Sco.ID));
+            ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 
             String criteriaXml;
             try {

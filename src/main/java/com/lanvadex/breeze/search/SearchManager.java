@@ -112,7 +112,7 @@ public class SearchManager extends ActionDispatcher
 			// any logged-in user may search.
 			if(FeatureManager.isDisabled(account, AccountFeature.FEATURE_SCO_SEARCH))
 			{
-				ctx.checkPermissions(8L, account);
+				ctx.checkPermissions(Context.Perm.MODIFY, account);
 			}
 			else
 			{
@@ -195,7 +195,7 @@ public class SearchManager extends ActionDispatcher
 						Row r = hit.get(0);
 						try
 						{
-							ctx.checkPermissions(4L, r.getId(Sco.ID));
+							ctx.checkPermissions(Context.Perm.VIEW, r.getId(Sco.ID));
 							infoList.add(hit);
 
 							// Collection stops one past maxSize, leaving enough rows to fill the
@@ -288,7 +288,7 @@ public class SearchManager extends ActionDispatcher
 
 			if(FeatureManager.isDisabled(account, AccountFeature.FEATURE_SCO_SEARCH))
 			{
-				ctx.checkPermissions(8L, account);
+				ctx.checkPermissions(Context.Perm.MODIFY, account);
 			}
 			else
 			{
@@ -431,7 +431,7 @@ public class SearchManager extends ActionDispatcher
 					Row r = iter.next();
 					try
 					{
-						ctx.checkPermissions(4L, r.getId(Sco.ID));
+						ctx.checkPermissions(Context.Perm.VIEW, r.getId(Sco.ID));
 						if(r.getString(Sco.NAME) != null && r.getString(Sco.NAME).startsWith("{"))
 						{
 							iter.remove();

@@ -587,7 +587,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
         }
         if ((!row.contains("shared-secret")) ||
                 (!ConfigProperty.telephonyServiceSharedSecret.equals(row.getString("shared-secret")))) {
-            ctx.checkPermissions(8L, providerId);
+            ctx.checkPermissions(Context.Perm.MODIFY, providerId);
         }
         if (row.contains(FieldName.ID)) {
             providerFieldRow = getExistingFieldRow(ctx, row.getId(FieldName.ID), providerId);
@@ -749,7 +749,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             Set<String> deleteLogs = new HashSet<>();
             while (itr.hasNext()) {
                 Row row = itr.next();
-                ctx.checkPermissions(8L, row.getId(TeleUserProfile.PROFILE_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, row.getId(TeleUserProfile.PROFILE_ID));
                 TelephonyDAL.disableProfileByProfileId(ctx, row.getString(TeleUserProfile.PROFILE_ID));
                 TelephonyDAL.removeMeetingAssociationOfProfileByProfileID(ctx, row.getId(TeleUserProfile.PROFILE_ID));
 
@@ -792,7 +792,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                 throw new StatusException.Invalid.Missing(TeleUserProfile.PROFILE_ID, 4);
             }
             Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
-            ctx.checkPermissions(4L, req.getId(TeleUserProfile.PROFILE_ID));
+            ctx.checkPermissions(Context.Perm.VIEW, req.getId(TeleUserProfile.PROFILE_ID));
             Id profileId = req.getId(TeleUserProfile.PROFILE_ID);
             addProfileDetails(ctx, profileId, accountId, req, resp);
         }
@@ -822,7 +822,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Id profileId = req.getId(TeleUserProfile.PROFILE_ID);
-            ctx.checkPermissions(8L, profileId);
+            ctx.checkPermissions(Context.Perm.MODIFY, profileId);
             TelephonyDAL.resetConfNumberListOrder(ctx, profileId);
 
             try {
@@ -875,7 +875,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             } else {
                 principalId = req.getId(Principal.ID);
             }
-            ctx.checkPermissions(4L, principalId);
+            ctx.checkPermissions(Context.Perm.VIEW, principalId);
             Rows profileRows = TelephonyDAL.getProfileListByPrincipalID(ctx,
                     String.valueOf(principalId.getDatabaseId()),
                     req.contains(TeleUserProfile.PROFILE_STATUS) ?
@@ -919,9 +919,9 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                 principalId = ctx.getUser();
             }
             if (!req.contains(TeleUserProfile.PROFILE_ID)) {
-                ctx.checkPermissions(65536L, principalId);
+                ctx.checkPermissions(Context.Perm.MODIFY_MY_INFO, principalId);
             } else {
-                ctx.checkPermissions(8L, req.getId(TeleUserProfile.PROFILE_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(TeleUserProfile.PROFILE_ID));
             }
             if (!req.contains(TeleUserProfile.PROFILE_ID)) {
                 if (!req.contains(TeleUserProfile.PROVIDER_ID)) {
@@ -1089,7 +1089,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             }
             if ((!req.contains("shared-secret")) ||
                     (!ConfigProperty.telephonyServiceSharedSecret.equals(req.getString("shared-secret")))) {
-                ctx.checkPermissions(8L, req.getId(TeleProviderField.PROVIDER_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(TeleProviderField.PROVIDER_ID));
             }
             if ((!req.contains("new-provider")) ||
                     ((req.contains("new-provider")) && (!req.getBoolean("new-provider")))) {
@@ -1149,7 +1149,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             }
             if ((!req.contains("shared-secret")) ||
                     (!ConfigProperty.telephonyServiceSharedSecret.equals(req.getString("shared-secret")))) {
-                ctx.checkPermissions(8L, req.getId(TeleProfileConfNumber.PROFILE_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, req.getId(TeleProfileConfNumber.PROFILE_ID));
             }
             boolean newProfile = false;
             updateProfileDialNumbersList(ctx, req, newProfile);
@@ -1184,7 +1184,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             Set<String> deleteLogs = new HashSet<>();
             while (itr.hasNext()) {
                 Row row = itr.next();
-                ctx.checkPermissions(8L, row.getId(TeleProvider.PROVIDER_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, row.getId(TeleProvider.PROVIDER_ID));
                 Id providerId = row.getId(TeleProvider.PROVIDER_ID);
                 TelephonyDAL.removeMeetingAssociationOfProfileByProviderID(ctx, providerId);
                 TelephonyDAL.deleteProvider(ctx, providerId);
@@ -1248,9 +1248,9 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             }
 
             if (providerRow.getString(TeleProvider.PROVIDER_TYPE).equals(TeleProvider.TYPE_USER_CONF)) {
-                ctx.checkPermissions(4L, providerId);
+                ctx.checkPermissions(Context.Perm.VIEW, providerId);
             } else {
-                ctx.checkPermissions(4L, accountId);
+                ctx.checkPermissions(Context.Perm.VIEW, accountId);
             }
 
             resp.add("telephony-provider", providerRow);
@@ -1303,7 +1303,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             }
             if (req.contains(Principal.ID)) {
                 Id principalId = req.getId(Principal.ID);
-                ctx.checkPermissions(4L, principalId);
+                ctx.checkPermissions(Context.Perm.VIEW, principalId);
                 Rows userRows = TelephonyDAL.getProvidersByAclAndStatus(ctx,
                         String.valueOf(principalId.getDatabaseId()), providerStatus, new Filter(req), true);
                 userRows.rowCount();
@@ -1317,7 +1317,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                     accountId = req.getId(Account.ID);
                     if (!String.valueOf(accountId.getDatabaseId()).equals(String.valueOf(ctx.getAccount().getDatabaseId())))
                     {
-                        ctx.checkPermissions(4L, accountId);
+                        ctx.checkPermissions(Context.Perm.VIEW, accountId);
                     }
                 } else {
                     accountId = ctx.getAccount();
@@ -1445,7 +1445,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                 if ((!isMeetingHost) &&
                         ((!req.contains("shared-secret")) ||
                                 (!ConfigProperty.telephonyServiceSharedSecret.equals(req.getString("shared-secret"))))) {
-                    ctx.checkPermissions(8L, accountId);
+                    ctx.checkPermissions(Context.Perm.MODIFY, accountId);
                 }
                 Acl providerAcl = providerId != null ? new Acl(providerId) : new Acl();
                 if (isMeetingHost) {
@@ -1474,7 +1474,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                 }
             } else if ((!req.contains("shared-secret")) ||
                     (!ConfigProperty.telephonyServiceSharedSecret.equals(req.getString("shared-secret")))) {
-                ctx.checkPermissions(8L, providerId);
+                ctx.checkPermissions(Context.Perm.MODIFY, providerId);
             }
 
             TeleProvider providerInfo = new TeleProvider(req);
@@ -1576,7 +1576,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             }
             if ((!req.contains("shared-secret")) ||
                     (!ConfigProperty.telephonyServiceSharedSecret.equals(req.getString("shared-secret")))) {
-                ctx.checkPermissions(8L, providerId);
+                ctx.checkPermissions(Context.Perm.MODIFY, providerId);
             }
             int sequenceNumber = 0;
             if ((!req.contains("new-provider")) ||
@@ -1638,7 +1638,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             Iterator i = req.getRows().iterator();
             while (i.hasNext()) {
                 Row row = (Row) i.next();
-                ctx.checkPermissions(8L, row.getId(TeleProviderField.PROVIDER_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, row.getId(TeleProviderField.PROVIDER_ID));
 // ACL Fields can specify an ID or XMLNAME
                 String fieldId = null;
                 if (row.contains(TeleProviderField.FIELD_ID)) {
@@ -1796,7 +1796,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             }
             if ((!req.contains("shared-secret")) ||
                     (!ConfigProperty.telephonyServiceSharedSecret.equals(req.getString("shared-secret")))) {
-                ctx.checkPermissions(8L, providerId);
+                ctx.checkPermissions(Context.Perm.MODIFY, providerId);
             }
             List<Row> newFields = new ArrayList();
             Rows oldFields = TelephonyDAL.getProviderFields(ctx, providerId, new Filter(req));
@@ -1849,7 +1849,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                 accountId = ctx.getAccount();
             }
             new Account(ctx.fetch(new Account(accountId)));
-            ctx.checkPermissions(8L, accountId);
+            ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             Iterator requestIterator = req.getRows().iterator();
             while (requestIterator.hasNext()) {
                 ActionRequest curRequest = (ActionRequest) requestIterator.next();
@@ -1902,7 +1902,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                 accountId = ctx.getAccount();
             }
             new Account(ctx.fetch(new Account(accountId)));
-            ctx.checkPermissions(4L, accountId);
+            ctx.checkPermissions(Context.Perm.VIEW, accountId);
             Rows recordingSourceList = TelephonyManager.listProviderRecordingSource(ctx,
                     new Filter(req), accountId);
             resp.add("telephony-provider-remote-recording-list", "provider", recordingSourceList);
@@ -1951,7 +1951,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             }
             if ((!req.contains("shared-secret")) ||
                     (!ConfigProperty.telephonyServiceSharedSecret.equals(req.getString("shared-secret")))) {
-                ctx.checkPermissions(8L, providerId);
+                ctx.checkPermissions(Context.Perm.MODIFY, providerId);
             }
             TelephonyDAL.deleteProviderMessages(ctx, providerId);
             Rows rows = req.getRows();

@@ -558,7 +558,7 @@ public class TrainingManager extends ActionDispatcher {
 
 			// Get Sco Object
 			Sco trainingSco = new Sco(req);
-			ctx.checkPermissions(8L, trainingSco);
+			ctx.checkPermissions(Context.Perm.MODIFY, trainingSco);
 			Row trainingScoRow = ctx.fetch(trainingSco);
 			Sco trainingScoInfo = new Sco(ctx, trainingScoRow);
 

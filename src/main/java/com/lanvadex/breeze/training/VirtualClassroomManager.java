@@ -595,7 +595,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
             Row sco = ctx.fetch(vc);
             try {
                 // Permission 8 is checked on the vc's account, not on the vc itself.
-                ctx.checkPermissions(8L, sco.getId(Sco.ACCOUNT_ID));
+                ctx.checkPermissions(Context.Perm.MODIFY, sco.getId(Sco.ACCOUNT_ID));
             } catch (StatusException.NoAccess e) {
                 // A limited admin continues despite NoAccess. Anyone else returns silently only
                 // when optional is true, and otherwise gets the NoAccess.
@@ -699,7 +699,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
                 throws Exception {
             Sco vc = new Sco(req.getId(Sco.ID));
-            ctx.checkPermissions(4L, vc);
+            ctx.checkPermissions(Context.Perm.VIEW, vc);
             Row vcSco = ctx.fetch(vc);
             // The vc is fetched after the permission check, so callers without access never learn
             // its type.
@@ -745,7 +745,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
                 throws Exception {
             /* Is the named vc license model feature enabled? */
             Sco vc = new Sco(req.getId(Sco.ID));
-            ctx.checkPermissions(4L, vc);
+            ctx.checkPermissions(Context.Perm.VIEW, vc);
 
             boolean result = false;
             try {
@@ -847,7 +847,7 @@ public class VirtualClassroomManager extends ActionDispatcher {
             Account account = new Account(ctx.getAccount());
             Id accountId = account.getId(Account.ID);
             // Permission 4 is checked on the caller's own account.
-            ctx.checkPermissions(4L, accountId);
+            ctx.checkPermissions(Context.Perm.VIEW, accountId);
             // When the license is off, the response is empty rather than reporting a zero quota.
             if (ScoDAL.isNamedVCLicenseEnabled(ctx, accountId)) {
                 resp.add("named-vc-license", ScoDAL.getNamedVCLicenseQuota(ctx, accountId));

@@ -182,7 +182,7 @@ public class NavBuilder
                 {
                     try
                     {
-                        m_ctx.checkPermissions(18014398509481984L, m_ctx.getAccount());
+                        m_ctx.checkPermissions(Context.Perm.HOSTED_SUPER_ADMIN, m_ctx.getAccount());
                         addLink = false;
                     }
                     catch (Exception e)
@@ -232,7 +232,7 @@ public class NavBuilder
                                 return Long.parseLong(scoId);
                             }
                         };
-                        m_ctx.checkPermissions(4L, id);
+                        m_ctx.checkPermissions(Context.Perm.VIEW, id);
                     }
                 }
                 catch (StatusException.NoAccess e)
