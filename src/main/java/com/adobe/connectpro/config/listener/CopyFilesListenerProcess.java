@@ -23,10 +23,10 @@ public class CopyFilesListenerProcess implements ProcessInterface {
         int currentStatus = ListenerProcessor.getInstance().getStatus();
         
         // 12 = copy succeeded, 11 = copy failed
-        if (12 == currentStatus) {
+        if (ListenerProcessor.COPY_FILES_DONE == currentStatus) {
             done = true;
         }
-        else if (11 == currentStatus) {
+        else if (ListenerProcessor.COPY_FILES_FAILED == currentStatus) {
             InstallLogger.getInstance().log(getClass(), Level.WARNING, "Error: Copy Files failed on server: " + server);
             failedServers.add(server);
             done = true;
@@ -43,11 +43,11 @@ public class CopyFilesListenerProcess implements ProcessInterface {
         int maxloops = 60;
         
         for (int i = 0; i < maxloops; i++) {
-            status = ListenerProcessor.getInstance().getStatus(server, 6);
+            status = ListenerProcessor.getInstance().getStatus(server, ListenerProcessor.COPY);
             switch(status) {
-                case 10:
-                case 11:
-                case 12:
+                case ListenerProcessor.COPY_FILES_STARTED:
+                case ListenerProcessor.COPY_FILES_FAILED:
+                case ListenerProcessor.COPY_FILES_DONE:
                     return true;
                 default:
                     try {
@@ -66,7 +66,7 @@ public class CopyFilesListenerProcess implements ProcessInterface {
      */
     public boolean isDone(int timeout) throws ConfigException {
         switch(ListenerProcessor.getInstance().getStatus()){
-        case 11:
+        case ListenerProcessor.COPY_FILES_FAILED:
             throw new ConfigException(ErrorCodes.ERR_TEMP_CODE, "Copy failed on server: " + failedServers);
         default:
             if (done) {

@@ -27,7 +27,7 @@ public class InstallerListenerProcess implements ProcessInterface {
         if (servers != null) {
             for (String server : servers) {
                 // Plain server names are registered under process 2.
-                ListenerProcessor.getInstance().registerServer(server, 2);
+                ListenerProcessor.getInstance().registerServer(server, ListenerProcessor.INSTALL);
             }
         }
     }
@@ -40,19 +40,19 @@ public class InstallerListenerProcess implements ProcessInterface {
         InstallLogger.getInstance().log(getClass(), Level.INFO, "Process Message Current Status: " + currentStatus + " = " + ListenerProcessor.getStatusText(currentStatus) + " Process=" + ListenerProcessor.getInstance().getCurrentProcess());
         
         // Add Server as Failed
-        if (16 == code) {
+        if (ListenerProcessor.ACTION_FAILED == code) {
             ListenerProcessor.getInstance().addFailedServer(server);
         }
-        if (17 == code && ListenerProcessor.getInstance().getFailedServers().contains(server)) {
+        if (ListenerProcessor.ACTION_DONE == code && ListenerProcessor.getInstance().getFailedServers().contains(server)) {
             // a server that finished after failing is no longer counted as failed
             ListenerProcessor.getInstance().getFailedServers().remove(server);
         }
         
-        if (17 == currentStatus) {
+        if (ListenerProcessor.ACTION_DONE == currentStatus) {
             InstallLogger.getInstance().log(getClass(), Level.INFO, "All Servers Done");
             done = true;
         }
-        else if (16 == currentStatus) {
+        else if (ListenerProcessor.ACTION_FAILED == currentStatus) {
             InstallLogger.getInstance().log(getClass(), Level.WARNING, "Error: Failure while processing on server: " + ListenerProcessor.getInstance().getFailedServers());
             done = true;
         }
@@ -69,7 +69,7 @@ public class InstallerListenerProcess implements ProcessInterface {
         for (int i = 0; i < maxloops; i++) {
             status = ListenerProcessor.getInstance().getStatus(server, process);
             switch(status) {
-                case -1: // no status yet
+                case ListenerProcessor.NO_MESSAGE: // no status yet
                    try {
                        Thread.sleep(1000);
                    } catch (InterruptedException e) {
@@ -93,8 +93,8 @@ public class InstallerListenerProcess implements ProcessInterface {
         InstallLogger.getInstance().log(getClass(), Level.INFO, "Is Done: Current Status: " + currentStatus + " = " + ListenerProcessor.getStatusText(currentStatus));
         
         switch(currentStatus){
-            case 16:
-            case 20:
+            case ListenerProcessor.ACTION_FAILED:
+            case ListenerProcessor.ACTION_TIMEOUT:
             	
             	List<String> failedServers = ListenerProcessor.getInstance().getFailedServers();
 				List<String> timeoutServers = ListenerProcessor.getInstance().getTimeOutServers();
