@@ -260,28 +260,28 @@ public class CqUtils {
 		
 		// The REST start is tried first. The filesystem state file is written only when that
 		// attempt returns false or throws, so both paths never run for the same call.
-		boolean flag = false;
+		boolean restarted = false;
 		
 		//try from console
 		try {
-			flag = sendBundleCmd(cqServer, user, passwd, bundleId, CqBundleCmdType.START);
-			logger.log(CqUtils.class, Level.INFO, "Restarting bundle ["+ bundleId +"] from console: " + flag);
+			restarted = sendBundleCmd(cqServer, user, passwd, bundleId, CqBundleCmdType.START);
+			logger.log(CqUtils.class, Level.INFO, "Restarting bundle ["+ bundleId +"] from console: " + restarted);
 		} catch (Exception ex) {
 			logger.log(CqUtils.class, Level.INFO, "Exception while trying to restart bundle ["+ bundleId +"] from console: " + ex.getMessage() + " " + ex.getStackTrace());
-			flag = false;
+			restarted = false;
 		}
 		
 		//try from file system
-		if (!flag) {
+		if (!restarted) {
 			try {
-				flag = setBundleStateFromFileSystem(cqHome, bundleId, CqBundleCmdType.START);
-				logger.log(CqUtils.class, Level.INFO, "Restarting bundle ["+ bundleId +"] from file system: " + flag);
+				restarted = setBundleStateFromFileSystem(cqHome, bundleId, CqBundleCmdType.START);
+				logger.log(CqUtils.class, Level.INFO, "Restarting bundle ["+ bundleId +"] from file system: " + restarted);
 			} catch (Exception ex) {
 				logger.log(CqUtils.class, Level.INFO, "Exception while trying to restart bundle ["+ bundleId +"] from filesystem: " + ex.getMessage() + " " + ex.getStackTrace());
 			}
 		}
 		
-		return flag;
+		return restarted;
 	}
 	
 	/**
@@ -618,12 +618,12 @@ public class CqUtils {
 	 */
 	public static void startCQServer(String cqServer, String cqHome, String cqServiceName, String user, String passwd) throws ConfigException {
 		try {
-			boolean flag = CqUtils.startCQServerWithCheck(cqServer, cqHome, cqServiceName, user, passwd);
+			boolean started = CqUtils.startCQServerWithCheck(cqServer, cqHome, cqServiceName, user, passwd);
 			
-			logger.log(CqUtils.class, Level.INFO, "startCQServerWithCheck returned: " + flag);
+			logger.log(CqUtils.class, Level.INFO, "startCQServerWithCheck returned: " + started);
 			// A false health check and any exception from the check both come out as the same
 			// ERR_CQ_HEALTH_CHECK_FAILED error.
-			if (!flag) {
+			if (!started) {
 				throw new ConfigException(ErrorCodes.ERR_CQ_HEALTH_CHECK_FAILED);
 			} 
 		} catch (Exception ex) {
