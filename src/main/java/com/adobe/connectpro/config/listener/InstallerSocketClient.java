@@ -178,15 +178,15 @@ public class InstallerSocketClient {
                 String sendMessage = currentWork.getCode() + "^" + currentWork.getLocalServerName() + "^" + currentWork.getMessage().replace("\r", "!@#$%&*").replace("\n", "*&%$#@!");
                 
                 try {
-                    int test = 0;
+                    int bindAttempts = 0;
                     // Retries a local bind failure up to 1000 times at 10 ms each; other connect
                     // errors go to the IOException path, as does a bind failure on every
                     // try.
-                    while (test < 1000) {
+                    while (bindAttempts < 1000) {
                         try {
                             // client socket, IP address and port number of the server.
                             socket = new Socket(server, port);
-                            test = 0; // reset for the next loop expereince
+                            bindAttempts = 0; // reset for the next loop expereince
                             break;
                         }
                         catch (BindException bex) {
@@ -196,11 +196,11 @@ public class InstallerSocketClient {
                             catch (InterruptedException ex) {
                                 // Ignore
                             }
-                            test++;
+                            bindAttempts++;
                         }
                     }
                     
-                    if (test >= 1000) {
+                    if (bindAttempts >= 1000) {
                         throw new BindException("Could not connect to " + server + ":" + port);
                     }
                     
