@@ -187,8 +187,7 @@ public class ValueHolder implements IPropertiesHolder {
     @Override
     public void setProperty(String property, String group, String value) {
         
-        Value val = new Value(group,property,value);
-        addValue(val);
+        addValue(new Value(group,property,value));
     }
 
     @Override
