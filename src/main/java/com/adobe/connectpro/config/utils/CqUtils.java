@@ -23,7 +23,7 @@ public class CqUtils {
 	
 	private  static final int BUNDLES_RETRIES = 2;
 	private static final int BUNDLES_DELAY_LONG = 1000 * 60 * 15;
-	private static final int BUNDLES_DELAY_MINUTE = 600 * 1000; 
+	private static final int BUNDLES_DELAY_TEN_MINUTES = 600 * 1000; 
 	private static final int BUNDLES_DELAY_SMALL = 5  * 60 ;
 	
 	private static final int URLCHECK_RETRIES = 2;
@@ -391,10 +391,10 @@ public class CqUtils {
 	public static void waitForActiveConnectBundle(String cqServer, String user, String passwd) throws Exception {
 		long startTime = System.currentTimeMillis();
 		
-		// Polls the Connect bundle every 5 seconds for up to BUNDLES_DELAY_MINUTE (600 * 1000 ms =
+		// Polls the Connect bundle every 5 seconds for up to BUNDLES_DELAY_TEN_MINUTES (600 * 1000 ms =
 		// 10 minutes). It returns normally either way; the caller cannot tell a timeout apart from
 		// success, except through the log.
-		while (System.currentTimeMillis() - startTime <= BUNDLES_DELAY_MINUTE) {
+		while (System.currentTimeMillis() - startTime <= BUNDLES_DELAY_TEN_MINUTES) {
 			try {
 				final JSONObject jsonObject = getConnectBundleInfo(cqServer, user, passwd);
 				
@@ -434,7 +434,7 @@ public class CqUtils {
 		
 		// Runs again after the loop, because the loop can end either by the break on Active or by
 		// the time limit running out.
-		if (System.currentTimeMillis() - startTime > BUNDLES_DELAY_MINUTE) {
+		if (System.currentTimeMillis() - startTime > BUNDLES_DELAY_TEN_MINUTES) {
 			logger.log(CqUtils.class, Level.INFO, "waitForActiveConnectBundle :: Bundle com.adobe.connect.osgi.service.connect-osgi-service NOT in Starting state");
 		}
 	}
