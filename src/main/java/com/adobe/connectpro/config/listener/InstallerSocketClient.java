@@ -218,17 +218,17 @@ public class InstallerSocketClient {
                     InstallLogger.getInstance().log(this.getClass(), Level.INFO, "Message Sent: " + currentWork.getMessage(), true);
                     
                     // read the reply from the server
-                    String s = "";
+                    String reply = "";
                     // check for the valid message.
-                    if ((s = bin.readLine()) != null) {
+                    if ((reply = bin.readLine()) != null) {
                         // An indexOf above 0 means the marker must follow at least one character;
                         // a reply that begins with =msg is not taken as an acknowledgement.
-                        if (s.indexOf("=msg") > 0) {
-                            InstallLogger.getInstance().log(this.getClass(), Level.INFO, "Acknowledgement " + s + " received for message = " + sendMessage, true);
+                        if (reply.indexOf("=msg") > 0) {
+                            InstallLogger.getInstance().log(this.getClass(), Level.INFO, "Acknowledgement " + reply + " received for message = " + sendMessage, true);
                             count = 0; // reset counter
                         }
-                        else if (s.indexOf("=failed") > 0) {
-                            InstallLogger.getInstance().log(this.getClass(), Level.INFO, "Failed Retry " + s + " received for message = " + sendMessage, true);
+                        else if (reply.indexOf("=failed") > 0) {
+                            InstallLogger.getInstance().log(this.getClass(), Level.INFO, "Failed Retry " + reply + " received for message = " + sendMessage, true);
                             if (count < max) {
                                 // Requeues at the head, so one failing message blocks the rest
                                 // until it succeeds or runs out of retries.
@@ -237,7 +237,7 @@ public class InstallerSocketClient {
                             }
                         }
                         else {
-                            InstallLogger.getInstance().log(this.getClass(), Level.INFO, "Outside message " + s, true);
+                            InstallLogger.getInstance().log(this.getClass(), Level.INFO, "Outside message " + reply, true);
                         }
                     }
                     

@@ -64,22 +64,22 @@ public class InstallerSocketListener {
 	 */
 	private ServerSocket getServerSocket(int startPort) throws ConfigException {
 		ServerSocket serverSocket = null;
-		int i = startPort;
+		int port = startPort;
 		int count = 0;
 		while (true) {
 			count++;
 			try {
-				serverSocket = new ServerSocket(i);
+				serverSocket = new ServerSocket(port);
 				InstallLogger.getInstance().log(this.getClass(), Level.INFO,
-						"Listener Started on port: " + i);
+						"Listener Started on port: " + port);
 				break;
 			} catch (IOException ex) {
 				// log the fact that we are unable to bind to that port 
 				InstallLogger
 						.getInstance()
 						.log(this.getClass(), Level.INFO,
-								"Socket unable to bind to port: " + i);
-				i++;
+								"Socket unable to bind to port: " + port);
+				port++;
 				// only try 10 times then fail.
 				if (count == 10) {
 					throw new ConfigException(ErrorCodes.ERR_TEMP_CODE,
