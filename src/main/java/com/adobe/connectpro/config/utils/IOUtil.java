@@ -111,10 +111,10 @@ public class IOUtil
         StringBuffer _text = new StringBuffer();
 
         try {
-            int x = 0;
+            int charsRead = 0;
             // The loop ends on any read that returns 0 or less, not only on end of stream.
-            while ( (x = aReader.read(_buf)) > 0) {
-                _text.append(_buf, 0, x);
+            while ( (charsRead = aReader.read(_buf)) > 0) {
+                _text.append(_buf, 0, charsRead);
                 _buf = new char[5000];
             }
         }
@@ -437,13 +437,13 @@ public class IOUtil
         throws IOException
     {
         byte[] _buf = new byte[aBufferSize];
-        int x = 0;
+        int bytesRead = 0;
 
         int i = 1;
         // The loop stops on a read of 0 as well as on -1 at end of stream. A stream that returns 0
         // bytes before its true end is therefore cut short.
-        while ( (x = aInputStream.read(_buf)) > 0) {
-            aOutputStream.write(_buf, 0, x);
+        while ( (bytesRead = aInputStream.read(_buf)) > 0) {
+            aOutputStream.write(_buf, 0, bytesRead);
             _buf = new byte[aBufferSize];
             // Despite the "interval" name, this flushes after every block whose 1-based index is
             // not a multiple of the interval. With an interval of 1, i % 1 is always 0, so no
