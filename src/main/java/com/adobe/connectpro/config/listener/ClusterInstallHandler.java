@@ -409,11 +409,11 @@ public class ClusterInstallHandler {
 	 */
 	public String[] getServer(String server) throws ConfigException {
 		List<String[]> servers = getServers();
-		for(String[] s : servers)
+		for(String[] serverInfo : servers)
 		{
-			if(s[0].equals(server))
+			if(serverInfo[0].equals(server))
 			{
-				return s;
+				return serverInfo;
 			}
 		}
 		return null;
@@ -1048,8 +1048,8 @@ public class ClusterInstallHandler {
 	public void triggerClusterHelperCopy(ProcessPSExec psExec, String server, String extractorDir, String sourceServerPath, 
 			String commonAbsoluteInstallerRoot) throws ConfigException {
 		if (server != null) {
-			String[] serverObj = ClusterInstallHandler.getInstance().getServer(server);
-			if (serverObj != null) {
+			String[] serverInfo = ClusterInstallHandler.getInstance().getServer(server);
+			if (serverInfo != null) {
 				// Recorded so triggerRemainingClusterHelperCopy skips servers already handled. The
 				// list is never cleared.
 				serverClusterList.add(server);
@@ -1074,7 +1074,7 @@ public class ClusterInstallHandler {
 				text += "\nXCOPY /V /Y /H \"" + sourceServerPath + "\\Disk1\\instData\\VM\\propertyvalues.xml\" \""
 						+ commonAbsoluteInstallerRoot + "\\Disk1\\instData\\VM\\\"";
 				writeFile(upgradeBat, text.split("\n"));
-				psExec.addThread(extractorDir, serverObj, "XCOPY /V /Y /H \"" + sourceServerPath + "\\Disk1\\instData\\VM\\copyupgradereader.bat\" \""
+				psExec.addThread(extractorDir, serverInfo, "XCOPY /V /Y /H \"" + sourceServerPath + "\\Disk1\\instData\\VM\\copyupgradereader.bat\" \""
 						+ commonAbsoluteInstallerRoot + "\\\"");
 				try {
 					// Fixed 10-second wait between copying the batch file and running it. Both
@@ -1083,7 +1083,7 @@ public class ClusterInstallHandler {
 					Thread.sleep(10000);
 				} catch (Exception e) {
 				}
-				psExec.addThread(extractorDir, serverObj, "CMD /C \"" + commonAbsoluteInstallerRoot
+				psExec.addThread(extractorDir, serverInfo, "CMD /C \"" + commonAbsoluteInstallerRoot
 						+ "\\copyupgradereader.bat\"");
 				InstallLogger.getInstance().log(ClusterInstallHandler.class, Level.INFO, "Copy to server: " + server);
 			} else {
