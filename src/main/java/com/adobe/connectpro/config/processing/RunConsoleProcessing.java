@@ -684,10 +684,10 @@ public class RunConsoleProcessing {
 			
 			aList.add(7L, "fmg-host-list", req, mapping);			
 			FMGManager.dispatch(ctx, aList, resp);
-			Map map2 = resp.getResultMap();
+			Map resultMap = resp.getResultMap();
 			
-			 Object[] objList = (Object[])map2.get("fmg-hosts");
-			 for (Object obj : objList) {
+			 Object[] fmgHosts = (Object[])resultMap.get("fmg-hosts");
+			 for (Object obj : fmgHosts) {
 				 Map attrMap = (HashMap)obj;				 				 
 				 if ("localhost".equalsIgnoreCase((String)attrMap.get("name"))) {					
 						if (externalHost.equalsIgnoreCase((String)attrMap.get("external-name"))) {
