@@ -591,13 +591,13 @@ public class XMLMigrator {
                         if (before != null || after != null) {
                             int sz = textList.size();
                             for (int i = 0; i < sz; i++) {
-                                String text2 = textList.get(i);
-                                if (before != null && text2.startsWith(before)) {
-                                    if (text2.split("=")[0].equals(before))
+                                String line = textList.get(i);
+                                if (before != null && line.startsWith(before)) {
+                                    if (line.split("=")[0].equals(before))
                                         beforeIndex = i;
                                 }
-                                if (after != null && text2.startsWith(after)) {
-                                    if (text2.split("=")[0].equals(after))
+                                if (after != null && line.startsWith(after)) {
+                                    if (line.split("=")[0].equals(after))
                                         afterIndex = i;
                                 }
                             }
@@ -747,9 +747,9 @@ public class XMLMigrator {
             // keeping the existing Document object and its declaration settings.
             if (clean) {
                 file = new File(saveFile.getAbsolutePath() + ".install");
-                Document doc1 = DOMUtil.parseDocumentFromFile(file, true, true);
+                Document installDoc = DOMUtil.parseDocumentFromFile(file, true, true);
                 doc.removeChild(doc.getDocumentElement());
-                Node firstDocImportedNode = doc.importNode(doc1.getDocumentElement(), true);
+                Node firstDocImportedNode = doc.importNode(installDoc.getDocumentElement(), true);
                 doc.appendChild(firstDocImportedNode);
                 tracker.logFileMigration(saveFile, "Replace File");
             } else if (appendNS) {
