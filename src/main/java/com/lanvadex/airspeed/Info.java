@@ -118,47 +118,47 @@ public abstract class Info extends Row implements Id
 
         public String addChar(String name)
         {
-            return add(name, 3, Field.NORMAL).name;
+            return add(name, Row.CHAR, Field.NORMAL).name;
         }
 
 
         public String addId(String name)
         {
-            return add(name, 4, Field.NORMAL).name;
+            return add(name, Row.ID, Field.NORMAL).name;
         }
 
 
         public String addDate(String name)
         {
-            return add(name, 2, Field.NORMAL).name;
+            return add(name, Row.DATE, Field.NORMAL).name;
         }
 
 
         public String addLong(String name)
         {
-            return add(name, 1, Field.NORMAL).name;
+            return add(name, Row.LONG, Field.NORMAL).name;
         }
         
         public String addXML(String name)
         {
-            return add(name, 8, Field.NORMAL).name;
+            return add(name, Row.XML, Field.NORMAL).name;
         }
 
         public String addKey(String name)
         {
-            return add(name, 4, Field.KEY).name;
+            return add(name, Row.ID, Field.KEY).name;
         }
 
 
         public String addSubkey(String name)
         {
-            return add(name, 4, Field.SUBKEY).name;
+            return add(name, Row.ID, Field.SUBKEY).name;
         }
 
 
         public String addBoolean(String name)
         {
-            add(name, 1, Field.NORMAL);
+            add(name, Row.LONG, Field.NORMAL);
             Enum e = addEnum(name);
             e.add(0, "false");
             e.add(1, "true");
@@ -168,7 +168,7 @@ public abstract class Info extends Row implements Id
 
         public String primaryKey(String name)
         {
-            primaryKey = add(name, 4, Field.KEY);
+            primaryKey = add(name, Row.ID, Field.KEY);
 
             return name;
         }
@@ -176,7 +176,7 @@ public abstract class Info extends Row implements Id
 
         public String addString(String name, int min, int max)
         {
-            Field field = add(name, 0, Field.NORMAL);
+            Field field = add(name, Row.STRING, Field.NORMAL);
             field.min = min;
             field.max = max;
             return name;
@@ -185,7 +185,7 @@ public abstract class Info extends Row implements Id
 
         public String addSensitiveString(String name, int min, int max)
         {
-            Field field = add(name, 9, Field.NORMAL);
+            Field field = add(name, Row.SENSITIVESTRING, Field.NORMAL);
             field.min = min;
             field.max = max;
             return name;

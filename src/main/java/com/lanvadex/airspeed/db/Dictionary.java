@@ -120,20 +120,20 @@ public class Dictionary {
                 case Types.LONGVARCHAR :
                 case Types.VARCHAR :
                 case Types.CLOB :
-                    m_types[i] = 0;
+                    m_types[i] = Row.STRING;
                     break;
                 case Types.CHAR :
-                    m_types[i] = 3;
+                    m_types[i] = Row.CHAR;
                     break;
                 case Types.DATE :
                 case Types.TIME :
                 case Types.TIMESTAMP :
-                    m_types[i] = 2;
+                    m_types[i] = Row.DATE;
                     break;
                 default :
-                    // Numeric and other types map to 4 when the column name ends in "-id" and to 1
+                    // Numeric and other types map to ID when the column name ends in "-id" and to LONG
                     // otherwise, so ids can be converted separately.
-                    m_types[i] = m_names[i].endsWith("-id") ? 4 : 1; // Handles id conversion
+                    m_types[i] = m_names[i].endsWith("-id") ? Row.ID : Row.LONG; // Handles id conversion
             }
         }
     }

@@ -37,8 +37,8 @@ public class AWSServerInfo extends Info {
 	static {
 		// Marks NAME and TYPE with special codes 1 and 2 in the shared field table; this runs once
 		// at class load, after the fields above exist.
-		fields.fields.get(AWSServerInfo.NAME).special = 1;
-		fields.fields.get(AWSServerInfo.TYPE).special = 2;
+		fields.fields.get(AWSServerInfo.NAME).special = Info.Field.KEY;
+		fields.fields.get(AWSServerInfo.TYPE).special = Info.Field.SUBKEY;
 	}
 
 	@Override

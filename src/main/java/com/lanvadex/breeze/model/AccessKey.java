@@ -39,7 +39,7 @@ public class AccessKey extends Info {
 		// Makes the access-key string the primary key after the fact, because no primaryKey() call
 		// declares one above.
 		fields.primaryKey = fields.fields.get(AccessKey.ACCESS_KEY);
-		fields.primaryKey.special = 1;
+		fields.primaryKey.special = Info.Field.KEY;
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public class Asset extends Info {
     static {
         // Must come after the field is registered above. Static initializers run in source order,
         // and get() needs the entry to exist.
-        fields.fields.get(DEFAULT_USER_FORM_ASSET_ID_FIELD).special = 6;
+        fields.fields.get(DEFAULT_USER_FORM_ASSET_ID_FIELD).special = Info.Field.HIDDEN;
     }
 
     @Override

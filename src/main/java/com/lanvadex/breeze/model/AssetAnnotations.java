@@ -28,7 +28,7 @@ public class AssetAnnotations extends Info {
     static {
         // Must follow the FILENAME registration above, because static initializers run in source
         // order and get() needs the field to exist.
-        fields.fields.get(FILENAME).special=2;
+        fields.fields.get(FILENAME).special=Info.Field.SUBKEY;
     }
 
     public static final Enum     ENUM_TYPE 	= fields.addEnum(TYPE,TYPE);

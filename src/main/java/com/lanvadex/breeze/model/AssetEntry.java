@@ -63,10 +63,10 @@ public class AssetEntry extends Info
 	static {
 		// Runs after the static field constants above, since it looks up fields that must already
 		// be registered by name.
-		fields.fields.get(FILENAME).special				= 2;
-		fields.fields.get(MIMETYPE).special				= 6;
-		fields.fields.get(MIMETYPE_HTML5).special			= 6;
-		fields.fields.get(MIMETYPE_SWF).special			= 6;
+		fields.fields.get(FILENAME).special				= Info.Field.SUBKEY;
+		fields.fields.get(MIMETYPE).special				= Info.Field.HIDDEN;
+		fields.fields.get(MIMETYPE_HTML5).special			= Info.Field.HIDDEN;
+		fields.fields.get(MIMETYPE_SWF).special			= Info.Field.HIDDEN;
 	}
 
 	/* default constructor for use by reflection */

@@ -33,9 +33,9 @@ public class CloudStorProvider extends Info
 	static {
 		// Runs after the static field constants, since it looks up fields that must already be
 		// registered.
-		fields.fields.get(CLOUD_STOR_APP_KEY).special		= 6;
-		fields.fields.get(CLOUD_STOR_SECRET_KEY).special		= 6;
-		fields.fields.get(CLOUD_STOR_PROVIDER_NAME).special	= 1;
+		fields.fields.get(CLOUD_STOR_APP_KEY).special		= Info.Field.HIDDEN;
+		fields.fields.get(CLOUD_STOR_SECRET_KEY).special		= Info.Field.HIDDEN;
+		fields.fields.get(CLOUD_STOR_PROVIDER_NAME).special	= Info.Field.KEY;
 	}
 
 

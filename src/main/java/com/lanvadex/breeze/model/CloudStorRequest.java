@@ -36,10 +36,10 @@ public class CloudStorRequest extends Info
 
   static
   {
-    fields.fields.get( CLOUD_STOR_KEY ).special = 6;
-    fields.fields.get( CLOUD_STOR_ACCESS_TOKEN ).special = 6;
-    fields.fields.get( CLOUD_STOR_CONSUMER_ID ).special = 1;
-    fields.fields.get( CLOUD_STOR_PROVIDER ).special = 2;
+    fields.fields.get( CLOUD_STOR_KEY ).special = Info.Field.HIDDEN;
+    fields.fields.get( CLOUD_STOR_ACCESS_TOKEN ).special = Info.Field.HIDDEN;
+    fields.fields.get( CLOUD_STOR_CONSUMER_ID ).special = Info.Field.KEY;
+    fields.fields.get( CLOUD_STOR_PROVIDER ).special = Info.Field.SUBKEY;
   }
   
   /**

@@ -50,8 +50,8 @@ public class Config extends Info
     // The primary key is the SECTION field declared above, so no separate id column is added; this
     // must run after SECTION is declared.
     fields.primaryKey = fields.fields.get( SECTION );
-    fields.primaryKey.special = 1;
-    fields.fields.get( NAME ).special = 2;
+    fields.primaryKey.special = Info.Field.KEY;
+    fields.fields.get( NAME ).special = Info.Field.SUBKEY;
   }
 
   @Override

@@ -29,7 +29,7 @@ public class EmailAliasGroup extends Info
   public static final String GROUP_EVENT = ENUM_ALIAS_GROUP_TYPE.add( 0, "event-email-aliases" );
   static
   {
-    fields.fields.get( ALIAS_GROUP_TYPE ).special = 2;
+    fields.fields.get( ALIAS_GROUP_TYPE ).special = Info.Field.SUBKEY;
   }
 
   public EmailAliasGroup() throws Exception

@@ -345,7 +345,7 @@ public class FieldName extends Info {
         XML_NAME = fields.addString("xml-name", 1, 60);
         // Looks the column up by the name just returned, so this only works after addString has
         // run; moving it above that call would find nothing to mark.
-        fields.fields.get(XML_NAME).special = 2;
+        fields.fields.get(XML_NAME).special = Info.Field.SUBKEY;
         // Every entry added to this enum pairs a number in the ID column with an xml name; all the
         // AF_ constants below are the name strings returned by these add calls.
         ENUM_FIELDS = fields.addEnum(ID);

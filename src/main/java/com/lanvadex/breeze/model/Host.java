@@ -56,8 +56,8 @@ public class Host extends Info
 	static{
 		// These flags are set before the enums below are registered, because this static block
 		// runs in the order the file is written.
-		fields.fields.get(NAME).special = 1;
-		fields.fields.get(TYPE).special = 2;
+		fields.fields.get(NAME).special = Info.Field.KEY;
+		fields.fields.get(TYPE).special = Info.Field.SUBKEY;
 	}
 	
 	/**

@@ -32,7 +32,7 @@ public class IDPSocialProvider extends Info
 	public static final String SCOPE			 = fields.addString("scope",1,60); //scope in plugin service for e.g. USER_FRIEND for facebook, userName etc
 
 	static{
-		fields.fields.get(NAME).special = 2;
-		fields.fields.get(SCOPE).special = 2;
+		fields.fields.get(NAME).special = Info.Field.SUBKEY;
+		fields.fields.get(SCOPE).special = Info.Field.SUBKEY;
 	}	
 }

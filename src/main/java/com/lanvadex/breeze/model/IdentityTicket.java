@@ -38,7 +38,7 @@ public class IdentityTicket extends Info
 	{
 		// Set on the token field before the enum is built; the value 2 is left as it stands and
 		// not explained here.
-		fields.fields.get(TOKEN).special = 2;
+		fields.fields.get(TOKEN).special = Info.Field.SUBKEY;
 		// The status enum is scoped by TOKEN, so its values belong to the token's field set.
 		ENUM_STATUS = fields.addEnum(TOKEN, STATUS);
 		// Status codes are stored as single characters, 78 for not-attempted and 67 for completed.

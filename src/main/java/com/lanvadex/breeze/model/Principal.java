@@ -119,7 +119,7 @@ public class Principal extends Info {
   {
     // Marks TYPE with special handling value 2 in the field table; this must run after
     // fields.addLong registers TYPE.
-    fields.fields.get(TYPE).special = 2;
+    fields.fields.get(TYPE).special = Info.Field.SUBKEY;
 
     extra.add(FieldName.AF_FIRST_NAME);
     extra.add(FieldName.AF_LAST_NAME);

@@ -41,8 +41,8 @@ public class ScoAsset extends Info {
 	static {
         // Both columns get special = 2, as do TagGroup's group type and TeleDialInInfo's sequence
         // number.
-        fields.fields.get(TYPE).special = 2;
-        fields.fields.get(VERSION).special = 2;
+        fields.fields.get(TYPE).special = Info.Field.SUBKEY;
+        fields.fields.get(VERSION).special = Info.Field.SUBKEY;
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class ScoReceipt extends Info {
         // The primary key is reassigned to url-path in this static block, after all fields are
         // declared, so sco-id and user-id are only secondary keys.
         fields.primaryKey = fields.fields.get(URL_PATH);
-        fields.primaryKey.special = 1;
+        fields.primaryKey.special = Info.Field.KEY;
     }
 
     @Override protected Fields getFields() { return fields; }

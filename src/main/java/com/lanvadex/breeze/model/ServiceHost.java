@@ -66,8 +66,8 @@ public class ServiceHost extends Info {
     static {
         // Name gets special = 1 and type gets special = 2; they run after the enums are built,
         // once both fields exist.
-        fields.fields.get(NAME).special = 1;
-        fields.fields.get(TYPE).special = 2;
+        fields.fields.get(NAME).special = Info.Field.KEY;
+        fields.fields.get(TYPE).special = Info.Field.SUBKEY;
     }
 
     // ----------------------------------------------------------------------

@@ -32,7 +32,7 @@ public class TagGroup extends Info {
 
     static {
        // Runs after the enum values are added, once the group-type field exists.
-       fields.fields.get(GROUP_TYPE).special = 2;
+       fields.fields.get(GROUP_TYPE).special = Info.Field.SUBKEY;
     }
 
     /**

@@ -41,7 +41,7 @@ public class TeleDialInInfo extends Info {
 
     static {
     	// Sequence number gets special = 2, as ScoAsset's type and version do.
-    	fields.fields.get(SEQUENCE_NUMBER).special = 2;
+    	fields.fields.get(SEQUENCE_NUMBER).special = Info.Field.SUBKEY;
     }
     
     @Override protected Fields getFields() { return fields; }

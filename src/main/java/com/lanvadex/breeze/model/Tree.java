@@ -48,7 +48,7 @@ public class Tree extends Info {
 	public static final String TYPE_SHARED_TRAINING_TEMPLATES = ENUM_TYPE.add(-12, "shared-training-templates");
 
 	static {
-		fields.fields.get(TYPE).special = 2;
+		fields.fields.get(TYPE).special = Info.Field.SUBKEY;
 	}
 
 	public static boolean isValidDomainNameCharacters(String theName) {

@@ -36,9 +36,9 @@ public class User extends Info {
 	public static final String 	OPT_OUT_UPDATED = fields.addDate("opt-out-updated");
 	
 	static {
-		fields.fields.get(PASSWORD).special=6;
-		fields.fields.get(PASSWORD_KEY).special=6;
-		fields.fields.get(OPT_OUT_KEY).special=6;
+		fields.fields.get(PASSWORD).special=Info.Field.HIDDEN;
+		fields.fields.get(PASSWORD_KEY).special=Info.Field.HIDDEN;
+		fields.fields.get(OPT_OUT_KEY).special=Info.Field.HIDDEN;
 	}
 	
 	@Override
