@@ -223,7 +223,7 @@ public class SQLServerDataSource implements ConnectionPoolDataSource, ExtDataSou
 			} catch (SQLException e) {
 				// H2's duplicate key ("PUBLIC.INDEX ON PUBLIC.TABLE(...") is reported as SQL Server reports it (2601)
 				java.util.regex.Matcher d = java.util.regex.Pattern.compile("\"(?:\\w+\\.)?(\\w+) ON (?:\\w+\\.)?(\\w+)\\(").matcher(String.valueOf(e.getMessage()));
-				if (e.getErrorCode() != 23505 || !d.find())
+				if (e.getErrorCode() != org.h2.api.ErrorCode.DUPLICATE_KEY_1 || !d.find())
 					throw e;
 				throw new SQLException("Cannot insert duplicate key row in object 'dbo." + d.group(2) + "' with unique index '" + d.group(1) + "'.", "23000", 2601, e);
 			}

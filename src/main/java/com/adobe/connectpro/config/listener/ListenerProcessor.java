@@ -698,7 +698,7 @@ public class ListenerProcessor {
 		 * @param process
 		 */
 		public void initialize(int process) {
-			statuses.put(process, -1);
+			statuses.put(process, NO_MESSAGE);
 			lastCommunicationTime = System.currentTimeMillis();
 		}
 
