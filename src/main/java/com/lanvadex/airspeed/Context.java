@@ -1287,7 +1287,7 @@ public class Context extends ActionResponse.Response {
 		m_useTs = false;
 	}
 
-	public boolean isUsingSimpleDates() {
+	public boolean isUsingTimestamps() {
 		return m_useTs;
 	}
 

@@ -74,9 +74,9 @@ public class ConcurrentMeetingUsers extends SystemReport {
         Iterator rowIterator = rows.iterator();
         while (rowIterator.hasNext()) {
             Row row = (Row) rowIterator.next();
-            // without simple dates the database date string is not in standard format
+            // without timestamps the database date string is not in standard format
             // so it needs to be converted to standard format
-            if (! ctx.isUsingSimpleDates()) {
+            if (! ctx.isUsingTimestamps()) {
                 String createdString = row.getString("date-created");
                 // Assumes the raw string has at least 11 characters, with the date in the first 10
                 // and a separator at index 10, for example "2010-05-04 13:20:00" becomes

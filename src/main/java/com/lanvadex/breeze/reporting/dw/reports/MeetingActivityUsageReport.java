@@ -65,7 +65,7 @@ public class MeetingActivityUsageReport extends SystemReport {
 
 		for (Iterator<Row> rowIterator = rows.iterator(); rowIterator.hasNext();) {
 			Row row = rowIterator.next();
-			if (!ctx.isUsingSimpleDates()) {
+			if (!ctx.isUsingTimestamps()) {
 				// Convert the date/time (yyyy-MM-dd hh:mm:ss) into the form yyyy-MM-ddThh:mm:ss.000
 				String createdString = row.getString("date-created");
 				// Assumes a 19-character "yyyy-MM-dd hh:mm:ss" value: characters 0-9 are the day
