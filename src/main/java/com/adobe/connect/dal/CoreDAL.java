@@ -437,7 +437,7 @@ public class CoreDAL {
 			}
 
 			// This continues from the row after the deny. It returns true only when a grant of the
-			// bit is followed, on the same or a later row, by the 0x200000 grant.
+			// bit is followed, on the same or a later row, by the OVERRIDE_DENY grant.
 			boolean foundGranted = false;
 			while (iter1.hasNext()) //only go here if PUBLIC was denied & checking META GoToMeeting permission
 			{
@@ -904,7 +904,7 @@ public class CoreDAL {
 		}
 
 		// The first deny of the bit stops the search unless a grant comes first. After that, only
-		// a grant of the bit combined with the 0x200000 grant allows access.
+		// a grant of the bit combined with the OVERRIDE_DENY grant allows access.
 		Iterator<Row> iter1 = rows.iterator();
 
 		while (iter1.hasNext()) {
