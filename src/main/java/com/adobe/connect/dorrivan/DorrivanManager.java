@@ -145,7 +145,7 @@ public class DorrivanManager extends ActionDispatcher {
 		return scoInfo.getId(Sco.ACCOUNT_ID);
 	}
 
-	private static String getUerNameFromId(Id userId, Context ctx) throws Exception {
+	private static String getUserNameFromId(Id userId, Context ctx) throws Exception {
 		Row userInfo = new Principal(ctx, ctx.fetch(new Principal(userId)));
 		return userInfo.getString(Principal.NAME);
 	}
@@ -172,7 +172,7 @@ public class DorrivanManager extends ActionDispatcher {
 		}
 		catch (StatusException.NoData nd) {
 			String scoName = ctx.fetch(new Sco(scoId)).getString(Sco.NAME);
-			return scoName + getDefaultScoFechingSCSignature(ctx, scoId);
+			return scoName + getDefaultScoFetchingSCSignature(ctx, scoId);
 		}
 	}
 
@@ -185,12 +185,12 @@ public class DorrivanManager extends ActionDispatcher {
 			return scoTrackingDetailsInfo.getString(DorrivanScoTrackingDetails.REPORTS_FETCHING_SIGNATURE);
 		}
 		catch (StatusException.NoData nd) {
-			return  "\\" + getDefaultScoFechingSCSignature(ctx, scoId);
+			return  "\\" + getDefaultScoFetchingSCSignature(ctx, scoId);
 		}
 	}
 
 	//Calculate default migration signature
-	private static String getDefaultScoFechingSCSignature(Context ctx, Id scoId) throws Exception {
+	private static String getDefaultScoFetchingSCSignature(Context ctx, Id scoId) throws Exception {
 		long accountMigrationCount = getAccountMigrationCount(ctx, scoId);
 		String migrationSuffix = "";
 		if (accountMigrationCount == 0)
@@ -268,18 +268,18 @@ public class DorrivanManager extends ActionDispatcher {
 		try{
 			Row transcriptInfo = ScoDAL.getTranscriptByTicket(ctx, req.getString("caller-ticket"));
 			Id userId = transcriptInfo.getId(Transcript.PRINCIPAL_ID);
-			userName = getUerNameFromId(userId, ctx);
+			userName = getUserNameFromId(userId, ctx);
 		}
 		catch(Exception exp){
 			userName = "";
 		}
-		final String localizedQuestuionType = (String) LocalizedMessages.getMessage(accountInfo.getString(DorrivanAccount.LANG), questionType, true);
+		final String localizedQuestionType = (String) LocalizedMessages.getMessage(accountInfo.getString(DorrivanAccount.LANG), questionType, true);
 		s.events = EVENT_POLL_POD_ADD_QUESTION;
 		SetSco(s, scoSignature);
 		SetUser(s, userName);
 		SetKey(s, questionid);
 		SetTypeId(s, questionType);
-		SetType(s, localizedQuestuionType);
+		SetType(s, localizedQuestionType);
 		SetQuestion(s, questionDescription);
 		s.track();
 	}
@@ -316,19 +316,19 @@ public class DorrivanManager extends ActionDispatcher {
 		while(i.hasNext()) {
 			Row row = (Row)i.next();
 			final String pollQuestionId = row.getString(TranscriptInteraction.INTERACTION_ID);
-			final String reponse = row.contains(TranscriptInteraction.RESPONSE) ? row.getString(TranscriptInteraction.RESPONSE) : "";
+			final String response = row.contains(TranscriptInteraction.RESPONSE) ? row.getString(TranscriptInteraction.RESPONSE) : "";
 			String userName = "";
 			try {
 				Row transcriptInfo = ScoDAL.getTranscriptByTicket(ctx, row.getString(Transcript.TICKET));
 				Id userPrincipalId = transcriptInfo.getId(Transcript.PRINCIPAL_ID);
-				userName = getUerNameFromId(userPrincipalId, ctx);
+				userName = getUserNameFromId(userPrincipalId, ctx);
 			} catch(Exception exp){
 				userName = "";
 			}
 			SetUser(s, userName);
 			SetKey(s, pollQuestionId);
 			SetQuestion(s, questionDescription);
-			SetAnswer(s, reponse);
+			SetAnswer(s, response);
 			s.track();
 		}
 	}
@@ -723,13 +723,13 @@ public class DorrivanManager extends ActionDispatcher {
 			ctx.checkPermissions(Context.Perm.VIEW_REPORT, req.getId(Sco.ID));
 			Row accountInfo = DorrivanDAL.getDorrivanRecordForAcount(ctx,getAccountIdForSco(req.getId(Sco.ID), ctx));
 			DorrivanReports dorrivanReport = new DorrivanReports(new DorrivanFunctionCaller(accountInfo.getString(DorrivanAccount.USER_NAME), accountInfo.getString(DorrivanAccount.SHARED_SECRET), accountInfo.getString(DorrivanAccount.ENDPOINT)));
-			JSONObject perMinuteAttendaceReport = dorrivanReport.GetPerMinuteAttendanceReport(ctx, getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
+			JSONObject perMinuteAttendanceReport = dorrivanReport.GetPerMinuteAttendanceReport(ctx, getInUseReportSuiteId(accountInfo), req.getString(Sco.ID));
 			List<Row> attendanceRows = new ArrayList<Row>();
 			try{
-				int reportCount = perMinuteAttendaceReport.getJSONObject("report").getJSONArray("data").length();
+				int reportCount = perMinuteAttendanceReport.getJSONObject("report").getJSONArray("data").length();
 				for (int ctr = 0; ctr < reportCount; ctr++)
 				{
-					JSONArray perMinuteAttendanceBreakdown = perMinuteAttendaceReport.getJSONObject("report").getJSONArray("data").getJSONObject(ctr).getJSONArray("breakdown");
+					JSONArray perMinuteAttendanceBreakdown = perMinuteAttendanceReport.getJSONObject("report").getJSONArray("data").getJSONObject(ctr).getJSONArray("breakdown");
 
 		    		for (int i = 0; i < perMinuteAttendanceBreakdown.length(); i++) {
 
@@ -746,7 +746,7 @@ public class DorrivanManager extends ActionDispatcher {
 				}
 			}
 			catch(Exception e){
-				logger.info(e+"JSON result: "+perMinuteAttendaceReport.toString());
+				logger.info(e+"JSON result: "+perMinuteAttendanceReport.toString());
 			}
 			resp.add("PerMinuteAttendance", "Minute",attendanceRows);
 		}
@@ -1219,7 +1219,7 @@ public class DorrivanManager extends ActionDispatcher {
 		s.trackClickMap = TRACK_CLICK_MAP;
 		final Row cpsAccountInfo = new Account(ctx, ctx.fetch(new Account(accountId)));
 		cpsAccountInfo.getString(Account.DOMAIN_NAME);
-		final String localizedQuestuionType = (String) LocalizedMessages.getMessage(accountInfo.getString(DorrivanAccount.LANG), questionType, true);
+		final String localizedQuestionType = (String) LocalizedMessages.getMessage(accountInfo.getString(DorrivanAccount.LANG), questionType, true);
 		if(questionType.compareTo(AssetInteraction.TYPE_TRUE_FALSE) == 0 || questionType.compareTo(AssetInteraction.TYPE_CHECKBOX) == 0){
 			if(answer.compareToIgnoreCase("true") == 0)
 				answer = (String) LocalizedMessages.getMessage(ctx.getLanguage(), "yes", true);
@@ -1232,7 +1232,7 @@ public class DorrivanManager extends ActionDispatcher {
 			SetCampaignId(s,URLDecoder.decode(campaignId));
 		SetKey(s, questionId);
 		SetTypeId(s, questionType);
-		SetType(s, localizedQuestuionType);
+		SetType(s, localizedQuestionType);
 		SetQuestion(s, questionText);
 		SetAnswer(s, answer);
 		SetValue(s, Boolean.toString(isRequired));

@@ -439,8 +439,8 @@ public class TagManager extends ActionDispatcher {
         tagGroup.set(TagGroup.ACCOUNT_ID, accountId);
         tagGroup.set(TagGroup.GROUP_TYPE, groupName);
         try {
-            Row tagGrouoInfo = ctx.fetch(tagGroup);
-            tagGroup.set(TagGroup.GROUP_ID, tagGrouoInfo.getId(TagGroup.GROUP_ID));
+            Row tagGroupInfo = ctx.fetch(tagGroup);
+            tagGroup.set(TagGroup.GROUP_ID, tagGroupInfo.getId(TagGroup.GROUP_ID));
         } catch (StatusException.NoData e) {
             // the TagGroup does not exist.
             try {

@@ -115,11 +115,11 @@ public class TestBuilderServlet extends HttpServlet {
             }
 
             reportDb=db[3];
-            String[] reporDbSpids=reportDb.split(",");
+            String[] reportDbSpids=reportDb.split(",");
             msg="";
-            if (reporDbSpids.length>1){
-                for(int i=0;i < reporDbSpids.length;i++)
-                    msg+=reporDbSpids[i].substring(0, reporDbSpids[i].indexOf("]")+1);
+            if (reportDbSpids.length>1){
+                for(int i=0;i < reportDbSpids.length;i++)
+                    msg+=reportDbSpids[i].substring(0, reportDbSpids[i].indexOf("]")+1);
                 out.println("Report DB:"+msg+"\n}");
             }
             else{
