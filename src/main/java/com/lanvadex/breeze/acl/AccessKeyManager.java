@@ -63,8 +63,8 @@ public class AccessKeyManager
         public void execute(Context ctx, ActionRequest req, ActionResponse resp)
             throws Exception
         {
-            // If the ACL resolves to a fetchable sco, permission 8 is checked against it; if no
-            // sco exists, the NoData branch checks permission 16384 instead.
+            // If the ACL resolves to a fetchable sco, MODIFY is checked against it; if no
+            // sco exists, the NoData branch checks HOSTED_ADMIN instead.
             try
             {
                 Sco sco = new Sco(new Acl(req).getId(Acl.ID));

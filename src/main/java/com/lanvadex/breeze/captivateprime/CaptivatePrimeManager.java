@@ -170,7 +170,7 @@ public class CaptivatePrimeManager extends ActionDispatcher {
 		@Override
 		public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
 
-			// Updating requires permission 8 on the target account, which defaults to the caller's
+			// Updating requires MODIFY on the target account, which defaults to the caller's
 			// own account.
 			Id accountId = req.contains(Account.ID) ? req.getId(Account.ID) : ctx.getAccount();
 			ctx.checkPermissions(Context.Perm.MODIFY, accountId);

@@ -72,8 +72,8 @@ public class ConfigAPI extends ActionDispatcher {
 
             // verify permissions
             if (AccountManager.isEnterprise()) {
-                // Enterprise accounts are checked against permission 8L, all other accounts
-                // against 16384L, on the caller's account id.
+                // Enterprise accounts are checked against MODIFY, all other accounts
+                // against HOSTED_ADMIN, on the caller's account id.
                 ctx.checkPermissions(Context.Perm.MODIFY, accountId);
             }
             else {

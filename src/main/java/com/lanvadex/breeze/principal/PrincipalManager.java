@@ -6687,7 +6687,7 @@ public class PrincipalManager extends ActionDispatcher {
         @Override
         public void execute(Context ctx, ActionRequest req, ActionResponse resp) throws Exception {
             Principal principal = new Principal(req);
-            // The caller needs permission 4 on the principal before any telephony data is read.
+            // The caller needs VIEW on the principal before any telephony data is read.
             ctx.checkPermissions(Context.Perm.VIEW, principal);
 
             Row aclField = null;

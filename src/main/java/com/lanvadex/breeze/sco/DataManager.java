@@ -256,7 +256,7 @@ public class DataManager extends ActionDispatcher {
                 final Matcher trackingUrlMatcher = trackingUrlPattern.matcher(path);
                 // Mobile MP4 requests are served as a redirect to the raw file, so access is
                 // enforced here. Public rooms, logged-in users and tracking URLs skip this check;
-                // everyone else needs permission 4, and any failure is reported as NoLogin.
+                // everyone else needs VIEW, and any failure is reported as NoLogin.
                 if (!ACLDAL.isRoomPublic(ctx, sco.getId(Sco.ID)) && !ctx.isLoggedIn() && !trackingUrlMatcher.lookingAt()) {
                     try {
                         ctx.checkPermissions(Context.Perm.VIEW, sco.getId(Sco.ID));
@@ -355,7 +355,7 @@ public class DataManager extends ActionDispatcher {
                         && ("edit".equalsIgnoreCase(mode)
                         || "original".equalsIgnoreCase(mode) || "offline"
                         .equalsIgnoreCase(mode))) {
-                    // Inside a meeting, enhanced modes need permission 4194304; other modes need
+                    // Inside a meeting, enhanced modes need HOST; other modes need
                     // no extra check.
                     ctx.checkPermissions(Context.Perm.HOST, sco.getId(Sco.ID));
                 } else if (is_mtg_ctx) {
@@ -461,7 +461,7 @@ public class DataManager extends ActionDispatcher {
                     checkPermissions(ctx, req, sco,
                             sco.getString(Sco.TYPE), sco.getString(Sco.ICON), folder);
                 } catch (Exception e) {
-                    // If the direct check fails, a user may still get in through permission 4 on
+                    // If the direct check fails, a user may still get in through VIEW on
                     // the original meeting of the folder; with no such meeting the first error is
                     // rethrown.
                     Id meetingId = ScoDAL.getOriginalMeeting(ctx, sco.getId(Sco.FOLDER_ID));

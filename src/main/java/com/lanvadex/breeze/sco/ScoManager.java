@@ -1227,7 +1227,7 @@ private static class getAllSeminars extends ActionHandler
             blockRenamingCurrResourceFolder(ctx, sco);
 
             // A request with no id but with a folder id is a create. An ACL row is allocated under
-            // the folder first, which needs permission 8 on that folder, and its generated id
+            // the folder first, which needs MODIFY on that folder, and its generated id
             // becomes the sco id. The later fetch of the sco then throws NoData and control goes
             // to the creation branch.
             if(!req.contains(Sco.ID) && req.contains(Sco.FOLDER_ID)) {
@@ -4468,7 +4468,7 @@ private static class getAllSeminars extends ActionHandler
                 throw new StatusException.Invalid.NotAllowed(Sco.TYPE, 0);
             }
 
-            // The caller needs permission 8 on the event and on its content source. If the source
+            // The caller needs MODIFY on the event and on its content source. If the source
             // sco is gone, the caller gets NotAvailable. If access to it is refused, the caller
             // gets DeniedOnSourceSco rather than the generic denial.
             ctx.checkPermissions(Context.Perm.MODIFY, scoInfo);
@@ -4484,7 +4484,7 @@ private static class getAllSeminars extends ActionHandler
 
             //Folder where the event has to be duplicated.
             Acl dupEventAcl = new Acl();
-            // An explicit target folder also needs permission 8. Without one, the copy goes into
+            // An explicit target folder also needs MODIFY. Without one, the copy goes into
             // the source event's own folder.
             if (req.contains(Sco.FOLDER_ID)) {
                 ctx.checkPermissions(Context.Perm.MODIFY, req.getId(Sco.FOLDER_ID));

@@ -108,7 +108,7 @@ public class SearchManager extends ActionDispatcher
 			// The same id is used for the permission check and for the index folder below.
 			Id account = ctx.getAccount();
 
-			// With the feature disabled, callers need permission bit 8 on the account; otherwise
+			// With the feature disabled, callers need MODIFY on the account; otherwise
 			// any logged-in user may search.
 			if(FeatureManager.isDisabled(account, AccountFeature.FEATURE_SCO_SEARCH))
 			{
