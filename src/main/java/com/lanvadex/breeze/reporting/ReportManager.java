@@ -28,6 +28,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -40,7 +41,7 @@ public class ReportManager extends ActionDispatcher
 {
 	private final static Logger logger = LogManager.getLogger(ReportManager.class);
 	
-	private static List<String> customFieldNames;
+	private static Map<Long, List<String>> customFieldNames = new ConcurrentHashMap<Long, List<String>>();
 	
 	/**
 	 * Creating each handler here is what registers its action, so a handler left out of this block
@@ -166,26 +167,26 @@ public class ReportManager extends ActionDispatcher
 			//allow the custom reports to do post processing on the rows
 			rows = report.postProcess(ctx, rows);
 			
-			// When the query selects custom field names, the result is kept in a static field
-			// shared by every request, and each such query overwrites the previous one.
+			// When the query selects custom field names, the result is kept for the caller's
+			// account, and each such query overwrites that account's previous one.
 			if(xmlString.contains("select name=\"custom-field-name\""))
 			{
-				ReportManager.setCustomFieldsToNames(rows.toList());
+				ReportManager.setCustomFieldsToNames(account, rows.toList());
 			}
 			
 			resp.add("report-dw-query","row",rows);
 		}
 	}
 	
-	public static void setCustomFieldsToNames(List<Row> customFieldNamesForTheAccount) throws Exception
+	public static void setCustomFieldsToNames(Id account, List<Row> customFieldNamesForTheAccount) throws Exception
 	{
-		customFieldNames = customFieldNamesForTheAccount.stream().map(n -> n.toString())
-	             .collect(Collectors.toList());
+		customFieldNames.put(account.getDatabaseId(), customFieldNamesForTheAccount.stream().map(n -> n.toString())
+	             .collect(Collectors.toList()));
 	}
 	
-	public static List<String> getCustomFieldNames()
+	public static List<String> getCustomFieldNames(Id account) throws Exception
 	{
-		return customFieldNames;
+		return customFieldNames.get(account.getDatabaseId());
 	}
 	
 	/**

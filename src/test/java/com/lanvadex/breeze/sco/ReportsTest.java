@@ -1,12 +1,16 @@
 package com.lanvadex.breeze.sco;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.breeze.reporting.ReportExportTemplateManager;
 import com.lanvadex.breeze.reporting.ReportManager;
@@ -108,4 +112,25 @@ class ReportsTest {
 			ctx.close();
 		}
 	}
+
+	/** A warehouse report's custom field names are kept for the account that asked, apart from another account's. */
+	@Test
+	void keepsTheCustomFieldNamesOfEachAccount() throws Exception {
+		TestDatabase.account();
+		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
+		ActionDispatcher.install(ReportManager.class.getName());
+		Context user = TestDatabase.login(6451);
+		try {
+			String xml = TestDatabase.xml(user, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"custom-field-report\">"
+					+ "<select name=\"custom-field-name\"/></report></connect-reporting-query>");
+			assertTrue(xml.contains("<status code=\"ok\"/>"), xml);
+			// another account's names, as its own query would keep them
+			ReportManager.setCustomFieldsToNames(() -> 6452L, List.of(Row.emptyRow().set("custom-field-name", "Shoe size")));
+			assertEquals(List.of(), ReportManager.getCustomFieldNames(() -> 7L));
+			assertEquals(1, ReportManager.getCustomFieldNames(() -> 6452L).size());
+		} finally {
+			user.close();
+		}
+	}
+
 }
