@@ -133,4 +133,31 @@ class ReportsTest {
 		}
 	}
 
+	/** The peak concurrent users of each day, the day taken in an administrator's time zone (Asia/Tokyo, 64). */
+	@Test
+	void putsEachPeakOnTheDayOfTheUsersTimeZone() throws Exception {
+		TestDatabase.account();
+		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
+		ActionDispatcher.install(ReportManager.class.getName());
+		Context ctx = new Context("reports-test");
+		Context user = TestDatabase.login(6461);
+		try {
+			// 10:00 and 20:00 UTC on 1 March are 19:00 on 1 March and 05:00 on 2 March in Tokyo
+			for (String sql : new String[] { "INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, version) VALUES (6462, 7, 7, 'Standup', 3, 1)",
+					"INSERT INTO pps_transcript_counts (acl_id, date_created, transcript_count) VALUES (6462, '2019-03-01 10:00:00', 3), (6462, '2019-03-01 20:00:00', 5)",
+					"INSERT INTO pps_acl_preferences (acl_id, lang, time_zone_id) VALUES (6461, 1, 64)",
+					"INSERT INTO pps_group_member_rollup (group_id, principal_id, depth) VALUES (7002, 6461, 1)" }) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
+			String xml = TestDatabase.xml(user, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"peak-concurrent-meeting-users\">"
+					+ "<select name=\"transcript-count\"/><select name=\"date-created\"/>"
+					+ "<filter field=\"date-created\" type=\"&gt;\" value=\"2019-01-01T00:00:00.000\"/>"
+					+ "<filter field=\"date-created\" type=\"&lt;\" value=\"2019-12-31T00:00:00.000\"/></report></connect-reporting-query>");
+			assertTrue(xml.contains("<report-dw-query><row><date-created>2019-03-01</date-created><transcript-count>3</transcript-count></row>"
+					+ "<row><date-created>2019-03-02</date-created><transcript-count>5</transcript-count></row></report-dw-query>"), xml);
+		} finally {
+			user.close();
+			ctx.close();
+		}
+	}
 }

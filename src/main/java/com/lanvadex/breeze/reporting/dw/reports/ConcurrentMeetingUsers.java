@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.apache.logging.log4j.LogManager;
@@ -88,8 +89,8 @@ public class ConcurrentMeetingUsers extends SystemReport {
             // The date is read in the context timezone, so the day it falls on depends on that
             // timezone.
             Date created = row.getDate("date-created", ctx.getTimezone());
-            // Truncating to midnight makes all rows from one day share a key.
-            Date createdKey = parseDate(created);
+            // Truncating to midnight in the same timezone makes all rows from one day share a key.
+            Date createdKey = parseDate(created, ctx.getTimezone());
             
             // A null transcript-count would be stored as is and would throw on unboxing when
             // compared or written out.
@@ -114,6 +115,7 @@ public class ConcurrentMeetingUsers extends SystemReport {
         List<Row> resultList = new LinkedList<Row>();
         // TreeMap keys are in ascending order, so the rows come out oldest day first, one per day.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+        sdf.setTimeZone(ctx.getTimezone());
         for (Map.Entry<Date, Long> perIntervalEntry : outputRows.entrySet()) {
             Row row = Row.emptyRow();
             row.set("date-created", sdf.format(perIntervalEntry.getKey()));
@@ -125,14 +127,15 @@ public class ConcurrentMeetingUsers extends SystemReport {
     }
     
     /**
-     * Method parses a date and truncates it to day value.
+     * Method parses a date and truncates it to day value in the given timezone.
      */
-    public static Date parseDate(Date date)
+    public static Date parseDate(Date date, TimeZone timezone)
             throws ParseException
     {
         // A new formatter is made per call since SimpleDateFormat is not thread-safe; formatting
-        // and then parsing with the default timezone drops the time of day.
+        // and then parsing in the given timezone drops the time of day.
         SimpleDateFormat  sdf = new SimpleDateFormat ("yyyy-MM-dd");
+        sdf.setTimeZone(timezone);
         return sdf.parse(sdf.format(date));
     }
 }
