@@ -262,7 +262,8 @@ public class ReportQueryStringFactory extends ReportQueryFactory {
           leftCondition = new CompareCondition(nextColumnCondition.getColumn(),
                                                leftFilter.getFilterType(), leftFilter.getFilterValue(),
                                                !isNumber(leftFilter.getFilterValue()) && !"NULL".equalsIgnoreCase(leftFilter.getFilterValue()));
-        } else if (nextColumnCondition.getName().equals(rightFieldName)) {
+        }
+        if (nextColumnCondition.getName().equals(rightFieldName)) {
           for (Iterator conditionsIter = nextColumnCondition.getConditions().iterator(); conditionsIter.hasNext();) {
             Condition nextCondition = (Condition) conditionsIter.next();
             addConditionTables(select, nextCondition);

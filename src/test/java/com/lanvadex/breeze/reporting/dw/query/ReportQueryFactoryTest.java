@@ -70,6 +70,10 @@ class ReportQueryFactoryTest {
 			assertTrue(sql.contains("( activity_details.role = 'presenter' OR sco_details.sco_name = 'Kickoff')"), sql);
 			assertTrue(sql.contains("activity_details.attendance_activity = 1"), sql);
 			assertTrue(sql.endsWith("ORDER BY activity_details.role"), sql);
+			// both sides of a complex filter on one field
+			sql = sqlOf(factory, "user-report", "<select name=\"login\"/><complex-filter operator=\"OR\">"
+					+ "<filter field=\"login\" type=\"=\" value=\"'a'\"/><filter field=\"login\" type=\"=\" value=\"'b'\"/></complex-filter>");
+			assertTrue(sql.contains("( users.login = 'a' OR users.login = 'b')"), sql);
 		} finally {
 			ConfigProperty.reportManagerUsePreparedStatements = Boolean.TRUE;
 		}
