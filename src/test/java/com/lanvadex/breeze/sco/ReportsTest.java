@@ -133,7 +133,7 @@ class ReportsTest {
 		}
 	}
 
-	/** The peak concurrent users of each day, the day taken in an administrator's time zone (Asia/Tokyo, 64). */
+	/** The peak concurrent users and the meeting minutes of each day, the day taken in an administrator's time zone (Asia/Tokyo, 64). */
 	@Test
 	void putsEachPeakOnTheDayOfTheUsersTimeZone() throws Exception {
 		TestDatabase.account();
@@ -155,6 +155,15 @@ class ReportsTest {
 					+ "<filter field=\"date-created\" type=\"&lt;\" value=\"2019-12-31T00:00:00.000\"/></report></connect-reporting-query>");
 			assertTrue(xml.contains("<report-dw-query><row><date-created>2019-03-01</date-created><transcript-count>3</transcript-count></row>"
 					+ "<row><date-created>2019-03-02</date-created><transcript-count>5</transcript-count></row></report-dw-query>"), xml);
+			// a meeting from 23:30 on 1 March to 00:30 on 2 March in Tokyo has 30 minutes on each day
+			ctx.prepareStatement("INSERT INTO pps_transcripts (transcript_id, asset_id, sco_id, status, date_created, date_closed) "
+					+ "VALUES (6463, 1, 6462, 'C', '2019-03-01 14:30:00', '2019-03-01 15:30:00')").executeUpdates();
+			xml = TestDatabase.xml(user, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"meeting-activity-usage-report\">"
+					+ "<select name=\"date-created\"/><select name=\"date-closed\"/>"
+					+ "<filter field=\"date-created\" type=\"&gt;\" value=\"2019-01-01T00:00:00.000\"/>"
+					+ "<filter field=\"date-created\" type=\"&lt;\" value=\"2019-12-31T00:00:00.000\"/></report></connect-reporting-query>");
+			assertTrue(xml.contains("<report-dw-query><row><date-created>2019-03-01</date-created><total-user-minutes>30</total-user-minutes></row>"
+					+ "<row><date-created>2019-03-02</date-created><total-user-minutes>30</total-user-minutes></row></report-dw-query>"), xml);
 		} finally {
 			user.close();
 			ctx.close();

@@ -11,6 +11,7 @@ import com.lanvadex.breeze.reporting.dw.sqlengine.TableColumn;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -51,6 +52,7 @@ public class MeetingActivityUsageReport extends SystemReport {
 	@Override
 	public Rows postProcess(Context ctx, Rows rows) throws Exception {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		dateFormat.setTimeZone(ctx.getTimezone());
 
 		Map<Date, Long> minutesByDate = getMinutesByDate(ctx, rows, dateFormat);
 
@@ -108,7 +110,7 @@ public class MeetingActivityUsageReport extends SystemReport {
 			Long dateClosedMeetingMinutes = minutesByDate.get(dateClosedKey);
 
 			// Check if the two days are the same, if so, then we don't have to caculate meeting minutes by date, we can just add to that date
-			if (DateUtils.isSameDay(dateCreated, dateClosed)) {
+			if (dateCreatedKey.equals(dateClosedKey)) {
 				// Whole minutes only; a 90-second meeting adds 1. Both sides are already in the
 				// report's time zone, so the difference is plain elapsed time.
 				Long minutes = (dateClosed.getTime() - dateCreated.getTime()) / (60 * 1000);
@@ -120,8 +122,8 @@ public class MeetingActivityUsageReport extends SystemReport {
 
 			// Based on time on meeting start date, calculate difference of minutes to midnight
 			// Put that difference of minutes on the "date created" record
-			int hours = 24 - dateCreated.getHours() - 1;
-			int minutes = 60 - dateCreated.getMinutes();
+			int hours = 24 - DateUtils.toCalendar(dateCreated, ctx.getTimezone()).get(Calendar.HOUR_OF_DAY) - 1;
+			int minutes = 60 - DateUtils.toCalendar(dateCreated, ctx.getTimezone()).get(Calendar.MINUTE);
 
 			// A start exactly on the hour counts the full final hour, e.g. 23:00 gives 0 hours and
 			// 60 minutes, so 60.
@@ -131,8 +133,8 @@ public class MeetingActivityUsageReport extends SystemReport {
 
 			// Based on time on meeting end date, calculate difference of minutes from midnight
 			// Put that difference of minutes on the "date closed" record
-			hours = dateClosed.getHours();
-			minutes = dateClosed.getMinutes();
+			hours = DateUtils.toCalendar(dateClosed, ctx.getTimezone()).get(Calendar.HOUR_OF_DAY);
+			minutes = DateUtils.toCalendar(dateClosed, ctx.getTimezone()).get(Calendar.MINUTE);
 			int minutesSinceMidnight = 60 * hours + minutes;
 
 			dateClosedMeetingMinutes = dateClosedMeetingMinutes + minutesSinceMidnight;
