@@ -690,6 +690,11 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                                                 "FileName", 255, false))) {
                                     throw new StatusException.Invalid.Format("file", 0);
                                 }
+                                // The audio comes as an upload, kept in the content temp folder
+                                if (!new File(source).getCanonicalPath().startsWith(
+                                        new File(ConfigProperty.contentTempPath).getCanonicalPath() + File.separator)) {
+                                    throw new StatusException.Invalid.IllegalValue("tempfile", 0);
+                                }
                                 ShellUtil.copyFile(new File(source), new File(target));
                             }
                             dispatchBuildInput(ctx, scoId, success);

@@ -2,8 +2,11 @@ package com.lanvadex.breeze.telephony;
 
 import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -17,10 +20,11 @@ import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.model.Sco;
 import com.lanvadex.breeze.model.TeleProvider;
 import com.lanvadex.breeze.model.TeleUserProfile;
 
-/** A provider registered by the telephony service with its numbers, a user's profile that takes them over, and a user's fields of an adaptor. */
+/** A provider registered by the telephony service with its numbers, a user's profile that takes them over, a user's fields of an adaptor, and downloaded audio put into a sco's input. */
 class TelephonyManagerTest {
 
 	private static List<String> numbers(ActionResponse resp) throws Exception {
@@ -95,6 +99,39 @@ class TelephonyManagerTest {
 			String xml = TestDatabase.xml(ctx, "principal-telephony-info", "principal-id", "6504");
 			assertTrue(xml.contains("<telephony-info principal-id=\"6504\"><telephony-adaptor class-name=\"com.example.LoopAdaptor\" "
 					+ "adaptor-id=\"loop-adaptor\"><field field-id=\"x-tel-6502\" name=\"PIN\">1234</field><field field-id=\"x-tel-6503\" name=\"Bridge\"/></telephony-adaptor>"), xml);
+		} finally {
+			ctx.close();
+		}
+	}
+
+	@Test
+	void audioDownloadCompleteCopiesTheUploadedAudio() throws Exception {
+		TestDatabase.setUp();
+		for (String c : new String[] { "com.lanvadex.breeze.model.Init", "com.lanvadex.breeze.sco.ScoManager",
+				"com.lanvadex.breeze.sco.DataManager", "com.lanvadex.breeze.cluster.ClusterManager", TelephonyManager.class.getName() }) {
+			ActionDispatcher.install(c);
+		}
+		Context ctx = new Context("telephony-test");
+		try {
+			ctx.beginTrans();
+			TestDatabase.tree(ctx, 95310L, "Telephony Content");
+			ctx.commitTrans();
+			String scoId = ((Row) dispatch(ctx, "sco-update", "folder-id", "95310", "type", "content", "name", "Recording").getResponse("sco"))
+					.getString(Sco.ID);
+			Rows files = (Rows) dispatch(ctx, "sco-upload", "sco-id", scoId, "file", "talk.mp3", "build", "false").getResponse("files");
+			Path input = Path.of(ConfigProperty.contentPath + files.iterator().next().getString("path")).getParent();
+			Files.createDirectories(input);
+
+			// the audio as the upload leaves it in the content temp folder is copied into the input
+			Path upload = Files.writeString(Files.createTempFile(Path.of(ConfigProperty.contentTempPath), "upload", ".tmp"), "audio");
+			assertEquals("ok", dispatch(ctx, "audio-download-complete", "sco-id", scoId, "success", "true", "file", "audio.mp3",
+					"tempfile", upload.toString()).getStatus().getCode());
+			assertEquals("audio", Files.readString(input.resolve("audio.mp3")));
+			// a file elsewhere is not
+			Path other = Files.writeString(Files.createTempFile("notes", ".txt"), "notes");
+			assertEquals("invalid", dispatch(ctx, "audio-download-complete", "sco-id", scoId, "success", "true", "file", "notes.mp3",
+					"tempfile", other.toString()).getStatus().getCode());
+			assertFalse(Files.exists(input.resolve("notes.mp3")));
 		} finally {
 			ctx.close();
 		}
