@@ -1688,6 +1688,12 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
             if (!req.contains(TeleProviderField.PROVIDER_ID)) {
                 throw new StatusException.Invalid.Missing(TeleProviderField.PROVIDER_ID, 0);
             }
+            Id providerId = req.getId(TeleProviderField.PROVIDER_ID);
+            if (TeleProvider.TYPE_USER_CONF.equals(ctx.fetch(new TeleProvider(providerId)).getString(TeleProvider.PROVIDER_TYPE))) {
+                ctx.checkPermissions(Context.Perm.VIEW, providerId);
+            } else {
+                ctx.checkPermissions(Context.Perm.VIEW, ctx.getAccount());
+            }
             Rows fieldRows = TelephonyDAL.getProviderFields(ctx,
                     req.getId(TeleProviderField.PROVIDER_ID),
                     new Filter(req));

@@ -20,6 +20,7 @@ import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Rows;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.model.AclEntry;
 import com.lanvadex.breeze.model.Sco;
 import com.lanvadex.breeze.model.TeleProvider;
 import com.lanvadex.breeze.model.TeleUserProfile;
@@ -73,6 +74,22 @@ class TelephonyManagerTest {
 			TestDatabase.login(95301).close();
 			assertEquals("ok", dispatch(user, "telephony-provider-list", "principal-id", "95300").getStatus().getCode());
 			assertEquals("no-access", dispatch(user, "telephony-provider-list", "principal-id", "95301").getStatus().getCode());
+			// the provider's fields are listed to whom may see the provider
+			assertEquals("ok", dispatch(service, "telephony-provider-field-update", "shared-secret", "tel-secret", "provider-id", providerId,
+					"name", "PIN", "auto-generate-xmlname", "true", "user-specified", "true").getStatus().getCode());
+			Context other = new Context("/api/xml", "session95301", null, "127.0.0.1", "http", "POST", null, null, false, null, null, 0);
+			try {
+				assertEquals("no-access", dispatch(other, "telephony-provider-field-list", "provider-id", providerId).getStatus().getCode());
+			} finally {
+				other.close();
+			}
+			AclEntry manage = new AclEntry();
+			manage.set(AclEntry.ID, Long.parseLong(providerId));
+			manage.set(AclEntry.PRINCIPAL_ID, 95300L);
+			manage.set(AclEntry.PERMISSION, AclEntry.MANAGE);
+			service.update(manage);
+			Rows fields = (Rows) dispatch(user, "telephony-provider-field-list", "provider-id", providerId).getResponse("telephony-provider-fields");
+			assertEquals("PIN", fields.iterator().next().getString(TeleProvider.NAME));
 		} finally {
 			user.close();
 			service.close();
