@@ -90,8 +90,16 @@ public class RecordingJobDAL {
 			updateJob.set(RecordingConversionJob.JOB_STATUS, RecordingConversionJob.STATUS_PENDING);
 		}		
 		
-		// Claiming runs as a read followed by a separate update. The row is then fetched again so
-		// that the caller sees the stored state after the update.
+		// The claim takes the job only while it is still eligible as read above, so of two services
+		// that read the same job the second gets NoData, as when no job is waiting. The row is then
+		// fetched again so that the caller sees the stored state after the update.
+		ps = ctx.prepareStatement("UPDATE PPS_RECORDING_CONVERSION_JOBS SET JOB_STATUS = 'P', DATE_RETRY = NULL, DATE_MODIFIED = GETUTCDATE() " +
+				"WHERE JOB_ID = ? AND (JOB_STATUS = 'Q' " +
+				"OR (JOB_STATUS IN ('P', 'D') AND (DATEDIFF(hour, DATE_MODIFIED, GETUTCDATE()) >= ? OR DATE_RETRY < GETUTCDATE())))");
+		ps.setId(1, nextJob.getId(RecordingConversionJob.JOB_ID));
+		ps.setLong(2, timeout);
+		if (ps.executeUpdates() == 0)
+			throw new StatusException.NoData();
 		ctx.update(updateJob);
 		
 		// Returns the full job row rather than the joined query row, so columns such as the host

@@ -15,12 +15,15 @@ import com.adobe.connect.dal.ACLDAL;
 import com.icegreen.greenmail.util.GreenMail;
 import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.Statement;
+import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.util.CryptoUtil;
 import com.lanvadex.breeze.model.Acl;
 import com.lanvadex.breeze.model.AclQuota;
+import com.lanvadex.breeze.model.RecordingConversionJob;
 
 /** A user schedules an MP4 conversion of a recording; the recording service takes the job and reports its status; and main. */
 class RecordingJobManagerTest {
@@ -138,6 +141,66 @@ class RecordingJobManagerTest {
 			}
 			ctx.close();
 			user.close();
+		}
+	}
+
+	@Test
+	void twoServicesPollingAtOnceDoNotBothTakeTheJob() throws Exception {
+		TestDatabase.account();
+		Context a = new Context("recording-service-a");
+		Context watch = new Context("recording-watch");
+		try {
+			// one queued job of a recording of account 7, under the queue limits
+			for (String sql : new String[] {
+					"INSERT INTO pps_config (section, name, [value]) SELECT 'rec-services', 'config-rs-queue-account-max', '2' "
+							+ "WHERE NOT EXISTS (SELECT * FROM pps_config WHERE name = 'config-rs-queue-account-max')",
+					"INSERT INTO pps_config (section, name, [value]) SELECT 'rec-services', 'config-rs-queue-cluster-max', '5' "
+							+ "WHERE NOT EXISTS (SELECT * FROM pps_config WHERE name = 'config-rs-queue-cluster-max')",
+					"INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, icon, version, url_path) VALUES (6150, 7, 7, 'Retro', 0, 8, 1, '/p6150/')",
+					"INSERT INTO pps_recording_conversion_jobs (job_id, sco_id, source_sco_id, account_id, job_status, date_created, date_modified) "
+							+ "VALUES (6151, 6150, 6150, 7, 'Q', CURRENT_TIMESTAMP, CURRENT_TIMESTAMP)" }) {
+				watch.prepareStatement(sql).executeUpdates();
+			}
+			// service A has taken the job but not yet committed when service B reads the queue
+			a.beginTrans();
+			Row taken = RecordingJobManager.getNextQueuedJob(a, "encoder-a", "127.0.0.2");
+			assertEquals("6151", taken.getString(RecordingConversionJob.JOB_ID));
+			Object[] second = new Object[1];
+			Thread b = new Thread(() -> {
+				Context ctx = new Context("recording-service-b");
+				try {
+					ctx.beginTrans();
+					try {
+						second[0] = RecordingJobManager.getNextQueuedJob(ctx, "encoder-b", "127.0.0.3");
+						ctx.commitTrans();
+					} catch (Exception e) {
+						second[0] = e;
+						ctx.failTrans();
+					}
+					ctx.close();
+				} catch (Exception e) {
+					second[0] = e;
+				}
+			});
+			b.start();
+			// B has read the job and waits on A's claim of it
+			String blocked = "SELECT COUNT(*) AS n FROM INFORMATION_SCHEMA.SESSIONS WHERE BLOCKER_ID IS NOT NULL";
+			for (int i = 0; i < 500 && b.isAlive() && 0 == watch.prepareStatement(blocked).getRow().getLong("n"); i++) {
+				Thread.sleep(10);
+			}
+			a.commitTrans();
+			b.join();
+			assertTrue(second[0] instanceof StatusException.NoData, String.valueOf(second[0]));
+			Row job = watch.fetch(new RecordingConversionJob(() -> 6151L));
+			assertEquals("encoder-a", job.getString(RecordingConversionJob.REC_SERVICE_HOST_NAME));
+		} finally {
+			a.close();
+			// the queue limits go again too, as the test above adds its own
+			for (String sql : new String[] { "DELETE FROM pps_recording_conversion_jobs WHERE job_id = 6151", "DELETE FROM pps_scos WHERE sco_id = 6150",
+					"DELETE FROM pps_config WHERE name IN ('config-rs-queue-account-max', 'config-rs-queue-cluster-max')" }) {
+				watch.prepareStatement(sql).executeUpdates();
+			}
+			watch.close();
 		}
 	}
 
