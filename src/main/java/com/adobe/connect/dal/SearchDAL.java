@@ -139,9 +139,9 @@ public class SearchDAL {
 		if (Sco.ICON_PRESENTATION.equals(filter)) {
 			ps.setLong(start + 1, Sco.ICON_PRODUCER);
 		} else if (Sco.ICON_PRESENTATION_HYBRID.equals(filter)) {
-			ps.setLong(start + 1, Sco.ICON_PRESENTATION_HYBRID);
-		} else if (Sco.ICON_PRODUCER_HYBRID.equals(filter)) {
 			ps.setLong(start + 1, Sco.ICON_PRODUCER_HYBRID);
+		} else if (Sco.ICON_PRODUCER_HYBRID.equals(filter)) {
+			ps.setLong(start + 1, Sco.ICON_PRESENTATION_HYBRID);
 		}
 	}
 

@@ -2,12 +2,19 @@ package com.lanvadex.airspeed.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adobe.connect.dal.SearchDAL;
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.model.Sco;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.lucene.search.ScoreDoc;
 import org.junit.jupiter.api.Test;
@@ -41,5 +48,31 @@ class IndexManagerTest {
 		searcher = new AccountSearcher(IndexManager.getAccountRoot("7"));
 		assertEquals(0, searcher.search("giraffe").length);
 		searcher.close();
+	}
+
+	@Test
+	void hitsFilteredByAHybridIconTakeTheOtherHybridIconToo() throws Exception {
+		TestDatabase.setUp();
+		Context ctx = new Context("search-test");
+		try {
+			// one searched asset, the current version of a presentation-hybrid and of a producer-hybrid sco
+			for (String sql : new String[] { "INSERT INTO pps_assets (asset_id, physical_path, byte_count) VALUES (9800, '/9800/', 10)",
+					"INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, icon, version, url_path) VALUES "
+							+ "(9801, 7, 7, 'Hybrid deck', 0, 1036, 1, '/p9801/'), (9802, 7, 7, 'Hybrid producer deck', 0, 1037, 1, '/p9802/')",
+					"INSERT INTO pps_sco_assets (sco_id, asset_id, asset_type, version) VALUES (9801, 9800, 0, 1), (9802, 9800, 0, 1)" }) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
+			for (String icon : new String[] { Sco.ICON_PRESENTATION_HYBRID, Sco.ICON_PRODUCER_HYBRID }) {
+				List<Hit> hits = new ArrayList<Hit>(List.of(new Hit("1", "slide", null, null)));
+				List<String> found = new ArrayList<String>();
+				for (List<Row> rows : SearchDAL.getSearchHitInfo(ctx, "9800", hits, icon)) {
+					found.add(rows.get(0).getString(Sco.ID));
+				}
+				found.sort(null);
+				assertEquals(List.of("9801", "9802"), found, icon);
+			}
+		} finally {
+			ctx.close();
+		}
 	}
 }
