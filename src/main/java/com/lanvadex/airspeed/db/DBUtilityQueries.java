@@ -333,11 +333,11 @@ public class DBUtilityQueries {
                     case 0 :
                         // Type 0 is a text column. A value ending in "{row-...current-id}" or
                         // "next-id}" is bound as an id, and next-id sets current for the rows that
-                        // follow. A current-id before any next-id leaves current null.
+                        // follow. A current-id before any next-id leaves current null and binds NULL.
                         if (null != vals[col] && vals[col].startsWith("{row-")) {
                             if (vals[col].endsWith("current-id}")) {
                                 insert.setId(col + 1, current); // Insert current-id
-                                realVals.add(String.valueOf(current.getDatabaseId()));
+                                realVals.add(String.valueOf(null == current ? null : current.getDatabaseId()));
                                 break;
                             } else if (vals[col].endsWith("next-id}")) {
                                 insert.setId(col + 1, current = CoreDAL.getNextId()); // Insert next-id

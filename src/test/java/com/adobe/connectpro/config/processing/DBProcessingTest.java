@@ -1,12 +1,18 @@
 package com.adobe.connectpro.config.processing;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Iterator;
+
+import com.lanvadex.airspeed.Context;
+import com.lanvadex.airspeed.Row;
+import com.lanvadex.airspeed.db.TestDatabase;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -74,6 +80,27 @@ class DBProcessingTest {
 			assertArrayEquals(new Integer[] { 10, 0, 0 }, new DBProcessing().getVersion());
 		} finally {
 			DBConnection.closeConnection();
+		}
+	}
+
+	@Test
+	void copiesRowsWhoseCurrentIdComesBeforeTheFirstNextId() throws Exception {
+		TestDatabase.setUp();
+		Context ctx = new Context("script-test");
+		try {
+			// a chain copied by the server's script runner: each row's parent is the id made for the row before it
+			ctx.runScript("CREATE TABLE copy_chain (parent_id BIGINT, node_id BIGINT, name NVARCHAR(60))\ngo\n"
+					+ "{insert:copy_chain,SELECT '{row-current-id}' AS parent_id, '{row-next-id}' AS node_id, 'root' AS name "
+					+ "UNION ALL SELECT '{row-current-id}', '{row-next-id}', 'leaf'}\ngo\n", Row.emptyRow(), false);
+			Iterator<Row> rows = ctx.prepareStatement("SELECT parent_id, node_id, name FROM copy_chain ORDER BY node_id").getRows().iterator();
+			Row root = rows.next();
+			Row leaf = rows.next();
+			assertEquals("root", root.getString("name"));
+			assertEquals(null, root.getString("parent-id"));
+			assertEquals(root.getString("node-id"), leaf.getString("parent-id"));
+			assertFalse(rows.hasNext());
+		} finally {
+			ctx.close();
 		}
 	}
 }
