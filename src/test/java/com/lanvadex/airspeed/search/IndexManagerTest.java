@@ -72,6 +72,11 @@ class IndexManagerTest {
 				assertEquals(List.of("9801", "9802"), found, icon);
 			}
 		} finally {
+			// account 7 is shared with other tests
+			for (String sql : new String[] { "DELETE FROM pps_sco_assets WHERE asset_id = 9800", "DELETE FROM pps_scos WHERE sco_id IN (9801, 9802)",
+					"DELETE FROM pps_assets WHERE asset_id = 9800" }) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
 			ctx.close();
 		}
 	}
