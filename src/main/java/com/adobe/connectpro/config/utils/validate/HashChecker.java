@@ -6,6 +6,7 @@ import com.adobe.connectpro.config.utils.ErrorCodes;
 import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -16,7 +17,10 @@ public class HashChecker {
     //***********************************************************
     //  Private Fields
     //***********************************************************
-    private static List<String> includeFiles = new ArrayList<String>();
+    // Held in lower case, as getInstalledFiles lowercases each file name before looking it up, and
+    // filled here so that getFileSizes counts the same names as the remote hashcheck.vbs.
+    private static List<String> includeFiles = Arrays.asList("clusterinstall.xml", "cps.properties", "install.exe",
+            "mediaid.properties", "resource1.zip", "propertyvalues.xml");
 
 
     //***********************************************************
@@ -42,17 +46,6 @@ public class HashChecker {
      * @param hashDir The name of the destination directory where the hash-file would be created.
      */
     private static void writeLockedFiles(String root, String server, String hashDir) {
-        // Matching in getInstalledFiles lowercases the file name before comparing, so names that
-        // hold capitals here, such as "ClusterInstall.xml", never match; "cps.properties" and
-        // "propertyvalues.xml" do.
-        includeFiles.add("ClusterInstall.xml");
-        includeFiles.add("cps.properties");
-        includeFiles.add("install.exe");
-        includeFiles.add("MediaId.properties");
-        includeFiles.add("Resource1.zip");
-        includeFiles.add("MediaId.properties");
-        includeFiles.add("propertyvalues.xml");
-
         // The "hash" that gets written is a single line holding the total byte size, not a digest.
         List<String> textList = getHash(new File(root));
         try {

@@ -23,4 +23,16 @@ class HashCheckerTest {
 
 		assertEquals("15", Files.readString(dir.resolve("hash_node1.txt")).trim());
 	}
+
+	@Test
+	void countsListedFilesWhoseNamesHoldCapitals() throws Exception {
+		Files.writeString(Files.createDirectories(dir.resolve("root/Disk1")).resolve("ClusterInstall.xml"), "abc");
+		Files.writeString(dir.resolve("root/Disk1/MediaId.properties"), "1234");
+		Files.writeString(dir.resolve("root/cps.properties"), "12");
+
+		// The cluster install compares this total with the one the remote script writes.
+		assertEquals(9, HashChecker.getFileSizes(dir.resolve("root").toFile()));
+		HashChecker.main(new String[] { dir.resolve("root").toString(), "node1", dir.toString() });
+		assertEquals("9", Files.readString(dir.resolve("hash_node1.txt")).trim());
+	}
 }
