@@ -84,9 +84,7 @@ public class HashChecker {
      * @return A single line holding the total size of the files under the specified directory.
      */
     private static List<String> getHash(File rootFile) {
-        // The total is an int, so file sizes that add up past 2 GB wrap around to a negative
-        // value.
-        int size = getFileSizes(rootFile);
+        long size = getFileSizes(rootFile);
 
         List<String> textList = new ArrayList<String>();
         textList.add(String.valueOf(size));
@@ -99,9 +97,9 @@ public class HashChecker {
      * @param root The root directory from where file paths are constructed.
      * @return Size, in bytes, of the files under the specified directory.
      */
-    public static int getFileSizes(File root) {
+    public static long getFileSizes(File root) {
         List<File> list = getInstalledFiles(root, false);
-        int size = 0;
+        long size = 0;
         for (File file : list) {
             if (file.isFile()) {
                 size += file.length();

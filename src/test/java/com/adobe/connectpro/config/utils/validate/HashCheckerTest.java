@@ -2,6 +2,7 @@ package com.adobe.connectpro.config.utils.validate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -34,5 +35,17 @@ class HashCheckerTest {
 		assertEquals(9, HashChecker.getFileSizes(dir.resolve("root").toFile()));
 		HashChecker.main(new String[] { dir.resolve("root").toString(), "node1", dir.toString() });
 		assertEquals("9", Files.readString(dir.resolve("hash_node1.txt")).trim());
+	}
+
+	@Test
+	void writesTotalPastTwoGigabytes() throws Exception {
+		Files.createDirectories(dir.resolve("root"));
+		try (RandomAccessFile zip = new RandomAccessFile(dir.resolve("root/Resource1.zip").toFile(), "rw")) {
+			zip.setLength(3L * 1024 * 1024 * 1024);
+		}
+
+		HashChecker.main(new String[] { dir.resolve("root").toString(), "node1", dir.toString() });
+
+		assertEquals("3221225472", Files.readString(dir.resolve("hash_node1.txt")).trim());
 	}
 }
