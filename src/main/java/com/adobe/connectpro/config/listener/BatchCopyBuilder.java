@@ -9,15 +9,13 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 
 /**
  * Walks a folder tree and writes a batch file of mkdir and XCOPY lines that map it onto another
- * root, plus a hash.txt holding a file size.
+ * root, plus a hash.txt holding the total size of the copied .zip and .exe files.
  */
 public class BatchCopyBuilder {
     private Map<File, Long> fileMap = new HashMap<File, Long>();
@@ -46,7 +44,7 @@ public class BatchCopyBuilder {
      * before XCOPY lines so targets exist when copying.
      */
     private void process() throws ConfigException {
-        Set<Long> set = new HashSet<Long>();
+        List<Long> sizes = new ArrayList<Long>();
         List<String> strings = new ArrayList<String>();
         
         buildFileMap(rootFolder);
@@ -73,9 +71,9 @@ public class BatchCopyBuilder {
                 // The copy target is the parent folder of the mapped path, so each XCOPY keeps the
                 // file name and only changes its root.
                 strings.add("XCOPY /V /Y /H \""  + replace(file, sourceServerPath) + "\" \"" + (new File(serverFile)).getParentFile().getAbsolutePath() + "\"");
-                // Only .zip and .exe sizes are gathered, and the set drops duplicate sizes.
+                // Only .zip and .exe sizes are gathered, one for each file.
                 if (file.isFile() && (file.getName().endsWith(".zip") || file.getName().endsWith(".exe"))) {
-                    set.add(file.length());
+                    sizes.add(file.length());
                 }
             }
         }
@@ -83,11 +81,10 @@ public class BatchCopyBuilder {
         // Write BAT File
         writeFile(new File(rootFolder + "\\Disk1\\instData\\VM", copyFileBatFile), strings);
 
-        // Iteration over a HashSet has no defined order, so this keeps whichever size comes last,
-        // not the largest or the sum; it stays 0 when no .zip or .exe is found.
+        // The sum of the gathered sizes; it stays 0 when no .zip or .exe is found.
         long fullSize = 0;
-        for (long size : set) {
-            fullSize = size;
+        for (long size : sizes) {
+            fullSize += size;
         }
         
         File hashFile = new File(rootFolder + "\\Disk1\\instData\\VM", "hash.txt");

@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.adobe.connectpro.config.listener.BatchCopyBuilder;
+
 class HashCheckerTest {
 
 	@TempDir
@@ -47,5 +49,20 @@ class HashCheckerTest {
 		HashChecker.main(new String[] { dir.resolve("root").toString(), "node1", dir.toString() });
 
 		assertEquals("3221225472", Files.readString(dir.resolve("hash_node1.txt")).trim());
+	}
+
+	@Test
+	void batchCopyWritesTotalSizeOfCopiedArchives() throws Exception {
+		Path root = Files.createDirectories(dir.resolve("tree"));
+		// The builder writes to root + "\\Disk1\\instData\\VM", a single folder name here.
+		Path vm = Files.createDirectories(dir.resolve("tree\\Disk1\\instData\\VM"));
+		Files.writeString(root.resolve("a.zip"), "1234567890");
+		Files.writeString(Files.createDirectories(root.resolve("lib")).resolve("b.zip"), "abcdefghij");
+		Files.writeString(root.resolve("setup.exe"), "123");
+		Files.writeString(root.resolve("notes.txt"), "not counted");
+
+		BatchCopyBuilder.writeBatchFile("size.txt", "copy.bat", root.toFile(), "S:\\source", dir.toString(), "C:\\target");
+
+		assertEquals("23", Files.readString(vm.resolve("hash.txt")).trim());
 	}
 }
