@@ -63,7 +63,7 @@ public class LangFileMerger {
         for (int i = 0, sz = contents.size(); i < sz; i++) {
             String line = contents.get(i);
             // Every line is trimmed, so the output loses its original indentation even where no
-            // message changes.
+            // message changes; only the following lines of a changed message, joined below, keep it.
             line = line.replace('\n', ' ').replace('\r', ' ').trim();
             if (line.startsWith("<m ")) {
                 // The key is the text between the first pair of quotes, e.g. "abc" from <m
@@ -74,11 +74,21 @@ public class LangFileMerger {
                     int index2 = line.indexOf("\"", index + 1);
                     String key = line.substring(index + 1, index2);
                     if (changeMap.containsKey(key)) {
-                        String replaceValue = changeMapInstall.get(key);
-                        String value = changeMap.get(key);
-                        // Replaces every occurrence of the installed text in the line, attributes
-                        // included, so an installed text equal to the id also rewrites the id.
-                        line = line.replace(replaceValue, value);
+                        // A message whose text spans lines is joined with its lines up to the end tag.
+                        while (!line.contains("</m>") && !line.endsWith("/>") && i + 1 < sz) {
+                            line += "\n" + contents.remove(i + 1);
+                            sz--;
+                        }
+                        // Outside CDATA the texts stand escaped in the file, as they must be written.
+                        boolean cdata = line.contains("<![CDATA[");
+                        String replaceValue = cdata ? changeMapInstall.get(key) : changeMapInstall.get(key).replace("&", "&amp;").replace("<", "&lt;");
+                        String value = cdata ? changeMap.get(key) : changeMap.get(key).replace("&", "&amp;").replace("<", "&lt;");
+                        // Replaces every occurrence of the installed text between the start and end
+                        // tags only, so the id is never rewritten.
+                        int start = line.indexOf('>') + 1, end = line.lastIndexOf("</m>");
+                        if (end >= start) {
+                            line = line.substring(0, start) + line.substring(start, end).replace(replaceValue, value) + line.substring(end);
+                        }
                     }
                 }
             }
