@@ -110,9 +110,9 @@ public class InstallMSSQL {
                 String mssqlDataPath = mssqlPath + "\\MSSQL10_50.MSSQLSERVER\\MSSQL\\Data";
                 String mssqlBackupPath = mssqlPath + "\\MSSQL10_50.MSSQLSERVER\\MSSQL\\Backup";
 
-                // Every directory is wrapped in double quotes because rt.exec(String) splits the
-                // command on whitespace. Paths containing spaces depend on the setup program
-                // rejoining the quoted pieces.
+                // Every directory is wrapped in double quotes because the command is split on
+                // whitespace below. Paths containing spaces depend on the setup program rejoining
+                // the quoted pieces.
                 String directoriesInMSSQLCommand = "/INSTALLSHAREDDIR=\"" + mssqlPath + "\" /INSTALLSQLDATADIR=\"" + mssqlPath + "\" /SQLUSERDBLOGDIR=\"" + mssqlDataPath + "\" /SQLUSERDBDIR=\"" + mssqlDataPath
                                                    + "\" /SQLBACKUPDIR=\"" + mssqlBackupPath + "\" /INSTANCEDIR=\"" + mssqlPath + "\"";
 
@@ -120,24 +120,11 @@ public class InstallMSSQL {
                 // masks it, so never log installSQLCommand itself.
                 String installSQLCommand = "\"" + userInstallDir + "\\MSDE\\SQLEXPR_x86_ENU.exe\" /q " + directoriesInMSSQLCommand + " /SAPWD=\"" + PropertyConstants.decryptProperties(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "DB_PASSWORD", false)) + "\" /hideconsole=true" +  " /CONFIGURATIONFILE=\"" +   userInstallDir + "\\MSDE\\configuration.ini\"";
 
-                Runtime rt = Runtime.getRuntime();
-                Process executeMSSQlCommand1 = rt.exec(installSQLCommand);
+                Process executeMSSQlCommand1 = new ProcessBuilder(installSQLCommand.split("[ \t\n\r\f]+")).redirectErrorStream(true).start();
 
-               // waitFor blocks until setup exits and returns the same value as exitValue, so both
-               // logged numbers always match.
-               int returnedValue = executeMSSQlCommand1.waitFor();
-               int exitCode=executeMSSQlCommand1.exitValue();
-               logger.info("Process exitValue: " + exitCode);
-               logger.info("Process returnedValue: " + returnedValue);
-
-                // Logged form of the command, with the password masked
-                logger.info("eeee111\"\"" + userInstallDir + "\\MSDE\\SQLEXPR_x86_ENU.exe\" /q " + directoriesInMSSQLCommand + " /SAPWD=\"*******************\" /CONFIGURATIONFILE=\"" +   userInstallDir + "\\MSDE\\configuration.ini\"");
-
-                logger.info("executeMSSQlCommand1.5-" + executeMSSQlCommand1.getOutputStream().toString());
-
-                // Standard output is read only after the process has exited. Each line overwrites
-                // the same three keys, so only the last line survives, and the branch below then
-                // overwrites those keys again.
+                // Setup's output, with its errors merged in, is read while it runs, so that neither
+                // pipe fills and blocks it. Each line overwrites the same three keys, so only the
+                // last line survives, and the branch below then overwrites those keys again.
                 BufferedReader br = new BufferedReader(new InputStreamReader(executeMSSQlCommand1.getInputStream()));
                 while ( (cmdline = br.readLine()) != null)
                 {
@@ -150,6 +137,18 @@ public class InstallMSSQL {
 
 
                 }
+
+               // waitFor blocks until setup exits and returns the same value as exitValue, so both
+               // logged numbers always match.
+               int returnedValue = executeMSSQlCommand1.waitFor();
+               int exitCode=executeMSSQlCommand1.exitValue();
+               logger.info("Process exitValue: " + exitCode);
+               logger.info("Process returnedValue: " + returnedValue);
+
+                // Logged form of the command, with the password masked
+                logger.info("eeee111\"\"" + userInstallDir + "\\MSDE\\SQLEXPR_x86_ENU.exe\" /q " + directoriesInMSSQLCommand + " /SAPWD=\"*******************\" /CONFIGURATIONFILE=\"" +   userInstallDir + "\\MSDE\\configuration.ini\"");
+
+                logger.info("executeMSSQlCommand1.5-" + executeMSSQlCommand1.getOutputStream().toString());
 
                // Exit value 0 is the only case that marks success directly here.
                if(returnedValue == 0) {
@@ -233,10 +232,21 @@ public class InstallMSSQL {
 
 
 
-                    Runtime rt = Runtime.getRuntime();
-                    Process executeMSSQlCommand2 = rt.exec(upgradeCommand);
+                    Process executeMSSQlCommand2 = new ProcessBuilder(upgradeCommand.split("[ \t\n\r\f]+")).redirectErrorStream(true).start();
 
-                    // The upgrade process also runs to completion before its output is read.
+                    // As in the install branch, the merged output is read before waiting on the
+                    // upgrade to exit.
+                    BufferedReader br = new BufferedReader(new InputStreamReader(executeMSSQlCommand2.getInputStream()));
+                    while ( (cmdline = br.readLine()) != null)
+                    {
+                        logger.info("abcd" + cmdline);
+
+                        propertyValuesDataHandler.setValue("common", "EXECUTE_STDOUT", cmdline);
+                        propertyValuesDataHandler.setValue("common", "EXECUTE_STDERR", cmdline);
+                        propertyValuesDataHandler.setValue("common", "EXECUTE_EXITCODE", cmdline);
+
+                    }
+
                     int returnedValue = executeMSSQlCommand2.waitFor();
                     logger.info("Process exitValue: " + returnedValue);
 
@@ -249,17 +259,6 @@ public class InstallMSSQL {
                     logger.info("executeMSSQlCommand2" + executeMSSQlCommand2.exitValue());
                     logger.info("executeMSSQlCommand2" + executeMSSQlCommand2.getErrorStream());
                     logger.info("executeMSSQlCommand2" + executeMSSQlCommand2.getOutputStream());
-
-                    BufferedReader br = new BufferedReader(new InputStreamReader(executeMSSQlCommand2.getInputStream()));
-                    while ( (cmdline = br.readLine()) != null)
-                    {
-                        logger.info("abcd" + cmdline);
-
-                        propertyValuesDataHandler.setValue("common", "EXECUTE_STDOUT", cmdline);
-                        propertyValuesDataHandler.setValue("common", "EXECUTE_STDERR", cmdline);
-                        propertyValuesDataHandler.setValue("common", "EXECUTE_EXITCODE", cmdline);
-
-                    }
 
                     // The compatibility level is raised only after a successful upgrade. Failures
                     // inside updateCompatibilityLevel are logged and do not fail the install.
