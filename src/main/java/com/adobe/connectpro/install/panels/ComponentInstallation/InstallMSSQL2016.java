@@ -126,9 +126,9 @@ public class InstallMSSQL2016 {
 						+ mssqlDataPath + "\" " + "/SQLBACKUPDIR=\""
 						+ mssqlBackupPath + "\" " + "/INSTANCEDIR=\""
 						+ mssqlPath + "\"";
-				// SAPWD carries the decrypted DB_PASSWORD. The command is run as one string, so
-				// Runtime.exec splits it on whitespace and does not treat the quotes as grouping.
-				// Paths or passwords containing spaces may reach Setup.exe as several arguments.
+				// SAPWD carries the decrypted DB_PASSWORD. The command is split on whitespace below,
+				// and the quotes are not treated as grouping. Paths or passwords containing spaces
+				// may reach Setup.exe as several arguments.
 				final String installSQLCommand = "\"" + userInstallDir
 						+ "\\MSDE\\SQLEXPR_x64_ENU\\Setup.exe\" " + "/q "+"/ACTION=Install /IACCEPTSQLSERVERLICENSETERMS "
 						+ directoriesInMSSQLCommand +" /SAPWD=\"" + PropertyConstants.decryptProperties(propertyValuesDataHandler.getValueForSectionAndCommonName("cps","DB_PASSWORD",false)) + "\""
@@ -140,9 +140,21 @@ public class InstallMSSQL2016 {
 						+ " " + "/SkipRules=\"RebootRequiredCheck\""
 						+ " /SQLSVCACCOUNT=\"NT AUTHORITY\\NETWORK SERVICE\""
 						+ " /SQLSYSADMINACCOUNTS=\"NT AUTHORITY\\NETWORK SERVICE\"" + " ";
-				final Runtime rt2 = Runtime.getRuntime();
-				final Process executeMSSQlCommand2 = rt2
-						.exec(installSQLCommand);
+				final Process executeMSSQlCommand2 = new ProcessBuilder(installSQLCommand.split("[ \t\n\r\f]+"))
+						.redirectErrorStream(true).start();
+				final BufferedReader br = new BufferedReader(
+						new InputStreamReader(executeMSSQlCommand2
+								.getInputStream()));
+				// Setup.exe's output, with its errors merged in, is read while it runs, so that
+				// neither pipe fills and blocks it. Each line overwrites the three EXECUTE_* keys,
+				// so they end up holding the last line printed. The status branch below then
+				// replaces all three.
+				while ((cmdline = br.readLine()) != null) {
+					logger.info("cccccccccccccc" + cmdline);
+					propertyValuesDataHandler.setValue("common","EXECUTE_STDOUT", cmdline);
+					propertyValuesDataHandler.setValue("common","EXECUTE_STDERR", cmdline);
+					propertyValuesDataHandler.setValue("common","EXECUTE_EXITCODE", cmdline);
+				}
  				// waitFor blocks until Setup.exe exits and returns the same code that exitValue
  				// reads on the next line, so both logged values always match.
  				final int returnedValue2 = executeMSSQlCommand2.waitFor();
@@ -159,19 +171,6 @@ public class InstallMSSQL2016 {
 				// The output stream of a Process is the child's stdin, so this logs an object
 				// reference, not installer output.
 				logger.info("executeMSSQlCommand1.5-"+ executeMSSQlCommand2.getOutputStream().toString());
-				final BufferedReader br = new BufferedReader(
-						new InputStreamReader(executeMSSQlCommand2
-								.getInputStream()));
-				// Reading stdout only starts after waitFor has returned, so any installer output
-				// is read from what is already buffered. Each line overwrites the three EXECUTE_*
-				// keys, so they end up holding the last line printed. The status branch below then
-				// replaces all three.
-				while ((cmdline = br.readLine()) != null) {
-					logger.info("cccccccccccccc" + cmdline);
-					propertyValuesDataHandler.setValue("common","EXECUTE_STDOUT", cmdline);
-					propertyValuesDataHandler.setValue("common","EXECUTE_STDERR", cmdline);
-					propertyValuesDataHandler.setValue("common","EXECUTE_EXITCODE", cmdline);
-				}
 				/*
 				 * Checking microsoft SQL server installation return value is 0 or not, because installation execution will successfully completed,if the return value is 0. 
 				 */
@@ -250,11 +249,21 @@ public class InstallMSSQL2016 {
 						}
 						final String upgradeCommand = "\""+ userInstallDir + "\\MSDE\\SQLEXPR_x64_ENU\\Setup.exe\"" + " /q"+ " /hideconsole=true" +" /ACTION=\"Upgrade\"" +" /INSTANCENAME=\"MSSQLSERVER\"" +" /QUIET=\"True\""+" /ENU=\"true\""+" /IAcceptSQLServerLicenseTerms"+" /INSTANCEID=\"MSSQLSERVER\"";
 						logger.info("upgradeCommand"+upgradeCommand);
-						final Runtime rt = Runtime.getRuntime();
-						final Process executeMSSQlCommand2 = rt
-								.exec(upgradeCommand);
-		 				// Only waitFor's result drives the upgrade status. The stdout read below
-		 				// happens after the process has ended.
+						final Process executeMSSQlCommand2 = new ProcessBuilder(upgradeCommand.split("[ \t\n\r\f]+"))
+								.redirectErrorStream(true).start();
+						// As in the install branch, the merged output is read while Setup.exe runs.
+						final BufferedReader br = new BufferedReader(new InputStreamReader(executeMSSQlCommand2
+										.getInputStream()));
+						while ((cmdline = br.readLine()) != null) {
+							logger.info("abcd" + cmdline);
+							propertyValuesDataHandler.setValue("common","EXECUTE_STDOUT",
+									cmdline);
+							propertyValuesDataHandler.setValue("common","EXECUTE_STDERR",
+									cmdline);
+							propertyValuesDataHandler.setValue("common","EXECUTE_EXITCODE",
+									cmdline);
+						}
+		 				// Only waitFor's result drives the upgrade status.
 		 				final int returnedValue = executeMSSQlCommand2.waitFor();
 						logger.info("Process exitValue: "+ returnedValue);
 
@@ -267,17 +276,6 @@ public class InstallMSSQL2016 {
 						logger.info("executeMSSQlCommand2"+executeMSSQlCommand2.getErrorStream());
 						
 						logger.info("executeMSSQlCommand2"+executeMSSQlCommand2.getOutputStream());
-						final BufferedReader br = new BufferedReader(new InputStreamReader(executeMSSQlCommand2
-										.getInputStream()));
-						while ((cmdline = br.readLine()) != null) {
-							logger.info("abcd" + cmdline);
-							propertyValuesDataHandler.setValue("common","EXECUTE_STDOUT",
-									cmdline);
-							propertyValuesDataHandler.setValue("common","EXECUTE_STDERR",
-									cmdline);
-							propertyValuesDataHandler.setValue("common","EXECUTE_EXITCODE",
-									cmdline);
-						}
 						
 							if (returnedValue == 0) {
 							logger.info("Successfully upgraded mssql");
