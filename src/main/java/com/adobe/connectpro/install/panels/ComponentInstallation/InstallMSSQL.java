@@ -186,9 +186,10 @@ public class InstallMSSQL {
                     propertyValuesDataHandler.setValue("common","EXECUTE_STDERR", "SUCCESS");
                     propertyValuesDataHandler.setValue("common","EXECUTE_EXITCODE", "SUCCESS without 0 return. exit value" +executeMSSQlCommand1.exitValue());
                     // "0" here routes to the block after the branches. That block flips
-                    // MSSQL_Installed_SUCCESS to true and stores the exit-code text, so any other
-                    // non-zero exit still lets the install continue.
-                    propertyValuesDataHandler.setValue("common","MSSQL_INSTALL_FAILED", "0");
+                    // MSSQL_Installed_SUCCESS to true and stores the exit-code text, so only the
+                    // installer's success-with-restart exits 1641 and 3010 let the install
+                    // continue; any other exit keeps "1" and the failure.
+                    propertyValuesDataHandler.setValue("common","MSSQL_INSTALL_FAILED", returnedValue == 1641 || returnedValue == 3010 ? "0" : "1");
 
                     propertyValuesDataHandler.setValue("common","MSSQL_Installed_SUCCESS", "false");
 
@@ -285,8 +286,8 @@ public class InstallMSSQL {
                         propertyValuesDataHandler.setValue("common", "EXECUTE_STDERR", "SUCCESS");
                         propertyValuesDataHandler.setValue("common", "EXECUTE_EXITCODE", "SUCCESS without 0 return.exit value-" + executeMSSQlCommand2.exitValue());
                         // As in the install branch, "0" hands off to the block after the branches,
-                        // which treats this outcome as installed.
-                        propertyValuesDataHandler.setValue("common", "MSSQL_INSTALL_FAILED", "0");
+                        // which treats this outcome as installed; only 1641 and 3010 get it.
+                        propertyValuesDataHandler.setValue("common", "MSSQL_INSTALL_FAILED", returnedValue == 1641 || returnedValue == 3010 ? "0" : "1");
 
                         propertyValuesDataHandler.setValue("common", "MSSQL_Installed_SUCCESS", "false");
                        
