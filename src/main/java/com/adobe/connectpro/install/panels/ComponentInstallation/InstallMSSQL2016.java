@@ -197,11 +197,11 @@ public class InstallMSSQL2016 {
 					propertyValuesDataHandler.setValue("common","EXECUTE_STDOUT", "SUCCESS");
 					propertyValuesDataHandler.setValue("common","EXECUTE_STDERR", "SUCCESS");
 					propertyValuesDataHandler.setValue("common","EXECUTE_EXITCODE","SUCCESS without 0 return. exit value"+ executeMSSQlCommand2.exitValue());
-					// "0" here means the install did not succeed. The check after the install and
-					// upgrade branches looks for this "0" and rewrites MSSQL_Installed_SUCCESS as
-					// "true", so a non-zero exit other than the restart code still lets install()
-					// continue.
-					propertyValuesDataHandler.setValue("common","MSSQL_INSTALL_FAILED", "0");
+					// "0" here is kept for Setup.exe's success-with-restart exits 1641 and 3010. The
+					// check after the install and upgrade branches looks for this "0" and rewrites
+					// MSSQL_Installed_SUCCESS as "true"; any other exit keeps "1", so install()
+					// throws.
+					propertyValuesDataHandler.setValue("common","MSSQL_INSTALL_FAILED", returnedValue2 == 1641 || returnedValue2 == 3010 ? "0" : "1");
 					propertyValuesDataHandler.setValue("common","MSSQL_Installed_SUCCESS", "false");
 
 				}
@@ -303,8 +303,9 @@ public class InstallMSSQL2016 {
 							propertyValuesDataHandler
 									.setValue("common","EXECUTE_EXITCODE","SUCCESS without 0 return.exit value-"+ executeMSSQlCommand2
 													.exitValue());
+							// as on install, only 1641 and 3010 count as installed
 							propertyValuesDataHandler.setValue("common",
-									"MSSQL_INSTALL_FAILED", "0");
+									"MSSQL_INSTALL_FAILED", returnedValue == 1641 || returnedValue == 3010 ? "0" : "1");
 							propertyValuesDataHandler.setValue("common",
 									"MSSQL_Installed_SUCCESS", "false");
 
