@@ -933,10 +933,10 @@ public class InstallMSSQL2016 {
 		try {
 			DBConnection.loadConnection(dbHost, dbPort, dbName, dbUser, dbPassword, encryptionMethod);
 			Connection conn = DBConnection.getConnection();
-			// The database name is concatenated into the statement, because ALTER DATABASE cannot
-			// take it as a bind parameter. db_name must come from configuration, not user text.
-			String updateCompatibilityCommand = "ALTER DATABASE " + dbName
-					+ " SET COMPATIBILITY_LEVEL = 100";
+			// ALTER DATABASE cannot take the name as a bind parameter, so it is bracket-quoted as
+			// an identifier, as in InstallMSSQL.
+			String updateCompatibilityCommand = "ALTER DATABASE [" + dbName.replace("]", "]]")
+					+ "] SET COMPATIBILITY_LEVEL = 100";
 			InstallLogger.getInstance().log(this.getClass(), Level.INFO,
 					updateCompatibilityCommand);
 			pstmt = conn.prepareStatement(updateCompatibilityCommand);
