@@ -8,12 +8,15 @@ import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.management.MBeanException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.StandardMBean;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,5 +86,44 @@ class MonitorKeeperTest {
 				MonitoringServletUtil.execute(keeper.get("serverhealthcheck"), "active", new HashMap<String, Object>(), new XmlOutput())
 						.replaceAll("</?data>", ""));
 		assertEquals(1, hostsIn("A"));
+	}
+
+	public interface FirstMonitorMBean {
+		String first();
+	}
+
+	public interface SecondMonitorMBean {
+		String second();
+	}
+
+	public static class TwoInterfaceMonitor extends StandardMBean implements FirstMonitorMBean, SecondMonitorMBean, ConnectMonitor {
+		public TwoInterfaceMonitor() {
+			super(FirstMonitorMBean.class, false);
+		}
+
+		public String first() {
+			return "first";
+		}
+
+		public String second() {
+			return "second";
+		}
+
+		public List<Map<String, String>> getMap() {
+			return List.of();
+		}
+
+		public Map<String, String> getAggregateMap() {
+			return null;
+		}
+	}
+
+	@Test
+	void executesMethodOfEitherMonitorInterface() throws Exception {
+		TwoInterfaceMonitor bean = new TwoInterfaceMonitor();
+		assertEquals("<data>first</data>", MonitoringServletUtil.execute(bean, "first", new HashMap<String, Object>(), new XmlOutput()));
+		assertEquals("<data>second</data>", MonitoringServletUtil.execute(bean, "second", new HashMap<String, Object>(), new XmlOutput()));
+		assertThrows(NoSuchMethodException.class,
+				() -> MonitoringServletUtil.execute(bean, "third", new HashMap<String, Object>(), new XmlOutput()));
 	}
 }

@@ -184,12 +184,12 @@ public class MonitoringServletUtil {
 							break;
 						}
 					}
-					// Checked per matching interface, so an interface with no match aborts even if
-					// a later interface would match.
-					if (output.length() == 0) {
-						throw new NoSuchMethodException("No method matching supplied parameters found");
-					}
 				}
+			}
+			// Checked once all interfaces are searched, so a method declared only in a later
+			// interface is still found.
+			if (output.length() == 0) {
+				throw new NoSuchMethodException("No method matching supplied parameters found");
 			}
 		} catch (Throwable t) {
 			String errMsg = t.getMessage();
