@@ -64,13 +64,6 @@ public abstract class Handler {
     protected void replaceCookieIfNeeded(Context ctx, HttpServletRequest rreq, HttpServletResponse resp) {
         if (ctx.getReplaceCookie()) {
 
-            // if this is where we have set replace cookie its a success so if this is admin then we need to redirect to account urls.
-            if(ctx.isDomainNameRequired()) {
-                // This redirect runs before the cookie swap, so the swap still happens on a
-                // redirect.
-                BaseServlet.redirectAdminHostToAccountUrl(ctx, rreq, resp);
-            }
-
             // The flag is cleared before the swap. A failed update is logged and not retried on
             // later requests.
             ctx.setReplaceCookie(false);
@@ -90,6 +83,13 @@ public abstract class Handler {
                          TextUtil.obfuscateSensitiveData(cookie));
             } catch (Exception e) {
                 logger.warn("Failed to update the session with new new cookie value");
+            }
+
+            // if this is where we have set replace cookie its a success so if this is admin then we need to redirect to account urls.
+            if(ctx.isDomainNameRequired()) {
+                // This redirect runs after the cookie swap, since the redirect commits the
+                // response and a later cookie would not be sent.
+                BaseServlet.redirectAdminHostToAccountUrl(ctx, rreq, resp);
             }
         }
     }
