@@ -507,7 +507,8 @@ public final class BaseServlet extends HttpServlet {
 	private HttpServletRequest replaceRequestIfNecessary(HttpServletRequest req) throws ServletException {
 		if (req.getRequestURI().contains("/api/xml")) {
 			String action = req.getParameter("action");
-			if (action == null || action.equals("")) {
+			// the CSRF check reads an XML body (its actions or its token) before the handler does
+			if (action == null || action.equals("") || CSRFProtection.containsXML(req)) {
 				// wrap the request object
 				try {
 					return new AuthenticationRequestWrapper(req);

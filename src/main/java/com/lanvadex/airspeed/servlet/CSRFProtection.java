@@ -380,7 +380,7 @@ public final class CSRFProtection {
         return result;
     }
 
-    private static boolean containsXML(HttpServletRequest req) {
+    static boolean containsXML(HttpServletRequest req) {
         String contentType = req.getContentType();
         if(contentType != null) {
             // Parameters such as "; charset=utf-8" are stripped, so only the bare media type is
