@@ -305,7 +305,7 @@ public class InstallMSSQL {
             if(propertyValuesDataHandler.getValueForSectionAndCommonName("common", "EXECUTE_EXITCODE", false).contains("1641") || propertyValuesDataHandler.getValueForSectionAndCommonName("common", "EXECUTE_EXITCODE", false).contains("3010"))
             {
                 propertyValuesDataHandler.setValue("common", "RESTART_NEEDED", "YES_RECOMMENDED");
-                propertyValuesDataHandler.setValue("common", "MSSQL_RESTARTED_NEEDED", "true");
+                propertyValuesDataHandler.setValue("common", "MSSQL_RESTART_NEEDED", "true");
             }
             // This must run after the branches above. It turns an "0" outcome into success and
             // replaces MSSQL_INSTALL_FAILED with the exit-code text, which then no longer equals
