@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Proxy;
@@ -15,6 +16,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.servlet.ReadListener;
+import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
 import javax.servlet.http.Cookie;
@@ -134,6 +137,29 @@ class HTMLHandlerTest {
 		}
 	}
 
+	@Test
+	void apiXmlBodyReachesTheActionAfterTheCsrfCheckReadsItsToken() throws Exception {
+		XMLHandler.initialize();
+		// the action in the URL, the token only in the body's root element
+		String xml = "<params OWASP_CSRFTOKEN=\"" + CSRFProtection.generateCSRFToken(cookies[1].getValue(), session)
+				+ "\"><param name=\"action\">acl-preference-update</param><param name=\"acl-id\">" + USER
+				+ "</param><param name=\"lang\">de</param></params>";
+		Answer answer = new Answer();
+		try {
+			new BaseServlet().service(request("POST", "/api/xml", new HashMap<String, String[]>(Map.of("action",
+					new String[] { "acl-preference-update" })), cookies, xml), response(answer));
+			assertTrue(answer.html().contains("<status code=\"ok\"/>"), answer.html());
+			assertEquals(3L, lang());
+		} finally {
+			Context ctx = new Context("csrf");
+			try {
+				ctx.prepareStatement("DELETE FROM pps_acl_preferences WHERE acl_id = " + USER).executeUpdates();
+			} finally {
+				ctx.close();
+			}
+		}
+	}
+
 	private static Answer serve(String method, String uri, Map<String, String[]> params, Cookie... cookies) throws Exception {
 		Answer answer = new Answer();
 		new BaseServlet().service(request(method, uri, new HashMap<String, String[]>(params), cookies), response(answer));
@@ -163,6 +189,18 @@ class HTMLHandlerTest {
 	}
 
 	private static HttpServletRequest request(String method, String uri, Map<String, String[]> params, Cookie[] cookies) {
+		return request(method, uri, params, cookies, null);
+	}
+
+	/** The request, with xml (or null) as its text/xml body. */
+	private static HttpServletRequest request(String method, String uri, Map<String, String[]> params, Cookie[] cookies, String xml) {
+		ByteArrayInputStream in = new ByteArrayInputStream(null == xml ? new byte[0] : xml.getBytes(StandardCharsets.UTF_8));
+		ServletInputStream body = new ServletInputStream() {
+			public int read() { return in.read(); }
+			public boolean isFinished() { return in.available() == 0; }
+			public boolean isReady() { return true; }
+			public void setReadListener(ReadListener l) { }
+		};
 		return (HttpServletRequest) Proxy.newProxyInstance(HTMLHandlerTest.class.getClassLoader(), new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> {
 			switch (m.getName()) {
 			case "getParameter":
@@ -175,6 +213,10 @@ class HTMLHandlerTest {
 				return Collections.enumeration(params.keySet());
 			case "getCookies":
 				return cookies;
+			case "getContentType":
+				return null == xml ? null : "text/xml";
+			case "getInputStream":
+				return body;
 			case "getHeader":
 				return "host".equals(a[0]) ? "localhost" : null;
 			case "getServerName":
