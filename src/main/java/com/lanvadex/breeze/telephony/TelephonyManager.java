@@ -1695,7 +1695,7 @@ public class TelephonyManager extends ActionDispatcher implements ModuleDBUpdato
                 ctx.checkPermissions(Context.Perm.VIEW, ctx.getAccount());
             }
             Rows fieldRows = TelephonyDAL.getProviderFields(ctx,
-                    req.getId(TeleProviderField.PROVIDER_ID),
+                    providerId,
                     new Filter(req));
 
             resp.add("telephony-provider-fields", "field", fieldRows);

@@ -122,8 +122,9 @@ public class MeetingActivityUsageReport extends SystemReport {
 
 			// Based on time on meeting start date, calculate difference of minutes to midnight
 			// Put that difference of minutes on the "date created" record
-			int hours = 24 - DateUtils.toCalendar(dateCreated, ctx.getTimezone()).get(Calendar.HOUR_OF_DAY) - 1;
-			int minutes = 60 - DateUtils.toCalendar(dateCreated, ctx.getTimezone()).get(Calendar.MINUTE);
+			Calendar created = DateUtils.toCalendar(dateCreated, ctx.getTimezone());
+			int hours = 24 - created.get(Calendar.HOUR_OF_DAY) - 1;
+			int minutes = 60 - created.get(Calendar.MINUTE);
 
 			// A start exactly on the hour counts the full final hour, e.g. 23:00 gives 0 hours and
 			// 60 minutes, so 60.
@@ -133,8 +134,9 @@ public class MeetingActivityUsageReport extends SystemReport {
 
 			// Based on time on meeting end date, calculate difference of minutes from midnight
 			// Put that difference of minutes on the "date closed" record
-			hours = DateUtils.toCalendar(dateClosed, ctx.getTimezone()).get(Calendar.HOUR_OF_DAY);
-			minutes = DateUtils.toCalendar(dateClosed, ctx.getTimezone()).get(Calendar.MINUTE);
+			Calendar closed = DateUtils.toCalendar(dateClosed, ctx.getTimezone());
+			hours = closed.get(Calendar.HOUR_OF_DAY);
+			minutes = closed.get(Calendar.MINUTE);
 			int minutesSinceMidnight = 60 * hours + minutes;
 
 			dateClosedMeetingMinutes = dateClosedMeetingMinutes + minutesSinceMidnight;
