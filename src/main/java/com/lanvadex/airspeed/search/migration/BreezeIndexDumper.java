@@ -202,7 +202,7 @@ public class BreezeIndexDumper {
 
 	/*
 	 * dump the document fields, either remapped to elements or as generic field elements;
-	 * stops at the first empty field
+	 * empty fields are skipped
 	 */
 	private static void dumpFields(FileOutputStream outputStream, Document doc,
 								Map<String, String> remap)
@@ -212,10 +212,9 @@ public class BreezeIndexDumper {
 			String name = f.name();
 			String value = f.stringValue();
     		
-			// The first empty or non-string field ends the whole dump for this document, not just
-			// this field, so later fields are never written.
+			// An empty or non-string field is skipped; the fields after it are still written.
 			if (value == null || value.trim().length() == 0) {
-				return;
+				continue;
 			}
 			// With a remap table, only mapped fields with a non-null element name are written, and
 			// unlisted fields are skipped; without one, every field becomes a generic named field

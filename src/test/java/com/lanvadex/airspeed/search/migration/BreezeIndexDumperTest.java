@@ -82,4 +82,19 @@ class BreezeIndexDumperTest {
 		String xml = Files.readString(dir.resolve("out/1234/metadata/document-metadata.xml"));
 		assertTrue(xml.contains("<content>\r\nSmile &#128512;</content>"), xml);
 	}
+
+	@Test
+	void dumpsTheFieldsAfterAnEmptyOne(@TempDir Path dir) throws Exception {
+		Path index = dir.resolve("index");
+		try (IndexWriter w = new IndexWriter(FSDirectory.open(index), new IndexWriterConfig(new StandardAnalyzer()))) {
+			Document info = slide("0", "", "x");
+			info.add(new TextField("author", "Ann", Field.Store.YES));
+			w.addDocument(info);
+		}
+
+		BreezeIndexDumper.main(new String[] { index.toString(), dir.resolve("out").toString() });
+
+		String xml = Files.readString(dir.resolve("out/1234/metadata/document-metadata.xml"));
+		assertTrue(xml.contains("<document-info>\r\n<author>\r\nAnn</author>"), xml);
+	}
 }
