@@ -1,6 +1,7 @@
 package com.lanvadex.airspeed.db;
 
 import java.io.IOException;
+import java.io.PushbackReader;
 import java.io.StreamTokenizer;
 import java.io.StringReader;
 
@@ -118,7 +119,8 @@ public class QueryRewriter
      * "SELECT FIRST 1 a".
      */
     public String rewrite(final String sql) throws IOException {
-        StreamTokenizer st = new StreamTokenizer(new StringReader(sql));
+        PushbackReader in = new PushbackReader(new StringReader(sql));
+        StreamTokenizer st = new StreamTokenizer(in);
         StringBuffer result = new StringBuffer();
         
         // Only letters, digits, '.', '_' and '@' form words, so "dbo.t" or "a.b" stays one token;
@@ -134,7 +136,7 @@ public class QueryRewriter
         st.wordChars('@', '@');
         st.whitespaceChars(0, 32);
         
-        parseBlock(st, result);
+        parseBlock(st, in, result);
         
         return result.toString();
     }
@@ -143,7 +145,7 @@ public class QueryRewriter
      * Handles the tokens up to the matching ')' or the end of input, calling itself for each '('.
      * Returns true when this level held a SELECT, which the caller uses to spot a subselect.
      */
-    private boolean parseBlock(StreamTokenizer st, StringBuffer converted)
+    private boolean parseBlock(StreamTokenizer st, PushbackReader in, StringBuffer converted)
         throws IOException
     {
         int flags = PARSE_FIRST_TOKEN;
@@ -154,13 +156,21 @@ public class QueryRewriter
             sttype = st.ttype;
 
             switch (sttype) {
-            // The tokenizer strips the quotes and turns '' into a single quote, so both must be
-            // put back.
+            // The tokenizer strips the quotes and ends the text at a doubled quote '', so a quote
+            // read right after the closing one carries the same literal on; the quotes are put back.
             case TT_QUOTE:
                 if (0 == (flags & PARSE_FIRST_TOKEN))
                     converted.append(' ');
                 converted.append(TT_QUOTE);
                 converted.append(st.sval.replaceAll("'", "''"));
+                int next;
+                while ((next = in.read()) == TT_QUOTE) {
+                    in.unread(next);
+                    st.nextToken();
+                    converted.append("''").append(st.sval.replaceAll("'", "''"));
+                }
+                if (next >= 0)
+                    in.unread(next);
                 converted.append(TT_QUOTE);
                 break;
                 
@@ -322,7 +332,7 @@ public class QueryRewriter
                 // A subselect directly after FROM, with no SELECT at this level, is wrapped in the
                 // before/after text, e.g. "FROM (SELECT ...)" becomes "FROM TABLE(MULTISET(SELECT
                 // ...))".
-                boolean is_subselect = parseBlock(st, converted);
+                boolean is_subselect = parseBlock(st, in, converted);
                 if (is_subselect && PARSE_FROM == (flags & (PARSE_SELECT | PARSE_FROM)) 
                     && m_before_subselect != null)  
                 {
