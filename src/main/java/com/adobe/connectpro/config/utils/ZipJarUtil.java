@@ -26,8 +26,9 @@ public class ZipJarUtil {
      * Zip all files under 'root' into 'target', with entry names relative to 'root'
      * @param target the archive to create
      * @param root the folder to zip
+     * @throws ConfigException if the archive cannot be written
      */
-    public static void zip(File target, File root) {
+    public static void zip(File target, File root) throws ConfigException {
         // Only the files returned here are archived, so folders with no files produce no entries
         // in the zip.
         List<File> sources = IOUtil.getFiles(root);
@@ -41,8 +42,8 @@ public class ZipJarUtil {
         // leading separator.
         int len;
         try {
-            // An IOException anywhere in this method is only printed and not rethrown, so the
-            // caller cannot tell whether the archive is complete.
+            // An IOException anywhere in this method is wrapped in ConfigException, so the caller
+            // learns that the archive is missing or incomplete.
             out = new ZipOutputStream(new FileOutputStream(target));
 
             for (final File source : sources) {
@@ -59,7 +60,7 @@ public class ZipJarUtil {
             }
             out.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ConfigException(ErrorCodes.ERR_TEMP_CODE, e);
         }
     }
 
