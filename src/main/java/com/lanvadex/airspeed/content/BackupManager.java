@@ -4,6 +4,11 @@ import com.lanvadex.airspeed.Log;
 import com.lanvadex.airspeed.util.ShellUtil;
 
 import java.io.File;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -150,10 +155,19 @@ public class BackupManager
         String localPath = filePath.substring(parentPath.length());
 
         // An existing backup of parentFolder in any folder is reused, so the file is placed next
-        // to it; otherwise it goes under the primary at the same relative path.
+        // to it (inside it when that backup is a zip archive, where retrieveFolder unzips it);
+        // otherwise it goes under the primary at the same relative path.
         File dest = findBackup(parentFolder);
         if (dest == null) {
             dest = new File(m_primary, baseFilePath);
+        }
+        else if (dest.isFile()) {
+            try (FileSystem zip = FileSystems.newFileSystem(dest.toPath(), (ClassLoader) null)) {
+                Path entry = zip.getPath(localPath.replace('\\', '/'));
+                Files.createDirectories(entry.getParent());
+                Files.copy(file.toPath(), entry, StandardCopyOption.REPLACE_EXISTING);
+            }
+            return true;
         }
         else {
             dest = new File(dest, localPath);
