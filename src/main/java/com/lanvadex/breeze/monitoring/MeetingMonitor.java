@@ -229,11 +229,12 @@ public class MeetingMonitor extends StandardMBean implements
 					logger.debug("Ignoring failed meeting action meeting-get-stats. Must be because meeting has not started on FMS, while we the entry in DB shows its active, sco-id: "
 							+ meetingId);
 				// An internal error from meeting-get-stats is turned into NotAvailable, which the
-				// outer catch records as the response status instead of rethrowing.
+				// outer catch records and writes out as the response status instead of rethrowing.
 				throw new StatusException.NoAccess.NotAvailable();
 			}
 		} catch (StatusException.NoAccess.NotAvailable noa) {
 			response.setStatus(noa);
+			response.parse(dh, true, true);
 		} catch (Exception e) {
 			logger.debug("Exception: " + e.getMessage());
 			throw e;

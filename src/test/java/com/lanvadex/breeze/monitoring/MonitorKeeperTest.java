@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,10 +21,13 @@ import javax.management.StandardMBean;
 
 import org.junit.jupiter.api.Test;
 
+import com.lanvadex.airspeed.ActionDispatcher;
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
 import com.lanvadex.airspeed.main.Main;
+import com.lanvadex.breeze.meeting.MeetingManager;
+import com.lanvadex.breeze.meeting.RTMPManager;
 import com.lanvadex.breeze.monitoring.servlet.MonitoringServletUtil;
 import com.lanvadex.breeze.monitoring.servlet.XmlOutput;
 
@@ -125,5 +129,35 @@ class MonitorKeeperTest {
 		assertEquals("<data>second</data>", MonitoringServletUtil.execute(bean, "second", new HashMap<String, Object>(), new XmlOutput()));
 		assertThrows(NoSuchMethodException.class,
 				() -> MonitoringServletUtil.execute(bean, "third", new HashMap<String, Object>(), new XmlOutput()));
+	}
+
+	@Test
+	void clientStatsOfARoomWithoutMediaServerConnectionGiveNotAvailable() throws Exception {
+		TestDatabase.setUp();
+		ActionDispatcher.install("com.lanvadex.breeze.model.Init");
+		ActionDispatcher.install(RTMPManager.class.getName());
+		Context ctx = new Context("monitor-test");
+		boolean disableFCS = ConfigProperty.disableFCS;
+		String webCommonPath = ConfigProperty.webCommonPath;
+		try {
+			// open on this host by the database, with no media-server connection: meeting-get-stats fails internally
+			for (String sql : new String[] { "INSERT INTO pps_acls (acl_id, parent_acl_id) VALUES (3811, 7)",
+					"INSERT INTO pps_scos (sco_id, account_id, folder_id, type, name, url_path, version) "
+							+ "VALUES (3811, 7, 7, 3, 'Stats room', '/stats3811/', 0)",
+					"INSERT INTO pps_sco_active_hosts (sco_id, host_id, status, date_created) VALUES (3811, "
+							+ ConfigProperty.hostId.getDatabaseId() + ", 'A', CURRENT_TIMESTAMP)" }) {
+				ctx.prepareStatement(sql).executeUpdates();
+			}
+			ConfigProperty.disableFCS = false;
+			ConfigProperty.webCommonPath = Path.of("app/web/common").toAbsolutePath() + "/";
+			new MeetingManager().startup(ctx);
+
+			String stats = new MeetingMonitor().getMeetingClientStats("3811");
+			assertTrue(stats.startsWith("<results><status code=\"no-access\" subcode=\"not-available\"") && stats.endsWith("</results>"), stats);
+		} finally {
+			ConfigProperty.disableFCS = disableFCS;
+			ConfigProperty.webCommonPath = webCommonPath;
+			ctx.close();
+		}
 	}
 }
