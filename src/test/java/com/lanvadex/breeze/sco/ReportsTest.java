@@ -95,6 +95,17 @@ class ReportsTest {
 				xml = TestDatabase.xml(user, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"user-report\">"
 						+ "<select name=\"login\"/><filter field=\"login\" type=\"=\" value=\"'ada@example.com'\"/></report></connect-reporting-query>");
 				assertTrue(xml.contains("<report-dw-query><row><login>ada@example.com</login></row></report-dw-query>"), xml);
+				// a quiz of three questions averaging 6, 8 and 10: one row counting them beside the sum of their averages
+				for (String sql : new String[] { "INSERT INTO pps_scos (sco_id, account_id, folder_id, name, type, version) VALUES (6443, 7, 7, 'Quiz', 0, 1)",
+						"INSERT INTO pps_sco_assets (sco_id, asset_id, asset_type, version, deleted) VALUES (6443, 6444, 0, 1, 0)",
+						"INSERT INTO pps_asset_interactions (interaction_id, asset_id, interaction_type, display_seq) VALUES (6445, 6444, 2, 1), (6446, 6444, 2, 2), (6447, 6444, 2, 3)",
+						"INSERT INTO pps_transcript_details (transcript_id, interaction_id, score) VALUES (6448, 6445, 6), (6448, 6446, 8), (6448, 6447, 10)" }) {
+					ctx.prepareStatement(sql).executeUpdates();
+				}
+				xml = TestDatabase.xml(user, "report-dw-query", "xml-query", "<connect-reporting-query><report name=\"question-report\">"
+						+ "<select name=\"number_of_questions\"/><select name=\"total_average_score\"/>"
+						+ "<filter field=\"dim_sco_details_sco_id\" type=\"=\" value=\"6443\"/></report></connect-reporting-query>");
+				assertTrue(xml.contains("<report-dw-query><row number-of-questions=\"3\" total-average-score=\"24\"/></report-dw-query>"), xml);
 				xml = TestDatabase.xml(user, "report-dw-update", "name", "Course status", "description", "By course",
 						"report", "<connect-reporting-query/>");
 				assertTrue(xml.contains("<status code=\"ok\"/>"), xml);

@@ -4,6 +4,7 @@ import com.lanvadex.airspeed.Context;
 import com.lanvadex.breeze.model.Principal;
 import com.lanvadex.breeze.reporting.dw.query.ColumnConditions;
 import com.lanvadex.breeze.reporting.dw.sqlengine.Condition;
+import com.lanvadex.breeze.reporting.dw.sqlengine.Count;
 import com.lanvadex.breeze.reporting.dw.sqlengine.JoinCondition;
 import com.lanvadex.breeze.reporting.dw.sqlengine.Sum;
 import com.lanvadex.breeze.reporting.dw.sqlengine.Table;
@@ -134,11 +135,14 @@ public class QuestionReport extends TrainingReport {
         columnConditions.add(new ColumnConditions(new TableColumn(scoDetailsDimension, "linked_course_contents"), scoJoin));
         columnConditions.add(new ColumnConditions(new TableColumn(scoDetailsDimension, "account_id"), scoJoin));
         
-        // Only an alias is set here, with no function, so the count of questions comes from how
-        // the query engine treats this alias.
+        // Counted over the same rows as the score sums below, so the totals divided by it give
+        // means.
         TableColumn questionIdColumn = new TableColumn(questionFact, "dim_question_details_question_id");
+        questionIdColumn.addFunction(new Count());
         questionIdColumn.setAlias("number_of_questions");
-        columnConditions.add(new ColumnConditions(questionIdColumn));
+        ColumnConditions questionIdColumnConditions = new ColumnConditions(questionIdColumn);
+        questionIdColumnConditions.setAggregateColumn(true);
+        columnConditions.add(questionIdColumnConditions);
         
         TableColumn highScoreColumn = new TableColumn(questionFact, "high_score");
         highScoreColumn.addFunction(new Sum());
