@@ -227,10 +227,10 @@ public class Select extends Column {
             LeftOuterJoinCondition nextOJ = ojIter.next();
             nextOJ.setIndent(new Indentation(this.getIndent().getDepth() + 1));
             buffer.append(nextOJ.toString());
-            // Tables are matched by name only, so a second alias of a joined table is dropped as
-            // well.
-            outerJoinsTables.add(nextOJ.getDest().getTable().getName());
-            outerJoinsTables.add(nextOJ.getSource().getTable().getName());
+            // Tables are matched by name and alias, so a second alias of a joined table stays in
+            // the list below.
+            outerJoinsTables.add(nextOJ.getDest().getTable().getName() + " " + nextOJ.getDest().getTable().getAlias());
+            outerJoinsTables.add(nextOJ.getSource().getTable().getName() + " " + nextOJ.getSource().getTable().getAlias());
         }
 
         // put remaining tables into from clause
@@ -239,7 +239,7 @@ public class Select extends Column {
         for (Iterator tableIter = tables.iterator(); tableIter.hasNext(); ) {
             nextTable = tableIter.next();
             //If the current table is in the outerJoinsTables list then dont process it
-            if ((nextTable instanceof Table) && (outerJoinsTables.contains(((Table) nextTable).getName()))) {
+            if ((nextTable instanceof Table) && (outerJoinsTables.contains(((Table) nextTable).getName() + " " + ((Table) nextTable).getAlias()))) {
                 continue;
             }
             if (!firstTable) {

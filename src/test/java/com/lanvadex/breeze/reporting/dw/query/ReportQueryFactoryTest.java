@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.lanvadex.airspeed.Context;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.reporting.dw.sqlengine.LeftOuterJoinCondition;
+import com.lanvadex.breeze.reporting.dw.sqlengine.Select;
+import com.lanvadex.breeze.reporting.dw.sqlengine.Table;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +49,19 @@ class ReportQueryFactoryTest {
 		sql = sqlOf(factory, "sco-report", "<select name=\"sco_id\"/>"
 				+ "<order-by name=\"sco_name\"/><order-by name=\"sco_id\"/><orientation order=\"descending\"/>");
 		assertTrue(sql.endsWith("ORDER BY sco_details.sco_name DESC, sco_details.sco_id DESC"), sql);
+	}
+
+	@Test
+	void keepsASecondAliasOfAnOuterJoinedTableInTheFromClause() {
+		// a sco's details outer-joined to the fact, and the same view again as the details of its parent
+		Table fact = new Table("reporting_fact_scos", "sco_fact");
+		Table details = new Table("reporting_dim_sco_details", "sco_details");
+		Select select = new Select(fact);
+		select.addColumn(details.createCopy("parent_details").getTableColumn("sco_name"));
+		select.addCondition(new LeftOuterJoinCondition(fact.getTableColumn("dim_sco_details_sco_id"), details.getTableColumn("sco_id")));
+		String sql = select.toString().replaceAll("\\s+", " ").trim();
+		assertTrue(sql.endsWith("FROM reporting_fact_scos sco_fact LEFT OUTER JOIN reporting_dim_sco_details sco_details"
+				+ " ON sco_fact.dim_sco_details_sco_id = sco_details.sco_id, reporting_dim_sco_details parent_details"), sql);
 	}
 
 	private static String sqlOf(ReportQueryFactory factory, String report, String body) throws Exception {
