@@ -663,7 +663,7 @@ public class InstallMSSQL {
 
 
     /**
-     * Rewrites configuration.ini with SAPWD replaced by the stored cps DB_PASSWORD wrapped in
+     * Rewrites configuration.ini with SAPWD replaced by the decrypted cps DB_PASSWORD wrapped in
      * double quotes. The other lines are written back as they were, in their order, so comments,
      * sections and paths are kept. Errors are logged, not thrown, except an IOException from close.
      */
@@ -697,9 +697,9 @@ public class InstallMSSQL {
             //Delete and add new Entry in config ini for sql
 
             properties.remove("SAPWD");
-            // Unlike install(), this value is not passed through decryptProperties, so the file
-            // gets the stored form of DB_PASSWORD.
-            properties.put("SAPWD","\""+propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "DB_PASSWORD", false)+"\"");
+            // As in install(), this value is passed through decryptProperties, so the file gets
+            // the password itself, not the stored form of DB_PASSWORD.
+            properties.put("SAPWD","\""+PropertyConstants.decryptProperties(propertyValuesDataHandler.getValueForSectionAndCommonName("cps", "DB_PASSWORD", false))+"\"");
 
             // keep the original lines, so that sections, comments and paths are written back
             java.util.List<String> lines = new java.util.ArrayList<String>();

@@ -850,11 +850,11 @@ public class InstallMSSQL2016 {
 			logger.info("config ini for sql loaded");
 
 			// The entry is removed and then put back with the password wrapped in quotes. The
-			// value written is DB_PASSWORD as stored, without decrypting it.
+			// value written is DB_PASSWORD decrypted, as install() passes it to Setup.exe.
 			properties.remove("SAPWD");
 			// Database password has to be updated
-			properties.put("SAPWD", "\""+propertyValuesDataHandler
-					.getValueForSectionAndCommonName("cps", "DB_PASSWORD",false)+"\"");
+			properties.put("SAPWD", "\""+PropertyConstants.decryptProperties(propertyValuesDataHandler
+					.getValueForSectionAndCommonName("cps", "DB_PASSWORD",false))+"\"");
 
 			// The original lines are kept so that sections, comments and paths are written back
 			// as they were.
