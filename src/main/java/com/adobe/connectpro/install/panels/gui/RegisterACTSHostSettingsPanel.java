@@ -365,11 +365,13 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 				if(!validationsuccess) {
 					return false;						
 				}
-				// Values are persisted only after validateData passes. Exceptions here are logged
-				// and the panel still returns true.
+				// Values are persisted only after validateData passes. An exception here is shown
+				// and keeps the user on the panel.
 				persistData();
 			}catch (Exception e) {
 				logger.info("exception occurred--" + e.getMessage());
+				emitError(getString("PropertiesPanel_ValidationFailed"), e.getMessage());
+				return false;
 			}
 			logger.info("isValidated end");
 			return true;
@@ -420,7 +422,7 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 
 	}
 
-	private void persistData() {
+	private void persistData() throws Exception {
 		logger.info("persistData start");
 		String actsHostName = "";
 		String actsExternalHostName = "";
@@ -460,6 +462,7 @@ public class RegisterACTSHostSettingsPanel extends BasePanel implements ActionLi
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new Exception("persistData threw Error" + e.getMessage());
 		}	
 		logger.info("persistData end");
 	}
