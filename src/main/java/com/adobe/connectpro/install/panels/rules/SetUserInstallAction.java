@@ -52,12 +52,12 @@ public class SetUserInstallAction {
 			String extractorDir = propertyValuesDataHandler
 					.getValueForSectionAndCommonName("common", "EXTRACTOR_DIR",
 							false);
+			// This must run before REAL_USER_INSTALL_DIR, INSTALL_DIR, USER_INSTALL_DIR and the
+			// other keys are read, because the replay can overwrite any "common" key.
+			loadInstallerPropertiesReplay(extractorDir);
 			String realUserInstallDir = propertyValuesDataHandler
 					.getValueForSectionAndCommonName("common",
 							"REAL_USER_INSTALL_DIR", false);
-			// This must run before INSTALL_DIR, USER_INSTALL_DIR and the other keys are read,
-			// because the replay can overwrite any "common" key.
-			loadInstallerPropertiesReplay(extractorDir);
 
 			String installDir = propertyValuesDataHandler
 					.getValueForSectionAndCommonName("common", "INSTALL_DIR",
