@@ -925,7 +925,7 @@ public class LearningPathManager extends ActionDispatcher
                     {
                         if(compareLearningPathAccess(access, destRow.getString("access")) == true)
                         {
-                            destRow.set("access", row.getString("access"));
+                            destRow.set("access", access);
                         }
                     }
                 }
