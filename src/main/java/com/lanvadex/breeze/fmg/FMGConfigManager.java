@@ -57,7 +57,8 @@ public class FMGConfigManager {
 				ThreadLogger.log(Level.INFO, logger, "FMG returned error while updating configuration, Response XML: " + new XMLOutputter().outputString(doc.getRootElement()));
 			}
 		} catch (Exception e) {
-			ThreadLogger.log(Level.INFO, logger, "Error updating configuration on FMG host: " + fullHostName, e);
+			// only the kind of error: its text can carry the request URL, with the admin password in it
+			ThreadLogger.log(Level.INFO, logger, "Error updating configuration on FMG host: " + fullHostName + ": " + e.getClass().getName());
 		} finally {
 			if (apiURLConnection != null) {
 				apiURLConnection.disconnect();

@@ -2,14 +2,22 @@ package com.lanvadex.breeze.fmg;
 
 import static com.lanvadex.airspeed.db.TestDatabase.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.message.ParameterizedMessageFactory;
+import org.apache.logging.log4j.simple.SimpleLogger;
+import org.apache.logging.log4j.util.PropertiesUtil;
 import org.junit.jupiter.api.Test;
 
 import com.lanvadex.airspeed.ActionDispatcher;
@@ -19,6 +27,8 @@ import com.lanvadex.airspeed.Row;
 import com.lanvadex.airspeed.StatusException;
 import com.lanvadex.airspeed.db.TestDatabase;
 import com.lanvadex.airspeed.main.ConfigProperty;
+import com.lanvadex.breeze.log.ThreadLogger;
+import com.lanvadex.breeze.model.ServiceHost;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -67,6 +77,36 @@ class FMGManagerTest {
 			assertInstanceOf(StatusException.NoAccess.NoServer.class, resp.getStatus());
 		} finally {
 			ConfigProperty.fmgAdminPort = port;
+			fmg.stop(0);
+			ctx.close();
+		}
+	}
+
+	@Test
+	void configPushRefusedLogsNoPassword() throws Exception {
+		TestDatabase.setUp();
+		HttpServer fmg = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		fmg.createContext("/admin/changePluginConf", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		fmg.start();
+		int port = ConfigProperty.fmgAdminPort;
+		String password = ConfigProperty.fmgAdminPassword;
+		ConfigProperty.fmgAdminPort = fmg.getAddress().getPort();
+		ConfigProperty.fmgAdminPassword = "gateway-secret";
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		ThreadLogger.setThreadLogger(new SimpleLogger("fmg", Level.ALL, false, false, false, false, null,
+				ParameterizedMessageFactory.INSTANCE, PropertiesUtil.getProperties(), new PrintStream(log, true)));
+		Context ctx = new Context("fmg-test");
+		try {
+			assertFalse(FMGConfigManager.updateConfigsOnFMG(ctx, Row.emptyRow().set(ServiceHost.NAME, "127.0.0.1")));
+			assertTrue(log.toString().contains("Error updating configuration on FMG host: 127.0.0.1"));
+			assertFalse(log.toString().contains("gateway-secret"));
+		} finally {
+			ThreadLogger.setThreadLogger(null);
+			ConfigProperty.fmgAdminPort = port;
+			ConfigProperty.fmgAdminPassword = password;
 			fmg.stop(0);
 			ctx.close();
 		}
